@@ -1,0 +1,1338 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrolling text panel with an optional picker overlay and a sliding sub-menu. tick() advances
+ * state and input once per frame; paint() draws from that state and restores the caller's clip
+ * before returning.
+ */
+public final class ScrollMenu {
+
+    private GameApp owner;
+
+    private boolean ready = false;
+    private boolean active = false;
+
+    private int layoutMode; // 0 = drawn on backdrop, 1 = vertically centered on tiled background
+
+    private int state;
+
+    private int scrollIndex;
+    private int scrollCount;
+
+    private String title;
+    private String text;
+
+    private int marginX, marginY;
+
+    private int alignMode;
+    private int anchorMode;
+
+    private int gapTopPercent, gapBottomPercent;
+
+    private int actionId;
+
+    private int leftHintId,
+            rightHintId,
+            selectAction;
+
+    private boolean fullWidth;
+
+    private int currentY;
+    private int targetY;
+
+    private Vector items = new Vector();
+
+    private int titleFont;
+    private int textMode;
+
+    private int titleColor;
+    private int itemColor;
+
+    private SubMenu subMenu = null;
+
+    private int subLeftHintId,
+            subActionId,
+            subRightHintId,
+            subSelectAction;
+
+    private int subState;
+
+    private int subY;
+    private int subTargetY;
+
+    private int animDuration;
+    private int animNextAction;
+
+    private int animFromX;
+    private int animFromY;
+    private int animFromW;
+
+    private int animToX;
+    private int animToY;
+    private int animToW;
+
+    public int choiceId;
+
+    public int choiceSubId;
+
+    private MenuCallback callback = null;
+
+    private static boolean applying = false;
+    boolean animating = false;
+
+    private long animStart;
+
+    private int pendingAction;
+    private int deferredAction;
+
+    private boolean pickerOpen = false;
+    private int pickerIndex;
+    private int pickerFont = 1;
+
+    private String[] pickerLabels;
+    private int[] pickerActions;
+
+    private String[] defaultLabels;
+    private int[] defaultActions;
+
+    private int pickerWidth;
+
+    private int savedClipX;
+    private int savedClipY;
+    private int savedClipWidth;
+    private int savedClipHeight;
+
+    ScrollMenu(GameApp owner, int something, int layoutMode, String title, String text, int leftHintId, int actionId, int rightHintId, int selectAction, boolean fullWidth) {
+
+        this.owner = owner;
+
+        this.active = true;
+
+        this.layoutMode = layoutMode;
+
+        this.title = title;
+        this.text = text;
+
+        this.leftHintId = leftHintId;
+        this.actionId = actionId;
+        this.rightHintId = rightHintId;
+
+        this.selectAction = selectAction;
+
+        this.titleFont = 1;
+        this.textMode = 1;
+
+        this.titleColor = 0;
+        this.itemColor = 0;
+
+        this.gapTopPercent = 2;
+        this.gapBottomPercent = 2;
+
+        this.alignMode = 1;
+        this.anchorMode = 2;
+
+        this.marginX = 0 * GameCanvas.screenWidth / 100;
+        this.marginY = 10 * GameCanvas.screenHeight / 100;
+
+        this.fullWidth = fullWidth;
+
+        if (this.fullWidth) {
+
+            this.currentY = GameCanvas.screenHeight;
+
+        } else {
+
+            this.currentY = this.marginY;
+        }
+
+        this.targetY = this.marginY;
+
+        this.pendingAction = -1;
+        this.deferredAction = -1;
+
+        this.state = 1;
+
+        this.layoutItems();
+
+        this.subMenu = null;
+        this.callback = null;
+
+        this.defaultLabels = new String[3];
+        this.defaultActions = new int[3];
+
+        this.defaultLabels[0] = GameCanvas.getText(831);
+        this.defaultActions[0] = 12;
+
+        this.defaultLabels[1] = GameCanvas.getText(832);
+        this.defaultActions[1] = 13;
+
+        this.defaultLabels[2] = GameCanvas.getText(833);
+        this.defaultActions[2] = 14;
+
+        if (layoutMode == 1) {
+
+            int menuHeight = (this.items.size() * GameApp.fontHeight(this.textMode)) + (19 * GameApp.fontHeight(this.titleFont) >> 3);
+
+            if (menuHeight > (GameCanvas.screenHeight * 3) >> 2) {
+
+                menuHeight = (GameCanvas.screenHeight * 3) >> 2;
+            }
+
+            this.marginY = (GameCanvas.screenHeight - menuHeight) >> 1;
+
+            if (this.fullWidth) {
+
+                this.currentY = GameCanvas.screenHeight;
+
+            } else {
+
+                this.currentY = this.marginY;
+            }
+
+            this.targetY = this.marginY;
+        }
+
+        this.ready = false;
+    }
+
+    public final boolean isReady() {
+        return this.ready;
+    }
+
+    public final void markReady(boolean b) {
+        this.ready = true;
+    }
+
+    public final void configure(int layoutMode, int titleFont, int textMode, int marginXPercent, int marginYPercent, int gapTopPercent, int gapBottomPercent, int alignMode, int anchorMode, int titleColor, int itemColor) {
+
+        if (layoutMode != -1) {
+
+            this.layoutMode = layoutMode;
+        }
+
+        if (titleFont != -1) {
+
+            this.titleFont = titleFont;
+        }
+
+        if (textMode != -1) {
+
+            this.textMode = textMode;
+        }
+
+        if (titleColor != -1) {
+
+            this.titleColor = titleColor;
+        }
+
+        if (itemColor != -1) {
+
+            this.itemColor = itemColor;
+        }
+
+        if (gapTopPercent != -1) {
+
+            this.gapTopPercent = gapTopPercent;
+        }
+
+        if (gapBottomPercent != -1) {
+
+            this.gapBottomPercent = gapBottomPercent;
+        }
+
+        if (alignMode != -1) {
+
+            this.alignMode = alignMode;
+        }
+
+        this.anchorMode = 16;
+
+        if (marginXPercent != -1 && marginYPercent != -1) {
+
+            this.marginX = marginXPercent * GameCanvas.screenWidth / 100;
+            this.marginY = marginYPercent * GameCanvas.screenHeight / 100;
+
+            this.targetY = this.marginY;
+
+            if (this.fullWidth) {
+
+                this.currentY = GameCanvas.screenHeight;
+
+            } else {
+
+                this.currentY = this.marginY;
+            }
+        }
+
+        this.layoutItems();
+
+        if (layoutMode == 1) {
+
+            int menuHeight = (this.items.size() * GameApp.fontHeight(this.textMode)) + (19 * GameApp.fontHeight(this.titleFont) >> 3);
+
+            if (menuHeight > (GameCanvas.screenHeight * 3) >> 2) {
+
+                menuHeight = (GameCanvas.screenHeight * 3) >> 2;
+            }
+
+            this.marginY = (GameCanvas.screenHeight - menuHeight) >> 1;
+
+            if (this.fullWidth) {
+
+                this.currentY = GameCanvas.screenHeight;
+
+            } else {
+
+                this.currentY = this.marginY;
+            }
+
+            this.targetY = this.marginY;
+        }
+    }
+
+    public final boolean isFinished() {
+
+        if (this.active && this.layoutMode == 0) {
+
+            return this.state == 2;
+        }
+
+        return false;
+    }
+
+    public final boolean isActive() {
+
+        return this.active;
+    }
+
+    public final void setCallback(MenuCallback callback) {
+
+        this.callback = callback;
+    }
+
+    private void layoutItems() {
+
+        int availableWidth = GameCanvas.screenWidth - (this.marginX << 1);
+
+        int textWidth = (availableWidth - ((this.gapTopPercent * availableWidth) / 100)) - (this.gapBottomPercent * (availableWidth - ((this.gapTopPercent * availableWidth) / 100))) / 100;
+
+        this.items.removeAllElements();
+
+        GameApp.clearList(this.items);
+
+        String wrappedText;
+
+        if (this.textMode == 1) {
+
+            int length = this.text.length();
+
+            StringBuffer sb = new StringBuffer(this.text);
+
+            for (int i = 0; i < length; i++) {
+
+                char c = sb.charAt(i);
+
+                if (c >= 97 && c <= 122) {
+
+                    c = (char) (c - 32);
+                }
+
+                sb.setCharAt(i, c);
+            }
+
+            this.text = sb.toString();
+        }
+
+        wrappedText = GameSession.wrapText(this.text, textWidth - 1, this.textMode);
+
+        GameApp.splitLines(wrappedText, textWidth, this.textMode);
+
+        this.scrollIndex = 0;
+        this.scrollCount = 0;
+    }
+
+    public final void tick() {
+
+        // Eases currentY halfway toward targetY each tick. From 320 to 32 the steps are 144, 72,
+        // 36... Integer division makes the step 0 once the distance is below 2, and that zero step
+        // is the only point that snaps to the target and counts as arrival.
+        int deltaY = this.currentY - this.targetY;
+        int step = deltaY / 2;
+
+        this.currentY -= step;
+
+        if (step == 0) {
+
+            this.currentY = this.targetY;
+
+            // State 1 means sliding in and 2 means settled. State 3 is the slide-out set by
+            // runCommand, which this branch leaves unchanged.
+            if (this.state == 1) {
+
+                this.state = 2;
+            }
+
+            // Actions 1 and 2 run twice. The first call starts the slide-out and stores itself
+            // here, and the second call, made on arrival, does the real work because pendingAction
+            // is no longer -1. Clearing it afterwards keeps it from firing again on later ticks.
+            if (this.pendingAction != -1) {
+
+                runCommand(this.pendingAction);
+
+                this.pendingAction = -1;
+            }
+        }
+
+        // While the picker is open it takes all input, and the early return keeps key presses from
+        // reaching the scroll or hint handling below. The pending-action check above still runs
+        // first.
+        if (this.pickerOpen) {
+
+            ScrollMenu menu = this;
+
+            if ((((GameCanvas) menu.owner).pressedKeys & 0x2004) != 0) {
+
+                menu.pickerIndex++;
+
+                // The picker index wraps around at both ends, unlike scrollIndex, which clamps.
+                if (menu.pickerIndex >= menu.pickerActions.length) {
+
+                    menu.pickerIndex = 0;
+                }
+            }
+
+            if ((((GameCanvas) menu.owner).pressedKeys & 0x8100) != 0) {
+
+                menu.pickerIndex--;
+
+                if (menu.pickerIndex < 0) {
+
+                    menu.pickerIndex = menu.pickerActions.length - 1;
+                }
+            }
+
+            // A confirm key runs the highlighted picker action but does not close the picker
+            // itself. Actions 12 to 14 clear pickerOpen on their own.
+            if ((((GameCanvas) menu.owner).pressedKeys & 0x21020) != 0) {
+
+                menu.runCommand(menu.pickerActions[menu.pickerIndex]);
+            }
+
+            if ((((GameCanvas) menu.owner).pressedKeys & 0x140000) != 0) {
+
+                menu.pickerOpen = false;
+            }
+
+            return;
+        }
+
+        ScrollMenu other = this;
+
+        // Main-menu input is ignored while a sub-menu is sliding in or out, and while the
+        // session's scene reports busy. The scene is only queried when getScene() returns
+        // non-null.
+        if (other.active && !other.pickerOpen && (other.subMenu == null || other.subState == 2) && (((GameCanvas) other.owner).session.getScene() == null || !((GameCanvas) other.owner).session.getScene().isBusy())) {
+
+            int selectedHint;
+            int selectedAction;
+            int backHint;
+            int backAction;
+
+            // Once a sub-menu exists, the soft keys map to its own hint and action ids instead of
+            // the main menu's.
+            if (other.subMenu != null) {
+
+                selectedHint = other.subLeftHintId;
+                selectedAction = other.subActionId;
+
+                backHint = other.subRightHintId;
+                backAction = other.subSelectAction;
+
+            } else {
+
+                selectedHint = other.leftHintId;
+                selectedAction = other.actionId;
+
+                backHint = other.rightHintId;
+                backAction = other.selectAction;
+            }
+
+            if ((((GameCanvas) other.owner).pressedKeys & 0x2004) != 0) {
+
+                other.scrollIndex--;
+
+                if (other.scrollIndex < 0) {
+
+                    other.scrollIndex = 0;
+                }
+
+            } else if ((((GameCanvas) other.owner).pressedKeys & 0x8100) != 0) {
+
+                other.scrollIndex++;
+
+                // scrollIndex may equal scrollCount. scrollCount is the number of lines hidden
+                // below the view, so index == count shows the last page.
+                if (other.scrollIndex >= other.scrollCount) {
+
+                    other.scrollIndex = other.scrollCount;
+                }
+            }
+
+            // A soft key only acts when its hint id is non-zero, so a hint id of 0 hides the label
+            // and disables the key.
+            if ((((GameCanvas) other.owner).pressedKeys & 0x20000) != 0 && selectedHint != 0) {
+
+                other.runCommand(selectedAction);
+
+            } else if ((((GameCanvas) other.owner).pressedKeys & 0x40000) != 0 && backHint != 0 && other.subMenu == null) {
+
+                other.runCommand(backAction);
+
+            } else if ((((GameCanvas) other.owner).pressedKeys & 0x40000) != 0 && backHint != 0) {
+
+                other.runCommand(backAction);
+            }
+        }
+
+        if (this.subMenu != null) {
+
+            int subDeltaY = this.subY - this.subTargetY;
+            int subStep = subDeltaY / 2;
+
+            this.subY -= subStep;
+
+            // The sub-menu eases horizontally the same way as the main panel. State 1 slides in, 2
+            // is settled, and 3 slides out and is discarded on arrival.
+            if (subStep == 0) {
+
+                this.subY = this.subTargetY;
+
+                if (this.subState == 1) {
+
+                    this.subState = 2;
+                }
+
+                if (this.subState == 3) {
+
+                    this.subMenu = null;
+                }
+            }
+
+            // The sub-menu is ticked only while settled, so it gets no input during its slides.
+            if (this.subState == 2) {
+
+                this.subMenu.tick();
+            }
+        }
+    }
+
+    /**
+     * A deferredAction set by another menu (for example action 17 sets 19) runs here before this
+     * menu deactivates.
+     */
+    public final void close() {
+
+        if (this.deferredAction != -1) {
+
+            runCommand(this.deferredAction);
+
+            this.deferredAction = -1;
+        }
+
+        this.active = false;
+    }
+
+    public final void paint(Graphics g) {
+
+        Graphics graphics = g;
+        ScrollMenu menu = this;
+
+        // The clip is saved before the inactive early return but restored only at the end of
+        // paint. The early return leaves the clip as the caller set it.
+        menu.savedClipX = graphics.getClipX();
+        menu.savedClipY = graphics.getClipY();
+        menu.savedClipWidth = graphics.getClipWidth();
+        menu.savedClipHeight = graphics.getClipHeight();
+
+        if (!this.active) {
+
+            return;
+        }
+
+        // The main panel is skipped only while a settled sub-menu covers it, and is still drawn
+        // during the sub-menu's slides.
+        boolean paintMainMenu = this.subMenu == null || this.subState != 2;
+
+        int drawX = this.marginX;
+        int drawY = this.currentY;
+
+        int workY = drawY;
+
+        int itemHeight = GameApp.fontHeight(this.textMode);
+
+        int width = GameCanvas.screenWidth - (this.marginX << 1);
+
+        int height = GameCanvas.screenHeight - (this.marginY << 1);
+
+        if (drawY + height > GameCanvas.screenHeight) {
+
+            height = GameCanvas.screenHeight - drawY;
+        }
+
+        // Bottom of the text area, reserving one and a quarter lines for the hint bar. In layout 1
+        // the hint bar is drawn at the screen bottom instead, so the full height is used.
+        int clipHeight = (drawY + (GameCanvas.screenHeight - (this.marginY << 1))) - (itemHeight + (itemHeight >> 2));
+
+        if (this.layoutMode == 1) {
+
+            clipHeight = drawY + (GameCanvas.screenHeight - (this.marginY << 1));
+        }
+
+        boolean animationFinished = false;
+
+        if (this.layoutMode != 0) {
+
+            // Layout 1 tiles sprite 0x18 over the whole screen as the backdrop. If that sprite is
+            // missing, a sound is played and no backdrop is drawn.
+            if (this.owner.sprites[0x18] != null) {
+
+                int tileWidth = this.owner.sprites[0x18].getBaseWidth();
+                int tileHeight = this.owner.sprites[0x18].getBaseHeight();
+
+                for (int tileY = 0; tileY < GameCanvas.screenHeight; tileY += tileHeight) {
+
+                    for (int tileX = 0; tileX < GameCanvas.screenWidth; tileX += tileWidth) {
+
+                        this.owner.sprites[0x18].paint(g, tileX, tileY, 0);
+                    }
+                }
+
+            } else {
+
+                GameApp gameApp = this.owner;
+                gameApp.playSound(145);
+            }
+        }
+
+        Graphics g2 = g;
+        ScrollMenu menu0 = this;
+
+        // During a reveal animation the clip grows from the interpolated values. The width is
+        // mirrored around the screen centre, and animFromW/animToW are used as the bottom edge, so
+        // height = animatedW - animatedY.
+        if (this.animating) {
+
+            int animatedX = GameSession.interpolate(menu0.animFromX, menu0.animToX,
+                    menu0.animStart,
+                    menu0.animDuration);
+
+            int animatedY = GameSession.interpolate(menu0.animFromY, menu0.animToY,
+                    menu0.animStart,
+                    menu0.animDuration);
+
+            int animatedW = GameSession.interpolate(menu0.animFromW, menu0.animToW,
+                    menu0.animStart,
+                    menu0.animDuration);
+
+            int viewHeight = animatedW - animatedY;
+
+            g2.setClip(animatedX, animatedY, (GameCanvas.screenWidth >> 1) - animatedX << 1, viewHeight);
+
+            // When the animation time has passed, its queued action runs and this frame's drawing
+            // is skipped, because that action may deactivate the menu. The clip is not restored on
+            // that path.
+            if (System.currentTimeMillis() - menu0.animStart > menu0.animDuration) {
+
+                menu0.animating = false;
+
+                if (menu0.animNextAction != -1) {
+
+                    menu0.runCommand(menu0.animNextAction);
+                    menu0.animNextAction = -1;
+
+                    animationFinished = true;
+                }
+            }
+        }
+
+        if (animationFinished) {
+
+            return;
+        }
+
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+
+        if (paintMainMenu) {
+
+            GameApp.setFont(this.titleFont);
+
+            this.owner.setTextColor(this.titleColor);
+
+            switch (this.layoutMode) {
+
+                case 0:
+
+                    this.owner.drawBackdrop(g, drawX, workY);
+                    break;
+
+                default:
+
+                    g.setColor(0);
+
+                    g.fillRect(drawX, workY, width, height);
+
+                    g.setColor(0);
+
+                    g.fillRect(drawX, workY, width, 1);
+
+                    g.fillRect(drawX, workY, 1, height);
+
+                    g.fillRect(drawX + width - 1, workY, 1, height);
+                    break;
+            }
+
+            if (this.title != null && this.title.length() > 0) {
+
+                if (this.layoutMode != 0) {
+
+                    g.setColor(0);
+
+                    g.fillRect(drawX, workY, width, itemHeight + (itemHeight >> 2));
+
+                    g.setColor(0);
+
+                    g.fillRect(drawX, workY + itemHeight + (itemHeight >> 2), width, 1);
+                }
+
+                String clippedTitle = GameApp.truncate(this.titleFont, this.title, (width * 80) / 100, "..");
+
+                this.owner.drawText(g,
+                        clippedTitle,
+                        GameCanvas.screenWidth >> 1, workY + (itemHeight + 4 >> 1),
+                        3);
+            }
+
+            // Content starts below the title band, which is one and a quarter lines high, plus an
+            // eighth-line gap. For a 16 px font that is 16 + 4 + 2 = 22 px under workY.
+            int contentY = workY + (itemHeight + (itemHeight >> 2) + (itemHeight >> 3));
+            int contentTop = contentY;
+
+            int contentHeight = (workY + (GameCanvas.screenHeight - (this.marginY << 1))) - (itemHeight + (itemHeight >> 2));
+
+            if (this.layoutMode == 1) {
+
+                contentHeight = workY + (GameCanvas.screenHeight - (this.marginY << 1));
+            }
+
+            int centerY = contentY + (contentHeight - contentY >> 1);
+
+            GameApp.setFont(this.textMode);
+
+            this.owner.setTextColor(this.itemColor);
+
+            int itemCount = this.items.size();
+
+            if (itemCount > 0) {
+
+                // Anchor 2 centres the lines vertically. Anchor 16, which configure() always sets,
+                // top-aligns them below the up-arrow sprite in layout 0 or half a line down
+                // otherwise.
+                if (this.anchorMode == 2) {
+
+                    contentY = centerY - ((itemCount * itemHeight) >> 1);
+
+                } else if (this.anchorMode == 16) {
+
+                    if (this.layoutMode == 0) {
+
+                        contentY += this.owner.sprites[5].getBaseHeight();
+
+                    } else {
+
+                        contentY += itemHeight >> 1;
+                    }
+                }
+
+                // scrollCount is recomputed on every paint as lines minus rows that fit, rounded
+                // half up, and floored at 0. Example: 20 lines, 130 px space, 16 px font gives 20
+                // - (130 + 8) / 16 = 12. It is 0 until the first paint, so tick() cannot scroll
+                // down before then.
+                this.scrollCount = this.items.size() - ((contentHeight - contentY) + (itemHeight >> 1)) / itemHeight;
+
+                if (this.scrollCount < 0) {
+
+                    this.scrollCount = 0;
+                }
+
+                if (this.scrollIndex >= this.scrollCount) {
+
+                    this.scrollIndex = this.scrollCount;
+                }
+
+                if (this.scrollIndex > 0 && this.layoutMode == 0) {
+
+                    this.owner.sprites[5].paintFlags(g, GameCanvas.screenWidth - 11 >> 1, contentY - this.owner.sprites[5].getBaseHeight(), 11, 0);
+                }
+
+                if (!this.animating) {
+
+                    // The clip is narrowed to the text band so scrolled lines do not overdraw the
+                    // title or hints. While animating, the animation clip is kept instead.
+                    g.setClip(0, contentY - (itemHeight >> 1), GameCanvas.screenWidth, contentHeight - contentY);
+                }
+
+                int lineY = contentY - this.scrollIndex * itemHeight;
+
+                this.owner.setTextColor(this.itemColor);
+
+                int textX = this.alignMode == 1 ? GameCanvas.screenWidth >> 1 : this.marginX + ((this.gapTopPercent * width) / 100);
+
+                int textAnchor = this.alignMode == 1 ? 3 : 6;
+
+                for (int i = 0; i < itemCount; i++) {
+
+                    // Each line is drawn only when its centre lies within the content band, so
+                    // partly visible lines are skipped.
+                    if (lineY + itemHeight - (itemHeight >> 1) >= contentTop && lineY + itemHeight - (itemHeight >> 1) < contentHeight) {
+
+                        this.owner.drawText(g,
+                                (String) this.items.elementAt(i),
+                                textX, lineY,
+                                textAnchor);
+                    }
+
+                    lineY += itemHeight;
+                }
+
+                g.setClip(clipX, clipY, clipW, clipH);
+
+                if (this.scrollCount > 0 && this.scrollIndex < this.scrollCount && this.layoutMode == 0) {
+
+                    this.owner.sprites[5].paintFlags(g, GameCanvas.screenWidth - 11 >> 1, contentHeight - 4, 10, 0);
+                }
+            }
+
+            paintHints(g, drawX, contentHeight, false);
+        }
+
+        if (this.subMenu != null) {
+
+            int subDrawY = workY;
+
+            this.owner.drawBackdrop(g, this.subY + drawX, subDrawY);
+
+            this.subMenu.paint(g, this.subY + (20 * GameCanvas.screenWidth) / 100, subDrawY, true);
+
+            paintHints(g, this.subY + drawX, clipHeight, true);
+        }
+
+        if (this.pickerOpen) {
+
+            Graphics g3 = g;
+            ScrollMenu menu1 = this;
+
+            GameApp.setFont(menu1.pickerFont);
+
+            menu1.owner.setTextColor(2);
+
+            // The picker width is measured lazily once per open, using the widest label plus one
+            // font height of padding. Setting it to -1 forces a re-measure.
+            int fontHeight = GameApp.fontHeight(menu1.pickerFont);
+
+            if (menu1.pickerWidth == -1) {
+
+                int maxWidth = 0;
+
+                for (int i = 0; i < menu1.pickerLabels.length; i++) {
+
+                    int labelWidth = GameApp.measureText(menu1.pickerFont,
+                            menu1.pickerLabels[i]);
+
+                    if (labelWidth > maxWidth) {
+
+                        maxWidth = labelWidth;
+                    }
+                }
+
+                menu1.pickerWidth = maxWidth + fontHeight;
+            }
+
+            // Picker entries stack upward from the bottom of the screen, so entry 0 is the lowest.
+            int drawYStart = GameCanvas.screenHeight - fontHeight;
+
+            for (int i = 0; i < menu1.pickerLabels.length; i++) {
+
+                g3.setColor(0);
+
+                g3.fillRect(0, drawYStart, menu1.pickerWidth, fontHeight);
+
+                g3.setColor(16777215);
+
+                if (i == menu1.pickerIndex) {
+
+                    // triangle wave over a 2048 ms period for the pulsing highlight
+                    int startTime = 2047 & (int) System.currentTimeMillis();
+
+                    if (startTime >= 1024) {
+
+                        startTime = 2048 - startTime;
+                    }
+
+                    // Maps the 0..1024 triangle value to a grey level from 0 to 255. For example,
+                    // 512 gives 127.
+                    int pulse = (startTime * 255) >> 10;
+
+                    g3.setColor(pulse, pulse, pulse);
+                }
+
+                g3.fillRect(0 + 1, drawYStart + 1, menu1.pickerWidth - 2, fontHeight - 2);
+
+                menu1.owner.drawText(g3,
+                        menu1.pickerLabels[i],
+                        0 + (menu1.pickerWidth >> 1),
+                        drawYStart + (fontHeight >> 1) + 2 - 3,
+                        3);
+
+                drawYStart -= fontHeight;
+            }
+        }
+
+        Graphics g4 = g;
+        ScrollMenu menu2 = this;
+
+        g4.setClip(menu2.savedClipX, menu2.savedClipY, menu2.savedClipWidth, menu2.savedClipHeight);
+    }
+
+    private void paintHints(Graphics g, int boxX, int boxY, boolean sub) {
+
+        int leftHintId;
+        int rightHintId;
+
+        if (sub) {
+
+            leftHintId = this.subLeftHintId;
+
+            rightHintId = this.subRightHintId;
+
+        } else {
+
+            leftHintId = this.leftHintId;
+
+            rightHintId = this.rightHintId;
+        }
+
+        int fontHeight = GameApp.fontHeight(this.titleFont);
+
+        int width = GameCanvas.screenWidth - (this.marginX << 1);
+
+        // In layout 1 the hint bar is pinned to the bottom of the screen and shows the scroll
+        // arrows. The passed position is ignored.
+        if (this.layoutMode != 0) {
+
+            boxX = 0;
+            boxY = GameCanvas.screenHeight - fontHeight;
+
+            g.setColor(0);
+
+            g.fillRect(boxX, boxY, width, fontHeight + (fontHeight >> 2));
+
+            g.setColor(0);
+
+            g.fillRect(boxX, boxY, width, 1);
+
+            if (this.scrollIndex > 0) {
+
+                drawArrow(g, boxX + (width >> 1), boxY - 12, 6, (byte) 2, 16776960);
+            }
+
+            if (this.scrollCount > 0 && this.scrollIndex < this.scrollCount) {
+
+                drawArrow(g, boxX + (width >> 1), boxY, 6, (byte) 3, 16776960);
+            }
+        }
+
+        GameApp.setFont(this.titleFont);
+
+        this.owner.setTextColor(this.titleColor);
+
+        // hint ids are 1-based offsets into the text table starting at 15
+        if (leftHintId != 0) {
+
+            this.owner.drawText(g,
+                    GameCanvas.getText(leftHintId + 15 - 1),
+                    boxX + 4, boxY + (fontHeight + 4 >> 1),
+                    6);
+        }
+
+        if (rightHintId != 0) {
+
+            this.owner.drawText(g,
+                    GameCanvas.getText(rightHintId + 15 - 1),
+                    (boxX + width) - 4, boxY + (fontHeight + (fontHeight >> 2) >> 1),
+                    10);
+        }
+    }
+
+    public final void onAction(int keys) {
+
+        runCommand(this.selectAction);
+    }
+
+    public final void onBack(int keys) {
+
+        // onBack only overwrites actionId and runs nothing.
+        this.actionId = 1;
+    }
+
+    private void runCommand(int action) {
+
+        // Action codes: 1 and 2 slide out and then close, 3 opens the sub-menu, 4 animates and
+        // then closes, 5 and 6 commit or cancel and slide the sub-menu away, 8 to 19 drive
+        // session-level flows, and 11 opens the default picker of 12, 13 and 14.
+        switch (action) {
+
+            case 1:
+
+                if (this.pendingAction == -1) {
+
+                    this.targetY = GameCanvas.screenHeight;
+                    this.state = 3;
+
+                    this.pendingAction = action;
+
+                    break;
+                }
+
+                ((GameCanvas) this.owner).session.pendingChoice = -1;
+
+                ((GameCanvas) this.owner).session.getScene().setState(0);
+
+                this.owner.startTransition(100);
+
+                this.active = false;
+                break;
+
+            case 2:
+
+                if (this.pendingAction == -1) {
+
+                    this.targetY = GameCanvas.screenHeight;
+                    this.state = 3;
+
+                    this.pendingAction = action;
+
+                    break;
+                }
+
+                this.active = false;
+                break;
+
+            case 3:
+
+                this.subMenu = new SubMenu(this.owner);
+                this.subMenu.init();
+
+                int width = GameCanvas.screenWidth;
+
+                this.subY = width;
+                this.subTargetY = 0;
+
+                this.subState = 1;
+
+                int xOffset = 20 * GameCanvas.screenWidth / 100;
+                int availWidth = GameCanvas.screenWidth - 2;
+
+                width = availWidth - xOffset;
+
+                int fontHeight = GameApp.fontHeight(1);
+
+                int visibleItems = ((GameCanvas.screenHeight - (fontHeight << 1)) / fontHeight);
+
+                // The sub-menu's label comes from the callback, so action 3 (and 13, which calls
+                // it) needs setCallback to have been called first.
+                this.subMenu.setup(2, 256, width, this.callback.getLabel(), 1, 1, visibleItems, false, false);
+
+                this.subMenu.setColors(-16777216, -16777216, 0, 2, 2, 0);
+
+                this.subLeftHintId = 17;
+                this.subActionId = 5;
+
+                this.subRightHintId = 13;
+                this.subSelectAction = 6;
+                break;
+
+            case 4:
+
+                // Like actions 1 and 2, action 4 runs twice. The first call starts a 300 ms reveal
+                // and queues itself, and the call from paint() when the animation ends closes the
+                // menu.
+                if (this.animNextAction == -1) {
+
+                    startAnimation(
+                            0,
+                            GameCanvas.screenWidth >> 1,
+                            0,
+                            ((GameCanvas) this.owner).session.slideTarget,
+                            GameCanvas.screenHeight,
+                            ((GameCanvas) this.owner).session.slideTarget,
+                            0x12c);
+
+                    this.animNextAction = action;
+
+                    break;
+                }
+
+                this.active = false;
+                break;
+
+            case 5:
+
+                ((GameCanvas) this.owner).session.getScene().commit(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getChoiceId());
+
+                this.subState = 3;
+
+                this.subTargetY = GameCanvas.screenWidth;
+                break;
+
+            case 6:
+
+                this.subState = 3;
+
+                this.subTargetY = GameCanvas.screenWidth;
+                break;
+
+            case 7:
+
+                runCommand(4);
+                break;
+
+            case 8:
+
+                // The static flag blocks re-entry while this action drives other menus'
+                // runCommand. It is shared across all instances, so a nested action 8 on any menu
+                // is dropped.
+                if (applying) {
+
+                    return;
+                }
+
+                applying = true;
+
+                ((GameCanvas) this.owner).session.menu.runCommand(2);
+
+                ((GameCanvas) this.owner).session.trackScreen.runCommand(4);
+
+                ((GameCanvas) this.owner).session.setSelection(((GameCanvas) this.owner).session.trackScreen.choiceId, ((GameCanvas) this.owner).session.trackScreen.choiceSubId);
+
+                ((GameCanvas) this.owner).session.setSubSelection(((GameCanvas) this.owner).session.trackScreen.choiceSubId);
+
+                ((GameCanvas) this.owner).session.getScene().preview(false, ((GameCanvas) this.owner).session.trackScreen.choiceId, ((GameCanvas) this.owner).session.trackScreen.choiceSubId);
+
+                applying = false;
+                break;
+
+            case 9:
+
+            case 18:
+
+                ((GameCanvas) this.owner).session.menu.runCommand(2);
+                break;
+
+            case 10:
+
+                // With a non-negative owner state and choice 1, the session moves to the next
+                // level instead of committing the selection.
+                if (this.owner.state.stateId >= 0 && this.choiceId == 1) {
+
+                    ((GameCanvas) this.owner).session.nextLevel();
+
+                    break;
+                }
+
+                ((GameCanvas) this.owner).session.getScene().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
+                break;
+
+            case 11:
+
+                if (!this.pickerOpen) {
+
+                    String[] labels = this.defaultLabels;
+                    int[] actions = this.defaultActions;
+
+                    ScrollMenu menu = this;
+
+                    menu.pickerIndex = 0;
+                    menu.pickerLabels = labels;
+                    menu.pickerActions = actions;
+                    menu.pickerWidth = -1;
+                    menu.pickerOpen = true;
+                }
+                break;
+
+            case 12:
+
+                ScrollMenu obj = this;
+                obj.pickerOpen = false;
+
+                ((GameCanvas) this.owner).session.closeMenu();
+                break;
+
+            case 13:
+
+                ScrollMenu obj0 = this;
+                obj0.pickerOpen = false;
+
+                runCommand(3);
+                break;
+
+            case 14:
+
+                ScrollMenu obj1 = this;
+                obj1.pickerOpen = false;
+
+                ((GameCanvas) this.owner).session.selectChoice(this.callback.getChoiceId());
+                break;
+
+            case 15:
+
+                ((GameCanvas) this.owner).session.menu.runCommand(2);
+
+                ((GameCanvas) this.owner).session.getScene().previewItem(true, ((GameCanvas) this.owner).session.trackScreen.callback.getChoiceId(),
+                        ((GameCanvas) this.owner).session.trackScreen.callback.getChoiceSubId(),
+                        ((GameCanvas) this.owner).session.trackScreen.callback.getIndex());
+                break;
+
+            case 16:
+
+                ((GameCanvas) this.owner).session.menu.runCommand(2);
+                break;
+
+            case 17:
+
+                ((GameCanvas) this.owner).session.menu.runCommand(2);
+
+                ScrollMenu menu0 = ((GameCanvas) this.owner).session.menu;
+                // The session menu runs action 19 later, when its close() is called, after its
+                // slide-out has been started here.
+                menu0.deferredAction = 19;
+                break;
+
+            case 19:
+
+                this.owner.state.clearPending();
+
+                ((GameCanvas) this.owner).session.trackScreen.runCommand(10);
+                break;
+        }
+    }
+
+    /**
+     * The W values are used in paint() as bottom-edge coordinates, not widths.
+     */
+    public final void startAnimation(int fromX, int toX, int fromY, int toY, int fromW,
+            int toW, int duration) {
+
+        this.animStart = System.currentTimeMillis();
+
+        this.animFromX = fromX;
+        this.animFromY = fromY;
+        this.animFromW = fromW;
+
+        this.animToX = toX;
+        this.animToY = toY;
+        this.animToW = toW;
+
+        // the duration argument is ignored; the animation always runs 300 ms
+        this.animDuration = 0x12c;
+
+        this.animating = true;
+
+        this.animNextAction = -1;
+    }
+
+    private static void drawArrow(Graphics g, int x, int y, int size, byte dir, int color) {
+
+        int startX = x - 1;
+        int startY = y;
+
+        switch (dir) {
+
+            case 0:
+
+            case 1:
+
+                int xStep = 0;
+
+                // Left and right arrows are 9 rows whose width grows to 5 and shrinks back.
+                // Direction 0 is right-aligned at startX + 7, forming a left-pointing shape.
+                for (int i = 0; i < 9; i++) {
+
+                    if (dir == 0) {
+
+                        if (i <= 4) {
+
+                            fillHorizontalLine(g, startX + 7 - i, startY + i, ++xStep, 1, color);
+
+                        } else {
+
+                            xStep--;
+
+                            fillHorizontalLine(g, startX + 7 - (xStep - 1), startY + i, xStep, 1, color);
+                        }
+
+                    } else if (i <= 4) {
+
+                        fillHorizontalLine(g, startX, startY + i, ++xStep, 1, color);
+
+                    } else {
+
+                        fillHorizontalLine(g, startX, startY + i, --xStep, 1, color);
+                    }
+                }
+                break;
+
+            case 2:
+
+            case 3:
+
+                // Up and down arrows draw only 5 rows of width 0, 2, 4, 6, 8 (row << 1) centred on
+                // x - 1. Up grows downward from y + 7, and down grows upward from y + 7. Row 0 has
+                // width 0.
+                startY += 7;
+
+                for (int row = 0; row < 9; row++) {
+
+                    if (dir == 2) {
+
+                        if (row <= 4) {
+
+                            fillHorizontalLine(g, startX - row, startY + row, row << 1, 1, color);
+                        }
+
+                    } else if (row <= 4) {
+
+                        fillHorizontalLine(g, startX - row, startY - row, row << 1, 1, color);
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void fillHorizontalLine(Graphics g, int x, int y, int width, int height, int color) {
+
+        // The caller's colour is restored after the fill, so drawing the arrow does not change the
+        // current colour.
+        int previousColor = g.getColor();
+
+        g.setColor(color);
+
+        g.fillRect(x, y, width, 1);
+
+        g.setColor(previousColor);
+    }
+}

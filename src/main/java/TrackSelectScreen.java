@@ -1,0 +1,443 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Carousel for browsing, unlocking and selling tracks.
+ */
+public final class TrackSelectScreen implements Scene
+{
+    /**
+     * Unlock price per track index. Selling refunds half of it (cost>>1), so 50 sells back for 25.
+     */
+    private static int[] unlockCosts={0,50,75,110,135,180,220,50,100000,40000,250000,500000,50000,120000,500,15000,50000,100000,250000,1000000};
+
+    private GameApp game;
+    private Sprite[]  noteSprites=new Sprite[4];
+    private Sprite[]  holdSprites=new Sprite[4];
+    private boolean[] loaded=new boolean[4];
+    private Sprite    pendingIcon,lockedIcon;
+    private int       cursor=0;
+    // 0=carousel, 1=confirm, 2=unlock action
+    private int       state;
+    // 0=idle, 1=scroll-left anim, 2=scroll-right anim, 3=cycle label, 4=unlock splash
+    private int       mode,timer,tick;
+    private String    label="";
+    // true when browsing the full list instead of the current stage's list
+    private boolean   freePlay=false;
+    private boolean   confirming=false;
+    private boolean   keyHeld=false;
+
+    public TrackSelectScreen(GameApp g){game=g;}
+
+    public final void setFreePlay(boolean fp){freePlay=fp;}
+    
+    public final void loadStage(int n)
+    {
+        switch(n)
+        {
+            case 1:
+                int needRed=0,needYel=0,needBlu=0,needOrg=0;
+                if(freePlay)
+                {
+                    // Load all four sprite variants
+                    needRed=1;needYel=1;needBlu=1;needOrg=1;
+                    cursor=game.profile.selectedTrack;
+                    // Indices from 20 upward are custom tracks, so their names come from
+                    // customNames[cursor-20].
+                    if(cursor>=20) game.setTrackName(((GameCanvas)game).session.customNames[cursor-20]);
+                    else game.setTrackName(GameCanvas.getText(135+cursor));
+                }
+                else
+                {
+                    // Only load sprites for notes used in current track
+                    int ti=GameApp.trackTable[GameApp.stageIndex][3];
+                    short[] ns=GameApp.trackLists[ti];
+                    setLabel(ns[0]);
+                    for(int k=ns.length-1;k>=0;--k)
+                    {
+                        int col;
+                        // Note ids 45..48 map to sprite slots 0..3. paint relies on the same
+                        // mapping through noteIds[...]-45.
+                        if((col=GameApp.noteIds[ns[k]])==45) needRed=1;
+                        if(col==46) needYel=1;
+                        if(col==47) needBlu=1;
+                        if(col==48) needOrg=1;
+                    }
+                }
+                // Only the variants found above are built, so paint must only reach colours that
+                // were loaded here.
+                if(needRed!=0){noteSprites[0]=Sprite.createSpriteWithMode(45,48);noteSprites[0].createFramebuffer(5);noteSprites[0].finishFrames();}
+                if(needYel!=0){noteSprites[1]=Sprite.createSpriteWithMode(46,48);noteSprites[1].createFramebuffer(5);noteSprites[1].finishFrames();}
+                if(needBlu!=0){noteSprites[2]=Sprite.createSpriteWithMode(47,48);noteSprites[2].createFramebuffer(5);noteSprites[2].finishFrames();}
+                if(needOrg!=0){noteSprites[3]=Sprite.createSpriteWithMode(48,48);noteSprites[3].createFramebuffer(5);noteSprites[3].finishFrames();}
+                break;
+
+            case 2:
+                // Load extra sprites for the unlocked slots
+                if(GameCanvas.connected&&freePlay)
+                    for(int k=0;k<4;++k)
+                        if(((GameCanvas)game).session.holdUnlocked[k])
+                        {
+                            try
+                            {
+                                String fn="GH3BSP-guitar-"+k;
+                                byte[] d=GameApp.readResource(fn);
+                                if(d!=null) d=SoundChannel.transcode(d);
+                                // loaded[k] is set only after the whole read/transcode/create
+                                // chain succeeds. Any exception leaves the slot empty.
+                                if(d!=null){holdSprites[k]=Sprite.createFromBytes(d,32);holdSprites[k].finishFrames();holdSprites[k].createFramebuffer(5);loaded[k]=true;}
+                            }catch(Exception e){}
+                        }
+                break;
+
+            case 3:
+                pendingIcon=Sprite.createSprite(161);pendingIcon.finishFrames();
+                lockedIcon=Sprite.createSprite(160);lockedIcon.finishFrames();
+                break;
+
+            case 4:
+                game.playCue(0x7e);
+                if(freePlay)
+                {
+                    game.playCue(0x83);
+                    // Each text line is 9 px tall and starts below a 95 px header, so this is how
+                    // many lines fit.
+                    game.visibleRows=(GameCanvas.screenHeight-95)/9;
+                }
+                else game.playCue(0x84);
+                break;
+
+            case 5:
+                game.playCue(0x88);game.playCue(0x8e);
+                break;
+        }
+    }
+
+    public final void reset()
+    {
+        state=0;timer=0;
+        // Outside free play the screen opens with the label-reveal animation.
+        if(freePlay)mode=0;else mode=3;
+        ((GameCanvas)game).setPrimaryLabel(1,3);
+    }
+
+    public final void release()
+    {
+        game.clearSprites();
+        Sprite.releasePixels(45);noteSprites[0]=null;
+        Sprite.releasePixels(46);noteSprites[1]=null;
+        Sprite.releasePixels(47);noteSprites[2]=null;
+        Sprite.releasePixels(48);noteSprites[3]=null;
+        pendingIcon=null;lockedIcon=null;
+        for(int k=0;k<4;++k){if(holdSprites[k]!=null){holdSprites[k].releaseFrame();holdSprites[k]=null;}}
+        // game is cleared here, so update and paint must not run after release.
+        System.gc();cursor=0;game=null;
+    }
+
+    public final void update(int dt)
+    {
+        // tick cycles 0..14. tick%3 paces key repeat, and tick/3 gives animation frames 0..4.
+        ++tick;if(tick>=15)tick=0;
+        if(state==0)
+        {
+            if(mode!=0)
+            {
+                ++timer;
+                if(mode==1||mode==2)
+                {
+                    // A scroll animation lasts one update, then falls back to idle or to the label
+                    // reveal.
+                    if(freePlay)mode=0;else mode=3;
+                    timer=0;
+                }
+                else if(mode==3)
+                {
+                    // The label reveal runs 6 ticks per character. A 4-character label ends after
+                    // timer passes 24.
+                    if(timer>(label.length()*3<<1)){mode=0;timer=0;}
+                }
+                else if(mode==4){if(timer>3){mode=0;timer=0;}}
+            }
+            short[] ns=null;
+            if(!freePlay){int ti=GameApp.trackTable[GameApp.stageIndex][3];ns=GameApp.trackLists[ti];}
+
+            // Back keys leave the screen. Free play returns to screen 527; otherwise the menu is
+            // reopened.
+            if((((GameCanvas)game).pressedKeys&0x140000)!=0)
+            {
+                if(freePlay){game.backRequested=true;game.switchScreen(527);return;}
+                else{game.profile.setNotice(15);game.returnToMenu();return;}
+            }
+            if((((GameCanvas)game).pressedKeys&0x21020)!=0)
+            {
+                // Track-action: confirm dialog
+                if(freePlay)
+                {
+                    // In free play the action key only deselects an unlocked track and never opens
+                    // a dialog.
+                    if(game.profile.trackStates[cursor]==1)game.profile.deselectTrack(cursor);
+                    return;
+                }
+                // Outside free play the cursor indexes the stage list, and ns[cursor] is the
+                // global track index.
+                int idx=ns[cursor];
+                int cost=unlockCosts[idx];
+                if(game.profile.trackStates[idx]==1)
+                {
+                    game.showDialog(null,1,3,0,0x404);
+                    game.showMessage(GameCanvas.getText(0x127)+game.formatPrice(cost>>1,0)+GameCanvas.getText(0x128),0);
+                    game.setSoftKeyAction(512,0x12,0x406);game.setSoftKeyAction(512,0x13,0x404);
+                    game.openMenu();confirming=true;
+                }
+                else if(game.profile.trackStates[idx]==-1)
+                {
+                    game.showDialog(null,0,3,0,0x404);
+                    game.showPrompt(GameCanvas.getText(0x129),0);
+                }
+                else if(game.profile.points>=cost)
+                {
+                    game.showDialog(null,1,3,0,0x404);
+                    game.showMessage(GameCanvas.getText(0x12a)+game.formatPrice(cost,0)+GameCanvas.getText(0x12b),0);
+                    game.setSoftKeyAction(512,0x12,0x406);game.setSoftKeyAction(512,0x13,0x404);
+                    game.openMenu();confirming=true;
+                }
+                else
+                {
+                    game.showDialog(null,0,3,0,0x404);
+                    game.showPrompt(GameCanvas.getText(0x12c)+game.formatPrice(cost,0)+GameCanvas.getText(0x12d),0);
+                }
+                state=1;return;
+            }
+            if((((GameCanvas)game).keyState&0x10010)!=0)
+            {
+                // tick is zeroed on a fresh press so the first move happens at once, then repeats
+                // every 3 ticks while held.
+                if(!keyHeld){tick=0;keyHeld=true;}
+                if(tick%3==0&&cursor>0)
+                {
+                    --cursor;mode=1;timer=0;
+                    if(freePlay)
+                    {
+                        if(game.profile.trackStates[cursor]!=1)game.setTrackName("???");
+                        else if(cursor>=20)game.setTrackName(((GameCanvas)game).session.customNames[cursor-20]);
+                        else game.setTrackName(GameCanvas.getText(135+cursor));
+                    }
+                    else setLabel(ns[cursor]);
+                }
+            }
+            else if((((GameCanvas)game).keyState&0x4040)!=0)
+            {
+                int limit;
+                // When connected, four extra entries past the note list are the hold-sprite slots.
+                if(freePlay){limit=GameApp.noteIds.length-1;if(GameCanvas.connected)limit+=4;}
+                else limit=ns.length-1;
+                if(!keyHeld){tick=0;keyHeld=true;}
+                if(tick%3==0&&cursor<limit)
+                {
+                    ++cursor;mode=2;timer=0;
+                    if(freePlay)
+                    {
+                        if(game.profile.trackStates[cursor]!=1)game.setTrackName("???");
+                        else if(cursor>=20)game.setTrackName(((GameCanvas)game).session.customNames[cursor-20]);
+                        else game.setTrackName(GameCanvas.getText(135+cursor));
+                    }
+                    else setLabel(ns[cursor]);
+                }
+            }
+            else keyHeld=false;
+            if(freePlay)
+            {
+                if((((GameCanvas)game).keyState&0x2004)!=0)
+                {
+                    if(game.scrollOffset>0)--game.scrollOffset;
+                    return;
+                }
+                if((((GameCanvas)game).keyState&0x8100)!=0)
+                {
+                    // Stops scrolling once the last line is visible.
+                    if(game.scrollOffset+game.visibleRows<game.lines.size())++game.scrollOffset;
+                    return;
+                }
+            }
+        }
+        else if(state==1)
+        {
+            // Landscape uses narrower key masks for confirm and cancel.
+            int keyUp=game.isLandscape?0x20000:0x21020;
+            int keyDn=game.isLandscape?0x40000:0x140000;
+            if((((GameCanvas)game).pressedKeys&keyDn)!=0){confirming=false;state=0;return;}
+            // Nothing happens until a confirm key is pressed. Other keys clear the key state so
+            // they are not reapplied.
+            if((((GameCanvas)game).pressedKeys&keyUp)==0){game.resetKeyState();return;}
+            if(game.focus==0)return;
+            if(confirming)
+            {
+                // 0x404 is the soft-key code bound to cancel in the dialog above.
+                if(game.menuCodes[game.menuIndex]==0x404){confirming=false;state=0;return;}
+                // The purchase or sale is applied on the next update, in state 2.
+                state=2;return;
+            }
+        }
+        else if(state==2)
+        {
+            // State 2 is reached only from the stage list, since free play returns before any
+            // dialog. The index is therefore recomputed from that list.
+            int ti=GameApp.trackTable[GameApp.stageIndex][3];
+            int idx=GameApp.trackLists[ti][cursor];
+            int cost=unlockCosts[idx];
+            // A sale turns an unlocked track back to purchasable and credits half the cost.
+            if(game.profile.trackStates[idx]==1)
+            {
+                game.profile.trackStates[idx]=0;
+                game.profile.addPoints(cost>>1);
+            }
+            else if(game.profile.trackStates[idx]==0&&game.profile.points>=cost)
+            {
+                game.profile.trackStates[idx]=1;
+                game.profile.addPoints(-cost);
+                // mode 4 plays the unlock splash for about 4 ticks.
+                timer=0;mode=4;
+            }
+            setLabel(idx);
+            game.profile.setNotice(15);
+            state=0;
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+        game.renderBackground(g,0,0);
+        short[] ns=null;
+        if(!freePlay){int ti=GameApp.trackTable[GameApp.stageIndex][3];ns=GameApp.trackLists[ti];}
+        // Addition binds tighter than the shift, so this is (screenWidth+5)/2. A width of 240
+        // gives 122.
+        int hw=GameCanvas.screenWidth+20-15>>1;
+        // While scrolling, the carousel is shifted half a step (7 px of the 15 px spacing) toward
+        // its new position.
+        if(mode==1)hw-=7;else if(mode==2)hw+=7;
+        int endIdx;
+        if(freePlay){endIdx=GameApp.noteIds.length-1;if(GameCanvas.connected)endIdx+=4;}
+        else endIdx=ns.length-1;
+        // Only four entries on each side of the cursor are drawn.
+        if(endIdx>cursor+4)endIdx=cursor+4;
+        int startIdx=0;
+        if(0<cursor-4)startIdx=cursor-4;
+        // Entries are drawn from far to near, so those nearer the cursor end up on top.
+        for(int k=endIdx;k>=startIdx;--k)
+        {
+            int col;
+            // Entries past the note list use col as a hold-slot number 0..3, not a colour.
+            if(freePlay){if(k>=GameApp.noteIds.length)col=k-GameApp.noteIds.length;else col=GameApp.noteIds[k]-45;}
+            else col=GameApp.noteIds[ns[k]]-45;
+            int row;
+            // Entries left of the cursor use frames counted back from 19, giving a wrap-around
+            // frame index.
+            if(k<cursor)row=(19-cursor)+k;else row=k-cursor;
+            // Offset from the cursor; entries drop along a parabola, averaged with the neighbour while scrolling
+            int off=k-cursor;
+            int xp,yp;
+            xp=hw+off*15;
+            // Height rises as 2*off². At off=2 this is 8; while scrolling left it averages with
+            // off=1, giving (8+2)>>1=5.
+            yp=off*off<<1;
+            if(mode==1)yp=yp+((off-1)*(off-1)<<1)>>1;
+            else if(mode==2)yp=yp+((off+1)*(off+1)<<1)>>1;
+            yp+=52;
+
+            if(freePlay)
+            {
+                if(game.profile.trackStates[k]==-1)
+                    lockedIcon.paint(g,xp,yp,512);
+                else
+                {
+                    if(k>=GameApp.noteIds.length)
+                        holdSprites[col].paintFlags(g,xp+7,yp,row,0);
+                    else
+                    {
+                        noteSprites[col].applyColorAdjust(GameApp.noteColors[k*3],GameApp.noteColors[k*3+1],GameApp.noteColors[k*3+2],0xff);
+                        noteSprites[col].paintFlags(g,xp+7,yp,row,0);
+                    }
+                    if(game.profile.trackStates[k]==0)pendingIcon.paint(g,xp+5,yp,512);
+                    if(game.profile.selectedTrack==k)game.uiSprites[10].paintFlags(g,xp+7,yp,tick/3,0x600);
+                }
+            }
+            else
+            {
+                int idx=ns[k];
+                noteSprites[col].applyColorAdjust(GameApp.noteColors[idx*3],GameApp.noteColors[idx*3+1],GameApp.noteColors[idx*3+2],0xff);
+                noteSprites[col].paintFlags(g,xp+7,yp,row,0);
+                if(game.profile.trackStates[idx]==-1)game.uiSprites[5].paintFlags(g,xp+5,yp,13,512);
+                if(game.profile.trackStates[idx]==1)
+                {
+                    int ih=game.uiSprites[5].getFrameHeight(14);
+                    // During the unlock splash the badge on the cursor entry starts raised by
+                    // (3-timer)*ih/4-2 px. The clip hides it above the carousel while it settles.
+                    if(mode==4&&k==cursor){g.setClip(0,0,GameCanvas.screenWidth,52+(ih>>1));yp+=((3-timer)*(ih>>2))-2;}
+                    game.uiSprites[5].paintFlags(g,xp,yp,14,512);
+                    g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+                }
+            }
+        }
+        game.uiSprites[15].paintFlags(g,(GameCanvas.screenWidth+20-15>>1)-2,25,0,0);
+        // Arrow markers sit just outside the centre slot on either side.
+        game.uiSprites[15].paintFlags(g,(GameCanvas.screenWidth+20+15>>1)+4,70,1,0);
+        GameApp.setTextMode(1);game.setFontSize(2);
+        int ci=cursor;if(!freePlay)ci=ns[cursor];
+        String hdr;
+        if(ci>=20)
+        {
+            if(game.profile.trackStates[ci]==1)hdr=((GameCanvas)game).session.customLabels[ci-20];
+            else hdr=GameCanvas.getText(815)+(ci-20+1);
+        }
+        else if(ci<7)hdr=GameCanvas.getText(0x12e)+(ci+1);
+        else hdr=GameCanvas.getText(0x12f)+(ci-7+1);
+        game.drawText(g,hdr,GameCanvas.screenWidth+20>>1,5,1|16);
+
+        if(freePlay)
+        {
+            int sz;
+            if((sz=game.lines.size())>0)
+            {
+                int yp=79;
+                // Up and down markers show only when more lines exist in that direction.
+                if(game.scrollOffset>0)game.uiSprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,82,11,0x1400);
+                if(sz>game.scrollOffset+game.visibleRows)
+                {
+                    sz=game.scrollOffset+game.visibleRows;
+                    game.uiSprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,84+game.visibleRows*9,10,1024);
+                }
+                for(int k=game.scrollOffset;k<sz;++k){game.drawText(g,(String)game.lines.elementAt(k),GameCanvas.screenWidth+20>>1,yp,1|16);yp+=9;}
+            }
+        }
+        else
+        {
+            GameApp.setTextMode(2);game.setFontSize(0);
+            int n=label.length(),cw=game.uiSprites[5].getFrameWidth(16);
+            int xp=GameCanvas.screenWidth-cw*n>>1,top=91,cur=77;
+            g.setClip(0,0,GameCanvas.screenWidth,top);
+            // One label character is revealed every 3 ticks. The character being revealed is drawn
+            // raised at y=75, and those not yet shown sit lowered at y=89.
+            int cnt=timer/3;
+            for(int k=0;k<n;++k)
+            {
+                boolean show=true;
+                if(mode==3){if(cnt==k+1)cur=75;else if(cnt<k+1){show=false;cur=89;}}
+                else if(mode==1||mode==2){show=false;cur=89;}
+                game.uiSprites[5].paintFlags(g,xp,cur,16,0);
+                if(show)game.drawText(g,String.valueOf(label.charAt(k)),xp+(cw>>1),cur-5+3,1|16);
+                xp+=cw;
+            }
+            g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+            game.drawText(g,GameCanvas.getText(0x130)+game.formatPrice(game.profile.points,0),GameCanvas.screenWidth>>1,96,1|16);
+        }
+        if(state==1)game.drawHint(g,23+15);
+    }
+
+    private void setLabel(int idx)
+    {
+        // The label shows a fixed text when unlocked, "---" when locked, and otherwise the price.
+        if(game.profile.trackStates[idx]==1)label=GameCanvas.getText(0x131);
+        else if(game.profile.trackStates[idx]==-1)label="---";
+        else{int c=unlockCosts[idx];label=game.formatPrice(c,1);}
+    }
+}
