@@ -45,12 +45,12 @@ public final class CodeLockScreen implements Scene {
 		this.game = game;
 	}
 
-	public final void enterStage(int stage) {
+	public final void prepare(int stage) {
 		int level;
 		switch (stage) {
 			case 1 :
-				this.level = (level = game.sessionState.level);
-				this.hardMode = GameApp.gameMode == 3;
+				this.level = (level = game.player.kind);
+				this.hardMode = GameApp.countdown == 3;
 				this.timeLimit = level = 2000;
 				this.phaseTimer = level;
 				this.phase = level = 0;
@@ -62,7 +62,7 @@ public final class CodeLockScreen implements Scene {
 				this.leftTimer = 200;
 				// Digit count is the stage value minus 4, e.g. a stage value of 9 gives five
 				// digits.
-				this.digitCount = level = GameApp.stageData[GameApp.stageIndex][3] - 7 + 1 + 2;
+				this.digitCount = level = GameApp.nodeTable[GameApp.currentCharacter][3] - 7 + 1 + 2;
 				// radix ends as 10^digitCount, e.g. 100000 for five digits, so a code of
 				// 1..radix-1 fits the shown digits.
 				int radix = 1;
@@ -78,19 +78,19 @@ public final class CodeLockScreen implements Scene {
 					// part, so neither random range is larger than that for five digits; the low
 					// part is never 000.
 					if (this.digitCount > 5) {
-						this.code = GameApp.randomInRange(1, radix / 1000 - 1);
-						this.code = this.code * 1000 + GameApp.randomInRange(1, 999);
+						this.code = GameApp.randomRange(1, radix / 1000 - 1);
+						this.code = this.code * 1000 + GameApp.randomRange(1, 999);
 					} else {
-						this.code = GameApp.randomInRange(1, radix - 1);
+						this.code = GameApp.randomRange(1, radix - 1);
 					}
 
 					this.spinTick = 0;
 					// spinEnd is minus the width of text 307, so phase 1 runs until that text has
 					// scrolled fully off the left edge.
-					this.spinEnd = -GameApp.measureText(2, GameCanvas.getText(307));
+					this.spinEnd = -GameApp.getStringWidth(2, GameCanvas.getText(307));
 					// pulseX is the width of text 306, putting the blinking cell just right of
 					// that label.
-					this.pulseX = GameApp.measureText(2, GameCanvas.getText(306));
+					this.pulseX = GameApp.getStringWidth(2, GameCanvas.getText(306));
 					break;
 				}
 				break;
@@ -141,10 +141,10 @@ public final class CodeLockScreen implements Scene {
 				this.cursorSprite = Sprite.createSpriteWithMode(105, 32);
 				this.cursorSprite.createFramebuffer(1);
 				this.cursorSprite.finishFrames();
-				this.finished = game.sessionState.isUnlocked(14);
+				this.finished = game.player.tryUse(14);
 				if (this.finished) {
-					game.playSound(145);
-					game.setStatusText(
+					game.loadAsset(145);
+					game.setText(
 							GameCanvas.getText(403) + (hardMode ? GameCanvas.getText(308) : GameCanvas.getText(309)) + GameCanvas.getText(404));
 				}
 				break;
@@ -176,12 +176,12 @@ public final class CodeLockScreen implements Scene {
 
 	}
 
-	public final void notifyCanvas() {
+	public final void enter() {
 		((GameCanvas) game).setLabelIndexes(this.finished ? 17 : 0, 8);
 	}
 
-	public final void release() {
-		game.stopSound(145);
+	public final void dispose() {
+		game.hideLabel(145);
 		this.dialSprite = null;
 		this.leftDial = null;
 		this.rightDial = null;
@@ -203,20 +203,20 @@ public final class CodeLockScreen implements Scene {
 		this.game = null;
 	}
 
-	public final void tick(int delta) {
+	public final void update(int delta) {
 		if (!this.frozen) {
 			this.rightTimer -= delta;
 			if (this.rightTimer <= 0) {
 				// Frames toggle between 0 and 1; freezing sets them to 2, which paint uses as the
 				// stopped frame.
 				this.rightFrame ^= 1;
-				this.rightTimer = GameApp.randomInRange(200, 400);
+				this.rightTimer = GameApp.randomRange(200, 400);
 			}
 
 			this.leftTimer -= delta;
 			if (this.leftTimer <= 0) {
 				this.leftFrame ^= 1;
-				this.leftTimer = GameApp.randomInRange(200, 400);
+				this.leftTimer = GameApp.randomRange(200, 400);
 			}
 		}
 
@@ -272,10 +272,10 @@ public final class CodeLockScreen implements Scene {
 								radix *= 10;
 							} else {
 								if (this.digitCount > 5) {
-									this.code = GameApp.randomInRange(1, radix / 1000 - 1);
-									this.code = this.code * 1000 + GameApp.randomInRange(1, 999);
+									this.code = GameApp.randomRange(1, radix / 1000 - 1);
+									this.code = this.code * 1000 + GameApp.randomRange(1, 999);
 								} else {
-									this.code = GameApp.randomInRange(1, radix - 1);
+									this.code = GameApp.randomRange(1, radix - 1);
 								}
 
 								this.phase = 0;
@@ -307,7 +307,7 @@ public final class CodeLockScreen implements Scene {
 						// Score is the code as a percentage of its range, e.g. 45678 of 100000
 						// gives 45.
 						index = this.code * 100 / radix;
-						game.reportScore(index);
+						game.confirmChoice(index);
 					}
 			}
 
@@ -349,12 +349,12 @@ public final class CodeLockScreen implements Scene {
 			this.singleDial.paint(graphics, this.centerX, this.dialY + 34, 1024);
 		}
 
-		GameApp.setFontSize(2);
-		game.setFontStyle(2);
+		GameApp.selectFont(2);
+		game.applyFontStyle(2);
 		game.drawText(graphics, this.hardMode ? GameCanvas.getText(308) : GameCanvas.getText(309),
 				GameCanvas.screenWidth >> 1, 5, 17);
 		if (this.phase == 2) {
-			game.setFontStyle(5);
+			game.applyFontStyle(5);
 			int textY = this.hintY;
 			// Moves the two hint lines up by 10 when the second would reach the 16-pixel footer.
 			textY = textY + 10 + 10 > GameCanvas.screenHeight - 16 ? textY - 10 : textY;
@@ -367,10 +367,10 @@ public final class CodeLockScreen implements Scene {
 			int cellX = (GameCanvas.screenWidth - 30 - 40) >> 1;
 
 			for (int cell = 0; cell < 5; ++cell) {
-				this.cellSprite.paintFrame(graphics, cellX + (cell << 4), this.hintY, cell >= this.wrongCount ? 0 : 1, 0);
+				this.cellSprite.paintFlags(graphics, cellX + (cell << 4), this.hintY, cell >= this.wrongCount ? 0 : 1, 0);
 			}
 
-			game.setFontStyle(0);
+			game.applyFontStyle(0);
 			graphics.setColor(192, 192, 192);
 		}
 
@@ -383,7 +383,7 @@ public final class CodeLockScreen implements Scene {
 		for (int batchIndex = this.digitCount - 1; batchIndex >= 0; --batchIndex) {
 			// A digit shows the blinking cursor until its reveal tick 20 + 2*index.
 			if (this.phase == 0 && this.spinTick < 20 + (batchIndex << 1)) {
-				this.cursorSprite.paintFrame(graphics, digitX + batchIndex * 11, 25, this.spinTick % 2, 0);
+				this.cursorSprite.paintFlags(graphics, digitX + batchIndex * 11, 25, this.spinTick % 2, 0);
 			} else {
 				graphics.drawLine(digitX + batchIndex * 11, 25, digitX + 11 * batchIndex + 9 - 1, 25);
 				graphics.drawLine(digitX + batchIndex * 11, 37, digitX + 11 * batchIndex + 9 - 1, 37);
@@ -420,13 +420,13 @@ public final class CodeLockScreen implements Scene {
 		}
 
 		if (this.phase == 1) {
-			game.setFontStyle(5);
+			game.applyFontStyle(5);
 			game.drawText(graphics, GameCanvas.getText(307), this.spinTick + 0, this.hintY + 6, 20);
 			game.drawText(graphics, GameCanvas.getText(306), 2, GameCanvas.screenHeight + 3, 36);
 			// Keeps the frame 0 or 1 while spinTick is negative, where Java's remainder would give
 			// -1.
 			int frame = this.spinTick >= 0 ? this.spinTick % 2 : -this.spinTick % 2;
-			this.cellSprite.paintFrame(graphics, 4 + this.pulseX, GameCanvas.screenHeight - 5, frame, 512);
+			this.cellSprite.paintFlags(graphics, 4 + this.pulseX, GameCanvas.screenHeight - 5, frame, 512);
 		}
 
 		if (this.finished) {
@@ -440,23 +440,23 @@ public final class CodeLockScreen implements Scene {
 		int tileSpriteHeight;
 		int row;
 		int column;
-		if (game.tileSprites[24] != null) {
-			tileSpriteWidth = game.tileSprites[24].getBaseWidth();
-			tileSpriteHeight = game.tileSprites[24].getBaseHeight();
+		if (game.sprites[24] != null) {
+			tileSpriteWidth = game.sprites[24].getBaseWidth();
+			tileSpriteHeight = game.sprites[24].getBaseHeight();
 			// Tiles the overlay background over the whole screen, only when tile 24 is loaded.
 			for (row = 0; row < GameCanvas.screenHeight; row += tileSpriteHeight) {
 				for (column = 0; column < GameCanvas.screenWidth; column += tileSpriteWidth) {
-					game.tileSprites[24].paint(context, column, row, 0);
+					game.sprites[24].paint(context, column, row, 0);
 				}
 			}
 
 		}
 
 		int textX = GameCanvas.screenWidth / 2;
-		GameApp.setFontSize(2);
-		game.setFontStyle(2);
+		GameApp.selectFont(2);
+		game.applyFontStyle(2);
 		byte lineHeight = 10;
-		game.setFontStyle(0);
+		game.applyFontStyle(0);
 		int lineCount = game.messages.size();
 		// Centres the message block vertically at 10 pixels per line.
 		int textY = (GameCanvas.screenHeight - lineCount * lineHeight) / 2;

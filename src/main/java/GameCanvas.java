@@ -213,7 +213,7 @@ public abstract class GameCanvas
             }
             if (state > 0) {
                 // State 2 is set by a key press on the suspend screen. Music resumes about one
-                // second after stateStartTime, unless gameState is 156.
+                // second after stateStartTime, unless screen is 156.
                 if (state == 2) { // Screen refreshed after suspend
                     state = 0;
                     stateStartTime = System.currentTimeMillis();
@@ -224,7 +224,7 @@ public abstract class GameCanvas
             } else {
                 // stateStartTime of 0 means no resume is pending.
                 if (stateStartTime != 0
-                        && GameApp.gameState != 156
+                        && GameApp.screen != 156
                         && System.currentTimeMillis() - stateStartTime > 1000) {
                     resumeMusic();
                     stateStartTime = 0;
@@ -273,8 +273,8 @@ public abstract class GameCanvas
         if (state == 0 && !exitRequested) {
 
             if (session != null) {
-                session.poll();
-                SoundChannel channel = session.getChannel();
+                session.updateMenus();
+                SoundChannel channel = session.sound();
                 if (channel != null) {
                     if (channel.isBlocked()) {
                         return;
@@ -282,8 +282,8 @@ public abstract class GameCanvas
                     if (channel.isOpen()) {
                         if (!channel.isDone()) {
                             channel.setMode(0);
-                            session.pendingMessage = null;
-                            session.pendingReply = null;
+                            session.menu = null;
+                            session.popup = null;
                             String note = getWord(830);
                             channel.post(8192, 1, note);
                         }
@@ -390,13 +390,13 @@ public abstract class GameCanvas
             return;
         }
 
-        // While gameState is between 200 and 209, any key press extends the open channel's timeout
+        // While screen is between 200 and 209, any key press extends the open channel's timeout
         // to 60 seconds.
-        if (GameApp.gameState >= 200
-                && GameApp.gameState <= 209
+        if (GameApp.screen >= 200
+                && GameApp.screen <= 209
                 && session != null) {
-            session.poll();
-            SoundChannel channel = session.getChannel();
+            session.updateMenus();
+            SoundChannel channel = session.sound();
             if (channel != null) {
                 if (channel.isOpen() && !channel.isDone() && !channel.isBlocked()) {
                     channel.setTimeout(60000L);
@@ -474,7 +474,7 @@ public abstract class GameCanvas
             // "GH3BSP-midi-1". Load or play failures are ignored.
             String name = "GH3BSP-midi-" + (-track - 1);
             try {
-                byte bytes[] = GameApp.load(name);
+                byte bytes[] = GameApp.getProperty(name);
                 soundPlayer.play(bytes, track, true);
             } catch (Exception e) {
             }

@@ -52,7 +52,7 @@ public final class GameSession
 	private int[] slotCounts;
 	ScrollMenu menu = null;
 	ScrollMenu popup = null;
-	private SpriteSheet[] volumeBars = new SpriteSheet[2];
+	private Sprite[] volumeBars = new Sprite[2];
 	public String[] labels1 = null;
 	public String[] labels2 = null;
 	public String[] statusRows = null;
@@ -107,9 +107,9 @@ public final class GameSession
 		screenState = -1;
 		mediaPanelW = GameCanvas.screenWidth;
 		mediaPanelH = GameCanvas.screenHeight;
-		statusRowH = GameApp.metric(3);
+		statusRowH = GameApp.getFontHeight(3);
 		historyJ.removeAllElements();
-		int sp = GameApp.metric(0);
+		int sp = GameApp.getFontHeight(0);
 		// A slot row is two text lines plus 2 px, and the page holds as many rows as fit below the
 		// header.
 		int ah = ((sp << 1) + 2);
@@ -129,8 +129,8 @@ public final class GameSession
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		app.preload(126);
-		app.preload(142);
+		app.loadAsset(126);
+		app.loadAsset(142);
 	}
 
 	public final SoundChannel sound()
@@ -190,7 +190,7 @@ public final class GameSession
 
 	private int actionMask()
 	{
-		if (app.hasPointer) {
+		if (app.changed) {
 			return 131072;
 		}
 		return 135200;
@@ -201,17 +201,17 @@ public final class GameSession
 		boolean handled = false;
 		if ((this.sound != null) && (this.sound.isBusy())) {
 			int i = ((GameCanvas) this.app).pressedKeys;
-			// The masks differ depending on whether a pointer is present. They are given as they
+			// The masks differ with the app's soft-keys-only flag (changed). They are given as they
 			// stand.
-			if ((i & (app.hasPointer ? 262144 : 2359296)) != 0) {
+			if ((i & (app.changed ? 262144 : 2359296)) != 0) {
 				handled = true;
 				this.sound.stepLoad();
-				this.sound.tickOnce(false);
+				this.sound.setBusy(false);
 				if (this.sound.getStatus() == -1) {
 					this.sound.setMode(0);
 					this.menu = null;
 					this.popup = null;
-					this.app.exit(100);
+					this.app.changeState(100);
 				}
 			}
 		}
@@ -227,7 +227,7 @@ public final class GameSession
 					case 1:
 						screenState = -1;
 						sound.setMode(0);
-						app.exit(100);
+						app.changeState(100);
 						menu = null;
 						popup = null;
 						break;
@@ -449,11 +449,11 @@ public final class GameSession
 							currentIndex = 0;
 						}
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x2004) != 0) && (app.listOffset > 0)) {
-						app.listOffset -= 1;
+					if (((((GameCanvas) app).pressedKeys & 0x2004) != 0) && (app.scrollOffset > 0)) {
+						app.scrollOffset -= 1;
 					}
 					if ((((GameCanvas) app).pressedKeys & 0x8100) != 0) {
-						app.listOffset += 1;
+						app.scrollOffset += 1;
 					}
 					// Cached preview bytes are shown directly. Otherwise the preview is loaded by
 					// key.
@@ -498,12 +498,12 @@ public final class GameSession
 			case 12:
 				if ((visibleRows != -1)
 						&& (sound.scores.size() > visibleRows)) {
-					if ((((GameCanvas) app).heldKeys & 0x2004) != 0) {
+					if ((((GameCanvas) app).keysHeld & 0x2004) != 0) {
 						if (scrollOffset > 0) {
 							scrollOffset -= 1;
 						}
 					}
-					if ((((GameCanvas) app).heldKeys & 0x8100) != 0) {
+					if ((((GameCanvas) app).keysHeld & 0x8100) != 0) {
 						if (scrollOffset < countVisible() - visibleRows) {
 							scrollOffset += 1;
 						}
@@ -630,15 +630,15 @@ public final class GameSession
 		if (modalActive) {
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 			int k = percentWidth(5);
-			GameApp.setFont(0);
-			app.setFontStyle(0);
+			GameApp.selectFont(0);
+			app.applyFontStyle(0);
 			// Measure both text blocks once
 			if (modalTextHeight == -1) {
-				modalHeaderHeight = (GameApp.drawWrapped(graphics, modalHeader,
+				modalHeaderHeight = (GameApp.measureText(graphics, modalHeader,
 						k, mediaPanelH, mediaPanelW - (k << 1), 20,
 						false) & 0x3ff);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-				modalTextHeight = (GameApp.drawWrapped(graphics, modalText, k,
+				modalTextHeight = (GameApp.measureText(graphics, modalText, k,
 						mediaPanelH, mediaPanelW - (k << 1), 20,
 						false) & 0x3ff);
 			}
@@ -650,16 +650,16 @@ public final class GameSession
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 			graphics.setColor(16711680);
 			graphics.fillRect(0, headerY, mediaPanelW, modalHeaderHeight);
-			GameApp.drawWrapped(graphics, modalHeader, k, headerY,
+			GameApp.measureText(graphics, modalHeader, k, headerY,
 					mediaPanelW - (k << 1), 20, false);
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 			graphics.setColor(0);
 			graphics.fillRect(0, textY, mediaPanelW, mediaPanelH
 					- textY);
-			GameApp.drawWrapped(graphics, modalText, k, textY,
+			GameApp.measureText(graphics, modalText, k, textY,
 					mediaPanelW - (k << 1), 20, false);
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-			app.drawLabel(graphics, GameCanvas.getText(20), 2, mediaPanelH - 2, 36);
+			app.drawText(graphics, GameCanvas.getText(20), 2, mediaPanelH - 2, 36);
 		}
 	}
 
@@ -669,7 +669,7 @@ public final class GameSession
 		int top = i1;
 		int l = vector.size();
 		int screenId = -1;
-		int k1 = GameApp.font().height() + 4 + 2;
+		int k1 = GameApp.createCache().getHeight() + 4 + 2;
 		int l1 = (mediaPanelH - headerHeight() - headerHeight()) / k1;
 		int entryCount = 0;
 		int headCount = 0;
@@ -708,11 +708,11 @@ public final class GameSession
 			int i3 = ((Integer) vector2.elementAt(0)).intValue();
 			switch (i3) {
 				case 1: {
-					GameApp.setFont(2);
-					app.setFontStyle(0);
+					GameApp.selectFont(2);
+					app.applyFontStyle(0);
 					int j = headerHeight();
 					String s = (String) vector2.elementAt(2);
-					app.drawLabel(graphics, s, 0 + (mediaPanelW >> 1), i1 + (j >> 1), 3);
+					app.drawText(graphics, s, 0 + (mediaPanelW >> 1), i1 + (j >> 1), 3);
 					i1 += j;
 					break;
 				}
@@ -721,9 +721,9 @@ public final class GameSession
 						skip--;
 						break;
 					}
-					GameApp.setFont(1);
-					app.setFontStyle(2);
-					int fontH = GameApp.font().height();
+					GameApp.selectFont(1);
+					app.applyFontStyle(2);
+					int fontH = GameApp.createCache().getHeight();
 					int l3 = fontH + 4;
 					int k4 = l3 + 2;
 					int l4 = (5 * mediaPanelW / 100);
@@ -736,7 +736,7 @@ public final class GameSession
 					String s = (String) vector2
 							.elementAt(2);
 					int j5 = i1 + (l3 - fontH >> 1);
-					app.drawLabel(graphics, s, l4 + 0
+					app.drawText(graphics, s, l4 + 0
 							+ 4, j5 - 3, 20);
 					int k5;
 					if (((k5 = ((Integer) vector2
@@ -751,7 +751,7 @@ public final class GameSession
 						if ((k5 & 0x20) > 0) {
 							i6 = 2;
 						}
-						GameApp.setFont(1);
+						GameApp.selectFont(1);
 						// Blink the count when the slot has new items
 						if ((countSlot(i6) > 0)
 								&& (countNew(i6,
@@ -760,16 +760,16 @@ public final class GameSession
 							// The low 8 bits of the clock cycle every 256 ms. Half of that time
 							// uses style 1, a quarter style 0 and a quarter style 2.
 							if ((System.currentTimeMillis() & 0xFF) < 128L) {
-								app.setFontStyle(1);
+								app.applyFontStyle(1);
 							} else if ((System.currentTimeMillis() & 0xFF) < 192L) {
-								app.setFontStyle(0);
+								app.applyFontStyle(0);
 							} else {
-								app.setFontStyle(2);
+								app.applyFontStyle(2);
 							}
 						} else {
-							app.setFontStyle(2);
+							app.applyFontStyle(2);
 						}
-						app.drawLabel(graphics,
+						app.drawText(graphics,
 								String.valueOf(countSlot(i6)), mediaPanelW - l4 - 4, j5 - 3, 24);
 					}
 					if (l2 == cursorIndex) {
@@ -785,7 +785,7 @@ public final class GameSession
 				case 4: {
 					int j3 = ((Integer) vector2.elementAt(2)).intValue();
 					String s = (String) vector2.elementAt(3);
-					int k5 = mediaPanelH - GameApp.metric(3) + top;
+					int k5 = mediaPanelH - GameApp.getFontHeight(3) + top;
 					if ((j3 != 0) && (s.length() > 0)) {
 						drawLabelAt(graphics, s, 4, 0, k5);
 					}
@@ -809,11 +809,11 @@ public final class GameSession
 			}
 		}
 		if (flag4) {
-			int j2 = (app.sprites[5].heightOf(11) + 3);
+			int j2 = (app.sprites[5].getFrameHeight(11) + 3);
 			app.sprites[5].paintFlags(graphics, mediaPanelW >> 1, mediaPanelH - j2, 11, 5120);
 		}
 		if (flag3) {
-			int j2 = (app.sprites[5].heightOf(10) + 3);
+			int j2 = (app.sprites[5].getFrameHeight(10) + 3);
 			app.sprites[5].paintFlags(graphics, mediaPanelW >> 1, mediaPanelH - j2, 10, 1024);
 		}
 		drawScreen(graphics, screenId, 0, i1, top);
@@ -821,36 +821,36 @@ public final class GameSession
 
 	private void drawLabelAt(Graphics graphics, String label, int anchor, int x, int y)
 	{
-		GameApp.setFont(1);
-		app.setFontStyle(0);
+		GameApp.selectFont(1);
+		app.applyFontStyle(0);
 		int ix;
 		if (anchor == 4) {
 			ix = 2;
 		} else {
 			ix = mediaPanelW - 2;
 		}
-		app.drawLabel(graphics, label, ix + x, y, anchor);
+		app.drawText(graphics, label, ix + x, y, anchor);
 	}
 
 	private void drawScreen(Graphics graphics, int i, int i1, int i2, int i3)
 	{
 		switch (i) {
 			case 7: {
-				GameApp.setFont(1);
-				app.setFontStyle(0);
-				SpriteSheet avatar = sound.avatar();
-				int balance = app.career.balance;
-				int scoreValue = app.career.totalScore / 10;
-				int streakValue = app.career.totalStreak / 10;
-				int notesValue = app.career.totalNotes / 10;
+				GameApp.selectFont(1);
+				app.applyFontStyle(0);
+				Sprite avatar = sound.avatar();
+				int balance = app.player.funds;
+				int scoreValue = app.player.price / 10;
+				int streakValue = app.player.demand / 10;
+				int notesValue = app.player.rating / 10;
 				int left;
 				int size;
 				int bottom;
 				if (avatar != null) {
 					left = percentWidth(5);
-					size = avatar.width();
+					size = avatar.getBaseWidth();
 					avatar.paint(graphics, i1 + left, i2, 0);
-					bottom = i2 + avatar.height();
+					bottom = i2 + avatar.getBaseHeight();
 				} else {
 					left = percentWidth(5);
 					size = mediaPanelH >> 2;
@@ -858,46 +858,46 @@ public final class GameSession
 					graphics.fillRoundRect(i1 + left, i2, size + 8, size + 8, 8, 8);
 					bottom = i2 + size + 8;
 				}
-				GameApp.setFont(1);
-				int lineH = GameApp.metric(1);
+				GameApp.selectFont(1);
+				int lineH = GameApp.getFontHeight(1);
 				lineH -= 3;
 				int textY = i2;
 				int colLeft = left + size + 2;
 				int centreX = colLeft + (mediaPanelW - colLeft >> 1);
-				app.setFontStyle(0);
+				app.applyFontStyle(0);
 				String s1 = GameCanvas.getText(185);
-				int w1 = GameApp.measure(1, s1);
-				app.drawLabel(graphics, s1, centreX - (w1 >> 1), textY, 20);
+				int w1 = GameApp.getStringWidth(1, s1);
+				app.drawText(graphics, s1, centreX - (w1 >> 1), textY, 20);
 				textY += lineH;
-				String s2 = app.formatNumber((int) sound.getValue(1), 0);
-				int w2 = GameApp.measure(1, s2);
-				app.drawLabel(graphics, s2, centreX - (w2 >> 1), textY, 20);
+				String s2 = app.formatAmount((int) sound.getValue(1), 0);
+				int w2 = GameApp.getStringWidth(1, s2);
+				app.drawText(graphics, s2, centreX - (w2 >> 1), textY, 20);
 				textY += lineH;
 				String s3 = GameCanvas.getText(779);
-				int w3 = GameApp.measure(1, s3);
-				app.drawLabel(graphics, s3, centreX - (w3 >> 1), textY, 20);
+				int w3 = GameApp.getStringWidth(1, s3);
+				app.drawText(graphics, s3, centreX - (w3 >> 1), textY, 20);
 				textY += lineH;
-				String s4 = app.formatNumber((int) sound.getValue(0), 0);
-				int w4 = GameApp.measure(1, s4);
-				app.drawLabel(graphics, s4, centreX - (w4 >> 1), textY, 20);
+				String s4 = app.formatAmount((int) sound.getValue(0), 0);
+				int w4 = GameApp.getStringWidth(1, s4);
+				app.drawText(graphics, s4, centreX - (w4 >> 1), textY, 20);
 				textY += lineH;
 				if (textY < bottom) {
 					textY = bottom;
 				}
 				int statsTop = textY + percentHeight(4);
 				if (volumeBars[0] != null && volumeBars[1] != null) {
-					app.setFontStyle(2);
-					int barH = GameApp.metric(1) + 4;
+					app.applyFontStyle(2);
+					int barH = GameApp.getFontHeight(1) + 4;
 					int barY = mediaPanelH + i3 - lineH - barH;
 					graphics.setColor(16777215);
 					int barX = percentWidth(10);
 					graphics.fillRoundRect(barX, barY, mediaPanelW - (barX << 1), barH, 8, 8);
 					int barRight = mediaPanelW - barX;
-					app.drawLabel(graphics, GameCanvas.getText(846) + ':', barX + 1,
+					app.drawText(graphics, GameCanvas.getText(846) + ':', barX + 1,
 							barY + (barH - lineH >> 1) - 3, 20);
-					app.drawLabel(graphics, String.valueOf(balance < 0 ? 0 : balance), barRight - 1,
+					app.drawText(graphics, String.valueOf(balance < 0 ? 0 : balance), barRight - 1,
 							barY + (barH - lineH >> 1) - 3, 24);
-					app.setFontStyle(2);
+					app.applyFontStyle(2);
 					int panelBottom = barY - percentHeight(3);
 					int panelH = panelBottom - statsTop;
 					int panelX = percentWidth(10);
@@ -905,36 +905,36 @@ public final class GameSession
 					graphics.setColor(16777215);
 					graphics.fillRoundRect(panelX, statsTop, panelW, panelH, 8, 8);
 					int third = panelH / 3;
-					int iconHalfW = app.sprites[5].widthOf(1) >> 1;
-					int iconHalfH = app.sprites[5].heightOf(1) >> 1;
+					int iconHalfW = app.sprites[5].getFrameWidth(1) >> 1;
+					int iconHalfH = app.sprites[5].getFrameHeight(1) >> 1;
 					int rowY = statsTop + (third >> 1);
 					int labelX = panelX + 4 + (iconHalfW << 1);
 					int valueX = panelX + panelW - 2;
 					app.sprites[5].paintFlags(graphics, panelX + 2, rowY - iconHalfH, 1, 0);
-					app.drawLabel(graphics, GameCanvas.getText(182) + ':', labelX, rowY, 6);
-					app.drawLabel(graphics, String.valueOf(scoreValue), valueX, rowY, 10);
+					app.drawText(graphics, GameCanvas.getText(182) + ':', labelX, rowY, 6);
+					app.drawText(graphics, String.valueOf(scoreValue), valueX, rowY, 10);
 					int row2 = statsTop + third + (third >> 1);
-					int half6 = app.sprites[5].heightOf(6) >> 1;
+					int half6 = app.sprites[5].getFrameHeight(6) >> 1;
 					app.sprites[5].paintFlags(graphics, panelX + 2, row2 - half6, 6, 0);
-					app.drawLabel(graphics, GameCanvas.getText(184) + ':', labelX, row2, 6);
-					app.drawLabel(graphics, String.valueOf(streakValue), valueX, row2, 10);
+					app.drawText(graphics, GameCanvas.getText(184) + ':', labelX, row2, 6);
+					app.drawText(graphics, String.valueOf(streakValue), valueX, row2, 10);
 					int row3 = statsTop + (third << 1) + (third >> 1);
-					int half7 = app.sprites[5].heightOf(7) >> 1;
+					int half7 = app.sprites[5].getFrameHeight(7) >> 1;
 					app.sprites[5].paintFlags(graphics, panelX + 2, row3 - half7, 7, 0);
-					app.drawLabel(graphics, GameCanvas.getText(183) + ':', labelX, row3, 6);
-					app.drawLabel(graphics, String.valueOf(notesValue), valueX, row3, 10);
+					app.drawText(graphics, GameCanvas.getText(183) + ':', labelX, row3, 6);
+					app.drawText(graphics, String.valueOf(notesValue), valueX, row3, 10);
 					return;
 				}
 				break;
 			}
 			case 8:
 			case 9: {
-				SpriteSheet preview = sound.previewSprite();
+				Sprite preview = sound.previewSprite();
 				if (keys2.length > 0) {
 					boolean compact = false;
 					int textWidth = mediaPanelW * 7 >> 3;
 					int gap = (mediaPanelH >> 4) - 12;
-					int lineH = GameApp.metric(1);
+					int lineH = GameApp.getFontHeight(1);
 					int footerY = mediaPanelH + i3 - lineH - lineH;
 					if (gap < 0) {
 						gap = 0;
@@ -946,71 +946,71 @@ public final class GameSession
 					}
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					if (preview != null) {
-						int fontH = GameApp.font().height();
-						int nameY = i2 + (GameApp.font().height() >> 1);
+						int fontH = GameApp.createCache().getHeight();
+						int nameY = i2 + (GameApp.createCache().getHeight() >> 1);
 						String name = labels1[currentIndex].toUpperCase();
-						app.drawLabel(graphics, name, mediaPanelW >> 1, nameY, 3);
-						int nameW = GameApp.font().stringWidth(name);
+						app.drawText(graphics, name, mediaPanelW >> 1, nameY, 3);
+						int nameW = GameApp.createCache().stringWidth(name);
 						app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, nameY, 12, 1536);
 						app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, nameY, 9, 1536);
 						int imageY = nameY + (gap + fontH + 4);
-						preview.paintAnchored(graphics, i1 + (mediaPanelW >> 1), imageY + (preview.height() >> 1), 0, 0);
-						int textY = imageY + (gap + preview.height());
+						preview.paintFlags(graphics, i1 + (mediaPanelW >> 1), imageY + (preview.getBaseHeight() >> 1), 0, 0);
+						int textY = imageY + (gap + preview.getBaseHeight());
 						if (!compact) {
 							String where = GameCanvas.getText(857);
 							if (statusRows[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 								where = GameCanvas.getText(858);
 							}
-							app.drawLabel(graphics, where, mediaPanelW >> 1, textY, 17);
+							app.drawText(graphics, where, mediaPanelW >> 1, textY, 17);
 							textY += gap + fontH + 2;
 						}
 						int lineY = textY + (fontH >> 1);
-						app.listVisible = (footerY - lineY) / fontH;
+						app.visibleCount = (footerY - lineY) / fontH;
 						if (labels2[currentIndex] != null) {
 							String description = labels2[currentIndex].toUpperCase();
 							fillList(currentIndex, description, textWidth);
-							int size = app.itemList.size();
-							if (app.listVisible > size) {
-								app.listVisible = size;
+							int size = app.messages.size();
+							if (app.visibleCount > size) {
+								app.visibleCount = size;
 							}
-							if (app.listVisible + app.listOffset > size) {
-								app.listOffset = size - app.listVisible;
+							if (app.visibleCount + app.scrollOffset > size) {
+								app.scrollOffset = size - app.visibleCount;
 							}
-							if (app.listOffset > 0) {
+							if (app.scrollOffset > 0) {
 								app.sprites[5].paintFlags(graphics, GameCanvas.screenWidth >> 1, lineY + 3, 11, 5120);
 							}
-							if (size > app.listOffset + app.listVisible) {
-								size = app.listOffset + app.listVisible;
+							if (size > app.scrollOffset + app.visibleCount) {
+								size = app.scrollOffset + app.visibleCount;
 								app.sprites[5].paintFlags(graphics, GameCanvas.screenWidth >> 1,
-										lineY + 2 + 3 + app.listVisible * fontH, 10, 1024);
+										lineY + 2 + 3 + app.visibleCount * fontH, 10, 1024);
 							}
-							for (int line = app.listOffset; line < size; line++) {
-								app.drawLabel(graphics, (String) app.itemList.elementAt(line), mediaPanelW >> 1, lineY, 17);
+							for (int line = app.scrollOffset; line < size; line++) {
+								app.drawText(graphics, (String) app.messages.elementAt(line), mediaPanelW >> 1, lineY, 17);
 								lineY += fontH;
 							}
 						}
 					}
-					GameApp.setFont(1);
-					GameApp.setFontColor(0);
+					GameApp.selectFont(1);
+					GameApp.applyFontStyleStatic(0);
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					if (compact) {
 						String where = GameCanvas.getText(857);
 						if (statusRows[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 							where = GameCanvas.getText(858);
 						}
-						app.drawLabel(graphics, where, 4, footerY, 20);
-						app.drawLabel(graphics, String.valueOf(currentIndex + 1) + '/' + keys2.length,
+						app.drawText(graphics, where, 4, footerY, 20);
+						app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + keys2.length,
 								mediaPanelW - 4, footerY, 24);
 					} else {
-						app.drawLabel(graphics, String.valueOf(currentIndex + 1) + '/' + keys2.length,
+						app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + keys2.length,
 								mediaPanelW >> 1, footerY, 17);
 					}
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					return;
 				}
-				GameApp.setFont(1);
-				app.setFontStyle(0);
-				GameApp.drawWrapped(graphics, GameCanvas.getText(792), i1 + mediaPanelW >> 1,
+				GameApp.selectFont(1);
+				app.applyFontStyle(0);
+				GameApp.measureText(graphics, GameCanvas.getText(792), i1 + mediaPanelW >> 1,
 						(mediaPanelH >> 1) + i3, mediaPanelW, 17, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				return;
@@ -1023,13 +1023,13 @@ public final class GameSession
 				int textRight = mediaPanelW - margin;
 				int textW = textRight - textX;
 				if (this.mediaInnerH == -1) {
-					this.mediaInnerH = GameApp.drawWrapped(graphics, GameCanvas.getText(778), textX,
+					this.mediaInnerH = GameApp.measureText(graphics, GameCanvas.getText(778), textX,
 							mediaPanelH, textW, 20, false) & 0x3ff;
 				}
-				GameApp.setFont(1);
-				GameApp.setFontColor(0);
-				int hintY = mediaPanelH + i3 - GameApp.metric(1) - this.mediaInnerH;
-				GameApp.drawWrapped(graphics, GameCanvas.getText(778), textX, hintY, textW, 20, false);
+				GameApp.selectFont(1);
+				GameApp.applyFontStyleStatic(0);
+				int hintY = mediaPanelH + i3 - GameApp.getFontHeight(1) - this.mediaInnerH;
+				GameApp.measureText(graphics, GameCanvas.getText(778), textX, hintY, textW, 20, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				int arrowY = hintY + (this.mediaInnerH - 10 >> 1);
 				app.sprites[5].paintFlags(graphics, margin, arrowY, 11, 0);
@@ -1043,14 +1043,14 @@ public final class GameSession
 				int left = percentWidth(2);
 				int nameX = percentWidth(33);
 				int right = mediaPanelW - left;
-				GameApp.setFont(0);
-				GameApp.setFontColor(0);
-				int lineH = GameApp.metric(0);
+				GameApp.selectFont(0);
+				GameApp.applyFontStyleStatic(0);
+				int lineH = GameApp.getFontHeight(0);
 				graphics.setColor(5251104);
 				graphics.fillRect(0, i2, mediaPanelW, lineH);
-				app.drawLabel(graphics, GameCanvas.getText(793), left, i2, 20);
-				app.drawLabel(graphics, GameCanvas.getText(794), nameX, i2, 20);
-				app.drawLabel(graphics, GameCanvas.getText(795), right, i2, 24);
+				app.drawText(graphics, GameCanvas.getText(793), left, i2, 20);
+				app.drawText(graphics, GameCanvas.getText(794), nameX, i2, 20);
+				app.drawText(graphics, GameCanvas.getText(795), right, i2, 24);
 				int rowY = i2 + (lineH + 4);
 				int arrowTopY = rowY - 4;
 				int listBottom = mediaPanelH + i3 - (lineH + 4);
@@ -1076,12 +1076,12 @@ public final class GameSession
 					String name = ((String) score[0]).toUpperCase();
 					int textX = nameX;
 					// Shorten names that would run into the points column
-					if (GameApp.measure(0, name) > right - textX) {
-						if ((textX = right - GameApp.measure(0, name)) < percentWidth(20)) {
+					if (GameApp.getStringWidth(0, name) > right - textX) {
+						if ((textX = right - GameApp.getStringWidth(0, name)) < percentWidth(20)) {
 							textX = percentWidth(20);
 						}
 						int length = name.length();
-						for (; GameApp.measure(0, name) >= right - textX; name = name.substring(0, length) + '.') {
+						for (; GameApp.getStringWidth(0, name) >= right - textX; name = name.substring(0, length) + '.') {
 							length--;
 						}
 					}
@@ -1090,10 +1090,10 @@ public final class GameSession
 						graphics.setColor(2117792);
 						graphics.fillRect(0, rowY, mediaPanelW, lineH + lineH);
 					}
-					GameApp.setFontColor(0);
-					app.drawLabel(graphics, String.valueOf(rank) + '.', left, rowY + (lineH >> 1), 20);
-					app.drawLabel(graphics, name, textX, rowY, 20);
-					app.drawLabel(graphics, String.valueOf(points), right, rowY + lineH, 24);
+					GameApp.applyFontStyleStatic(0);
+					app.drawText(graphics, String.valueOf(rank) + '.', left, rowY + (lineH >> 1), 20);
+					app.drawText(graphics, name, textX, rowY, 20);
+					app.drawText(graphics, String.valueOf(points), right, rowY + lineH, 24);
 					rowY += lineH + lineH;
 					entry++;
 					rank++;
@@ -1107,26 +1107,26 @@ public final class GameSession
 				if (keys1.length > 0) {
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					String name = labels3[currentIndex].toUpperCase();
-					app.drawLabel(graphics, name, mediaPanelW >> 1, i2, 17);
-					int nameW = GameApp.font().stringWidth(name);
+					app.drawText(graphics, name, mediaPanelW >> 1, i2, 17);
+					int nameW = GameApp.createCache().stringWidth(name);
 					app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, i2, 12, 1024);
 					app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, i2, 9, 1024);
 					String where = GameCanvas.getText(857);
 					if (labels4[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 						where = GameCanvas.getText(858);
 					}
-					app.drawLabel(graphics, where, mediaPanelW >> 1, mediaPanelH + i3 - 48, 17);
-					GameApp.setFont(1);
-					GameApp.setFontColor(0);
-					int lineH = GameApp.metric(1);
+					app.drawText(graphics, where, mediaPanelW >> 1, mediaPanelH + i3 - 48, 17);
+					GameApp.selectFont(1);
+					GameApp.applyFontStyleStatic(0);
+					int lineH = GameApp.getFontHeight(1);
 					int footerY = mediaPanelH + i3 - lineH - lineH;
-					app.drawLabel(graphics, String.valueOf(currentIndex + 1) + '/' + keys1.length,
+					app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + keys1.length,
 							mediaPanelW >> 1, footerY, 17);
 					return;
 				}
-				GameApp.setFont(1);
-				app.setFontStyle(0);
-				GameApp.drawWrapped(graphics, GameCanvas.getText(792), i1 + mediaPanelW >> 1,
+				GameApp.selectFont(1);
+				app.applyFontStyle(0);
+				GameApp.measureText(graphics, GameCanvas.getText(792), i1 + mediaPanelW >> 1,
 						(mediaPanelH >> 1) + i3, mediaPanelW, 17, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				return;
@@ -1156,11 +1156,11 @@ public final class GameSession
 			return;
 		}
 		mode = i;
-		app.itemList.removeAllElements();
-		app.listOffset = 0;
+		app.messages.removeAllElements();
+		app.scrollOffset = 0;
 		if (s != null) {
-			GameApp.copyList(app.itemList);
-			GameApp.loadList(s, i1, 1);
+			GameApp.setLines(app.messages);
+			GameApp.wrapText(s, i1, 1);
 		}
 	}
 
@@ -1169,17 +1169,17 @@ public final class GameSession
 	{
 		int margin = percentWidth(4);
 		String s1 = String.valueOf(i1);
-		int iconW = app.sprites[5].widthOf(8);
-		int iconH = app.sprites[5].heightOf(8);
+		int iconW = app.sprites[5].getFrameWidth(8);
+		int iconH = app.sprites[5].getFrameHeight(8);
 		int markerX = 0;
 		int labelY = i;
-		int boxY = i + GameApp.metric(1);
+		int boxY = i + GameApp.getFontHeight(1);
 		int boxX = margin + iconW + margin;
 		int boxRight = mediaPanelW - margin;
-		GameApp.setFont(2);
-		GameApp.setFontColor(5);
-		int digitH = GameApp.metric(2);
-		int minCell = GameApp.measure(2, "0");
+		GameApp.selectFont(2);
+		GameApp.applyFontStyleStatic(5);
+		int digitH = GameApp.getFontHeight(2);
+		int minCell = GameApp.getStringWidth(2, "0");
 		int cellWidth = minCell;
 		// Widens the digit cells to fill the box, keeping 6 pixels spare for the border. Stops one
 		// step before cells would overflow; the result is never below the width of a "0".
@@ -1206,7 +1206,7 @@ public final class GameSession
 			// For example the value 42 fills only the last two of the nine cells.
 			if ((i6 = 9 - i5 - 1) < s1.length()) {
 				char c = s1.charAt(s1.length() - i6 - 1);
-				app.drawLabel(graphics, String.valueOf(c), cellCentreX, boxY + (digitH >> 2), 17);
+				app.drawText(graphics, String.valueOf(c), cellCentreX, boxY + (digitH >> 2), 17);
 			}
 			// The marker sits under the cell for 10^i2, counting from the right.
 			if (9 - i5 == i2 + 1) {
@@ -1215,9 +1215,9 @@ public final class GameSession
 			x += cellWidth;
 		}
 
-		GameApp.setFont(1);
-		GameApp.setFontColor(0);
-		app.drawLabel(graphics, s, boxX + (totalWidth >> 1), labelY, 17);
+		GameApp.selectFont(1);
+		GameApp.applyFontStyleStatic(0);
+		app.drawText(graphics, s, boxX + (totalWidth >> 1), labelY, 17);
 		int midY = boxY + (boxH - iconH >> 1);
 		app.sprites[5].paintFlags(graphics, margin, midY, 8, 0);
 		int contentX = margin + (iconW - 11 >> 1);
@@ -1232,20 +1232,20 @@ public final class GameSession
 			app.sprites[5].paintFlags(graphics, markerX,
 					boxY + digitH + 4, 11, 1024);
 		}
-		return GameApp.metric(1) + digitH + (digitH >> 1);
+		return GameApp.getFontHeight(1) + digitH + (digitH >> 1);
 	}
 
 	private int headerHeight()
 	{
-		int itemHeight = GameApp.metric(2);
+		int itemHeight = GameApp.getFontHeight(2);
 		return itemHeight + percentHeight(2);
 	}
 
 	private void drawSlotList(Graphics graphics, int i, int i1, int i2)
 	{
-		GameApp.setFont(0);
-		app.setFontStyle(2);
-		int k = GameApp.metric(0);
+		GameApp.selectFont(0);
+		app.applyFontStyle(2);
+		int k = GameApp.getFontHeight(0);
 		int i5 = k << 1;
 		int k2 = i5 + 2;
 		int l2 = 5 * mediaPanelW / 100;
@@ -1274,7 +1274,7 @@ public final class GameSession
 				if ((k3 < countSlot(activeSlot))
 						&& ((lf = (MenuItem) vector
 								.elementAt(k3)) != null)) {
-					app.setFontStyle(2);
+					app.applyFontStyle(2);
 					int icon = 1;
 					int y1 = i1 + 1;
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
@@ -1321,11 +1321,11 @@ public final class GameSession
 						s = "";
 					if (s2 == null)
 						s2 = "";
-					String line1 = GameApp.ellipsize(0, s, availableWidth, "..");
-					String detail = GameApp.ellipsize(0, s2, availableWidth, "..");
-					app.drawLabel(graphics, line1, i + l2 + 4, y1, 20);
+					String line1 = GameApp.buildText(0, s, availableWidth, "..");
+					String detail = GameApp.buildText(0, s2, availableWidth, "..");
+					app.drawText(graphics, line1, i + l2 + 4, y1, 20);
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-					app.drawLabel(graphics, detail, i + l2 + 4, y1 + k - 3, 20);
+					app.drawText(graphics, detail, i + l2 + 4, y1 + k - 3, 20);
 					if (icon >= 0) {
 						// Icon strip holds ten frames: new/read pairs per item kind
 						int frame = lf.id().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
@@ -1354,8 +1354,8 @@ public final class GameSession
 				k3++;
 			}
 
-			app.setFontStyle(0);
-			app.drawLabel(graphics, GameCanvas.getText(797) + ' ' + (currentPage + 1) + " /" + (pageCount + 1), i + mediaPanelW >> 1, y, 17);
+			app.applyFontStyle(0);
+			app.drawText(graphics, GameCanvas.getText(797) + ' ' + (currentPage + 1) + " /" + (pageCount + 1), i + mediaPanelW >> 1, y, 17);
 			if (currentPage < pageCount) {
 				app.sprites[5].paintFlags(graphics, i + l2, y, 10, 5120);
 			}
@@ -1364,9 +1364,9 @@ public final class GameSession
 				return;
 			}
 		} else {
-			GameApp.setFont(2);
-			app.setFontStyle(0);
-			app.drawLabel(graphics, GameCanvas.getText(798), i + mediaPanelW >> 1, (mediaPanelH >> 1) + i2, 3);
+			GameApp.selectFont(2);
+			app.applyFontStyle(0);
+			app.drawText(graphics, GameCanvas.getText(798), i + mediaPanelW >> 1, (mediaPanelH >> 1) + i2, 3);
 		}
 	}
 
@@ -1553,9 +1553,9 @@ public final class GameSession
 				subMode = 2;
 				addHeader(GameCanvas.getText(805), 0);
 				addFooter(0, 3, 0);
-				volumeBars[0] = SpriteSheet.createSpriteWithMode(73, 32);
-				volumeBars[1] = SpriteSheet.createSpriteWithMode(55, 32);
-				SpriteSheet.finishRange(volumeBars, 0, 1);
+				volumeBars[0] = Sprite.createSpriteWithMode(73, 32);
+				volumeBars[1] = Sprite.createSpriteWithMode(55, 32);
+				Sprite.finishRange(volumeBars, 0, 1);
 				return;
 			case 8:
 				subMode = 2;
@@ -1947,7 +1947,7 @@ public final class GameSession
 	final void loadSlots()
 	{
 		byte abyte0[];
-		if ((abyte0 = GameApp.readRecord("GH3BSP-slotinfo")) != null) {
+		if ((abyte0 = GameApp.getProperty("GH3BSP-slotinfo")) != null) {
 			try {
 				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
 						abyte0);
@@ -2038,10 +2038,10 @@ public final class GameSession
 			statusLabels3[i] = s2;
 			GameApp.writeRecord("GH3BSP-guitar-" + i, abyte0);
 			saveSlots();
-			if (app.career != null) {
-				app.career.updateGuitarSlot(i, 1);
+			if (app.player != null) {
+				app.player.setSlot(i, 1);
 			}
-			app.refresh();
+			app.saveProfile();
 			return true;
 		} else {
 			return false;
@@ -2056,10 +2056,10 @@ public final class GameSession
 				hasCareer[i] = false;
 				GameApp.deleteRecord("GH3BSP-guitar-" + i);
 				saveSlots();
-				if (app.career != null) {
-					app.career.updateGuitarSlot(i, -1);
+				if (app.player != null) {
+					app.player.setSlot(i, -1);
 				}
-				app.refresh();
+				app.saveProfile();
 			}
 		}
 
@@ -2086,7 +2086,7 @@ public final class GameSession
 			GameApp.writeRecord("GH3BSP-midi-" + i, abyte0);
 			GameApp.writeRecord("GH3BSP-mds-" + i, abyte1);
 			saveSlots();
-			app.refresh();
+			app.saveProfile();
 			return true;
 		} else {
 			return false;
@@ -2101,7 +2101,7 @@ public final class GameSession
 				GameApp.deleteRecord("GH3BSP-midi-" + i);
 				GameApp.deleteRecord("GH3BSP-mds-" + i);
 				saveSlots();
-				app.refresh();
+				app.saveProfile();
 			}
 		}
 
@@ -2136,7 +2136,7 @@ public final class GameSession
 		// Fast path: short text with no newline (10) or '|' (124) that fits the width is returned
 		// as one line without being scanned.
 		if (length < 64 && s.indexOf(10) == -1 && s.indexOf(124) == -1
-				&& GameApp.measureChars(i1, s, 0, length) <= i) {
+				&& GameApp.getSubstringWidth(i1, s, 0, length) <= i) {
 			vector.addElement(s);
 			return vector;
 		}
@@ -2154,7 +2154,7 @@ public final class GameSession
 					return vector;
 				}
 				char c = chars[pos];
-				width += GameApp.charWidth(i1, c);
+				width += GameApp.getCharWidth(i1, c);
 				if (c == '\n') {
 					// Spaces that lead the line after a newline are skipped.
 					for (next = pos + 1; next < length && chars[next] == ' '; next++) {

@@ -149,16 +149,16 @@ public final class LevelScreen implements Scene
 		centerY = GameCanvas.screenHeight / 2;
 	}
 
-	public final void initStep(int step) {
+	public final void prepare(int step) {
 		switch (step) {
 			case 1:
-				stage = GameApp.levelTable[GameApp.currentLevel][0];
-				stage = GameApp.stageTable[stage][7];
+				stage = GameApp.nodeTable[GameApp.currentCharacter][0];
+				stage = GameApp.levelTable[stage][7];
 
 				loadLevel(stage);
 				break;
 			case 2:
-				playerLevel = engine.session.playerLevel;
+				playerLevel = engine.player.kind;
 				itemSprite = Sprite.createSpriteWithMode(108, 8224);
 				itemSprite.finishFrames();
 				itemSprite.createFramebuffer(4);
@@ -226,7 +226,7 @@ public final class LevelScreen implements Scene
 				
 				break;
 			case 5:
-				timeLimit = GameApp.levelParams[12] * 1000;
+				timeLimit = GameApp.songDurations[12] * 1000;
 				phaseTimer = 500 * 5;
 				caughtCount = 0;
 				objectCount = 0;
@@ -234,7 +234,7 @@ public final class LevelScreen implements Scene
 				drawOrder[0] = 200; // depth sort entry for player
 				modeTimer = 0;
 		
-				targetPercent = GameApp.computeTarget();
+				targetPercent = GameApp.currentNodeValue();
 				escapeChance = 0;
 				// Time (ms) below which the escape checks start. For example, a 30 s limit with a
 				// 60 % target gives 18000 ms.
@@ -254,20 +254,20 @@ public final class LevelScreen implements Scene
 				score = 0;
 				lastScore = 0;
 				turnLimit = 6;
-				startValue = engine.session.baseBonus;
+				startValue = engine.player.funds;
 		
-				priceType0 = GameApp.levelParams[17];
-				priceType1 = GameApp.levelParams[16];
-				priceType2 = GameApp.levelParams[15];
-				priceType3 = GameApp.levelParams[14];
+				priceType0 = GameApp.songDurations[17];
+				priceType1 = GameApp.songDurations[16];
+				priceType2 = GameApp.songDurations[15];
+				priceType3 = GameApp.songDurations[14];
 		
 				// Raises each price by half the bonus percent, then rounds down to a multiple of
 				// 10. For example, 1000 with a 20 % bonus gives 1000 + 100 = 1100. The display
 				// divides by 10.
-				priceType0 += priceType0 * engine.session.bonusPercent() / 200;
-				priceType1 += priceType1 * engine.session.bonusPercent() / 200;
-				priceType2 += priceType2 * engine.session.bonusPercent() / 200;
-				priceType3 += priceType3 * engine.session.bonusPercent() / 200;
+				priceType0 += priceType0 * engine.player.getRatingTier() / 200;
+				priceType1 += priceType1 * engine.player.getRatingTier() / 200;
+				priceType2 += priceType2 * engine.player.getRatingTier() / 200;
+				priceType3 += priceType3 * engine.player.getRatingTier() / 200;
 		
 				priceType0 = (priceType0 / 10) * 10;
 				priceType1 = (priceType1 / 10) * 10;
@@ -282,10 +282,10 @@ public final class LevelScreen implements Scene
 
 	public final void enter() {
 		phase = PHASE_STAGE;
-		int oldVal = engine.menuWidth;
-		engine.menuWidth = 70;
-		engine.setMessage(GameCanvas.getText(387));
-		engine.menuWidth = oldVal;
+		int oldVal = engine.panelY;
+		engine.panelY = 70;
+		engine.setText(GameCanvas.getText(387));
+		engine.panelY = oldVal;
 		
 		((GameCanvas)engine).setLabelIndexes(17, 0);
 	}
@@ -319,7 +319,7 @@ public final class LevelScreen implements Scene
 		Sprite.releasePixels(120);
 		background = null;
 
-		engine.releaseAll();
+		engine.unloadAll();
 
 		engine = null;
 	}
@@ -353,7 +353,7 @@ public final class LevelScreen implements Scene
 
 				if (keys == 0 && phaseTimer >= 0) break;
 				
-				engine.setMessage(null);
+				engine.setText(null);
 				phase = PHASE_RUNNING;
 				phaseTimer = timeLimit;
 
@@ -365,7 +365,7 @@ public final class LevelScreen implements Scene
 				int keys = ((GameCanvas)engine).pressedKeys;
 
 				if (timeLimit <= 0 || (keys & 0x20000) != 0) {
-					engine.recordResult(score, caughtCount, false);
+					engine.trade(score, caughtCount, false);
 					phase = PHASE_RESULTS;
 					phaseTimer = 500 * 5;
 					((GameCanvas)engine).setLabelIndexes(17, 8);
@@ -384,8 +384,8 @@ public final class LevelScreen implements Scene
 					escapeChance += 750 * 4 / 1000;
 					warnThreshold -= 1000 * 3 / 4;
 					if (GameApp.randomRange(0, 1000) < escapeChance) {
-						engine.recordResult(score, caughtCount, true);
-						engine.playTone(1080);
+						engine.trade(score, caughtCount, true);
+						engine.runState(1080);
 						phase = PHASE_GRID;
 						flashTimer = 0;
 						((GameCanvas)engine).setLabelIndexes(17, 8);
@@ -480,7 +480,7 @@ public final class LevelScreen implements Scene
 
 				phaseTimer -= dt;
 				if (keys != 0 || phaseTimer < 0) {
-					engine.finishLevel();
+					engine.saveAndReturn();
 					return;
 				}
 
@@ -497,8 +497,8 @@ public final class LevelScreen implements Scene
 					return;
 				}
 				if ((keys & 0x8100) != 0) {
-					int rows = engine.textLines.size();
-					int maxScroll = rows - engine.visibleRows;
+					int rows = engine.messages.size();
+					int maxScroll = rows - engine.visibleCount;
 					if (engine.scrollOffset < maxScroll) {
 						engine.scrollOffset++;
 					}
@@ -519,10 +519,10 @@ public final class LevelScreen implements Scene
 
 				phaseTimer = 500 * 5;
 		
-				hasBonus = engine.session.isUnlocked(11);
+				hasBonus = engine.player.tryUse(11);
 
 				phase = PHASE_INTRO;
-				engine.setMessage(GameCanvas.getText(291));
+				engine.setText(GameCanvas.getText(291));
 				((GameCanvas)engine).setLabelIndexes(23, 8);
 
 				break;
@@ -583,17 +583,17 @@ public final class LevelScreen implements Scene
 			// Builds the direction vector from the quarter-wave sine per quadrant: 0 points up
 			// (negative Y), and 1024 points right. The result is scaled by 3/4 to set the trail
 			// speed.
-			headX = GameApp.sin(heading);
-			headY = -GameApp.sin(1024 - heading);
+			headX = GameApp.getLabel(heading);
+			headY = -GameApp.getLabel(1024 - heading);
 		} else if (heading < 2048) {
-			headX = GameApp.sin(2048 - heading);
-			headY = GameApp.sin(heading - 1024);
+			headX = GameApp.getLabel(2048 - heading);
+			headY = GameApp.getLabel(heading - 1024);
 		} else if (heading < 3072) {
-			headX = -GameApp.sin(heading - 2048);
-			headY = GameApp.sin(3072 - heading);
+			headX = -GameApp.getLabel(heading - 2048);
+			headY = GameApp.getLabel(3072 - heading);
 		} else {
-			headX = -GameApp.sin(4096 - heading);
-			headY = -GameApp.sin(heading - 3072);
+			headX = -GameApp.getLabel(4096 - heading);
+			headY = -GameApp.getLabel(heading - 3072);
 		}
 		headX = headX * 24 / 32;
 		headY = headY * 24 / 32;
@@ -1018,37 +1018,37 @@ public final class LevelScreen implements Scene
 			}
 		}
 
-		GameApp.setFontSize(2);
+		GameApp.selectFont(2);
 		if (lastScore == score) {
-			engine.setTextColor(0);
+			engine.applyFontStyle(0);
 		} else if (lastScore < score) {
-			engine.setTextColor(5);
+			engine.applyFontStyle(5);
 		} else {
-			engine.setTextColor(6);
+			engine.applyFontStyle(6);
 		}
 
 		String s = String.valueOf(score / 10);
-		int w = GameApp.textWidth(2, s);
+		int w = GameApp.getStringWidth(2, s);
 		engine.drawText(graphics, s, GameCanvas.screenWidth - 5 - w, 18, 20);
 
-		engine.hudSprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - w, 21, 6, 2048);
+		engine.sprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - w, 21, 6, 2048);
 
-		int mul = engine.session.multiplier();
+		int mul = engine.player.getPriceTier();
 		if (mul < 1) mul = 1;
 
 		// Subtracts the per-throw cost from the starting value, rounding up to the next whole
 		// unit. For example, 3 throws × 50 × 1 gives (150 + 99) / 100 = 2.
-		String s2 = engine.formatAmount(startValue - ((caughtCount * GameApp.levelParams[13] * mul) + 99) / 100, 2);
-		int w2 = GameApp.textWidth(2, s2);
+		String s2 = engine.formatAmount(startValue - ((caughtCount * GameApp.songDurations[13] * mul) + 99) / 100, 2);
+		int w2 = GameApp.getStringWidth(2, s2);
 
 		if (caughtCount > 0) {
-			engine.setTextColor(6);
+			engine.applyFontStyle(6);
 		} else {
-			engine.setTextColor(0);
+			engine.applyFontStyle(0);
 		}
 		engine.drawText(graphics, s2, GameCanvas.screenWidth - 5 - w2, 28, 20);
 
-		engine.hudSprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - w2, 31, 8, 2048);
+		engine.sprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - w2, 31, 8, 2048);
 
 		if (phase == PHASE_GRID) {
 			int y = (GameCanvas.screenHeight - 51) >> 1;
@@ -1065,10 +1065,10 @@ public final class LevelScreen implements Scene
 				int topMargin = 5;
 
 				y = screenMidY;
-				engine.setTextColor(0);
+				engine.applyFontStyle(0);
 
 				String s3 = GameCanvas.getText(385);
-				int w3 = GameApp.textWidth(2, s3);
+				int w3 = GameApp.getStringWidth(2, s3);
 				int centeredX = (GameCanvas.screenWidth - w3) >> 1;
 				engine.drawText(graphics, s3, centeredX, y, 20);
 
@@ -1079,12 +1079,12 @@ public final class LevelScreen implements Scene
 				}
 
 				String s4 = GameCanvas.getText(386);
-				int w4 = GameApp.textWidth(2, s4);
+				int w4 = GameApp.getStringWidth(2, s4);
 				y += 20;
 				engine.drawText(graphics, s4, (GameCanvas.screenWidth - w4) >> 1, y, 20);
 
-				engine.hudSprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - w4) >> 1) - 10, y + 10, 20, 0);
-				engine.hudSprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - w4) >> 1) - 10, (y + 10) - (isArrowVisible != 0 ? 8 : 5), 21, 0);
+				engine.sprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - w4) >> 1) - 10, y + 10, 20, 0);
+				engine.sprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - w4) >> 1) - 10, (y + 10) - (isArrowVisible != 0 ? 8 : 5), 21, 0);
 
 				y = (GameCanvas.screenHeight >> 1) - blockHeight - topMargin;
 
@@ -1095,7 +1095,7 @@ public final class LevelScreen implements Scene
 			engine.drawPanel(graphics, y);
 
 		} else if (phase == PHASE_STAGE) {
-			int lines = engine.textLines.size();
+			int lines = engine.messages.size();
 			
 			int textHeight = lines * 10 + 3 + 54;
 			if ((stage != 4) && (stage != 5) && (stage != 3)) {
@@ -1105,25 +1105,25 @@ public final class LevelScreen implements Scene
 			int y = (GameCanvas.screenHeight - textHeight) >> 1;
 			int x = (GameCanvas.screenWidth - 70) >> 1;
 
-			GameApp.drawBox (graphics, x, y - 5, 70, textHeight + 10);
+			GameApp.drawRoundedBox (graphics, x, y - 5, 70, textHeight + 10);
 			
 			x += 5;
 
-			GameApp.setFontSize(1);
-			engine.setTextColor(2);
+			GameApp.selectFont(1);
+			engine.applyFontStyle(2);
 			if (lines > 0) {
 			
 				for (int i = 0; i < lines; i++) {
-					engine.drawText(graphics, (String)engine.textLines.elementAt(i), GameCanvas.screenWidth >> 1, y, 17);
+					engine.drawText(graphics, (String)engine.messages.elementAt(i), GameCanvas.screenWidth >> 1, y, 17);
 					y += 10;
 				}
 			}
 
 			y += 3;
 
-			GameApp.setFontSize(2);
+			GameApp.selectFont(2);
 
-			engine.setTextColor(5);
+			engine.applyFontStyle(5);
 
 			if (stage != 4) {
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
@@ -1142,7 +1142,7 @@ public final class LevelScreen implements Scene
 			engine.drawText(graphics, String.valueOf(priceType2 / 10), GameCanvas.screenWidth - x, y, 24);
 			y += 18;
 
-			engine.setTextColor(0);
+			engine.applyFontStyle(0);
 			graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
 			typeSprites[1].paintFlags(graphics, x, y + 19, spawnValueC[1], 0);			
@@ -1152,7 +1152,7 @@ public final class LevelScreen implements Scene
 			y += 18;
 
 			if ((stage != 5) && (stage != 3)) {
-				engine.setTextColor(6);
+				engine.applyFontStyle(6);
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
 				typeSprites[0].paintFlags(graphics, x + 6, y + 14, spawnValueC[0], 0);			
@@ -1191,13 +1191,13 @@ public final class LevelScreen implements Scene
 			int y = (GameCanvas.screenHeight - yPos) >> 1;
 			int x = (GameCanvas.screenWidth - 70) >> 1;
 
-			GameApp.drawBox (graphics, x, y - 5, 70, yPos + 10);
+			GameApp.drawRoundedBox (graphics, x, y - 5, 70, yPos + 10);
 			
 			int total;
 
 			x += 5;
-			GameApp.setFontSize(2);
-			engine.setTextColor(5);
+			GameApp.selectFont(2);
+			engine.applyFontStyle(5);
 			if ((total = counts[0]) > 0) {
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 				int j;
@@ -1232,7 +1232,7 @@ public final class LevelScreen implements Scene
 				int drunkUncles = typeCounts[1];
 				int rollerbladers = typeCounts[5];
 
-				engine.setTextColor(0);
+				engine.applyFontStyle(0);
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
 				for (int l = 0; l < drunkUncles; l++) {
@@ -1249,7 +1249,7 @@ public final class LevelScreen implements Scene
 			}
 
 			if ((total = counts[3]) > 0) {
-				engine.setTextColor(6);
+				engine.applyFontStyle(6);
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
 				for (int i2 = 0; i2 < total; i2++) {
@@ -1263,9 +1263,9 @@ public final class LevelScreen implements Scene
 
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-			GameApp.setFontSize(1);
+			GameApp.selectFont(1);
 
-			engine.setTextColor(2);
+			engine.applyFontStyle(2);
 			String s3 = GameCanvas.getText(293);
 			String s4 = s3 + ' ' + String.valueOf(score / 10);
 			engine.drawText(graphics, s4, GameCanvas.screenWidth - x, y, 24);
@@ -1293,7 +1293,7 @@ public final class LevelScreen implements Scene
 
 		if (flashTimer > 0) {
 			if ((flashTimer >> 2) % 2 == 0) {
-				engine.setTextColor(0);
+				engine.applyFontStyle(0);
 				engine.drawText(graphics, GameCanvas.getText(292), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - 18) >> 1, 17);
 			}
 		}

@@ -173,7 +173,7 @@ public final class ScrollMenu {
 
         if (layoutMode == 1) {
 
-            int menuHeight = (this.items.size() * GameApp.fontHeight(this.textMode)) + (19 * GameApp.fontHeight(this.titleFont) >> 3);
+            int menuHeight = (this.items.size() * GameApp.getFontHeight(this.textMode)) + (19 * GameApp.getFontHeight(this.titleFont) >> 3);
 
             if (menuHeight > (GameCanvas.screenHeight * 3) >> 2) {
 
@@ -270,7 +270,7 @@ public final class ScrollMenu {
 
         if (layoutMode == 1) {
 
-            int menuHeight = (this.items.size() * GameApp.fontHeight(this.textMode)) + (19 * GameApp.fontHeight(this.titleFont) >> 3);
+            int menuHeight = (this.items.size() * GameApp.getFontHeight(this.textMode)) + (19 * GameApp.getFontHeight(this.titleFont) >> 3);
 
             if (menuHeight > (GameCanvas.screenHeight * 3) >> 2) {
 
@@ -320,7 +320,7 @@ public final class ScrollMenu {
 
         this.items.removeAllElements();
 
-        GameApp.clearList(this.items);
+        GameApp.setLines(this.items);
 
         String wrappedText;
 
@@ -347,7 +347,7 @@ public final class ScrollMenu {
 
         wrappedText = GameSession.wrapText(this.text, textWidth - 1, this.textMode);
 
-        GameApp.splitLines(wrappedText, textWidth, this.textMode);
+        GameApp.wrapText(wrappedText, textWidth, this.textMode);
 
         this.scrollIndex = 0;
         this.scrollCount = 0;
@@ -431,9 +431,9 @@ public final class ScrollMenu {
         ScrollMenu other = this;
 
         // Main-menu input is ignored while a sub-menu is sliding in or out, and while the
-        // session's scene reports busy. The scene is only queried when getScene() returns
+        // session's channel reports busy. The channel is only queried when sound() returns
         // non-null.
-        if (other.active && !other.pickerOpen && (other.subMenu == null || other.subState == 2) && (((GameCanvas) other.owner).session.getScene() == null || !((GameCanvas) other.owner).session.getScene().isBusy())) {
+        if (other.active && !other.pickerOpen && (other.subMenu == null || other.subState == 2) && (((GameCanvas) other.owner).session.sound() == null || !((GameCanvas) other.owner).session.sound().isBusy())) {
 
             int selectedHint;
             int selectedAction;
@@ -570,7 +570,7 @@ public final class ScrollMenu {
 
         int workY = drawY;
 
-        int itemHeight = GameApp.fontHeight(this.textMode);
+        int itemHeight = GameApp.getFontHeight(this.textMode);
 
         int width = GameCanvas.screenWidth - (this.marginX << 1);
 
@@ -595,7 +595,7 @@ public final class ScrollMenu {
         if (this.layoutMode != 0) {
 
             // Layout 1 tiles sprite 0x18 over the whole screen as the backdrop. If that sprite is
-            // missing, a sound is played and no backdrop is drawn.
+            // missing, it is loaded and no backdrop is drawn.
             if (this.owner.sprites[0x18] != null) {
 
                 int tileWidth = this.owner.sprites[0x18].getBaseWidth();
@@ -612,7 +612,7 @@ public final class ScrollMenu {
             } else {
 
                 GameApp gameApp = this.owner;
-                gameApp.playSound(145);
+                gameApp.loadAsset(145);
             }
         }
 
@@ -669,15 +669,15 @@ public final class ScrollMenu {
 
         if (paintMainMenu) {
 
-            GameApp.setFont(this.titleFont);
+            GameApp.selectFont(this.titleFont);
 
-            this.owner.setTextColor(this.titleColor);
+            this.owner.applyFontStyle(this.titleColor);
 
             switch (this.layoutMode) {
 
                 case 0:
 
-                    this.owner.drawBackdrop(g, drawX, workY);
+                    this.owner.drawFrame(g, drawX, workY);
                     break;
 
                 default:
@@ -709,7 +709,7 @@ public final class ScrollMenu {
                     g.fillRect(drawX, workY + itemHeight + (itemHeight >> 2), width, 1);
                 }
 
-                String clippedTitle = GameApp.truncate(this.titleFont, this.title, (width * 80) / 100, "..");
+                String clippedTitle = GameApp.buildText(this.titleFont, this.title, (width * 80) / 100, "..");
 
                 this.owner.drawText(g,
                         clippedTitle,
@@ -731,9 +731,9 @@ public final class ScrollMenu {
 
             int centerY = contentY + (contentHeight - contentY >> 1);
 
-            GameApp.setFont(this.textMode);
+            GameApp.selectFont(this.textMode);
 
-            this.owner.setTextColor(this.itemColor);
+            this.owner.applyFontStyle(this.itemColor);
 
             int itemCount = this.items.size();
 
@@ -788,7 +788,7 @@ public final class ScrollMenu {
 
                 int lineY = contentY - this.scrollIndex * itemHeight;
 
-                this.owner.setTextColor(this.itemColor);
+                this.owner.applyFontStyle(this.itemColor);
 
                 int textX = this.alignMode == 1 ? GameCanvas.screenWidth >> 1 : this.marginX + ((this.gapTopPercent * width) / 100);
 
@@ -824,7 +824,7 @@ public final class ScrollMenu {
 
             int subDrawY = workY;
 
-            this.owner.drawBackdrop(g, this.subY + drawX, subDrawY);
+            this.owner.drawFrame(g, this.subY + drawX, subDrawY);
 
             this.subMenu.paint(g, this.subY + (20 * GameCanvas.screenWidth) / 100, subDrawY, true);
 
@@ -836,13 +836,13 @@ public final class ScrollMenu {
             Graphics g3 = g;
             ScrollMenu menu1 = this;
 
-            GameApp.setFont(menu1.pickerFont);
+            GameApp.selectFont(menu1.pickerFont);
 
-            menu1.owner.setTextColor(2);
+            menu1.owner.applyFontStyle(2);
 
             // The picker width is measured lazily once per open, using the widest label plus one
             // font height of padding. Setting it to -1 forces a re-measure.
-            int fontHeight = GameApp.fontHeight(menu1.pickerFont);
+            int fontHeight = GameApp.getFontHeight(menu1.pickerFont);
 
             if (menu1.pickerWidth == -1) {
 
@@ -850,7 +850,7 @@ public final class ScrollMenu {
 
                 for (int i = 0; i < menu1.pickerLabels.length; i++) {
 
-                    int labelWidth = GameApp.measureText(menu1.pickerFont,
+                    int labelWidth = GameApp.getStringWidth(menu1.pickerFont,
                             menu1.pickerLabels[i]);
 
                     if (labelWidth > maxWidth) {
@@ -926,7 +926,7 @@ public final class ScrollMenu {
             rightHintId = this.rightHintId;
         }
 
-        int fontHeight = GameApp.fontHeight(this.titleFont);
+        int fontHeight = GameApp.getFontHeight(this.titleFont);
 
         int width = GameCanvas.screenWidth - (this.marginX << 1);
 
@@ -956,9 +956,9 @@ public final class ScrollMenu {
             }
         }
 
-        GameApp.setFont(this.titleFont);
+        GameApp.selectFont(this.titleFont);
 
-        this.owner.setTextColor(this.titleColor);
+        this.owner.applyFontStyle(this.titleColor);
 
         // hint ids are 1-based offsets into the text table starting at 15
         if (leftHintId != 0) {
@@ -1008,11 +1008,11 @@ public final class ScrollMenu {
                     break;
                 }
 
-                ((GameCanvas) this.owner).session.pendingChoice = -1;
+                ((GameCanvas) this.owner).session.screenState = -1;
 
-                ((GameCanvas) this.owner).session.getScene().setState(0);
+                ((GameCanvas) this.owner).session.sound().setMode(0);
 
-                this.owner.startTransition(100);
+                this.owner.changeState(100);
 
                 this.active = false;
                 break;
@@ -1049,7 +1049,7 @@ public final class ScrollMenu {
 
                 width = availWidth - xOffset;
 
-                int fontHeight = GameApp.fontHeight(1);
+                int fontHeight = GameApp.getFontHeight(1);
 
                 int visibleItems = ((GameCanvas.screenHeight - (fontHeight << 1)) / fontHeight);
 
@@ -1077,9 +1077,9 @@ public final class ScrollMenu {
                             0,
                             GameCanvas.screenWidth >> 1,
                             0,
-                            ((GameCanvas) this.owner).session.slideTarget,
+                            ((GameCanvas) this.owner).session.firstItem,
                             GameCanvas.screenHeight,
-                            ((GameCanvas) this.owner).session.slideTarget,
+                            ((GameCanvas) this.owner).session.firstItem,
                             0x12c);
 
                     this.animNextAction = action;
@@ -1092,7 +1092,7 @@ public final class ScrollMenu {
 
             case 5:
 
-                ((GameCanvas) this.owner).session.getScene().commit(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getChoiceId());
+                ((GameCanvas) this.owner).session.sound().commit(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getChoiceId());
 
                 this.subState = 3;
 
@@ -1125,13 +1125,13 @@ public final class ScrollMenu {
 
                 ((GameCanvas) this.owner).session.menu.runCommand(2);
 
-                ((GameCanvas) this.owner).session.trackScreen.runCommand(4);
+                ((GameCanvas) this.owner).session.menu.runCommand(4);
 
-                ((GameCanvas) this.owner).session.setSelection(((GameCanvas) this.owner).session.trackScreen.choiceId, ((GameCanvas) this.owner).session.trackScreen.choiceSubId);
+                ((GameCanvas) this.owner).session.removeSlotItem(((GameCanvas) this.owner).session.menu.choiceId, ((GameCanvas) this.owner).session.menu.choiceSubId);
 
-                ((GameCanvas) this.owner).session.setSubSelection(((GameCanvas) this.owner).session.trackScreen.choiceSubId);
+                ((GameCanvas) this.owner).session.scrollTo(((GameCanvas) this.owner).session.menu.choiceSubId);
 
-                ((GameCanvas) this.owner).session.getScene().preview(false, ((GameCanvas) this.owner).session.trackScreen.choiceId, ((GameCanvas) this.owner).session.trackScreen.choiceSubId);
+                ((GameCanvas) this.owner).session.sound().preview(false, ((GameCanvas) this.owner).session.menu.choiceId, ((GameCanvas) this.owner).session.menu.choiceSubId);
 
                 applying = false;
                 break;
@@ -1147,14 +1147,14 @@ public final class ScrollMenu {
 
                 // With a non-negative owner state and choice 1, the session moves to the next
                 // level instead of committing the selection.
-                if (this.owner.state.stateId >= 0 && this.choiceId == 1) {
+                if (this.owner.player.activeEvent >= 0 && this.choiceId == 1) {
 
-                    ((GameCanvas) this.owner).session.nextLevel();
+                    ((GameCanvas) this.owner).session.showRetryMenu();
 
                     break;
                 }
 
-                ((GameCanvas) this.owner).session.getScene().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
+                ((GameCanvas) this.owner).session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
                 break;
 
             case 11:
@@ -1179,7 +1179,7 @@ public final class ScrollMenu {
                 ScrollMenu obj = this;
                 obj.pickerOpen = false;
 
-                ((GameCanvas) this.owner).session.closeMenu();
+                ((GameCanvas) this.owner).session.showFailMenu();
                 break;
 
             case 13:
@@ -1195,16 +1195,16 @@ public final class ScrollMenu {
                 ScrollMenu obj1 = this;
                 obj1.pickerOpen = false;
 
-                ((GameCanvas) this.owner).session.selectChoice(this.callback.getChoiceId());
+                ((GameCanvas) this.owner).session.sound().commitSelection(true, this.callback.getChoiceId(), this.callback.getChoiceSubId(), this.callback.getSubChoiceId());
                 break;
 
             case 15:
 
                 ((GameCanvas) this.owner).session.menu.runCommand(2);
 
-                ((GameCanvas) this.owner).session.getScene().previewItem(true, ((GameCanvas) this.owner).session.trackScreen.callback.getChoiceId(),
-                        ((GameCanvas) this.owner).session.trackScreen.callback.getChoiceSubId(),
-                        ((GameCanvas) this.owner).session.trackScreen.callback.getIndex());
+                ((GameCanvas) this.owner).session.sound().previewItem(true, ((GameCanvas) this.owner).session.menu.callback.getChoiceId(),
+                        ((GameCanvas) this.owner).session.menu.callback.getChoiceSubId(),
+                        ((GameCanvas) this.owner).session.menu.callback.getIndex());
                 break;
 
             case 16:
@@ -1224,9 +1224,9 @@ public final class ScrollMenu {
 
             case 19:
 
-                this.owner.state.clearPending();
+                this.owner.player.cancelPending();
 
-                ((GameCanvas) this.owner).session.trackScreen.runCommand(10);
+                ((GameCanvas) this.owner).session.menu.runCommand(10);
                 break;
         }
     }

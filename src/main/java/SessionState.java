@@ -39,7 +39,7 @@ public final class SessionState {
 	boolean	levelDone = false, tickPending = false, showWeek = false;
 	private boolean	weekEnded = false, actionPending = false;
 	boolean	holdFlag = false, reviewFlag = false;
-	private boolean	triggerFlag = false;
+	boolean	triggerFlag = false;
 	private int		lastEvent, choice;
 	int		lastCount;
 	private int		lastValue, lastArg, lastAux;
@@ -107,6 +107,7 @@ public final class SessionState {
 	};
 
 	int resultCode;
+	int valid;
 	private int lastBest;
 	private int hintStep, hintTextId, hintTextIdB;
 	private String hintMessage;
@@ -131,8 +132,8 @@ public final class SessionState {
 		}
 		this.kind = playerKind;
 		this.cursorSlot = 0;
-		this.funds = GameApp.tuning[0];
-		this.rating = GameApp.tuning[1] * 10;
+		this.funds = GameApp.songDurations[0];
+		this.rating = GameApp.songDurations[1] * 10;
 		this.price = 10;
 		this.demand = 10;
 		this.stage = 0;
@@ -157,7 +158,7 @@ public final class SessionState {
 		}
 		// Must come before the unlocked flags are set, because the copy could otherwise overwrite
 		// them.
-		System.arraycopy( GameApp.initialSlots, 0, this.flags, 0, GameApp.initialSlots.length );
+		System.arraycopy( GameApp.soundData, 0, this.flags, 0, GameApp.soundData.length );
 		this.equipped = new int[ 4 ];
 		if ( GameCanvas.connected )
 		{
@@ -173,14 +174,14 @@ public final class SessionState {
 			}
 			for ( int i = 0; i < 4; i++ )
 			{
-				if ( ( (GameCanvas)this.app ).session.unlocked[ i ] )
+				if ( ( (GameCanvas)this.app ).session.hasCareer[ i ] )
 				{
 					this.flags[ i + 20 ] = 1;
 				}
 			}
 			resetChains();
 		}
-		this.eventDelay = new int[ GameApp.trackCount ];
+		this.eventDelay = new int[ GameApp.frameCount2 ];
 		this.tries = new int[ 16 ];
 		this.hours = 2;
 		this.dayIndex = 0;
@@ -198,7 +199,7 @@ public final class SessionState {
 		this.bestScore = 101;
 		for ( int i = 0; i < 10; i++ )
 		{
-			boolean isKind = GameApp.randomInt( 0, 2 ) == 0;
+			boolean isKind = GameApp.randomRange( 0, 2 ) == 0;
 			this.itemNames[ i ] = randomName( isKind );
 			this.itemDetails[ i ] = randomDetail( isKind );
 			this.itemSlots[ i ] = 0;
@@ -215,7 +216,7 @@ public final class SessionState {
 	/**
 	 * Reads fields in exactly the order writeState writes them, including the blocks that exist
 	 * only when connected. An IOException stops reading and leaves the fields read so far in
-	 * place.
+	 * place, with valid still 0.
 	 */
 	final void readState( DataInputStream in )
 	{
@@ -405,6 +406,7 @@ public final class SessionState {
 			{
 				recalcStats();
 			}
+			this.valid = 1;
 		} catch ( IOException e )
 		{
 		}
@@ -709,7 +711,7 @@ public final class SessionState {
 		// slot + 130.
 		if ( GameCanvas.connected && ( slot = this.slotSource[ slot ] ) < 0 )
 		{
-			return ( (GameCanvas)this.app ).session.slotNames[ -1 - slot ];
+			return ( (GameCanvas)this.app ).session.statusLabels5[ -1 - slot ];
 		}
 		return GameCanvas.getText( slot + 130 );
 	}
@@ -808,10 +810,10 @@ public final class SessionState {
 	{
 		if ( useKind )
 		{
-			return GameCanvas.getText( GameApp.randomInt( 0, 10 ) + 0x165 );
+			return GameCanvas.getText( GameApp.randomRange( 0, 10 ) + 0x165 );
 		}
-		int category = GameApp.randomInt( 0, 6 );
-		int id = GameApp.randomInt( 0, 15 );
+		int category = GameApp.randomRange( 0, 6 );
+		int id = GameApp.randomRange( 0, 15 );
 		return new StringBuffer().append( GameCanvas.getText( category + 0x16f ) ).append( " #" ).append( id + 1 ).toString();
 	}
 
@@ -819,9 +821,9 @@ public final class SessionState {
 	{
 		if ( useKind )
 		{
-			int s1 = GameApp.randomInt( 0, 10 );
-			int s2 = GameApp.randomInt( 0, 6 );
-			int s3 = GameApp.randomInt( 0, 6 );
+			int s1 = GameApp.randomRange( 0, 10 );
+			int s2 = GameApp.randomRange( 0, 6 );
+			int s3 = GameApp.randomRange( 0, 6 );
 			int flavour = s1;
 			// these languages always use the long form
 			if ( GameCanvas.languageCodes[ GameCanvas.langIndex ].compareTo( "fr-FR" ) == 0
@@ -836,7 +838,7 @@ public final class SessionState {
 				sb.append( ' ' );
 				sb.append( GameCanvas.getText( s3 + 0x14b ) );
 				sb.append( ' ' );
-				sb.append( GameCanvas.getText( GameApp.randomInt( 0, 6 ) + 0x151 ) );
+				sb.append( GameCanvas.getText( GameApp.randomRange( 0, 6 ) + 0x151 ) );
 			} else {
 				if ( flavour == 0 )
 				{
@@ -848,9 +850,9 @@ public final class SessionState {
 			}
 			return sb.toString();
 		}
-		int verb = GameApp.randomInt( 0, 6 );
-		int noun = GameApp.randomInt( 0, 6 );
-		int num = GameApp.randomInt( 0, 80 ) + 20;
+		int verb = GameApp.randomRange( 0, 6 );
+		int noun = GameApp.randomRange( 0, 6 );
+		int num = GameApp.randomRange( 0, 80 ) + 20;
 		StringBuffer sb = new StringBuffer( GameCanvas.getText( verb + 0x157 ) );
 		sb.append( ' ' );
 		sb.append( GameCanvas.getText( noun + 0x15d ) );
@@ -871,7 +873,7 @@ public final class SessionState {
 		int pinned = 0;
 		int pinnedSlots[] = new int[ 5 ];
 		int rank[] = new int[ 5 ];
-		String mine = GameApp.ownerNames[ this.kind ];
+		String mine = GameApp.PLAYER_NAMES[ this.kind ];
 		int freeSlots;
 		for ( int i = 0; i < 10; i++ )
 		{
@@ -901,11 +903,11 @@ public final class SessionState {
 		}
 		// Marks up to freeSlots random entries as kept. Each pick gives up after 20 tries so it
 		// cannot loop forever.
-		int howMany = GameApp.randomInt( 0, freeSlots );
+		int howMany = GameApp.randomRange( 0, freeSlots );
 		for ( int i = 0; i < howMany; i++ )
 		{
 			int spot = 0;
-			int item = GameApp.randomInt( 0, 10 );
+			int item = GameApp.randomRange( 0, 10 );
 			while ( this.itemSlots[ item ] != 0 )
 			{
 				spot++;
@@ -914,7 +916,7 @@ public final class SessionState {
 					item = -1;
 					break;
 				}
-				item = GameApp.randomInt( 0, 10 );
+				item = GameApp.randomRange( 0, 10 );
 			}
 			if ( item >= 0 )
 			{
@@ -989,7 +991,7 @@ public final class SessionState {
 					this.itemNames[ i ] = mine;
 					this.itemDetails[ i ] = getItemName( freeList[ freeCount ] );
 				} else {
-					boolean isKind = GameApp.randomInt( 0, 2 ) == 0;
+					boolean isKind = GameApp.randomRange( 0, 2 ) == 0;
 					this.itemNames[ i ] = randomName( isKind );
 					this.itemDetails[ i ] = randomDetail( isKind );
 				}
@@ -998,7 +1000,7 @@ public final class SessionState {
 		// Fisher-Yates shuffle of the three parallel arrays, which are kept aligned.
 		for ( int i = 0; i < 9; i++ )
 		{
-			int j = i + GameApp.randomInt( 0, 10 - i );
+			int j = i + GameApp.randomRange( 0, 10 - i );
 			int tmp;
 			String s1;
 			String s2;
@@ -1067,7 +1069,7 @@ public final class SessionState {
 					} else {
 						System.arraycopy( this.equipped, i + 1, this.equipped, i + 1 - 1, 4 - i - 1 );
 					}
-					addFunds( GameApp.unitTable[ itemType ][ 3 ] >> 1 );
+					addFunds( GameApp.nodeTable[ itemType ][ 3 ] >> 1 );
 					return;
 				}
 			}
@@ -1077,7 +1079,7 @@ public final class SessionState {
 				if ( this.equipped[ i ] == 0 )
 				{
 					this.equipped[ i ] = itemType;
-					addFunds( -GameApp.unitTable[ itemType ][ 3 ] );
+					addFunds( -GameApp.nodeTable[ itemType ][ 3 ] );
 					return;
 				}
 			}
@@ -1167,7 +1169,7 @@ public final class SessionState {
 		{
 			priceTier = 1;
 		}
-		int scaled = penalty * GameApp.tuning[ 13 ] * priceTier;
+		int scaled = penalty * GameApp.songDurations[ 13 ] * priceTier;
 		addFunds( -( ( scaled + 99 ) / 100 ) );
 	}
 
@@ -1183,7 +1185,7 @@ public final class SessionState {
 
 	/**
 	 * Ends the level, setting the clock to 04:30. In link mode with no target set, it decides the
-	 * link from the unit capacities, where a capacity is unitTable[..][3] - 6.
+	 * link from the unit capacities, where a capacity is nodeTable[..][3] - 6.
 	 */
 	final void applyOutcome( int funds, int stat, int value, int priceMod )
 	{
@@ -1198,7 +1200,7 @@ public final class SessionState {
 		this.actionPending = true;
 		if ( this.timerValue >= 0 && value == 5 )
 		{
-			this.timerValue += GameApp.unitTable[ this.trackIndex ][ 3 ] - 7 + 1;
+			this.timerValue += GameApp.nodeTable[ this.trackIndex ][ 3 ] - 7 + 1;
 		}
 		this.levelsPlayed++;
 		this.sumThree += value;
@@ -1213,8 +1215,8 @@ public final class SessionState {
 			{
 				return;
 			}
-			int curCap = GameApp.unitTable[ this.trackIndex ][ 3 ] - 7 + 1;
-			int tgtCap = GameApp.unitTable[ this.focusSlot ][ 3 ] - 7 + 1;
+			int curCap = GameApp.nodeTable[ this.trackIndex ][ 3 ] - 7 + 1;
+			int tgtCap = GameApp.nodeTable[ this.focusSlot ][ 3 ] - 7 + 1;
 			// A hit needs the current capacity plus value to reach twice the target capacity. For
 			// example, caps of 4 and 6 with value 8 give 12 >= 12, a target of 5 and a level of 7,
 			// which is clamped to 6.
@@ -1248,10 +1250,10 @@ public final class SessionState {
 	 */
 	private void addToStats( int value )
 	{
-		int count = GameApp.stageCount;
+		int count = GameApp.bestScore;
 		for ( int i = 0; i < count; i++ )
 		{
-			int s = GameApp.stageIndexes[ i ];
+			int s = GameApp.choice[ i ];
 			this.stats[ s ][ 4 ] += value;
 			this.stats[ s ][ 5 ]++;
 			this.stats[ s ][ 6 ] = ( this.stats[ s ][ 4 ] + ( this.stats[ s ][ 5 ] >> 1 ) ) / this.stats[ s ][ 5 ];
@@ -1330,11 +1332,11 @@ public final class SessionState {
 	{
 		this.lastEvent = 6;
 		this.lastCount = 7;
-		int s = GameApp.stageIndexes[ 0 ];
+		int s = GameApp.choice[ 0 ];
 		this.slotRecords[ s ][ 0 ] = s;
 		this.slotRecords[ s ][ 1 ] = this.dayIndex;
 		this.slotRecords[ s ][ 2 ] = this.stats[ s ][ 3 ];
-		int fine = GameApp.unitTable[ this.focusSlot ][ 3 ];
+		int fine = GameApp.nodeTable[ this.focusSlot ][ 3 ];
 		fine -= 6;
 		this.slotRecords[ s ][ 3 ] = fine;
 		this.slotRecords[ s ][ 4 ] = 0;
@@ -1354,7 +1356,7 @@ public final class SessionState {
 	 * Stage 0 relocks stages 1 to 4 and resets the multiplier. Stages 1 to 4 unlock only their own
 	 * entry. Other values only set stage.
 	 */
-	private void setStage( int stage )
+	final void setStage( int stage )
 	{
 		this.stage = stage;
 		if ( this.stage == 0 )
@@ -1471,13 +1473,13 @@ public final class SessionState {
 				this.statsByName.put( this.slotNames[ i ], vals );
 				// A negative source s refers to index -1 - s, so -1 is 0.
 				int slot = -1 - this.slotSource[ i ];
-				if ( !( (GameCanvas)this.app ).session.slotOwned[ slot ] )
+				if ( !( (GameCanvas)this.app ).session.hasSong[ slot ] )
 				{
 					this.slotSource[ i ] = i;
 					this.slotNames[ i ] = null;
 					System.arraycopy( this.baseStats[ i ], 0, this.stats[ i ], 0, 7 );
-				} else if ( !this.slotNames[ i ].equals( ( (GameCanvas)this.app ).session.slotKeys[ slot ] ) ) {
-					this.slotNames[ i ] = ( (GameCanvas)this.app ).session.slotKeys[ slot ];
+				} else if ( !this.slotNames[ i ].equals( ( (GameCanvas)this.app ).session.statusLabels4[ slot ] ) ) {
+					this.slotNames[ i ] = ( (GameCanvas)this.app ).session.statusLabels4[ slot ];
 					loadStatsFromTable( i );
 				}
 			} else {
@@ -1494,7 +1496,7 @@ public final class SessionState {
 			this.slotNames[ slot ] = null;
 			System.arraycopy( this.baseStats[ slot ], 0, this.stats[ slot ], 0, 7 );
 		} else {
-			this.slotNames[ slot ] = ( (GameCanvas)this.app ).session.slotKeys[ -1 - id ];
+			this.slotNames[ slot ] = ( (GameCanvas)this.app ).session.statusLabels4[ -1 - id ];
 			loadStatsFromTable( slot );
 		}
 	}
@@ -1515,9 +1517,9 @@ public final class SessionState {
 		tmp[ n++ ] = mainStage;
 		for ( int i = 0; i < 4; i++ )
 		{
-			if ( ( (GameCanvas)this.app ).session.slotOwned[ i ] )
+			if ( ( (GameCanvas)this.app ).session.hasSong[ i ] )
 			{
-				String name = ( (GameCanvas)this.app ).session.slotKeys[ i ];
+				String name = ( (GameCanvas)this.app ).session.statusLabels4[ i ];
 				boolean used = false;
 				for ( int j = 0; j < 5; j++ )
 				{
@@ -1657,7 +1659,7 @@ public final class SessionState {
 					// Adjusts the share by a few percent at random. The payout is 5% of the share
 					// times the slot's step value, as a percentage.
 					share = ( weekly = revenue * stats[ 3 ] * ratingStat * fine )
-							* ( 100 + GameApp.randomInt( 0, 5 ) - 3 ) / 100;
+							* ( 100 + GameApp.randomRange( 0, 5 ) - 3 ) / 100;
 					this.slotRecords[ i ][ 4 ] = share;
 					int gain = share * 5 * stats[ 5 ] / 100;
 					addFunds( gain );
@@ -1670,11 +1672,11 @@ public final class SessionState {
 		}
 		// Price and demand drift by a random percentage between the tuning bounds. The zero add
 		// re-applies the clamps.
-		this.price = this.price * GameApp.randomInt( GameApp.tuning[ 8 ], GameApp.tuning[ 9 ] + 1 ) / 100;
+		this.price = this.price * GameApp.randomRange( GameApp.songDurations[ 8 ], GameApp.songDurations[ 9 ] + 1 ) / 100;
 		addPrice( 0 );
-		this.demand = this.demand * GameApp.randomInt( GameApp.tuning[ 10 ], GameApp.tuning[ 11 ] + 1 ) / 100;
+		this.demand = this.demand * GameApp.randomRange( GameApp.songDurations[ 10 ], GameApp.songDurations[ 11 ] + 1 ) / 100;
 		addDemand( 0 );
-		for ( int i = 0; i < GameApp.trackCount; i++ )
+		for ( int i = 0; i < GameApp.frameCount2; i++ )
 		{
 			if ( this.eventDelay[ i ] > 0 )
 			{
@@ -1792,35 +1794,35 @@ public final class SessionState {
 						break hint;
 					}
 					sh.actionPending = false;
-					if ( sh.stage < 1 || GameApp.randomInt( 0, 100 ) >= GameApp.tuning[ 4 ] )
+					if ( sh.stage < 1 || GameApp.randomRange( 0, 100 ) >= GameApp.songDurations[ 4 ] )
 					{
 						break hint;
 					}
 					// Each linkTable row is a gate, a base text id, then attribute codes. A
 					// negative code means a decrease. Gate 1 needs unit type 3, gate 2 needs type
 					// 1, 5 or 6, and other gates always pass.
-					int k = GameApp.randomInt( 0, sh.linkTable.length );
+					int k = GameApp.randomRange( 0, sh.linkTable.length );
 					int e[] = sh.linkTable[ k ];
 					switch ( e[ 0 ] )
 					{
 					  case 1:
-						if ( GameApp.unitTable[ sh.trackIndex ][ 0 ] == 3 )
+						if ( GameApp.nodeTable[ sh.trackIndex ][ 0 ] == 3 )
 						{
 							break;
 						} else {
 							break hint;
 						}
 					  case 2:
-						if ( GameApp.unitTable[ sh.trackIndex ][ 0 ] != 1
-								&& GameApp.unitTable[ sh.trackIndex ][ 0 ] != 6
-								&& GameApp.unitTable[ sh.trackIndex ][ 0 ] != 5 )
+						if ( GameApp.nodeTable[ sh.trackIndex ][ 0 ] != 1
+								&& GameApp.nodeTable[ sh.trackIndex ][ 0 ] != 6
+								&& GameApp.nodeTable[ sh.trackIndex ][ 0 ] != 5 )
 						{
 							break hint;
 						}
 						break;
 					}
 					sh.hintTextId = e[ 1 ];
-					int sub = GameApp.randomInt( 0, e.length - 2 );
+					int sub = GameApp.randomRange( 0, e.length - 2 );
 					// The sub text id is the base id plus the chosen attribute's position plus 1.
 					sh.hintTextIdB = sh.hintTextId + sub + 1;
 					int attr = e[ sub + 2 ];
@@ -1832,7 +1834,7 @@ public final class SessionState {
 					}
 					// The change scales with the stat's current size. For example, a price of 1000
 					// gives 3 or more times 5.
-					int mag = GameApp.randomInt( 3, 5 );
+					int mag = GameApp.randomRange( 3, 5 );
 					switch ( attr )
 					{
 					  case 10:
@@ -1900,14 +1902,14 @@ public final class SessionState {
 				if ( self.dayIndex % 7 == 0 )
 				{
 					self.app.pendingNotice = true;
-					self.app.lastBonus = v1;
+					self.app.bonusHp = v1;
 					self.lastBest = self.bestScore;
 					self.rebalanceList();
 				}
 				self.hours = 8;
 			} else {
 				self.hours = 12;
-				self.app.pendingTime = GameApp.clampValue( 0, ( self.hours - 8 ) * 60 + self.minutes );
+				self.app.animTicks = GameApp.toRotationDegrees( 0, ( self.hours - 8 ) * 60 + self.minutes );
 			}
 			self.dayIndex++;
 			self.weekEnded = false;
@@ -1920,7 +1922,7 @@ public final class SessionState {
 				{
 					this.app.pendingNotice = false;
 					this.resultCode = 7;
-					this.app.nextScreen = 524;
+					this.app.pendingCommand = 524;
 				} else {
 					this.resultCode = 1;
 				}
@@ -2017,9 +2019,9 @@ public final class SessionState {
 			{
 				s = new StringBuffer().append( s ).append( "\n" ).append( GameCanvas.getText( 0x19c ) ).append( this.bestScore ).toString();
 			}
-			if ( this.app.lastBonus != this.funds )
+			if ( this.app.bonusHp != this.funds )
 			{
-				s = new StringBuffer().append( s ).append( "\n" ).append( GameCanvas.getText( 0x19b ) ).append( this.app.formatAmount( this.funds - this.app.lastBonus, 0 ) ).toString();
+				s = new StringBuffer().append( s ).append( "\n" ).append( GameCanvas.getText( 0x19b ) ).append( this.app.formatAmount( this.funds - this.app.bonusHp, 0 ) ).toString();
 			}
 			return s;
 		  case 4:
@@ -2138,13 +2140,13 @@ public final class SessionState {
 		int bestId = -1;
 		int bestType = 0;
 		int candidates = 0;
-		for ( int i = 0; i < GameApp.trackCount; i++ )
+		for ( int i = 0; i < GameApp.frameCount2; i++ )
 		{
 			if ( this.eventDelay[ i ] != 0 )
 			{
 				continue;
 			}
-			short e[] = GameApp.eventTable[ i ];
+			short e[] = GameApp.scriptData[ i ];
 			short flags;
 			int kind;
 			int block;
@@ -2165,7 +2167,7 @@ public final class SessionState {
 							break;
 						}
 						int coin;
-						if ( ( coin = GameApp.randomInt( 0, candidates + 1 ) ) == 0 )
+						if ( ( coin = GameApp.randomRange( 0, candidates + 1 ) ) == 0 )
 						{
 							bestId = i;
 							bestType = block;
@@ -2183,7 +2185,7 @@ public final class SessionState {
 				return true;
 			}
 			short t[];
-			if ( ( t = findSection( GameApp.eventTable[ bestId ], 1 ) ) != null )
+			if ( ( t = findSection( GameApp.scriptData[ bestId ], 1 ) ) != null )
 			{
 				startScript( bestId, t );
 				return true;
@@ -2208,7 +2210,7 @@ public final class SessionState {
 		this.showChoice = showChoice;
 		this.endGame = endGame;
 		this.cooldown = 1;
-		setEvents( GameApp.eventTable[ eventId ] );
+		setEvents( GameApp.scriptData[ eventId ] );
 		for ( int i = 0; i < this.eventCount; i++ )
 		{
 			short type;
@@ -2448,7 +2450,7 @@ public final class SessionState {
 				{
 					if ( field == 116 )
 					{
-						this.evalPick = data[ pos + GameApp.randomInt( 0, exprLen ) ];
+						this.evalPick = data[ pos + GameApp.randomRange( 0, exprLen ) ];
 						pos += exprLen;
 						continue;
 					}
@@ -2474,7 +2476,7 @@ public final class SessionState {
 				}
 				if ( field == 116 )
 				{
-					this.pickedId = data[ pos + GameApp.randomInt( 0, exprLen ) ];
+					this.pickedId = data[ pos + GameApp.randomRange( 0, exprLen ) ];
 					pos += exprLen;
 					continue;
 				}
@@ -2618,32 +2620,32 @@ public final class SessionState {
 					int delta;
 					delta = val - self.funds;
 					self.addFunds( delta );
-					self.app.lastBonus = delta;
+					self.app.bonusHp = delta;
 					break;
 				  case 101:
-					self.app.shownReputation = self.rating / 10;
+					self.app.anchorX2 = self.rating / 10;
 					// Sets rating to val times the scale, so a value of 45 outside evalMode makes
 					// 4500. The amount is applied as a delta through addRating, so clamping and
-					// the gain totals still apply. shownReputation ends up holding the change
+					// the gain totals still apply. anchorX2 ends up holding the change
 					// after clamping, in tens.
 					self.addRating( val * scale - self.rating );
-					self.app.shownReputation = self.rating / 10 - self.app.shownReputation;
+					self.app.anchorX2 = self.rating / 10 - self.app.anchorX2;
 					break;
 				  case 102:
-					self.app.shownStock = self.demand / 10;
+					self.app.anchorY = self.demand / 10;
 					self.addDemand( val * scale - self.demand );
-					self.app.shownStock = self.demand / 10 - self.app.shownStock;
+					self.app.anchorY = self.demand / 10 - self.app.anchorY;
 					break;
 				  case 103:
-					self.app.shownCash = self.price / 10;
+					self.app.bonusAttack = self.price / 10;
 					self.addPrice( val * scale - self.price );
-					self.app.shownCash = self.price / 10 - self.app.shownCash;
+					self.app.bonusAttack = self.price / 10 - self.app.bonusAttack;
 					break;
 				  case 104:
 					self.setStage( val );
-					GameApp.markTrack( val );
-					self.app.pendingEvents[ 0 ] = 9;
-					self.app.nextScreen = 1087;
+					GameApp.setLayoutPreset( val );
+					self.app.colorParts[ 0 ] = 9;
+					self.app.pendingCommand = 1087;
 					break;
 				  case 105:
 					self.dayIndex = val;
@@ -2701,9 +2703,9 @@ public final class SessionState {
 				switch ( op )
 				{
 				  case 180:
-					// The unlock sound comes from the flag's entry in unlockSound.
+					// The unlock sound comes from the flag's entry in keyCodes.
 					this.flags[ flag ] = 1;
-					GameApp.soundId = 26 + GameApp.unlockSound[ flag ] - 45;
+					GameApp.activeIndex = 26 + GameApp.keyCodes[ flag ] - 45;
 					break;
 				  case 181:
 					// Clears only an unlocked flag. A locked -1 stays locked.
@@ -2778,7 +2780,7 @@ public final class SessionState {
 								self.pickedId = -1;
 								self.headline = self.messageText = self.subline = null;
 								// Sets a random cooldown before the next blocking event can start.
-								self.cooldown = GameApp.randomInt( GameApp.tuning[ 2 ], GameApp.tuning[ 3 ] + 1 );
+								self.cooldown = GameApp.randomRange( GameApp.songDurations[ 2 ], GameApp.songDurations[ 3 ] + 1 );
 							}
 						} else {
 							this.eventDelay[ this.scriptOwner ] = -1;
@@ -2835,7 +2837,7 @@ public final class SessionState {
 				  case 193:
 					this.showMessage = true;
 					this.messageText = text;
-					GameApp.soundId = GameApp.soundIds[ soundId ];
+					GameApp.activeIndex = GameApp.soundIds[ soundId ];
 					this.scriptPos = i;
 					return;
 				  case 196:
@@ -2853,7 +2855,7 @@ public final class SessionState {
 				{
 					if ( field == 116 )
 					{
-						int idx = GameApp.randomInt( 0, exprLen );
+						int idx = GameApp.randomRange( 0, exprLen );
 						this.evalPick = this.script[ i + idx ];
 						i += exprLen;
 					} else {
@@ -2878,7 +2880,7 @@ public final class SessionState {
 				} else {
 					if ( field == 116 )
 					{
-						int idx = GameApp.randomInt( 0, exprLen );
+						int idx = GameApp.randomRange( 0, exprLen );
 						this.pickedId = this.script[ i + idx ];
 						i += exprLen;
 					} else {
@@ -3055,8 +3057,8 @@ public final class SessionState {
 			// Ids 115 to 120 read the eval copies in evalMode and the event copies otherwise.
 			// Chain checks and event scripts therefore never share their picked or ranged values.
 			result = this.evalMode 
-					? GameApp.randomInt( this.evalMin, this.evalMax ) 
-					: GameApp.randomInt( this.rangeMin, this.rangeMax );
+					? GameApp.randomRange( this.evalMin, this.evalMax ) 
+					: GameApp.randomRange( this.rangeMin, this.rangeMax );
 			break;
 		  case 116:
 			result = this.evalMode ? this.evalPick : this.pickedId;
@@ -3141,7 +3143,7 @@ public final class SessionState {
 				chunk = new StringBuffer().append( chunk ).append( GameCanvas.getText( 0x13f ) ).append( day ).toString();
 				break;
 			  case 76:
-				int labelId = GameApp.unitTable[ this.pickedId ][ 1 ] - 456 + 530;
+				int labelId = GameApp.nodeTable[ this.pickedId ][ 1 ] - 456 + 530;
 				chunk = new StringBuffer().append( chunk ).append( GameCanvas.getText( labelId ) ).toString();
 				break;
 			}

@@ -30,7 +30,7 @@ public final class TrackSelectScreen implements Scene
 
     public final void setFreePlay(boolean fp){freePlay=fp;}
     
-    public final void loadStage(int n)
+    public final void prepare(int n)
     {
         switch(n)
         {
@@ -40,24 +40,24 @@ public final class TrackSelectScreen implements Scene
                 {
                     // Load all four sprite variants
                     needRed=1;needYel=1;needBlu=1;needOrg=1;
-                    cursor=game.profile.selectedTrack;
+                    cursor=game.player.cursorSlot;
                     // Indices from 20 upward are custom tracks, so their names come from
-                    // customNames[cursor-20].
-                    if(cursor>=20) game.setTrackName(((GameCanvas)game).session.customNames[cursor-20]);
-                    else game.setTrackName(GameCanvas.getText(135+cursor));
+                    // statusLabels3[cursor-20].
+                    if(cursor>=20) game.setText(((GameCanvas)game).session.statusLabels3[cursor-20]);
+                    else game.setText(GameCanvas.getText(135+cursor));
                 }
                 else
                 {
                     // Only load sprites for notes used in current track
-                    int ti=GameApp.trackTable[GameApp.stageIndex][3];
-                    short[] ns=GameApp.trackLists[ti];
+                    int ti=GameApp.nodeTable[GameApp.currentCharacter][3];
+                    short[] ns=GameApp.spriteFrames[ti];
                     setLabel(ns[0]);
                     for(int k=ns.length-1;k>=0;--k)
                     {
                         int col;
                         // Note ids 45..48 map to sprite slots 0..3. paint relies on the same
-                        // mapping through noteIds[...]-45.
-                        if((col=GameApp.noteIds[ns[k]])==45) needRed=1;
+                        // mapping through keyCodes[...]-45.
+                        if((col=GameApp.keyCodes[ns[k]])==45) needRed=1;
                         if(col==46) needYel=1;
                         if(col==47) needBlu=1;
                         if(col==48) needOrg=1;
@@ -75,14 +75,14 @@ public final class TrackSelectScreen implements Scene
                 // Load extra sprites for the unlocked slots
                 if(GameCanvas.connected&&freePlay)
                     for(int k=0;k<4;++k)
-                        if(((GameCanvas)game).session.holdUnlocked[k])
+                        if(((GameCanvas)game).session.hasCareer[k])
                         {
                             try
                             {
                                 String fn="GH3BSP-guitar-"+k;
-                                byte[] d=GameApp.readResource(fn);
-                                if(d!=null) d=SoundChannel.transcode(d);
-                                // loaded[k] is set only after the whole read/transcode/create
+                                byte[] d=GameApp.getProperty(fn);
+                                if(d!=null) d=SoundChannel.decode(d);
+                                // loaded[k] is set only after the whole read/decode/create
                                 // chain succeeds. Any exception leaves the slot empty.
                                 if(d!=null){holdSprites[k]=Sprite.createFromBytes(d,32);holdSprites[k].finishFrames();holdSprites[k].createFramebuffer(5);loaded[k]=true;}
                             }catch(Exception e){}
@@ -95,41 +95,41 @@ public final class TrackSelectScreen implements Scene
                 break;
 
             case 4:
-                game.playCue(0x7e);
+                game.loadAsset(0x7e);
                 if(freePlay)
                 {
-                    game.playCue(0x83);
+                    game.loadAsset(0x83);
                     // Each text line is 9 px tall and starts below a 95 px header, so this is how
                     // many lines fit.
-                    game.visibleRows=(GameCanvas.screenHeight-95)/9;
+                    game.visibleCount=(GameCanvas.screenHeight-95)/9;
                 }
-                else game.playCue(0x84);
+                else game.loadAsset(0x84);
                 break;
 
             case 5:
-                game.playCue(0x88);game.playCue(0x8e);
+                game.loadAsset(0x88);game.loadAsset(0x8e);
                 break;
         }
     }
 
-    public final void reset()
+    public final void enter()
     {
         state=0;timer=0;
         // Outside free play the screen opens with the label-reveal animation.
         if(freePlay)mode=0;else mode=3;
-        ((GameCanvas)game).setPrimaryLabel(1,3);
+        ((GameCanvas)game).setLabelIndexes(1,3);
     }
 
-    public final void release()
+    public final void dispose()
     {
-        game.clearSprites();
+        game.unloadAll();
         Sprite.releasePixels(45);noteSprites[0]=null;
         Sprite.releasePixels(46);noteSprites[1]=null;
         Sprite.releasePixels(47);noteSprites[2]=null;
         Sprite.releasePixels(48);noteSprites[3]=null;
         pendingIcon=null;lockedIcon=null;
         for(int k=0;k<4;++k){if(holdSprites[k]!=null){holdSprites[k].releaseFrame();holdSprites[k]=null;}}
-        // game is cleared here, so update and paint must not run after release.
+        // game is cleared here, so update and paint must not run after dispose.
         System.gc();cursor=0;game=null;
     }
 
@@ -158,52 +158,52 @@ public final class TrackSelectScreen implements Scene
                 else if(mode==4){if(timer>3){mode=0;timer=0;}}
             }
             short[] ns=null;
-            if(!freePlay){int ti=GameApp.trackTable[GameApp.stageIndex][3];ns=GameApp.trackLists[ti];}
+            if(!freePlay){int ti=GameApp.nodeTable[GameApp.currentCharacter][3];ns=GameApp.spriteFrames[ti];}
 
             // Back keys leave the screen. Free play returns to screen 527; otherwise the menu is
             // reopened.
             if((((GameCanvas)game).pressedKeys&0x140000)!=0)
             {
-                if(freePlay){game.backRequested=true;game.switchScreen(527);return;}
-                else{game.profile.setNotice(15);game.returnToMenu();return;}
+                if(freePlay){game.paused=true;game.changeState(527);return;}
+                else{game.player.setLastEvent(15);game.saveAndReturn();return;}
             }
             if((((GameCanvas)game).pressedKeys&0x21020)!=0)
             {
                 // Track-action: confirm dialog
                 if(freePlay)
                 {
-                    // In free play the action key only deselects an unlocked track and never opens
+                    // In free play the action key only selects an unlocked track and never opens
                     // a dialog.
-                    if(game.profile.trackStates[cursor]==1)game.profile.deselectTrack(cursor);
+                    if(game.player.flags[cursor]==1)game.player.setCursorSlot(cursor);
                     return;
                 }
                 // Outside free play the cursor indexes the stage list, and ns[cursor] is the
                 // global track index.
                 int idx=ns[cursor];
                 int cost=unlockCosts[idx];
-                if(game.profile.trackStates[idx]==1)
+                if(game.player.flags[idx]==1)
                 {
-                    game.showDialog(null,1,3,0,0x404);
-                    game.showMessage(GameCanvas.getText(0x127)+game.formatPrice(cost>>1,0)+GameCanvas.getText(0x128),0);
-                    game.setSoftKeyAction(512,0x12,0x406);game.setSoftKeyAction(512,0x13,0x404);
-                    game.openMenu();confirming=true;
+                    game.open(null,1,3,0,0x404);
+                    game.showText(GameCanvas.getText(0x127)+game.formatAmount(cost>>1,0)+GameCanvas.getText(0x128),0);
+                    game.addItemByKey(512,0x12,0x406);game.addItemByKey(512,0x13,0x404);
+                    game.onTick();confirming=true;
                 }
-                else if(game.profile.trackStates[idx]==-1)
+                else if(game.player.flags[idx]==-1)
                 {
-                    game.showDialog(null,0,3,0,0x404);
-                    game.showPrompt(GameCanvas.getText(0x129),0);
+                    game.open(null,0,3,0,0x404);
+                    game.startText(GameCanvas.getText(0x129),0);
                 }
-                else if(game.profile.points>=cost)
+                else if(game.player.funds>=cost)
                 {
-                    game.showDialog(null,1,3,0,0x404);
-                    game.showMessage(GameCanvas.getText(0x12a)+game.formatPrice(cost,0)+GameCanvas.getText(0x12b),0);
-                    game.setSoftKeyAction(512,0x12,0x406);game.setSoftKeyAction(512,0x13,0x404);
-                    game.openMenu();confirming=true;
+                    game.open(null,1,3,0,0x404);
+                    game.showText(GameCanvas.getText(0x12a)+game.formatAmount(cost,0)+GameCanvas.getText(0x12b),0);
+                    game.addItemByKey(512,0x12,0x406);game.addItemByKey(512,0x13,0x404);
+                    game.onTick();confirming=true;
                 }
                 else
                 {
-                    game.showDialog(null,0,3,0,0x404);
-                    game.showPrompt(GameCanvas.getText(0x12c)+game.formatPrice(cost,0)+GameCanvas.getText(0x12d),0);
+                    game.open(null,0,3,0,0x404);
+                    game.startText(GameCanvas.getText(0x12c)+game.formatAmount(cost,0)+GameCanvas.getText(0x12d),0);
                 }
                 state=1;return;
             }
@@ -217,9 +217,9 @@ public final class TrackSelectScreen implements Scene
                     --cursor;mode=1;timer=0;
                     if(freePlay)
                     {
-                        if(game.profile.trackStates[cursor]!=1)game.setTrackName("???");
-                        else if(cursor>=20)game.setTrackName(((GameCanvas)game).session.customNames[cursor-20]);
-                        else game.setTrackName(GameCanvas.getText(135+cursor));
+                        if(game.player.flags[cursor]!=1)game.setText("???");
+                        else if(cursor>=20)game.setText(((GameCanvas)game).session.statusLabels3[cursor-20]);
+                        else game.setText(GameCanvas.getText(135+cursor));
                     }
                     else setLabel(ns[cursor]);
                 }
@@ -228,7 +228,7 @@ public final class TrackSelectScreen implements Scene
             {
                 int limit;
                 // When connected, four extra entries past the note list are the hold-sprite slots.
-                if(freePlay){limit=GameApp.noteIds.length-1;if(GameCanvas.connected)limit+=4;}
+                if(freePlay){limit=GameApp.keyCodes.length-1;if(GameCanvas.connected)limit+=4;}
                 else limit=ns.length-1;
                 if(!keyHeld){tick=0;keyHeld=true;}
                 if(tick%3==0&&cursor<limit)
@@ -236,9 +236,9 @@ public final class TrackSelectScreen implements Scene
                     ++cursor;mode=2;timer=0;
                     if(freePlay)
                     {
-                        if(game.profile.trackStates[cursor]!=1)game.setTrackName("???");
-                        else if(cursor>=20)game.setTrackName(((GameCanvas)game).session.customNames[cursor-20]);
-                        else game.setTrackName(GameCanvas.getText(135+cursor));
+                        if(game.player.flags[cursor]!=1)game.setText("???");
+                        else if(cursor>=20)game.setText(((GameCanvas)game).session.statusLabels3[cursor-20]);
+                        else game.setText(GameCanvas.getText(135+cursor));
                     }
                     else setLabel(ns[cursor]);
                 }
@@ -254,25 +254,25 @@ public final class TrackSelectScreen implements Scene
                 if((((GameCanvas)game).keyState&0x8100)!=0)
                 {
                     // Stops scrolling once the last line is visible.
-                    if(game.scrollOffset+game.visibleRows<game.lines.size())++game.scrollOffset;
+                    if(game.scrollOffset+game.visibleCount<game.messages.size())++game.scrollOffset;
                     return;
                 }
             }
         }
         else if(state==1)
         {
-            // Landscape uses narrower key masks for confirm and cancel.
-            int keyUp=game.isLandscape?0x20000:0x21020;
-            int keyDn=game.isLandscape?0x40000:0x140000;
+            // With changed set, only the soft keys confirm and cancel.
+            int keyUp=game.changed?0x20000:0x21020;
+            int keyDn=game.changed?0x40000:0x140000;
             if((((GameCanvas)game).pressedKeys&keyDn)!=0){confirming=false;state=0;return;}
             // Nothing happens until a confirm key is pressed. Other keys clear the key state so
             // they are not reapplied.
             if((((GameCanvas)game).pressedKeys&keyUp)==0){game.resetKeyState();return;}
-            if(game.focus==0)return;
+            if(game.entryCount==0)return;
             if(confirming)
             {
                 // 0x404 is the soft-key code bound to cancel in the dialog above.
-                if(game.menuCodes[game.menuIndex]==0x404){confirming=false;state=0;return;}
+                if(game.slotValues[game.columnCount]==0x404){confirming=false;state=0;return;}
                 // The purchase or sale is applied on the next update, in state 2.
                 state=2;return;
             }
@@ -281,24 +281,24 @@ public final class TrackSelectScreen implements Scene
         {
             // State 2 is reached only from the stage list, since free play returns before any
             // dialog. The index is therefore recomputed from that list.
-            int ti=GameApp.trackTable[GameApp.stageIndex][3];
-            int idx=GameApp.trackLists[ti][cursor];
+            int ti=GameApp.nodeTable[GameApp.currentCharacter][3];
+            int idx=GameApp.spriteFrames[ti][cursor];
             int cost=unlockCosts[idx];
             // A sale turns an unlocked track back to purchasable and credits half the cost.
-            if(game.profile.trackStates[idx]==1)
+            if(game.player.flags[idx]==1)
             {
-                game.profile.trackStates[idx]=0;
-                game.profile.addPoints(cost>>1);
+                game.player.flags[idx]=0;
+                game.player.addFunds(cost>>1);
             }
-            else if(game.profile.trackStates[idx]==0&&game.profile.points>=cost)
+            else if(game.player.flags[idx]==0&&game.player.funds>=cost)
             {
-                game.profile.trackStates[idx]=1;
-                game.profile.addPoints(-cost);
+                game.player.flags[idx]=1;
+                game.player.addFunds(-cost);
                 // mode 4 plays the unlock splash for about 4 ticks.
                 timer=0;mode=4;
             }
             setLabel(idx);
-            game.profile.setNotice(15);
+            game.player.setLastEvent(15);
             state=0;
         }
     }
@@ -306,9 +306,9 @@ public final class TrackSelectScreen implements Scene
     public final void paint(Graphics g)
     {
         g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-        game.renderBackground(g,0,0);
+        game.drawFrame(g,0,0);
         short[] ns=null;
-        if(!freePlay){int ti=GameApp.trackTable[GameApp.stageIndex][3];ns=GameApp.trackLists[ti];}
+        if(!freePlay){int ti=GameApp.nodeTable[GameApp.currentCharacter][3];ns=GameApp.spriteFrames[ti];}
         // Addition binds tighter than the shift, so this is (screenWidth+5)/2. A width of 240
         // gives 122.
         int hw=GameCanvas.screenWidth+20-15>>1;
@@ -316,7 +316,7 @@ public final class TrackSelectScreen implements Scene
         // its new position.
         if(mode==1)hw-=7;else if(mode==2)hw+=7;
         int endIdx;
-        if(freePlay){endIdx=GameApp.noteIds.length-1;if(GameCanvas.connected)endIdx+=4;}
+        if(freePlay){endIdx=GameApp.keyCodes.length-1;if(GameCanvas.connected)endIdx+=4;}
         else endIdx=ns.length-1;
         // Only four entries on each side of the cursor are drawn.
         if(endIdx>cursor+4)endIdx=cursor+4;
@@ -327,8 +327,8 @@ public final class TrackSelectScreen implements Scene
         {
             int col;
             // Entries past the note list use col as a hold-slot number 0..3, not a colour.
-            if(freePlay){if(k>=GameApp.noteIds.length)col=k-GameApp.noteIds.length;else col=GameApp.noteIds[k]-45;}
-            else col=GameApp.noteIds[ns[k]]-45;
+            if(freePlay){if(k>=GameApp.keyCodes.length)col=k-GameApp.keyCodes.length;else col=GameApp.keyCodes[k]-45;}
+            else col=GameApp.keyCodes[ns[k]]-45;
             int row;
             // Entries left of the cursor use frames counted back from 19, giving a wrap-around
             // frame index.
@@ -346,47 +346,47 @@ public final class TrackSelectScreen implements Scene
 
             if(freePlay)
             {
-                if(game.profile.trackStates[k]==-1)
+                if(game.player.flags[k]==-1)
                     lockedIcon.paint(g,xp,yp,512);
                 else
                 {
-                    if(k>=GameApp.noteIds.length)
+                    if(k>=GameApp.keyCodes.length)
                         holdSprites[col].paintFlags(g,xp+7,yp,row,0);
                     else
                     {
-                        noteSprites[col].applyColorAdjust(GameApp.noteColors[k*3],GameApp.noteColors[k*3+1],GameApp.noteColors[k*3+2],0xff);
+                        noteSprites[col].applyColorAdjust(GameApp.mapIndex[k*3],GameApp.mapIndex[k*3+1],GameApp.mapIndex[k*3+2],0xff);
                         noteSprites[col].paintFlags(g,xp+7,yp,row,0);
                     }
-                    if(game.profile.trackStates[k]==0)pendingIcon.paint(g,xp+5,yp,512);
-                    if(game.profile.selectedTrack==k)game.uiSprites[10].paintFlags(g,xp+7,yp,tick/3,0x600);
+                    if(game.player.flags[k]==0)pendingIcon.paint(g,xp+5,yp,512);
+                    if(game.player.cursorSlot==k)game.sprites[10].paintFlags(g,xp+7,yp,tick/3,0x600);
                 }
             }
             else
             {
                 int idx=ns[k];
-                noteSprites[col].applyColorAdjust(GameApp.noteColors[idx*3],GameApp.noteColors[idx*3+1],GameApp.noteColors[idx*3+2],0xff);
+                noteSprites[col].applyColorAdjust(GameApp.mapIndex[idx*3],GameApp.mapIndex[idx*3+1],GameApp.mapIndex[idx*3+2],0xff);
                 noteSprites[col].paintFlags(g,xp+7,yp,row,0);
-                if(game.profile.trackStates[idx]==-1)game.uiSprites[5].paintFlags(g,xp+5,yp,13,512);
-                if(game.profile.trackStates[idx]==1)
+                if(game.player.flags[idx]==-1)game.sprites[5].paintFlags(g,xp+5,yp,13,512);
+                if(game.player.flags[idx]==1)
                 {
-                    int ih=game.uiSprites[5].getFrameHeight(14);
+                    int ih=game.sprites[5].getFrameHeight(14);
                     // During the unlock splash the badge on the cursor entry starts raised by
                     // (3-timer)*ih/4-2 px. The clip hides it above the carousel while it settles.
                     if(mode==4&&k==cursor){g.setClip(0,0,GameCanvas.screenWidth,52+(ih>>1));yp+=((3-timer)*(ih>>2))-2;}
-                    game.uiSprites[5].paintFlags(g,xp,yp,14,512);
+                    game.sprites[5].paintFlags(g,xp,yp,14,512);
                     g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
                 }
             }
         }
-        game.uiSprites[15].paintFlags(g,(GameCanvas.screenWidth+20-15>>1)-2,25,0,0);
+        game.sprites[15].paintFlags(g,(GameCanvas.screenWidth+20-15>>1)-2,25,0,0);
         // Arrow markers sit just outside the centre slot on either side.
-        game.uiSprites[15].paintFlags(g,(GameCanvas.screenWidth+20+15>>1)+4,70,1,0);
-        GameApp.setTextMode(1);game.setFontSize(2);
+        game.sprites[15].paintFlags(g,(GameCanvas.screenWidth+20+15>>1)+4,70,1,0);
+        GameApp.selectFont(1);game.applyFontStyle(2);
         int ci=cursor;if(!freePlay)ci=ns[cursor];
         String hdr;
         if(ci>=20)
         {
-            if(game.profile.trackStates[ci]==1)hdr=((GameCanvas)game).session.customLabels[ci-20];
+            if(game.player.flags[ci]==1)hdr=((GameCanvas)game).session.statusLabels2[ci-20];
             else hdr=GameCanvas.getText(815)+(ci-20+1);
         }
         else if(ci<7)hdr=GameCanvas.getText(0x12e)+(ci+1);
@@ -396,23 +396,23 @@ public final class TrackSelectScreen implements Scene
         if(freePlay)
         {
             int sz;
-            if((sz=game.lines.size())>0)
+            if((sz=game.messages.size())>0)
             {
                 int yp=79;
                 // Up and down markers show only when more lines exist in that direction.
-                if(game.scrollOffset>0)game.uiSprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,82,11,0x1400);
-                if(sz>game.scrollOffset+game.visibleRows)
+                if(game.scrollOffset>0)game.sprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,82,11,0x1400);
+                if(sz>game.scrollOffset+game.visibleCount)
                 {
-                    sz=game.scrollOffset+game.visibleRows;
-                    game.uiSprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,84+game.visibleRows*9,10,1024);
+                    sz=game.scrollOffset+game.visibleCount;
+                    game.sprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,84+game.visibleCount*9,10,1024);
                 }
-                for(int k=game.scrollOffset;k<sz;++k){game.drawText(g,(String)game.lines.elementAt(k),GameCanvas.screenWidth+20>>1,yp,1|16);yp+=9;}
+                for(int k=game.scrollOffset;k<sz;++k){game.drawText(g,(String)game.messages.elementAt(k),GameCanvas.screenWidth+20>>1,yp,1|16);yp+=9;}
             }
         }
         else
         {
-            GameApp.setTextMode(2);game.setFontSize(0);
-            int n=label.length(),cw=game.uiSprites[5].getFrameWidth(16);
+            GameApp.selectFont(2);game.applyFontStyle(0);
+            int n=label.length(),cw=game.sprites[5].getFrameWidth(16);
             int xp=GameCanvas.screenWidth-cw*n>>1,top=91,cur=77;
             g.setClip(0,0,GameCanvas.screenWidth,top);
             // One label character is revealed every 3 ticks. The character being revealed is drawn
@@ -423,21 +423,21 @@ public final class TrackSelectScreen implements Scene
                 boolean show=true;
                 if(mode==3){if(cnt==k+1)cur=75;else if(cnt<k+1){show=false;cur=89;}}
                 else if(mode==1||mode==2){show=false;cur=89;}
-                game.uiSprites[5].paintFlags(g,xp,cur,16,0);
+                game.sprites[5].paintFlags(g,xp,cur,16,0);
                 if(show)game.drawText(g,String.valueOf(label.charAt(k)),xp+(cw>>1),cur-5+3,1|16);
                 xp+=cw;
             }
             g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-            game.drawText(g,GameCanvas.getText(0x130)+game.formatPrice(game.profile.points,0),GameCanvas.screenWidth>>1,96,1|16);
+            game.drawText(g,GameCanvas.getText(0x130)+game.formatAmount(game.player.funds,0),GameCanvas.screenWidth>>1,96,1|16);
         }
-        if(state==1)game.drawHint(g,23+15);
+        if(state==1)game.drawPanel(g,23+15);
     }
 
     private void setLabel(int idx)
     {
         // The label shows a fixed text when unlocked, "---" when locked, and otherwise the price.
-        if(game.profile.trackStates[idx]==1)label=GameCanvas.getText(0x131);
-        else if(game.profile.trackStates[idx]==-1)label="---";
-        else{int c=unlockCosts[idx];label=game.formatPrice(c,1);}
+        if(game.player.flags[idx]==1)label=GameCanvas.getText(0x131);
+        else if(game.player.flags[idx]==-1)label="---";
+        else{int c=unlockCosts[idx];label=game.formatAmount(c,1);}
     }
 }

@@ -1,0 +1,76 @@
+/**
+ * One item of an online inbox folder, as the server sends it: its numbers, its kind (USER_TYPE,
+ * REWARD_TYPE, GUITAR_TYPE, SONG_TYPE, CONTEST_TYPE, HEADLINE_TYPE), the sender's name, a one
+ * line detail, an attachment key (empty when none) and its read state ("NEW" or "READ"). value
+ * holds the item's full text once it has been fetched, null before. The item menu that opens it
+ * calls back through MenuCallback.
+ */
+public class MenuItem implements MenuCallback {
+
+    public String value = null;
+    private int choiceId, subChoiceId, choiceSubId, index;
+    private String kind, name, detail, extra, id;
+
+    public MenuItem(int choiceId, int subChoiceId, int choiceSubId, int index,
+            String kind, String name, String detail, String extra, String id) {
+        this.choiceId = choiceId;
+        this.subChoiceId = subChoiceId;
+        this.choiceSubId = choiceSubId;
+        this.index = index;
+        this.kind = kind;
+        this.name = name;
+        this.detail = detail;
+        this.extra = extra;
+        this.id = id;
+    }
+
+    public String kind() {
+        return kind;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String detail() {
+        return detail;
+    }
+
+    public String extra() {
+        return extra;
+    }
+
+    /** The read state: contains "NEW" until the item is opened, then "READ". */
+    public String id() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** The sender's name, shown over the item menu's sub-menu and sent with its choice. */
+    public String getLabel() {
+        return name;
+    }
+
+    /** The server's number for the item. */
+    public int getChoiceId() {
+        return choiceId;
+    }
+
+    /** The server's number for the item's attachment. */
+    public int getSubChoiceId() {
+        return subChoiceId;
+    }
+
+    /** The server's number for the attachment's part to preview. */
+    public int getChoiceSubId() {
+        return choiceSubId;
+    }
+
+    /** The item's position in its folder on the server. */
+    public int getIndex() {
+        return index;
+    }
+}

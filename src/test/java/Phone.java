@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet from game.jad in MicroEmulator's Headless host, presses the
+ * phone's keys and reads the game. The host loads the game's classes through its own class loader
+ * (as on a phone), so the game is reached by reflection.
+ */
+final class Phone {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static Object game;
+
+    /** Starts the MIDlet and skips the logos with '5' until the given screen. */
+    static void start(int screen) throws Exception {
+        Headless.main(new String[] {"--propertiesjad", "game.jad", "GuitarHero"});
+        while (game == null || !game.getClass().getName().equals("GameApp")) {
+            Thread.sleep(50);
+            game = display().getCurrent();
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (screen() != screen && System.currentTimeMillis() < end) {
+            press('5');
+        }
+        assertEquals(screen, screen());
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** One press and release, each held over a few frames of the game's loop. */
+    static void press(int key) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(120);
+        display().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get("screen")).intValue();
+    }
+
+    /** Waits until GameApp shows the screen; fails after ten seconds. */
+    static void waitFor(int screen) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (screen() != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(screen, screen());
+    }
+
+    static Object get(String name) throws Exception {
+        return field(game.getClass(), name).get(game);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(game.getClass(), name).set(game, value);
+    }
+
+    /** Calls a method of the game by name (the first one of that name and argument count). */
+    static Object call(String name, Object... args) throws Exception {
+        for (Class<?> c = game.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(game, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
