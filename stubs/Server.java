@@ -2,7 +2,7 @@
  * A STAND-IN for the game's online service, for trying and testing the game's network client
  * (SoundChannel) on one machine. It is not the real service: it listens on the loopback address
  * only, holds its own small data (stubs/online.txt: inbox items, guitars, songs, two balances, a
- * leaderboard, registered players) in memory, and makes blank placeholder pictures and MIDI.
+ * leaderboard, registered names) in memory, and makes blank placeholder pictures and MIDI.
  *
  *   java stubs/Server.java [PORT [DATA_FILE]]     (from the repository root; default 8421 and
  *                                                  stubs/online.txt)
@@ -40,6 +40,7 @@
  * data/sprites.py writes it.
  */
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
@@ -78,7 +79,7 @@ public class Server {
 
     int flags;
     long coins, cash;
-    final Map<String, String[]> accounts = new LinkedHashMap<>();
+    final Set<String> accounts = new LinkedHashSet<>();
     final List<Object[]> board = new ArrayList<>();
     final List<List<Item>> folders = new ArrayList<>();
     final List<Guitar> guitars = new ArrayList<>();
@@ -92,7 +93,11 @@ public class Server {
         Server server = new Server();
         server.load(file);
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/online", server::handle);
+        http.createContext("/online", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                server.handle(exchange);
+            }
+        });
         http.start();
         System.out.println("stand-in online service on http://localhost:" + port + "/online");
     }
@@ -118,7 +123,7 @@ public class Server {
                     cash = Long.parseLong(w[2]);
                     break;
                 case "account":
-                    accounts.put(w[1], new String[] {w[2], w[3]});
+                    accounts.add(w[1]);
                     break;
                 case "board":
                     board.add(new Object[] {w[1], Long.parseLong(w[2])});
@@ -198,19 +203,17 @@ public class Server {
     String run(String command, String user, DataInputStream in, DataOutputStream out) throws IOException, Refused {
         switch (command) {
             case "form":
-                if (accounts.containsKey(user)) {
+                if (accounts.contains(user)) {
                     out.writeBoolean(true);
                     out.writeUTF(user);
                     return "";
                 }
                 out.writeBoolean(false);
                 out.writeUTF("REGISTER");
-                out.writeUTF("Choose a name of 3 to 8 letters or digits, give your age and your city.");
+                out.writeUTF("Choose your online name: 3 to 8 letters or digits.");
                 out.writeUTF("");
-                out.writeInt(3);
+                out.writeInt(1);
                 writeField(out, 1, 0, 8, "NAME");
-                writeField(out, 2, 1, 100, "AGE");
-                writeField(out, 3, 0, 12, "CITY");
                 return "";
             case "register": {
                 Map<Integer, String> form = new HashMap<>();
@@ -222,22 +225,10 @@ public class Server {
                 if (!name.matches("[A-Z0-9]{3,8}")) {
                     throw new Refused("The name must have 3 to 8 letters or digits.");
                 }
-                if (accounts.containsKey(name) || rankOf(name) > 0) {
+                if (accounts.contains(name) || rankOf(name) > 0) {
                     throw new Refused("The name " + name + " is taken.");
                 }
-                int age;
-                try {
-                    age = Integer.parseInt(form.getOrDefault(2, ""));
-                } catch (NumberFormatException e) {
-                    age = -1;
-                }
-                if (age < 13) {
-                    throw new Refused("Players must be 13 or older.");
-                }
-                if (form.getOrDefault(3, "").isEmpty()) {
-                    throw new Refused("Please give your city.");
-                }
-                accounts.put(name, new String[] {String.valueOf(age), form.get(3)});
+                accounts.add(name);
                 out.writeUTF(name);
                 return "Welcome, " + name + ".";
             }
@@ -413,7 +404,7 @@ public class Server {
                     throw new Refused("This guitar is not in your library.");
                 }
                 if (place.equals("Handset") && !g.place.equals("Handset")
-                        && guitars.stream().filter(x -> x.place.equals("Handset")).count() >= HANDSET_LIMIT) {
+                        && onHandset(guitars) >= HANDSET_LIMIT) {
                     throw new Refused("The handset holds at most " + HANDSET_LIMIT + " guitars.");
                 }
                 g.place = place;
@@ -433,7 +424,7 @@ public class Server {
                     throw new Refused("This song is not in your library.");
                 }
                 if (place.equals("Handset") && !s.place.equals("Handset")
-                        && songs.stream().filter(x -> x.place.equals("Handset")).count() >= HANDSET_LIMIT) {
+                        && onHandset(songs) >= HANDSET_LIMIT) {
                     throw new Refused("The handset holds at most " + HANDSET_LIMIT + " songs.");
                 }
                 s.place = place;
@@ -488,7 +479,7 @@ public class Server {
     }
 
     void known(String user) throws Refused {
-        if (!accounts.containsKey(user)) {
+        if (!accounts.contains(user)) {
             throw new Refused("Unknown player " + user + ".");
         }
     }
@@ -546,6 +537,16 @@ public class Server {
         return n;
     }
 
+    static int onHandset(List<?> things) {
+        int n = 0;
+        for (Object x : things) {
+            if ((x instanceof Guitar ? ((Guitar) x).place : ((Song) x).place).equals("Handset")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     int rankOf(String name) {
         for (int i = 0; i < board.size(); i++) {
             if (((String) board.get(i)[0]).equalsIgnoreCase(name)) {
@@ -556,7 +557,11 @@ public class Server {
     }
 
     void sortBoard() {
-        board.sort((a, b) -> Long.compare((Long) b[1], (Long) a[1]));
+        board.sort(new Comparator<Object[]>() {
+            public int compare(Object[] a, Object[] b) {
+                return Long.compare((Long) b[1], (Long) a[1]);
+            }
+        });
     }
 
     static void writeField(DataOutputStream out, int key, int kind, int max, String label) throws IOException {

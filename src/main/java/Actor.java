@@ -89,7 +89,8 @@ public class Actor {
         int widest = 0;
         // First pass measures the block, second pass draws it.
         for (int pass = 0; pass < 2; pass++) {
-            int height = lines * lineHeight;
+            // lineSpacing falls between lines, not below the last one.
+            int height = lines * lineHeight - (lines > 0 ? lineSpacing : 0);
             int top = y;
             if ((anchor & Graphics.VCENTER) != 0) {
                 top -= height >> 1;
@@ -133,7 +134,7 @@ public class Actor {
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
-        return (widest << 10) | (lines * lineHeight);
+        return (widest << 10) | (lines * lineHeight - (lines > 0 ? lineSpacing : 0));
     }
 
     /**

@@ -25,7 +25,7 @@ public final class GameApp extends GameCanvas {
 	Vector					messages		= new Vector();
 	private Vector			pendingItems;
 	private boolean			dirty2;
-	private static Scene	activeView;
+	static Scene	activeView;
 	private static Image	background;
 	boolean					paused			= false;
 	static int				frameCount			= 0;
@@ -126,7 +126,8 @@ public final class GameApp extends GameCanvas {
 		new int[] { -16777216, -11776 },
 		new int[] { -16777216, -8355712 },
 		new int[] { -16777216, -16711936 },
-		new int[] { -16777216, -49088 } };
+		new int[] { -16777216, -49088 },
+		new int[] { -16777216, -65536 } };
 	private static int[][]				colorPairsB	= new int[][] {
 		new int[] { -1, -49088 },
 		new int[] { -1, -16777216 },
@@ -795,7 +796,7 @@ public final class GameApp extends GameCanvas {
                                 {
                                     GameApp app1 = app;
                                     (enemies = new Actor[4])[0] = new Actor("/fsmall",colorPairsB);
-                                    enemies[1] = new Actor("/facme", colorPairsB);
+                                    enemies[1] = new Actor("/facme", colorPairs);
                                     enemies[2] = new Actor("/fsqlr", colorPairs);
                                     enemies[1].charSpacing = -3;
                                     enemies[1].lineSpacing = -4;
@@ -1187,9 +1188,9 @@ public final class GameApp extends GameCanvas {
             }
 
             columnCount = 0;
-            // Both languageIndex and langIndex are set from slotValues[0], after the loop left
-            // langIndex at the last supported language.
-            GameCanvas.langIndex = (byte) (languageIndex = slotValues[columnCount]);
+            // Both languageIndex and langIndex are set from the first entry's 1-based value, after
+            // the loop left langIndex at the last supported language.
+            GameCanvas.langIndex = (byte) (languageIndex = slotValues[columnCount] - 1);
             buildMenu();
         }
         switch (current) {
@@ -1345,6 +1346,8 @@ public final class GameApp extends GameCanvas {
                 // player must be non-null here; its character is read without a check.
                 currentCharacter = player.trackIndex;
                 changeState(501);
+                // As on continue, the view is centred on the character once the map is loaded.
+                pendingReset = true;
                 break;
             case 143:
                 // Continue option - enter game with existing save
@@ -1461,7 +1464,10 @@ public final class GameApp extends GameCanvas {
                 // Delete save data and return to the options menu
                 if (player != null) {
                     deleteRecord("GH3BSP-profile");
-                    player = null;
+                    // A career in play (options from 102/103) goes on and is saved again on quit.
+                    if (returnState == 100) {
+                        player = null;
+                    }
                 }
                 addLocalizedItem(54, 6, 0, 101, 0);
 
@@ -3048,6 +3054,8 @@ public final class GameApp extends GameCanvas {
         }
         player = new SessionState(this);
         player.init("xx", frameCount);
+        // The first turn starts day 1 at 12:00.
+        player.prepareTick();
         player.setStage(0);
         setLayoutPreset(player.stage);
         animTicks = 0;
@@ -3120,6 +3128,14 @@ public final class GameApp extends GameCanvas {
                         return;
                     }
                     dirty = false;
+                    // Once the day-over message has been read, the next day is prepared: advanceTurn
+                    // then runs the day's economy and starts the clock at 8:00.
+                    if (player.showWeek)
+                    {
+                        player.showWeek = false;
+                        player.prepareTick();
+                        resetState();
+                    }
                     // An error left over from an earlier action is reported before a new action is
                     // charged.
                     if (player.advanceTurn())
@@ -3905,6 +3921,11 @@ public final class GameApp extends GameCanvas {
                 {
                     open((String) null, 6, 0, resumeState, 0);
                 } 
+                // The sound the script set with its message (reset to -1 before every turn).
+                if (activeIndex >= 0 && GameCanvas.soundEnabled)
+                {
+                    GameCanvas.soundPlayer.play(activeIndex, false);
+                }
                 startText(player.getMessage(), -1);
                 return;
             case 1061:
@@ -5733,7 +5754,7 @@ public final class GameApp extends GameCanvas {
                 for (int i = 0; i < bestScore; i++) {
                     if (choice[i] == boxTop) {
                         // Removing a pick shifts later picks left so the order of choices is kept.
-                        System.arraycopy(choice, i + 1, choice, i, bestScore - i);
+                        System.arraycopy(choice, i + 1, choice, i, bestScore - i - 1);
 
                         bestScore--;
                         return;

@@ -144,6 +144,7 @@ public abstract class GameCanvas
 
         if (firstPaint) {
             firstPaint = false;
+            state = 0; // shown now: hideNotify may suspend from here on
         }
         // If a paint comes more than watchdogMillis after the last one, the game is assumed to
         // have been hidden and is suspended. A negative HO-WATCHDOG turns this check off.
@@ -219,6 +220,10 @@ public abstract class GameCanvas
                     stateStartTime = System.currentTimeMillis();
                     elapsedMillis = 0;
                     setLabelIndexes(savedLabelIndex, savedSubLabelIndex);
+                    // A running scene comes back on its pause screen (156).
+                    if (GameApp.screen >= 500 && GameApp.activeView != null) {
+                        ((GameApp) this).beginTransition();
+                    }
                 }
 
             } else {

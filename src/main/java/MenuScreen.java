@@ -319,7 +319,7 @@ public final class MenuScreen implements Scene {
 		}
 		GameApp.selectFont(2);
 		game.applyFontStyle(0);
-		// sprites are placed by their size: 0x40000000 skips their anchors
+		// the guitar is placed by its size (0x40000000 skips the anchors of an on-demand sprite); the characters are images and keep theirs
 		if (this.mode == 6) {
 			for (int c = 0; c < 2; c++) {
 				int x = width * (1 + 2 * c) / 4;
@@ -327,7 +327,7 @@ public final class MenuScreen implements Scene {
 					g.setColor(0xe0e000);
 					g.drawRect(x - 30, 20, 60, height - 50);
 				}
-				this.characters[c].paint(g, x, height - 50, 0x40001400);
+				this.characters[c].paint(g, x, height - 50, 0x1400);
 				game.drawText(g, GameApp.PLAYER_NAMES[c], x, height - 46, 17);
 			}
 			return;

@@ -1068,6 +1068,7 @@ public final class SessionState {
 						this.equipped[ i ] = 0;
 					} else {
 						System.arraycopy( this.equipped, i + 1, this.equipped, i + 1 - 1, 4 - i - 1 );
+						this.equipped[ 3 ] = 0;
 					}
 					addFunds( GameApp.nodeTable[ itemType ][ 3 ] >> 1 );
 					return;

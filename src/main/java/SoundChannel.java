@@ -26,8 +26,7 @@ import javax.microedition.midlet.MIDlet;
  * 2 refused), a text (UTF), then the command's fields (see stubs/Server.java).
  *
  * A request made with ui true shows the "connecting" box (isOpen) until its answer is handed
- * over; one made with ui false runs quietly. Other callers' names for members: GameApp's
- * setState(0) is setMode(0), GameSession's tickOnce(false) is setBusy(false).
+ * over; one made with ui false runs quietly.
  */
 public final class SoundChannel
 {

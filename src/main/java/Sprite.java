@@ -1296,7 +1296,12 @@ public final class Sprite {
 			}
 		} else if (pixels != null) {
 			int width = frameWidth(frame);
-			g.drawRGB(pixels, 0, width, x, y, width, frameHeight(frame), true);
+			// MIDP clips drawRGB; MicroEmulator throws on pixels outside the target, so the frame is cut to the clip first.
+			int cx = Math.max(x, g.getClipX()), cy = Math.max(y, g.getClipY());
+			int cw = Math.min(x + width, g.getClipX() + g.getClipWidth()) - cx, ch = Math.min(y + frameHeight(frame), g.getClipY() + g.getClipHeight()) - cy;
+			if (cw > 0 && ch > 0) {
+				g.drawRGB(pixels, (cy - y) * width + cx - x, width, cx, cy, cw, ch, true);
+			}
 		}
 	}
 
