@@ -56,25 +56,56 @@ final class Phone {
         assertEquals(screen, screen());
     }
 
+    /** Waits until the game's int field (e.g. "currentState") holds the value; fails after ten seconds. */
+    static void waitFor(String name, int value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (num(game, name) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(name, value, num(game, name));
+    }
+
     static Object get(String name) throws Exception {
-        return field(game.getClass(), name).get(game);
+        return get(game, name);
     }
 
     static void set(String name, Object value) throws Exception {
-        field(game.getClass(), name).set(game, value);
+        set(game, name, value);
     }
 
-    /** Calls a method of the game by name (the first one of that name and argument count). */
     static Object call(String name, Object... args) throws Exception {
-        for (Class<?> c = game.getClass(); c != null; c = c.getSuperclass()) {
+        return call(game, name, args);
+    }
+
+    /** A field of any object of the game's (e.g. the career, get("player")), static or not. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    /** Calls a method by name (the first one of that name and argument count). */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(game, args);
+                    return m.invoke(target, args);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The class of the game's own class loader, for its static fields and constructors. */
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, game.getClass().getClassLoader());
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
