@@ -168,30 +168,34 @@ public class Server {
     }
 
     void handle(HttpExchange exchange) throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(405, -1);
+            exchange.close();
+            return;
+        }
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(answer);
+        String command = "?";
         try (DataInputStream in = new DataInputStream(exchange.getRequestBody())) {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
-            String command = in.readUTF();
+            command = in.readUTF();
             String user = in.readUTF();
             ByteArrayOutputStream fields = new ByteArrayOutputStream();
             String text;
-            try {
-                synchronized (this) {
-                    text = run(command, user, in, new DataOutputStream(fields));
-                }
-                out.writeInt(0);
-                out.writeUTF(text);
-                out.write(fields.toByteArray());
-            } catch (Refused r) {
-                out.writeInt(2);
-                out.writeUTF(r.getMessage());
+            synchronized (this) {
+                text = run(command, user, in, new DataOutputStream(fields));
             }
-            System.out.println(command + " " + user + " -> " + (answer.size()) + " bytes");
+            out.writeInt(0);
+            out.writeUTF(text);
+            out.write(fields.toByteArray());
+        } catch (Refused r) {
+            out.writeInt(2);
+            out.writeUTF(r.getMessage());
+        } catch (IOException | RuntimeException e) {
+            answer.reset();
+            out.writeInt(2);
+            out.writeUTF("Bad request: " + e);
         }
+        System.out.println(command + " -> " + answer.size() + " bytes");
         byte[] bytes = answer.toByteArray();
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, bytes.length);

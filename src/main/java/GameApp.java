@@ -2705,11 +2705,11 @@ public final class GameApp extends GameCanvas {
 
     private void buildMenu() {
         // Screens 100 to 110 keep a remembered entry in costs. It becomes the selection only if
-        // that entry still carries flag 0x200.
+        // that entry still exists (the menu may have lost items) and carries flag 0x200.
         if ((screen >= 100)
                 && (screen <= 110)) {
             int i = costs[screen - 100];
-            if ((i >= 0)
+            if ((i >= 0) && (i < entryCount)
                     && ((itemFlags[i] & 0x200) != 0)) {
                 columnCount = i;
             }

@@ -1195,7 +1195,7 @@ public final class ScrollMenu {
                 ScrollMenu obj1 = this;
                 obj1.pickerOpen = false;
 
-                ((GameCanvas) this.owner).session.sound().commitSelection(true, this.callback.getChoiceId(), this.callback.getChoiceSubId(), this.callback.getSubChoiceId());
+                ((GameCanvas) this.owner).session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
                 break;
 
             case 15:

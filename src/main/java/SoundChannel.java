@@ -30,11 +30,11 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class SoundChannel
 {
-	// Request kinds; INTERRUPTED is the event hideNotify posts.
+	// Request kinds (post's kind). hideNotify posts kind 8192: like any failure without the hub,
+	// it leads to screen 201.
 	private static final int FORM = 1, REGISTER = 2, UPLOAD = 3, STATUS = 4, PAGE = 5, ITEM = 6,
 			DELETE = 7, REPLY = 8, ATTACH = 9, GUITARS = 10, SONGS = 11, PREVIEW = 12,
-			MOVE_GUITAR = 13, MOVE_SONG = 14, TRANSFER = 15, BOARD = 16, PROFILE = 17,
-			INTERRUPTED = 8192;
+			MOVE_GUITAR = 13, MOVE_SONG = 14, TRANSFER = 15, BOARD = 16, PROFILE = 17;
 	private static final String[] COMMANDS = {
 		"", "form", "register", "upload", "status", "page", "item", "delete", "reply", "attach",
 		"guitars", "songs", "preview", "guitar", "song", "transfer", "board", "profile"
@@ -52,8 +52,6 @@ public final class SoundChannel
 	// The hub's flags from the server (0x4 no guitars, 0x8 extra guitar list, 0x10 songs); -1
 	// until the status has been read.
 	private int status = -1;
-	// 0 closed: answers of requests made before are dropped; 1 open.
-	private int mode = 0;
 	private boolean busy;
 	private boolean blocked;
 	private boolean expired;
@@ -78,7 +76,6 @@ public final class SoundChannel
 	private int uiCount;
 	private Thread worker;
 	private ByteArrayOutputStream buffer;
-	private Timer watchdog;
 	// The finished request waiting to be handed over: kind, code, text, answer, request.
 	private boolean done;
 	private int doneKind;
@@ -96,7 +93,6 @@ public final class SoundChannel
 	/** Uploads the career's statistics under the player's name; the hub opens afterwards. */
 	public final void start(boolean ui, SessionState state)
 	{
-		mode = 1;
 		active = true;
 		state.recalcStats();
 		DataOutputStream out = begin(UPLOAD);
@@ -111,7 +107,7 @@ public final class SoundChannel
 			out.writeLong(state.unlockMask);
 		} catch (IOException e) {
 		}
-		queue(UPLOAD, ui, out, 0, 0, 0, null);
+		queue(UPLOAD, ui, out, 0, 0, 0);
 	}
 
 	/** true asks the server for the hub's status (flags, balances, folder sizes) again. */
@@ -119,7 +115,7 @@ public final class SoundChannel
 	{
 		busy = flag;
 		if (flag) {
-			queue(STATUS, false, begin(STATUS), 0, 0, 0, null);
+			queue(STATUS, false, begin(STATUS), 0, 0, 0);
 		}
 	}
 
@@ -158,7 +154,6 @@ public final class SoundChannel
 	public final void setMode(int m)
 	{
 		stepLoad();
-		mode = m;
 		if (m == 0) {
 			status = -1;
 			busy = false;
@@ -175,7 +170,7 @@ public final class SoundChannel
 			out.writeInt(item.getChoiceId());
 		} catch (IOException e) {
 		}
-		queue(ITEM, ui, out, folder, index, 0, null);
+		queue(ITEM, ui, out, folder, index, 0);
 	}
 
 	/** Moves guitar key to where ("Online" or "Handset"). */
@@ -208,7 +203,7 @@ public final class SoundChannel
 			out.writeUTF(previewKey);
 		} catch (IOException e) {
 		}
-		queue(PREVIEW, ui, out, key, 0, 0, null);
+		queue(PREVIEW, ui, out, key, 0, 0);
 	}
 
 	/** Asks for the two balances to become cash (value 1) and coins (value 0). */
@@ -220,7 +215,7 @@ public final class SoundChannel
 			out.writeLong(coins);
 		} catch (IOException e) {
 		}
-		queue(TRANSFER, ui, out, 0, 0, 0, null);
+		queue(TRANSFER, ui, out, 0, 0, 0);
 	}
 
 	/** Fetches count items of folder from start; openAfter opens the folder's screen. */
@@ -233,13 +228,13 @@ public final class SoundChannel
 			out.writeInt(count);
 		} catch (IOException e) {
 		}
-		queue(PAGE, ui, out, folder, start, openAfter ? 1 : 0, null);
+		queue(PAGE, ui, out, folder, start, openAfter ? 1 : 0);
 	}
 
 	/** Profile (screen 7): balances and avatar. */
 	public final void loadAll(boolean ui)
 	{
-		queue(PROFILE, ui, begin(PROFILE), 7, 0, 0, null);
+		queue(PROFILE, ui, begin(PROFILE), 7, 0, 0);
 	}
 
 	/** Guitar library (screen 8). */
@@ -269,7 +264,7 @@ public final class SoundChannel
 	/** Song library (screen 13). */
 	public final void play(boolean ui)
 	{
-		queue(SONGS, ui, begin(SONGS), 13, 0, 0, null);
+		queue(SONGS, ui, begin(SONGS), 13, 0, 0);
 	}
 
 	/** 1: cash, 0: online coins, as the server sent them last. */
@@ -387,6 +382,7 @@ public final class SoundChannel
 		text = null;
 	}
 
+	/** false while the registration screens show (204-206); start() sets it for the hub. */
 	public final void setActive(boolean flag)
 	{
 		active = flag;
@@ -401,12 +397,11 @@ public final class SoundChannel
 	/** Starts the registration: asks the server for its form, or whether the player is known. */
 	public final void reset()
 	{
-		mode = 1;
 		active = false;
 		text = null;
 		byte[] stored = GameApp.getProperty(NAME_RECORD);
 		user = (stored == null) ? "" : new String(stored);
-		queue(FORM, true, begin(FORM), 0, 0, 0, null);
+		queue(FORM, true, begin(FORM), 0, 0, 0);
 	}
 
 	/** The form: [0] title, [1] text, [2] note, then Object[]{key, kind, max length, text}. */
@@ -429,7 +424,7 @@ public final class SoundChannel
 			}
 		} catch (IOException e) {
 		}
-		queue(REGISTER, true, out, 0, 0, 0, null);
+		queue(REGISTER, true, out, 0, 0, 0);
 	}
 
 	/** Sends reply number reply to the sender to of item item. */
@@ -442,7 +437,7 @@ public final class SoundChannel
 			out.writeInt(item);
 		} catch (IOException e) {
 		}
-		queue(REPLY, ui, out, 0, 0, 0, null);
+		queue(REPLY, ui, out, 0, 0, 0);
 	}
 
 	/** Deletes the item at index of folder on the server (it has left the handset's list). */
@@ -454,7 +449,7 @@ public final class SoundChannel
 			out.writeInt(index);
 		} catch (IOException e) {
 		}
-		queue(DELETE, ui, out, folder, index, 0, null);
+		queue(DELETE, ui, out, folder, index, 0);
 	}
 
 	/** Takes the attachment of the item at index of folder. */
@@ -472,7 +467,7 @@ public final class SoundChannel
 			out.writeInt(part);
 		} catch (IOException e) {
 		}
-		queue(ATTACH, ui, out, item, part, index, null);
+		queue(ATTACH, ui, out, item, part, index);
 	}
 
 	/**
@@ -496,7 +491,7 @@ public final class SoundChannel
 			out.writeInt(which);
 		} catch (IOException e) {
 		}
-		queue(GUITARS, ui, out, screen, 0, 0, null);
+		queue(GUITARS, ui, out, screen, 0, 0);
 	}
 
 	private void board(int screen)
@@ -506,7 +501,7 @@ public final class SoundChannel
 			out.writeInt(screen == 11 ? 0 : 1);
 		} catch (IOException e) {
 		}
-		queue(BOARD, true, out, screen, 0, 0, null);
+		queue(BOARD, true, out, screen, 0, 0);
 	}
 
 	private void move(int kind, boolean ui, int key, String where)
@@ -517,7 +512,7 @@ public final class SoundChannel
 			out.writeUTF(where);
 		} catch (IOException e) {
 		}
-		queue(kind, ui, out, key, 0, 0, where);
+		queue(kind, ui, out, key, 0, 0);
 	}
 
 	// A request body: the command and the player's name; the caller writes the fields.
@@ -536,17 +531,21 @@ public final class SoundChannel
 		return out;
 	}
 
-	// Queues a request {kind, ui, body, generation, a, b, c, s}; the worker starts with the first.
-	private synchronized void queue(int kind, boolean ui, DataOutputStream out, int a, int b, int c,
-			String s)
+	// Queues a request {kind, ui, body, generation, a, b, c} whose body out (from begin) ends
+	// here; the worker starts with the first request.
+	private synchronized void queue(int kind, boolean ui, DataOutputStream out, int a, int b, int c)
 	{
+		try {
+			out.close();
+		} catch (IOException e) {
+		}
 		if (ui) {
 			uiCount++;
 			message = ((kind == FORM) || (kind == REGISTER)) ? GameCanvas.getText(835) : null;
 		}
 		queue.addElement(new Object[] {
 			new Integer(kind), new Boolean(ui), buffer.toByteArray(), new Integer(generation),
-			new Integer(a), new Integer(b), new Integer(c), s
+			new Integer(a), new Integer(b), new Integer(c)
 		});
 		if (worker == null) {
 			worker = new Thread() {
@@ -556,8 +555,7 @@ public final class SoundChannel
 				}
 			};
 			worker.start();
-			watchdog = new Timer();
-			watchdog.schedule(new TimerTask() {
+			new Timer().schedule(new TimerTask() {
 				public void run()
 				{
 					expire();
@@ -591,7 +589,7 @@ public final class SoundChannel
 			try {
 				reply = exchange((byte[]) request[2]);
 			} catch (Exception e) {
-				failure = expired ? "timeout" : e.toString();
+				failure = expired ? "timeout" : (e.getMessage() != null) ? e.getMessage() : e.toString();
 			}
 			synchronized (this) {
 				if ((running == request) && (((Integer) request[3]).intValue() == generation)) {

@@ -16,10 +16,12 @@ final class Phone {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static Object game;
+    /** The descriptor the MIDlet starts with. */
+    static String jad = "game.jad";
 
     /** Starts the MIDlet and skips the logos with '5' until the given screen. */
     static void start(int screen) throws Exception {
-        Headless.main(new String[] {"--propertiesjad", "game.jad", "GuitarHero"});
+        Headless.main(new String[] {"--propertiesjad", jad, "GuitarHero"});
         while (game == null || !game.getClass().getName().equals("GameApp")) {
             Thread.sleep(50);
             game = display().getCurrent();
