@@ -5729,6 +5729,7 @@ public final class GameApp extends GameCanvas {
             } else {
                 changeState(resumeState);
             }
+            return;
         }
 
         boolean dirty2 = false;
@@ -5754,7 +5755,7 @@ public final class GameApp extends GameCanvas {
                 for (int i = 0; i < bestScore; i++) {
                     if (choice[i] == boxTop) {
                         // Removing a pick shifts later picks left so the order of choices is kept.
-                        System.arraycopy(choice, i + 1, choice, i, bestScore - i - 1);
+                        System.arraycopy(choice, i + 1, choice, i, bestScore - i);
 
                         bestScore--;
                         return;
