@@ -39,9 +39,11 @@ final class Phone {
 
     /** One press and release, each held over a few frames of the game's loop. */
     static void press(int key) throws InterruptedException {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         Thread.sleep(120);
-        display().keyReleased(key);
+        // The same display: a key may end the MIDlet before it is released.
+        display.keyReleased(key);
         Thread.sleep(120);
     }
 
