@@ -2145,11 +2145,11 @@ public final class GameApp extends GameCanvas {
     }
 
     public final void trade(int from, int to, boolean charge) {
-        int cash = player.getRatingTens();
+        int cash = player.getDemandTens();
         int prevProgress = player.funds;
-        player.applyReward(from, to);
+        player.applyPenalty(from, to);
         // Changes are measured as before-and-after differences.
-        anchorX2 = player.getRatingTens() - cash;
+        anchorY = player.getDemandTens() - cash;
         bonusHp = player.funds - prevProgress;
         frameDelay = 60;
 
@@ -2165,11 +2165,11 @@ public final class GameApp extends GameCanvas {
     }
 
     public final void buy(int item, int amount) {
-        int stock = player.getDemandTens();
+        int stock = player.getRatingTens();
         int prevProgress = player.funds;
-        player.applyPenalty(item, amount);
+        player.applyReward(item, amount);
         backBuffer = null;
-        anchorY = player.getDemandTens() - stock;
+        anchorX2 = player.getRatingTens() - stock;
         bonusHp = player.funds - prevProgress;
         frameDelay = 60;
         pendingCommand = 1085;
@@ -6007,7 +6007,7 @@ public final class GameApp extends GameCanvas {
 
         Sprite.setClip(0, 0, bonusPoints * 43, maxRow * 43);
 
-        boolean drawExtras = player.triggerFlag || player.reviewFlag || player.holdFlag;
+        boolean drawExtras = player.levelDone || player.reviewFlag || player.holdFlag;
 
         // When any of the three player flags is set, the tiles are replaced by a black fill and
         // unplaced nodes get a marker. Otherwise map rows outside 0..11 and columns outside 0..11

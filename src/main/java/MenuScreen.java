@@ -285,9 +285,10 @@ public final class MenuScreen implements Scene {
 	}
 
 	/**
-	 * Hands the result to the mode's callback: busking earns the score in coins, a gig the score
-	 * times the price tier and moves the price by the stars, the play after the number lock
-	 * gives the hit percentage and the 510 activity the stars as the song's best.
+	 * Hands the result to the mode's callback: busking earns the score in coins and the hit
+	 * percentage in rating, a gig the score times the price tier and moves the price by the
+	 * stars, the play after the number lock gives the hit percentage and the 510 activity the
+	 * stars as the song's best.
 	 */
 	private void finish(GameApp app) {
 		switch (this.mode) {
@@ -364,7 +365,8 @@ public final class MenuScreen implements Scene {
 			GameApp.drawRoundedBox(g, 20, (height >> 1) - 30, width - 40, 60);
 			game.applyFontStyle(2);
 			game.drawText(g, this.percent + "%  " + this.hits + "/" + this.noteCount, width >> 1, (height >> 1) - 24, 17);
-			game.drawText(g, game.formatAmount(this.mode == 5 ? this.score * game.player.getPriceTier() : this.score, 0), width >> 1, (height >> 1) - 10, 17);
+			// busking and a gig pay money; the other modes show their points
+			game.drawText(g, this.mode == 1 || this.mode == 5 ? game.formatAmount(this.mode == 5 ? this.score * game.player.getPriceTier() : this.score, 0) : "" + this.score, width >> 1, (height >> 1) - 10, 17);
 			g.setColor(0xe0e000);
 			for (int s = 0; s < 5; s++) {
 				if (s < this.stars) {

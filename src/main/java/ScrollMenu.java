@@ -1123,7 +1123,7 @@ public final class ScrollMenu {
 
                 applying = true;
 
-                ((GameCanvas) this.owner).session.menu.runCommand(2);
+                ((GameCanvas) this.owner).session.popup.runCommand(2);
 
                 ((GameCanvas) this.owner).session.menu.runCommand(4);
 
@@ -1140,14 +1140,14 @@ public final class ScrollMenu {
 
             case 18:
 
-                ((GameCanvas) this.owner).session.menu.runCommand(2);
+                ((GameCanvas) this.owner).session.popup.runCommand(2);
                 break;
 
             case 10:
 
-                // With a non-negative owner state and choice 1, the session moves to the next
-                // level instead of committing the selection.
-                if (this.owner.player.activeEvent >= 0 && this.choiceId == 1) {
+                // While a downloaded contest chain runs, taking an attachment of folder 1 asks
+                // first; the yes (17, then 19) ends the chain and takes it.
+                if (this.owner.player.activeChain >= 0 && this.choiceId == 1) {
 
                     ((GameCanvas) this.owner).session.showRetryMenu();
 
@@ -1200,7 +1200,7 @@ public final class ScrollMenu {
 
             case 15:
 
-                ((GameCanvas) this.owner).session.menu.runCommand(2);
+                ((GameCanvas) this.owner).session.popup.runCommand(2);
 
                 ((GameCanvas) this.owner).session.sound().previewItem(true, ((GameCanvas) this.owner).session.menu.callback.getChoiceId(),
                         ((GameCanvas) this.owner).session.menu.callback.getChoiceSubId(),
@@ -1209,22 +1209,22 @@ public final class ScrollMenu {
 
             case 16:
 
-                ((GameCanvas) this.owner).session.menu.runCommand(2);
+                ((GameCanvas) this.owner).session.popup.runCommand(2);
                 break;
 
             case 17:
 
-                ((GameCanvas) this.owner).session.menu.runCommand(2);
+                ((GameCanvas) this.owner).session.popup.runCommand(2);
 
-                ScrollMenu menu0 = ((GameCanvas) this.owner).session.menu;
-                // The session menu runs action 19 later, when its close() is called, after its
+                ScrollMenu menu0 = ((GameCanvas) this.owner).session.popup;
+                // The popup runs action 19 later, when its close() is called, after its
                 // slide-out has been started here.
                 menu0.deferredAction = 19;
                 break;
 
             case 19:
 
-                this.owner.player.cancelPending();
+                this.owner.player.resetChains();
 
                 ((GameCanvas) this.owner).session.menu.runCommand(10);
                 break;

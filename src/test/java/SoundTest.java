@@ -181,8 +181,7 @@ public class SoundTest {
         choose(150);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(100);
-        Thread.sleep(300); // the menu is built after screen is set
+        waitState(STARTED); // the menu and its music start after screen is set
         assertEquals(Phone.num(Phone.game, "cursorX"), Phone.num(sound(), "track"));
-        assertEquals(STARTED, state());
     }
 }
