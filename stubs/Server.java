@@ -24,7 +24,9 @@
  *   item      int id              -> UTF text (the item becomes READ)
  *   delete    int folder, int index
  *   reply     int number, UTF to, int id
- *   attach    int id, int attachment                     -> long coins, long cash
+ *   attach    int id, int attachment                     -> long coins, long cash, int length,
+ *                                    contest chain (SessionState.loadChain's data); a contest:
+ *                                    UTF title, UTF hint
  *   guitars   int list            -> int n, n x (int key, UTF name, UTF text, UTF place, UTF picture)
  *   songs                         -> int n, n x (int key, UTF title, UTF place)
  *   preview   int key, UTF picture                       -> int length, picture bytes
@@ -333,6 +335,7 @@ public class Server {
                 }
                 String[] what = item.attachment.split("\\s+");
                 String text;
+                ByteArrayOutputStream chain = new ByteArrayOutputStream();
                 switch (what[0]) {
                     case "coins":
                         coins += Long.parseLong(what[1]);
@@ -342,6 +345,17 @@ public class Server {
                         Guitar g = guitar(Integer.parseInt(what[1]));
                         g.place = "Online";
                         text = g.name + " is in your library.";
+                        break;
+                    }
+                    case "contest": {
+                        // One chain: a count of 1, its length, its values.
+                        DataOutputStream values = new DataOutputStream(chain);
+                        values.writeShort(1);
+                        values.writeShort(what.length - 1);
+                        for (int i = 1; i < what.length; i++) {
+                            values.writeShort(Integer.parseInt(what[i]));
+                        }
+                        text = item.detail + " has started.";
                         break;
                     }
                     default: {
@@ -354,6 +368,11 @@ public class Server {
                 item.attachment = "";
                 out.writeLong(coins);
                 out.writeLong(cash);
+                writeBytes(out, chain.toByteArray());
+                if (chain.size() > 0) {
+                    out.writeUTF(item.detail);
+                    out.writeUTF(item.text);
+                }
                 return text;
             }
             case "guitars": {

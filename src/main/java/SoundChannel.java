@@ -757,6 +757,11 @@ public final class SoundChannel
 			case ATTACH:
 				values[0] = in.readLong();
 				values[1] = in.readLong();
+				// A contest's chain starts in the career (ScrollMenu ends a running one first).
+				byte[] chain = readBytes(in);
+				if (chain.length > 0) {
+					app.player.loadChain(in.readUTF(), in.readUTF(), chain);
+				}
 				session.showMessage(s, GameCanvas.getText(782));
 				return;
 			case GUITARS: {

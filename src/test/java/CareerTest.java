@@ -19,8 +19,7 @@ public class CareerTest {
         Phone.start(20);
         Phone.press(Phone.FIRE);
         Phone.waitFor(4);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
     }
 
     /** Calls the game's method as its own loop would, holding the lock of its frames. */
@@ -68,13 +67,12 @@ public class CareerTest {
     static void mainMenu() throws Exception {
         if (Phone.screen() == 501) {
             readMessages();
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitFor(103);
+            Phone.press(Phone.RIGHT_SOFT, 103);
         }
         if (Phone.screen() == 103) {
             choose(150);
             Phone.waitFor(150);
-            Phone.press(Phone.LEFT_SOFT);
+            Phone.press(Phone.LEFT_SOFT, 100);
         }
         Phone.waitFor(100);
     }
@@ -104,8 +102,7 @@ public class CareerTest {
         if (character == 1) {
             Phone.press(Phone.RIGHT);
         }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(501);
+        Phone.press(Phone.FIRE, 501);
     }
 
     static void onMap() throws Exception {
@@ -167,8 +164,7 @@ public class CareerTest {
             Phone.press(Phone.LEFT_SOFT);
             intro();
             Phone.press(Phone.RIGHT);
-            Phone.press(Phone.FIRE);
-            Phone.waitFor(501);
+            Phone.press(Phone.FIRE, 501);
         } finally {
             Phone.set("demoMode", Boolean.TRUE);
         }
@@ -230,7 +226,9 @@ public class CareerTest {
         call(Phone.game, "setLayoutPreset", 4);
         int row = num("cursorRow");
         Phone.display().keyPressed(Phone.UP);
-        Thread.sleep(2500);
+        for (int i = 0; i < 400 && num("cursorRow") >= row; i++) {
+            Thread.sleep(20);
+        }
         Phone.display().keyReleased(Phone.UP);
         Thread.sleep(150);
         assertTrue(num("cursorRow") < row);
@@ -248,22 +246,17 @@ public class CareerTest {
     @Test
     public void theInGameMenuResumesAndQuitsWithASave() throws Exception {
         onMap();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(501);
+        Phone.press(Phone.RIGHT_SOFT, 103);
+        Phone.press(Phone.RIGHT_SOFT, 501);
         Phone.waitFor("currentState", 1001);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         choose(101);
         Phone.waitFor(101);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         Phone.set(player(), "funds", Integer.valueOf(777));
         choose(150);
         Phone.waitFor(150);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.LEFT_SOFT, 100);
         assertTrue((Boolean) call(Phone.game, "loadProfile"));
         assertEquals(777, career("funds"));
     }
@@ -280,12 +273,10 @@ public class CareerTest {
         Phone.waitFor("currentState", 1021);
         Phone.press(Phone.FIRE);
         started(510);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(102);
+        Phone.press(Phone.RIGHT_SOFT, 102);
         Phone.press(Phone.RIGHT_SOFT);
         started(510);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(102);
+        Phone.press(Phone.RIGHT_SOFT, 102);
         choose(150);
         Phone.waitFor(150);
         Phone.press(Phone.LEFT_SOFT);
@@ -296,8 +287,7 @@ public class CareerTest {
     @Test
     public void theStatusScreensShowTheCareerAndGoBack() throws Exception {
         onMap();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         int[] screens = {520, 521, 527, 522, 523, 524, 528, 530};
         try {
             for (int s : screens) {
@@ -313,19 +303,17 @@ public class CareerTest {
                     assertEquals(1, num("scrollOffset"));
                     // 528 and 530 are offered online (HO-CONNECTED=true), with the hub the boot
                     // then creates
-                    Phone.set("connected", Boolean.TRUE);
                     Phone.set("session", Phone.type("GameSession").getDeclaredConstructors()[0].newInstance(Phone.get("midlet"), Phone.game));
+                    Phone.set("connected", Boolean.TRUE);
                 }
                 Thread.sleep(200);
-                Phone.press(Phone.RIGHT_SOFT);
-                Phone.waitFor(103);
+                Phone.press(Phone.RIGHT_SOFT, 103);
             }
         } finally {
             Phone.set("connected", Boolean.FALSE);
             Phone.set("session", null);
         }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(501);
+        Phone.press(Phone.RIGHT_SOFT, 501);
     }
 
     @Test

@@ -21,11 +21,9 @@ public class FrontEndBuyTest {
         // The full game's buy entry (70) is offered where HO-BuySetup names "menu"; NO goes back.
         Phone.set("buyMenuEnabled", Boolean.TRUE);
         FrontEndTest.pick(101);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
         FrontEndTest.pick(70);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
         // The demo's page (81): BUY asks the phone to open the URL and closes the game.
         FrontEndTest.pick(81);
         PrintStream out = System.out;

@@ -19,8 +19,7 @@ public class FrontEndExitTest {
         // YES on the sound prompt: the main menu starts its music track.
         Phone.press(Phone.FIRE);
         Phone.waitFor(4);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.LEFT_SOFT, 100);
         FrontEndTest.settle();
         assertEquals(1, Phone.num(Phone.game, "fontScale"));
         assertEquals(Boolean.TRUE, Phone.get(FrontEndTest.sound(), "enabled"));

@@ -46,8 +46,7 @@ public class FrontEndTest {
         assertEquals(1, ((Number) Phone.get("langIndex")).intValue());
         assertEquals(word("fr-FR", 449), Phone.call("getText", 449));
         // NO: sound off, so the main menu's music does not start.
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
         assertEquals(0, Phone.num(Phone.game, "fontScale"));
         assertEquals(Boolean.FALSE, Phone.get(sound(), "enabled"));
         assertEquals(word("fr-FR", 45), ((String[]) Phone.get("slotNames"))[1]);
@@ -66,8 +65,7 @@ public class FrontEndTest {
         assertEquals(5, Phone.num(Phone.game, "columnCount"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(90);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
     }
 
     @Test
@@ -88,8 +86,7 @@ public class FrontEndTest {
         int[] saved = profile();
         assertEquals(1 - sound, saved[2]);
         assertEquals(0, saved[3]);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
     }
 
     @Test
@@ -107,8 +104,7 @@ public class FrontEndTest {
             Phone.set("connected", Boolean.FALSE);
             Phone.set("session", null);
         }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
     }
 
     @Test
@@ -120,8 +116,7 @@ public class FrontEndTest {
         assertTrue(text, text.contains("Developed by Example Studio Ltd."));
         assertTrue(text, text.contains("Lead Programmer: Emery Fictive"));
         assertTrue(text, text.endsWith("help@studio.example"));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
     }
 
     @Test
@@ -147,24 +142,19 @@ public class FrontEndTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(516);
         // The activity's menu (102): options and help come back to it, RESUME to the scene.
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(102);
+        Phone.press(Phone.RIGHT_SOFT, 102);
         pick(101);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(102);
+        Phone.press(Phone.RIGHT_SOFT, 102);
         pick(104);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(102);
+        Phone.press(Phone.RIGHT_SOFT, 102);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(516);
         // Choosing the character opens the map; its menu (103) reaches options with the delete.
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(501);
+        Phone.press(Phone.FIRE, 501);
         for (int i = 0; i < 20 && !(Phone.num(Phone.game, "currentState") == 1001 && Phone.num(Phone.game, "subLabelIndex") == 8); i++) {
             Phone.press(Phone.LEFT_SOFT);
         }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         pick(101);
         assertArrayEquals(new int[] {1, 2, 152}, values());
         // Deleting the save in play keeps the career going; quitting saves it again.
@@ -173,13 +163,10 @@ public class FrontEndTest {
         Phone.waitFor(153);
         assertNull(Phone.call(Phone.game, "getProperty", PROFILE));
         assertNotNull(Phone.get("player"));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(101);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.LEFT_SOFT, 101);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         pick(150);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.LEFT_SOFT, 100);
         assertEquals(1, profile()[5]);
     }
 
@@ -195,13 +182,11 @@ public class FrontEndTest {
         Phone.waitFor(153);
         assertNull(Phone.call(Phone.game, "getProperty", PROFILE));
         assertNull(Phone.get("player"));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(101);
+        Phone.press(Phone.LEFT_SOFT, 101);
         assertArrayEquals(new int[] {1, 2}, values());
         // The remembered entry (the delete, gone now) gives way to the first one.
         assertEquals(0, Phone.num(Phone.game, "columnCount"));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
         assertFalse(contains(values(), 143));
     }
 
@@ -214,13 +199,11 @@ public class FrontEndTest {
             // The menu is built anew on the way back from the options.
             Phone.set("demoMode", Boolean.FALSE);
             pick(101);
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitFor(100);
+            Phone.press(Phone.RIGHT_SOFT, 100);
             assertEquals(143, values()[0]);
             Phone.set("demoMode", Boolean.TRUE);
             pick(101);
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitFor(100);
+            Phone.press(Phone.RIGHT_SOFT, 100);
             assertFalse(contains(values(), 143));
             assertTrue(contains(values(), 81));
         } finally {

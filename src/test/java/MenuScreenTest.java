@@ -141,16 +141,13 @@ public class MenuScreenTest {
             Phone.press(Phone.LEFT_SOFT);
         }
         CareerTest.intro();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(102);
+        Phone.press(Phone.RIGHT_SOFT, 102);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(516);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(102);
+        Phone.press(Phone.RIGHT_SOFT, 102);
         CareerTest.choose(150);
         Phone.waitFor(150);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(501);
+        Phone.press(Phone.LEFT_SOFT, 501);
         assertNotSame(old, CareerTest.player());
         assertEquals(0, career("kind"));
         assertEquals(((int[]) Phone.get("songDurations"))[0], career("funds"));

@@ -47,8 +47,7 @@ public class OnlineTest {
         Phone.waitFor(4);
         // The language's load has read the demo check: the test clears it afterwards.
         Phone.set("demoMode", Boolean.FALSE);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
         CareerTest.newGame(0);
         CareerTest.mainMenu();
     }
@@ -393,9 +392,28 @@ public class OnlineTest {
     }
 
     @Test
+    public void r4b_fourSongsOnTheHandset() throws Exception {
+        // With the gift, five songs are in the library: the one moved when four are on the
+        // handset is refused with a notice and stays online.
+        open(13);
+        for (int i = 1; i < 5; i++) {
+            Phone.press(Phone.RIGHT);
+            Phone.press(Phone.LEFT_SOFT);
+            idle();
+        }
+        assertEquals("THE HANDSET HOLDS AT MOST 4 SONGS.", popupText());
+        assertEquals("Online", ((String[]) Phone.get(session(), "labels4"))[Phone.num(session(), "currentIndex")]);
+        boolean[] kept = (boolean[]) Phone.get(session(), "hasSong");
+        assertTrue(kept[0] && kept[1] && kept[2] && kept[3]);
+        Phone.press(Phone.LEFT_SOFT);
+        closed("popup");
+        back(0);
+    }
+
+    @Test
     public void r5_replyAndDelete() throws Exception {
         open(2);
-        assertEquals(3, count(1));
+        assertEquals(4, count(1));
         Phone.press(Phone.FIRE);
         idle();
         // A player's message: the left soft key opens its picker; its second entry replies with
@@ -425,9 +443,23 @@ public class OnlineTest {
         closed("menu");
         idle();
         // The folder's size comes back from the server with the page fetched after it.
-        assertEquals(2, count(1));
+        assertEquals(3, count(1));
         assertEquals("RIFF", Phone.call(slot(1, 0), "name"));
         back(0);
+    }
+
+    @Test
+    public void r6_contestFromTheInbox() throws Exception {
+        // A contest's attachment (now the folder's third item) starts its chain in the career.
+        openThirdItem(2);
+        Phone.press(Phone.LEFT_SOFT);
+        idle();
+        assertEquals("CASH CONTEST HAS STARTED.", popupText());
+        Object player = CareerTest.player();
+        assertEquals(1, Phone.call(player, "getLoadStatus"));
+        assertEquals(0, Phone.num(player, "activeChain"));
+        assertEquals("Cash contest", Phone.get(player, "titleText"));
+        leaveItem();
     }
 
     @Test
@@ -451,13 +483,11 @@ public class OnlineTest {
     public void z_downloadsInTheCareer() throws Exception {
         // Leave the hub, continue the career and open the guitar locker.
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.LEFT_SOFT, 100);
         CareerTest.choose(143);
         Phone.waitFor(501);
         CareerTest.readMessages();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         CareerTest.choose(527);
         Phone.waitFor(527);
         Phone.press(Phone.LEFT_SOFT);
@@ -472,8 +502,7 @@ public class OnlineTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(527);
         Thread.sleep(500);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         // The song list offers the downloaded song for the first song's slot; it plays as music.
         CareerTest.choose(523);
         Phone.waitFor(523);

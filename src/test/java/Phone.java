@@ -47,6 +47,18 @@ final class Phone {
         Thread.sleep(120);
     }
 
+    /** Presses the key until the screen shows (a press in the frame of a state change is dropped). */
+    static void press(int key, int screen) throws Exception {
+        for (int i = 0; i < 3 && screen() != screen; i++) {
+            press(key);
+            long end = System.currentTimeMillis() + 2000;
+            while (screen() != screen && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+        assertEquals(screen, screen());
+    }
+
     static int screen() throws Exception {
         return ((Integer) get("screen")).intValue();
     }

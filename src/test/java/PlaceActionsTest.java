@@ -220,16 +220,13 @@ public class PlaceActionsTest {
     public void membersBrowseFromTheInGameMenu() throws Exception {
         Phone.call(player, "recordBest", 3, 1);
         toMap();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         pick(523);
         Phone.waitFor(523);
         assertEquals(0, Phone.num(Phone.game, "boxTop"));
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.num(Phone.game, "boxTop"));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(501);
+        Phone.press(Phone.RIGHT_SOFT, 103);
+        Phone.press(Phone.RIGHT_SOFT, 501);
     }
 }

@@ -45,8 +45,7 @@ public class PlaceScenesTest {
         }
         assertEquals(3, PlaceActionsTest.scene("LevelScreen", "caughtCount"));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(501);
+        Phone.press(Phone.FIRE, 501);
         Phone.waitFor("currentState", 1085);
         // three flyers at 200 a throw times the price tier, in hundredths
         assertEquals(funds - 3 * 200 * (Integer) Phone.call(player, "getPriceTier") / 100, PlaceActionsTest.funds());
@@ -122,11 +121,9 @@ public class PlaceScenesTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Thread.sleep(300);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(501);
+        Phone.press(Phone.RIGHT_SOFT, 501);
         PlaceActionsTest.toMap();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         PlaceActionsTest.pick(527);
         Phone.waitFor(527);
         FrontEndTest.settle();
@@ -138,11 +135,9 @@ public class PlaceScenesTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(527);
         FrontEndTest.settle();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(103);
+        Phone.press(Phone.RIGHT_SOFT, 103);
         FrontEndTest.settle();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(501);
+        Phone.press(Phone.RIGHT_SOFT, 501);
     }
 
     @Test

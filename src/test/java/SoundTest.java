@@ -67,8 +67,7 @@ public class SoundTest {
         choose(101);
         Phone.waitFor(101);
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(100);
+        Phone.press(Phone.RIGHT_SOFT, 100);
     }
 
     /** The phone hides the game, then a key brings it back; the music follows a second later. */
@@ -179,9 +178,12 @@ public class SoundTest {
         }
         Phone.waitFor(103);
         choose(150);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(100);
-        waitState(STARTED); // the menu and its music start after screen is set
+        Phone.press(Phone.LEFT_SOFT, 100);
+        // the menu and its music start a frame after screen is set, while the effect may still play
+        for (int i = 0; i < 250 && Phone.num(sound(), "track") != Phone.num(Phone.game, "cursorX"); i++) {
+            Thread.sleep(20);
+        }
         assertEquals(Phone.num(Phone.game, "cursorX"), Phone.num(sound(), "track"));
+        waitState(STARTED);
     }
 }
