@@ -303,7 +303,7 @@ public class CareerTest {
                     assertEquals(1, num("scrollOffset"));
                     // 528 and 530 are offered online (HO-CONNECTED=true), with the hub the boot
                     // then creates
-                    Phone.set("session", Phone.type("GameSession").getDeclaredConstructors()[0].newInstance(Phone.get("midlet"), Phone.game));
+                    Phone.set("session", FrontEndTest.make("GameSession", Phone.get("midlet"), Phone.game));
                     Phone.set("connected", Boolean.TRUE);
                 }
                 Thread.sleep(200);
