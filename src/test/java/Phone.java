@@ -38,13 +38,30 @@ final class Phone {
     }
 
     /** One press and release, each held over a few frames of the game's loop. */
-    static void press(int key) throws InterruptedException {
+    static void press(int key) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(key);
-        Thread.sleep(120);
+        frames();
         // The same display: a key may end the MIDlet before it is released.
         display.keyReleased(key);
-        Thread.sleep(120);
+        frames();
+    }
+
+    /**
+     * Waits 120 ms and two frames of the game's loop, at most two seconds: a press and release
+     * that fall between the same two frames are dropped, and a slow machine can stretch a frame.
+     */
+    static void frames() throws Exception {
+        long start = System.currentTimeMillis();
+        int cycle = num(game, "cycle"), frames = 0;
+        while (System.currentTimeMillis() - start < 2000
+                && (frames < 2 || System.currentTimeMillis() - start < 120)) {
+            Thread.sleep(10);
+            if (num(game, "cycle") != cycle) {
+                cycle = num(game, "cycle");
+                frames++;
+            }
+        }
     }
 
     /** Presses the key until the screen shows (a press in the frame of a state change is dropped). */
