@@ -43,10 +43,12 @@ public class CareerTest {
 
     /** Moves the highlight of the open menu to the item that leads to value and selects it. */
     static void choose(int value) throws Exception {
-        // the screen number is set before its menu is built
+        // the screen number is set before its menu is built, and the first item is selected
+        // before the remembered one: wait for the menu, then for the frame that builds it to end
         for (int i = 0; i < 100 && num("columnCount") < 0; i++) {
             Thread.sleep(20);
         }
+        Phone.frames();
         int[] values = (int[]) Phone.get("slotValues");
         for (int i = 0; i < 20 && values[num("columnCount")] != value; i++) {
             Phone.press(Phone.DOWN);
