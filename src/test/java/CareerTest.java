@@ -59,11 +59,18 @@ public class CareerTest {
 
     /** Reads the messages on the map (state 1060) until the player is free to walk (1001). */
     static void readMessages() throws Exception {
-        for (int i = 0; i < 10 && num("currentState") != 1001; i++) {
+        // runState(1001) sets the state before it opens the next message: 1001 counts once it
+        // holds over a frame
+        for (int i = 0; i < 10; i++) {
+            if (num("currentState") == 1001) {
+                Phone.frames();
+                if (num("currentState") == 1001) {
+                    break;
+                }
+            }
             Phone.press(num("currentState") == 1060 ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
         }
         Phone.waitFor("currentState", 1001);
-        Thread.sleep(100);
     }
 
     static void mainMenu() throws Exception {
