@@ -16,7 +16,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources', 'script.bin')
 
 VARS = {'funds': 100, 'rating': 101, 'demand': 102, 'price': 103, 'stage': 104, 'day': 105,
-        'hour': 106, 'transport': 107, 'debt': 109, 'count': 111, 'roll': 115, 'picked': 116, 'u': 117, 'v': 118,
+        'hour': 106, 'transport': 107, 'debt': 109, 'awards': 110, 'count': 111, 'roll': 115, 'picked': 116, 'u': 117, 'v': 118,
         'min': 119, 'max': 120}
 CMP = {'>': 170, '<': 171, '==': 172, '!=': 173, '>=': 174, '<=': 175}
 MOD = {'+=': 180, '-=': 181, '=': 182}
