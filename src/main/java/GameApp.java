@@ -398,8 +398,8 @@ public final class GameApp extends GameCanvas {
 				}
 				if (self.titleHeight == -1) {
 					// Only the low 10 bits of the measureText result are kept as the height. Both
-					// heights are measured once, while titleHeight is still -1, and then reused
-					// every frame.
+					// heights are measured once a dialog opens, while titleHeight is still -1, and
+					// then reused every frame until it closes.
 					self.titleHeight = measureText(gr, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
 					self.subtitleHeight = measureText(gr, GameCanvas.getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
 				}
@@ -427,6 +427,8 @@ public final class GameApp extends GameCanvas {
 						nextY, boxWidth, 20, false);
 				// The full-screen clip is restored before the hint labels are drawn.
 				g.setClip(0, 0, screenWidth, screenHeight);
+			} else {
+				titleHeight = -1;
 			}
 
 			// Style 2 applies to the listed 5xx screens, style 0 to every other screen.
@@ -1376,9 +1378,8 @@ public final class GameApp extends GameCanvas {
                 if (!player.levelDone && !player.tickPending && !player.showWeek) {
                     if (player.hours < 8) {
                         player.hours = 8;
-                    } else {
-                        animTicks = toRotationDegrees(0, (player.hours - 8) * 60 + player.minutes);
                     }
+                    animTicks = toRotationDegrees(0, (player.hours - 8) * 60 + player.minutes);
                 } else {
                     animTicks = 360;
                 }
@@ -2579,8 +2580,9 @@ public final class GameApp extends GameCanvas {
         if ((name == null) || ("".equals(name))) {
             return (true);
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             // The data always lives in record 1. The first write adds it and later writes
             // overwrite it.
             if (rs.getNumRecords() > 0) {
@@ -2592,6 +2594,10 @@ public final class GameApp extends GameCanvas {
             rs.closeRecordStore();
             return (true);
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return (false);
         }
     }
@@ -5755,7 +5761,7 @@ public final class GameApp extends GameCanvas {
                 for (int i = 0; i < bestScore; i++) {
                     if (choice[i] == boxTop) {
                         // Removing a pick shifts later picks left so the order of choices is kept.
-                        System.arraycopy(choice, i + 1, choice, i, bestScore - i);
+                        System.arraycopy(choice, i + 1, choice, i, bestScore - i - 1);
 
                         bestScore--;
                         return;

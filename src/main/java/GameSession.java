@@ -1586,6 +1586,7 @@ public final class GameSession
 				addHeader(GameCanvas.getText(809), 0);
 				addFooter(0, 3, 0);
 				scrollOffset = 0;
+				visibleRows = -1;
 				firstRank = 1;
 				return;
 			case 12: {
@@ -1593,10 +1594,11 @@ public final class GameSession
 				addHeader(GameCanvas.getText(810), 0);
 				addFooter(0, 3, 0);
 				scrollOffset = 0;
+				visibleRows = -1;
 				int ownRow = 0;
-				// Assumes sound.scores holds at least 25 entries. firstRank is set so the player's
-				// own row shows sound.playerRank; if the title is not found, row 0 is used.
-				for (int n = 0; n < 25; n++) {
+				// firstRank is set so the player's own row shows sound.playerRank; if the title is
+				// not among the first 25 scores, row 0 is used.
+				for (int n = 0; n < countVisible(); n++) {
 					Object[] score = (Object[]) sound.scores.elementAt(n);
 					String s2 = ((String) score[0]).toUpperCase();
 					if (s2.equals(title)) {

@@ -1170,8 +1170,8 @@ public final class LevelScreen implements Scene
 			int validCount = 4;
 
 			counts[3] = typeCounts[0];
-			counts[2] = typeCounts[2] + typeCounts[4];
-			counts[1] = typeCounts[1] + typeCounts[5];
+			counts[2] = typeCounts[1] + typeCounts[5];
+			counts[1] = typeCounts[2] + typeCounts[4];
 			counts[0] = typeCounts[3];
 
 			for (int i = 0; i < 4; i++) {

@@ -351,7 +351,7 @@ public final class TrackSelectScreen implements Scene
                 else
                 {
                     if(k>=GameApp.keyCodes.length)
-                        holdSprites[col].paintFlags(g,xp+7,yp,row,0);
+                        {if(loaded[col])holdSprites[col].paintFlags(g,xp+7,yp,row,0);}
                     else
                     {
                         noteSprites[col].applyColorAdjust(GameApp.mapIndex[k*3],GameApp.mapIndex[k*3+1],GameApp.mapIndex[k*3+2],0xff);

@@ -9,6 +9,8 @@ import java.io.File;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -280,6 +282,13 @@ public class OnlineTest {
         int rank = Phone.num(channel(), "playerRank");
         int first = Phone.num(session(), "firstRank");
         assertEquals("ADGJ", ((Object[]) ((Vector) Phone.get(channel(), "scores")).elementAt(rank - first))[0]);
+        // a board of fewer than 25 scores, without the player's row, opens with the player's rank first
+        synchronized (Phone.get("lock")) {
+            ((Vector) Phone.get(channel(), "scores")).setSize(3);
+            Phone.call(session(), "open", 12, 0, false, false);
+        }
+        idle();
+        assertEquals(rank, Phone.num(session(), "firstRank"));
         back(6);
         back(0);
         open(7);
@@ -496,6 +505,16 @@ public class OnlineTest {
         assertTrue(((boolean[]) Phone.get(locker, "loaded"))[0]);
         for (int i = 0; i < 24 && Phone.num(locker, "cursor") != 20; i++) {
             Phone.press(Phone.RIGHT);
+        }
+        // a guitar whose stored picture did not load is left out of the carousel
+        synchronized (Phone.get("lock")) {
+            Object[] held = (Object[]) Phone.get(locker, "holdSprites");
+            Object second = held[1];
+            held[1] = null;
+            ((boolean[]) Phone.get(locker, "loaded"))[1] = false;
+            Phone.call(locker, "paint", Image.createImage(240, 320).getGraphics());
+            held[1] = second;
+            ((boolean[]) Phone.get(locker, "loaded"))[1] = true;
         }
         Phone.press(Phone.FIRE);
         assertEquals(20, Phone.num(CareerTest.player(), "cursorSlot"));

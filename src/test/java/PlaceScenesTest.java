@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,10 +48,30 @@ public class PlaceScenesTest {
         }
         assertEquals(3, PlaceActionsTest.scene("LevelScreen", "caughtCount"));
         Phone.press(Phone.LEFT_SOFT);
+        // the results' first row is a caught group's own, whether another group follows or not
+        synchronized (Phone.get("lock")) {
+            assertEquals(2, PlaceActionsTest.scene("LevelScreen", "phase"));
+            assertArrayEquals(firstRow(new int[] {0, 0, 1, 0, 0, 1}, 2), firstRow(new int[] {0, 0, 1, 0, 0, 0}, 1));
+        }
         Phone.press(Phone.FIRE, 501);
         Phone.waitFor("currentState", 1085);
         // three flyers at 200 a throw times the price tier, in hundredths
         assertEquals(funds - 3 * 200 * (Integer) Phone.call(player, "getPriceTier") / 100, PlaceActionsTest.funds());
+    }
+
+    /** The pixels of the results' first row for these catches per type, in a list of rows rows. */
+    static int[] firstRow(int[] caught, int rows) throws Exception {
+        Object level = Phone.get("activeView");
+        int width = Phone.num(Phone.game, "screenWidth");
+        int height = Phone.num(Phone.game, "screenHeight");
+        int[] kept = (int[]) Phone.get(level, "typeCounts");
+        Phone.set(level, "typeCounts", caught);
+        Image image = Image.createImage(width, height);
+        Phone.call(level, "paint", image.getGraphics());
+        Phone.set(level, "typeCounts", kept);
+        int[] row = new int[66 * 15];
+        image.getRGB(row, 0, 66, ((width - 70) >> 1) + 2, (height - 10 - 18 * rows) >> 1, 66, 15);
+        return row;
     }
 
     /** Starts the activity of the popup's action, asserts its MenuScreen mode, ends it. */
