@@ -9,7 +9,7 @@ Archive layout (the one Sprite.load/decodeFrame read; all numbers little-endian)
   palettes: 15-bit colours (bits 0-4 red, 5-9 green, 10-14 blue), index 0 is transparent and not stored;
   per sprite: u16 info 0x0518 / 0x0538 / 0x0508 (8-bit pixels, run-length coded, a size per frame,
   0x10 one anchor, 0x20 one anchor per frame, 0x40 wide anchors), u16 frames, anchors (s8 x, s8 y),
-  per frame: u8 w, u8 h, u8 high nibbles, u16 length of the previous frame's data (0 for the first),
+  per frame: u8 w, u8 h, u8 high nibbles, u16 length of the frame's data,
   then the frames' run-length data.
 The logical file is cut into parts of 32768 bytes: img.datA, img.datB, ...
 """
@@ -114,11 +114,10 @@ def record(frames, sizes, colour_index, anchor_spec):
         else:
             for (x, y) in anc:
                 head += struct.pack('<bb', x, y)
-    data, table, prev = b'', b'', 0
+    data, table = b'', b''
     for (w, h, hollow) in fs:
         enc = rle(pixels(w, h, hollow, colour_index))
-        table += wh(w, h) + struct.pack('<H', prev)
-        prev = len(enc)
+        table += wh(w, h) + struct.pack('<H', len(enc))
         data += enc
     return struct.pack('<HH', info, frames) + head + table + data
 

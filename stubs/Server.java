@@ -622,9 +622,8 @@ public class Server {
             out.write(w);
             out.write(h);
             out.write(0);
-            int previous = f == 0 ? 0 : frame.length;
-            out.write(previous & 255);
-            out.write(previous >> 8);
+            out.write(frame.length & 255);
+            out.write(frame.length >> 8);
         }
         for (int f = 0; f < frames; f++) {
             out.write(frame, 0, frame.length);

@@ -40,7 +40,7 @@ public final class Sprite {
 	private static byte[] inlineData = null;
 
 	static void initChunkCount(int count) {
-		chunkCount = 8;
+		chunkCount = count;
 	}
 
 	private int frameIndex;
@@ -63,8 +63,8 @@ public final class Sprite {
 	private boolean[] flags = new boolean[14];
 
 	static void setClip(int x, int y, int maxX, int maxY) {
-		clipMinX = 0;
-		clipMinY = 0;
+		clipMinX = x;
+		clipMinY = y;
 		clipMaxX = maxX;
 		clipMaxY = maxY;
 	}
@@ -374,6 +374,7 @@ public final class Sprite {
 					maskLen++;
 					appendPixels(this.frameIndex, raw, maskOfs, maskLen);
 					maskOfs += maskLen;
+					offsetCounter += maskLen;
 				}
 			}
 			data = pixelData[this.frameIndex];
@@ -403,10 +404,10 @@ public final class Sprite {
 				readShorts(line);
 				frameBounds[x++] = (short) (line[0] + ((line[2] & 0xf) << 8));
 				frameBounds[x++] = (short) (line[1] + ((line[2] & 0xf0) << 4));
-				// Frame sizes are little-endian 16-bit lengths, and rowOffsets stores their
-				// running sum. With lengths of 100 and 40, the second frame starts at 140.
-				runLen += (line[3] + (line[4] << 8));
+				// Frame sizes are little-endian 16-bit lengths, and rowOffsets stores the sum of
+				// those before each frame. With lengths of 100 and 40, the second frame starts at 100.
 				rowOffsets[this.frameIndex][j] = runLen;
+				runLen += (line[3] + (line[4] << 8));
 			}
 			if (hasBounds) {
 				frameBounds[x++] = (short) wid;
@@ -501,7 +502,7 @@ public final class Sprite {
 	}
 
 	static Sprite createFromBytes(byte[] data, int mode) {
-		return createSpriteFull(-1, 32, -1, -1, data);
+		return createSpriteFull(-1, mode, -1, -1, data);
 	}
 
 	private static Sprite createSpriteFull(int index, int mode, int frameBufferSize, int frameBufferSizeAni, byte[] data) {
@@ -840,6 +841,7 @@ public final class Sprite {
 			if (alpha > 0x00ff) {
 				alpha = 0x00ff;
 			}
+			alpha <<= 8;
 		} else {
 			// get src color
 			int bB = color & 0xff;
@@ -1270,7 +1272,7 @@ public final class Sprite {
 			if (useImage) {
 				frameImage = this.images[cacheSlot];
 			}
-		} else if (flags[4] && (mode & 0x40000000) == 0) {
+		} else if (flags[4] && (flags[5] || (mode & 0x40000000) == 0)) {
 			useImage = true;
 			frameImage = this.images[frame];
 		} else {
@@ -1404,7 +1406,7 @@ public final class Sprite {
 				for (int i = 0; i < cacheSlots.length; i++) {
 					// Marked cycles scale the stored age down so it stays in range after the
 					// counter wraps.
-					cacheSlots[cacheSlot][ofs + 0] = (short) ((cacheSlots[cacheSlot][ofs + 0] >> 2) & 0x3fff);
+					cacheSlots[i][ofs + 0] = (short) ((cacheSlots[i][ofs + 0] >> 2) & 0x3fff);
 				}
 			}
 		}
@@ -1520,7 +1522,7 @@ public final class Sprite {
 			palette[k] = col;
 		}
 
-		int oldestFrame = 0;
+		int oldestFrame = 0x7fffffff;
 		int oldestCache = 0;
 
 		// An empty entry is taken first. Otherwise the entry with the smallest age is replaced.
@@ -1869,6 +1871,9 @@ public final class Sprite {
 				line[accofs] = (byte) value;
 				accofs++;
 			} while (--remaining > 0);
+			if (small) {
+				return offset + (i + 1 >> 1);
+			}
 			return i;
 		}
 
@@ -2017,7 +2022,7 @@ public final class Sprite {
 
 	// ----- Convenience sugar -----------------------------------------------
 	static void finishRange(Sprite[] sprites, int off, int len) {
-		for (int i = 0; i <= len; i++) {
+		for (int i = off; i <= len; i++) {
 			if (sprites[i] != null) {
 				sprites[i].finishFrames();
 			}

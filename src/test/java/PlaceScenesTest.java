@@ -42,6 +42,19 @@ public class PlaceScenesTest {
         for (int i = 0; i < 20 && PlaceActionsTest.scene("LevelScreen", "phase") != 1; i++) {
             Phone.press(Phone.FIRE);
         }
+        // each floor tile is drawn from its own frame's data: tile 0 is hollow, tile 1 is filled
+        synchronized (Phone.get("lock")) {
+            Object tiles = Phone.call(Phone.get(Phone.get("activeView"), "itemSprite"), "createSpriteWithMode", 106, 0);
+            Phone.call(tiles, "finishFrames");
+            Image image = Image.createImage(48, 24);
+            Phone.call(tiles, "paintFlags", image.getGraphics(), 0, 0, 0, 0);
+            Phone.call(tiles, "paintFlags", image.getGraphics(), 24, 0, 1, 0);
+            int[] centres = new int[2];
+            image.getRGB(centres, 0, 2, 12, 12, 1, 1);
+            image.getRGB(centres, 1, 2, 36, 12, 1, 1);
+            assertEquals(0xffffffff, centres[0]);
+            assertTrue(centres[1] != 0xffffffff);
+        }
         int funds = PlaceActionsTest.funds();
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.FIRE);
