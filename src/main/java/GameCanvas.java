@@ -204,11 +204,13 @@ public abstract class GameCanvas
             // Presses and releases gathered between frames are applied once per frame. A release
             // set in the same frame as a press wins, because it is cleared after the OR.
             // pressedKeys then holds only the keys that changed from up to down this frame.
-            keyState |= kDown;
-            keyState &= ~kDown_bak;
-            pressedKeys = keyState & ~prevKeys;
-            kDown = 0;
-            kDown_bak = 0;
+            synchronized (this) {
+                keyState |= kDown;
+                keyState &= ~kDown_bak;
+                pressedKeys = keyState & ~prevKeys;
+                kDown = 0;
+                kDown_bak = 0;
+            }
             if (landscapeWarning && landscape) {
                 hideNotify();
             }
@@ -410,7 +412,9 @@ public abstract class GameCanvas
         }
         if (state <= 0 && isShown()) {
             int keyMask = keyToMask(key);
-            kDown |= keyMask;
+            synchronized (this) {
+                kDown |= keyMask;
+            }
             keysDown |= keyMask;
             keysHeld |= keyMask;
         } else {
@@ -425,7 +429,9 @@ public abstract class GameCanvas
 
     protected void keyReleased(int key) {
         int keyMask = keyToMask(key);
-        kDown_bak |= keyMask;
+        synchronized (this) {
+            kDown_bak |= keyMask;
+        }
         keysHeld &= ~keyMask;
     }
 
@@ -736,7 +742,7 @@ public abstract class GameCanvas
     }
 
     public static void loadBabble(String dialogFileName, String modelFileName, int language) {
-        DataInputStream dis;
+        DataInputStream dis = null;
         try {
             if (language < 0) {
                 language = findLanguage(null);
@@ -757,8 +763,13 @@ public abstract class GameCanvas
             do {
                 offset += dis.read(babbleData, offset, babbleData.length - offset);
             } while (offset < babbleData.length);
+            dis.close();
         } catch (IOException e) {
             System.out.println("ERROR: Couldn't load babble file." + e);
+            try {
+                dis.close();
+            } catch (Exception e2) {
+            }
         }
         // This wraps the data even when loading failed. getWord relies on reset() returning to the
         // start, and ByteArrayInputStream supports that.

@@ -151,6 +151,7 @@ public final class ScrollMenu {
 
         this.pendingAction = -1;
         this.deferredAction = -1;
+        this.animNextAction = -1;
 
         this.state = 1;
 
@@ -268,7 +269,7 @@ public final class ScrollMenu {
 
         this.layoutItems();
 
-        if (layoutMode == 1) {
+        if (this.layoutMode == 1) {
 
             int menuHeight = (this.items.size() * GameApp.getFontHeight(this.textMode)) + (19 * GameApp.getFontHeight(this.titleFont) >> 3);
 
@@ -641,8 +642,7 @@ public final class ScrollMenu {
             g2.setClip(animatedX, animatedY, (GameCanvas.screenWidth >> 1) - animatedX << 1, viewHeight);
 
             // When the animation time has passed, its queued action runs and this frame's drawing
-            // is skipped, because that action may deactivate the menu. The clip is not restored on
-            // that path.
+            // is skipped, because that action may deactivate the menu.
             if (System.currentTimeMillis() - menu0.animStart > menu0.animDuration) {
 
                 menu0.animating = false;
@@ -659,6 +659,7 @@ public final class ScrollMenu {
 
         if (animationFinished) {
 
+            g.setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
             return;
         }
 
