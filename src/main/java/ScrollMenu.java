@@ -104,7 +104,7 @@ public final class ScrollMenu {
     private int savedClipWidth;
     private int savedClipHeight;
 
-    ScrollMenu(GameApp owner, int something, int layoutMode, String title, String text, int leftHintId, int actionId, int rightHintId, int selectAction, boolean fullWidth) {
+    ScrollMenu(GameApp owner, int kind, int layoutMode, String title, String text, int leftHintId, int actionId, int rightHintId, int selectAction, boolean fullWidth) {
 
         this.owner = owner;
 
@@ -1217,10 +1217,10 @@ public final class ScrollMenu {
 
                 ((GameCanvas) this.owner).session.popup.runCommand(2);
 
-                ScrollMenu menu0 = ((GameCanvas) this.owner).session.popup;
+                ScrollMenu popup = ((GameCanvas) this.owner).session.popup;
                 // The popup runs action 19 later, when its close() is called, after its
                 // slide-out has been started here.
-                menu0.deferredAction = 19;
+                popup.deferredAction = 19;
                 break;
 
             case 19:
