@@ -391,50 +391,46 @@ public final class ScrollMenu {
         // first.
         if (this.pickerOpen) {
 
-            ScrollMenu menu = this;
+            if ((((GameCanvas) this.owner).pressedKeys & 0x2004) != 0) {
 
-            if ((((GameCanvas) menu.owner).pressedKeys & 0x2004) != 0) {
-
-                menu.pickerIndex++;
+                this.pickerIndex++;
 
                 // The picker index wraps around at both ends, unlike scrollIndex, which clamps.
-                if (menu.pickerIndex >= menu.pickerActions.length) {
+                if (this.pickerIndex >= this.pickerActions.length) {
 
-                    menu.pickerIndex = 0;
+                    this.pickerIndex = 0;
                 }
             }
 
-            if ((((GameCanvas) menu.owner).pressedKeys & 0x8100) != 0) {
+            if ((((GameCanvas) this.owner).pressedKeys & 0x8100) != 0) {
 
-                menu.pickerIndex--;
+                this.pickerIndex--;
 
-                if (menu.pickerIndex < 0) {
+                if (this.pickerIndex < 0) {
 
-                    menu.pickerIndex = menu.pickerActions.length - 1;
+                    this.pickerIndex = this.pickerActions.length - 1;
                 }
             }
 
             // A confirm key runs the highlighted picker action but does not close the picker
             // itself. Actions 12 to 14 clear pickerOpen on their own.
-            if ((((GameCanvas) menu.owner).pressedKeys & 0x21020) != 0) {
+            if ((((GameCanvas) this.owner).pressedKeys & 0x21020) != 0) {
 
-                menu.runCommand(menu.pickerActions[menu.pickerIndex]);
+                this.runCommand(this.pickerActions[this.pickerIndex]);
             }
 
-            if ((((GameCanvas) menu.owner).pressedKeys & 0x140000) != 0) {
+            if ((((GameCanvas) this.owner).pressedKeys & 0x140000) != 0) {
 
-                menu.pickerOpen = false;
+                this.pickerOpen = false;
             }
 
             return;
         }
 
-        ScrollMenu other = this;
-
         // Main-menu input is ignored while a sub-menu is sliding in or out, and while the
         // session's channel reports busy. The channel is only queried when sound() returns
         // non-null.
-        if (other.active && !other.pickerOpen && (other.subMenu == null || other.subState == 2) && (((GameCanvas) other.owner).session.sound() == null || !((GameCanvas) other.owner).session.sound().isBusy())) {
+        if (this.active && !this.pickerOpen && (this.subMenu == null || this.subState == 2) && (((GameCanvas) this.owner).session.sound() == null || !((GameCanvas) this.owner).session.sound().isBusy())) {
 
             int selectedHint;
             int selectedAction;
@@ -443,57 +439,57 @@ public final class ScrollMenu {
 
             // Once a sub-menu exists, the soft keys map to its own hint and action ids instead of
             // the main menu's.
-            if (other.subMenu != null) {
+            if (this.subMenu != null) {
 
-                selectedHint = other.subLeftHintId;
-                selectedAction = other.subActionId;
+                selectedHint = this.subLeftHintId;
+                selectedAction = this.subActionId;
 
-                backHint = other.subRightHintId;
-                backAction = other.subSelectAction;
+                backHint = this.subRightHintId;
+                backAction = this.subSelectAction;
 
             } else {
 
-                selectedHint = other.leftHintId;
-                selectedAction = other.actionId;
+                selectedHint = this.leftHintId;
+                selectedAction = this.actionId;
 
-                backHint = other.rightHintId;
-                backAction = other.selectAction;
+                backHint = this.rightHintId;
+                backAction = this.selectAction;
             }
 
-            if ((((GameCanvas) other.owner).pressedKeys & 0x2004) != 0) {
+            if ((((GameCanvas) this.owner).pressedKeys & 0x2004) != 0) {
 
-                other.scrollIndex--;
+                this.scrollIndex--;
 
-                if (other.scrollIndex < 0) {
+                if (this.scrollIndex < 0) {
 
-                    other.scrollIndex = 0;
+                    this.scrollIndex = 0;
                 }
 
-            } else if ((((GameCanvas) other.owner).pressedKeys & 0x8100) != 0) {
+            } else if ((((GameCanvas) this.owner).pressedKeys & 0x8100) != 0) {
 
-                other.scrollIndex++;
+                this.scrollIndex++;
 
                 // scrollIndex may equal scrollCount. scrollCount is the number of lines hidden
                 // below the view, so index == count shows the last page.
-                if (other.scrollIndex >= other.scrollCount) {
+                if (this.scrollIndex >= this.scrollCount) {
 
-                    other.scrollIndex = other.scrollCount;
+                    this.scrollIndex = this.scrollCount;
                 }
             }
 
             // A soft key only acts when its hint id is non-zero, so a hint id of 0 hides the label
             // and disables the key.
-            if ((((GameCanvas) other.owner).pressedKeys & 0x20000) != 0 && selectedHint != 0) {
+            if ((((GameCanvas) this.owner).pressedKeys & 0x20000) != 0 && selectedHint != 0) {
 
-                other.runCommand(selectedAction);
+                this.runCommand(selectedAction);
 
-            } else if ((((GameCanvas) other.owner).pressedKeys & 0x40000) != 0 && backHint != 0 && other.subMenu == null) {
+            } else if ((((GameCanvas) this.owner).pressedKeys & 0x40000) != 0 && backHint != 0 && this.subMenu == null) {
 
-                other.runCommand(backAction);
+                this.runCommand(backAction);
 
-            } else if ((((GameCanvas) other.owner).pressedKeys & 0x40000) != 0 && backHint != 0) {
+            } else if ((((GameCanvas) this.owner).pressedKeys & 0x40000) != 0 && backHint != 0) {
 
-                other.runCommand(backAction);
+                this.runCommand(backAction);
             }
         }
 
@@ -547,15 +543,12 @@ public final class ScrollMenu {
 
     public final void paint(Graphics g) {
 
-        Graphics graphics = g;
-        ScrollMenu menu = this;
-
         // The clip is saved before the inactive early return but restored only at the end of
         // paint. The early return leaves the clip as the caller set it.
-        menu.savedClipX = graphics.getClipX();
-        menu.savedClipY = graphics.getClipY();
-        menu.savedClipWidth = graphics.getClipWidth();
-        menu.savedClipHeight = graphics.getClipHeight();
+        this.savedClipX = g.getClipX();
+        this.savedClipY = g.getClipY();
+        this.savedClipWidth = g.getClipWidth();
+        this.savedClipHeight = g.getClipHeight();
 
         if (!this.active) {
 
@@ -568,8 +561,6 @@ public final class ScrollMenu {
 
         int drawX = this.marginX;
         int drawY = this.currentY;
-
-        int workY = drawY;
 
         int itemHeight = GameApp.getFontHeight(this.textMode);
 
@@ -612,45 +603,41 @@ public final class ScrollMenu {
 
             } else {
 
-                GameApp gameApp = this.owner;
-                gameApp.loadAsset(145);
+                this.owner.loadAsset(145);
             }
         }
-
-        Graphics g2 = g;
-        ScrollMenu menu0 = this;
 
         // During a reveal animation the clip grows from the interpolated values. The width is
         // mirrored around the screen centre, and animFromW/animToW are used as the bottom edge, so
         // height = animatedW - animatedY.
         if (this.animating) {
 
-            int animatedX = GameSession.interpolate(menu0.animFromX, menu0.animToX,
-                    menu0.animStart,
-                    menu0.animDuration);
+            int animatedX = GameSession.interpolate(this.animFromX, this.animToX,
+                    this.animStart,
+                    this.animDuration);
 
-            int animatedY = GameSession.interpolate(menu0.animFromY, menu0.animToY,
-                    menu0.animStart,
-                    menu0.animDuration);
+            int animatedY = GameSession.interpolate(this.animFromY, this.animToY,
+                    this.animStart,
+                    this.animDuration);
 
-            int animatedW = GameSession.interpolate(menu0.animFromW, menu0.animToW,
-                    menu0.animStart,
-                    menu0.animDuration);
+            int animatedW = GameSession.interpolate(this.animFromW, this.animToW,
+                    this.animStart,
+                    this.animDuration);
 
             int viewHeight = animatedW - animatedY;
 
-            g2.setClip(animatedX, animatedY, (GameCanvas.screenWidth >> 1) - animatedX << 1, viewHeight);
+            g.setClip(animatedX, animatedY, (GameCanvas.screenWidth >> 1) - animatedX << 1, viewHeight);
 
             // When the animation time has passed, its queued action runs and this frame's drawing
             // is skipped, because that action may deactivate the menu.
-            if (System.currentTimeMillis() - menu0.animStart > menu0.animDuration) {
+            if (System.currentTimeMillis() - this.animStart > this.animDuration) {
 
-                menu0.animating = false;
+                this.animating = false;
 
-                if (menu0.animNextAction != -1) {
+                if (this.animNextAction != -1) {
 
-                    menu0.runCommand(menu0.animNextAction);
-                    menu0.animNextAction = -1;
+                    this.runCommand(this.animNextAction);
+                    this.animNextAction = -1;
 
                     animationFinished = true;
                 }
@@ -678,22 +665,22 @@ public final class ScrollMenu {
 
                 case 0:
 
-                    this.owner.drawFrame(g, drawX, workY);
+                    this.owner.drawFrame(g, drawX, drawY);
                     break;
 
                 default:
 
                     g.setColor(0);
 
-                    g.fillRect(drawX, workY, width, height);
+                    g.fillRect(drawX, drawY, width, height);
 
                     g.setColor(0);
 
-                    g.fillRect(drawX, workY, width, 1);
+                    g.fillRect(drawX, drawY, width, 1);
 
-                    g.fillRect(drawX, workY, 1, height);
+                    g.fillRect(drawX, drawY, 1, height);
 
-                    g.fillRect(drawX + width - 1, workY, 1, height);
+                    g.fillRect(drawX + width - 1, drawY, 1, height);
                     break;
             }
 
@@ -703,31 +690,31 @@ public final class ScrollMenu {
 
                     g.setColor(0);
 
-                    g.fillRect(drawX, workY, width, itemHeight + (itemHeight >> 2));
+                    g.fillRect(drawX, drawY, width, itemHeight + (itemHeight >> 2));
 
                     g.setColor(0);
 
-                    g.fillRect(drawX, workY + itemHeight + (itemHeight >> 2), width, 1);
+                    g.fillRect(drawX, drawY + itemHeight + (itemHeight >> 2), width, 1);
                 }
 
                 String clippedTitle = GameApp.buildText(this.titleFont, this.title, (width * 80) / 100, "..");
 
                 this.owner.drawText(g,
                         clippedTitle,
-                        GameCanvas.screenWidth >> 1, workY + (itemHeight + 4 >> 1),
+                        GameCanvas.screenWidth >> 1, drawY + (itemHeight + 4 >> 1),
                         3);
             }
 
             // Content starts below the title band, which is one and a quarter lines high, plus an
-            // eighth-line gap. For a 16 px font that is 16 + 4 + 2 = 22 px under workY.
-            int contentY = workY + (itemHeight + (itemHeight >> 2) + (itemHeight >> 3));
+            // eighth-line gap. For a 16 px font that is 16 + 4 + 2 = 22 px under drawY.
+            int contentY = drawY + (itemHeight + (itemHeight >> 2) + (itemHeight >> 3));
             int contentTop = contentY;
 
-            int contentHeight = (workY + (GameCanvas.screenHeight - (this.marginY << 1))) - (itemHeight + (itemHeight >> 2));
+            int contentHeight = (drawY + (GameCanvas.screenHeight - (this.marginY << 1))) - (itemHeight + (itemHeight >> 2));
 
             if (this.layoutMode == 1) {
 
-                contentHeight = workY + (GameCanvas.screenHeight - (this.marginY << 1));
+                contentHeight = drawY + (GameCanvas.screenHeight - (this.marginY << 1));
             }
 
             int centerY = contentY + (contentHeight - contentY >> 1);
@@ -823,36 +810,31 @@ public final class ScrollMenu {
 
         if (this.subMenu != null) {
 
-            int subDrawY = workY;
+            this.owner.drawFrame(g, this.subY + drawX, drawY);
 
-            this.owner.drawFrame(g, this.subY + drawX, subDrawY);
-
-            this.subMenu.paint(g, this.subY + (20 * GameCanvas.screenWidth) / 100, subDrawY, true);
+            this.subMenu.paint(g, this.subY + (20 * GameCanvas.screenWidth) / 100, drawY, true);
 
             paintHints(g, this.subY + drawX, clipHeight, true);
         }
 
         if (this.pickerOpen) {
 
-            Graphics g3 = g;
-            ScrollMenu menu1 = this;
+            GameApp.selectFont(this.pickerFont);
 
-            GameApp.selectFont(menu1.pickerFont);
-
-            menu1.owner.applyFontStyle(2);
+            this.owner.applyFontStyle(2);
 
             // The picker width is measured lazily once per open, using the widest label plus one
             // font height of padding. Setting it to -1 forces a re-measure.
-            int fontHeight = GameApp.getFontHeight(menu1.pickerFont);
+            int fontHeight = GameApp.getFontHeight(this.pickerFont);
 
-            if (menu1.pickerWidth == -1) {
+            if (this.pickerWidth == -1) {
 
                 int maxWidth = 0;
 
-                for (int i = 0; i < menu1.pickerLabels.length; i++) {
+                for (int i = 0; i < this.pickerLabels.length; i++) {
 
-                    int labelWidth = GameApp.getStringWidth(menu1.pickerFont,
-                            menu1.pickerLabels[i]);
+                    int labelWidth = GameApp.getStringWidth(this.pickerFont,
+                            this.pickerLabels[i]);
 
                     if (labelWidth > maxWidth) {
 
@@ -860,21 +842,21 @@ public final class ScrollMenu {
                     }
                 }
 
-                menu1.pickerWidth = maxWidth + fontHeight;
+                this.pickerWidth = maxWidth + fontHeight;
             }
 
             // Picker entries stack upward from the bottom of the screen, so entry 0 is the lowest.
             int drawYStart = GameCanvas.screenHeight - fontHeight;
 
-            for (int i = 0; i < menu1.pickerLabels.length; i++) {
+            for (int i = 0; i < this.pickerLabels.length; i++) {
 
-                g3.setColor(0);
+                g.setColor(0);
 
-                g3.fillRect(0, drawYStart, menu1.pickerWidth, fontHeight);
+                g.fillRect(0, drawYStart, this.pickerWidth, fontHeight);
 
-                g3.setColor(16777215);
+                g.setColor(16777215);
 
-                if (i == menu1.pickerIndex) {
+                if (i == this.pickerIndex) {
 
                     // triangle wave over a 2048 ms period for the pulsing highlight
                     int startTime = 2047 & (int) System.currentTimeMillis();
@@ -888,14 +870,14 @@ public final class ScrollMenu {
                     // 512 gives 127.
                     int pulse = (startTime * 255) >> 10;
 
-                    g3.setColor(pulse, pulse, pulse);
+                    g.setColor(pulse, pulse, pulse);
                 }
 
-                g3.fillRect(0 + 1, drawYStart + 1, menu1.pickerWidth - 2, fontHeight - 2);
+                g.fillRect(0 + 1, drawYStart + 1, this.pickerWidth - 2, fontHeight - 2);
 
-                menu1.owner.drawText(g3,
-                        menu1.pickerLabels[i],
-                        0 + (menu1.pickerWidth >> 1),
+                this.owner.drawText(g,
+                        this.pickerLabels[i],
+                        0 + (this.pickerWidth >> 1),
                         drawYStart + (fontHeight >> 1) + 2 - 3,
                         3);
 
@@ -903,10 +885,7 @@ public final class ScrollMenu {
             }
         }
 
-        Graphics g4 = g;
-        ScrollMenu menu2 = this;
-
-        g4.setClip(menu2.savedClipX, menu2.savedClipY, menu2.savedClipWidth, menu2.savedClipHeight);
+        g.setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
     }
 
     private void paintHints(Graphics g, int boxX, int boxY, boolean sub) {
@@ -1162,39 +1141,31 @@ public final class ScrollMenu {
 
                 if (!this.pickerOpen) {
 
-                    String[] labels = this.defaultLabels;
-                    int[] actions = this.defaultActions;
-
-                    ScrollMenu menu = this;
-
-                    menu.pickerIndex = 0;
-                    menu.pickerLabels = labels;
-                    menu.pickerActions = actions;
-                    menu.pickerWidth = -1;
-                    menu.pickerOpen = true;
+                    this.pickerIndex = 0;
+                    this.pickerLabels = this.defaultLabels;
+                    this.pickerActions = this.defaultActions;
+                    this.pickerWidth = -1;
+                    this.pickerOpen = true;
                 }
                 break;
 
             case 12:
 
-                ScrollMenu obj = this;
-                obj.pickerOpen = false;
+                this.pickerOpen = false;
 
                 ((GameCanvas) this.owner).session.showFailMenu();
                 break;
 
             case 13:
 
-                ScrollMenu obj0 = this;
-                obj0.pickerOpen = false;
+                this.pickerOpen = false;
 
                 runCommand(3);
                 break;
 
             case 14:
 
-                ScrollMenu obj1 = this;
-                obj1.pickerOpen = false;
+                this.pickerOpen = false;
 
                 ((GameCanvas) this.owner).session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
                 break;
