@@ -391,7 +391,7 @@ public final class ScrollMenu {
         // first.
         if (this.pickerOpen) {
 
-            if ((((GameCanvas) this.owner).pressedKeys & 0x2004) != 0) {
+            if ((this.owner.pressedKeys & 0x2004) != 0) {
 
                 this.pickerIndex++;
 
@@ -402,7 +402,7 @@ public final class ScrollMenu {
                 }
             }
 
-            if ((((GameCanvas) this.owner).pressedKeys & 0x8100) != 0) {
+            if ((this.owner.pressedKeys & 0x8100) != 0) {
 
                 this.pickerIndex--;
 
@@ -414,12 +414,12 @@ public final class ScrollMenu {
 
             // A confirm key runs the highlighted picker action but does not close the picker
             // itself. Actions 12 to 14 clear pickerOpen on their own.
-            if ((((GameCanvas) this.owner).pressedKeys & 0x21020) != 0) {
+            if ((this.owner.pressedKeys & 0x21020) != 0) {
 
                 this.runCommand(this.pickerActions[this.pickerIndex]);
             }
 
-            if ((((GameCanvas) this.owner).pressedKeys & 0x140000) != 0) {
+            if ((this.owner.pressedKeys & 0x140000) != 0) {
 
                 this.pickerOpen = false;
             }
@@ -430,7 +430,7 @@ public final class ScrollMenu {
         // Main-menu input is ignored while a sub-menu is sliding in or out, and while the
         // session's channel reports busy. The channel is only queried when sound() returns
         // non-null.
-        if (this.active && !this.pickerOpen && (this.subMenu == null || this.subState == 2) && (((GameCanvas) this.owner).session.sound() == null || !((GameCanvas) this.owner).session.sound().isBusy())) {
+        if (this.active && !this.pickerOpen && (this.subMenu == null || this.subState == 2) && (this.owner.session.sound() == null || !this.owner.session.sound().isBusy())) {
 
             int selectedHint;
             int selectedAction;
@@ -456,7 +456,7 @@ public final class ScrollMenu {
                 backAction = this.selectAction;
             }
 
-            if ((((GameCanvas) this.owner).pressedKeys & 0x2004) != 0) {
+            if ((this.owner.pressedKeys & 0x2004) != 0) {
 
                 this.scrollIndex--;
 
@@ -465,7 +465,7 @@ public final class ScrollMenu {
                     this.scrollIndex = 0;
                 }
 
-            } else if ((((GameCanvas) this.owner).pressedKeys & 0x8100) != 0) {
+            } else if ((this.owner.pressedKeys & 0x8100) != 0) {
 
                 this.scrollIndex++;
 
@@ -479,15 +479,15 @@ public final class ScrollMenu {
 
             // A soft key only acts when its hint id is non-zero, so a hint id of 0 hides the label
             // and disables the key.
-            if ((((GameCanvas) this.owner).pressedKeys & 0x20000) != 0 && selectedHint != 0) {
+            if ((this.owner.pressedKeys & 0x20000) != 0 && selectedHint != 0) {
 
                 this.runCommand(selectedAction);
 
-            } else if ((((GameCanvas) this.owner).pressedKeys & 0x40000) != 0 && backHint != 0 && this.subMenu == null) {
+            } else if ((this.owner.pressedKeys & 0x40000) != 0 && backHint != 0 && this.subMenu == null) {
 
                 this.runCommand(backAction);
 
-            } else if ((((GameCanvas) this.owner).pressedKeys & 0x40000) != 0 && backHint != 0) {
+            } else if ((this.owner.pressedKeys & 0x40000) != 0 && backHint != 0) {
 
                 this.runCommand(backAction);
             }
@@ -988,9 +988,9 @@ public final class ScrollMenu {
                     break;
                 }
 
-                ((GameCanvas) this.owner).session.screenState = -1;
+                this.owner.session.screenState = -1;
 
-                ((GameCanvas) this.owner).session.sound().setMode(0);
+                this.owner.session.sound().setMode(0);
 
                 this.owner.changeState(100);
 
@@ -1057,9 +1057,9 @@ public final class ScrollMenu {
                             0,
                             GameCanvas.screenWidth >> 1,
                             0,
-                            ((GameCanvas) this.owner).session.firstItem,
+                            this.owner.session.firstItem,
                             GameCanvas.screenHeight,
-                            ((GameCanvas) this.owner).session.firstItem,
+                            this.owner.session.firstItem,
                             0x12c);
 
                     this.animNextAction = action;
@@ -1072,7 +1072,7 @@ public final class ScrollMenu {
 
             case 5:
 
-                ((GameCanvas) this.owner).session.sound().commit(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getChoiceId());
+                this.owner.session.sound().commit(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getChoiceId());
 
                 this.subState = 3;
 
@@ -1103,15 +1103,15 @@ public final class ScrollMenu {
 
                 applying = true;
 
-                ((GameCanvas) this.owner).session.popup.runCommand(2);
+                this.owner.session.popup.runCommand(2);
 
-                ((GameCanvas) this.owner).session.menu.runCommand(4);
+                this.owner.session.menu.runCommand(4);
 
-                ((GameCanvas) this.owner).session.removeSlotItem(((GameCanvas) this.owner).session.menu.choiceId, ((GameCanvas) this.owner).session.menu.choiceSubId);
+                this.owner.session.removeSlotItem(this.owner.session.menu.choiceId, this.owner.session.menu.choiceSubId);
 
-                ((GameCanvas) this.owner).session.scrollTo(((GameCanvas) this.owner).session.menu.choiceSubId);
+                this.owner.session.scrollTo(this.owner.session.menu.choiceSubId);
 
-                ((GameCanvas) this.owner).session.sound().preview(false, ((GameCanvas) this.owner).session.menu.choiceId, ((GameCanvas) this.owner).session.menu.choiceSubId);
+                this.owner.session.sound().preview(false, this.owner.session.menu.choiceId, this.owner.session.menu.choiceSubId);
 
                 applying = false;
                 break;
@@ -1120,7 +1120,7 @@ public final class ScrollMenu {
 
             case 18:
 
-                ((GameCanvas) this.owner).session.popup.runCommand(2);
+                this.owner.session.popup.runCommand(2);
                 break;
 
             case 10:
@@ -1129,12 +1129,12 @@ public final class ScrollMenu {
                 // first; the yes (17, then 19) ends the chain and takes it.
                 if (this.owner.player.activeChain >= 0 && this.choiceId == 1) {
 
-                    ((GameCanvas) this.owner).session.showRetryMenu();
+                    this.owner.session.showRetryMenu();
 
                     break;
                 }
 
-                ((GameCanvas) this.owner).session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
+                this.owner.session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
                 break;
 
             case 11:
@@ -1153,7 +1153,7 @@ public final class ScrollMenu {
 
                 this.pickerOpen = false;
 
-                ((GameCanvas) this.owner).session.showFailMenu();
+                this.owner.session.showFailMenu();
                 break;
 
             case 13:
@@ -1167,28 +1167,28 @@ public final class ScrollMenu {
 
                 this.pickerOpen = false;
 
-                ((GameCanvas) this.owner).session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
+                this.owner.session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
                 break;
 
             case 15:
 
-                ((GameCanvas) this.owner).session.popup.runCommand(2);
+                this.owner.session.popup.runCommand(2);
 
-                ((GameCanvas) this.owner).session.sound().previewItem(true, ((GameCanvas) this.owner).session.menu.callback.getChoiceId(),
-                        ((GameCanvas) this.owner).session.menu.callback.getChoiceSubId(),
-                        ((GameCanvas) this.owner).session.menu.callback.getIndex());
+                this.owner.session.sound().previewItem(true, this.owner.session.menu.callback.getChoiceId(),
+                        this.owner.session.menu.callback.getChoiceSubId(),
+                        this.owner.session.menu.callback.getIndex());
                 break;
 
             case 16:
 
-                ((GameCanvas) this.owner).session.popup.runCommand(2);
+                this.owner.session.popup.runCommand(2);
                 break;
 
             case 17:
 
-                ((GameCanvas) this.owner).session.popup.runCommand(2);
+                this.owner.session.popup.runCommand(2);
 
-                ScrollMenu popup = ((GameCanvas) this.owner).session.popup;
+                ScrollMenu popup = this.owner.session.popup;
                 // The popup runs action 19 later, when its close() is called, after its
                 // slide-out has been started here.
                 popup.deferredAction = 19;
@@ -1198,7 +1198,7 @@ public final class ScrollMenu {
 
                 this.owner.player.resetChains();
 
-                ((GameCanvas) this.owner).session.menu.runCommand(10);
+                this.owner.session.menu.runCommand(10);
                 break;
         }
     }

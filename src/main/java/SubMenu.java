@@ -88,7 +88,7 @@ public class SubMenu {
 
     /** Reads this frame's key presses. */
     public void tick() {
-        int keys = ((GameCanvas) owner).pressedKeys;
+        int keys = owner.pressedKeys;
         long now = System.currentTimeMillis();
         int digit = -1;
         for (int i = 9; i >= 0; i--) {
