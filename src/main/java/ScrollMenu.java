@@ -130,8 +130,8 @@ public final class ScrollMenu {
         this.gapTopPercent = 2;
         this.gapBottomPercent = 2;
 
-        this.alignMode = 1;
-        this.anchorMode = 2;
+        this.alignMode = Graphics.HCENTER;
+        this.anchorMode = Graphics.VCENTER;
 
         this.marginX = 0 * GameCanvas.screenWidth / 100;
         this.marginY = 10 * GameCanvas.screenHeight / 100;
@@ -248,7 +248,7 @@ public final class ScrollMenu {
             this.alignMode = alignMode;
         }
 
-        this.anchorMode = 16;
+        this.anchorMode = Graphics.TOP;
 
         if (marginXPercent != -1 && marginYPercent != -1) {
 
@@ -702,7 +702,7 @@ public final class ScrollMenu {
                 this.owner.drawText(g,
                         clippedTitle,
                         GameCanvas.screenWidth >> 1, drawY + (itemHeight + 4 >> 1),
-                        3);
+                        Graphics.VCENTER | Graphics.HCENTER);
             }
 
             // Content starts below the title band, which is one and a quarter lines high, plus an
@@ -730,11 +730,11 @@ public final class ScrollMenu {
                 // Anchor 2 centres the lines vertically. Anchor 16, which configure() always sets,
                 // top-aligns them below the up-arrow sprite in layout 0 or half a line down
                 // otherwise.
-                if (this.anchorMode == 2) {
+                if (this.anchorMode == Graphics.VCENTER) {
 
                     contentY = centerY - ((itemCount * itemHeight) >> 1);
 
-                } else if (this.anchorMode == 16) {
+                } else if (this.anchorMode == Graphics.TOP) {
 
                     if (this.layoutMode == 0) {
 
@@ -778,9 +778,9 @@ public final class ScrollMenu {
 
                 this.owner.applyFontStyle(this.itemColor);
 
-                int textX = this.alignMode == 1 ? GameCanvas.screenWidth >> 1 : this.marginX + ((this.gapTopPercent * width) / 100);
+                int textX = this.alignMode == Graphics.HCENTER ? GameCanvas.screenWidth >> 1 : this.marginX + ((this.gapTopPercent * width) / 100);
 
-                int textAnchor = this.alignMode == 1 ? 3 : 6;
+                int textAnchor = this.alignMode == Graphics.HCENTER ? Graphics.VCENTER | Graphics.HCENTER : Graphics.VCENTER | Graphics.LEFT;
 
                 for (int i = 0; i < itemCount; i++) {
 
@@ -879,7 +879,7 @@ public final class ScrollMenu {
                         this.pickerLabels[i],
                         0 + (this.pickerWidth >> 1),
                         drawYStart + (fontHeight >> 1) + 2 - 3,
-                        3);
+                        Graphics.VCENTER | Graphics.HCENTER);
 
                 drawYStart -= fontHeight;
             }
@@ -946,7 +946,7 @@ public final class ScrollMenu {
             this.owner.drawText(g,
                     GameCanvas.getText(leftHintId + 15 - 1),
                     boxX + 4, boxY + (fontHeight + 4 >> 1),
-                    6);
+                    Graphics.VCENTER | Graphics.LEFT);
         }
 
         if (rightHintId != 0) {
@@ -954,7 +954,7 @@ public final class ScrollMenu {
             this.owner.drawText(g,
                     GameCanvas.getText(rightHintId + 15 - 1),
                     (boxX + width) - 4, boxY + (fontHeight + (fontHeight >> 2) >> 1),
-                    10);
+                    Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
