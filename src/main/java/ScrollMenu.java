@@ -29,15 +29,15 @@ public final class ScrollMenu {
     private int alignMode;
     private int anchorMode;
 
-    private int gapTopPercent, gapBottomPercent;
+    private int gapLeftPercent, gapRightPercent;
 
-    private int actionId;
+    private int leftActionId;
 
     private int leftHintId,
             rightHintId,
-            selectAction;
+            rightActionId;
 
-    private boolean fullWidth;
+    private boolean slidesIn;
 
     private int currentY;
     private int targetY;
@@ -45,33 +45,33 @@ public final class ScrollMenu {
     private Vector items = new Vector();
 
     private int titleFont;
-    private int textMode;
+    private int textFont;
 
-    private int titleColor;
-    private int itemColor;
+    private int titleStyle;
+    private int itemStyle;
 
     private SubMenu subMenu = null;
 
     private int subLeftHintId,
-            subActionId,
+            subLeftActionId,
             subRightHintId,
-            subSelectAction;
+            subRightActionId;
 
     private int subState;
 
-    private int subY;
-    private int subTargetY;
+    private int subX;
+    private int subTargetX;
 
     private int animDuration;
     private int animNextAction;
 
     private int animFromX;
     private int animFromY;
-    private int animFromW;
+    private int animFromBottom;
 
     private int animToX;
     private int animToY;
-    private int animToW;
+    private int animToBottom;
 
     public int choiceId;
 
@@ -104,7 +104,7 @@ public final class ScrollMenu {
     private int savedClipWidth;
     private int savedClipHeight;
 
-    ScrollMenu(GameApp owner, int kind, int layoutMode, String title, String text, int leftHintId, int actionId, int rightHintId, int selectAction, boolean fullWidth) {
+    ScrollMenu(GameApp owner, int kind, int layoutMode, String title, String text, int leftHintId, int leftActionId, int rightHintId, int rightActionId, boolean slidesIn) {
 
         this.owner = owner;
 
@@ -116,19 +116,19 @@ public final class ScrollMenu {
         this.text = text;
 
         this.leftHintId = leftHintId;
-        this.actionId = actionId;
+        this.leftActionId = leftActionId;
         this.rightHintId = rightHintId;
 
-        this.selectAction = selectAction;
+        this.rightActionId = rightActionId;
 
         this.titleFont = 1;
-        this.textMode = 1;
+        this.textFont = 1;
 
-        this.titleColor = 0;
-        this.itemColor = 0;
+        this.titleStyle = 0;
+        this.itemStyle = 0;
 
-        this.gapTopPercent = 2;
-        this.gapBottomPercent = 2;
+        this.gapLeftPercent = 2;
+        this.gapRightPercent = 2;
 
         this.alignMode = Graphics.HCENTER;
         this.anchorMode = Graphics.VCENTER;
@@ -136,9 +136,9 @@ public final class ScrollMenu {
         this.marginX = 0 * GameCanvas.screenWidth / 100;
         this.marginY = 10 * GameCanvas.screenHeight / 100;
 
-        this.fullWidth = fullWidth;
+        this.slidesIn = slidesIn;
 
-        if (this.fullWidth) {
+        if (this.slidesIn) {
 
             this.currentY = GameCanvas.screenHeight;
 
@@ -174,7 +174,7 @@ public final class ScrollMenu {
 
         if (layoutMode == 1) {
 
-            int menuHeight = (this.items.size() * GameApp.getFontHeight(this.textMode)) + (19 * GameApp.getFontHeight(this.titleFont) >> 3);
+            int menuHeight = (this.items.size() * GameApp.getFontHeight(this.textFont)) + (19 * GameApp.getFontHeight(this.titleFont) >> 3);
 
             if (menuHeight > (GameCanvas.screenHeight * 3) >> 2) {
 
@@ -183,7 +183,7 @@ public final class ScrollMenu {
 
             this.marginY = (GameCanvas.screenHeight - menuHeight) >> 1;
 
-            if (this.fullWidth) {
+            if (this.slidesIn) {
 
                 this.currentY = GameCanvas.screenHeight;
 
@@ -206,7 +206,7 @@ public final class ScrollMenu {
         this.ready = true;
     }
 
-    public final void configure(int layoutMode, int titleFont, int textMode, int marginXPercent, int marginYPercent, int gapTopPercent, int gapBottomPercent, int alignMode, int anchorMode, int titleColor, int itemColor) {
+    public final void configure(int layoutMode, int titleFont, int textFont, int marginXPercent, int marginYPercent, int gapLeftPercent, int gapRightPercent, int alignMode, int anchorMode, int titleStyle, int itemStyle) {
 
         if (layoutMode != -1) {
 
@@ -218,29 +218,29 @@ public final class ScrollMenu {
             this.titleFont = titleFont;
         }
 
-        if (textMode != -1) {
+        if (textFont != -1) {
 
-            this.textMode = textMode;
+            this.textFont = textFont;
         }
 
-        if (titleColor != -1) {
+        if (titleStyle != -1) {
 
-            this.titleColor = titleColor;
+            this.titleStyle = titleStyle;
         }
 
-        if (itemColor != -1) {
+        if (itemStyle != -1) {
 
-            this.itemColor = itemColor;
+            this.itemStyle = itemStyle;
         }
 
-        if (gapTopPercent != -1) {
+        if (gapLeftPercent != -1) {
 
-            this.gapTopPercent = gapTopPercent;
+            this.gapLeftPercent = gapLeftPercent;
         }
 
-        if (gapBottomPercent != -1) {
+        if (gapRightPercent != -1) {
 
-            this.gapBottomPercent = gapBottomPercent;
+            this.gapRightPercent = gapRightPercent;
         }
 
         if (alignMode != -1) {
@@ -257,7 +257,7 @@ public final class ScrollMenu {
 
             this.targetY = this.marginY;
 
-            if (this.fullWidth) {
+            if (this.slidesIn) {
 
                 this.currentY = GameCanvas.screenHeight;
 
@@ -271,7 +271,7 @@ public final class ScrollMenu {
 
         if (this.layoutMode == 1) {
 
-            int menuHeight = (this.items.size() * GameApp.getFontHeight(this.textMode)) + (19 * GameApp.getFontHeight(this.titleFont) >> 3);
+            int menuHeight = (this.items.size() * GameApp.getFontHeight(this.textFont)) + (19 * GameApp.getFontHeight(this.titleFont) >> 3);
 
             if (menuHeight > (GameCanvas.screenHeight * 3) >> 2) {
 
@@ -280,7 +280,7 @@ public final class ScrollMenu {
 
             this.marginY = (GameCanvas.screenHeight - menuHeight) >> 1;
 
-            if (this.fullWidth) {
+            if (this.slidesIn) {
 
                 this.currentY = GameCanvas.screenHeight;
 
@@ -317,7 +317,7 @@ public final class ScrollMenu {
 
         int availableWidth = GameCanvas.screenWidth - (this.marginX << 1);
 
-        int textWidth = (availableWidth - ((this.gapTopPercent * availableWidth) / 100)) - (this.gapBottomPercent * (availableWidth - ((this.gapTopPercent * availableWidth) / 100))) / 100;
+        int textWidth = (availableWidth - ((this.gapLeftPercent * availableWidth) / 100)) - (this.gapRightPercent * (availableWidth - ((this.gapLeftPercent * availableWidth) / 100))) / 100;
 
         this.items.removeAllElements();
 
@@ -325,7 +325,7 @@ public final class ScrollMenu {
 
         String wrappedText;
 
-        if (this.textMode == 1) {
+        if (this.textFont == 1) {
 
             int length = this.text.length();
 
@@ -346,9 +346,9 @@ public final class ScrollMenu {
             this.text = sb.toString();
         }
 
-        wrappedText = GameSession.wrapText(this.text, textWidth - 1, this.textMode);
+        wrappedText = GameSession.wrapText(this.text, textWidth - 1, this.textFont);
 
-        GameApp.wrapText(wrappedText, textWidth, this.textMode);
+        GameApp.wrapText(wrappedText, textWidth, this.textFont);
 
         this.scrollIndex = 0;
         this.scrollCount = 0;
@@ -442,18 +442,18 @@ public final class ScrollMenu {
             if (this.subMenu != null) {
 
                 selectedHint = this.subLeftHintId;
-                selectedAction = this.subActionId;
+                selectedAction = this.subLeftActionId;
 
                 backHint = this.subRightHintId;
-                backAction = this.subSelectAction;
+                backAction = this.subRightActionId;
 
             } else {
 
                 selectedHint = this.leftHintId;
-                selectedAction = this.actionId;
+                selectedAction = this.leftActionId;
 
                 backHint = this.rightHintId;
-                backAction = this.selectAction;
+                backAction = this.rightActionId;
             }
 
             if ((this.owner.pressedKeys & 0x2004) != 0) {
@@ -495,16 +495,16 @@ public final class ScrollMenu {
 
         if (this.subMenu != null) {
 
-            int subDeltaY = this.subY - this.subTargetY;
-            int subStep = subDeltaY / 2;
+            int subDeltaX = this.subX - this.subTargetX;
+            int subStep = subDeltaX / 2;
 
-            this.subY -= subStep;
+            this.subX -= subStep;
 
             // The sub-menu eases horizontally the same way as the main panel. State 1 slides in, 2
             // is settled, and 3 slides out and is discarded on arrival.
             if (subStep == 0) {
 
-                this.subY = this.subTargetY;
+                this.subX = this.subTargetX;
 
                 if (this.subState == 1) {
 
@@ -562,7 +562,7 @@ public final class ScrollMenu {
         int drawX = this.marginX;
         int drawY = this.currentY;
 
-        int itemHeight = GameApp.getFontHeight(this.textMode);
+        int itemHeight = GameApp.getFontHeight(this.textFont);
 
         int width = GameCanvas.screenWidth - (this.marginX << 1);
 
@@ -608,8 +608,8 @@ public final class ScrollMenu {
         }
 
         // During a reveal animation the clip grows from the interpolated values. The width is
-        // mirrored around the screen centre, and animFromW/animToW are used as the bottom edge, so
-        // height = animatedW - animatedY.
+        // mirrored around the screen centre, and animFromBottom/animToBottom give the bottom edge,
+        // so height = animatedBottom - animatedY.
         if (this.animating) {
 
             int animatedX = GameSession.interpolate(this.animFromX, this.animToX,
@@ -620,11 +620,11 @@ public final class ScrollMenu {
                     this.animStart,
                     this.animDuration);
 
-            int animatedW = GameSession.interpolate(this.animFromW, this.animToW,
+            int animatedBottom = GameSession.interpolate(this.animFromBottom, this.animToBottom,
                     this.animStart,
                     this.animDuration);
 
-            int viewHeight = animatedW - animatedY;
+            int viewHeight = animatedBottom - animatedY;
 
             g.setClip(animatedX, animatedY, (GameCanvas.screenWidth >> 1) - animatedX << 1, viewHeight);
 
@@ -659,7 +659,7 @@ public final class ScrollMenu {
 
             GameApp.selectFont(this.titleFont);
 
-            this.owner.applyFontStyle(this.titleColor);
+            this.owner.applyFontStyle(this.titleStyle);
 
             switch (this.layoutMode) {
 
@@ -719,9 +719,9 @@ public final class ScrollMenu {
 
             int centerY = contentY + (contentHeight - contentY >> 1);
 
-            GameApp.selectFont(this.textMode);
+            GameApp.selectFont(this.textFont);
 
-            this.owner.applyFontStyle(this.itemColor);
+            this.owner.applyFontStyle(this.itemStyle);
 
             int itemCount = this.items.size();
 
@@ -776,9 +776,9 @@ public final class ScrollMenu {
 
                 int lineY = contentY - this.scrollIndex * itemHeight;
 
-                this.owner.applyFontStyle(this.itemColor);
+                this.owner.applyFontStyle(this.itemStyle);
 
-                int textX = this.alignMode == Graphics.HCENTER ? GameCanvas.screenWidth >> 1 : this.marginX + ((this.gapTopPercent * width) / 100);
+                int textX = this.alignMode == Graphics.HCENTER ? GameCanvas.screenWidth >> 1 : this.marginX + ((this.gapLeftPercent * width) / 100);
 
                 int textAnchor = this.alignMode == Graphics.HCENTER ? Graphics.VCENTER | Graphics.HCENTER : Graphics.VCENTER | Graphics.LEFT;
 
@@ -810,11 +810,11 @@ public final class ScrollMenu {
 
         if (this.subMenu != null) {
 
-            this.owner.drawFrame(g, this.subY + drawX, drawY);
+            this.owner.drawFrame(g, this.subX + drawX, drawY);
 
-            this.subMenu.paint(g, this.subY + (20 * GameCanvas.screenWidth) / 100, drawY, true);
+            this.subMenu.paint(g, this.subX + (20 * GameCanvas.screenWidth) / 100, drawY, true);
 
-            paintHints(g, this.subY + drawX, clipHeight, true);
+            paintHints(g, this.subX + drawX, clipHeight, true);
         }
 
         if (this.pickerOpen) {
@@ -938,7 +938,7 @@ public final class ScrollMenu {
 
         GameApp.selectFont(this.titleFont);
 
-        this.owner.applyFontStyle(this.titleColor);
+        this.owner.applyFontStyle(this.titleStyle);
 
         // hint ids are 1-based offsets into the text table starting at 15
         if (leftHintId != 0) {
@@ -960,13 +960,13 @@ public final class ScrollMenu {
 
     public final void onAction(int keys) {
 
-        runCommand(this.selectAction);
+        runCommand(this.rightActionId);
     }
 
     public final void onBack(int keys) {
 
-        // onBack only overwrites actionId and runs nothing.
-        this.actionId = 1;
+        // onBack only overwrites leftActionId and runs nothing.
+        this.leftActionId = 1;
     }
 
     private void runCommand(int action) {
@@ -1019,8 +1019,8 @@ public final class ScrollMenu {
 
                 int width = GameCanvas.screenWidth;
 
-                this.subY = width;
-                this.subTargetY = 0;
+                this.subX = width;
+                this.subTargetX = 0;
 
                 this.subState = 1;
 
@@ -1040,10 +1040,10 @@ public final class ScrollMenu {
                 this.subMenu.setColors(-16777216, -16777216, 0, 2, 2, 0);
 
                 this.subLeftHintId = 17;
-                this.subActionId = 5;
+                this.subLeftActionId = 5;
 
                 this.subRightHintId = 13;
-                this.subSelectAction = 6;
+                this.subRightActionId = 6;
                 break;
 
             case 4:
@@ -1076,14 +1076,14 @@ public final class ScrollMenu {
 
                 this.subState = 3;
 
-                this.subTargetY = GameCanvas.screenWidth;
+                this.subTargetX = GameCanvas.screenWidth;
                 break;
 
             case 6:
 
                 this.subState = 3;
 
-                this.subTargetY = GameCanvas.screenWidth;
+                this.subTargetX = GameCanvas.screenWidth;
                 break;
 
             case 7:
@@ -1204,20 +1204,20 @@ public final class ScrollMenu {
     }
 
     /**
-     * The W values are used in paint() as bottom-edge coordinates, not widths.
+     * The bottom values are used in paint() as bottom-edge coordinates, not heights.
      */
-    public final void startAnimation(int fromX, int toX, int fromY, int toY, int fromW,
-            int toW, int duration) {
+    public final void startAnimation(int fromX, int toX, int fromY, int toY, int fromBottom,
+            int toBottom, int duration) {
 
         this.animStart = System.currentTimeMillis();
 
         this.animFromX = fromX;
         this.animFromY = fromY;
-        this.animFromW = fromW;
+        this.animFromBottom = fromBottom;
 
         this.animToX = toX;
         this.animToY = toY;
-        this.animToW = toW;
+        this.animToBottom = toBottom;
 
         // the duration argument is ignored; the animation always runs 300 ms
         this.animDuration = 0x12c;
