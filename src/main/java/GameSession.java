@@ -1827,8 +1827,8 @@ public final class GameSession
 				lf.value, j, k, 3, 7, false);
 		menu.configure(0, 1, 1, 0, 0, 20, 2, 4, 16, 2, 2);
 		menu.setCallback(lf);
-		menu.choiceId = activeSlot;
-		menu.choiceSubId = slotCursors[activeSlot];
+		menu.slot = activeSlot;
+		menu.slotIndex = slotCursors[activeSlot];
 		menu.startAnimation(mediaPanelW >> 1,
 				0, firstItem, 0, firstItem, mediaPanelH, 300);
 	}

@@ -73,9 +73,9 @@ public final class ScrollMenu {
     private int animToY;
     private int animToBottom;
 
-    public int choiceId;
+    public int slot;
 
-    public int choiceSubId;
+    public int slotIndex;
 
     private MenuCallback callback = null;
 
@@ -1107,11 +1107,11 @@ public final class ScrollMenu {
 
                 this.owner.session.menu.runCommand(4);
 
-                this.owner.session.removeSlotItem(this.owner.session.menu.choiceId, this.owner.session.menu.choiceSubId);
+                this.owner.session.removeSlotItem(this.owner.session.menu.slot, this.owner.session.menu.slotIndex);
 
-                this.owner.session.scrollTo(this.owner.session.menu.choiceSubId);
+                this.owner.session.scrollTo(this.owner.session.menu.slotIndex);
 
-                this.owner.session.sound().preview(false, this.owner.session.menu.choiceId, this.owner.session.menu.choiceSubId);
+                this.owner.session.sound().preview(false, this.owner.session.menu.slot, this.owner.session.menu.slotIndex);
 
                 applying = false;
                 break;
@@ -1127,14 +1127,14 @@ public final class ScrollMenu {
 
                 // While a downloaded contest chain runs, taking an attachment of folder 1 asks
                 // first; the yes (17, then 19) ends the chain and takes it.
-                if (this.owner.player.activeChain >= 0 && this.choiceId == 1) {
+                if (this.owner.player.activeChain >= 0 && this.slot == 1) {
 
                     this.owner.session.showRetryMenu();
 
                     break;
                 }
 
-                this.owner.session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
+                this.owner.session.sound().commitSelection(true, this.slot, this.slotIndex, this.callback.getSubChoiceId());
                 break;
 
             case 11:
@@ -1167,7 +1167,7 @@ public final class ScrollMenu {
 
                 this.pickerOpen = false;
 
-                this.owner.session.sound().commitSelection(true, this.choiceId, this.choiceSubId, this.callback.getSubChoiceId());
+                this.owner.session.sound().commitSelection(true, this.slot, this.slotIndex, this.callback.getSubChoiceId());
                 break;
 
             case 15:
