@@ -1328,7 +1328,7 @@ public final class GameSession
 					app.drawText(graphics, detail, i + l2 + 4, y1 + k - 3, 20);
 					if (icon >= 0) {
 						// Icon strip holds ten frames: new/read pairs per item kind
-						int frame = lf.id().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
+						int frame = lf.status().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
 						int iconX = i + l2 + i3 - rowHeight - 4;
 						int iconY = i1 + (k2 - rowHeight >> 1);
 						int frameW = flagWidth / 10;
@@ -1770,7 +1770,7 @@ public final class GameSession
 			for (int l = 0; l < vector.size(); l++) {
 				MenuItem lf;
 				if (((lf = (MenuItem) vector.elementAt(l)) != null)
-						&& (lf.id().indexOf("NEW") >= 0)) {
+						&& (lf.status().indexOf("NEW") >= 0)) {
 					k++;
 				}
 			}
@@ -1804,10 +1804,10 @@ public final class GameSession
 		Vector slot = (Vector) slots.elementAt(i);
 		MenuItem lf2 = (MenuItem) slot.elementAt(i2);
 		// Opening an unread item lowers the new count and marks the item READ.
-		if (lf2.id().indexOf("NEW") >= 0) {
+		if (lf2.status().indexOf("NEW") >= 0) {
 			slotCounts[i]--;
 		}
-		lf2.setId("READ");
+		lf2.setStatus("READ");
 		slot.setElementAt(lf2, i2);
 		int j = 0;
 		int k = 0;

@@ -9,10 +9,10 @@ public class MenuItem implements MenuCallback {
 
     public String value = null;
     private int choiceId, subChoiceId, choiceSubId, index;
-    private String kind, name, detail, extra, id;
+    private String kind, name, detail, extra, status;
 
     public MenuItem(int choiceId, int subChoiceId, int choiceSubId, int index,
-            String kind, String name, String detail, String extra, String id) {
+            String kind, String name, String detail, String extra, String status) {
         this.choiceId = choiceId;
         this.subChoiceId = subChoiceId;
         this.choiceSubId = choiceSubId;
@@ -21,7 +21,7 @@ public class MenuItem implements MenuCallback {
         this.name = name;
         this.detail = detail;
         this.extra = extra;
-        this.id = id;
+        this.status = status;
     }
 
     public String kind() {
@@ -41,12 +41,12 @@ public class MenuItem implements MenuCallback {
     }
 
     /** The read state: contains "NEW" until the item is opened, then "READ". */
-    public String id() {
-        return id;
+    public String status() {
+        return status;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     /** The sender's name, shown over the item menu's sub-menu and sent with its choice. */

@@ -203,7 +203,7 @@ public class OnlineTest {
         Object item = slot(0, 0);
         assertEquals("Welcome to the online area. Read your messages, move guitars and songs to your handset and climb the leaderboard.",
                 Phone.get(item, "value"));
-        assertEquals("READ", Phone.call(item, "id"));
+        assertEquals("READ", Phone.call(item, "status"));
         assertEquals(unread - 1, ((int[]) Phone.get(session(), "slotCounts"))[0]);
         Phone.press(Phone.RIGHT_SOFT);
         closed("menu");
