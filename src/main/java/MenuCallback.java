@@ -5,11 +5,11 @@ public interface MenuCallback {
 
     String getLabel();
 
-    int getChoiceId();
+    int getItemId();
 
-    int getSubChoiceId();
+    int getAttachmentId();
 
-    int getChoiceSubId();
+    int getAttachmentPart();
 
     int getIndex();
 }

@@ -8,14 +8,14 @@
 public class MenuItem implements MenuCallback {
 
     public String value = null;
-    private int choiceId, subChoiceId, choiceSubId, index;
+    private int itemId, attachmentId, attachmentPart, index;
     private String kind, name, detail, extra, status;
 
-    public MenuItem(int choiceId, int subChoiceId, int choiceSubId, int index,
+    public MenuItem(int itemId, int attachmentId, int attachmentPart, int index,
             String kind, String name, String detail, String extra, String status) {
-        this.choiceId = choiceId;
-        this.subChoiceId = subChoiceId;
-        this.choiceSubId = choiceSubId;
+        this.itemId = itemId;
+        this.attachmentId = attachmentId;
+        this.attachmentPart = attachmentPart;
         this.index = index;
         this.kind = kind;
         this.name = name;
@@ -55,18 +55,18 @@ public class MenuItem implements MenuCallback {
     }
 
     /** The server's number for the item. */
-    public int getChoiceId() {
-        return choiceId;
+    public int getItemId() {
+        return itemId;
     }
 
     /** The server's number for the item's attachment. */
-    public int getSubChoiceId() {
-        return subChoiceId;
+    public int getAttachmentId() {
+        return attachmentId;
     }
 
     /** The server's number for the attachment's part to preview. */
-    public int getChoiceSubId() {
-        return choiceSubId;
+    public int getAttachmentPart() {
+        return attachmentPart;
     }
 
     /** The item's position in its folder on the server. */

@@ -1072,7 +1072,7 @@ public final class ScrollMenu {
 
             case 5:
 
-                this.owner.session.sound().commit(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getChoiceId());
+                this.owner.session.sound().commit(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getItemId());
 
                 this.subState = 3;
 
@@ -1134,7 +1134,7 @@ public final class ScrollMenu {
                     break;
                 }
 
-                this.owner.session.sound().commitSelection(true, this.slot, this.slotIndex, this.callback.getSubChoiceId());
+                this.owner.session.sound().commitSelection(true, this.slot, this.slotIndex, this.callback.getAttachmentId());
                 break;
 
             case 11:
@@ -1167,15 +1167,15 @@ public final class ScrollMenu {
 
                 this.pickerOpen = false;
 
-                this.owner.session.sound().commitSelection(true, this.slot, this.slotIndex, this.callback.getSubChoiceId());
+                this.owner.session.sound().commitSelection(true, this.slot, this.slotIndex, this.callback.getAttachmentId());
                 break;
 
             case 15:
 
                 this.owner.session.popup.runCommand(2);
 
-                this.owner.session.sound().previewItem(true, this.owner.session.menu.callback.getChoiceId(),
-                        this.owner.session.menu.callback.getChoiceSubId(),
+                this.owner.session.sound().previewItem(true, this.owner.session.menu.callback.getItemId(),
+                        this.owner.session.menu.callback.getAttachmentPart(),
                         this.owner.session.menu.callback.getIndex());
                 break;
 

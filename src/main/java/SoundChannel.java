@@ -167,7 +167,7 @@ public final class SoundChannel
 		MenuItem item = session().slotItem(folder, index);
 		DataOutputStream out = begin(ITEM);
 		try {
-			out.writeInt(item.getChoiceId());
+			out.writeInt(item.getItemId());
 		} catch (IOException e) {
 		}
 		queue(ITEM, ui, out, folder, index, 0);
@@ -455,7 +455,7 @@ public final class SoundChannel
 	/** Takes the attachment of the item at index of folder. */
 	public final void commitSelection(boolean ui, int folder, int index, int attachment)
 	{
-		previewItem(ui, session().slotItem(folder, index).getChoiceId(), attachment, index);
+		previewItem(ui, session().slotItem(folder, index).getItemId(), attachment, index);
 	}
 
 	/** Takes attachment part of the item numbered item (at index of its folder). */
