@@ -432,28 +432,28 @@ public final class ScrollMenu {
         // non-null.
         if (this.active && !this.pickerOpen && (this.subMenu == null || this.subState == 2) && (this.owner.session.sound() == null || !this.owner.session.sound().isBusy())) {
 
-            int selectedHint;
-            int selectedAction;
-            int backHint;
-            int backAction;
+            int leftHint;
+            int leftAction;
+            int rightHint;
+            int rightAction;
 
             // Once a sub-menu exists, the soft keys map to its own hint and action ids instead of
             // the main menu's.
             if (this.subMenu != null) {
 
-                selectedHint = this.subLeftHintId;
-                selectedAction = this.subLeftActionId;
+                leftHint = this.subLeftHintId;
+                leftAction = this.subLeftActionId;
 
-                backHint = this.subRightHintId;
-                backAction = this.subRightActionId;
+                rightHint = this.subRightHintId;
+                rightAction = this.subRightActionId;
 
             } else {
 
-                selectedHint = this.leftHintId;
-                selectedAction = this.leftActionId;
+                leftHint = this.leftHintId;
+                leftAction = this.leftActionId;
 
-                backHint = this.rightHintId;
-                backAction = this.rightActionId;
+                rightHint = this.rightHintId;
+                rightAction = this.rightActionId;
             }
 
             if ((this.owner.pressedKeys & 0x2004) != 0) {
@@ -479,17 +479,17 @@ public final class ScrollMenu {
 
             // A soft key only acts when its hint id is non-zero, so a hint id of 0 hides the label
             // and disables the key.
-            if ((this.owner.pressedKeys & 0x20000) != 0 && selectedHint != 0) {
+            if ((this.owner.pressedKeys & 0x20000) != 0 && leftHint != 0) {
 
-                this.runCommand(selectedAction);
+                this.runCommand(leftAction);
 
-            } else if ((this.owner.pressedKeys & 0x40000) != 0 && backHint != 0 && this.subMenu == null) {
+            } else if ((this.owner.pressedKeys & 0x40000) != 0 && rightHint != 0 && this.subMenu == null) {
 
-                this.runCommand(backAction);
+                this.runCommand(rightAction);
 
-            } else if ((this.owner.pressedKeys & 0x40000) != 0 && backHint != 0) {
+            } else if ((this.owner.pressedKeys & 0x40000) != 0 && rightHint != 0) {
 
-                this.runCommand(backAction);
+                this.runCommand(rightAction);
             }
         }
 
@@ -575,11 +575,11 @@ public final class ScrollMenu {
 
         // Bottom of the text area, reserving one and a quarter lines for the hint bar. In layout 1
         // the hint bar is drawn at the screen bottom instead, so the full height is used.
-        int clipHeight = (drawY + (GameCanvas.screenHeight - (this.marginY << 1))) - (itemHeight + (itemHeight >> 2));
+        int textBottom = (drawY + (GameCanvas.screenHeight - (this.marginY << 1))) - (itemHeight + (itemHeight >> 2));
 
         if (this.layoutMode == 1) {
 
-            clipHeight = drawY + (GameCanvas.screenHeight - (this.marginY << 1));
+            textBottom = drawY + (GameCanvas.screenHeight - (this.marginY << 1));
         }
 
         boolean animationFinished = false;
@@ -710,14 +710,14 @@ public final class ScrollMenu {
             int contentY = drawY + (itemHeight + (itemHeight >> 2) + (itemHeight >> 3));
             int contentTop = contentY;
 
-            int contentHeight = (drawY + (GameCanvas.screenHeight - (this.marginY << 1))) - (itemHeight + (itemHeight >> 2));
+            int contentBottom = (drawY + (GameCanvas.screenHeight - (this.marginY << 1))) - (itemHeight + (itemHeight >> 2));
 
             if (this.layoutMode == 1) {
 
-                contentHeight = drawY + (GameCanvas.screenHeight - (this.marginY << 1));
+                contentBottom = drawY + (GameCanvas.screenHeight - (this.marginY << 1));
             }
 
-            int centerY = contentY + (contentHeight - contentY >> 1);
+            int centerY = contentY + (contentBottom - contentY >> 1);
 
             GameApp.selectFont(this.textFont);
 
@@ -750,7 +750,7 @@ public final class ScrollMenu {
                 // half up, and floored at 0. Example: 20 lines, 130 px space, 16 px font gives 20
                 // - (130 + 8) / 16 = 12. It is 0 until the first paint, so tick() cannot scroll
                 // down before then.
-                this.scrollCount = this.items.size() - ((contentHeight - contentY) + (itemHeight >> 1)) / itemHeight;
+                this.scrollCount = this.items.size() - ((contentBottom - contentY) + (itemHeight >> 1)) / itemHeight;
 
                 if (this.scrollCount < 0) {
 
@@ -771,7 +771,7 @@ public final class ScrollMenu {
 
                     // The clip is narrowed to the text band so scrolled lines do not overdraw the
                     // title or hints. While animating, the animation clip is kept instead.
-                    g.setClip(0, contentY - (itemHeight >> 1), GameCanvas.screenWidth, contentHeight - contentY);
+                    g.setClip(0, contentY - (itemHeight >> 1), GameCanvas.screenWidth, contentBottom - contentY);
                 }
 
                 int lineY = contentY - this.scrollIndex * itemHeight;
@@ -786,7 +786,7 @@ public final class ScrollMenu {
 
                     // Each line is drawn only when its centre lies within the content band, so
                     // partly visible lines are skipped.
-                    if (lineY + itemHeight - (itemHeight >> 1) >= contentTop && lineY + itemHeight - (itemHeight >> 1) < contentHeight) {
+                    if (lineY + itemHeight - (itemHeight >> 1) >= contentTop && lineY + itemHeight - (itemHeight >> 1) < contentBottom) {
 
                         this.owner.drawText(g,
                                 (String) this.items.elementAt(i),
@@ -801,11 +801,11 @@ public final class ScrollMenu {
 
                 if (this.scrollCount > 0 && this.scrollIndex < this.scrollCount && this.layoutMode == 0) {
 
-                    this.owner.sprites[5].paintFlags(g, GameCanvas.screenWidth - 11 >> 1, contentHeight - 4, 10, 0);
+                    this.owner.sprites[5].paintFlags(g, GameCanvas.screenWidth - 11 >> 1, contentBottom - 4, 10, 0);
                 }
             }
 
-            paintHints(g, drawX, contentHeight, false);
+            paintHints(g, drawX, contentBottom, false);
         }
 
         if (this.subMenu != null) {
@@ -814,7 +814,7 @@ public final class ScrollMenu {
 
             this.subMenu.paint(g, this.subX + (20 * GameCanvas.screenWidth) / 100, drawY, true);
 
-            paintHints(g, this.subX + drawX, clipHeight, true);
+            paintHints(g, this.subX + drawX, textBottom, true);
         }
 
         if (this.pickerOpen) {
@@ -859,16 +859,16 @@ public final class ScrollMenu {
                 if (i == this.pickerIndex) {
 
                     // triangle wave over a 2048 ms period for the pulsing highlight
-                    int startTime = 2047 & (int) System.currentTimeMillis();
+                    int phase = 2047 & (int) System.currentTimeMillis();
 
-                    if (startTime >= 1024) {
+                    if (phase >= 1024) {
 
-                        startTime = 2048 - startTime;
+                        phase = 2048 - phase;
                     }
 
                     // Maps the 0..1024 triangle value to a grey level from 0 to 255. For example,
                     // 512 gives 127.
-                    int pulse = (startTime * 255) >> 10;
+                    int pulse = (phase * 255) >> 10;
 
                     g.setColor(pulse, pulse, pulse);
                 }
