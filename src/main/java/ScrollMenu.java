@@ -890,20 +890,20 @@ public final class ScrollMenu {
 
     private void paintHints(Graphics g, int boxX, int boxY, boolean sub) {
 
-        int leftHintId;
-        int rightHintId;
+        int leftHint;
+        int rightHint;
 
         if (sub) {
 
-            leftHintId = this.subLeftHintId;
+            leftHint = this.subLeftHintId;
 
-            rightHintId = this.subRightHintId;
+            rightHint = this.subRightHintId;
 
         } else {
 
-            leftHintId = this.leftHintId;
+            leftHint = this.leftHintId;
 
-            rightHintId = this.rightHintId;
+            rightHint = this.rightHintId;
         }
 
         int fontHeight = GameApp.getFontHeight(this.titleFont);
@@ -941,18 +941,18 @@ public final class ScrollMenu {
         this.owner.applyFontStyle(this.titleStyle);
 
         // hint ids are 1-based offsets into the text table starting at 15
-        if (leftHintId != 0) {
+        if (leftHint != 0) {
 
             this.owner.drawText(g,
-                    GameCanvas.getText(leftHintId + 15 - 1),
+                    GameCanvas.getText(leftHint + 15 - 1),
                     boxX + 4, boxY + (fontHeight + 4 >> 1),
                     Graphics.VCENTER | Graphics.LEFT);
         }
 
-        if (rightHintId != 0) {
+        if (rightHint != 0) {
 
             this.owner.drawText(g,
-                    GameCanvas.getText(rightHintId + 15 - 1),
+                    GameCanvas.getText(rightHint + 15 - 1),
                     (boxX + width) - 4, boxY + (fontHeight + (fontHeight >> 2) >> 1),
                     Graphics.VCENTER | Graphics.RIGHT);
         }
