@@ -84,10 +84,10 @@ public final class SoundChannel
 	private byte[] doneReply;
 	private Object[] doneRequest;
 
-	public SoundChannel(MIDlet dlet, GameApp app1)
+	public SoundChannel(MIDlet host, GameApp game)
 	{
-		midlet = dlet;
-		app = app1;
+		midlet = host;
+		app = game;
 	}
 
 	/** Uploads the career's statistics under the player's name; the hub opens afterwards. */
@@ -111,10 +111,10 @@ public final class SoundChannel
 	}
 
 	/** true asks the server for the hub's status (flags, balances, folder sizes) again. */
-	public final void setBusy(boolean flag)
+	public final void setBusy(boolean refresh)
 	{
-		busy = flag;
-		if (flag) {
+		busy = refresh;
+		if (refresh) {
 			queue(STATUS, false, begin(STATUS), 0, 0, 0);
 		}
 	}
@@ -151,10 +151,10 @@ public final class SoundChannel
 	}
 
 	/** 0 closes the channel: requests are given up and the hub must log in again. */
-	public final void setMode(int m)
+	public final void setMode(int mode)
 	{
 		stepLoad();
-		if (m == 0) {
+		if (mode == 0) {
 			status = -1;
 			busy = false;
 			active = false;
@@ -383,9 +383,9 @@ public final class SoundChannel
 	}
 
 	/** false while the registration screens show (204-206); start() sets it for the hub. */
-	public final void setActive(boolean flag)
+	public final void setActive(boolean hubShown)
 	{
-		active = flag;
+		active = hubShown;
 	}
 
 	/** Why the upload could not run (screen 201). */
