@@ -481,7 +481,7 @@ public final class SoundChannel
 
 	private GameSession session()
 	{
-		return ((GameCanvas) app).session;
+		return app.session;
 	}
 
 	private void list(boolean ui, int which, int screen)
