@@ -471,7 +471,7 @@ public final class SoundChannel
 	}
 
 	/**
-	 * The stand-in sends the images as Sprite reads them, so the bytes are handed on as they
+	 * The server sends the images as Sprite reads them, so the bytes are handed on as they
 	 * are.
 	 */
 	public static byte[] decode(byte[] data)
