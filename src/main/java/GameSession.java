@@ -1423,29 +1423,29 @@ public final class GameSession
 					flag2 = true;
 					break;
 				case 7:
-					sound.loadAll(true);
+					sound.fetchProfile(true);
 					flag2 = true;
 					break;
 				case 8:
-					sound.unload(true);
+					sound.fetchGuitars(true);
 					flag2 = true;
 					break;
 				case 9:
-					sound.pause(true);
+					sound.fetchExtraGuitars(true);
 					flag2 = true;
 					break;
 				case 11:
 					boardType = i;
-					sound.stop();
+					sound.fetchTopScores();
 					flag2 = true;
 					break;
 				case 12:
 					boardType = i;
-					sound.resume();
+					sound.fetchNearbyScores();
 					flag2 = true;
 					break;
 				case 13:
-					sound.play(true);
+					sound.fetchSongs(true);
 					flag2 = true;
 					break;
 				default:

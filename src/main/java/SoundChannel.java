@@ -232,37 +232,37 @@ public final class SoundChannel
 	}
 
 	/** Profile (screen 7): balances and avatar. */
-	public final void loadAll(boolean ui)
+	public final void fetchProfile(boolean ui)
 	{
 		queue(PROFILE, ui, begin(PROFILE), 7, 0, 0);
 	}
 
 	/** Guitar library (screen 8). */
-	public final void unload(boolean ui)
+	public final void fetchGuitars(boolean ui)
 	{
 		list(ui, 0, 8);
 	}
 
 	/** Second guitar list (screen 9). */
-	public final void pause(boolean ui)
+	public final void fetchExtraGuitars(boolean ui)
 	{
 		list(ui, 1, 9);
 	}
 
 	/** Top of the leaderboard (screen 11). */
-	public final void stop()
+	public final void fetchTopScores()
 	{
 		board(11);
 	}
 
 	/** The leaderboard around the player (screen 12). */
-	public final void resume()
+	public final void fetchNearbyScores()
 	{
 		board(12);
 	}
 
 	/** Song library (screen 13). */
-	public final void play(boolean ui)
+	public final void fetchSongs(boolean ui)
 	{
 		queue(SONGS, ui, begin(SONGS), 13, 0, 0);
 	}
