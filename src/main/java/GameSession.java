@@ -432,7 +432,7 @@ public final class GameSession
 						// A Handset row can always be toggled back to Online.
 						if ((statusRows[currentIndex].equals("Handset"))
 								|| (countStatus("Handset") < 4)) {
-							sound.selectGuitar(true,
+							sound.moveGuitar(true,
 									keys2[currentIndex],
 									oppositeStatus(statusRows[currentIndex]));
 						}
@@ -524,7 +524,7 @@ public final class GameSession
 						}
 						if ((labels4[currentIndex].charAt(0) == "Handset".charAt(0))
 								|| (countLabel("Handset") < 4)) {
-							sound.selectSong(true,
+							sound.moveSong(true,
 									keys1[currentIndex],
 									oppositeStatus(labels4[currentIndex]));
 						}

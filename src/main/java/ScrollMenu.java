@@ -1072,7 +1072,7 @@ public final class ScrollMenu {
 
             case 5:
 
-                this.owner.session.sound().commit(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getItemId());
+                this.owner.session.sound().sendReply(true, this.subMenu.getSelectedId(), this.callback.getLabel(), this.callback.getItemId());
 
                 this.subState = 3;
 
@@ -1111,7 +1111,7 @@ public final class ScrollMenu {
 
                 this.owner.session.scrollTo(this.owner.session.menu.slotIndex);
 
-                this.owner.session.sound().preview(false, this.owner.session.menu.slot, this.owner.session.menu.slotIndex);
+                this.owner.session.sound().deleteItem(false, this.owner.session.menu.slot, this.owner.session.menu.slotIndex);
 
                 applying = false;
                 break;
@@ -1134,7 +1134,7 @@ public final class ScrollMenu {
                     break;
                 }
 
-                this.owner.session.sound().commitSelection(true, this.slot, this.slotIndex, this.callback.getAttachmentId());
+                this.owner.session.sound().takeAttachment(true, this.slot, this.slotIndex, this.callback.getAttachmentId());
                 break;
 
             case 11:
@@ -1167,14 +1167,14 @@ public final class ScrollMenu {
 
                 this.pickerOpen = false;
 
-                this.owner.session.sound().commitSelection(true, this.slot, this.slotIndex, this.callback.getAttachmentId());
+                this.owner.session.sound().takeAttachment(true, this.slot, this.slotIndex, this.callback.getAttachmentId());
                 break;
 
             case 15:
 
                 this.owner.session.popup.runCommand(2);
 
-                this.owner.session.sound().previewItem(true, this.owner.session.menu.callback.getItemId(),
+                this.owner.session.sound().takeItemAttachment(true, this.owner.session.menu.callback.getItemId(),
                         this.owner.session.menu.callback.getAttachmentPart(),
                         this.owner.session.menu.callback.getIndex());
                 break;

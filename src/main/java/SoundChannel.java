@@ -174,13 +174,13 @@ public final class SoundChannel
 	}
 
 	/** Moves guitar key to where ("Online" or "Handset"). */
-	public final void selectGuitar(boolean ui, int key, String where)
+	public final void moveGuitar(boolean ui, int key, String where)
 	{
 		move(MOVE_GUITAR, ui, key, where);
 	}
 
 	/** Moves song key to where ("Online" or "Handset"). */
-	public final void selectSong(boolean ui, int key, String where)
+	public final void moveSong(boolean ui, int key, String where)
 	{
 		move(MOVE_SONG, ui, key, where);
 	}
@@ -428,7 +428,7 @@ public final class SoundChannel
 	}
 
 	/** Sends reply number reply to the sender to of item item. */
-	public final void commit(boolean ui, int reply, String to, int item)
+	public final void sendReply(boolean ui, int reply, String to, int item)
 	{
 		DataOutputStream out = begin(REPLY);
 		try {
@@ -441,7 +441,7 @@ public final class SoundChannel
 	}
 
 	/** Deletes the item at index of folder on the server (it has left the handset's list). */
-	public final void preview(boolean ui, int folder, int index)
+	public final void deleteItem(boolean ui, int folder, int index)
 	{
 		DataOutputStream out = begin(DELETE);
 		try {
@@ -453,13 +453,13 @@ public final class SoundChannel
 	}
 
 	/** Takes the attachment of the item at index of folder. */
-	public final void commitSelection(boolean ui, int folder, int index, int attachment)
+	public final void takeAttachment(boolean ui, int folder, int index, int attachment)
 	{
-		previewItem(ui, session().slotItem(folder, index).getItemId(), attachment, index);
+		takeItemAttachment(ui, session().slotItem(folder, index).getItemId(), attachment, index);
 	}
 
 	/** Takes attachment part of the item numbered item (at index of its folder). */
-	public final void previewItem(boolean ui, int item, int part, int index)
+	public final void takeItemAttachment(boolean ui, int item, int part, int index)
 	{
 		DataOutputStream out = begin(ATTACH);
 		try {
