@@ -621,7 +621,7 @@ public final class GameApp extends GameCanvas {
     public final void update(int elapsed) {
         // A finished session task is cancelled before the frame runs.
         if (session != null && session.sound() != null && session.sound().isDone()) {
-            session.sound().cancel();
+            session.sound().deliver();
         }
         synchronized (lock) {
             int delta = elapsed;
@@ -1932,7 +1932,7 @@ public final class GameApp extends GameCanvas {
                 itemCounts[i] = 0;
             }
 
-            super.session.sound().reset();
+            super.session.sound().startRegistration();
             super.session.sound().setTimeout(60000L);
             ((GameCanvas) this).setLabelIndexes(0, 3);
 

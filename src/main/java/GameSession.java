@@ -184,7 +184,7 @@ public final class GameSession
 
 	public final void start(SessionState lt)
 	{
-		sound.start(false, lt);
+		sound.upload(false, lt);
 		this.sound.setBusy(true);
 	}
 
@@ -205,7 +205,7 @@ public final class GameSession
 			// stand.
 			if ((i & (app.changed ? 262144 : 2359296)) != 0) {
 				handled = true;
-				this.sound.stepLoad();
+				this.sound.dropRequests();
 				this.sound.setBusy(false);
 				if (this.sound.getStatus() == -1) {
 					this.sound.setMode(0);

@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Despite its name, the game's network client: it runs the requests of the online hub
  * (GameSession) and of the registration/upload screens 200-209 on a worker thread, and hands
- * each answer over on the game thread, when GameApp.update calls cancel() on the finished
+ * each answer over on the game thread, when GameApp.update calls deliver() on the finished
  * request.
  *
  * The server's address is the descriptor property HO-SERVER (an http URL). Every request is one
@@ -91,7 +91,7 @@ public final class SoundChannel
 	}
 
 	/** Uploads the career's statistics under the player's name; the hub opens afterwards. */
-	public final void start(boolean ui, SessionState state)
+	public final void upload(boolean ui, SessionState state)
 	{
 		active = true;
 		state.recalcStats();
@@ -126,7 +126,7 @@ public final class SoundChannel
 	}
 
 	/** Gives up the running and the queued requests; their answers are dropped. */
-	public final synchronized void stepLoad()
+	public final synchronized void dropRequests()
 	{
 		generation++;
 		queue.removeAllElements();
@@ -153,7 +153,7 @@ public final class SoundChannel
 	/** 0 closes the channel: requests are given up and the hub must log in again. */
 	public final void setMode(int mode)
 	{
-		stepLoad();
+		dropRequests();
 		if (mode == 0) {
 			status = -1;
 			busy = false;
@@ -289,7 +289,7 @@ public final class SoundChannel
 		return uiCount > 0;
 	}
 
-	/** A request has finished and waits for cancel() to hand it over. */
+	/** A request has finished and waits for deliver() to hand it over. */
 	public final boolean isDone()
 	{
 		return done;
@@ -309,7 +309,7 @@ public final class SoundChannel
 	}
 
 	/**
-	 * Sets the finished request: kind, code (0 done, 1 failed, 2 refused) and text. cancel()
+	 * Sets the finished request: kind, code (0 done, 1 failed, 2 refused) and text. deliver()
 	 * hands it over.
 	 */
 	public final synchronized void post(int kind, int code, String s)
@@ -321,7 +321,7 @@ public final class SoundChannel
 	}
 
 	/** Ends the finished request: its answer is handed to the session, the career or the app. */
-	public final void cancel()
+	public final void deliver()
 	{
 		int kind;
 		int code;
@@ -382,7 +382,7 @@ public final class SoundChannel
 		text = null;
 	}
 
-	/** false while the registration screens show (204-206); start() sets it for the hub. */
+	/** false while the registration screens show (204-206); upload() sets it for the hub. */
 	public final void setActive(boolean hubShown)
 	{
 		active = hubShown;
@@ -395,7 +395,7 @@ public final class SoundChannel
 	}
 
 	/** Starts the registration: asks the server for its form, or whether the player is known. */
-	public final void reset()
+	public final void startRegistration()
 	{
 		active = false;
 		text = null;
