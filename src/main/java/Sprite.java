@@ -160,64 +160,64 @@ public final class Sprite {
 	}
 
 	private void decodeFrame() {
-		int extern = 0;
-		int inc = this.frameIndex - frameCount;
+		int indexed = 0;
+		int chunk = this.frameIndex - frameCount;
 		byte[] source = null;
-		int ofs;
+		int entryStart;
 
-		int lineInfo;
+		int info;
 
 		if (flags[13]) {
-			source = sourceChunks[inc];
+			source = sourceChunks[chunk];
 			inlineData = source;
 			readPos = 0;
 			int palCount = readByte();
 			// Inline data begins with a palette count byte and (count - 1) two-byte colours; the
 			// frame header follows them. With 4 colours the header is at offset 7.
-			ofs = ((palCount - 1) << 1) + 1;
-			skip(ofs - 1);
-			lineInfo = readShort();
+			entryStart = ((palCount - 1) << 1) + 1;
+			skip(entryStart - 1);
+			info = readShort();
 		} else {
-			ofs = frameOffsets[this.frameIndex];
+			entryStart = frameOffsets[this.frameIndex];
 			openStream();
-			skip(ofs);
-			lineInfo = readShort();
+			skip(entryStart);
+			info = readShort();
 		}
 
 		// Read flags for interpreting the frame data
-		int frameOfs = (lineInfo & 0xf);
+		int depth = (info & 0xf);
 		int mode = 0;
-		if ((lineInfo & 0x400) > 0) {
+		if ((info & 0x400) > 0) {
 			mode = 1;
 		}
 
 		boolean hasMask = false;
-		if ((lineInfo & 0x80) > 0) {
+		if ((info & 0x80) > 0) {
 			hasMask = true;
 		}
 
 		boolean perFrameAnchors = false;
-		if ((lineInfo & 0x20) > 0) {
+		if ((info & 0x20) > 0) {
 			perFrameAnchors = true;
 		}
 
 		boolean singleAnchor = false;
-		if ((lineInfo & 0x10) > 0) {
+		if ((info & 0x10) > 0) {
 			singleAnchor = true;
 		}
 
 		boolean wideAnchors = false;
-		if ((lineInfo & 0x40) > 0) {
+		if ((info & 0x40) > 0) {
 			wideAnchors = true;
 		}
 
-		int multiIndex = ((lineInfo & 0x300) >> 8);
+		int coding = ((info & 0x300) >> 8);
 
 		boolean hasBounds = false;
-		if ((lineInfo & 0x800) > 0) {
+		if ((info & 0x800) > 0) {
 			hasBounds = true;
 		}
-		frameParams[2] = (short) multiIndex;
+		frameParams[2] = (short) coding;
 		flags[0] = mode == 0;
 		flags[7] = hasMask;
 		flags[10] = perFrameAnchors;
@@ -225,12 +225,12 @@ public final class Sprite {
 		flags[6] = wideAnchors;
 		flags[12] = hasBounds;
 		// read map data
-		if (frameOfs < 8) {
+		if (depth < 8) {
 			flags[8] = true;
-			extern = 1;
-			int indxSize = readByte();
+			indexed = 1;
+			int mapSize = readByte();
 			if (indexMaps[frameIndex] == null) {
-				indexMaps[frameIndex] = new byte[indxSize];
+				indexMaps[frameIndex] = new byte[mapSize];
 				ownsIndexMap[frameIndex] = true;
 			} else {
 				ownsIndexMap[frameIndex] = false;
@@ -241,25 +241,25 @@ public final class Sprite {
 		// read length and anchor data
 		int len = readShort();
 		frameParams[0] = (short) len;
-		int count = 0;
+		int anchorCount = 0;
 
 		if (perFrameAnchors) {
-			count = len; // read anchors for each frame
+			anchorCount = len; // read anchors for each frame
 		}
 
 		if (singleAnchor) {
-			count = 1; // read one anchor for all frames
+			anchorCount = 1; // read one anchor for all frames
 		}
 
-		if (count > 0) {
-			int off;
+		if (anchorCount > 0) {
+			int anchorBytes;
 			if (wideAnchors) {
-				off = count * 3;
+				anchorBytes = anchorCount * 3;
 			} else {
-				off = count * 2;
+				anchorBytes = anchorCount * 2;
 			}
 
-			anchorOffsets[frameIndex] = new byte[off];
+			anchorOffsets[frameIndex] = new byte[anchorBytes];
 			readBytes(anchorOffsets[this.frameIndex]);
 		}
 		int dataBase = 0;
@@ -268,23 +268,23 @@ public final class Sprite {
 		if (mode == 0) {
 			flags[0] = true;
 			frameBounds = new short[2];
-			short[] bo;
-			readShorts(bo = new short[3]);
+			short[] sizeBytes;
+			readShorts(sizeBytes = new short[3]);
 			// Width and height are 12 bits each: a low byte plus one nibble of the third byte. The
 			// bytes 0x40, 0x20, 0x21 give a width of 0x140 (320) and a height of 0x220 (544).
-			frameBounds[0] = (short) (bo[0] + ((bo[2] & 0xf) << 8));
-			frameBounds[1] = (short) (bo[1] + ((bo[2] & 0xf0) << 4));
+			frameBounds[0] = (short) (sizeBytes[0] + ((sizeBytes[2] & 0xf) << 8));
+			frameBounds[1] = (short) (sizeBytes[1] + ((sizeBytes[2] & 0xf0) << 4));
 			pixelData[this.frameIndex] = null;
 			byte[] raw;
 			readBytes(raw = new byte[getNextDataSize() - readPos]);
 			int frameSize = frameBounds[0] * frameBounds[1];
 			int totalPixels = frameSize * len;
 			// One extra byte is allocated past the last pixel because the run search below reads
-			// tempr[src + 2].
-			byte[] tempr = new byte[totalPixels + 1];
+			// decoded[src + 2].
+			byte[] decoded = new byte[totalPixels + 1];
 			// The returned position is where the transparency run data starts, directly after the
 			// pixel data.
-			int maskOfs = decompress(raw, totalPixels, tempr, 0, 0, null, null, extern, frameParams[2]);
+			int maskOfs = decompress(raw, totalPixels, decoded, 0, 0, null, null, indexed, frameParams[2]);
 			byte[] line = new byte[(frameSize >> 1) * 3];
 			int offsetCounter = 0;
 			for (int j = 0; j < len; j++) {
@@ -293,7 +293,7 @@ public final class Sprite {
 				int encodedLen;
 				if (frameSize != 0) {
 					int maxRun = 127;
-					if ((extern & 1) > 0) {
+					if ((indexed & 1) > 0) {
 						// 4-bit data stores headers in one nibble, so runs and literal blocks are
 						// limited to 7 + 2 and 15 - 7 pixels.
 						maxRun = 7;
@@ -310,11 +310,11 @@ public final class Sprite {
 						if (end - src < 3) {
 							line[dst++] = (byte) (maxRun + end - src);
 							do {
-								line[dst++] = tempr[src++];
+								line[dst++] = decoded[src++];
 							} while (src < end);
 							break;
 						}
-						if (tempr[src] != tempr[src + 1]) {
+						if (decoded[src] != decoded[src + 1]) {
 							int headerPos;
 							int copied;
 							if (lastRun == 2) {
@@ -329,25 +329,25 @@ public final class Sprite {
 							lastRun = 0;
 							dst++;
 							do {
-								line[dst++] = tempr[src++];
-							} while (++copied < copyLimit && src < end && tempr[src] != tempr[src + 1]
-									|| copied + 1 < copyLimit && src + 1 < end && tempr[src + 1] != tempr[src + 2]);
+								line[dst++] = decoded[src++];
+							} while (++copied < copyLimit && src < end && decoded[src] != decoded[src + 1]
+									|| copied + 1 < copyLimit && src + 1 < end && decoded[src + 1] != decoded[src + 2]);
 							line[headerPos] = (byte) (maxRun + copied);
 							// From here on a literal block may hold one more pixel than the first
 							// one.
 							copyLimit = maxRun + 1;
 						} else {
 							int run = 1;
-							while (++run < runLimit && src + run < end && tempr[src] == tempr[src + run]) {
+							while (++run < runLimit && src + run < end && decoded[src] == decoded[src + run]) {
 							}
 							src += run;
 							lastRun = run;
 							run -= 2;
 							line[dst++] = (byte) run;
-							line[dst++] = tempr[src - 1];
+							line[dst++] = decoded[src - 1];
 						}
 					} while (src < end);
-					if ((extern & 1) > 0) {
+					if ((indexed & 1) > 0) {
 						// pack two nibbles per byte
 						line[dst] = 0;
 						int pair = 0;
@@ -383,40 +383,40 @@ public final class Sprite {
 			frameParams[2] = 1;
 			flags[9] = true;
 		} else {
-			int wid = 0;
-			int hei = 0;
-			short[] line = null;
+			int overallWidth = 0;
+			int overallHeight = 0;
+			short[] frameHeader = null;
 			if (hasBounds) {
-				int x1 = readByte();
-				int y1 = readByte();
-				int x2 = readByte();
-				wid = x1 + ((x2 & 0xf) << 8);
-				hei = y1 + ((x2 & 0xf0) << 4);
+				int widthLow = readByte();
+				int heightLow = readByte();
+				int highNibbles = readByte();
+				overallWidth = widthLow + ((highNibbles & 0xf) << 8);
+				overallHeight = heightLow + ((highNibbles & 0xf0) << 4);
 				frameBounds = new short[(len << 1) + 2];
 			} else {
 				frameBounds = new short[(len << 1)];
 			}
 			flags[0] = false;
-			line = new short[5];
-			int x = 0;
-			int runLen = 0;
+			frameHeader = new short[5];
+			int boundsPos = 0;
+			int dataOffset = 0;
 			for (int j = 0; j < len; j++) {
-				readShorts(line);
-				frameBounds[x++] = (short) (line[0] + ((line[2] & 0xf) << 8));
-				frameBounds[x++] = (short) (line[1] + ((line[2] & 0xf0) << 4));
+				readShorts(frameHeader);
+				frameBounds[boundsPos++] = (short) (frameHeader[0] + ((frameHeader[2] & 0xf) << 8));
+				frameBounds[boundsPos++] = (short) (frameHeader[1] + ((frameHeader[2] & 0xf0) << 4));
 				// Frame sizes are little-endian 16-bit lengths, and rowOffsets stores the sum of
 				// those before each frame. With lengths of 100 and 40, the second frame starts at 100.
-				rowOffsets[this.frameIndex][j] = runLen;
-				runLen += (line[3] + (line[4] << 8));
+				rowOffsets[this.frameIndex][j] = dataOffset;
+				dataOffset += (frameHeader[3] + (frameHeader[4] << 8));
 			}
 			if (hasBounds) {
-				frameBounds[x++] = (short) wid;
-				frameBounds[x] = (short) hei;
+				frameBounds[boundsPos++] = (short) overallWidth;
+				frameBounds[boundsPos] = (short) overallHeight;
 			}
 			// dataDelta is the length of the frame header, counted from the frame's start offset.
-			dataDelta[this.frameIndex] = (short) (readPos - ofs);
+			dataDelta[this.frameIndex] = (short) (readPos - entryStart);
 			if (flags[13]) {
-				dataBase = dataDelta[this.frameIndex] + ofs;
+				dataBase = dataDelta[this.frameIndex] + entryStart;
 				data = source;
 			} else if (pixelData[this.frameIndex] == null) {
 				// store data
@@ -435,18 +435,18 @@ public final class Sprite {
 			return;
 		}
 		framePixels = new int[len][];
-		int frame[] = buildPalette(false);
+		int palette[] = buildPalette(false);
 		if (lastCacheSlot >= 0) {
 			frameParams[6] = (short) lastCacheSlot;
 		}
 		for (int i = 0; i < len; i++) {
 			int w = frameWidth(i);
 			int h = frameHeight(i);
-			int sizeInt = w * h;
-			int ofs2 = dataBase + rowOffsets[this.frameIndex][i];
-			if (sizeInt > 0) {
-				framePixels[i] = new int[sizeInt];
-				ofs2 = decompress(data, sizeInt, null, ofs2, 0, null, framePixels[i], extern, frameParams[2]);
+			int pixelCount = w * h;
+			int dataPos = dataBase + rowOffsets[this.frameIndex][i];
+			if (pixelCount > 0) {
+				framePixels[i] = new int[pixelCount];
+				dataPos = decompress(data, pixelCount, null, dataPos, 0, null, framePixels[i], indexed, frameParams[2]);
 			}
 			int k = 0;
 			if (flags[8]) {
@@ -460,23 +460,23 @@ public final class Sprite {
 				}
 			}
 			k = 0;
-			int len2 = 0;
-			boolean curAnchor = true;
+			int runLeft = 0;
+			boolean keepColor = true;
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
 					int index = framePixels[i][k];
-					framePixels[i][k] = frame[index];
+					framePixels[i][k] = palette[index];
 					// The transparency runs alternate between states, starting with the state that
 					// clears bit 24. A run length of 255 stops the run reading for the rest of the
 					// frame.
-					if (flags[7] && len2 != 0xff) {
-						while (len2 < 1) {
-							curAnchor = (!curAnchor);
-							len2 = (short) (data[ofs2] & 0xff);
-							++ofs2;
+					if (flags[7] && runLeft != 0xff) {
+						while (runLeft < 1) {
+							keepColor = (!keepColor);
+							runLeft = (short) (data[dataPos] & 0xff);
+							++dataPos;
 						}
-						len2--;
-						if (curAnchor) {
+						runLeft--;
+						if (keepColor) {
 							// Clearing bit 24 excludes the pixel from applyColorAdjust.
 							framePixels[i][k] = framePixels[i][k] & 0xfeffffff;
 						}
