@@ -103,20 +103,20 @@ public final class Sprite {
 		if (!initialized) {
 			short[] internalBuffer;
 			// read the animation table
-			short[] animParams = readShorts(internalBuffer = new short[6]);
+			short[] header = readShorts(internalBuffer = new short[6]);
 			// Three bytes form a little-endian 24-bit value; the bytes 0x10, 0x20, 0x01 give
 			// 0x012010. readShorts stores one unsigned byte per element, never a 16-bit word.
-			totalSize = (int) (animParams[0] + (animParams[1] << 8) + (animParams[2] << 16));
-			frameCount = (int) (animParams[3] + (animParams[4] << 8));
-			paletteCount = (int) animParams[5];
+			totalSize = (int) (header[0] + (header[1] << 8) + (header[2] << 16));
+			frameCount = (int) (header[3] + (header[4] << 8));
+			paletteCount = (int) header[5];
 			frameOffsets = new int[frameCount];
 			framePalette = new byte[frameCount];
 			paletteSizes = new byte[paletteCount];
 			paletteOffsets = new short[paletteCount];
 			for (int i = 0; i < frameCount; i++) {
-				short[] lineSize;
-				readShorts(lineSize = new short[3]);
-				frameOffsets[i] = (int) (lineSize[0] + (lineSize[1] << 8) + (lineSize[2] << 16));
+				short[] offsetBytes;
+				readShorts(offsetBytes = new short[3]);
+				frameOffsets[i] = (int) (offsetBytes[0] + (offsetBytes[1] << 8) + (offsetBytes[2] << 16));
 				framePalette[i] = (byte) readByte();
 			}
 			readBytes(paletteSizes);
@@ -588,11 +588,11 @@ public final class Sprite {
 				sprite.createFramebuffer(frameBufferSizeAni);
 			}
 			if (lSlow) {
-				int fbsize = frameBufferSizeAni >> 2;
-				if (fbsize < 1) {
-					fbsize = 1;
+				int slotCount = frameBufferSizeAni >> 2;
+				if (slotCount < 1) {
+					slotCount = 1;
 				}
-				sprite.createFramebuffer(fbsize);
+				sprite.createFramebuffer(slotCount);
 			}
 			System.gc();
 			// Only a map this sprite allocated is dropped, and only when no later decoding needs
@@ -693,32 +693,32 @@ public final class Sprite {
 					}
 				}
 			}
-			short head = frameParams[1];
+			short createMode = frameParams[1];
 			if (!flags[4]) {
-				short doffset = len;
+				short copyEnd = len;
 				// frameParams[8] to [10] hold the start indices of the mirrored, flipped and
 				// mirrored-and-flipped copies in framePixels. With 4 frames and all three copies,
 				// they are 4, 8 and 12.
-				if ((head & 0x2000) > 0 || frameParams[8] == -1) {
-					frameParams[8] = doffset;
-					doffset += len;
+				if ((createMode & 0x2000) > 0 || frameParams[8] == -1) {
+					frameParams[8] = copyEnd;
+					copyEnd += len;
 				}
-				if ((head & 0x4000) > 0 || frameParams[9] == -1) {
-					frameParams[9] = doffset;
-					doffset += len;
+				if ((createMode & 0x4000) > 0 || frameParams[9] == -1) {
+					frameParams[9] = copyEnd;
+					copyEnd += len;
 				}
-				if ((head & 0x6000) > 0 || frameParams[10] == -1) {
-					frameParams[10] = doffset;
-					doffset += len;
+				if ((createMode & 0x6000) > 0 || frameParams[10] == -1) {
+					frameParams[10] = copyEnd;
+					copyEnd += len;
 				}
 
-				int first[][] = new int[doffset][];
+				int copies[][] = new int[copyEnd][];
 				for (int i = 0; i < len; i++) {
-					first[i] = framePixels[i];
+					copies[i] = framePixels[i];
 				}
-				framePixels = first;
+				framePixels = copies;
 				for (int i = 0; i < len; i++) {
-					derive(i, head);
+					derive(i, createMode);
 				}
 				if (commands != null) {
 					for (int i = 0; i < commands.length; i++) {
@@ -735,33 +735,33 @@ public final class Sprite {
 			int len = frameParams[0];
 			images = new Image[len];
 			for (int i = 0; i < len; i++) {
-				Image tmpimg = null;
-				int sh = frameHeight(i);
-				int sw = frameWidth(i);
-				if (sw > 0 && sh > 0) {
-					tmpimg = Image.createRGBImage(framePixels[i], sw, sh, true);
+				Image image = null;
+				int height = frameHeight(i);
+				int width = frameWidth(i);
+				if (width > 0 && height > 0) {
+					image = Image.createRGBImage(framePixels[i], width, height, true);
 					framePixels[i] = null;
 					System.gc();
 				}
-				images[i] = tmpimg;
+				images[i] = image;
 			}
 			framePixels = null;
 			System.gc();
 		}
 	}
 
-	private void derive(int i, int head) {
-		int width = frameWidth(i);
-		int height = frameHeight(i);
-		if ((head & 0x2000) > 0) {
-			framePixels[frameParams[8] + i] = mirrorRows(framePixels[i], width, height);
+	private void derive(int frame, int createMode) {
+		int width = frameWidth(frame);
+		int height = frameHeight(frame);
+		if ((createMode & 0x2000) > 0) {
+			framePixels[frameParams[8] + frame] = mirrorRows(framePixels[frame], width, height);
 		}
-		if ((head & 0x4000) > 0) {
-			framePixels[frameParams[9] + i] = flipVertical(framePixels[i], width, height);
+		if ((createMode & 0x4000) > 0) {
+			framePixels[frameParams[9] + frame] = flipVertical(framePixels[frame], width, height);
 		}
-		if ((head & 0x6000) > 0) {
-			int first[] = mirrorRows(framePixels[i], width, height);
-			framePixels[frameParams[10] + i] = flipVertical(first, width, height);
+		if ((createMode & 0x6000) > 0) {
+			int mirrored[] = mirrorRows(framePixels[frame], width, height);
+			framePixels[frameParams[10] + frame] = flipVertical(mirrored, width, height);
 		}
 	}
 
@@ -796,9 +796,9 @@ public final class Sprite {
 	@SuppressWarnings("unused")
 	final void applyColorAdjust(int r, int g, int b, int alpha) {
 		int a = 0xff;
-		boolean mode16 = (frameParams[1] & 0x10) > 0;
+		boolean mixChannels = (frameParams[1] & 0x10) > 0;
 		if (flags[2]) {
-			if (mode16) {
+			if (mixChannels) {
 				frameParams[1] |= 0x10;
 			}
 			colorAdjust = new int[4];
@@ -811,10 +811,10 @@ public final class Sprite {
 		short count = frameParams[0];
 		for (int frame = 0; frame < count; frame++) {
 			if (framePixels[frame] != null) {
-				int frameInt = framePixels[frame].length;
-				for (int y = 0; y < frameInt; y++) {
-					if ((framePixels[frame][y] & 0x1000000) != 0) {
-						framePixels[frame][y] = blendColor(framePixels[frame][y], frameParams[1], r, g, b, a);
+				int pixelCount = framePixels[frame].length;
+				for (int pos = 0; pos < pixelCount; pos++) {
+					if ((framePixels[frame][pos] & 0x1000000) != 0) {
+						framePixels[frame][pos] = blendColor(framePixels[frame][pos], frameParams[1], r, g, b, a);
 					}
 				}
 			}
@@ -844,36 +844,36 @@ public final class Sprite {
 			alpha <<= 8;
 		} else {
 			// get src color
-			int bB = color & 0xff;
-			int bG = (color >> 8) & 0xff;
-			int bR = (color >> 16) & 0xff;
-			int bA = (color >> 24) & 0xff;
+			int srcBlue = color & 0xff;
+			int srcGreen = (color >> 8) & 0xff;
+			int srcRed = (color >> 16) & 0xff;
+			int srcAlpha = (color >> 24) & 0xff;
 
 			int t;
 			if ((mode & 0x10) == 0) {
 				// multiply
-				t = bR * r;
+				t = srcRed * r;
 				// Products are capped at 255 << 8 before the shift, so a factor of 256 keeps a
 				// channel as is; for example 200 * 256 >> 8 = 200.
 				if (t > 0xff00) {
 					t = 0xff00;
 				}
 				red = t >> 8;
-				t = bG * g;
+				t = srcGreen * g;
 				if (t > 0xff00) {
 					t = 0xff00;
 				}
 				green = t >> 8;
-				t = bB * b;
+				t = srcBlue * b;
 				if (t > 0xff00) {
 					t = 0xff00;
 				}
 				blue = t >> 8;
 			} else {
 				// channel mixing: each parameter holds a weight row and an offset
-				int addR = bR + (r >> 21 & 0xf0);
-				int addG = bG + (g >> 21 & 0xf0);
-				int addB = bB + (b >> 21 & 0xf0);
+				int addR = srcRed + (r >> 21 & 0xf0);
+				int addG = srcGreen + (g >> 21 & 0xf0);
+				int addB = srcBlue + (b >> 21 & 0xf0);
 
 				t = (addR * (r >> 16 & 0xff)) + (addG * (g >> 16 & 0xff)) + (addB * (b >> 16 & 0xff));
 				// Each weighted sum is capped at 255 << 5, so the shift by 5 gives at most 255.
@@ -902,7 +902,7 @@ public final class Sprite {
 					blue = 0xff - blue;
 				}
 			}
-			alpha = bA * a;
+			alpha = srcAlpha * a;
 		}
 		if (alpha > 0xff00) {
 			alpha = 0xff00;
@@ -957,26 +957,26 @@ public final class Sprite {
 		if (flip) {
 			int bottom = (width * (height - 1));
 			for (int x = 0; x < width; x++) {
-				int ot = 0;
+				int top = 0;
 				for (int y = 0; y < height >> 1; y++) {
-					int temp = framePixels[ot + x];
-					framePixels[ot + x] = framePixels[x + bottom - ot];
-					framePixels[x + bottom - ot] = temp;
-					ot += width;
+					int temp = framePixels[top + x];
+					framePixels[top + x] = framePixels[x + bottom - top];
+					framePixels[x + bottom - top] = temp;
+					top += width;
 				}
 			}
 		}
 	}
 
 	private boolean hasSpareBounds() {
-		int ofs = 2;
+		int boundsLength = 2;
 		if (!flags[0]) {
-			ofs = (frameParams[0] << 1);
+			boundsLength = (frameParams[0] << 1);
 		}
 		if (flags[12]) {
-			ofs += 2;
+			boundsLength += 2;
 		}
-		if (frameBounds.length > ofs) {
+		if (frameBounds.length > boundsLength) {
 			return true;
 		}
 		return false;
@@ -1003,55 +1003,55 @@ public final class Sprite {
 		Image frameImage = null;
 		boolean useImage = false;
 
-		int w1 = getFrameWidth(frame);
-		int h1 = getFrameHeight(frame);
+		int boundsWidth = getFrameWidth(frame);
+		int boundsHeight = getFrameHeight(frame);
 
 		// Bits 0x400 and 0x800 centre or right-align on x; bits 0x200 and 0x1000 do the same on y.
 		if ((mode & 0x1e00) > 0) {
 			if ((mode & 0x400) > 0) {
-				x -= w1 >> 1;
+				x -= boundsWidth >> 1;
 			} else if ((mode & 0x800) > 0) {
-				x -= w1;
+				x -= boundsWidth;
 			}
 			if ((mode & 0x200) > 0) {
-				y -= h1 >> 1;
+				y -= boundsHeight >> 1;
 			} else if ((mode & 0x1000) > 0) {
-				y -= h1;
+				y -= boundsHeight;
 			}
 		}
-		int posIndex = -1;
+		int anchorIndex = -1;
 		if (flags[11]) {
-			posIndex = 0;
+			anchorIndex = 0;
 		}
 		if (flags[10]) {
-			posIndex = frame;
+			anchorIndex = frame;
 		}
 
 		// Bit 0x40000000 in mode skips the anchor offset.
-		if ((mode & 0x40000000) == 0 && posIndex >= 0) {
+		if ((mode & 0x40000000) == 0 && anchorIndex >= 0) {
 			// apply the frame anchor, adjusted for mirroring and rotation
-			int anch = posIndex;
-			int aX;
-			int aY;
+			int anch = anchorIndex;
+			int anchorX;
+			int anchorY;
 			if (flags[6]) {
-				int anchf = anch * 3;
-				short txF = (short) (anchorOffsets[this.frameIndex][anchf++] & 0xff);
-				short tyF = (short) (anchorOffsets[this.frameIndex][anchf++] & 0xff);
-				short mirEtc = (short) (anchorOffsets[this.frameIndex][anchf] & 0xff);
+				int anchorPos = anch * 3;
+				short xLow = (short) (anchorOffsets[this.frameIndex][anchorPos++] & 0xff);
+				short yLow = (short) (anchorOffsets[this.frameIndex][anchorPos++] & 0xff);
+				short highNibbles = (short) (anchorOffsets[this.frameIndex][anchorPos] & 0xff);
 				// Wide anchors are signed 12-bit values, so anything above 2047 wraps; 4095
 				// becomes -1.
-				aX = txF + ((mirEtc & 0xf) << 8);
-				aY = tyF + ((mirEtc & 0xf0) << 4);
-				if (aX > 2047) {
-					aX = aX - 4096;
+				anchorX = xLow + ((highNibbles & 0xf) << 8);
+				anchorY = yLow + ((highNibbles & 0xf0) << 4);
+				if (anchorX > 2047) {
+					anchorX = anchorX - 4096;
 				}
-				if (aY > 2047) {
-					aY = aY - 4096;
+				if (anchorY > 2047) {
+					anchorY = anchorY - 4096;
 				}
 			} else {
-				int anchF = anch << 1;
-				aX = anchorOffsets[this.frameIndex][anchF++];
-				aY = anchorOffsets[this.frameIndex][anchF];
+				int anchorPos = anch << 1;
+				anchorX = anchorOffsets[this.frameIndex][anchorPos++];
+				anchorY = anchorOffsets[this.frameIndex][anchorPos];
 			}
 
 			boolean isOppositeX = false;
@@ -1073,17 +1073,17 @@ public final class Sprite {
 				isOppositeY = !isOppositeY;
 			}
 
-			short head = frameParams[1];
-			if ((head & 4) > 0) {
+			short createMode = frameParams[1];
+			if ((createMode & 4) > 0) {
 				isRot = !isRot; // swap X,Y
 			}
-			if ((head & 1) > 0) {
+			if ((createMode & 1) > 0) {
 				isOppositeX = !isOppositeX; // invert X
 			}
-			if ((head & 2) > 0) {
+			if ((createMode & 2) > 0) {
 				isOppositeY = !isOppositeY; // invert Y
 			}
-			if ((head & 8) > 0) {
+			if ((createMode & 8) > 0) {
 				isOppositeX = !isOppositeX;
 				isOppositeY = !isOppositeY;
 			}
@@ -1096,34 +1096,34 @@ public final class Sprite {
 
 			if (flags[12]) {
 				if (isOppositeX) {
-					aX = (w1 - frameWidth(frame)) - aX;
+					anchorX = (boundsWidth - frameWidth(frame)) - anchorX;
 				}
 				if (isOppositeY) {
-					aY = (h1 - frameHeight(frame)) - aY;
+					anchorY = (boundsHeight - frameHeight(frame)) - anchorY;
 				}
 			} else {
 				if (isOppositeX) {
-					aX = (0 - frameWidth(frame)) - aX;
+					anchorX = (0 - frameWidth(frame)) - anchorX;
 				}
 				if (isOppositeY) {
-					aY = (0 - frameHeight(frame)) - aY;
+					anchorY = (0 - frameHeight(frame)) - anchorY;
 				}
 			}
 			if (isRot) {
-				int tmp = aY;
-				aY = aX;
-				aX = tmp;
+				int tmp = anchorY;
+				anchorY = anchorX;
+				anchorX = tmp;
 			}
-			x += aX;
-			y += aY;
+			x += anchorX;
+			y += anchorY;
 		}
 
 		// Frames lying wholly outside the clip rectangle are not drawn unless mode has bit 0x8000.
 		if ((mode & 0x8000) == 0) {
-			if (x + w1 <= clipMinX) {
+			if (x + boundsWidth <= clipMinX) {
 				return;
 			}
-			if (y + h1 <= clipMinY) {
+			if (y + boundsHeight <= clipMinY) {
 				return;
 			}
 			if (x >= clipMaxX) {
@@ -1180,20 +1180,20 @@ public final class Sprite {
 				byte[] frameSource;
 				int dataOfs;
 				if (flags[13] && !flags[9]) {
-					int len;
+					int entryStart;
 					if (flags[13]) {
-						int frameOfs = frameIndex - frameCount;
-						frameSource = sourceChunks[frameOfs];
+						int chunk = frameIndex - frameCount;
+						frameSource = sourceChunks[chunk];
 						// The inline header length is found the same way as in decodeFrame:
 						// ((count - 1) << 1) + 1.
-						len = ((short) (frameSource[0] & 0xff)) - 1;
-						len <<= 1;
-						++len;
+						entryStart = ((short) (frameSource[0] & 0xff)) - 1;
+						entryStart <<= 1;
+						++entryStart;
 					} else {
 						frameSource = sharedData;
-						len = frameOffsets[frameIndex];
+						entryStart = frameOffsets[frameIndex];
 					}
-					dataOfs = rowOffsets[frameIndex][frame] + dataDelta[frameIndex] + len;
+					dataOfs = rowOffsets[frameIndex][frame] + dataDelta[frameIndex] + entryStart;
 				} else {
 					if (pixelData[frameIndex] == null) {
 						return;
@@ -1213,13 +1213,13 @@ public final class Sprite {
 						frameParams[11] = (short) lastCacheSlot;
 					}
 				}
-				int woh = frameWidth(frame);
-				int hoh = frameHeight(frame);
+				int width = frameWidth(frame);
+				int height = frameHeight(frame);
 				int k = 0, len2 = 0;
 				boolean curAnchor = true;
 				if (flags[8]) {
-					for (int row = 0; row < hoh; row++) {
-						for (int col = 0; col < woh; col++) {
+					for (int row = 0; row < height; row++) {
+						for (int col = 0; col < width; col++) {
 							int index = pixels[k];
 							pixels[k] = (short) (indexMaps[frameIndex][index] & 0xff);
 							k++;
@@ -1227,8 +1227,8 @@ public final class Sprite {
 					}
 				}
 				k = 0;
-				for (int row = 0; row < hoh; row++) {
-					for (int col = 0; col < woh; col++) {
+				for (int row = 0; row < height; row++) {
+					for (int col = 0; col < width; col++) {
 						int index = pixels[k];
 						pixels[k] = palette[index];
 						if (flags[7] && len2 != 0xff) {
@@ -1276,15 +1276,15 @@ public final class Sprite {
 			useImage = true;
 			frameImage = this.images[frame];
 		} else {
-			short mod2 = 0;
+			short copyStart = 0;
 			if ((mode & 3) != 0) {
 				// Mode bits 1 to 3 select the stored copy starting at frameParams[8], [9] or [10].
 				// When that copy is missing, the plain frame is drawn.
-				mod2 = frameParams[7 + (mode & 3)];
+				copyStart = frameParams[7 + (mode & 3)];
 			}
-			if ((frame + mod2) < framePixels.length) {
-				if (framePixels[frame + mod2] != null) {
-					pixels = framePixels[frame + mod2];
+			if ((frame + copyStart) < framePixels.length) {
+				if (framePixels[frame + copyStart] != null) {
+					pixels = framePixels[frame + copyStart];
 				} else {
 					pixels = framePixels[frame];
 				}
@@ -1293,8 +1293,8 @@ public final class Sprite {
 		if (useImage) {
 			if (frameImage != null) {
 				// Only the low four mode bits reach drawRegion, translated through transformMap.
-				int transIndex = transformMap[mode & 0xf];
-				g.drawRegion(frameImage, 0, 0, frameWidth(frame), frameHeight(frame), transIndex, x, y, Graphics.TOP | Graphics.LEFT);
+				int transform = transformMap[mode & 0xf];
+				g.drawRegion(frameImage, 0, 0, frameWidth(frame), frameHeight(frame), transform, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (pixels != null) {
 			int width = frameWidth(frame);
@@ -1307,12 +1307,12 @@ public final class Sprite {
 		}
 	}
 
-	private int findCacheEntry(int pCacheKey, int frame) {
-		int ofs = 0; // offset of the age and key data in a slot
+	private int findCacheEntry(int cacheKey, int frame) {
+		int agePos = 0; // offset of the age and key data in a slot
 		if (cacheSlots != null) {
 			// The key area starts right after the pixels: the slot length minus the age entry and
 			// the ten key values.
-			ofs = (int) (cacheSlots[0].length - 1 - 10);
+			agePos = (int) (cacheSlots[0].length - 1 - 10);
 		}
 		cacheMiss = true;
 		int cacheSlot = -1;
@@ -1320,7 +1320,7 @@ public final class Sprite {
 			// --- Build cache lookup key
 			cacheKeyBuf[0] = 0;
 			cacheKeyBuf[1] = (short) rowOffsets[frameIndex][frame];
-			cacheKeyBuf[2] = (short) pCacheKey;
+			cacheKeyBuf[2] = (short) cacheKey;
 			cacheKeyBuf[3] = frameParams[5];
 			if (colorAdjust != null) {
 				// The colour adjustment is part of the key, so the same frame drawn with other
@@ -1342,28 +1342,28 @@ public final class Sprite {
 			short[] pCacheKey16 = cacheKeyBuf;
 
 			// --- Try to find cached frame in cache
-			int max = frameParams[4];
-			if (max < 0) {
-				max = -max;
+			int slotCount = frameParams[4];
+			if (slotCount < 0) {
+				slotCount = -slotCount;
 			}
 			// frameParams[7] counts lookups and serves as the clock for slot ages.
 			frameParams[7]++;
-			boolean cycle = false;
+			boolean wrapped = false;
 
-			for (int i = 0; i < max && cacheSlot == -1; i++) {
-				boolean isSame = true;
+			for (int i = 0; i < slotCount && cacheSlot == -1; i++) {
+				boolean matches = true;
 				int[] slot = cacheSlots[i];
 				if (pCacheKey16 != null && slot != null) {
 					for (int j = 0; j < 10; j++) {
-						if ((short) slot[ofs + 1 + j] != pCacheKey16[j]) {
-							isSame = false;
+						if ((short) slot[agePos + 1 + j] != pCacheKey16[j]) {
+							matches = false;
 							break;
 						}
 					}
 				} else {
-					isSame = false;
+					matches = false;
 				}
-				if (isSame) {
+				if (matches) {
 					cacheSlot = i;
 				}
 			}
@@ -1372,41 +1372,41 @@ public final class Sprite {
 			} else {
 				cacheMiss = true;
 				// take a free slot or the least recently used one
-				int oldestCache = 0;
-				int oldFrame = 0;
-				for (int i = 0; i < max && cacheSlot == -1; i++) {
+				int oldestSlot = 0;
+				int oldestAge = 0;
+				for (int i = 0; i < slotCount && cacheSlot == -1; i++) {
 					if (cacheSlot < 0) {
-						if (cacheSlots[i][ofs + 1] == -1) {
+						if (cacheSlots[i][agePos + 1] == -1) {
 							cacheSlot = i;
 						} else {
 							// Ages are compared modulo 65536, so a counter that has wrapped still
 							// yields a positive age.
-							int age = (int) (frameParams[7] - (int) (cacheSlots[i][ofs + 0] & 0x7fff));
+							int age = (int) (frameParams[7] - (int) (cacheSlots[i][agePos + 0] & 0x7fff));
 							if (age < 0) {
-								cycle = true;
+								wrapped = true;
 								age += 65536;
 							}
-							if (age > oldFrame) {
-								oldFrame = age;
-								oldestCache = i;
+							if (age > oldestAge) {
+								oldestAge = age;
+								oldestSlot = i;
 							}
 						}
 					}
 				}
 				if (cacheSlot < 0) {
-					cacheSlot = oldestCache;
+					cacheSlot = oldestSlot;
 				}
 			}
 			// store current key + age
-			cacheSlots[cacheSlot][ofs + 0] = (int) frameParams[7];
+			cacheSlots[cacheSlot][agePos + 0] = (int) frameParams[7];
 			for (int j = 0; j < 10; j++) {
-				cacheSlots[cacheSlot][ofs + 1 + j] = (int) pCacheKey16[j];
+				cacheSlots[cacheSlot][agePos + 1 + j] = (int) pCacheKey16[j];
 			}
-			if (cycle) { // store normalized age
+			if (wrapped) { // store normalized age
 				for (int i = 0; i < cacheSlots.length; i++) {
 					// Marked cycles scale the stored age down so it stays in range after the
 					// counter wraps.
-					cacheSlots[i][ofs + 0] = (short) ((cacheSlots[i][ofs + 0] >> 2) & 0x3fff);
+					cacheSlots[i][agePos + 0] = (short) ((cacheSlots[i][agePos + 0] >> 2) & 0x3fff);
 				}
 			}
 		}
@@ -1459,17 +1459,17 @@ public final class Sprite {
 			if ((result = lookupPalette(paletteIndex, cacheIndex, red, green, blue, alpha, mode)) != null) {
 				return result;
 			}
-			int frameOfs = frameIndex - frameCount;
-			return decodePalette(sourceChunks[frameOfs], 1, (int) ((short) sourceChunks[frameOfs][0] & 0xff), cacheIndex, red, green, blue, alpha, mode);
+			int chunk = frameIndex - frameCount;
+			return decodePalette(sourceChunks[chunk], 1, (int) ((short) sourceChunks[chunk][0] & 0xff), cacheIndex, red, green, blue, alpha, mode);
 		} else {
 			byte palette = framePalette[frameIndex];
 			if ((result = lookupPalette(paletteIndex, palette, red, green, blue, alpha, mode)) != null) {
 				return result;
 			}
 			byte[] data = null;
-			short cData = paletteOffsets[palette];
+			short paletteStart = paletteOffsets[palette];
 			openStream();
-			skip(cData);
+			skip(paletteStart);
 			// The file palette holds one more entry than the stored size; the read takes three
 			// bytes per entry.
 			readBytes(data = new byte[((((short) paletteSizes[palette] & 0xff) + 1) * 3)]);
@@ -1503,62 +1503,62 @@ public final class Sprite {
 		// Index 0 is always fully transparent, whatever the stored data holds.
 		palette[0] = 0x00000000;
 		for (int k = 1; k < paletteSize; k++) {
-			int cl1 = paletteData[offset++] & 0xff;
-			int cl2 = paletteData[offset++] & 0xff;
-			int col16 = cl1 + (cl2 << 8);
+			int lowByte = paletteData[offset++] & 0xff;
+			int highByte = paletteData[offset++] & 0xff;
+			int color15 = lowByte + (highByte << 8);
 
 			// 15 bit color to opaque 24 bit color
-			int high = ((col16 & 0x001f) << 3) + 3;
-			int low = ((col16 >> 10 & 0x001f) << 3) + 3;
+			int baseRed = ((color15 & 0x001f) << 3) + 3;
+			int baseBlue = ((color15 >> 10 & 0x001f) << 3) + 3;
 			// Bits 0-4 become red, bits 5-9 green and bits 10-14 blue. Each channel is scaled by 8
 			// and gets 3 added, so 31 becomes 251. Subtracting 0x1000000 from a value below
 			// 0x1000000 leaves 0xFF in the top byte, which makes every colour except index 0
 			// opaque.
-			int col = low + ((((col16 >> 5) & 0x001f) << 3) + 3 << 8) + (high << 16) - 0x1000000;
+			int color = baseBlue + ((((color15 >> 5) & 0x001f) << 3) + 3 << 8) + (baseRed << 16) - 0x1000000;
 
 			if (hasAdjustments) {
-				col = blendColor(col, mode, red, green, blue, alpha);
+				color = blendColor(color, mode, red, green, blue, alpha);
 			}
-			palette[k] = col;
+			palette[k] = color;
 		}
 
-		int oldestFrame = 0x7fffffff;
-		int oldestCache = 0;
+		int oldestAge = 0x7fffffff;
+		int oldestSlot = 0;
 
 		// An empty entry is taken first. Otherwise the entry with the smallest age is replaced.
 		for (int i = 0; i < 16; i++) {
-			boolean storedFrame = false;
+			boolean candidate = false;
 			if (cacheKeys[i] == null) {
-				storedFrame = true;
-				oldestFrame = -2147483647;
+				candidate = true;
+				oldestAge = -2147483647;
 			} else {
-				if (cacheKeys[i][0] < oldestFrame) {
-					storedFrame = true;
-					oldestFrame = (int) cacheKeys[i][0];
+				if (cacheKeys[i][0] < oldestAge) {
+					candidate = true;
+					oldestAge = (int) cacheKeys[i][0];
 				}
 			}
-			if (storedFrame) {
-				oldestCache = i;
+			if (candidate) {
+				oldestSlot = i;
 			}
 		}
-		if (cacheKeys[oldestCache] == null) {
-			cacheKeys[oldestCache] = new int[6];
+		if (cacheKeys[oldestSlot] == null) {
+			cacheKeys[oldestSlot] = new int[6];
 		}
-		cacheKeys[oldestCache][0] = nextCacheAge();
+		cacheKeys[oldestSlot][0] = nextCacheAge();
 		if (paletteIndex > 0xff) {
 			// Keys of 256 and above fold into one byte counting down from 255, so chunk 0 becomes
 			// 255 and chunk 1 becomes 254.
 			paletteIndex = 0xff - ((paletteIndex - frameCount) & 0xff);
 		}
-		cacheKeys[oldestCache][5] = (byte) paletteIndex;
-		cacheKeys[oldestCache][1] = red;
-		cacheKeys[oldestCache][2] = green;
-		cacheKeys[oldestCache][3] = blue;
+		cacheKeys[oldestSlot][5] = (byte) paletteIndex;
+		cacheKeys[oldestSlot][1] = red;
+		cacheKeys[oldestSlot][2] = green;
+		cacheKeys[oldestSlot][3] = blue;
 		// The sign bit records mode bit 0x10, and the low seven bits hold alpha / 8; an alpha of
 		// 256 is stored as 32.
-		cacheKeys[oldestCache][4] = (byte) ((((mode & 0x10) == 0) ? 0 : -128) + ((alpha >> 3) & 0x7f));
-		paletteCache[oldestCache] = palette;
-		lastCacheSlot = oldestCache;
+		cacheKeys[oldestSlot][4] = (byte) ((((mode & 0x10) == 0) ? 0 : -128) + ((alpha >> 3) & 0x7f));
+		paletteCache[oldestSlot] = palette;
+		lastCacheSlot = oldestSlot;
 		return palette;
 	}
 
@@ -1800,218 +1800,218 @@ public final class Sprite {
 
 	// --- Decode <length> pixels starting at <offset>, either as bytes into line
 	// --- or as ints into target; bit 0 of indexed selects 4 bit pixels,
-	// --- multiMap 1 reads a header telling whether the data is run-length encoded.
+	// --- coding 1 reads a header telling whether the data is run-length encoded.
 	// --- Returns the data position after the decoded pixels.
-	private static int decompress(byte[] d, int length, byte[] line, int offset, int mode, short[] offsets, int[] target, int indexed, int multiMap) {
-		int l = 0;
-		int accofs = 0;
-		int i = offset;
-		int bitLimit = 127;
-		boolean small = (indexed & 1) > 0;
-		if (small) {
-			// i counts nibbles relative to offset
-			i = 0;
-			bitLimit = 7;
+	private static int decompress(byte[] data, int length, byte[] line, int offset, int mode, short[] offsets, int[] target, int indexed, int coding) {
+		int header = 0;
+		int count = 0;
+		int pos = offset;
+		int maxRun = 127;
+		boolean fourBit = (indexed & 1) > 0;
+		if (fourBit) {
+			// pos counts nibbles relative to offset
+			pos = 0;
+			maxRun = 7;
 		}
-		boolean white = line != null;
-		boolean dumpInt = target != null;
+		boolean toLine = line != null;
+		boolean toTarget = target != null;
 		// With run data enabled, a first header of 15 (4-bit) or 255 (8-bit) marks the frame as
 		// stored without compression.
-		if (multiMap == 1) {
-			if (small) {
-				if ((l = readNibble(d, offset, i++)) == 15) {
-					multiMap = 0;
+		if (coding == 1) {
+			if (fourBit) {
+				if ((header = readNibble(data, offset, pos++)) == 15) {
+					coding = 0;
 				}
 			} else {
-				if ((l = (short) (d[i++] & 0xff)) == 255) {
-					multiMap = 0;
+				if ((header = (short) (data[pos++] & 0xff)) == 255) {
+					coding = 0;
 				}
 			}
 		}
 
-		if (multiMap == 0) {
+		if (coding == 0) {
 			// uncompressed data
 			int remaining = length;
-			if (dumpInt) {
-				if (small) {
+			if (toTarget) {
+				if (fourBit) {
 					// When the data starts on a high nibble, one pixel is read on its own so the
 					// loop below can take whole bytes.
-					if ((i & 1) != 0 && remaining > 0) {
-						target[0] = readNibble(d, offset, i++);
-						accofs++;
+					if ((pos & 1) != 0 && remaining > 0) {
+						target[0] = readNibble(data, offset, pos++);
+						count++;
 						remaining--;
 					}
 					int base = offset;
-					int nofs = offset + (i >> 1);
+					int bytePos = offset + (pos >> 1);
 					int before = remaining;
 					for (; remaining > 2; remaining -= 2) { // 2 4bit pixels
-						int op = d[nofs++] & 0xff;
-						target[accofs++] = op & 0xf;
-						target[accofs++] = op >> 4;
+						int pair = data[bytePos++] & 0xff;
+						target[count++] = pair & 0xf;
+						target[count++] = pair >> 4;
 					}
-					int nind = i + (before - remaining);
+					int nibble = pos + (before - remaining);
 					for (; remaining > 0; remaining--) {
-						target[accofs] = readNibble(d, base, nind++);
-						accofs++;
+						target[count] = readNibble(data, base, nibble++);
+						count++;
 					}
-					return base + (nind + 1 >> 1);
+					return base + (nibble + 1 >> 1);
 				}
-				while (accofs < remaining) {
-					target[accofs++] = d[i++] & 0xff;
+				while (count < remaining) {
+					target[count++] = data[pos++] & 0xff;
 				}
-				return i;
+				return pos;
 			}
 			do {
 				int value;
-				if (small) {
-					value = readNibble(d, offset, i++);
+				if (fourBit) {
+					value = readNibble(data, offset, pos++);
 				} else {
-					value = (short) (d[i++] & 0xff);
+					value = (short) (data[pos++] & 0xff);
 				}
-				line[accofs] = (byte) value;
-				accofs++;
+				line[count] = (byte) value;
+				count++;
 			} while (--remaining > 0);
-			if (small) {
-				return offset + (i + 1 >> 1);
+			if (fourBit) {
+				return offset + (pos + 1 >> 1);
 			}
-			return i;
+			return pos;
 		}
 
 		decode: {
-			if (dumpInt) {
-				if (small) {
+			if (toTarget) {
+				if (fourBit) {
 					while (true) {
-						if (l > bitLimit) {
-							int l2 = l - bitLimit;
+						if (header > maxRun) {
+							int literals = header - maxRun;
 							do {
-								byte value = readNibble(d, offset, i++);
-								target[accofs++] = value;
-							} while (--l2 > 0);
+								byte value = readNibble(data, offset, pos++);
+								target[count++] = value;
+							} while (--literals > 0);
 						} else {
-							byte value = readNibble(d, offset, i++);
-							target[accofs++] = value;
-							target[accofs++] = value;
-							if ((l & 1) > 0) {
-								target[accofs++] = value;
-								l--;
+							byte value = readNibble(data, offset, pos++);
+							target[count++] = value;
+							target[count++] = value;
+							if ((header & 1) > 0) {
+								target[count++] = value;
+								header--;
 							}
-							for (; l > 0; l -= 2) {
-								target[accofs++] = value;
-								target[accofs++] = value;
+							for (; header > 0; header -= 2) {
+								target[count++] = value;
+								target[count++] = value;
 							}
 						}
 						// Decoding stops exactly at length, so the caller must size the target for
 						// w * h pixels.
-						if (accofs == length) {
+						if (count == length) {
 							break decode;
 						}
-						l = readNibble(d, offset, i++);
+						header = readNibble(data, offset, pos++);
 					}
 				}
 				while (true) {
-					if (l > bitLimit) {
-						int l2 = l - bitLimit;
+					if (header > maxRun) {
+						int literals = header - maxRun;
 						do {
-							target[accofs] = (short) (d[i++] & 0xff);
-							accofs++;
-						} while (--l2 > 0);
+							target[count] = (short) (data[pos++] & 0xff);
+							count++;
+						} while (--literals > 0);
 					} else {
-						short val = (short) (d[i++] & 0xff);
-						target[accofs++] = val;
-						target[accofs++] = val;
-						for (; l > 0; l--) {
-							target[accofs++] = val;
+						short value = (short) (data[pos++] & 0xff);
+						target[count++] = value;
+						target[count++] = value;
+						for (; header > 0; header--) {
+							target[count++] = value;
 						}
 					}
-					if (accofs == length) {
+					if (count == length) {
 						break;
 					}
-					l = (short) (d[i++] & 0xff);
+					header = (short) (data[pos++] & 0xff);
 				}
 			} else {
-				if (small) {
+				if (fourBit) {
 					while (true) {
-						if (l > bitLimit) {
-							int l2 = l - bitLimit;
+						if (header > maxRun) {
+							int literals = header - maxRun;
 							do {
-								byte curl = readNibble(d, offset, i++);
-								if (white) {
-									line[accofs] = curl;
+								byte value = readNibble(data, offset, pos++);
+								if (toLine) {
+									line[count] = value;
 								}
-								accofs++;
-							} while (--l2 > 0);
+								count++;
+							} while (--literals > 0);
 						} else {
-							// A run header l stands for l + 2 equal pixels.
-							l += 2;
-							byte curl = readNibble(d, offset, i++);
+							// A run header h stands for h + 2 equal pixels.
+							header += 2;
+							byte value = readNibble(data, offset, pos++);
 							do {
-								if (white) {
-									line[accofs] = curl;
+								if (toLine) {
+									line[count] = value;
 								}
-								accofs++;
-							} while (--l > 0);
+								count++;
+							} while (--header > 0);
 						}
-						if (accofs == length) {
+						if (count == length) {
 							break decode;
 						}
-						l = readNibble(d, offset, i++);
+						header = readNibble(data, offset, pos++);
 					}
 				}
 				while (true) {
-					if (l > bitLimit) {
-						int l2 = l - bitLimit;
+					if (header > maxRun) {
+						int literals = header - maxRun;
 						do {
-							short curl = (short) (d[i++] & 0xff);
-							if (white) {
-								line[accofs] = (byte) curl;
+							short value = (short) (data[pos++] & 0xff);
+							if (toLine) {
+								line[count] = (byte) value;
 							}
-							accofs++;
-						} while (--l2 > 0);
+							count++;
+						} while (--literals > 0);
 					} else {
-						l += 2;
-						short curl = (short) (d[i++] & 0xff);
+						header += 2;
+						short value = (short) (data[pos++] & 0xff);
 						do {
-							if (white) {
-								line[accofs] = (byte) curl;
+							if (toLine) {
+								line[count] = (byte) value;
 							}
-							accofs++;
-						} while (--l > 0);
+							count++;
+						} while (--header > 0);
 					}
-					if (accofs == length) {
+					if (count == length) {
 						break;
 					}
-					l = (short) (d[i++] & 0xff);
+					header = (short) (data[pos++] & 0xff);
 				}
 			}
 		}
-		if (small) {
-			return offset + (i + 1 >> 1);
+		if (fourBit) {
+			return offset + (pos + 1 >> 1);
 		}
-		return i;
+		return pos;
 	}
 
 	// --- Read the 4 bit value at nibble position <nibble> after <base>
-	private static byte readNibble(byte[] d, int base, int nibble) {
+	private static byte readNibble(byte[] data, int base, int nibble) {
 		if ((nibble & 1) == 0) {
-			return (byte) (d[base + (nibble >> 1)] & 0xf);
+			return (byte) (data[base + (nibble >> 1)] & 0xf);
 		}
 		// The high nibble is taken after adding 256, so a negative byte shifts as its unsigned
 		// value; for the byte 0xF0 (-16) this gives 240 >> 4 = 15.
-		return (byte) (256 + d[base + (nibble >> 1)] >> 4 & 0xf);
+		return (byte) (256 + data[base + (nibble >> 1)] >> 4 & 0xf);
 	}
 
 	private static void appendPixels(int frame, byte[] data, int start, int len) {
-		int ofs = 0;
+		int pos = 0;
 		if (pixelData[frame] != null) {
-			ofs = pixelData[frame].length;
-			byte[] pixels2 = new byte[len + ofs];
-			System.arraycopy(pixelData[frame], 0, pixels2, 0, ofs);
-			pixelData[frame] = pixels2;
+			pos = pixelData[frame].length;
+			byte[] grown = new byte[len + pos];
+			System.arraycopy(pixelData[frame], 0, grown, 0, pos);
+			pixelData[frame] = grown;
 		} else {
 			pixelData[frame] = new byte[len];
 		}
-		for (int i = 0; i < len; i++, ofs++) {
-			pixelData[frame][ofs] = data[i + start];
+		for (int i = 0; i < len; i++, pos++) {
+			pixelData[frame][pos] = data[i + start];
 		}
 		System.gc();
 	}
@@ -2021,8 +2021,8 @@ public final class Sprite {
 	}
 
 	// ----- Convenience sugar -----------------------------------------------
-	static void finishRange(Sprite[] sprites, int off, int len) {
-		for (int i = off; i <= len; i++) {
+	static void finishRange(Sprite[] sprites, int first, int last) {
+		for (int i = first; i <= last; i++) {
 			if (sprites[i] != null) {
 				sprites[i].finishFrames();
 			}
@@ -2037,8 +2037,8 @@ public final class Sprite {
 		drawFrameFlags(g, x, y, frame, mode);
 	}
 
-	static Sprite createSpriteSimple(int src) {
-		return createSpriteWithMode(src, 0, -1, -1);
+	static Sprite createSpriteSimple(int index) {
+		return createSpriteWithMode(index, 0, -1, -1);
 	}
 
 	final int getBaseWidth() {
