@@ -540,9 +540,9 @@ public abstract class GameCanvas
             // musicDuration holds the player's value read in playMusic, and the volume is scaled
             // by percent. For example, 50% of 80 gives 40. A value of 0 or less turns volume
             // changes off.
-            int offset = percent * musicDuration / 100;
+            int volume = percent * musicDuration / 100;
             if (soundPlayer.getState() != 0) {
-                soundPlayer.setVolume(offset);
+                soundPlayer.setVolume(volume);
             }
         }
     }
@@ -680,7 +680,7 @@ public abstract class GameCanvas
     final int detectLanguage() {
         int langCnt = languageCodes.length,
                 defaultLang = -1,
-                locales = 0;
+                listedCount = 0;
         langSupported = new boolean[langCnt];
         String langList = midlet.getAppProperty("HO-LangList");
         if (langList != null) {
@@ -688,17 +688,17 @@ public abstract class GameCanvas
                 if (langList.indexOf(languageCodes[i]) >= 0) {
                     langSupported[i] = true;
                     defaultLang = i;
-                    locales++;
+                    listedCount++;
                 }
             }
         }
         // A single listed language is returned so the caller can skip the choice. With none
         // listed, every language is offered. With several, only those are marked, and -1 means the
         // user must choose.
-        if (locales == 1) {
+        if (listedCount == 1) {
             return defaultLang;
         }
-        if (locales == 0) { // Populate list
+        if (listedCount == 0) { // Populate list
             for (int i = 0; i < langCnt; i++) {
                 langSupported[i] = true;
             }
@@ -706,22 +706,22 @@ public abstract class GameCanvas
         return -1;
     }
 
-    private static int findLanguage(String javaLang) {
+    private static int findLanguage(String locale) {
         int langIndex = -1;
         // When the argument is null, the device locale is read, and any failure is treated as "no
         // locale".
         try {
-            if (javaLang == null) {
-                javaLang = System.getProperty("microedition.locale");
+            if (locale == null) {
+                locale = System.getProperty("microedition.locale");
             }
         } catch (Exception e) {
-            javaLang = null;
+            locale = null;
         }
-        if (javaLang == null) {
+        if (locale == null) {
             return langIndex;
         }
         for (int i = 0; i < languageCodes.length; i++) {
-            if (languageCodes[i].toLowerCase().compareTo(javaLang.toLowerCase()) == 0) {
+            if (languageCodes[i].toLowerCase().compareTo(locale.toLowerCase()) == 0) {
                 langIndex = i;
                 break;
             }
@@ -729,7 +729,7 @@ public abstract class GameCanvas
         if (langIndex == -1) {
             for (int i = 0; i < languageCodes.length; i++) {
                 // substring(0, 2) throws if the locale string is shorter than two characters.
-                if (languageCodes[i].toLowerCase().substring(0, 2).compareTo(javaLang.toLowerCase().substring(0, 2)) == 0) {
+                if (languageCodes[i].toLowerCase().substring(0, 2).compareTo(locale.toLowerCase().substring(0, 2)) == 0) {
                     // Bit 0x8000 marks a match on the two-letter language only, such as "fr-CA"
                     // matching "fr-FR". Callers must mask it off before using the value as an
                     // index.
