@@ -646,8 +646,8 @@ public final class GameApp extends GameCanvas {
             // collected messages are saved first, then state 103 is opened when there is no active
             // view (returning later to 501), otherwise state 102 with the music paused.
             if (screen >= 500 && (super.pressedKeys & 0x40000) != 0 && super.subLabelIndex == 8) {
-                super.spareCounter = super.labelIndex;
-                super.spareOffset = super.subLabelIndex;
+                super.pausedLabelIndex = super.labelIndex;
+                super.pausedSubLabelIndex = super.subLabelIndex;
                 if (!messages.isEmpty()) {
                     int size = messages.size();
                     pendingItems = new Vector(size);
@@ -676,7 +676,7 @@ public final class GameApp extends GameCanvas {
                     if (paused) {
                         paused = false;
                         screen = 501;
-                        ((GameCanvas)this).setLabelIndexes(super.spareCounter, super.spareOffset);
+                        ((GameCanvas)this).setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
                     } else {
                         screen = resumeState;
                         if (resumeState == 501) {
@@ -951,8 +951,8 @@ public final class GameApp extends GameCanvas {
 
     /** Saves the label indexes, pauses the music and enters state 156. */
     final void beginTransition() {
-        super.spareCounter = super.labelIndex;
-        super.spareOffset = super.subLabelIndex;
+        super.pausedLabelIndex = super.labelIndex;
+        super.pausedSubLabelIndex = super.subLabelIndex;
         ((GameCanvas)this).pauseMusic();
         gameMode = screen;
         changeState2(156);
@@ -1396,7 +1396,7 @@ public final class GameApp extends GameCanvas {
                 // reference is replaced, and pendingItems is cleared so the swap happens once.
                 if (previousScreen == 102 || previousScreen == 156) {
                     screen = gameMode;
-                    ((GameCanvas) this).setLabelIndexes(super.spareCounter, super.spareOffset);
+                    ((GameCanvas) this).setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
 
                     // Restore the saved message list
                     if (pendingItems != null) {
@@ -1411,7 +1411,7 @@ public final class GameApp extends GameCanvas {
                     changeState(501);
                 } else {
                     screen = 501;
-                    ((GameCanvas) this).setLabelIndexes(super.spareCounter, super.spareOffset);
+                    ((GameCanvas) this).setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
                     // Only state 1001 is re-run when going back to 501 without pausing.
                     if (currentState == 1001) {
                         runState(currentState);

@@ -32,12 +32,12 @@ public abstract class GameCanvas
     private boolean landscape = false;
     public int keyState = 0;
     public int pressedKeys = 0;
-    private int kDown = 0;
-    private int kDown_bak = 0;
+    private int pendingPresses = 0;
+    private int pendingReleases = 0;
     private int prevKeys = 0;
     public int keysDown = 0;
     public int keysHeld = 0;
-    int labelIndex = 0, subLabelIndex = 0, spareCounter, spareOffset;
+    int labelIndex = 0, subLabelIndex = 0, pausedLabelIndex, pausedSubLabelIndex;
     private int savedLabelIndex, savedSubLabelIndex;
     String labelText, subLabelText;
     int labelScroll, subLabelScroll;
@@ -46,7 +46,7 @@ public abstract class GameCanvas
     private boolean musicSuspended = false;
     boolean musicChanged = false;
     private boolean repeatRequested = false;
-    private int musicTrack, musicDuration = -1;
+    private int musicTrack, musicVolume = -1;
     // The following values are read from the application descriptor in the JAD
     public static String midletName = null,
             versionText = null;
@@ -205,11 +205,11 @@ public abstract class GameCanvas
             // set in the same frame as a press wins, because it is cleared after the OR.
             // pressedKeys then holds only the keys that changed from up to down this frame.
             synchronized (this) {
-                keyState |= kDown;
-                keyState &= ~kDown_bak;
+                keyState |= pendingPresses;
+                keyState &= ~pendingReleases;
                 pressedKeys = keyState & ~prevKeys;
-                kDown = 0;
-                kDown_bak = 0;
+                pendingPresses = 0;
+                pendingReleases = 0;
             }
             if (landscapeWarning && landscape) {
                 hideNotify();
@@ -331,8 +331,8 @@ public abstract class GameCanvas
     }
 
     final void resetKeyState() {
-        kDown_bak = 0;
-        kDown = 0;
+        pendingReleases = 0;
+        pendingPresses = 0;
         prevKeys = 0;
         pressedKeys = 0;
         keyState = 0;
@@ -413,7 +413,7 @@ public abstract class GameCanvas
         if (state <= 0 && isShown()) {
             int keyMask = keyToMask(key);
             synchronized (this) {
-                kDown |= keyMask;
+                pendingPresses |= keyMask;
             }
             keysDown |= keyMask;
             keysHeld |= keyMask;
@@ -430,7 +430,7 @@ public abstract class GameCanvas
     protected void keyReleased(int key) {
         int keyMask = keyToMask(key);
         synchronized (this) {
-            kDown_bak |= keyMask;
+            pendingReleases |= keyMask;
         }
         keysHeld &= ~keyMask;
     }
@@ -492,7 +492,7 @@ public abstract class GameCanvas
         } else {
             soundPlayer.play(track, true);
         }
-        musicDuration = soundPlayer.getVolume();
+        musicVolume = soundPlayer.getVolume();
     }
 
     /**
@@ -536,11 +536,11 @@ public abstract class GameCanvas
     }
 
     final void setMusicVolume(int percent) {
-        if (soundEnabled && musicStarted && volumeEnabled && musicDuration > 0) {
-            // musicDuration holds the player's value read in playMusic, and the volume is scaled
+        if (soundEnabled && musicStarted && volumeEnabled && musicVolume > 0) {
+            // musicVolume holds the player's value read in playMusic, and the volume is scaled
             // by percent. For example, 50% of 80 gives 40. A value of 0 or less turns volume
             // changes off.
-            int volume = percent * musicDuration / 100;
+            int volume = percent * musicVolume / 100;
             if (soundPlayer.getState() != 0) {
                 soundPlayer.setVolume(volume);
             }
