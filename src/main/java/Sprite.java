@@ -26,11 +26,11 @@ public final class Sprite {
 
 	private static int totalSize = -1;
 	private static int paletteCount = -1;
-	private static int frameCount = -1;
-	private static byte[] framePalette = null;
+	private static int entryCount = -1;
+	private static byte[] entryPalette = null;
 	private static byte[] paletteSizes, indexMaps[] = null;
 	private static boolean[] ownsIndexMap = null;
-	private static int[] frameOffsets = null;
+	private static int[] entryOffsets = null;
 	private static short[] paletteOffsets = null;
 	private static int maxCacheSize = 128;
 	private static byte[] readBuffer = null;
@@ -43,7 +43,7 @@ public final class Sprite {
 		chunkCount = count;
 	}
 
-	private int frameIndex;
+	private int entryIndex;
 
 	private short[] frameBounds = null;
 	// ----- Private instance data -------------------------------------------
@@ -107,22 +107,22 @@ public final class Sprite {
 			// Three bytes form a little-endian 24-bit value; the bytes 0x10, 0x20, 0x01 give
 			// 0x012010. readShorts stores one unsigned byte per element, never a 16-bit word.
 			totalSize = (int) (header[0] + (header[1] << 8) + (header[2] << 16));
-			frameCount = (int) (header[3] + (header[4] << 8));
+			entryCount = (int) (header[3] + (header[4] << 8));
 			paletteCount = (int) header[5];
-			frameOffsets = new int[frameCount];
-			framePalette = new byte[frameCount];
+			entryOffsets = new int[entryCount];
+			entryPalette = new byte[entryCount];
 			paletteSizes = new byte[paletteCount];
 			paletteOffsets = new short[paletteCount];
-			for (int i = 0; i < frameCount; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				short[] offsetBytes;
 				readShorts(offsetBytes = new short[3]);
-				frameOffsets[i] = (int) (offsetBytes[0] + (offsetBytes[1] << 8) + (offsetBytes[2] << 16));
-				framePalette[i] = (byte) readByte();
+				entryOffsets[i] = (int) (offsetBytes[0] + (offsetBytes[1] << 8) + (offsetBytes[2] << 16));
+				entryPalette[i] = (byte) readByte();
 			}
 			readBytes(paletteSizes);
 
 			// read all palette lengths and offsets, add the heading size as 1st offset
-			int currentOffset = 6 + (frameCount << 2) + paletteCount;
+			int currentOffset = 6 + (entryCount << 2) + paletteCount;
 			for (int palette = 0; palette < paletteCount; palette++) {
 				// After the decrement the stored size counts the entries after index 0. Each of
 				// those entries takes two bytes in the file.
@@ -131,12 +131,12 @@ public final class Sprite {
 				currentOffset += (short) (paletteSizes[palette] & 0xff) * 2;
 			}
 			// done to remember some data
-			indexMaps = new byte[frameCount + chunkCount][];
-			ownsIndexMap = new boolean[frameCount + chunkCount];
-			pixelData = new byte[frameCount + chunkCount][];
-			anchorOffsets = new byte[frameCount + chunkCount][];
-			rowOffsets = new int[frameCount + chunkCount][];
-			dataDelta = new short[frameCount + chunkCount];
+			indexMaps = new byte[entryCount + chunkCount][];
+			ownsIndexMap = new boolean[entryCount + chunkCount];
+			pixelData = new byte[entryCount + chunkCount][];
+			anchorOffsets = new byte[entryCount + chunkCount][];
+			frameStarts = new int[entryCount + chunkCount][];
+			headerLengths = new short[entryCount + chunkCount];
 			sourceChunks = new byte[chunkCount][];
 			initialized = true;
 		}
@@ -161,7 +161,7 @@ public final class Sprite {
 
 	private void decodeFrame() {
 		int indexed = 0;
-		int chunk = this.frameIndex - frameCount;
+		int chunk = this.entryIndex - entryCount;
 		byte[] source = null;
 		int entryStart;
 
@@ -178,7 +178,7 @@ public final class Sprite {
 			skip(entryStart - 1);
 			info = readShort();
 		} else {
-			entryStart = frameOffsets[this.frameIndex];
+			entryStart = entryOffsets[this.entryIndex];
 			openStream();
 			skip(entryStart);
 			info = readShort();
@@ -229,13 +229,13 @@ public final class Sprite {
 			flags[8] = true;
 			indexed = 1;
 			int mapSize = readByte();
-			if (indexMaps[frameIndex] == null) {
-				indexMaps[frameIndex] = new byte[mapSize];
-				ownsIndexMap[frameIndex] = true;
+			if (indexMaps[entryIndex] == null) {
+				indexMaps[entryIndex] = new byte[mapSize];
+				ownsIndexMap[entryIndex] = true;
 			} else {
-				ownsIndexMap[frameIndex] = false;
+				ownsIndexMap[entryIndex] = false;
 			}
-			readBytes(indexMaps[frameIndex]);
+			readBytes(indexMaps[entryIndex]);
 		}
 
 		// read length and anchor data
@@ -259,12 +259,12 @@ public final class Sprite {
 				anchorBytes = anchorCount * 2;
 			}
 
-			anchorOffsets[frameIndex] = new byte[anchorBytes];
-			readBytes(anchorOffsets[this.frameIndex]);
+			anchorOffsets[entryIndex] = new byte[anchorBytes];
+			readBytes(anchorOffsets[this.entryIndex]);
 		}
 		int dataBase = 0;
 		byte[] data = null;
-		rowOffsets[this.frameIndex] = new int[len];
+		frameStarts[this.entryIndex] = new int[len];
 		if (mode == 0) {
 			flags[0] = true;
 			frameBounds = new short[2];
@@ -274,7 +274,7 @@ public final class Sprite {
 			// bytes 0x40, 0x20, 0x21 give a width of 0x140 (320) and a height of 0x220 (544).
 			frameBounds[0] = (short) (sizeBytes[0] + ((sizeBytes[2] & 0xf) << 8));
 			frameBounds[1] = (short) (sizeBytes[1] + ((sizeBytes[2] & 0xf0) << 4));
-			pixelData[this.frameIndex] = null;
+			pixelData[this.entryIndex] = null;
 			byte[] raw;
 			readBytes(raw = new byte[getNextDataSize() - readPos]);
 			int frameSize = frameBounds[0] * frameBounds[1];
@@ -362,22 +362,22 @@ public final class Sprite {
 				} else {
 					encodedLen = 0;
 				}
-				// rowOffsets holds the byte start of each frame inside the re-encoded pixelData.
-				rowOffsets[this.frameIndex][j] = offsetCounter;
+				// frameStarts holds the byte start of each frame inside the re-encoded pixelData.
+				frameStarts[this.entryIndex][j] = offsetCounter;
 				offsetCounter += encodedLen;
-				appendPixels(this.frameIndex, line, 0, encodedLen);
+				appendPixels(this.entryIndex, line, 0, encodedLen);
 				if (flags[7]) {
 					int maskLen = 0;
 					do {
 						maskLen++;
 					} while (raw[maskLen + maskOfs] != -1);
 					maskLen++;
-					appendPixels(this.frameIndex, raw, maskOfs, maskLen);
+					appendPixels(this.entryIndex, raw, maskOfs, maskLen);
 					maskOfs += maskLen;
 					offsetCounter += maskLen;
 				}
 			}
-			data = pixelData[this.frameIndex];
+			data = pixelData[this.entryIndex];
 			// The data is stored in run-length form from here on, so later decoding reads the
 			// per-frame header.
 			frameParams[2] = 1;
@@ -404,29 +404,29 @@ public final class Sprite {
 				readShorts(frameHeader);
 				frameBounds[boundsPos++] = (short) (frameHeader[0] + ((frameHeader[2] & 0xf) << 8));
 				frameBounds[boundsPos++] = (short) (frameHeader[1] + ((frameHeader[2] & 0xf0) << 4));
-				// Frame sizes are little-endian 16-bit lengths, and rowOffsets stores the sum of
+				// Frame sizes are little-endian 16-bit lengths, and frameStarts stores the sum of
 				// those before each frame. With lengths of 100 and 40, the second frame starts at 100.
-				rowOffsets[this.frameIndex][j] = dataOffset;
+				frameStarts[this.entryIndex][j] = dataOffset;
 				dataOffset += (frameHeader[3] + (frameHeader[4] << 8));
 			}
 			if (hasBounds) {
 				frameBounds[boundsPos++] = (short) overallWidth;
 				frameBounds[boundsPos] = (short) overallHeight;
 			}
-			// dataDelta is the length of the frame header, counted from the frame's start offset.
-			dataDelta[this.frameIndex] = (short) (readPos - entryStart);
+			// headerLengths holds the length of the frame header, counted from the frame's start offset.
+			headerLengths[this.entryIndex] = (short) (readPos - entryStart);
 			if (flags[13]) {
-				dataBase = dataDelta[this.frameIndex] + entryStart;
+				dataBase = headerLengths[this.entryIndex] + entryStart;
 				data = source;
-			} else if (pixelData[this.frameIndex] == null) {
+			} else if (pixelData[this.entryIndex] == null) {
 				// store data
 				data = new byte[getNextDataSize() - readPos];
 				readBytes(data);
 				if (flags[2]) {
-					pixelData[this.frameIndex] = data;
+					pixelData[this.entryIndex] = data;
 				}
 			} else {
-				data = pixelData[this.frameIndex];
+				data = pixelData[this.entryIndex];
 			}
 		}
 		endInline();
@@ -443,7 +443,7 @@ public final class Sprite {
 			int w = frameWidth(i);
 			int h = frameHeight(i);
 			int pixelCount = w * h;
-			int dataPos = dataBase + rowOffsets[this.frameIndex][i];
+			int dataPos = dataBase + frameStarts[this.entryIndex][i];
 			if (pixelCount > 0) {
 				framePixels[i] = new int[pixelCount];
 				dataPos = decompress(data, pixelCount, null, dataPos, 0, null, framePixels[i], indexed, frameParams[2]);
@@ -454,7 +454,7 @@ public final class Sprite {
 					for (int x = 0; x < w; x++) {
 						// The index map translates stored indices into palette indices before the
 						// colour lookup.
-						framePixels[i][k] = (short) (indexMaps[this.frameIndex][framePixels[i][k]] & 0xff);
+						framePixels[i][k] = (short) (indexMaps[this.entryIndex][framePixels[i][k]] & 0xff);
 						k++;
 					}
 				}
@@ -531,14 +531,14 @@ public final class Sprite {
 			}
 			sprite.flags[13] = true;
 			sourceChunks[freeSlot] = data;
-			sprite.frameIndex = frameCount + freeSlot;
+			sprite.entryIndex = entryCount + freeSlot;
 		} else {
 			int idx = index;
 			// Only palette values from -4 to -1 are kept. The value -2 makes the sprite skip
 			// decoding entirely.
-			byte palIndex = (framePalette == null) ? 0 : (framePalette[idx] < 0 && framePalette[idx] >= -4) ? (byte) framePalette[idx] : (byte) 1;
+			byte palIndex = (entryPalette == null) ? 0 : (entryPalette[idx] < 0 && entryPalette[idx] >= -4) ? (byte) entryPalette[idx] : (byte) 1;
 			skipDecode = palIndex == -2;
-			sprite.frameIndex = index;
+			sprite.entryIndex = index;
 		}
 
 		boolean lAni = false;
@@ -597,22 +597,22 @@ public final class Sprite {
 			System.gc();
 			// Only a map this sprite allocated is dropped, and only when no later decoding needs
 			// it.
-			if ((!sprite.flags[2]) && ownsIndexMap[sprite.frameIndex]) {
-				indexMaps[sprite.frameIndex] = null;
+			if ((!sprite.flags[2]) && ownsIndexMap[sprite.entryIndex]) {
+				indexMaps[sprite.entryIndex] = null;
 			}
 		}
 		return sprite;
 	}
 
 	private static String resourcePrefix = null;
-	private static int chunkIndex = 0;
-	private static int bufferLimit = 0;
+	private static int partIndex = 0;
+	private static int partOffset = 0;
 	private static char resourceSuffix = 'A';
 
 	// ----- Private instance methods ----------------------------------------
 	// --- Free preloaded data for this sprite.
 	final void releaseFrame() {
-		int inc = frameIndex - frameCount;
+		int inc = entryIndex - entryCount;
 		if (inc >= 0) {
 			sourceChunks[inc] = null;
 		}
@@ -1035,9 +1035,9 @@ public final class Sprite {
 			int anchorY;
 			if (flags[6]) {
 				int anchorPos = anch * 3;
-				short xLow = (short) (anchorOffsets[this.frameIndex][anchorPos++] & 0xff);
-				short yLow = (short) (anchorOffsets[this.frameIndex][anchorPos++] & 0xff);
-				short highNibbles = (short) (anchorOffsets[this.frameIndex][anchorPos] & 0xff);
+				short xLow = (short) (anchorOffsets[this.entryIndex][anchorPos++] & 0xff);
+				short yLow = (short) (anchorOffsets[this.entryIndex][anchorPos++] & 0xff);
+				short highNibbles = (short) (anchorOffsets[this.entryIndex][anchorPos] & 0xff);
 				// Wide anchors are signed 12-bit values, so anything above 2047 wraps; 4095
 				// becomes -1.
 				anchorX = xLow + ((highNibbles & 0xf) << 8);
@@ -1050,8 +1050,8 @@ public final class Sprite {
 				}
 			} else {
 				int anchorPos = anch << 1;
-				anchorX = anchorOffsets[this.frameIndex][anchorPos++];
-				anchorY = anchorOffsets[this.frameIndex][anchorPos];
+				anchorX = anchorOffsets[this.entryIndex][anchorPos++];
+				anchorY = anchorOffsets[this.entryIndex][anchorPos];
 			}
 
 			boolean isOppositeX = false;
@@ -1167,7 +1167,7 @@ public final class Sprite {
 
 				int indexed = 0;
 				if (flags[8]) {
-					if (indexMaps[frameIndex] == null) {
+					if (indexMaps[entryIndex] == null) {
 						return;
 					}
 					indexed = 1;
@@ -1182,7 +1182,7 @@ public final class Sprite {
 				if (flags[13] && !flags[9]) {
 					int entryStart;
 					if (flags[13]) {
-						int chunk = frameIndex - frameCount;
+						int chunk = entryIndex - entryCount;
 						frameSource = sourceChunks[chunk];
 						// The inline header length is found the same way as in decodeFrame:
 						// ((count - 1) << 1) + 1.
@@ -1191,15 +1191,15 @@ public final class Sprite {
 						++entryStart;
 					} else {
 						frameSource = sharedData;
-						entryStart = frameOffsets[frameIndex];
+						entryStart = entryOffsets[entryIndex];
 					}
-					dataOfs = rowOffsets[frameIndex][frame] + dataDelta[frameIndex] + entryStart;
+					dataOfs = frameStarts[entryIndex][frame] + headerLengths[entryIndex] + entryStart;
 				} else {
-					if (pixelData[frameIndex] == null) {
+					if (pixelData[entryIndex] == null) {
 						return;
 					}
-					frameSource = pixelData[frameIndex];
-					dataOfs = rowOffsets[frameIndex][frame];
+					frameSource = pixelData[entryIndex];
+					dataOfs = frameStarts[entryIndex][frame];
 				}
 				int maskOfs = decompress(frameSource, framePixelCount, null, dataOfs, 0, null, pixels, indexed, frameParams[2]);
 				int[] palette = buildPalette(true);
@@ -1221,7 +1221,7 @@ public final class Sprite {
 					for (int row = 0; row < height; row++) {
 						for (int col = 0; col < width; col++) {
 							int index = pixels[k];
-							pixels[k] = (short) (indexMaps[frameIndex][index] & 0xff);
+							pixels[k] = (short) (indexMaps[entryIndex][index] & 0xff);
 							k++;
 						}
 					}
@@ -1319,7 +1319,7 @@ public final class Sprite {
 		if (frameParams[4] != 0) {
 			// --- Build cache lookup key
 			cacheKeyBuf[0] = 0;
-			cacheKeyBuf[1] = (short) rowOffsets[frameIndex][frame];
+			cacheKeyBuf[1] = (short) frameStarts[entryIndex][frame];
 			cacheKeyBuf[2] = (short) cacheKey;
 			cacheKeyBuf[3] = frameParams[5];
 			if (colorAdjust != null) {
@@ -1455,14 +1455,14 @@ public final class Sprite {
 		if (flags[13]) {
 			// Palettes of sprites created from bytes are keyed from 256 upward, so they never
 			// collide with the file palettes 0 to 255.
-			int cacheIndex = 256 + frameIndex;
+			int cacheIndex = 256 + entryIndex;
 			if ((result = lookupPalette(paletteIndex, cacheIndex, red, green, blue, alpha, mode)) != null) {
 				return result;
 			}
-			int chunk = frameIndex - frameCount;
+			int chunk = entryIndex - entryCount;
 			return decodePalette(sourceChunks[chunk], 1, (int) ((short) sourceChunks[chunk][0] & 0xff), cacheIndex, red, green, blue, alpha, mode);
 		} else {
-			byte palette = framePalette[frameIndex];
+			byte palette = entryPalette[entryIndex];
 			if ((result = lookupPalette(paletteIndex, palette, red, green, blue, alpha, mode)) != null) {
 				return result;
 			}
@@ -1548,7 +1548,7 @@ public final class Sprite {
 		if (paletteIndex > 0xff) {
 			// Keys of 256 and above fold into one byte counting down from 255, so chunk 0 becomes
 			// 255 and chunk 1 becomes 254.
-			paletteIndex = 0xff - ((paletteIndex - frameCount) & 0xff);
+			paletteIndex = 0xff - ((paletteIndex - entryCount) & 0xff);
 		}
 		cacheKeys[oldestSlot][5] = (byte) paletteIndex;
 		cacheKeys[oldestSlot][1] = red;
@@ -1570,7 +1570,7 @@ public final class Sprite {
 			return false;
 		}
 		if (index > 0xff) {
-			index = 0xff - ((index - frameCount) & 0xff);
+			index = 0xff - ((index - entryCount) & 0xff);
 		}
 		int[] key = cacheKeys[checkIndex];
 		if (key == null) {
@@ -1618,8 +1618,8 @@ public final class Sprite {
 		// A base of -256 makes the first loop in readByte load the first 256 bytes from resource
 		// part 'A'.
 		bufferBase = -256;
-		chunkIndex = -1;
-		bufferLimit = 32768;
+		partIndex = -1;
+		partOffset = 32768;
 		resourceSuffix = (char) ('A' - 1);
 		bufferReady = true;
 		if (readBuffer == null) {
@@ -1679,20 +1679,20 @@ public final class Sprite {
 					// The resource is split into parts of 32768 bytes named prefix plus a letter,
 					// read 256 bytes at a time. 33024 is 32768 + 256, one window past the end of a
 					// part.
-					if (rp + bufferLimit > 33024 && chunkIndex != -1) {
-						rp -= 32768 - bufferLimit;
-						bufferBase += 32768 - bufferLimit;
-						bufferLimit = 32768;
+					if (rp + partOffset > 33024 && partIndex != -1) {
+						rp -= 32768 - partOffset;
+						bufferBase += 32768 - partOffset;
+						partOffset = 32768;
 					}
-					if (bufferLimit == 32768) {
+					if (partOffset == 32768) {
 						// switch to the next resource part
-						bufferLimit = 0;
-						++chunkIndex;
+						partOffset = 0;
+						++partIndex;
 						++resourceSuffix;
 						// A position more than one part ahead skips whole parts by advancing the
 						// letter.
 						while (rp >= 33024) {
-							++chunkIndex;
+							++partIndex;
 							++resourceSuffix;
 							rp -= 32768;
 							bufferBase += 32768;
@@ -1708,7 +1708,7 @@ public final class Sprite {
 					}
 					stream.read(readBuffer);
 					bufferBase += 256;
-					bufferLimit += 256;
+					partOffset += 256;
 					rp -= 256;
 				} catch (Exception e) {
 				}
@@ -1750,8 +1750,8 @@ public final class Sprite {
 	}
 
 	static byte[][] anchorOffsets = null;
-	private static int[][] rowOffsets = null;
-	private static short[] dataDelta = null;
+	private static int[][] frameStarts = null;
+	private static short[] headerLengths = null;
 
 	// ------ Properties ------------------
 	final int getWidth() {
@@ -1791,10 +1791,10 @@ public final class Sprite {
 	private int getNextDataSize() {
 		// The last frame's data ends at totalSize; every other frame ends where the next one
 		// starts.
-		if (frameIndex >= frameCount - 1) {
+		if (entryIndex >= entryCount - 1) {
 			return totalSize;
 		} else {
-			return frameOffsets[frameIndex + 1];
+			return entryOffsets[entryIndex + 1];
 		}
 	}
 
