@@ -150,7 +150,7 @@ public abstract class GameCanvas
         // have been hidden and is suspended. A negative HO-WATCHDOG turns this check off.
         if (watchdogMillis >= 0) { // Check for watchdog sequence
             long now = System.currentTimeMillis();
-            if (watchdogStart >= 0 && now - watchdogStart >= (long) watchdogMillis) {
+            if (watchdogStart >= 0 && now - watchdogStart >= watchdogMillis) {
                 // Too long between two paints: suspend the game
                 watchdogStart = -1;
                 state = 1;

@@ -106,9 +106,9 @@ public final class Sprite {
 			short[] header = readShorts(internalBuffer = new short[6]);
 			// Three bytes form a little-endian 24-bit value; the bytes 0x10, 0x20, 0x01 give
 			// 0x012010. readShorts stores one unsigned byte per element, never a 16-bit word.
-			totalSize = (int) (header[0] + (header[1] << 8) + (header[2] << 16));
-			entryCount = (int) (header[3] + (header[4] << 8));
-			paletteCount = (int) header[5];
+			totalSize = header[0] + (header[1] << 8) + (header[2] << 16);
+			entryCount = header[3] + (header[4] << 8);
+			paletteCount = header[5];
 			entryOffsets = new int[entryCount];
 			entryPalette = new byte[entryCount];
 			paletteSizes = new byte[paletteCount];
@@ -116,7 +116,7 @@ public final class Sprite {
 			for (int i = 0; i < entryCount; i++) {
 				short[] offsetBytes;
 				readShorts(offsetBytes = new short[3]);
-				entryOffsets[i] = (int) (offsetBytes[0] + (offsetBytes[1] << 8) + (offsetBytes[2] << 16));
+				entryOffsets[i] = offsetBytes[0] + (offsetBytes[1] << 8) + (offsetBytes[2] << 16);
 				entryPalette[i] = (byte) readByte();
 			}
 			readBytes(paletteSizes);
@@ -536,7 +536,7 @@ public final class Sprite {
 			int idx = index;
 			// Only palette values from -4 to -1 are kept. The value -2 makes the sprite skip
 			// decoding entirely.
-			byte palIndex = (entryPalette == null) ? 0 : (entryPalette[idx] < 0 && entryPalette[idx] >= -4) ? (byte) entryPalette[idx] : (byte) 1;
+			byte palIndex = (entryPalette == null) ? 0 : (entryPalette[idx] < 0 && entryPalette[idx] >= -4) ? entryPalette[idx] : (byte) 1;
 			skipDecode = palIndex == -2;
 			sprite.entryIndex = index;
 		}
@@ -776,7 +776,7 @@ public final class Sprite {
 			pos += width;
 			dst += width;
 		}
-		return (int[]) result;
+		return result;
 	}
 
 	private static int[] flipVertical(int[] source, int width, int height) {
@@ -790,7 +790,7 @@ public final class Sprite {
 			dst -= width;
 			src += width;
 		}
-		return (int[]) result;
+		return result;
 	}
 
 	@SuppressWarnings("unused")
@@ -1312,7 +1312,7 @@ public final class Sprite {
 		if (cacheSlots != null) {
 			// The key area starts right after the pixels: the slot length minus the age entry and
 			// the ten key values.
-			agePos = (int) (cacheSlots[0].length - 1 - 10);
+			agePos = cacheSlots[0].length - 1 - 10;
 		}
 		cacheMiss = true;
 		int cacheSlot = -1;
@@ -1381,7 +1381,7 @@ public final class Sprite {
 						} else {
 							// Ages are compared modulo 65536, so a counter that has wrapped still
 							// yields a positive age.
-							int age = (int) (frameParams[7] - (int) (cacheSlots[i][agePos + 0] & 0x7fff));
+							int age = frameParams[7] - (cacheSlots[i][agePos + 0] & 0x7fff);
 							if (age < 0) {
 								wrapped = true;
 								age += 65536;
@@ -1398,9 +1398,9 @@ public final class Sprite {
 				}
 			}
 			// store current key + age
-			cacheSlots[cacheSlot][agePos + 0] = (int) frameParams[7];
+			cacheSlots[cacheSlot][agePos + 0] = frameParams[7];
 			for (int j = 0; j < 10; j++) {
-				cacheSlots[cacheSlot][agePos + 1 + j] = (int) pCacheKey16[j];
+				cacheSlots[cacheSlot][agePos + 1 + j] = pCacheKey16[j];
 			}
 			if (wrapped) { // store normalized age
 				for (int i = 0; i < cacheSlots.length; i++) {
@@ -1423,7 +1423,7 @@ public final class Sprite {
 			scratchBuffer = new int[size];
 			scratchLength = size;
 		}
-		return (int[]) scratchBuffer;
+		return scratchBuffer;
 	}
 
 	private int[] buildPalette(boolean cacheUse) {
@@ -1436,20 +1436,20 @@ public final class Sprite {
 		int blue = 256;
 		int alpha = 256;
 
-		int paletteIndex = (int) frameParams[11];
+		int paletteIndex = frameParams[11];
 
 		int mode = 0;
 		if (cacheUse) {
 			// Cached lookups start with the slot remembered in frameParams[6]; the other path uses
 			// frameParams[11].
-			paletteIndex = (int) frameParams[6];
+			paletteIndex = frameParams[6];
 			if (this.colorAdjust != null) {
 				red = colorAdjust[0];
 				green = colorAdjust[1];
 				blue = colorAdjust[2];
 				alpha = colorAdjust[3];
-				paletteIndex = (int) frameParams[6];
-				mode = (int) ((frameParams[1]) & 0x10);
+				paletteIndex = frameParams[6];
+				mode = frameParams[1] & 0x10;
 			}
 		}
 		if (flags[13]) {
@@ -1460,7 +1460,7 @@ public final class Sprite {
 				return result;
 			}
 			int chunk = entryIndex - entryCount;
-			return decodePalette(sourceChunks[chunk], 1, (int) ((short) sourceChunks[chunk][0] & 0xff), cacheIndex, red, green, blue, alpha, mode);
+			return decodePalette(sourceChunks[chunk], 1, (short) sourceChunks[chunk][0] & 0xff, cacheIndex, red, green, blue, alpha, mode);
 		} else {
 			byte palette = entryPalette[entryIndex];
 			if ((result = lookupPalette(paletteIndex, palette, red, green, blue, alpha, mode)) != null) {
@@ -1474,14 +1474,14 @@ public final class Sprite {
 			// bytes per entry.
 			readBytes(data = new byte[((((short) paletteSizes[palette] & 0xff) + 1) * 3)]);
 			endInline();
-			return decodePalette(data, 0, (int) (((short) paletteSizes[palette] & 0xff) + 1), palette, red, green, blue, alpha, mode);
+			return decodePalette(data, 0, ((short) paletteSizes[palette] & 0xff) + 1, palette, red, green, blue, alpha, mode);
 		}
 	}
 
 	private static int[] lookupPalette(int paletteIndex, int cacheSlot, int red, int green, int blue, int alpha, int mode) {
 		if (paletteIndex >= 0 && matchCacheEntry(paletteIndex, cacheSlot, red, green, blue, alpha, mode)) {
 			cacheKeys[paletteIndex][0] = nextCacheAge();
-			return (int[]) paletteCache[paletteIndex];
+			return paletteCache[paletteIndex];
 		}
 		// After a miss at the remembered slot, all 16 cache entries are searched. A hit records
 		// its slot in lastCacheSlot for the caller.
@@ -1489,7 +1489,7 @@ public final class Sprite {
 			if (matchCacheEntry(i, cacheSlot, red, green, blue, alpha, mode)) {
 				lastCacheSlot = i;
 				cacheKeys[i][0] = nextCacheAge();
-				return (int[]) paletteCache[i];
+				return paletteCache[i];
 			}
 		}
 		return null;
@@ -1534,7 +1534,7 @@ public final class Sprite {
 			} else {
 				if (cacheKeys[i][0] < oldestAge) {
 					candidate = true;
-					oldestAge = (int) cacheKeys[i][0];
+					oldestAge = cacheKeys[i][0];
 				}
 			}
 			if (candidate) {
@@ -1633,8 +1633,8 @@ public final class Sprite {
 	}
 
 	private static int readShort() {
-		int low = (int) readByte();
-		int high = (int) readByte();
+		int low = readByte();
+		int high = readByte();
 		return low + (high << 8);
 	}
 
@@ -1642,7 +1642,7 @@ public final class Sprite {
 		for (int i = 0; i < shorts.length; i++) {
 			shorts[i] = (short) readByte();
 		}
-		return (short[]) shorts;
+		return shorts;
 	}
 
 	private static byte[] readBytes(byte[] bytes) {
@@ -1651,7 +1651,7 @@ public final class Sprite {
 				bytes[i] = (byte) readByte();
 			}
 		}
-		return (byte[]) bytes;
+		return bytes;
 	}
 
 	private static int readByte() {
