@@ -101,9 +101,8 @@ public final class Sprite {
 		resourcePrefix = resourceName;
 		openStream();
 		if (!initialized) {
-			short[] internalBuffer;
 			// read the animation table
-			short[] header = readShorts(internalBuffer = new short[6]);
+			short[] header = readShorts(new short[6]);
 			// Three bytes form a little-endian 24-bit value; the bytes 0x10, 0x20, 0x01 give
 			// 0x012010. readShorts stores one unsigned byte per element, never a 16-bit word.
 			totalSize = header[0] + (header[1] << 8) + (header[2] << 16);
@@ -533,10 +532,9 @@ public final class Sprite {
 			sourceChunks[freeSlot] = data;
 			sprite.entryIndex = entryCount + freeSlot;
 		} else {
-			int idx = index;
 			// Only palette values from -4 to -1 are kept. The value -2 makes the sprite skip
 			// decoding entirely.
-			byte palIndex = (entryPalette == null) ? 0 : (entryPalette[idx] < 0 && entryPalette[idx] >= -4) ? entryPalette[idx] : (byte) 1;
+			byte palIndex = (entryPalette == null) ? 0 : (entryPalette[index] < 0 && entryPalette[index] >= -4) ? entryPalette[index] : (byte) 1;
 			skipDecode = palIndex == -2;
 			sprite.entryIndex = index;
 		}
@@ -1030,11 +1028,10 @@ public final class Sprite {
 		// Bit 0x40000000 in mode skips the anchor offset.
 		if ((mode & 0x40000000) == 0 && anchorIndex >= 0) {
 			// apply the frame anchor, adjusted for mirroring and rotation
-			int anch = anchorIndex;
 			int anchorX;
 			int anchorY;
 			if (flags[6]) {
-				int anchorPos = anch * 3;
+				int anchorPos = anchorIndex * 3;
 				short xLow = (short) (anchorOffsets[this.entryIndex][anchorPos++] & 0xff);
 				short yLow = (short) (anchorOffsets[this.entryIndex][anchorPos++] & 0xff);
 				short highNibbles = (short) (anchorOffsets[this.entryIndex][anchorPos] & 0xff);
@@ -1049,7 +1046,7 @@ public final class Sprite {
 					anchorY = anchorY - 4096;
 				}
 			} else {
-				int anchorPos = anch << 1;
+				int anchorPos = anchorIndex << 1;
 				anchorX = anchorOffsets[this.entryIndex][anchorPos++];
 				anchorY = anchorOffsets[this.entryIndex][anchorPos];
 			}
@@ -1339,7 +1336,6 @@ public final class Sprite {
 					cacheKeyBuf[6] = (short) (colorAdjust[2] >> 2);
 				}
 			}
-			short[] pCacheKey16 = cacheKeyBuf;
 
 			// --- Try to find cached frame in cache
 			int slotCount = frameParams[4];
@@ -1353,9 +1349,9 @@ public final class Sprite {
 			for (int i = 0; i < slotCount && cacheSlot == -1; i++) {
 				boolean matches = true;
 				int[] slot = cacheSlots[i];
-				if (pCacheKey16 != null && slot != null) {
+				if (cacheKeyBuf != null && slot != null) {
 					for (int j = 0; j < 10; j++) {
-						if ((short) slot[agePos + 1 + j] != pCacheKey16[j]) {
+						if ((short) slot[agePos + 1 + j] != cacheKeyBuf[j]) {
 							matches = false;
 							break;
 						}
@@ -1400,7 +1396,7 @@ public final class Sprite {
 			// store current key + age
 			cacheSlots[cacheSlot][agePos + 0] = frameParams[7];
 			for (int j = 0; j < 10; j++) {
-				cacheSlots[cacheSlot][agePos + 1 + j] = pCacheKey16[j];
+				cacheSlots[cacheSlot][agePos + 1 + j] = cacheKeyBuf[j];
 			}
 			if (wrapped) { // store normalized age
 				for (int i = 0; i < cacheSlots.length; i++) {
