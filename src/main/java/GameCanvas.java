@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -134,7 +135,7 @@ public abstract class GameCanvas
             g.setClip(0, 0, screenHeight, screenWidth);
             g.fillRect(0, 0, screenHeight, screenWidth);
             int y = (screenWidth >> 1);
-            Font font = Font.getFont(0x40, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setColor(0xffffff);
             g.setFont(font);
             int fontHeight = font.getHeight();
@@ -170,7 +171,7 @@ public abstract class GameCanvas
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 int y = (screenHeight >> 1);
-                Font font = Font.getFont(0x40, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 g.setColor(0xffffff);
                 g.setFont(font);
                 int fontHeight = font.getHeight();
@@ -473,7 +474,7 @@ public abstract class GameCanvas
         // For carrier "spr", the player is reinitialized when its state is 100 or below before
         // playing.
         if (carrierId.equals("spr")) {
-            if (soundPlayer.getState() <= 100) {
+            if (soundPlayer.getState() <= Player.UNREALIZED) {
                 soundPlayer.reinitialize();
             }
         }
@@ -541,7 +542,7 @@ public abstract class GameCanvas
             // by percent. For example, 50% of 80 gives 40. A value of 0 or less turns volume
             // changes off.
             int volume = percent * musicVolume / 100;
-            if (soundPlayer.getState() != 0) {
+            if (soundPlayer.getState() != Player.CLOSED) {
                 soundPlayer.setVolume(volume);
             }
         }

@@ -1518,7 +1518,7 @@ public final class Sprite {
 			palette[k] = color;
 		}
 
-		int oldestAge = 0x7fffffff;
+		int oldestAge = Integer.MAX_VALUE;
 		int oldestSlot = 0;
 
 		// An empty entry is taken first. Otherwise the entry with the smallest age is replaced.
