@@ -1658,25 +1658,25 @@ public final class Sprite {
 			}
 			value = inlineData[readPos] & 0xff;
 		} else {
-			// rp is the position inside the 256-byte window. A negative value means the read is
-			// behind the window, so the stream restarts from its first part.
-			int rp = -bufferBase + readPos;
-			if (rp < 0) {
+			// windowPos is the position inside the 256-byte window. A negative value means the read
+			// is behind the window, so the stream restarts from its first part.
+			int windowPos = -bufferBase + readPos;
+			if (windowPos < 0) {
 				// reading backwards: restart from the first resource part
 				int pos = readPos;
 				closeStream();
 				openStream();
 				readPos = pos;
-				rp = -bufferBase + pos;
+				windowPos = -bufferBase + pos;
 			}
 
-			while (rp >= 256) {
+			while (windowPos >= 256) {
 				try {
 					// The resource is split into parts of 32768 bytes named prefix plus a letter,
 					// read 256 bytes at a time. 33024 is 32768 + 256, one window past the end of a
 					// part.
-					if (rp + partOffset > 33024 && partIndex != -1) {
-						rp -= 32768 - partOffset;
+					if (windowPos + partOffset > 33024 && partIndex != -1) {
+						windowPos -= 32768 - partOffset;
 						bufferBase += 32768 - partOffset;
 						partOffset = 32768;
 					}
@@ -1687,10 +1687,10 @@ public final class Sprite {
 						++resourceSuffix;
 						// A position more than one part ahead skips whole parts by advancing the
 						// letter.
-						while (rp >= 33024) {
+						while (windowPos >= 33024) {
 							++partIndex;
 							++resourceSuffix;
-							rp -= 32768;
+							windowPos -= 32768;
 							bufferBase += 32768;
 						}
 						try {
@@ -1705,11 +1705,11 @@ public final class Sprite {
 					stream.read(readBuffer);
 					bufferBase += 256;
 					partOffset += 256;
-					rp -= 256;
+					windowPos -= 256;
 				} catch (Exception e) {
 				}
 			}
-			value = readBuffer[rp] & 0xFF;
+			value = readBuffer[windowPos] & 0xFF;
 		}
 		readPos++;
 		return value;
