@@ -87,10 +87,10 @@ public final class GameSession
 	String[] statusLabels4 = new String[4];
 	String[] statusLabels5 = new String[4];
 
-	public GameSession(MIDlet dlet, GameApp app1)
+	public GameSession(MIDlet midlet, GameApp game)
 	{
-		app = app1;
-		this.sound = new SoundChannel(dlet, app1);
+		app = game;
+		this.sound = new SoundChannel(midlet, game);
 		this.savedCount = 0;
 		this.slotCounts = new int[4];
 		for (int i = 0; i < 4; i++) {
@@ -109,14 +109,14 @@ public final class GameSession
 		mediaPanelH = GameCanvas.screenHeight;
 		statusRowH = GameApp.getFontHeight(3);
 		historyJ.removeAllElements();
-		int sp = GameApp.getFontHeight(0);
+		int fontH = GameApp.getFontHeight(0);
 		// A slot row is two text lines plus 2 px, and the page holds as many rows as fit below the
 		// header.
-		int ah = ((sp << 1) + 2);
-		int bh = headerHeight();
-		int av = (mediaPanelH - (sp << 1));
-		int cv = (av - bh);
-		itemsPerPage = (cv / ah);
+		int slotRowH = ((fontH << 1) + 2);
+		int headerH = headerHeight();
+		int listBottom = (mediaPanelH - (fontH << 1));
+		int listH = (listBottom - headerH);
+		itemsPerPage = (listH / slotRowH);
 		rows.removeAllElements();
 		history = null;
 		scrollY = mediaPanelH;
@@ -143,48 +143,48 @@ public final class GameSession
 		return title;
 	}
 
-	public final void setTitle(String s1)
+	public final void setTitle(String name)
 	{
-		title = s1.toUpperCase();
+		title = name.toUpperCase();
 	}
 
-	private static String oppositeStatus(String s1)
+	private static String oppositeStatus(String place)
 	{
 		// Only the first character is compared, so any string that starts like "Online" maps to
 		// "Handset".
-		if ("Online".charAt(0) == s1.charAt(0)) {
+		if ("Online".charAt(0) == place.charAt(0)) {
 			return "Handset";
 		}
 		return "Online";
 	}
 
-	private int countStatus(String s1)
+	private int countStatus(String place)
 	{
-		int i = 0;
-		char c = s1.charAt(0);
+		int count = 0;
+		char first = place.charAt(0);
 		for (int j = statusRows.length - 1; j >= 0; j--) {
-			if (c == statusRows[j].charAt(0)) {
-				i++;
+			if (first == statusRows[j].charAt(0)) {
+				count++;
 			}
 		}
-		return i;
+		return count;
 	}
 
-	private int countLabel(String s1)
+	private int countLabel(String place)
 	{
-		int i = 0;
-		char c = s1.charAt(0);
+		int count = 0;
+		char first = place.charAt(0);
 		for (int j = labels4.length - 1; j >= 0; j--) {
-			if (c == labels4[j].charAt(0)) {
-				i++;
+			if (first == labels4[j].charAt(0)) {
+				count++;
 			}
 		}
-		return i;
+		return count;
 	}
 
-	public final void start(SessionState lt)
+	public final void start(SessionState player)
 	{
-		sound.upload(false, lt);
+		sound.start(false, player);
 		this.sound.setBusy(true);
 	}
 
@@ -200,10 +200,10 @@ public final class GameSession
 	{
 		boolean handled = false;
 		if ((this.sound != null) && (this.sound.isBusy())) {
-			int i = ((GameCanvas) this.app).pressedKeys;
+			int keys = ((GameCanvas) this.app).pressedKeys;
 			// The masks differ with the app's soft-keys-only flag (changed). They are given as they
 			// stand.
-			if ((i & (app.changed ? 262144 : 2359296)) != 0) {
+			if ((keys & (app.changed ? 262144 : 2359296)) != 0) {
 				handled = true;
 				this.sound.dropRequests();
 				this.sound.setBusy(false);
@@ -300,32 +300,32 @@ public final class GameSession
 						setNextSelectable(1);
 					}
 					if (((((GameCanvas) app).pressedKeys & actionMask()) != 0) && (cursorIndex != -1)) {
-						Vector vector = (Vector) rows.elementAt(cursorIndex);
-						if ((((Integer) vector.elementAt(0)).intValue() == 2)
-								&& ((((Integer) vector.elementAt(1)).intValue() & 0x1) != 0)) {
-							open(((Integer) vector.elementAt(3)).intValue(), 0, true, true);
+						Vector row = (Vector) rows.elementAt(cursorIndex);
+						if ((((Integer) row.elementAt(0)).intValue() == 2)
+								&& ((((Integer) row.elementAt(1)).intValue() & 0x1) != 0)) {
+							open(((Integer) row.elementAt(3)).intValue(), 0, true, true);
 						}
 					}
 					break;
 				}
 				case 1: {
 					// With an empty slot, the list ignores all keys.
-					int flag = countSlot(activeSlot) > 0 ? 1 : 0;
-					if (((((GameCanvas) app).pressedKeys & actionMask()) != 0) && (flag != 0)) {
-						int k3 = activeSlot;
-						int i5 = slotCursors[activeSlot];
-						switch (k3) {
+					int hasItems = countSlot(activeSlot) > 0 ? 1 : 0;
+					if (((((GameCanvas) app).pressedKeys & actionMask()) != 0) && (hasItems != 0)) {
+						int slotIndex = activeSlot;
+						int itemIndex = slotCursors[activeSlot];
+						switch (slotIndex) {
 							case 0:
 							case 1:
 							case 2: {
-								Vector slot = (Vector) slots.elementAt(k3);
-								MenuItem lf = (MenuItem) slot.elementAt(i5);
-								if (lf != null) {
-									if (lf.value != null) {
+								Vector slot = (Vector) slots.elementAt(slotIndex);
+								MenuItem item = (MenuItem) slot.elementAt(itemIndex);
+								if (item != null) {
+									if (item.value != null) {
 										openItemMenu();
 										break;
 									}
-									sound.openItem(true, k3, i5);
+									sound.openItem(true, slotIndex, itemIndex);
 								}
 								break;
 							}
@@ -333,7 +333,7 @@ public final class GameSession
 								break;
 						}
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x2004) != 0) && (flag != 0)) {
+					if (((((GameCanvas) app).pressedKeys & 0x2004) != 0) && (hasItems != 0)) {
 						// At the top item of a page, up moves to the last item of the previous
 						// page. Page 0 does nothing.
 						if ((slotCursors[activeSlot] % itemsPerPage - 1) < 0) {
@@ -345,7 +345,7 @@ public final class GameSession
 						} else
 							slotCursors[activeSlot]--;
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x8100) != 0) && (flag != 0)) {
+					if (((((GameCanvas) app).pressedKeys & 0x8100) != 0) && (hasItems != 0)) {
 						// At the bottom item of a page, down moves to the first item of the next
 						// page. The cursor is then clamped to the last item in the slot.
 						if ((slotCursors[activeSlot] % itemsPerPage + 1) > itemsPerPage - 1) {
@@ -360,12 +360,12 @@ public final class GameSession
 							slotCursors[activeSlot] = (countSlot(activeSlot) - 1);
 						}
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x10010) != 0) && (flag != 0) && (currentPage > 0)) {
+					if (((((GameCanvas) app).pressedKeys & 0x10010) != 0) && (hasItems != 0) && (currentPage > 0)) {
 						previousPage = (currentPage - 1);
 						previousCursor = (previousPage * itemsPerPage + itemsPerPage - 1);
 						pageTo(activeSlot, previousCursor, false);
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x4040) != 0) && (flag != 0) && (currentPage < pageCount)) {
+					if (((((GameCanvas) app).pressedKeys & 0x4040) != 0) && (hasItems != 0) && (currentPage < pageCount)) {
 						previousPage = (currentPage + 1);
 						previousCursor = (previousPage * itemsPerPage);
 						pageTo(activeSlot, previousCursor, false);
@@ -401,15 +401,15 @@ public final class GameSession
 	// Returns to the previous screen and cursor stored on the back stack
 	private void advanceQueue()
 	{
-		int iu = historyJ.size();
-		iu--;
-		int mi = ((Integer) historyJ.elementAt(iu)).intValue();
-		historyJ.removeElementAt(iu);
-		iu--;
-		int qd = ((Integer) historyJ.elementAt(iu)).intValue();
-		historyJ.removeElementAt(iu);
-		open(qd, 1, false, true);
-		cursorIndex = mi;
+		int top = historyJ.size();
+		top--;
+		int cursor = ((Integer) historyJ.elementAt(top)).intValue();
+		historyJ.removeElementAt(top);
+		top--;
+		int screen = ((Integer) historyJ.elementAt(top)).intValue();
+		historyJ.removeElementAt(top);
+		open(screen, 1, false, true);
+		cursorIndex = cursor;
 	}
 
 	private void handleSelection()
@@ -549,12 +549,12 @@ public final class GameSession
 		}
 	}
 
-	private void shiftCoins(int i)
+	private void shiftCoins(int amount)
 	{
 		// Moves amounts between the two totals only if neither would go below zero.
-		if ((subLabels - i >= 0L) && (labels + i >= 0L)) {
-			subLabels -= (long) i;
-			labels += (long) i;
+		if ((subLabels - amount >= 0L) && (labels + amount >= 0L)) {
+			subLabels -= (long) amount;
+			labels += (long) amount;
 		}
 	}
 
@@ -562,50 +562,50 @@ public final class GameSession
 	 * Copies rows one level deep. Only String and Integer elements are copied; any other kind of
 	 * element is dropped.
 	 */
-	private static Vector copyRows(Vector vector)
+	private static Vector copyRows(Vector source)
 	{
-		Vector vector1 = new Vector();
-		int i = vector.size();
-		for (int j = 0; j < i; j++) {
-			Vector vector2 = (Vector) vector.elementAt(j);
-			Vector vector3 = new Vector();
-			for (int k = 0; k < vector2.size(); k++) {
-				Object obj;
-				if ((obj = vector2.elementAt(k)) instanceof String) {
-					vector3.addElement(new String(obj.toString()));
+		Vector copy = new Vector();
+		int count = source.size();
+		for (int j = 0; j < count; j++) {
+			Vector row = (Vector) source.elementAt(j);
+			Vector rowCopy = new Vector();
+			for (int k = 0; k < row.size(); k++) {
+				Object element;
+				if ((element = row.elementAt(k)) instanceof String) {
+					rowCopy.addElement(new String(element.toString()));
 				}
-				if ((obj instanceof Integer)) {
-					vector3.addElement(new Integer(((Integer) obj).intValue()));
+				if ((element instanceof Integer)) {
+					rowCopy.addElement(new Integer(((Integer) element).intValue()));
 				}
 			}
-			vector1.addElement(vector3);
+			copy.addElement(rowCopy);
 		}
 
-		return vector1;
+		return copy;
 	}
 
-	private void drawBadge(Graphics graphics, int i, int i1)
+	private void drawBadge(Graphics graphics, int x, int y)
 	{
-		app.sprites[5].paintFlags(graphics, i, i1, 12, 1536);
+		app.sprites[5].paintFlags(graphics, x, y, 12, 1536);
 	}
 
 	public final void paint(Graphics graphics)
 	{
 		graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-		boolean flag = false;
+		boolean covered = false;
 		if ((menu != null) && (menu.isReady())) {
-			flag = true;
+			covered = true;
 		}
 		if ((popup != null) && (popup.isReady())) {
-			flag = true;
+			covered = true;
 		}
 		if ((menu != null) && (menu.animating)) {
-			flag = false;
+			covered = false;
 		}
 		if ((popup != null) && (popup.animating)) {
-			flag = false;
+			covered = false;
 		}
-		if (!flag) {
+		if (!covered) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, mediaPanelW, mediaPanelH);
 			if (cornerImage != null) {
@@ -615,9 +615,9 @@ public final class GameSession
 								- cornerImage.getWidth(), 0, 20);
 			}
 			if (history != null) {
-				int i1 = scrollY > 0 ? scrollY - mediaPanelH : scrollY
+				int oldY = scrollY > 0 ? scrollY - mediaPanelH : scrollY
 						+ mediaPanelH;
-				drawRows(graphics, history, 0, i1);
+				drawRows(graphics, history, 0, oldY);
 			}
 			drawRows(graphics, rows, 0, scrollY);
 		}
@@ -629,17 +629,17 @@ public final class GameSession
 		}
 		if (modalActive) {
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-			int k = percentWidth(5);
+			int margin = percentWidth(5);
 			GameApp.selectFont(0);
 			app.applyFontStyle(0);
 			// Measure both text blocks once
 			if (modalTextHeight == -1) {
 				modalHeaderHeight = (GameApp.measureText(graphics, modalHeader,
-						k, mediaPanelH, mediaPanelW - (k << 1), 20,
+						margin, mediaPanelH, mediaPanelW - (margin << 1), 20,
 						false) & 0x3ff);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-				modalTextHeight = (GameApp.measureText(graphics, modalText, k,
-						mediaPanelH, mediaPanelW - (k << 1), 20,
+				modalTextHeight = (GameApp.measureText(graphics, modalText, margin,
+						mediaPanelH, mediaPanelW - (margin << 1), 20,
 						false) & 0x3ff);
 			}
 			int bottomBarY = mediaPanelH - statusRowH;
@@ -650,70 +650,70 @@ public final class GameSession
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 			graphics.setColor(16711680);
 			graphics.fillRect(0, headerY, mediaPanelW, modalHeaderHeight);
-			GameApp.measureText(graphics, modalHeader, k, headerY,
-					mediaPanelW - (k << 1), 20, false);
+			GameApp.measureText(graphics, modalHeader, margin, headerY,
+					mediaPanelW - (margin << 1), 20, false);
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 			graphics.setColor(0);
 			graphics.fillRect(0, textY, mediaPanelW, mediaPanelH
 					- textY);
-			GameApp.measureText(graphics, modalText, k, textY,
-					mediaPanelW - (k << 1), 20, false);
+			GameApp.measureText(graphics, modalText, margin, textY,
+					mediaPanelW - (margin << 1), 20, false);
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 			app.drawText(graphics, GameCanvas.getText(20), 2, mediaPanelH - 2, 36);
 		}
 	}
 
 	// Row vectors: [0] type (1 header, 2 entry, 3 slot list, 4 footer, 5 screen id), [1] flags
-	private void drawRows(Graphics graphics, Vector vector, int i, int i1)
+	private void drawRows(Graphics graphics, Vector list, int x, int y)
 	{
-		int top = i1;
-		int l = vector.size();
+		int top = y;
+		int count = list.size();
 		int screenId = -1;
-		int k1 = GameApp.createCache().getHeight() + 4 + 2;
-		int l1 = (mediaPanelH - headerHeight() - headerHeight()) / k1;
+		int entryH = GameApp.createCache().getHeight() + 4 + 2;
+		int maxEntries = (mediaPanelH - headerHeight() - headerHeight()) / entryH;
 		int entryCount = 0;
 		int headCount = 0;
-		boolean flag1 = false;
-		for (int k2 = 0; k2 < l; k2++) {
-			Vector vector1 = (Vector) vector.elementAt(k2);
-			int j2 = ((Integer) vector1.elementAt(0)).intValue();
-			if (j2 == 2) {
+		boolean pastCursor = false;
+		for (int index = 0; index < count; index++) {
+			Vector row = (Vector) list.elementAt(index);
+			int type = ((Integer) row.elementAt(0)).intValue();
+			if (type == 2) {
 				entryCount++;
-			} else if (!flag1) {
+			} else if (!pastCursor) {
 				headCount++;
 			}
-			if (k2 == cursorIndex) {
-				flag1 = true;
+			if (index == cursorIndex) {
+				pastCursor = true;
 			}
 		}
 		int skip = 0;
-		// Skips entries so the cursor stays within the l1 rows that fit. Header rows that come
-		// before the cursor do not count.
-		if (cursorIndex - headCount >= l1) {
-			skip = cursorIndex + 1 - headCount - l1;
+		// Skips entries so the cursor stays within the maxEntries rows that fit. Header rows that
+		// come before the cursor do not count.
+		if (cursorIndex - headCount >= maxEntries) {
+			skip = cursorIndex + 1 - headCount - maxEntries;
 		}
-		boolean flag3 = false;
-		boolean flag4 = false;
+		boolean moreBelow = false;
+		boolean moreAbove = false;
 		if (entryCount > 0) {
-			if (cursorIndex < l - 1) {
-				flag3 = true;
+			if (cursorIndex < count - 1) {
+				moreBelow = true;
 			}
 			if (cursorIndex > headCount) {
-				flag4 = true;
+				moreAbove = true;
 			}
 		}
-		int k3 = 0;
-		for (int l2 = 0; l2 < l; l2++) {
-			Vector vector2 = (Vector) vector.elementAt(l2);
-			int i3 = ((Integer) vector2.elementAt(0)).intValue();
-			switch (i3) {
+		int drawn = 0;
+		for (int index = 0; index < count; index++) {
+			Vector row = (Vector) list.elementAt(index);
+			int type = ((Integer) row.elementAt(0)).intValue();
+			switch (type) {
 				case 1: {
 					GameApp.selectFont(2);
 					app.applyFontStyle(0);
-					int j = headerHeight();
-					String s = (String) vector2.elementAt(2);
-					app.drawText(graphics, s, 0 + (mediaPanelW >> 1), i1 + (j >> 1), 3);
-					i1 += j;
+					int headerH = headerHeight();
+					String text = (String) row.elementAt(2);
+					app.drawText(graphics, text, 0 + (mediaPanelW >> 1), y + (headerH >> 1), 3);
+					y += headerH;
 					break;
 				}
 				case 2: {
@@ -724,39 +724,39 @@ public final class GameSession
 					GameApp.selectFont(1);
 					app.applyFontStyle(2);
 					int fontH = GameApp.createCache().getHeight();
-					int l3 = fontH + 4;
-					int k4 = l3 + 2;
-					int l4 = (5 * mediaPanelW / 100);
-					int i5 = mediaPanelW - (l4 << 1);
+					int boxH = fontH + 4;
+					int rowStep = boxH + 2;
+					int marginX = (5 * mediaPanelW / 100);
+					int boxW = mediaPanelW - (marginX << 1);
 					graphics.setColor(0);
-					graphics.fillRoundRect(l4 + 0, i1, i5, l3, 5, 5);
+					graphics.fillRoundRect(marginX + 0, y, boxW, boxH, 5, 5);
 					graphics.setColor(16777215);
-					graphics.fillRoundRect(l4 + 0 + 2, i1 + 2,
-							i5 - 4, l3 - 4, 5, 5);
-					String s = (String) vector2
+					graphics.fillRoundRect(marginX + 0 + 2, y + 2,
+							boxW - 4, boxH - 4, 5, 5);
+					String text = (String) row
 							.elementAt(2);
-					int j5 = i1 + (l3 - fontH >> 1);
-					app.drawText(graphics, s, l4 + 0
-							+ 4, j5 - 3, 20);
-					int k5;
-					if (((k5 = ((Integer) vector2
+					int textY = y + (boxH - fontH >> 1);
+					app.drawText(graphics, text, marginX + 0
+							+ 4, textY - 3, 20);
+					int flags;
+					if (((flags = ((Integer) row
 							.elementAt(1)).intValue()) & 0x2) > 0) {
-						int i6 = 0;
-						if ((k5 & 0x8) > 0) {
-							i6 = 0;
+						int slot = 0;
+						if ((flags & 0x8) > 0) {
+							slot = 0;
 						}
-						if ((k5 & 0x10) > 0) {
-							i6 = 1;
+						if ((flags & 0x10) > 0) {
+							slot = 1;
 						}
-						if ((k5 & 0x20) > 0) {
-							i6 = 2;
+						if ((flags & 0x20) > 0) {
+							slot = 2;
 						}
 						GameApp.selectFont(1);
 						// Blink the count when the slot has new items
-						if ((countSlot(i6) > 0)
-								&& (countNew(i6,
+						if ((countSlot(slot) > 0)
+								&& (countNew(slot,
 										false) > 0)
-								&& ((k5 & 0x4) > 0)) {
+								&& ((flags & 0x4) > 0)) {
 							// The low 8 bits of the clock cycle every 256 ms. Half of that time
 							// uses style 1, a quarter style 0 and a quarter style 2.
 							if ((System.currentTimeMillis() & 0xFF) < 128L) {
@@ -770,71 +770,71 @@ public final class GameSession
 							app.applyFontStyle(2);
 						}
 						app.drawText(graphics,
-								String.valueOf(countSlot(i6)), mediaPanelW - l4 - 4, j5 - 3, 24);
+								String.valueOf(countSlot(slot)), mediaPanelW - marginX - 4, textY - 3, 24);
 					}
-					if (l2 == cursorIndex) {
-						drawBadge(graphics, l4 + 0, i1 + (l3 >> 1));
+					if (index == cursorIndex) {
+						drawBadge(graphics, marginX + 0, y + (boxH >> 1));
 					}
-					i1 += k4;
-					k3++;
+					y += rowStep;
+					drawn++;
 					break;
 				}
 				case 3:
-					drawSlotList(graphics, 0, i1, top);
+					drawSlotList(graphics, 0, y, top);
 					break;
 				case 4: {
-					int j3 = ((Integer) vector2.elementAt(2)).intValue();
-					String s = (String) vector2.elementAt(3);
-					int k5 = mediaPanelH - GameApp.getFontHeight(3) + top;
-					if ((j3 != 0) && (s.length() > 0)) {
-						drawLabelAt(graphics, s, 4, 0, k5);
+					int leftCode = ((Integer) row.elementAt(2)).intValue();
+					String leftLabel = (String) row.elementAt(3);
+					int footerY = mediaPanelH - GameApp.getFontHeight(3) + top;
+					if ((leftCode != 0) && (leftLabel.length() > 0)) {
+						drawLabelAt(graphics, leftLabel, 4, 0, footerY);
 					}
-					int j4 = ((Integer) vector2.elementAt(4)).intValue();
-					String s2 = (String) vector2.elementAt(5);
-					if ((j4 != 0) && (s2.length() > 0)) {
-						drawLabelAt(graphics, s2, 8, 0, k5);
+					int rightCode = ((Integer) row.elementAt(4)).intValue();
+					String rightLabel = (String) row.elementAt(5);
+					if ((rightCode != 0) && (rightLabel.length() > 0)) {
+						drawLabelAt(graphics, rightLabel, 8, 0, footerY);
 					}
 					break;
 				}
 				case 5:
-					screenId = ((Integer) vector2.elementAt(2)).intValue();
+					screenId = ((Integer) row.elementAt(2)).intValue();
 					break;
 				default:
 					break;
 			}
-			// Drawing stops once l1 entries have been drawn, so rows past that point are not
-			// drawn. That includes a type 5 row placed after them.
-			if (k3 >= l1) {
+			// Drawing stops once maxEntries entries have been drawn, so rows past that point are
+			// not drawn. That includes a type 5 row placed after them.
+			if (drawn >= maxEntries) {
 				break;
 			}
 		}
-		if (flag4) {
-			int j2 = (app.sprites[5].getFrameHeight(11) + 3);
-			app.sprites[5].paintFlags(graphics, mediaPanelW >> 1, mediaPanelH - j2, 11, 5120);
+		if (moreAbove) {
+			int arrowH = (app.sprites[5].getFrameHeight(11) + 3);
+			app.sprites[5].paintFlags(graphics, mediaPanelW >> 1, mediaPanelH - arrowH, 11, 5120);
 		}
-		if (flag3) {
-			int j2 = (app.sprites[5].getFrameHeight(10) + 3);
-			app.sprites[5].paintFlags(graphics, mediaPanelW >> 1, mediaPanelH - j2, 10, 1024);
+		if (moreBelow) {
+			int arrowH = (app.sprites[5].getFrameHeight(10) + 3);
+			app.sprites[5].paintFlags(graphics, mediaPanelW >> 1, mediaPanelH - arrowH, 10, 1024);
 		}
-		drawScreen(graphics, screenId, 0, i1, top);
+		drawScreen(graphics, screenId, 0, y, top);
 	}
 
 	private void drawLabelAt(Graphics graphics, String label, int anchor, int x, int y)
 	{
 		GameApp.selectFont(1);
 		app.applyFontStyle(0);
-		int ix;
+		int edgeX;
 		if (anchor == 4) {
-			ix = 2;
+			edgeX = 2;
 		} else {
-			ix = mediaPanelW - 2;
+			edgeX = mediaPanelW - 2;
 		}
-		app.drawText(graphics, label, ix + x, y, anchor);
+		app.drawText(graphics, label, edgeX + x, y, anchor);
 	}
 
-	private void drawScreen(Graphics graphics, int i, int i1, int i2, int i3)
+	private void drawScreen(Graphics graphics, int screen, int x, int y, int top)
 	{
-		switch (i) {
+		switch (screen) {
 			case 7: {
 				GameApp.selectFont(1);
 				app.applyFontStyle(0);
@@ -849,37 +849,37 @@ public final class GameSession
 				if (avatar != null) {
 					left = percentWidth(5);
 					size = avatar.getBaseWidth();
-					avatar.paint(graphics, i1 + left, i2, 0);
-					bottom = i2 + avatar.getBaseHeight();
+					avatar.paint(graphics, x + left, y, 0);
+					bottom = y + avatar.getBaseHeight();
 				} else {
 					left = percentWidth(5);
 					size = mediaPanelH >> 2;
 					graphics.setColor(16777215);
-					graphics.fillRoundRect(i1 + left, i2, size + 8, size + 8, 8, 8);
-					bottom = i2 + size + 8;
+					graphics.fillRoundRect(x + left, y, size + 8, size + 8, 8, 8);
+					bottom = y + size + 8;
 				}
 				GameApp.selectFont(1);
 				int lineH = GameApp.getFontHeight(1);
 				lineH -= 3;
-				int textY = i2;
+				int textY = y;
 				int colLeft = left + size + 2;
 				int centreX = colLeft + (mediaPanelW - colLeft >> 1);
 				app.applyFontStyle(0);
-				String s1 = GameCanvas.getText(185);
-				int w1 = GameApp.getStringWidth(1, s1);
-				app.drawText(graphics, s1, centreX - (w1 >> 1), textY, 20);
+				String cashLabel = GameCanvas.getText(185);
+				int cashLabelW = GameApp.getStringWidth(1, cashLabel);
+				app.drawText(graphics, cashLabel, centreX - (cashLabelW >> 1), textY, 20);
 				textY += lineH;
-				String s2 = app.formatAmount((int) sound.getValue(1), 0);
-				int w2 = GameApp.getStringWidth(1, s2);
-				app.drawText(graphics, s2, centreX - (w2 >> 1), textY, 20);
+				String cashText = app.formatAmount((int) sound.getValue(1), 0);
+				int cashTextW = GameApp.getStringWidth(1, cashText);
+				app.drawText(graphics, cashText, centreX - (cashTextW >> 1), textY, 20);
 				textY += lineH;
-				String s3 = GameCanvas.getText(779);
-				int w3 = GameApp.getStringWidth(1, s3);
-				app.drawText(graphics, s3, centreX - (w3 >> 1), textY, 20);
+				String coinsLabel = GameCanvas.getText(779);
+				int coinsLabelW = GameApp.getStringWidth(1, coinsLabel);
+				app.drawText(graphics, coinsLabel, centreX - (coinsLabelW >> 1), textY, 20);
 				textY += lineH;
-				String s4 = app.formatAmount((int) sound.getValue(0), 0);
-				int w4 = GameApp.getStringWidth(1, s4);
-				app.drawText(graphics, s4, centreX - (w4 >> 1), textY, 20);
+				String coinsText = app.formatAmount((int) sound.getValue(0), 0);
+				int coinsTextW = GameApp.getStringWidth(1, coinsText);
+				app.drawText(graphics, coinsText, centreX - (coinsTextW >> 1), textY, 20);
 				textY += lineH;
 				if (textY < bottom) {
 					textY = bottom;
@@ -888,7 +888,7 @@ public final class GameSession
 				if (volumeBars[0] != null && volumeBars[1] != null) {
 					app.applyFontStyle(2);
 					int barH = GameApp.getFontHeight(1) + 4;
-					int barY = mediaPanelH + i3 - lineH - barH;
+					int barY = mediaPanelH + top - lineH - barH;
 					graphics.setColor(16777215);
 					int barX = percentWidth(10);
 					graphics.fillRoundRect(barX, barY, mediaPanelW - (barX << 1), barH, 8, 8);
@@ -935,7 +935,7 @@ public final class GameSession
 					int textWidth = mediaPanelW * 7 >> 3;
 					int gap = (mediaPanelH >> 4) - 12;
 					int lineH = GameApp.getFontHeight(1);
-					int footerY = mediaPanelH + i3 - lineH - lineH;
+					int footerY = mediaPanelH + top - lineH - lineH;
 					if (gap < 0) {
 						gap = 0;
 					}
@@ -947,14 +947,14 @@ public final class GameSession
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					if (preview != null) {
 						int fontH = GameApp.createCache().getHeight();
-						int nameY = i2 + (GameApp.createCache().getHeight() >> 1);
+						int nameY = y + (GameApp.createCache().getHeight() >> 1);
 						String name = labels1[currentIndex].toUpperCase();
 						app.drawText(graphics, name, mediaPanelW >> 1, nameY, 3);
 						int nameW = GameApp.createCache().stringWidth(name);
 						app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, nameY, 12, 1536);
 						app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, nameY, 9, 1536);
 						int imageY = nameY + (gap + fontH + 4);
-						preview.paintFlags(graphics, i1 + (mediaPanelW >> 1), imageY + (preview.getBaseHeight() >> 1), 0, 0);
+						preview.paintFlags(graphics, x + (mediaPanelW >> 1), imageY + (preview.getBaseHeight() >> 1), 0, 0);
 						int textY = imageY + (gap + preview.getBaseHeight());
 						if (!compact) {
 							String where = GameCanvas.getText(857);
@@ -1010,14 +1010,14 @@ public final class GameSession
 				}
 				GameApp.selectFont(1);
 				app.applyFontStyle(0);
-				GameApp.measureText(graphics, GameCanvas.getText(792), i1 + mediaPanelW >> 1,
-						(mediaPanelH >> 1) + i3, mediaPanelW, 17, false);
+				GameApp.measureText(graphics, GameCanvas.getText(792), x + mediaPanelW >> 1,
+						(mediaPanelH >> 1) + top, mediaPanelW, 17, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				return;
 			}
 			case 10: {
-				int pickerH = drawPicker(graphics, i2, (int) labels, GameCanvas.getText(776), false, unitSize);
-				int afterPicker = i2 + pickerH;
+				int pickerH = drawPicker(graphics, y, (int) labels, GameCanvas.getText(776), false, unitSize);
+				int afterPicker = y + pickerH;
 				int margin = percentWidth(3);
 				int textX = margin + 11 + margin;
 				int textRight = mediaPanelW - margin;
@@ -1028,7 +1028,7 @@ public final class GameSession
 				}
 				GameApp.selectFont(1);
 				GameApp.applyFontStyleStatic(0);
-				int hintY = mediaPanelH + i3 - GameApp.getFontHeight(1) - this.mediaInnerH;
+				int hintY = mediaPanelH + top - GameApp.getFontHeight(1) - this.mediaInnerH;
 				GameApp.measureText(graphics, GameCanvas.getText(778), textX, hintY, textW, 20, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				int arrowY = hintY + (this.mediaInnerH - 10 >> 1);
@@ -1047,13 +1047,13 @@ public final class GameSession
 				GameApp.applyFontStyleStatic(0);
 				int lineH = GameApp.getFontHeight(0);
 				graphics.setColor(5251104);
-				graphics.fillRect(0, i2, mediaPanelW, lineH);
-				app.drawText(graphics, GameCanvas.getText(793), left, i2, 20);
-				app.drawText(graphics, GameCanvas.getText(794), nameX, i2, 20);
-				app.drawText(graphics, GameCanvas.getText(795), right, i2, 24);
-				int rowY = i2 + (lineH + 4);
+				graphics.fillRect(0, y, mediaPanelW, lineH);
+				app.drawText(graphics, GameCanvas.getText(793), left, y, 20);
+				app.drawText(graphics, GameCanvas.getText(794), nameX, y, 20);
+				app.drawText(graphics, GameCanvas.getText(795), right, y, 24);
+				int rowY = y + (lineH + 4);
 				int arrowTopY = rowY - 4;
-				int listBottom = mediaPanelH + i3 - (lineH + 4);
+				int listBottom = mediaPanelH + top - (lineH + 4);
 				// The number of visible rows is worked out once, on the first draw, from the space
 				// left, with two text lines per score. It is capped at the number of scores shown.
 				if (visibleRows == -1) {
@@ -1107,27 +1107,27 @@ public final class GameSession
 				if (keys1.length > 0) {
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					String name = labels3[currentIndex].toUpperCase();
-					app.drawText(graphics, name, mediaPanelW >> 1, i2, 17);
+					app.drawText(graphics, name, mediaPanelW >> 1, y, 17);
 					int nameW = GameApp.createCache().stringWidth(name);
-					app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, i2, 12, 1024);
-					app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, i2, 9, 1024);
+					app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, y, 12, 1024);
+					app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, y, 9, 1024);
 					String where = GameCanvas.getText(857);
 					if (labels4[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 						where = GameCanvas.getText(858);
 					}
-					app.drawText(graphics, where, mediaPanelW >> 1, mediaPanelH + i3 - 48, 17);
+					app.drawText(graphics, where, mediaPanelW >> 1, mediaPanelH + top - 48, 17);
 					GameApp.selectFont(1);
 					GameApp.applyFontStyleStatic(0);
 					int lineH = GameApp.getFontHeight(1);
-					int footerY = mediaPanelH + i3 - lineH - lineH;
+					int footerY = mediaPanelH + top - lineH - lineH;
 					app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + keys1.length,
 							mediaPanelW >> 1, footerY, 17);
 					return;
 				}
 				GameApp.selectFont(1);
 				app.applyFontStyle(0);
-				GameApp.measureText(graphics, GameCanvas.getText(792), i1 + mediaPanelW >> 1,
-						(mediaPanelH >> 1) + i3, mediaPanelW, 17, false);
+				GameApp.measureText(graphics, GameCanvas.getText(792), x + mediaPanelW >> 1,
+						(mediaPanelH >> 1) + top, mediaPanelW, 17, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				return;
 			}
@@ -1148,32 +1148,32 @@ public final class GameSession
 	}
 
 	// Re-wraps the description only when the selected item changes
-	private void fillList(int i, String s, int i1)
+	private void fillList(int index, String text, int width)
 	{
 		// mode is static, so the cached index carries across sessions. Screens that show a list
 		// set it to -1 so the first draw always wraps the text.
-		if (mode == i) {
+		if (mode == index) {
 			return;
 		}
-		mode = i;
+		mode = index;
 		app.messages.removeAllElements();
 		app.scrollOffset = 0;
-		if (s != null) {
+		if (text != null) {
 			GameApp.setLines(app.messages);
-			GameApp.wrapText(s, i1, 1);
+			GameApp.wrapText(text, width, 1);
 		}
 	}
 
 	// Draws a nine-digit counter with a marker under the selected digit; returns its height
-	private int drawPicker(Graphics graphics, int i, int i1, String s, boolean flag, int i2)
+	private int drawPicker(Graphics graphics, int y, int value, String label, boolean arrowDown, int digit)
 	{
 		int margin = percentWidth(4);
-		String s1 = String.valueOf(i1);
+		String digits = String.valueOf(value);
 		int iconW = app.sprites[5].getFrameWidth(8);
 		int iconH = app.sprites[5].getFrameHeight(8);
 		int markerX = 0;
-		int labelY = i;
-		int boxY = i + GameApp.getFontHeight(1);
+		int labelY = y;
+		int boxY = y + GameApp.getFontHeight(1);
 		int boxX = margin + iconW + margin;
 		int boxRight = mediaPanelW - margin;
 		GameApp.selectFont(2);
@@ -1197,19 +1197,19 @@ public final class GameSession
 		graphics.fillRoundRect(boxX, boxY, totalWidth, boxH, 8, 8);
 		graphics.setColor(0);
 		int x = boxX + 3 + 1;
-		for (int i5 = 0; i5 < 9; i5++) {
+		for (int cell = 0; cell < 9; cell++) {
 			graphics.setColor(0);
 			graphics.fillRect(x, boxY + (digitH >> 2), cellWidth - 2, digitH);
 			int cellCentreX = x + (cellWidth - 2 >> 1);
-			int i6;
+			int fromRight;
 			// Digit cells read from most to least significant, and leading cells are left blank.
 			// For example the value 42 fills only the last two of the nine cells.
-			if ((i6 = 9 - i5 - 1) < s1.length()) {
-				char c = s1.charAt(s1.length() - i6 - 1);
+			if ((fromRight = 9 - cell - 1) < digits.length()) {
+				char c = digits.charAt(digits.length() - fromRight - 1);
 				app.drawText(graphics, String.valueOf(c), cellCentreX, boxY + (digitH >> 2), 17);
 			}
-			// The marker sits under the cell for 10^i2, counting from the right.
-			if (9 - i5 == i2 + 1) {
+			// The marker sits under the cell for 10^digit, counting from the right.
+			if (9 - cell == digit + 1) {
 				markerX = cellCentreX;
 			}
 			x += cellWidth;
@@ -1217,11 +1217,11 @@ public final class GameSession
 
 		GameApp.selectFont(1);
 		GameApp.applyFontStyleStatic(0);
-		app.drawText(graphics, s, boxX + (totalWidth >> 1), labelY, 17);
+		app.drawText(graphics, label, boxX + (totalWidth >> 1), labelY, 17);
 		int midY = boxY + (boxH - iconH >> 1);
 		app.sprites[5].paintFlags(graphics, margin, midY, 8, 0);
 		int contentX = margin + (iconW - 11 >> 1);
-		if (flag) {
+		if (arrowDown) {
 			app.sprites[5].paintFlags(graphics, contentX,
 					midY - 4 - 2, 10, 0);
 			app.sprites[5].paintFlags(graphics, markerX,
@@ -1241,17 +1241,17 @@ public final class GameSession
 		return itemHeight + percentHeight(2);
 	}
 
-	private void drawSlotList(Graphics graphics, int i, int i1, int i2)
+	private void drawSlotList(Graphics graphics, int x, int rowY, int top)
 	{
 		GameApp.selectFont(0);
 		app.applyFontStyle(2);
-		int k = GameApp.getFontHeight(0);
-		int i5 = k << 1;
-		int k2 = i5 + 2;
-		int l2 = 5 * mediaPanelW / 100;
-		int i3 = mediaPanelW - (l2 << 1);
-		int l4 = i1;
-		int y = i2 + mediaPanelH - (k << 1);
+		int lineH = GameApp.getFontHeight(0);
+		int boxH = lineH << 1;
+		int rowStep = boxH + 2;
+		int marginX = 5 * mediaPanelW / 100;
+		int boxW = mediaPanelW - (marginX << 1);
+		int listTop = rowY;
+		int y = top + mediaPanelH - (lineH << 1);
 		// pageCount is the index of the last page, not a count. For example 10 items with 4 per
 		// page gives 2, and 8 items gives 1. An empty slot gives -1.
 		pageCount = (countSlot(activeSlot) / itemsPerPage);
@@ -1262,75 +1262,75 @@ public final class GameSession
 			currentPage = pageCount;
 		}
 		if (countSlot(activeSlot) > 0) {
-			Vector vector = (Vector) slots
+			Vector items = (Vector) slots
 					.elementAt(activeSlot);
-			int k3 = itemsPerPage * currentPage;
+			int itemIndex = itemsPerPage * currentPage;
 			for (int row = 0; row < itemsPerPage; row++) {
 				graphics.setColor(0);
-				graphics.fillRoundRect(i + l2, i1, i3, i5, 5, 5);
+				graphics.fillRoundRect(x + marginX, rowY, boxW, boxH, 5, 5);
 				graphics.setColor(16777215);
-				graphics.fillRoundRect(i + l2 + 2, i1 + 2, i3 - 4, i5 - 4, 5, 5);
-				MenuItem lf;
-				if ((k3 < countSlot(activeSlot))
-						&& ((lf = (MenuItem) vector
-								.elementAt(k3)) != null)) {
+				graphics.fillRoundRect(x + marginX + 2, rowY + 2, boxW - 4, boxH - 4, 5, 5);
+				MenuItem item;
+				if ((itemIndex < countSlot(activeSlot))
+						&& ((item = (MenuItem) items
+								.elementAt(itemIndex)) != null)) {
 					app.applyFontStyle(2);
 					int icon = 1;
-					int y1 = i1 + 1;
+					int textY = rowY + 1;
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-					String s = null;
-					String s2 = null;
-					if (lf.kind().indexOf("USER_TYPE") >= 0) {
-						s = GameCanvas.getText(780) + ' ' + lf.name();
-						s2 = lf.detail();
-					} else if (lf.kind().indexOf("REWARD_TYPE") >= 0) {
-						if ((lf.extra() != null) && (lf.extra().length() > 0)) {
-							s = GameCanvas.getText(816);
+					String heading = null;
+					String detailText = null;
+					if (item.kind().indexOf("USER_TYPE") >= 0) {
+						heading = GameCanvas.getText(780) + ' ' + item.name();
+						detailText = item.detail();
+					} else if (item.kind().indexOf("REWARD_TYPE") >= 0) {
+						if ((item.extra() != null) && (item.extra().length() > 0)) {
+							heading = GameCanvas.getText(816);
 							icon = 0;
 						} else {
-							s = GameCanvas.getText(817);
+							heading = GameCanvas.getText(817);
 							icon = 3;
 						}
-						s2 = lf.detail();
-					} else if (lf.kind().indexOf("GUITAR_TYPE") >= 0) {
-						s = GameCanvas.getText(838);
-						s2 = lf.detail();
-						if ((lf.extra() != null) && (lf.extra().length() > 0)) {
+						detailText = item.detail();
+					} else if (item.kind().indexOf("GUITAR_TYPE") >= 0) {
+						heading = GameCanvas.getText(838);
+						detailText = item.detail();
+						if ((item.extra() != null) && (item.extra().length() > 0)) {
 							icon = 2;
 						}
-					} else if (lf.kind().indexOf("SONG_TYPE") >= 0) {
-						s = GameCanvas.getText(837);
-						s2 = lf.detail();
-						if ((lf.extra() != null) && (lf.extra().length() > 0)) {
+					} else if (item.kind().indexOf("SONG_TYPE") >= 0) {
+						heading = GameCanvas.getText(837);
+						detailText = item.detail();
+						if ((item.extra() != null) && (item.extra().length() > 0)) {
 							icon = 2;
 						}
-					} else if (lf.kind().indexOf("CONTEST_TYPE") >= 0) {
-						if ((lf.extra() != null) && (lf.extra().length() > 0)) {
-							s = GameCanvas.getText(796);
+					} else if (item.kind().indexOf("CONTEST_TYPE") >= 0) {
+						if ((item.extra() != null) && (item.extra().length() > 0)) {
+							heading = GameCanvas.getText(796);
 						} else {
-							s = GameCanvas.getText(834);
+							heading = GameCanvas.getText(834);
 						}
-						s2 = lf.detail();
+						detailText = item.detail();
 						icon = 4;
-					} else if (lf.kind().indexOf("HEADLINE_TYPE") >= 0) {
-						s = lf.name();
-						s2 = lf.detail();
+					} else if (item.kind().indexOf("HEADLINE_TYPE") >= 0) {
+						heading = item.name();
+						detailText = item.detail();
 					}
-					int availableWidth = i3 - 12 - rowHeight;
-					if (s == null)
-						s = "";
-					if (s2 == null)
-						s2 = "";
-					String line1 = GameApp.buildText(0, s, availableWidth, "..");
-					String detail = GameApp.buildText(0, s2, availableWidth, "..");
-					app.drawText(graphics, line1, i + l2 + 4, y1, 20);
+					int availableWidth = boxW - 12 - rowHeight;
+					if (heading == null)
+						heading = "";
+					if (detailText == null)
+						detailText = "";
+					String line1 = GameApp.buildText(0, heading, availableWidth, "..");
+					String detail = GameApp.buildText(0, detailText, availableWidth, "..");
+					app.drawText(graphics, line1, x + marginX + 4, textY, 20);
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-					app.drawText(graphics, detail, i + l2 + 4, y1 + k - 3, 20);
+					app.drawText(graphics, detail, x + marginX + 4, textY + lineH - 3, 20);
 					if (icon >= 0) {
 						// Icon strip holds ten frames: new/read pairs per item kind
-						int frame = lf.status().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
-						int iconX = i + l2 + i3 - rowHeight - 4;
-						int iconY = i1 + (k2 - rowHeight >> 1);
+						int frame = item.id().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
+						int iconX = x + marginX + boxW - rowHeight - 4;
+						int iconY = rowY + (rowStep - rowHeight >> 1);
 						int frameW = flagWidth / 10;
 						int frameH = rowHeight;
 						// The clip is saved and restored around the icon so the wider clip is
@@ -1347,117 +1347,117 @@ public final class GameSession
 				// Records the middle of the selected row so the item menu can animate from that
 				// spot.
 				if (row == slotCursors[activeSlot] % itemsPerPage) {
-					firstItem = i1 + (i5 >> 1);
-					drawBadge(graphics, i + l2, i1 + (i5 >> 1));
+					firstItem = rowY + (boxH >> 1);
+					drawBadge(graphics, x + marginX, rowY + (boxH >> 1));
 				}
-				i1 += k2;
-				k3++;
+				rowY += rowStep;
+				itemIndex++;
 			}
 
 			app.applyFontStyle(0);
-			app.drawText(graphics, GameCanvas.getText(797) + ' ' + (currentPage + 1) + " /" + (pageCount + 1), i + mediaPanelW >> 1, y, 17);
+			app.drawText(graphics, GameCanvas.getText(797) + ' ' + (currentPage + 1) + " /" + (pageCount + 1), x + mediaPanelW >> 1, y, 17);
 			if (currentPage < pageCount) {
-				app.sprites[5].paintFlags(graphics, i + l2, y, 10, 5120);
+				app.sprites[5].paintFlags(graphics, x + marginX, y, 10, 5120);
 			}
 			if (currentPage > 0) {
-				app.sprites[5].paintFlags(graphics, i + l2, l4, 11, 5120);
+				app.sprites[5].paintFlags(graphics, x + marginX, listTop, 11, 5120);
 				return;
 			}
 		} else {
 			GameApp.selectFont(2);
 			app.applyFontStyle(0);
-			app.drawText(graphics, GameCanvas.getText(798), i + mediaPanelW >> 1, (mediaPanelH >> 1) + i2, 3);
+			app.drawText(graphics, GameCanvas.getText(798), x + mediaPanelW >> 1, (mediaPanelH >> 1) + top, 3);
 		}
 	}
 
-	private boolean pageTo(int i, int i1, boolean flag)
+	private boolean pageTo(int slot, int start, boolean openAfter)
 	{
-		int j = itemsPerPage;
-		Vector vector = (Vector) slots.elementAt(i);
-		// Clamps the page to the end of the slot. If the start is past the end, j is zero or
+		int count = itemsPerPage;
+		Vector items = (Vector) slots.elementAt(slot);
+		// Clamps the page to the end of the slot. If the start is past the end, count is zero or
 		// negative and nothing is fetched.
-		if (i1 + j > vector.size())
-			j = (vector.size() - i1);
-		if (j <= 0) {
-			restoreOrCommit(i, flag);
+		if (start + count > items.size())
+			count = (items.size() - start);
+		if (count <= 0) {
+			restoreOrCommit(slot, openAfter);
 			return false;
 		}
 		// Skip the items of the page that are already loaded
-		int total = j;
+		int total = count;
 		for (int k = 0; k < total; k++) {
-			if (vector.elementAt(i1) != null) {
-				i1++;
-				j--;
+			if (items.elementAt(start) != null) {
+				start++;
+				count--;
 			}
 		}
 
 		// When every item on the page is loaded, no fetch is made and the restore or commit step
 		// runs at once.
-		if (j == 0) {
-			restoreOrCommit(i, flag);
+		if (count == 0) {
+			restoreOrCommit(slot, openAfter);
 			return false;
 		} else {
-			sound.fetchPage(true, i, i1, j, flag);
+			sound.fetchPage(true, slot, start, count, openAfter);
 			return true;
 		}
 	}
 
-	public final void open(int i, int i1, boolean flag, boolean flag1)
+	public final void open(int screen, int slide, boolean push, boolean load)
 	{
-		// With flag1 set, a data-backed screen only starts its load here and returns. It is built
-		// later, when open is called again with flag1 false, as setSlotRows and restoreOrCommit
+		// With load set, a data-backed screen only starts its load here and returns. It is built
+		// later, when open is called again with load false, as setSlotRows and restoreOrCommit
 		// do.
-		if (flag1) {
-			boolean flag2 = false;
-			switch (i) {
+		if (load) {
+			boolean loading = false;
+			switch (screen) {
 				case 1:
 					pageTo(0, slotCursors[0], true);
-					flag2 = true;
+					loading = true;
 					break;
 				case 2:
 					pageTo(1, slotCursors[1], true);
-					flag2 = true;
+					loading = true;
 					break;
 				case 4:
 					pageTo(2, slotCursors[2], true);
-					flag2 = true;
+					loading = true;
 					break;
 				case 7:
-					sound.fetchProfile(true);
-					flag2 = true;
+					sound.loadAll(true);
+					loading = true;
 					break;
 				case 8:
-					sound.fetchGuitars(true);
-					flag2 = true;
+					sound.unload(true);
+					loading = true;
 					break;
 				case 9:
-					sound.fetchExtraGuitars(true);
-					flag2 = true;
+					sound.pause(true);
+					loading = true;
 					break;
 				case 11:
-					boardType = i;
-					sound.fetchTopScores();
-					flag2 = true;
+					boardType = screen;
+					sound.stop();
+					loading = true;
 					break;
 				case 12:
-					boardType = i;
-					sound.fetchNearbyScores();
-					flag2 = true;
+					boardType = screen;
+					sound.resume();
+					loading = true;
 					break;
 				case 13:
-					sound.fetchSongs(true);
-					flag2 = true;
+					sound.play(true);
+					loading = true;
 					break;
 				default:
 					break;
 			}
-			if (flag2) {
+			if (loading) {
 				return;
 			}
 		}
 		// Mode 0 slides the new rows in from below and mode 1 from above. The old rows are kept as
 		// a copy so both can be drawn during the slide.
-		switch (i1) {
+		switch (slide) {
 			case 0:
 				if (history != null) {
 					history.removeAllElements();
@@ -1479,21 +1479,21 @@ public final class GameSession
 		}
 		// Pushes the current screen and cursor before screenState changes. advanceQueue pops them
 		// in the reverse order.
-		if (flag) {
+		if (push) {
 			historyJ.addElement(new Integer(screenState));
 			historyJ.addElement(new Integer(cursorIndex));
 		}
-		screenState = i;
+		screenState = screen;
 		rows.removeAllElements();
 		cursorIndex = 0;
 		// Every screen starts with a type 5 row that carries the screen id, so drawRows knows
 		// which screen body to paint.
-		Vector vector = new Vector();
-		vector.addElement(new Integer(5));
-		vector.addElement(new Integer(0));
-		vector.addElement(new Integer(i));
-		rows.addElement(vector);
-		switch (i) {
+		Vector row = new Vector();
+		row.addElement(new Integer(5));
+		row.addElement(new Integer(0));
+		row.addElement(new Integer(screen));
+		rows.addElement(row);
+		switch (screen) {
 			case 0:
 				subMode = 0;
 				addHeader(GameCanvas.getText(799), 0);
@@ -1600,8 +1600,8 @@ public final class GameSession
 				// not among the first 25 scores, row 0 is used.
 				for (int n = 0; n < countVisible(); n++) {
 					Object[] score = (Object[]) sound.scores.elementAt(n);
-					String s2 = ((String) score[0]).toUpperCase();
-					if (s2.equals(title)) {
+					String name = ((String) score[0]).toUpperCase();
+					if (name.equals(title)) {
 						ownRow = n;
 						break;
 					}
@@ -1620,14 +1620,14 @@ public final class GameSession
 		}
 	}
 
-	private void openSubmenu(int i)
+	private void openSubmenu(int slot)
 	{
-		Vector vector = new Vector();
-		vector.addElement(new Integer(3));
-		vector.addElement(new Integer(0));
-		vector.addElement(new Integer(i));
-		rows.addElement(vector);
-		activeSlot = i;
+		Vector row = new Vector();
+		row.addElement(new Integer(3));
+		row.addElement(new Integer(0));
+		row.addElement(new Integer(slot));
+		rows.addElement(row);
+		activeSlot = slot;
 		slotCursors[activeSlot] = 0;
 		currentPage = 0;
 		if (countSlot(activeSlot) > 0) {
@@ -1637,65 +1637,65 @@ public final class GameSession
 		addFooter(0, 3, 0);
 	}
 
-	private void addHeader(String s, int i)
+	private void addHeader(String text, int flags)
 	{
-		Vector vector = new Vector();
-		vector.addElement(new Integer(1));
-		vector.addElement(new Integer(0));
-		vector.addElement(s);
-		rows.addElement(vector);
+		Vector row = new Vector();
+		row.addElement(new Integer(1));
+		row.addElement(new Integer(0));
+		row.addElement(text);
+		rows.addElement(row);
 	}
 
-	private void addFooter(int i, int i1, int i2)
+	private void addFooter(int leftCode, int rightCode, int flags)
 	{
 		// Every screen that adds a footer sets depth 3, so the back key works on it.
 		screenDepth = 3;
-		Vector vector = new Vector();
-		vector.addElement(new Integer(4));
-		vector.addElement(new Integer(0));
-		vector.addElement(new Integer(i));
-		String s = "";
-		if (i != 0) {
-			// Footer text ids are i+14. A code of 0 means the footer has no left label.
-			s = GameCanvas.getText((i + 15) - 1);
+		Vector row = new Vector();
+		row.addElement(new Integer(4));
+		row.addElement(new Integer(0));
+		row.addElement(new Integer(leftCode));
+		String leftLabel = "";
+		if (leftCode != 0) {
+			// Footer text ids are leftCode+14. A code of 0 means the footer has no left label.
+			leftLabel = GameCanvas.getText((leftCode + 15) - 1);
 		}
-		vector.addElement(s);
-		vector.addElement(new Integer(3));
-		vector.addElement(GameCanvas.getText(17));
-		rows.addElement(vector);
+		row.addElement(leftLabel);
+		row.addElement(new Integer(3));
+		row.addElement(GameCanvas.getText(17));
+		rows.addElement(row);
 	}
 
-	private void addEntry(String s, int i, int i1)
+	private void addEntry(String text, int flags, int screen)
 	{
-		Vector vector = new Vector();
-		vector.addElement(new Integer(2));
-		vector.addElement(new Integer(i));
-		vector.addElement(s);
-		vector.addElement(new Integer(i1));
-		rows.addElement(vector);
+		Vector row = new Vector();
+		row.addElement(new Integer(2));
+		row.addElement(new Integer(flags));
+		row.addElement(text);
+		row.addElement(new Integer(screen));
+		rows.addElement(row);
 	}
 
 	// Moves the cursor in the given direction to the next row with the selectable flag
-	private int setNextSelectable(int i)
+	private int setNextSelectable(int step)
 	{
-		int j = cursorIndex;
-		int k = cursorIndex + i;
-		int l = rows.size();
-		// Only the forward overflow is wrapped before the loop. A backward step from row 0 gives k
-		// of -1 and reaches elementAt with it.
-		if (k > l - 1) {
-			k = 0;
+		int start = cursorIndex;
+		int index = cursorIndex + step;
+		int count = rows.size();
+		// Only the forward overflow is wrapped before the loop. A backward step from row 0 gives
+		// index of -1 and reaches elementAt with it.
+		if (index > count - 1) {
+			index = 0;
 		}
 		while (true) {
-			Vector vector = (Vector) rows.elementAt(k);
-			if ((((Integer) vector.elementAt(1)).intValue() & 0x1) != 0) {
-				cursorIndex = k;
-			} else if (k != j) {
-				if ((k += i) > l - 1) {
-					k = 0;
+			Vector row = (Vector) rows.elementAt(index);
+			if ((((Integer) row.elementAt(1)).intValue() & 0x1) != 0) {
+				cursorIndex = index;
+			} else if (index != start) {
+				if ((index += step) > count - 1) {
+					index = 0;
 				}
-				if (k < 0) {
-					k = l - 1;
+				if (index < 0) {
+					index = count - 1;
 				}
 				continue;
 			}
@@ -1707,173 +1707,173 @@ public final class GameSession
 	{
 		slots.removeAllElements();
 		for (int i = 0; i < 4; i++) {
-			Vector vector = new Vector();
-			slots.addElement(vector);
+			Vector slot = new Vector();
+			slots.addElement(slot);
 		}
 
 	}
 
-	public final void setSlotText(int i, int i1, String s)
+	public final void setSlotText(int slot, int index, String text)
 	{
-		Vector vector = (Vector) slots.elementAt(i);
-		MenuItem lf = (MenuItem) vector.elementAt(i1);
-		lf.value = s;
-		vector.setElementAt(lf, i1);
+		Vector items = (Vector) slots.elementAt(slot);
+		MenuItem item = (MenuItem) items.elementAt(index);
+		item.value = text;
+		items.setElementAt(item, index);
 	}
 
-	public final void removeSlotItem(int i, int i1)
+	public final void removeSlotItem(int slot, int index)
 	{
-		Vector vector = (Vector) slots.elementAt(i);
+		Vector items = (Vector) slots.elementAt(slot);
 		// An index outside the slot is ignored.
 		try {
-			vector.removeElementAt(i1);
+			items.removeElementAt(index);
 		} catch (Exception exception) {
 		}
 	}
 
-	public final void scrollTo(int i)
+	public final void scrollTo(int index)
 	{
-		int j = countSlot(activeSlot);
-		if (i >= j && j > 0) {
-			slotCursors[activeSlot] = j - 1;
+		int count = countSlot(activeSlot);
+		if (index >= count && count > 0) {
+			slotCursors[activeSlot] = count - 1;
 		}
 		previousPage = currentPage;
 		previousCursor = slotCursors[activeSlot];
-		int k = ((slotCursors[activeSlot] / itemsPerPage) * itemsPerPage);
-		pageTo(activeSlot, k, false);
+		int pageStart = ((slotCursors[activeSlot] / itemsPerPage) * itemsPerPage);
+		pageTo(activeSlot, pageStart, false);
 		countNew(activeSlot, true);
 	}
 
-	public final MenuItem slotItem(int i, int i1)
+	public final MenuItem slotItem(int slot, int index)
 	{
-		Vector vector = (Vector) slots.elementAt(i);
-		MenuItem lf = (MenuItem) vector.elementAt(i1);
-		return lf;
+		Vector items = (Vector) slots.elementAt(slot);
+		MenuItem item = (MenuItem) items.elementAt(index);
+		return item;
 	}
 
-	private int countSlot(int i)
+	private int countSlot(int slot)
 	{
-		Vector vector = (Vector) slots.elementAt(i);
-		return vector.size();
+		Vector items = (Vector) slots.elementAt(slot);
+		return items.size();
 	}
 
 	// Uses the cached count unless a recount is requested
-	private int countNew(int i, boolean flag)
+	private int countNew(int slot, boolean recount)
 	{
-		Vector vector = (Vector) slots.elementAt(i);
-		int k = 0;
+		Vector items = (Vector) slots.elementAt(slot);
+		int count = 0;
 		// Without a recount the cached count is returned. With a recount the NEW items are counted
 		// and the count is stored in the cache.
-		if ((slotCounts != null) && !flag) {
-			k = slotCounts[i];
+		if ((slotCounts != null) && !recount) {
+			count = slotCounts[slot];
 		} else {
-			for (int l = 0; l < vector.size(); l++) {
-				MenuItem lf;
-				if (((lf = (MenuItem) vector.elementAt(l)) != null)
-						&& (lf.status().indexOf("NEW") >= 0)) {
-					k++;
+			for (int n = 0; n < items.size(); n++) {
+				MenuItem item;
+				if (((item = (MenuItem) items.elementAt(n)) != null)
+						&& (item.id().indexOf("NEW") >= 0)) {
+					count++;
 				}
 			}
 		}
 
-		if (flag) {
-			slotCounts[i] = k;
+		if (recount) {
+			slotCounts[slot] = count;
 		}
-		return k;
+		return count;
 	}
 
-	public final void setSlotCount(int i, int i1, int i2)
+	public final void setSlotCount(int slot, int size, int newCount)
 	{
-		if (i1 == 0) {
+		if (size == 0) {
 			return;
 		}
-		Vector vector = (Vector) slots
-				.elementAt(i);
-		// The slot grows or shrinks to i1 entries, and new entries are null until a page fetch
+		Vector items = (Vector) slots
+				.elementAt(slot);
+		// The slot grows or shrinks to size entries, and new entries are null until a page fetch
 		// fills them. A size of 0 is ignored.
-		vector.setSize(i1);
-		slots.setElementAt(vector, i);
-		slotCounts[i] = i2;
+		items.setSize(size);
+		slots.setElementAt(items, slot);
+		slotCounts[slot] = newCount;
 	}
 
 	public final void openItemMenu()
 	{
-		MenuItem lf = slotItem(activeSlot, slotCursors[activeSlot]);
-		int i = activeSlot;
-		int i2 = slotCursors[activeSlot];
-		Vector slot = (Vector) slots.elementAt(i);
-		MenuItem lf2 = (MenuItem) slot.elementAt(i2);
+		MenuItem item = slotItem(activeSlot, slotCursors[activeSlot]);
+		int slot = activeSlot;
+		int index = slotCursors[activeSlot];
+		Vector items = (Vector) slots.elementAt(slot);
+		MenuItem listed = (MenuItem) items.elementAt(index);
 		// Opening an unread item lowers the new count and marks the item READ.
-		if (lf2.status().indexOf("NEW") >= 0) {
-			slotCounts[i]--;
+		if (listed.id().indexOf("NEW") >= 0) {
+			slotCounts[slot]--;
 		}
-		lf2.setStatus("READ");
-		slot.setElementAt(lf2, i2);
-		int j = 0;
-		int k = 0;
-		if ((lf.extra() != null) && (lf.extra().length() > 0)) {
-			j = 24;
-			k = 10;
-		} else if (lf.kind().indexOf("HEADLINE_TYPE") < 0) {
-			if (lf.kind().indexOf("USER_TYPE") >= 0) {
-				j = 25;
-				k = 11;
+		listed.setId("READ");
+		items.setElementAt(listed, index);
+		int leftHint = 0;
+		int action = 0;
+		if ((item.extra() != null) && (item.extra().length() > 0)) {
+			leftHint = 24;
+			action = 10;
+		} else if (item.kind().indexOf("HEADLINE_TYPE") < 0) {
+			if (item.kind().indexOf("USER_TYPE") >= 0) {
+				leftHint = 25;
+				action = 11;
 			} else {
-				j = 19;
-				k = 12;
+				leftHint = 19;
+				action = 12;
 			}
 		}
-		menu = new ScrollMenu(app, 1, 0, lf.detail(),
-				lf.value, j, k, 3, 7, false);
+		menu = new ScrollMenu(app, 1, 0, item.detail(),
+				item.value, leftHint, action, 3, 7, false);
 		menu.configure(0, 1, 1, 0, 0, 20, 2, 4, 16, 2, 2);
-		menu.setCallback(lf);
-		menu.slot = activeSlot;
-		menu.slotIndex = slotCursors[activeSlot];
+		menu.setCallback(item);
+		menu.choiceId = activeSlot;
+		menu.choiceSubId = slotCursors[activeSlot];
 		menu.startAnimation(mediaPanelW >> 1,
 				0, firstItem, 0, firstItem, mediaPanelH, 300);
 	}
 
-	public final void setSlotRows(Vector vector, int i)
+	public final void setSlotRows(Vector items, int slot)
 	{
-		slots.setElementAt(vector, i);
-		int j = 0;
-		switch (i) {
+		slots.setElementAt(items, slot);
+		int screen = 0;
+		switch (slot) {
 			case 0:
 			// Slot 3 shares screen 1 with slot 0.
 			case 3:
-				j = 1;
+				screen = 1;
 				break;
 			case 1:
-				j = 2;
+				screen = 2;
 				break;
 			case 2:
-				j = 4;
+				screen = 4;
 				break;
 			default:
 				break;
 		}
-		open(j, 0, true, false);
+		open(screen, 0, true, false);
 	}
 
-	public final void restoreOrCommit(int i, boolean flag)
+	public final void restoreOrCommit(int slot, boolean openScreen)
 	{
-		if (flag) {
-			int j = 0;
-			switch (i) {
+		if (openScreen) {
+			int screen = 0;
+			switch (slot) {
 				case 0:
 				case 3:
-					j = 1;
+					screen = 1;
 					break;
 				case 1:
-					j = 2;
+					screen = 2;
 					break;
 				case 2:
-					j = 4;
+					screen = 4;
 					break;
 				default:
 					break;
 			}
-			open(j, 0, true, false);
+			open(screen, 0, true, false);
 			return;
 		}
 		currentPage = previousPage;
@@ -1915,31 +1915,31 @@ public final class GameSession
 				.getText(782), GameCanvas.getText(821), 4, 17, 5, 18, true);
 	}
 
-	public final void showError(String s)
+	public final void showError(String detail)
 	{
-		String s2 = GameCanvas.getText(784) + ' ';
-		if ((s != null) && (s.length() > 0)) {
-			s2 = s2 + '(' + s + ") ";
+		String text = GameCanvas.getText(784) + ' ';
+		if ((detail != null) && (detail.length() > 0)) {
+			text = text + '(' + detail + ") ";
 		}
-		s2 = s2 + GameCanvas.getText(785);
+		text = text + GameCanvas.getText(785);
 		popup = new ScrollMenu(app, 3, 1, GameCanvas
-				.getText(782), s2, 4, 15, 5, 16, true);
+				.getText(782), text, 4, 15, 5, 16, true);
 	}
 
-	public final void showMessage(String s, String s2)
+	public final void showMessage(String text, String heading)
 	{
-		String s3 = "";
-		if (s != null) {
-			s3 = s3 + s;
+		String body = "";
+		if (text != null) {
+			body = body + text;
 		}
-		popup = new ScrollMenu(app, 3, 1, s2, s3,
+		popup = new ScrollMenu(app, 3, 1, heading, body,
 				17, 2, 0, -1, true);
 	}
 
-	final void setConfirmMessage(String s, String s1, int i)
+	final void setConfirmMessage(String header, String text, int kind)
 	{
-		modalHeader = s;
-		modalText = s1;
+		modalHeader = header;
+		modalText = text;
 		modalHeaderHeight = -1;
 		modalTextHeight = -1;
 		modalActive = true;
@@ -1948,35 +1948,35 @@ public final class GameSession
 
 	final void loadSlots()
 	{
-		byte abyte0[];
-		if ((abyte0 = GameApp.getProperty("GH3BSP-slotinfo")) != null) {
+		byte data[];
+		if ((data = GameApp.getProperty("GH3BSP-slotinfo")) != null) {
 			try {
-				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-						abyte0);
-				DataInputStream datainputstream = new DataInputStream(
-						bytearrayinputstream);
+				ByteArrayInputStream bytes = new ByteArrayInputStream(
+						data);
+				DataInputStream in = new DataInputStream(
+						bytes);
 				// The record layout is four career flags, each followed by three strings when set,
 				// then four song flags, each followed by two strings when set. saveSlots writes
 				// the same layout.
 				for (int i = 0; i < 4; i++) {
 					if (hasCareer[i] =
-							datainputstream.readBoolean()) {
-						statusLabels[i] = datainputstream.readUTF();
-						statusLabels2[i] = datainputstream.readUTF();
-						statusLabels3[i] = datainputstream.readUTF();
+							in.readBoolean()) {
+						statusLabels[i] = in.readUTF();
+						statusLabels2[i] = in.readUTF();
+						statusLabels3[i] = in.readUTF();
 					}
 				}
 
 				for (int i = 0; i < 4; i++) {
 					if (hasSong[i] =
-							datainputstream.readBoolean()) {
-						statusLabels4[i] = datainputstream.readUTF();
-						statusLabels5[i] = datainputstream.readUTF();
+							in.readBoolean()) {
+						statusLabels4[i] = in.readUTF();
+						statusLabels5[i] = in.readUTF();
 					}
 				}
 
-				datainputstream.close();
-				bytearrayinputstream.close();
+				in.close();
+				bytes.close();
 				return;
 			} catch (Exception exception) {
 			}
@@ -1995,53 +1995,53 @@ public final class GameSession
 	private void saveSlots()
 	{
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
 			for (int i = 0; i < 4; i++) {
-				dataoutputstream.writeBoolean(hasCareer[i]);
+				out.writeBoolean(hasCareer[i]);
 				if (hasCareer[i]) {
-					dataoutputstream.writeUTF(statusLabels[i]);
-					dataoutputstream.writeUTF(statusLabels2[i]);
-					dataoutputstream.writeUTF(statusLabels3[i]);
+					out.writeUTF(statusLabels[i]);
+					out.writeUTF(statusLabels2[i]);
+					out.writeUTF(statusLabels3[i]);
 				}
 			}
 
 			for (int i = 0; i < 4; i++) {
-				dataoutputstream.writeBoolean(hasSong[i]);
+				out.writeBoolean(hasSong[i]);
 				if (hasSong[i]) {
-					dataoutputstream.writeUTF(statusLabels4[i]);
-					dataoutputstream.writeUTF(statusLabels5[i]);
+					out.writeUTF(statusLabels4[i]);
+					out.writeUTF(statusLabels5[i]);
 				}
 			}
 
-			GameApp.writeRecord("GH3BSP-slotinfo", bytearrayoutputstream.toByteArray());
+			GameApp.writeRecord("GH3BSP-slotinfo", bytes.toByteArray());
 			return;
 		} catch (Exception exception) {
 			return;
 		}
 	}
 
-	final boolean addGuitar(String s, String s1, String s2, byte[] abyte0)
+	final boolean addGuitar(String key, String name, String about, byte[] picture)
 	{
-		int i = -1;
+		int slot = -1;
 		// Uses the first free slot out of four. When all are taken it returns false and writes
 		// nothing.
 		for (int j = 0; j < 4; j++) {
 			if (!hasCareer[j]) {
-				i = j;
+				slot = j;
 				break;
 			}
 		}
 
-		if (i >= 0) {
-			hasCareer[i] = true;
-			statusLabels[i] = s;
-			statusLabels2[i] = s1;
-			statusLabels3[i] = s2;
-			GameApp.writeRecord("GH3BSP-guitar-" + i, abyte0);
+		if (slot >= 0) {
+			hasCareer[slot] = true;
+			statusLabels[slot] = key;
+			statusLabels2[slot] = name;
+			statusLabels3[slot] = about;
+			GameApp.writeRecord("GH3BSP-guitar-" + slot, picture);
 			saveSlots();
 			if (app.player != null) {
-				app.player.setSlot(i, 1);
+				app.player.setSlot(slot, 1);
 			}
 			app.saveProfile();
 			return true;
@@ -2050,11 +2050,11 @@ public final class GameSession
 		}
 	}
 
-	final void removeGuitar(String s)
+	final void removeGuitar(String key)
 	{
 		// Every slot whose label matches is cleared, not only the first.
 		for (int i = 0; i < 4; i++) {
-			if (hasCareer[i] && statusLabels[i].equals(s)) {
+			if (hasCareer[i] && statusLabels[i].equals(key)) {
 				hasCareer[i] = false;
 				GameApp.deleteRecord("GH3BSP-guitar-" + i);
 				saveSlots();
@@ -2067,26 +2067,26 @@ public final class GameSession
 
 	}
 
-	final boolean addMidi(String s, String s1, byte[] abyte0, byte[] abyte1)
+	final boolean addMidi(String key, String name, byte[] midi, byte[] chart)
 	{
 		// Song data that fails the check is refused before any slot is taken.
-		if (!MidiParser.check(abyte1)) {
+		if (!MidiParser.check(chart)) {
 			return false;
 		}
-		int i = -1;
+		int slot = -1;
 		for (int j = 0; j < 4; j++) {
 			if (!hasSong[j]) {
-				i = j;
+				slot = j;
 				break;
 			}
 		}
 
-		if (i >= 0) {
-			hasSong[i] = true;
-			statusLabels4[i] = s;
-			statusLabels5[i] = s1;
-			GameApp.writeRecord("GH3BSP-midi-" + i, abyte0);
-			GameApp.writeRecord("GH3BSP-mds-" + i, abyte1);
+		if (slot >= 0) {
+			hasSong[slot] = true;
+			statusLabels4[slot] = key;
+			statusLabels5[slot] = name;
+			GameApp.writeRecord("GH3BSP-midi-" + slot, midi);
+			GameApp.writeRecord("GH3BSP-mds-" + slot, chart);
 			saveSlots();
 			app.saveProfile();
 			return true;
@@ -2095,10 +2095,10 @@ public final class GameSession
 		}
 	}
 
-	final void removeMidi(String s)
+	final void removeMidi(String key)
 	{
 		for (int i = 0; i < 4; i++) {
-			if (hasSong[i] && statusLabels4[i].equals(s)) {
+			if (hasSong[i] && statusLabels4[i].equals(key)) {
 				hasSong[i] = false;
 				GameApp.deleteRecord("GH3BSP-midi-" + i);
 				GameApp.deleteRecord("GH3BSP-mds-" + i);
@@ -2112,35 +2112,36 @@ public final class GameSession
 	/**
 	 * Joins the wrapped lines with '|' as the separator. No separator follows the last line.
 	 */
-	public static String wrapText(String s, int i, int i1)
+	public static String wrapText(String text, int width, int font)
 	{
-		StringBuffer stringbuffer = new StringBuffer();
-		Vector vector = wrapLines(s, i, i1);
-		for (int i2 = 0; i2 < vector.size(); i2++) {
-			stringbuffer.append(vector.elementAt(i2));
-			if (i2 != vector.size() - 1) {
-				stringbuffer.append('|');
+		StringBuffer joined = new StringBuffer();
+		Vector lines = wrapLines(text, width, font);
+		for (int n = 0; n < lines.size(); n++) {
+			joined.append(lines.elementAt(n));
+			if (n != lines.size() - 1) {
+				joined.append('|');
 			}
 		}
 
-		return stringbuffer.toString();
+		return joined.toString();
 	}
 
-	// Splits text into lines no wider than i in font i1, breaking at newlines, spaces or dots
-	private static Vector wrapLines(String s, int i, int i1)
+	// Splits text into lines no wider than maxWidth in the font, breaking at newlines, spaces
+	// or dots
+	private static Vector wrapLines(String text, int maxWidth, int font)
 	{
-		Vector vector = new Vector();
+		Vector lines = new Vector();
 		int length;
-		if ((length = s == null ? 0 : s.length()) == 0) {
-			return vector;
+		if ((length = text == null ? 0 : text.length()) == 0) {
+			return lines;
 		}
-		char[] chars = s.toCharArray();
+		char[] chars = text.toCharArray();
 		// Fast path: short text with no newline (10) or '|' (124) that fits the width is returned
 		// as one line without being scanned.
-		if (length < 64 && s.indexOf(10) == -1 && s.indexOf(124) == -1
-				&& GameApp.getSubstringWidth(i1, s, 0, length) <= i) {
-			vector.addElement(s);
-			return vector;
+		if (length < 64 && text.indexOf(10) == -1 && text.indexOf(124) == -1
+				&& GameApp.getSubstringWidth(font, text, 0, length) <= maxWidth) {
+			lines.addElement(text);
+			return lines;
 		}
 		int next = 0;
 		while (true) {
@@ -2151,20 +2152,20 @@ public final class GameSession
 				int pos;
 				if ((pos = start + count - 1) >= length) {
 					if (start < length) {
-						vector.addElement(new String(chars, start, length - start));
+						lines.addElement(new String(chars, start, length - start));
 					}
-					return vector;
+					return lines;
 				}
 				char c = chars[pos];
-				width += GameApp.getCharWidth(i1, c);
+				width += GameApp.getCharWidth(font, c);
 				if (c == '\n') {
 					// Spaces that lead the line after a newline are skipped.
 					for (next = pos + 1; next < length && chars[next] == ' '; next++) {
 					}
-					vector.addElement(new String(chars, start, pos - start));
+					lines.addElement(new String(chars, start, pos - start));
 					break;
 				}
-				if (width < i) {
+				if (width < maxWidth) {
 					count++;
 					continue;
 				}
@@ -2174,19 +2175,19 @@ public final class GameSession
 				}
 				if (chars[pos] == ' ') {
 					next = pos + 1;
-					vector.addElement(new String(chars, start, pos - start));
+					lines.addElement(new String(chars, start, pos - start));
 					break;
 				}
 				// A dot stays on the line it ends, while a space is dropped at the break.
 				if (chars[pos] == '.') {
 					next = pos + 1;
-					vector.addElement(new String(chars, start, pos + 1 - start));
+					lines.addElement(new String(chars, start, pos + 1 - start));
 					break;
 				}
 				// No space or dot was found on the line, so it is cut hard at the current width;
 				// count-1 characters go onto the line.
 				next = next + count - 1;
-				vector.addElement(new String(chars, start, next - start));
+				lines.addElement(new String(chars, start, next - start));
 				break;
 			}
 		}
