@@ -200,7 +200,7 @@ public final class GameSession
 	{
 		boolean handled = false;
 		if ((this.sound != null) && (this.sound.isBusy())) {
-			int keys = ((GameCanvas) this.app).pressedKeys;
+			int keys = this.app.pressedKeys;
 			// The masks differ with the app's soft-keys-only flag (changed). They are given as they
 			// stand.
 			if ((keys & (app.changed ? 262144 : 2359296)) != 0) {
@@ -221,7 +221,7 @@ public final class GameSession
 	public final void update(int ms)
 	{
 		if (modalActive) {
-			if ((((GameCanvas) app).pressedKeys & actionMask()) != 0) {
+			if ((app.pressedKeys & actionMask()) != 0) {
 				modalActive = false;
 				switch (confirmMode) {
 					case 1:
@@ -293,13 +293,13 @@ public final class GameSession
 		if ((scrollY == 0) && ((sound == null) || (!sound.isBusy()))) {
 			switch (subMode) {
 				case 0: {
-					if ((((GameCanvas) app).pressedKeys & 0x2004) != 0) {
+					if ((app.pressedKeys & 0x2004) != 0) {
 						setNextSelectable(-1);
 					}
-					if ((((GameCanvas) app).pressedKeys & 0x8100) != 0) {
+					if ((app.pressedKeys & 0x8100) != 0) {
 						setNextSelectable(1);
 					}
-					if (((((GameCanvas) app).pressedKeys & actionMask()) != 0) && (cursorIndex != -1)) {
+					if (((app.pressedKeys & actionMask()) != 0) && (cursorIndex != -1)) {
 						Vector row = (Vector) rows.elementAt(cursorIndex);
 						if ((((Integer) row.elementAt(0)).intValue() == 2)
 								&& ((((Integer) row.elementAt(1)).intValue() & 0x1) != 0)) {
@@ -311,7 +311,7 @@ public final class GameSession
 				case 1: {
 					// With an empty slot, the list ignores all keys.
 					int hasItems = countSlot(activeSlot) > 0 ? 1 : 0;
-					if (((((GameCanvas) app).pressedKeys & actionMask()) != 0) && (hasItems != 0)) {
+					if (((app.pressedKeys & actionMask()) != 0) && (hasItems != 0)) {
 						int slotIndex = activeSlot;
 						int itemIndex = slotCursors[activeSlot];
 						switch (slotIndex) {
@@ -333,7 +333,7 @@ public final class GameSession
 								break;
 						}
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x2004) != 0) && (hasItems != 0)) {
+					if (((app.pressedKeys & 0x2004) != 0) && (hasItems != 0)) {
 						// At the top item of a page, up moves to the last item of the previous
 						// page. Page 0 does nothing.
 						if ((slotCursors[activeSlot] % itemsPerPage - 1) < 0) {
@@ -345,7 +345,7 @@ public final class GameSession
 						} else
 							slotCursors[activeSlot]--;
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x8100) != 0) && (hasItems != 0)) {
+					if (((app.pressedKeys & 0x8100) != 0) && (hasItems != 0)) {
 						// At the bottom item of a page, down moves to the first item of the next
 						// page. The cursor is then clamped to the last item in the slot.
 						if ((slotCursors[activeSlot] % itemsPerPage + 1) > itemsPerPage - 1) {
@@ -360,12 +360,12 @@ public final class GameSession
 							slotCursors[activeSlot] = (countSlot(activeSlot) - 1);
 						}
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x10010) != 0) && (hasItems != 0) && (currentPage > 0)) {
+					if (((app.pressedKeys & 0x10010) != 0) && (hasItems != 0) && (currentPage > 0)) {
 						previousPage = (currentPage - 1);
 						previousCursor = (previousPage * itemsPerPage + itemsPerPage - 1);
 						pageTo(activeSlot, previousCursor, false);
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x4040) != 0) && (hasItems != 0) && (currentPage < pageCount)) {
+					if (((app.pressedKeys & 0x4040) != 0) && (hasItems != 0) && (currentPage < pageCount)) {
 						previousPage = (currentPage + 1);
 						previousCursor = (previousPage * itemsPerPage);
 						pageTo(activeSlot, previousCursor, false);
@@ -379,7 +379,7 @@ public final class GameSession
 				default:
 					break;
 			}
-			if ((((GameCanvas) app).pressedKeys & 0x140000) != 0) {
+			if ((app.pressedKeys & 0x140000) != 0) {
 				switch (screenDepth) {
 					case 3:
 						// Back with an empty history stack opens the popup instead of popping.
@@ -418,14 +418,14 @@ public final class GameSession
 			case 8:
 			case 9:
 				if ((keys2.length > 0)
-						&& (((GameCanvas) app).pressedKeys & 0x3e154) != 0) {
+						&& (app.pressedKeys & 0x3e154) != 0) {
 					if ((screenState == 8)
-							&& (((GameCanvas) app).pressedKeys & actionMask()) != 0) {
+							&& (app.pressedKeys & actionMask()) != 0) {
 						// The Online to Handset limit is four: at four Handset rows, choosing an
 						// Online row shows a notice instead of the select.
 						if ((countStatus("Handset") == 4)
 								&& (statusRows[currentIndex].equals("Online"))) {
-							((GameCanvas) app).session.popup = new ScrollMenu(
+							app.session.popup = new ScrollMenu(
 									app, 3, 1, "",
 									GameCanvas.getText(850), 17, 2, 0, 0, true);
 						}
@@ -437,22 +437,22 @@ public final class GameSession
 									oppositeStatus(statusRows[currentIndex]));
 						}
 					}
-					if ((((GameCanvas) app).pressedKeys & 0x10010) != 0) {
+					if ((app.pressedKeys & 0x10010) != 0) {
 						currentIndex -= 1;
 						if (currentIndex < 0) {
 							currentIndex = (keys2.length - 1);
 						}
 					}
-					if ((((GameCanvas) app).pressedKeys & 0x4040) != 0) {
+					if ((app.pressedKeys & 0x4040) != 0) {
 						currentIndex += 1;
 						if (currentIndex > keys2.length - 1) {
 							currentIndex = 0;
 						}
 					}
-					if (((((GameCanvas) app).pressedKeys & 0x2004) != 0) && (app.scrollOffset > 0)) {
+					if (((app.pressedKeys & 0x2004) != 0) && (app.scrollOffset > 0)) {
 						app.scrollOffset -= 1;
 					}
-					if ((((GameCanvas) app).pressedKeys & 0x8100) != 0) {
+					if ((app.pressedKeys & 0x8100) != 0) {
 						app.scrollOffset += 1;
 					}
 					// Cached preview bytes are shown directly. Otherwise the preview is loaded by
@@ -470,25 +470,25 @@ public final class GameSession
 			case 10: {
 				// The step size is a power of ten picked by unitSize, from 1 up to 100000000.
 				int amt = 1 * statuses[unitSize];
-				if ((((GameCanvas) app).pressedKeys & 0x2004) != 0) {
+				if ((app.pressedKeys & 0x2004) != 0) {
 					shiftCoins(amt);
 				}
-				if ((((GameCanvas) app).pressedKeys & 0x8100) != 0) {
+				if ((app.pressedKeys & 0x8100) != 0) {
 					shiftCoins(-amt);
 				}
 				// Left and right move the digit marker. The index is clamped to the range of the
 				// statuses table.
-				if ((((GameCanvas) app).pressedKeys & 0x4040) != 0) {
+				if ((app.pressedKeys & 0x4040) != 0) {
 					if (unitSize > 0) {
 						unitSize -= 1;
 					}
 				}
-				if ((((GameCanvas) app).pressedKeys & 0x10010) != 0) {
+				if ((app.pressedKeys & 0x10010) != 0) {
 					if (unitSize < statuses.length - 1) {
 						unitSize += 1;
 					}
 				}
-				if ((((GameCanvas) app).pressedKeys & actionMask()) != 0) {
+				if ((app.pressedKeys & actionMask()) != 0) {
 					sound.transfer(true, labels, subLabels);
 					return;
 				}
@@ -498,12 +498,12 @@ public final class GameSession
 			case 12:
 				if ((visibleRows != -1)
 						&& (sound.scores.size() > visibleRows)) {
-					if ((((GameCanvas) app).keysHeld & 0x2004) != 0) {
+					if ((app.keysHeld & 0x2004) != 0) {
 						if (scrollOffset > 0) {
 							scrollOffset -= 1;
 						}
 					}
-					if ((((GameCanvas) app).keysHeld & 0x8100) != 0) {
+					if ((app.keysHeld & 0x8100) != 0) {
 						if (scrollOffset < countVisible() - visibleRows) {
 							scrollOffset += 1;
 						}
@@ -512,13 +512,13 @@ public final class GameSession
 				break;
 			case 13:
 				if ((labels3.length > 0)
-						&& (((GameCanvas) app).pressedKeys & 0x34050) != 0) {
-					if ((((GameCanvas) app).pressedKeys & actionMask()) != 0) {
+						&& (app.pressedKeys & 0x34050) != 0) {
+					if ((app.pressedKeys & actionMask()) != 0) {
 						// This uses the same four-row limit as the guitar screen, but tests only
 						// the first character of each label.
 						if ((countLabel("Handset") == 4)
 								&& (labels4[currentIndex].charAt(0) == "Online".charAt(0))) {
-							((GameCanvas) app).session.popup = new ScrollMenu(
+							app.session.popup = new ScrollMenu(
 									app, 3, 1, "",
 									GameCanvas.getText(455), 17, 2, 0, 0, true);
 						}
@@ -529,13 +529,13 @@ public final class GameSession
 									oppositeStatus(labels4[currentIndex]));
 						}
 					}
-					if ((((GameCanvas) app).pressedKeys & 0x10010) != 0) {
+					if ((app.pressedKeys & 0x10010) != 0) {
 						currentIndex -= 1;
 						if (currentIndex < 0) {
 							currentIndex = (labels3.length - 1);
 						}
 					}
-					if ((((GameCanvas) app).pressedKeys & 0x4040) != 0) {
+					if ((app.pressedKeys & 0x4040) != 0) {
 						currentIndex += 1;
 						if (currentIndex > labels3.length - 1) {
 							currentIndex = 0;
@@ -553,8 +553,8 @@ public final class GameSession
 	{
 		// Moves amounts between the two totals only if neither would go below zero.
 		if ((subLabels - amount >= 0L) && (labels + amount >= 0L)) {
-			subLabels -= (long) amount;
-			labels += (long) amount;
+			subLabels -= amount;
+			labels += amount;
 		}
 	}
 
@@ -1747,8 +1747,7 @@ public final class GameSession
 	public final MenuItem slotItem(int slot, int index)
 	{
 		Vector items = (Vector) slots.elementAt(slot);
-		MenuItem item = (MenuItem) items.elementAt(index);
-		return item;
+		return (MenuItem) items.elementAt(index);
 	}
 
 	private int countSlot(int slot)
