@@ -1577,12 +1577,12 @@ public final class GameApp extends GameCanvas {
                     int savedPanelY = this.panelY;
                     // Narrow text width for sub-screen layout.
                     this.panelY = GameCanvas.screenWidth - 20 - 5;
-                    // Ids of 20 and above index statusLabels3 and the stored property at cursorSlot -
+                    // Ids of 20 and above index slotGuitarTexts and the stored property at cursorSlot -
                     // 20. Lower ids use the built-in sprite tables.
                     if (guitar >= 20) {
                         // Downloaded guitar: image comes from stored data
                         guitar -= 20;
-                        setText(super.session.statusLabels3[guitar]);
+                        setText(super.session.slotGuitarTexts[guitar]);
                         try {
                             byte[] data;
                             if ((data = getProperty(new StringBuffer().append("GH3BSP-guitar-").append(guitar)
@@ -5356,7 +5356,7 @@ public final class GameApp extends GameCanvas {
         // Slots 0..6 and 7..19 each use their own label, numbered from 1.
         if (player.cursorSlot >= 20) {
             if (player.flags[player.cursorSlot] == 1) {
-                subtitle = super.session.statusLabels2[player.cursorSlot - 20];
+                subtitle = super.session.slotGuitarNames[player.cursorSlot - 20];
             } else {
                 subtitle = new StringBuffer().append(GameCanvas.getText(815)).append(player.cursorSlot - 20 + 1).toString();
             }
@@ -5459,7 +5459,7 @@ public final class GameApp extends GameCanvas {
         int itemIndex = rowHeights[pieceX];
 
         if (itemIndex < 0) {
-            label = super.session.statusLabels5[-1 - itemIndex];
+            label = super.session.slotSongNames[-1 - itemIndex];
         } else {
             label = getText(130 + itemIndex);
         }

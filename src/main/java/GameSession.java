@@ -53,18 +53,18 @@ public final class GameSession
 	ScrollMenu menu = null;
 	ScrollMenu popup = null;
 	private Sprite[] volumeBars = new Sprite[2];
-	public String[] labels1 = null;
-	public String[] labels2 = null;
-	public String[] statusRows = null;
+	public String[] guitarNames = null;
+	public String[] guitarTexts = null;
+	public String[] guitarPlaces = null;
 	public String title2 = null;
-	public String[] statusRows2 = null;
-	public String[] labels3 = null;
-	public String[] labels4 = null;
-	public int[] keys1 = null;
+	public String[] guitarPictures = null;
+	public String[] songNames = null;
+	public String[] songPlaces = null;
+	public int[] songKeys = null;
 	public byte[][] songBytes = null;
-	public int[] keys2 = null;
+	public int[] guitarKeys = null;
 	public int currentIndex = 0;
-	public byte[][] subItems = null;
+	public byte[][] guitarPreviews = null;
 	public int totalCount;
 	private int scrollOffset;
 	private int firstRank;
@@ -79,13 +79,13 @@ public final class GameSession
 	private int modalHeaderHeight;
 	private int modalTextHeight;
 	private int confirmMode;
-	boolean[] hasCareer = new boolean[4];
-	private String[] statusLabels = new String[4];
-	String[] statusLabels2 = new String[4];
-	String[] statusLabels3 = new String[4];
+	boolean[] hasGuitar = new boolean[4];
+	private String[] slotGuitarKeys = new String[4];
+	String[] slotGuitarNames = new String[4];
+	String[] slotGuitarTexts = new String[4];
 	boolean[] hasSong = new boolean[4];
-	String[] statusLabels4 = new String[4];
-	String[] statusLabels5 = new String[4];
+	String[] slotSongKeys = new String[4];
+	String[] slotSongNames = new String[4];
 
 	public GameSession(MIDlet midlet, GameApp game)
 	{
@@ -162,8 +162,8 @@ public final class GameSession
 	{
 		int count = 0;
 		char first = place.charAt(0);
-		for (int j = statusRows.length - 1; j >= 0; j--) {
-			if (first == statusRows[j].charAt(0)) {
+		for (int j = guitarPlaces.length - 1; j >= 0; j--) {
+			if (first == guitarPlaces[j].charAt(0)) {
 				count++;
 			}
 		}
@@ -174,8 +174,8 @@ public final class GameSession
 	{
 		int count = 0;
 		char first = place.charAt(0);
-		for (int j = labels4.length - 1; j >= 0; j--) {
-			if (first == labels4[j].charAt(0)) {
+		for (int j = songPlaces.length - 1; j >= 0; j--) {
+			if (first == songPlaces[j].charAt(0)) {
 				count++;
 			}
 		}
@@ -417,35 +417,35 @@ public final class GameSession
 		switch (screenState) {
 			case 8:
 			case 9:
-				if ((keys2.length > 0)
+				if ((guitarKeys.length > 0)
 						&& (app.pressedKeys & 0x3e154) != 0) {
 					if ((screenState == 8)
 							&& (app.pressedKeys & actionMask()) != 0) {
 						// The Online to Handset limit is four: at four Handset rows, choosing an
 						// Online row shows a notice instead of the select.
 						if ((countStatus("Handset") == 4)
-								&& (statusRows[currentIndex].equals("Online"))) {
+								&& (guitarPlaces[currentIndex].equals("Online"))) {
 							app.session.popup = new ScrollMenu(
 									app, 3, 1, "",
 									GameCanvas.getText(850), 17, 2, 0, 0, true);
 						}
 						// A Handset row can always be toggled back to Online.
-						if ((statusRows[currentIndex].equals("Handset"))
+						if ((guitarPlaces[currentIndex].equals("Handset"))
 								|| (countStatus("Handset") < 4)) {
-							sound.moveGuitar(true,
-									keys2[currentIndex],
-									oppositeStatus(statusRows[currentIndex]));
+							sound.selectGuitar(true,
+									guitarKeys[currentIndex],
+									oppositeStatus(guitarPlaces[currentIndex]));
 						}
 					}
 					if ((app.pressedKeys & 0x10010) != 0) {
 						currentIndex -= 1;
 						if (currentIndex < 0) {
-							currentIndex = (keys2.length - 1);
+							currentIndex = (guitarKeys.length - 1);
 						}
 					}
 					if ((app.pressedKeys & 0x4040) != 0) {
 						currentIndex += 1;
-						if (currentIndex > keys2.length - 1) {
+						if (currentIndex > guitarKeys.length - 1) {
 							currentIndex = 0;
 						}
 					}
@@ -457,13 +457,13 @@ public final class GameSession
 					}
 					// Cached preview bytes are shown directly. Otherwise the preview is loaded by
 					// key.
-					if ((subItems != null)
-							&& (subItems[currentIndex] != null)) {
-						sound.showPreview(subItems[currentIndex]);
+					if ((guitarPreviews != null)
+							&& (guitarPreviews[currentIndex] != null)) {
+						sound.showPreview(guitarPreviews[currentIndex]);
 						return;
 					}
-					sound.loadPreview(true, keys2[currentIndex],
-							statusRows2[currentIndex]);
+					sound.loadPreview(true, guitarKeys[currentIndex],
+							guitarPictures[currentIndex]);
 					return;
 				}
 				break;
@@ -511,33 +511,33 @@ public final class GameSession
 				}
 				break;
 			case 13:
-				if ((labels3.length > 0)
+				if ((songNames.length > 0)
 						&& (app.pressedKeys & 0x34050) != 0) {
 					if ((app.pressedKeys & actionMask()) != 0) {
 						// This uses the same four-row limit as the guitar screen, but tests only
 						// the first character of each label.
 						if ((countLabel("Handset") == 4)
-								&& (labels4[currentIndex].charAt(0) == "Online".charAt(0))) {
+								&& (songPlaces[currentIndex].charAt(0) == "Online".charAt(0))) {
 							app.session.popup = new ScrollMenu(
 									app, 3, 1, "",
 									GameCanvas.getText(455), 17, 2, 0, 0, true);
 						}
-						if ((labels4[currentIndex].charAt(0) == "Handset".charAt(0))
+						if ((songPlaces[currentIndex].charAt(0) == "Handset".charAt(0))
 								|| (countLabel("Handset") < 4)) {
-							sound.moveSong(true,
-									keys1[currentIndex],
-									oppositeStatus(labels4[currentIndex]));
+							sound.selectSong(true,
+									songKeys[currentIndex],
+									oppositeStatus(songPlaces[currentIndex]));
 						}
 					}
 					if ((app.pressedKeys & 0x10010) != 0) {
 						currentIndex -= 1;
 						if (currentIndex < 0) {
-							currentIndex = (labels3.length - 1);
+							currentIndex = (songNames.length - 1);
 						}
 					}
 					if ((app.pressedKeys & 0x4040) != 0) {
 						currentIndex += 1;
-						if (currentIndex > labels3.length - 1) {
+						if (currentIndex > songNames.length - 1) {
 							currentIndex = 0;
 							return;
 						}
@@ -930,7 +930,7 @@ public final class GameSession
 			case 8:
 			case 9: {
 				Sprite preview = sound.previewSprite();
-				if (keys2.length > 0) {
+				if (guitarKeys.length > 0) {
 					boolean compact = false;
 					int textWidth = mediaPanelW * 7 >> 3;
 					int gap = (mediaPanelH >> 4) - 12;
@@ -948,7 +948,7 @@ public final class GameSession
 					if (preview != null) {
 						int fontH = GameApp.createCache().getHeight();
 						int nameY = y + (GameApp.createCache().getHeight() >> 1);
-						String name = labels1[currentIndex].toUpperCase();
+						String name = guitarNames[currentIndex].toUpperCase();
 						app.drawText(graphics, name, mediaPanelW >> 1, nameY, 3);
 						int nameW = GameApp.createCache().stringWidth(name);
 						app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, nameY, 12, 1536);
@@ -958,7 +958,7 @@ public final class GameSession
 						int textY = imageY + (gap + preview.getBaseHeight());
 						if (!compact) {
 							String where = GameCanvas.getText(857);
-							if (statusRows[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
+							if (guitarPlaces[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 								where = GameCanvas.getText(858);
 							}
 							app.drawText(graphics, where, mediaPanelW >> 1, textY, 17);
@@ -966,8 +966,8 @@ public final class GameSession
 						}
 						int lineY = textY + (fontH >> 1);
 						app.visibleCount = (footerY - lineY) / fontH;
-						if (labels2[currentIndex] != null) {
-							String description = labels2[currentIndex].toUpperCase();
+						if (guitarTexts[currentIndex] != null) {
+							String description = guitarTexts[currentIndex].toUpperCase();
 							fillList(currentIndex, description, textWidth);
 							int size = app.messages.size();
 							if (app.visibleCount > size) {
@@ -995,14 +995,14 @@ public final class GameSession
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					if (compact) {
 						String where = GameCanvas.getText(857);
-						if (statusRows[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
+						if (guitarPlaces[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 							where = GameCanvas.getText(858);
 						}
 						app.drawText(graphics, where, 4, footerY, 20);
-						app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + keys2.length,
+						app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + guitarKeys.length,
 								mediaPanelW - 4, footerY, 24);
 					} else {
-						app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + keys2.length,
+						app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + guitarKeys.length,
 								mediaPanelW >> 1, footerY, 17);
 					}
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
@@ -1104,15 +1104,15 @@ public final class GameSession
 				break;
 			}
 			case 13: {
-				if (keys1.length > 0) {
+				if (songKeys.length > 0) {
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-					String name = labels3[currentIndex].toUpperCase();
+					String name = songNames[currentIndex].toUpperCase();
 					app.drawText(graphics, name, mediaPanelW >> 1, y, 17);
 					int nameW = GameApp.createCache().stringWidth(name);
 					app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, y, 12, 1024);
 					app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, y, 9, 1024);
 					String where = GameCanvas.getText(857);
-					if (labels4[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
+					if (songPlaces[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 						where = GameCanvas.getText(858);
 					}
 					app.drawText(graphics, where, mediaPanelW >> 1, mediaPanelH + top - 48, 17);
@@ -1120,7 +1120,7 @@ public final class GameSession
 					GameApp.applyFontStyleStatic(0);
 					int lineH = GameApp.getFontHeight(1);
 					int footerY = mediaPanelH + top - lineH - lineH;
-					app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + keys1.length,
+					app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + songKeys.length,
 							mediaPanelW >> 1, footerY, 17);
 					return;
 				}
@@ -1564,7 +1564,7 @@ public final class GameSession
 				} else {
 					addHeader(GameCanvas.getText(811), 0);
 				}
-				addFooter((labels1.length > 0) ? 27 : 0, 3, 0);
+				addFooter((guitarNames.length > 0) ? 27 : 0, 3, 0);
 				mode = -1;
 				return;
 			case 9:
@@ -1612,7 +1612,7 @@ public final class GameSession
 			case 13:
 				subMode = 2;
 				addHeader(GameCanvas.getText(818), 0);
-				addFooter((labels3.length > 0) ? 27 : 0, 3, 0);
+				addFooter((songNames.length > 0) ? 27 : 0, 3, 0);
 				mode = -1;
 				return;
 			default:
@@ -1958,19 +1958,19 @@ public final class GameSession
 				// then four song flags, each followed by two strings when set. saveSlots writes
 				// the same layout.
 				for (int i = 0; i < 4; i++) {
-					if (hasCareer[i] =
+					if (hasGuitar[i] =
 							in.readBoolean()) {
-						statusLabels[i] = in.readUTF();
-						statusLabels2[i] = in.readUTF();
-						statusLabels3[i] = in.readUTF();
+						slotGuitarKeys[i] = in.readUTF();
+						slotGuitarNames[i] = in.readUTF();
+						slotGuitarTexts[i] = in.readUTF();
 					}
 				}
 
 				for (int i = 0; i < 4; i++) {
 					if (hasSong[i] =
 							in.readBoolean()) {
-						statusLabels4[i] = in.readUTF();
-						statusLabels5[i] = in.readUTF();
+						slotSongKeys[i] = in.readUTF();
+						slotSongNames[i] = in.readUTF();
 					}
 				}
 
@@ -1981,7 +1981,7 @@ public final class GameSession
 			}
 		}
 		for (int j = 0; j < 4; j++) {
-			hasCareer[j] = false;
+			hasGuitar[j] = false;
 		}
 
 		for (int j = 0; j < 4; j++) {
@@ -1997,19 +1997,19 @@ public final class GameSession
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int i = 0; i < 4; i++) {
-				out.writeBoolean(hasCareer[i]);
-				if (hasCareer[i]) {
-					out.writeUTF(statusLabels[i]);
-					out.writeUTF(statusLabels2[i]);
-					out.writeUTF(statusLabels3[i]);
+				out.writeBoolean(hasGuitar[i]);
+				if (hasGuitar[i]) {
+					out.writeUTF(slotGuitarKeys[i]);
+					out.writeUTF(slotGuitarNames[i]);
+					out.writeUTF(slotGuitarTexts[i]);
 				}
 			}
 
 			for (int i = 0; i < 4; i++) {
 				out.writeBoolean(hasSong[i]);
 				if (hasSong[i]) {
-					out.writeUTF(statusLabels4[i]);
-					out.writeUTF(statusLabels5[i]);
+					out.writeUTF(slotSongKeys[i]);
+					out.writeUTF(slotSongNames[i]);
 				}
 			}
 
@@ -2026,17 +2026,17 @@ public final class GameSession
 		// Uses the first free slot out of four. When all are taken it returns false and writes
 		// nothing.
 		for (int j = 0; j < 4; j++) {
-			if (!hasCareer[j]) {
+			if (!hasGuitar[j]) {
 				slot = j;
 				break;
 			}
 		}
 
 		if (slot >= 0) {
-			hasCareer[slot] = true;
-			statusLabels[slot] = key;
-			statusLabels2[slot] = name;
-			statusLabels3[slot] = about;
+			hasGuitar[slot] = true;
+			slotGuitarKeys[slot] = key;
+			slotGuitarNames[slot] = name;
+			slotGuitarTexts[slot] = about;
 			GameApp.writeRecord("GH3BSP-guitar-" + slot, picture);
 			saveSlots();
 			if (app.player != null) {
@@ -2053,8 +2053,8 @@ public final class GameSession
 	{
 		// Every slot whose label matches is cleared, not only the first.
 		for (int i = 0; i < 4; i++) {
-			if (hasCareer[i] && statusLabels[i].equals(key)) {
-				hasCareer[i] = false;
+			if (hasGuitar[i] && slotGuitarKeys[i].equals(key)) {
+				hasGuitar[i] = false;
 				GameApp.deleteRecord("GH3BSP-guitar-" + i);
 				saveSlots();
 				if (app.player != null) {
@@ -2082,8 +2082,8 @@ public final class GameSession
 
 		if (slot >= 0) {
 			hasSong[slot] = true;
-			statusLabels4[slot] = key;
-			statusLabels5[slot] = name;
+			slotSongKeys[slot] = key;
+			slotSongNames[slot] = name;
 			GameApp.writeRecord("GH3BSP-midi-" + slot, midi);
 			GameApp.writeRecord("GH3BSP-mds-" + slot, chart);
 			saveSlots();
@@ -2097,7 +2097,7 @@ public final class GameSession
 	final void removeMidi(String key)
 	{
 		for (int i = 0; i < 4; i++) {
-			if (hasSong[i] && statusLabels4[i].equals(key)) {
+			if (hasSong[i] && slotSongKeys[i].equals(key)) {
 				hasSong[i] = false;
 				GameApp.deleteRecord("GH3BSP-midi-" + i);
 				GameApp.deleteRecord("GH3BSP-mds-" + i);

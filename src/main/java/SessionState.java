@@ -174,7 +174,7 @@ public final class SessionState {
 			}
 			for ( int i = 0; i < 4; i++ )
 			{
-				if ( ( (GameCanvas)this.app ).session.hasCareer[ i ] )
+				if ( ( (GameCanvas)this.app ).session.hasGuitar[ i ] )
 				{
 					this.flags[ i + 20 ] = 1;
 				}
@@ -711,7 +711,7 @@ public final class SessionState {
 		// slot + 130.
 		if ( GameCanvas.connected && ( slot = this.slotSource[ slot ] ) < 0 )
 		{
-			return ( (GameCanvas)this.app ).session.statusLabels5[ -1 - slot ];
+			return ( (GameCanvas)this.app ).session.slotSongNames[ -1 - slot ];
 		}
 		return GameCanvas.getText( slot + 130 );
 	}
@@ -1479,8 +1479,8 @@ public final class SessionState {
 					this.slotSource[ i ] = i;
 					this.slotNames[ i ] = null;
 					System.arraycopy( this.baseStats[ i ], 0, this.stats[ i ], 0, 7 );
-				} else if ( !this.slotNames[ i ].equals( ( (GameCanvas)this.app ).session.statusLabels4[ slot ] ) ) {
-					this.slotNames[ i ] = ( (GameCanvas)this.app ).session.statusLabels4[ slot ];
+				} else if ( !this.slotNames[ i ].equals( ( (GameCanvas)this.app ).session.slotSongKeys[ slot ] ) ) {
+					this.slotNames[ i ] = ( (GameCanvas)this.app ).session.slotSongKeys[ slot ];
 					loadStatsFromTable( i );
 				}
 			} else {
@@ -1497,7 +1497,7 @@ public final class SessionState {
 			this.slotNames[ slot ] = null;
 			System.arraycopy( this.baseStats[ slot ], 0, this.stats[ slot ], 0, 7 );
 		} else {
-			this.slotNames[ slot ] = ( (GameCanvas)this.app ).session.statusLabels4[ -1 - id ];
+			this.slotNames[ slot ] = ( (GameCanvas)this.app ).session.slotSongKeys[ -1 - id ];
 			loadStatsFromTable( slot );
 		}
 	}
@@ -1520,7 +1520,7 @@ public final class SessionState {
 		{
 			if ( ( (GameCanvas)this.app ).session.hasSong[ i ] )
 			{
-				String name = ( (GameCanvas)this.app ).session.statusLabels4[ i ];
+				String name = ( (GameCanvas)this.app ).session.slotSongKeys[ i ];
 				boolean used = false;
 				for ( int j = 0; j < 5; j++ )
 				{

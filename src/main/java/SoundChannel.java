@@ -778,12 +778,12 @@ public final class SoundChannel
 					places[i] = in.readUTF();
 					pictures[i] = in.readUTF();
 				}
-				session.keys2 = keys;
-				session.labels1 = names;
-				session.labels2 = texts;
-				session.statusRows = places;
-				session.statusRows2 = pictures;
-				session.subItems = new byte[n][];
+				session.guitarKeys = keys;
+				session.guitarNames = names;
+				session.guitarTexts = texts;
+				session.guitarPlaces = places;
+				session.guitarPictures = pictures;
+				session.guitarPreviews = new byte[n][];
 				session.currentIndex = 0;
 				if (preview != null) {
 					preview.releaseFrame();
@@ -805,18 +805,18 @@ public final class SoundChannel
 					names[i] = in.readUTF();
 					places[i] = in.readUTF();
 				}
-				session.keys1 = keys;
-				session.labels3 = names;
-				session.labels4 = places;
+				session.songKeys = keys;
+				session.songNames = names;
+				session.songPlaces = places;
 				session.currentIndex = 0;
 				session.open(a, 0, true, false);
 				return;
 			}
 			case PREVIEW: {
 				byte[] image = readBytes(in);
-				int i = find(session.keys2, a);
+				int i = find(session.guitarKeys, a);
 				if (i >= 0) {
-					session.subItems[i] = image;
+					session.guitarPreviews[i] = image;
 					if (i == session.currentIndex) {
 						showPreview(image);
 					}
@@ -838,9 +838,9 @@ public final class SoundChannel
 				} else {
 					session.removeGuitar(key);
 				}
-				int i = find(session.keys2, a);
+				int i = find(session.guitarKeys, a);
 				if (i >= 0) {
-					session.statusRows[i] = where;
+					session.guitarPlaces[i] = where;
 				}
 				return;
 			}
@@ -858,9 +858,9 @@ public final class SoundChannel
 				} else {
 					session.removeMidi(key);
 				}
-				int i = find(session.keys1, a);
+				int i = find(session.songKeys, a);
 				if (i >= 0) {
-					session.labels4[i] = where;
+					session.songPlaces[i] = where;
 				}
 				return;
 			}

@@ -42,8 +42,8 @@ public final class TrackSelectScreen implements Scene
                     needRed=1;needYel=1;needBlu=1;needOrg=1;
                     cursor=game.player.cursorSlot;
                     // Indices from 20 upward are custom tracks, so their names come from
-                    // statusLabels3[cursor-20].
-                    if(cursor>=20) game.setText(((GameCanvas)game).session.statusLabels3[cursor-20]);
+                    // slotGuitarTexts[cursor-20].
+                    if(cursor>=20) game.setText(((GameCanvas)game).session.slotGuitarTexts[cursor-20]);
                     else game.setText(GameCanvas.getText(135+cursor));
                 }
                 else
@@ -75,7 +75,7 @@ public final class TrackSelectScreen implements Scene
                 // Load extra sprites for the unlocked slots
                 if(GameCanvas.connected&&freePlay)
                     for(int k=0;k<4;++k)
-                        if(((GameCanvas)game).session.hasCareer[k])
+                        if(((GameCanvas)game).session.hasGuitar[k])
                         {
                             try
                             {
@@ -218,7 +218,7 @@ public final class TrackSelectScreen implements Scene
                     if(freePlay)
                     {
                         if(game.player.flags[cursor]!=1)game.setText("???");
-                        else if(cursor>=20)game.setText(((GameCanvas)game).session.statusLabels3[cursor-20]);
+                        else if(cursor>=20)game.setText(((GameCanvas)game).session.slotGuitarTexts[cursor-20]);
                         else game.setText(GameCanvas.getText(135+cursor));
                     }
                     else setLabel(ns[cursor]);
@@ -237,7 +237,7 @@ public final class TrackSelectScreen implements Scene
                     if(freePlay)
                     {
                         if(game.player.flags[cursor]!=1)game.setText("???");
-                        else if(cursor>=20)game.setText(((GameCanvas)game).session.statusLabels3[cursor-20]);
+                        else if(cursor>=20)game.setText(((GameCanvas)game).session.slotGuitarTexts[cursor-20]);
                         else game.setText(GameCanvas.getText(135+cursor));
                     }
                     else setLabel(ns[cursor]);
@@ -386,7 +386,7 @@ public final class TrackSelectScreen implements Scene
         String hdr;
         if(ci>=20)
         {
-            if(game.player.flags[ci]==1)hdr=((GameCanvas)game).session.statusLabels2[ci-20];
+            if(game.player.flags[ci]==1)hdr=((GameCanvas)game).session.slotGuitarNames[ci-20];
             else hdr=GameCanvas.getText(815)+(ci-20+1);
         }
         else if(ci<7)hdr=GameCanvas.getText(0x12e)+(ci+1);

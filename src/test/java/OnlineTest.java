@@ -222,14 +222,14 @@ public class OnlineTest {
     public void c_guitarToHandset() throws Exception {
         open(5);
         open(8);
-        assertEquals("RED STAR", ((String[]) Phone.get(session(), "labels1"))[0]);
+        assertEquals("RED STAR", ((String[]) Phone.get(session(), "guitarNames"))[0]);
         assertNotNull(Phone.call(channel(), "previewSprite"));
         // The left soft key (the footer's label) moves the guitar.
         Phone.press(Phone.LEFT_SOFT);
         idle();
-        assertEquals("Handset", ((String[]) Phone.get(session(), "statusRows"))[0]);
-        assertEquals(Boolean.TRUE, ((boolean[]) Phone.get(session(), "hasCareer"))[0]);
-        assertEquals("RED STAR", ((String[]) Phone.get(session(), "statusLabels2"))[0]);
+        assertEquals("Handset", ((String[]) Phone.get(session(), "guitarPlaces"))[0]);
+        assertEquals(Boolean.TRUE, ((boolean[]) Phone.get(session(), "hasGuitar"))[0]);
+        assertEquals("RED STAR", ((String[]) Phone.get(session(), "slotGuitarNames"))[0]);
         assertNotNull(Phone.call(Phone.game, "getProperty", "GH3BSP-guitar-0"));
         // The career owns the downloaded guitar's slot.
         assertEquals(1, ((short[]) Phone.get(CareerTest.player(), "flags"))[20]);
@@ -240,12 +240,12 @@ public class OnlineTest {
     @Test
     public void d_songToHandset() throws Exception {
         open(13);
-        assertEquals("FIRST LIGHT", ((String[]) Phone.get(session(), "labels3"))[0]);
+        assertEquals("FIRST LIGHT", ((String[]) Phone.get(session(), "songNames"))[0]);
         Phone.press(Phone.LEFT_SOFT);
         idle();
-        assertEquals("Handset", ((String[]) Phone.get(session(), "labels4"))[0]);
+        assertEquals("Handset", ((String[]) Phone.get(session(), "songPlaces"))[0]);
         assertEquals(Boolean.TRUE, ((boolean[]) Phone.get(session(), "hasSong"))[0]);
-        assertEquals("FIRST LIGHT", ((String[]) Phone.get(session(), "statusLabels5"))[0]);
+        assertEquals("FIRST LIGHT", ((String[]) Phone.get(session(), "slotSongNames"))[0]);
         assertNotNull(Phone.call(Phone.game, "getProperty", "GH3BSP-midi-0"));
         assertNotNull(Phone.call(Phone.game, "getProperty", "GH3BSP-mds-0"));
         back(0);
@@ -335,7 +335,7 @@ public class OnlineTest {
         leaveItem();
         open(5);
         open(8);
-        String[] places = (String[]) Phone.get(session(), "statusRows");
+        String[] places = (String[]) Phone.get(session(), "guitarPlaces");
         assertEquals(5, places.length);
         for (int i = 1; i < 4; i++) {
             Phone.press(Phone.RIGHT);
@@ -349,8 +349,8 @@ public class OnlineTest {
         idle();
         // The fifth is refused on the handset: a notice, and it stays online.
         assertNotNull(Phone.get(session(), "popup"));
-        assertEquals("Online", ((String[]) Phone.get(session(), "statusRows"))[4]);
-        boolean[] kept = (boolean[]) Phone.get(session(), "hasCareer");
+        assertEquals("Online", ((String[]) Phone.get(session(), "guitarPlaces"))[4]);
+        boolean[] kept = (boolean[]) Phone.get(session(), "hasGuitar");
         assertTrue(kept[0] && kept[1] && kept[2] && kept[3]);
         Phone.press(Phone.LEFT_SOFT);
         closed("popup");
@@ -411,7 +411,7 @@ public class OnlineTest {
             idle();
         }
         assertEquals("THE HANDSET HOLDS AT MOST 4 SONGS.", popupText());
-        assertEquals("Online", ((String[]) Phone.get(session(), "labels4"))[Phone.num(session(), "currentIndex")]);
+        assertEquals("Online", ((String[]) Phone.get(session(), "songPlaces"))[Phone.num(session(), "currentIndex")]);
         boolean[] kept = (boolean[]) Phone.get(session(), "hasSong");
         assertTrue(kept[0] && kept[1] && kept[2] && kept[3]);
         Phone.press(Phone.LEFT_SOFT);
