@@ -15,9 +15,9 @@ public final class GameSession
 	private SoundChannel sound = null;
 	private String title = null;
 	public int savedCount;
-	private long labels;
-	private long subLabels;
-	private int[] statuses = new int[] {
+	private long cash;
+	private long coins;
+	private int[] digitSteps = new int[] {
 		1, 10, 100,
 		1000, 10000, 100000,
 		1000000, 10000000, 100000000
@@ -469,7 +469,7 @@ public final class GameSession
 				break;
 			case 10: {
 				// The step size is a power of ten picked by unitSize, from 1 up to 100000000.
-				int amt = 1 * statuses[unitSize];
+				int amt = 1 * digitSteps[unitSize];
 				if ((app.pressedKeys & 0x2004) != 0) {
 					shiftCoins(amt);
 				}
@@ -477,19 +477,19 @@ public final class GameSession
 					shiftCoins(-amt);
 				}
 				// Left and right move the digit marker. The index is clamped to the range of the
-				// statuses table.
+				// digitSteps table.
 				if ((app.pressedKeys & 0x4040) != 0) {
 					if (unitSize > 0) {
 						unitSize -= 1;
 					}
 				}
 				if ((app.pressedKeys & 0x10010) != 0) {
-					if (unitSize < statuses.length - 1) {
+					if (unitSize < digitSteps.length - 1) {
 						unitSize += 1;
 					}
 				}
 				if ((app.pressedKeys & actionMask()) != 0) {
-					sound.transfer(true, labels, subLabels);
+					sound.transfer(true, cash, coins);
 					return;
 				}
 				break;
@@ -552,9 +552,9 @@ public final class GameSession
 	private void shiftCoins(int amount)
 	{
 		// Moves amounts between the two totals only if neither would go below zero.
-		if ((subLabels - amount >= 0L) && (labels + amount >= 0L)) {
-			subLabels -= amount;
-			labels += amount;
+		if ((coins - amount >= 0L) && (cash + amount >= 0L)) {
+			coins -= amount;
+			cash += amount;
 		}
 	}
 
@@ -1016,7 +1016,7 @@ public final class GameSession
 				return;
 			}
 			case 10: {
-				int pickerH = drawPicker(graphics, y, (int) labels, GameCanvas.getText(776), false, unitSize);
+				int pickerH = drawPicker(graphics, y, (int) cash, GameCanvas.getText(776), false, unitSize);
 				int afterPicker = y + pickerH;
 				int margin = percentWidth(3);
 				int textX = margin + 11 + margin;
@@ -1034,7 +1034,7 @@ public final class GameSession
 				int arrowY = hintY + (this.mediaInnerH - 10 >> 1);
 				app.sprites[5].paintFlags(graphics, margin, arrowY, 11, 0);
 				app.sprites[5].paintFlags(graphics, margin, arrowY + 4 + 2, 10, 0);
-				drawPicker(graphics, afterPicker + (hintY - afterPicker - pickerH >> 1), (int) subLabels,
+				drawPicker(graphics, afterPicker + (hintY - afterPicker - pickerH >> 1), (int) coins,
 						GameCanvas.getText(777), true, unitSize);
 				return;
 			}
@@ -1575,8 +1575,8 @@ public final class GameSession
 				return;
 			case 10:
 				mediaInnerH = -1;
-				labels = sound.getValue(1);
-				subLabels = sound.getValue(0);
+				cash = sound.getValue(1);
+				coins = sound.getValue(0);
 				subMode = 2;
 				addHeader(GameCanvas.getText(807), 0);
 				addFooter(21, 3, 0);

@@ -259,7 +259,7 @@ public class OnlineTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.UP);
-        assertEquals(cash + 11, ((Long) Phone.get(session(), "labels")).longValue());
+        assertEquals(cash + 11, ((Long) Phone.get(session(), "cash")).longValue());
         Phone.press(Phone.FIRE);
         idle();
         assertEquals(cash + 11, Phone.call(channel(), "getValue", 1));
@@ -361,8 +361,8 @@ public class OnlineTest {
     @Test
     public void r3_transferBounds() throws Exception {
         open(10);
-        long cash = (Long) Phone.get(session(), "labels");
-        long coins = (Long) Phone.get(session(), "subLabels");
+        long cash = (Long) Phone.get(session(), "cash");
+        long coins = (Long) Phone.get(session(), "coins");
         assertTrue(cash < 1000 && coins > 1000 && coins < 2000);
         // Left and right pick the step, a power of ten (it stays from the last visit).
         while (Phone.num(session(), "unitSize") != 3) {
@@ -370,12 +370,12 @@ public class OnlineTest {
         }
         // Neither balance may go below zero: a step of 1000 from the cash is refused ...
         Phone.press(Phone.DOWN);
-        assertEquals(cash, ((Long) Phone.get(session(), "labels")).longValue());
+        assertEquals(cash, ((Long) Phone.get(session(), "cash")).longValue());
         // ... one from the coins is taken once, not twice.
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(cash + 1000, ((Long) Phone.get(session(), "labels")).longValue());
-        assertEquals(coins - 1000, ((Long) Phone.get(session(), "subLabels")).longValue());
+        assertEquals(cash + 1000, ((Long) Phone.get(session(), "cash")).longValue());
+        assertEquals(coins - 1000, ((Long) Phone.get(session(), "coins")).longValue());
         back(0);
         assertEquals(cash, Phone.call(channel(), "getValue", 1));
     }
