@@ -23,10 +23,10 @@ public final class GameSession
 		1000000, 10000000, 100000000
 	};
 	private int unitSize = 0;
-	private Image flagImage;
+	private Image iconImage;
 	private Image cornerImage = null;
-	private int flagWidth;
-	private int rowHeight;
+	private int iconStripWidth;
+	private int iconHeight;
 	private int mediaPanelW;
 	private int mediaPanelH;
 	private int statusRowH;
@@ -38,16 +38,16 @@ public final class GameSession
 	private int subMode;
 	private int screenDepth = 0;
 	private Vector rows = new Vector();
-	private Vector history;
-	private Vector historyJ = new Vector();
+	private Vector oldRows;
+	private Vector backStack = new Vector();
 	private int activeSlot = -1;
 	private int itemsPerPage;
 	private int pageCount;
 	private int currentPage;
 	private int[] slotCursors = new int[4];
-	public int firstItem;
-	private int previousPage;
-	private int previousCursor;
+	public int selectedRowY;
+	private int pendingPage;
+	private int pendingCursor;
 	public Vector slots = new Vector();
 	private int[] slotCounts;
 	ScrollMenu menu = null;
@@ -71,7 +71,7 @@ public final class GameSession
 	private int visibleRows = -1;
 	public int boardType;
 	private int pauseOffset = 0;
-	private static int mode = -1;
+	private static int wrappedIndex = -1;
 	private int viewportTop = 0;
 	private boolean modalActive = false;
 	private String modalHeader = null;
@@ -101,14 +101,14 @@ public final class GameSession
 	public final void open()
 	{
 		currentPage = 0;
-		previousPage = 0;
-		previousCursor = 0;
+		pendingPage = 0;
+		pendingCursor = 0;
 		slotCursors = new int[4];
 		screenState = -1;
 		mediaPanelW = GameCanvas.screenWidth;
 		mediaPanelH = GameCanvas.screenHeight;
 		statusRowH = GameApp.getFontHeight(3);
-		historyJ.removeAllElements();
+		backStack.removeAllElements();
 		int fontH = GameApp.getFontHeight(0);
 		// A slot row is two text lines plus 2 px, and the page holds as many rows as fit below the
 		// header.
@@ -118,13 +118,13 @@ public final class GameSession
 		int listH = (listBottom - headerH);
 		itemsPerPage = (listH / slotRowH);
 		rows.removeAllElements();
-		history = null;
+		oldRows = null;
 		scrollY = mediaPanelH;
 		scrollSpeed = 0;
 		try {
-			flagImage = Image.createImage("/icons_small.png");
-			flagWidth = flagImage.getWidth();
-			rowHeight = flagImage.getHeight();
+			iconImage = Image.createImage("/icons_small.png");
+			iconStripWidth = iconImage.getWidth();
+			iconHeight = iconImage.getHeight();
 			cornerImage = Image.createImage("/coloured_corner.png");
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -246,8 +246,8 @@ public final class GameSession
 				pauseOffset = 0;
 				sound.setBusy(true);
 				currentPage = 0;
-				previousPage = 0;
-				previousCursor = 0;
+				pendingPage = 0;
+				pendingCursor = 0;
 				slotCursors = new int[4];
 			}
 		} else {
@@ -281,12 +281,12 @@ public final class GameSession
 			return;
 		}
 		// Slide transition: halve the remaining offset each frame
-		if (history != null) {
+		if (oldRows != null) {
 			int step = scrollY >> 1;
 			scrollY -= step;
 			if (step == 0) {
 				scrollY = 0;
-				history = null;
+				oldRows = null;
 			}
 		}
 		// Input is read only once the slide has ended and no sound operation is busy.
@@ -338,9 +338,9 @@ public final class GameSession
 						// page. Page 0 does nothing.
 						if ((slotCursors[activeSlot] % itemsPerPage - 1) < 0) {
 							if (currentPage > 0) {
-								previousPage = (currentPage - 1);
-								previousCursor = (previousPage * itemsPerPage + itemsPerPage - 1);
-								pageTo(activeSlot, previousCursor, false);
+								pendingPage = (currentPage - 1);
+								pendingCursor = (pendingPage * itemsPerPage + itemsPerPage - 1);
+								pageTo(activeSlot, pendingCursor, false);
 							}
 						} else
 							slotCursors[activeSlot]--;
@@ -350,9 +350,9 @@ public final class GameSession
 						// page. The cursor is then clamped to the last item in the slot.
 						if ((slotCursors[activeSlot] % itemsPerPage + 1) > itemsPerPage - 1) {
 							if (currentPage < pageCount) {
-								previousPage = (currentPage + 1);
-								previousCursor = (previousPage * itemsPerPage);
-								pageTo(activeSlot, previousCursor, false);
+								pendingPage = (currentPage + 1);
+								pendingCursor = (pendingPage * itemsPerPage);
+								pageTo(activeSlot, pendingCursor, false);
 							}
 						} else
 							slotCursors[activeSlot]++;
@@ -361,14 +361,14 @@ public final class GameSession
 						}
 					}
 					if (((app.pressedKeys & 0x10010) != 0) && (hasItems != 0) && (currentPage > 0)) {
-						previousPage = (currentPage - 1);
-						previousCursor = (previousPage * itemsPerPage + itemsPerPage - 1);
-						pageTo(activeSlot, previousCursor, false);
+						pendingPage = (currentPage - 1);
+						pendingCursor = (pendingPage * itemsPerPage + itemsPerPage - 1);
+						pageTo(activeSlot, pendingCursor, false);
 					}
 					if (((app.pressedKeys & 0x4040) != 0) && (hasItems != 0) && (currentPage < pageCount)) {
-						previousPage = (currentPage + 1);
-						previousCursor = (previousPage * itemsPerPage);
-						pageTo(activeSlot, previousCursor, false);
+						pendingPage = (currentPage + 1);
+						pendingCursor = (pendingPage * itemsPerPage);
+						pageTo(activeSlot, pendingCursor, false);
 					}
 					break;
 				}
@@ -382,8 +382,8 @@ public final class GameSession
 			if ((app.pressedKeys & 0x140000) != 0) {
 				switch (screenDepth) {
 					case 3:
-						// Back with an empty history stack opens the popup instead of popping.
-						if (historyJ.isEmpty()) {
+						// Back with an empty back stack opens the popup instead of popping.
+						if (backStack.isEmpty()) {
 							popup = new ScrollMenu(app, 0, 1, GameCanvas.getText(853),
 									GameCanvas.getText(791), 17,
 									1, 13, 2, true);
@@ -401,13 +401,13 @@ public final class GameSession
 	// Returns to the previous screen and cursor stored on the back stack
 	private void advanceQueue()
 	{
-		int top = historyJ.size();
+		int top = backStack.size();
 		top--;
-		int cursor = ((Integer) historyJ.elementAt(top)).intValue();
-		historyJ.removeElementAt(top);
+		int cursor = ((Integer) backStack.elementAt(top)).intValue();
+		backStack.removeElementAt(top);
 		top--;
-		int screen = ((Integer) historyJ.elementAt(top)).intValue();
-		historyJ.removeElementAt(top);
+		int screen = ((Integer) backStack.elementAt(top)).intValue();
+		backStack.removeElementAt(top);
 		open(screen, 1, false, true);
 		cursorIndex = cursor;
 	}
@@ -614,10 +614,10 @@ public final class GameSession
 						.getWidth(), cornerImage.getHeight(), 2, mediaPanelW
 								- cornerImage.getWidth(), 0, 20);
 			}
-			if (history != null) {
+			if (oldRows != null) {
 				int oldY = scrollY > 0 ? scrollY - mediaPanelH : scrollY
 						+ mediaPanelH;
-				drawRows(graphics, history, 0, oldY);
+				drawRows(graphics, oldRows, 0, oldY);
 			}
 			drawRows(graphics, rows, 0, scrollY);
 		}
@@ -1150,12 +1150,12 @@ public final class GameSession
 	// Re-wraps the description only when the selected item changes
 	private void fillList(int index, String text, int width)
 	{
-		// mode is static, so the cached index carries across sessions. Screens that show a list
+		// wrappedIndex is static, so the cached index carries across sessions. Screens that show a list
 		// set it to -1 so the first draw always wraps the text.
-		if (mode == index) {
+		if (wrappedIndex == index) {
 			return;
 		}
-		mode = index;
+		wrappedIndex = index;
 		app.messages.removeAllElements();
 		app.scrollOffset = 0;
 		if (text != null) {
@@ -1316,7 +1316,7 @@ public final class GameSession
 						heading = item.name();
 						detailText = item.detail();
 					}
-					int availableWidth = boxW - 12 - rowHeight;
+					int availableWidth = boxW - 12 - iconHeight;
 					if (heading == null)
 						heading = "";
 					if (detailText == null)
@@ -1329,10 +1329,10 @@ public final class GameSession
 					if (icon >= 0) {
 						// Icon strip holds ten frames: new/read pairs per item kind
 						int frame = item.id().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
-						int iconX = x + marginX + boxW - rowHeight - 4;
-						int iconY = rowY + (rowStep - rowHeight >> 1);
-						int frameW = flagWidth / 10;
-						int frameH = rowHeight;
+						int iconX = x + marginX + boxW - iconHeight - 4;
+						int iconY = rowY + (rowStep - iconHeight >> 1);
+						int frameW = iconStripWidth / 10;
+						int frameH = iconHeight;
 						// The clip is saved and restored around the icon so the wider clip is
 						// still in force for later drawing.
 						int clipX = graphics.getClipX();
@@ -1340,14 +1340,14 @@ public final class GameSession
 						int clipWidth = graphics.getClipWidth();
 						int clipHeight = graphics.getClipHeight();
 						graphics.setClip(iconX, iconY, frameW, frameH);
-						graphics.drawImage(flagImage, iconX - frame * frameW, iconY, 20);
+						graphics.drawImage(iconImage, iconX - frame * frameW, iconY, 20);
 						graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					}
 				}
 				// Records the middle of the selected row so the item menu can animate from that
 				// spot.
 				if (row == slotCursors[activeSlot] % itemsPerPage) {
-					firstItem = rowY + (boxH >> 1);
+					selectedRowY = rowY + (boxH >> 1);
 					drawBadge(graphics, x + marginX, rowY + (boxH >> 1));
 				}
 				rowY += rowStep;
@@ -1459,18 +1459,18 @@ public final class GameSession
 		// a copy so both can be drawn during the slide.
 		switch (slide) {
 			case 0:
-				if (history != null) {
-					history.removeAllElements();
+				if (oldRows != null) {
+					oldRows.removeAllElements();
 				}
-				history = copyRows(rows);
+				oldRows = copyRows(rows);
 				scrollY = mediaPanelH;
 				scrollSpeed = 0;
 				break;
 			case 1:
-				if (history != null) {
-					history.removeAllElements();
+				if (oldRows != null) {
+					oldRows.removeAllElements();
 				}
-				history = copyRows(rows);
+				oldRows = copyRows(rows);
 				scrollY = (-mediaPanelH);
 				scrollSpeed = 0;
 				break;
@@ -1480,8 +1480,8 @@ public final class GameSession
 		// Pushes the current screen and cursor before screenState changes. advanceQueue pops them
 		// in the reverse order.
 		if (push) {
-			historyJ.addElement(new Integer(screenState));
-			historyJ.addElement(new Integer(cursorIndex));
+			backStack.addElement(new Integer(screenState));
+			backStack.addElement(new Integer(cursorIndex));
 		}
 		screenState = screen;
 		rows.removeAllElements();
@@ -1565,13 +1565,13 @@ public final class GameSession
 					addHeader(GameCanvas.getText(811), 0);
 				}
 				addFooter((guitarNames.length > 0) ? 27 : 0, 3, 0);
-				mode = -1;
+				wrappedIndex = -1;
 				return;
 			case 9:
 				subMode = 2;
 				addHeader(GameCanvas.getText(808), 0);
 				addFooter(0, 3, 0);
-				mode = -1;
+				wrappedIndex = -1;
 				return;
 			case 10:
 				mediaInnerH = -1;
@@ -1613,7 +1613,7 @@ public final class GameSession
 				subMode = 2;
 				addHeader(GameCanvas.getText(818), 0);
 				addFooter((songNames.length > 0) ? 27 : 0, 3, 0);
-				mode = -1;
+				wrappedIndex = -1;
 				return;
 			default:
 				break;
@@ -1737,8 +1737,8 @@ public final class GameSession
 		if (index >= count && count > 0) {
 			slotCursors[activeSlot] = count - 1;
 		}
-		previousPage = currentPage;
-		previousCursor = slotCursors[activeSlot];
+		pendingPage = currentPage;
+		pendingCursor = slotCursors[activeSlot];
 		int pageStart = ((slotCursors[activeSlot] / itemsPerPage) * itemsPerPage);
 		pageTo(activeSlot, pageStart, false);
 		countNew(activeSlot, true);
@@ -1829,7 +1829,7 @@ public final class GameSession
 		menu.choiceId = activeSlot;
 		menu.choiceSubId = slotCursors[activeSlot];
 		menu.startAnimation(mediaPanelW >> 1,
-				0, firstItem, 0, firstItem, mediaPanelH, 300);
+				0, selectedRowY, 0, selectedRowY, mediaPanelH, 300);
 	}
 
 	public final void setSlotRows(Vector items, int slot)
@@ -1875,8 +1875,8 @@ public final class GameSession
 			open(screen, 0, true, false);
 			return;
 		}
-		currentPage = previousPage;
-		slotCursors[activeSlot] = previousCursor;
+		currentPage = pendingPage;
+		slotCursors[activeSlot] = pendingCursor;
 	}
 
 	public static int interpolate(int a, int b, long epoch, int total)

@@ -1057,9 +1057,9 @@ public final class ScrollMenu {
                             0,
                             GameCanvas.screenWidth >> 1,
                             0,
-                            this.owner.session.firstItem,
+                            ((GameCanvas) this.owner).session.selectedRowY,
                             GameCanvas.screenHeight,
-                            this.owner.session.firstItem,
+                            ((GameCanvas) this.owner).session.selectedRowY,
                             0x12c);
 
                     this.animNextAction = action;
