@@ -928,7 +928,7 @@ public final class GameApp extends GameCanvas {
                         break;
                     case 203:
                         {
-                            ((GameCanvas)app).session.updateMenus();
+                            ((GameCanvas)app).session.checkCancel();
                             break;
                         }
                     case 204:

@@ -281,7 +281,7 @@ public abstract class GameCanvas
         if (state == 0 && !exitRequested) {
 
             if (session != null) {
-                session.updateMenus();
+                session.checkCancel();
                 SoundChannel channel = session.sound();
                 if (channel != null) {
                     if (channel.isBlocked()) {
@@ -403,7 +403,7 @@ public abstract class GameCanvas
         if (GameApp.screen >= 200
                 && GameApp.screen <= 209
                 && session != null) {
-            session.updateMenus();
+            session.checkCancel();
             SoundChannel channel = session.sound();
             if (channel != null) {
                 if (channel.isOpen() && !channel.isDone() && !channel.isBlocked()) {

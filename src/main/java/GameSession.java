@@ -148,7 +148,7 @@ public final class GameSession
 		title = name.toUpperCase();
 	}
 
-	private static String oppositeStatus(String place)
+	private static String otherPlace(String place)
 	{
 		// Only the first character is compared, so any string that starts like "Online" maps to
 		// "Handset".
@@ -158,7 +158,7 @@ public final class GameSession
 		return "Online";
 	}
 
-	private int countStatus(String place)
+	private int countGuitarsAt(String place)
 	{
 		int count = 0;
 		char first = place.charAt(0);
@@ -170,7 +170,7 @@ public final class GameSession
 		return count;
 	}
 
-	private int countLabel(String place)
+	private int countSongsAt(String place)
 	{
 		int count = 0;
 		char first = place.charAt(0);
@@ -196,7 +196,7 @@ public final class GameSession
 		return 135200;
 	}
 
-	public final boolean updateMenus()
+	public final boolean checkCancel()
 	{
 		boolean handled = false;
 		if ((this.sound != null) && (this.sound.isBusy())) {
@@ -236,7 +236,7 @@ public final class GameSession
 				}
 			}
 		}
-		if (updateMenus()) {
+		if (checkCancel()) {
 			return;
 		}
 		// Idle on the main screen for a minute: refresh and reset paging
@@ -275,7 +275,7 @@ public final class GameSession
 				menu.close();
 				menu = null;
 				if ((subMode == 1) && (countSlot(activeSlot) <= 0)) {
-					advanceQueue();
+					goBack();
 				}
 			}
 			return;
@@ -389,7 +389,7 @@ public final class GameSession
 									1, 13, 2, true);
 							return;
 						}
-						advanceQueue();
+						goBack();
 						break;
 					default:
 						break;
@@ -399,7 +399,7 @@ public final class GameSession
 	}
 
 	// Returns to the previous screen and cursor stored on the back stack
-	private void advanceQueue()
+	private void goBack()
 	{
 		int top = backStack.size();
 		top--;
@@ -423,7 +423,7 @@ public final class GameSession
 							&& (app.pressedKeys & actionMask()) != 0) {
 						// The Online to Handset limit is four: at four Handset rows, choosing an
 						// Online row shows a notice instead of the select.
-						if ((countStatus("Handset") == 4)
+						if ((countGuitarsAt("Handset") == 4)
 								&& (guitarPlaces[currentIndex].equals("Online"))) {
 							app.session.popup = new ScrollMenu(
 									app, 3, 1, "",
@@ -431,10 +431,10 @@ public final class GameSession
 						}
 						// A Handset row can always be toggled back to Online.
 						if ((guitarPlaces[currentIndex].equals("Handset"))
-								|| (countStatus("Handset") < 4)) {
+								|| (countGuitarsAt("Handset") < 4)) {
 							sound.selectGuitar(true,
 									guitarKeys[currentIndex],
-									oppositeStatus(guitarPlaces[currentIndex]));
+									otherPlace(guitarPlaces[currentIndex]));
 						}
 					}
 					if ((app.pressedKeys & 0x10010) != 0) {
@@ -516,17 +516,17 @@ public final class GameSession
 					if ((app.pressedKeys & actionMask()) != 0) {
 						// This uses the same four-row limit as the guitar screen, but tests only
 						// the first character of each label.
-						if ((countLabel("Handset") == 4)
+						if ((countSongsAt("Handset") == 4)
 								&& (songPlaces[currentIndex].charAt(0) == "Online".charAt(0))) {
 							app.session.popup = new ScrollMenu(
 									app, 3, 1, "",
 									GameCanvas.getText(455), 17, 2, 0, 0, true);
 						}
 						if ((songPlaces[currentIndex].charAt(0) == "Handset".charAt(0))
-								|| (countLabel("Handset") < 4)) {
+								|| (countSongsAt("Handset") < 4)) {
 							sound.selectSong(true,
 									songKeys[currentIndex],
-									oppositeStatus(songPlaces[currentIndex]));
+									otherPlace(songPlaces[currentIndex]));
 						}
 					}
 					if ((app.pressedKeys & 0x10010) != 0) {
@@ -1477,7 +1477,7 @@ public final class GameSession
 			default:
 				break;
 		}
-		// Pushes the current screen and cursor before screenState changes. advanceQueue pops them
+		// Pushes the current screen and cursor before screenState changes. goBack pops them
 		// in the reverse order.
 		if (push) {
 			backStack.addElement(new Integer(screenState));
