@@ -609,10 +609,10 @@ public final class GameSession
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, mediaPanelW, mediaPanelH);
 			if (cornerImage != null) {
-				graphics.drawImage(cornerImage, 0, 0, 20);
+				graphics.drawImage(cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				graphics.drawRegion(cornerImage, 0, 0, cornerImage
 						.getWidth(), cornerImage.getHeight(), 2, mediaPanelW
-								- cornerImage.getWidth(), 0, 20);
+								- cornerImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if (oldRows != null) {
 				int oldY = scrollY > 0 ? scrollY - mediaPanelH : scrollY
@@ -635,11 +635,11 @@ public final class GameSession
 			// Measure both text blocks once
 			if (modalTextHeight == -1) {
 				modalHeaderHeight = (GameApp.measureText(graphics, modalHeader,
-						margin, mediaPanelH, mediaPanelW - (margin << 1), 20,
+						margin, mediaPanelH, mediaPanelW - (margin << 1), Graphics.TOP | Graphics.LEFT,
 						false) & 0x3ff);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				modalTextHeight = (GameApp.measureText(graphics, modalText, margin,
-						mediaPanelH, mediaPanelW - (margin << 1), 20,
+						mediaPanelH, mediaPanelW - (margin << 1), Graphics.TOP | Graphics.LEFT,
 						false) & 0x3ff);
 			}
 			int bottomBarY = mediaPanelH - statusRowH;
@@ -651,15 +651,15 @@ public final class GameSession
 			graphics.setColor(16711680);
 			graphics.fillRect(0, headerY, mediaPanelW, modalHeaderHeight);
 			GameApp.measureText(graphics, modalHeader, margin, headerY,
-					mediaPanelW - (margin << 1), 20, false);
+					mediaPanelW - (margin << 1), Graphics.TOP | Graphics.LEFT, false);
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 			graphics.setColor(0);
 			graphics.fillRect(0, textY, mediaPanelW, mediaPanelH
 					- textY);
 			GameApp.measureText(graphics, modalText, margin, textY,
-					mediaPanelW - (margin << 1), 20, false);
+					mediaPanelW - (margin << 1), Graphics.TOP | Graphics.LEFT, false);
 			graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-			app.drawText(graphics, GameCanvas.getText(20), 2, mediaPanelH - 2, 36);
+			app.drawText(graphics, GameCanvas.getText(20), 2, mediaPanelH - 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -712,7 +712,7 @@ public final class GameSession
 					app.applyFontStyle(0);
 					int headerH = headerHeight();
 					String text = (String) row.elementAt(2);
-					app.drawText(graphics, text, 0 + (mediaPanelW >> 1), y + (headerH >> 1), 3);
+					app.drawText(graphics, text, 0 + (mediaPanelW >> 1), y + (headerH >> 1), Graphics.VCENTER | Graphics.HCENTER);
 					y += headerH;
 					break;
 				}
@@ -737,7 +737,7 @@ public final class GameSession
 							.elementAt(2);
 					int textY = y + (boxH - fontH >> 1);
 					app.drawText(graphics, text, marginX + 0
-							+ 4, textY - 3, 20);
+							+ 4, textY - 3, Graphics.TOP | Graphics.LEFT);
 					int flags;
 					if (((flags = ((Integer) row
 							.elementAt(1)).intValue()) & 0x2) > 0) {
@@ -770,7 +770,7 @@ public final class GameSession
 							app.applyFontStyle(2);
 						}
 						app.drawText(graphics,
-								String.valueOf(countSlot(slot)), mediaPanelW - marginX - 4, textY - 3, 24);
+								String.valueOf(countSlot(slot)), mediaPanelW - marginX - 4, textY - 3, Graphics.TOP | Graphics.RIGHT);
 					}
 					if (index == cursorIndex) {
 						drawBadge(graphics, marginX + 0, y + (boxH >> 1));
@@ -787,12 +787,12 @@ public final class GameSession
 					String leftLabel = (String) row.elementAt(3);
 					int footerY = mediaPanelH - GameApp.getFontHeight(3) + top;
 					if ((leftCode != 0) && (leftLabel.length() > 0)) {
-						drawLabelAt(graphics, leftLabel, 4, 0, footerY);
+						drawLabelAt(graphics, leftLabel, Graphics.LEFT, 0, footerY);
 					}
 					int rightCode = ((Integer) row.elementAt(4)).intValue();
 					String rightLabel = (String) row.elementAt(5);
 					if ((rightCode != 0) && (rightLabel.length() > 0)) {
-						drawLabelAt(graphics, rightLabel, 8, 0, footerY);
+						drawLabelAt(graphics, rightLabel, Graphics.RIGHT, 0, footerY);
 					}
 					break;
 				}
@@ -824,7 +824,7 @@ public final class GameSession
 		GameApp.selectFont(1);
 		app.applyFontStyle(0);
 		int edgeX;
-		if (anchor == 4) {
+		if (anchor == Graphics.LEFT) {
 			edgeX = 2;
 		} else {
 			edgeX = mediaPanelW - 2;
@@ -867,19 +867,19 @@ public final class GameSession
 				app.applyFontStyle(0);
 				String cashLabel = GameCanvas.getText(185);
 				int cashLabelW = GameApp.getStringWidth(1, cashLabel);
-				app.drawText(graphics, cashLabel, centreX - (cashLabelW >> 1), textY, 20);
+				app.drawText(graphics, cashLabel, centreX - (cashLabelW >> 1), textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineH;
 				String cashText = app.formatAmount((int) sound.getValue(1), 0);
 				int cashTextW = GameApp.getStringWidth(1, cashText);
-				app.drawText(graphics, cashText, centreX - (cashTextW >> 1), textY, 20);
+				app.drawText(graphics, cashText, centreX - (cashTextW >> 1), textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineH;
 				String coinsLabel = GameCanvas.getText(779);
 				int coinsLabelW = GameApp.getStringWidth(1, coinsLabel);
-				app.drawText(graphics, coinsLabel, centreX - (coinsLabelW >> 1), textY, 20);
+				app.drawText(graphics, coinsLabel, centreX - (coinsLabelW >> 1), textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineH;
 				String coinsText = app.formatAmount((int) sound.getValue(0), 0);
 				int coinsTextW = GameApp.getStringWidth(1, coinsText);
-				app.drawText(graphics, coinsText, centreX - (coinsTextW >> 1), textY, 20);
+				app.drawText(graphics, coinsText, centreX - (coinsTextW >> 1), textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineH;
 				if (textY < bottom) {
 					textY = bottom;
@@ -894,9 +894,9 @@ public final class GameSession
 					graphics.fillRoundRect(barX, barY, mediaPanelW - (barX << 1), barH, 8, 8);
 					int barRight = mediaPanelW - barX;
 					app.drawText(graphics, GameCanvas.getText(846) + ':', barX + 1,
-							barY + (barH - lineH >> 1) - 3, 20);
+							barY + (barH - lineH >> 1) - 3, Graphics.TOP | Graphics.LEFT);
 					app.drawText(graphics, String.valueOf(balance < 0 ? 0 : balance), barRight - 1,
-							barY + (barH - lineH >> 1) - 3, 24);
+							barY + (barH - lineH >> 1) - 3, Graphics.TOP | Graphics.RIGHT);
 					app.applyFontStyle(2);
 					int panelBottom = barY - percentHeight(3);
 					int panelH = panelBottom - statsTop;
@@ -911,18 +911,18 @@ public final class GameSession
 					int labelX = panelX + 4 + (iconHalfW << 1);
 					int valueX = panelX + panelW - 2;
 					app.sprites[5].paintFlags(graphics, panelX + 2, rowY - iconHalfH, 1, 0);
-					app.drawText(graphics, GameCanvas.getText(182) + ':', labelX, rowY, 6);
-					app.drawText(graphics, String.valueOf(scoreValue), valueX, rowY, 10);
+					app.drawText(graphics, GameCanvas.getText(182) + ':', labelX, rowY, Graphics.VCENTER | Graphics.LEFT);
+					app.drawText(graphics, String.valueOf(scoreValue), valueX, rowY, Graphics.VCENTER | Graphics.RIGHT);
 					int row2 = statsTop + third + (third >> 1);
 					int half6 = app.sprites[5].getFrameHeight(6) >> 1;
 					app.sprites[5].paintFlags(graphics, panelX + 2, row2 - half6, 6, 0);
-					app.drawText(graphics, GameCanvas.getText(184) + ':', labelX, row2, 6);
-					app.drawText(graphics, String.valueOf(streakValue), valueX, row2, 10);
+					app.drawText(graphics, GameCanvas.getText(184) + ':', labelX, row2, Graphics.VCENTER | Graphics.LEFT);
+					app.drawText(graphics, String.valueOf(streakValue), valueX, row2, Graphics.VCENTER | Graphics.RIGHT);
 					int row3 = statsTop + (third << 1) + (third >> 1);
 					int half7 = app.sprites[5].getFrameHeight(7) >> 1;
 					app.sprites[5].paintFlags(graphics, panelX + 2, row3 - half7, 7, 0);
-					app.drawText(graphics, GameCanvas.getText(183) + ':', labelX, row3, 6);
-					app.drawText(graphics, String.valueOf(notesValue), valueX, row3, 10);
+					app.drawText(graphics, GameCanvas.getText(183) + ':', labelX, row3, Graphics.VCENTER | Graphics.LEFT);
+					app.drawText(graphics, String.valueOf(notesValue), valueX, row3, Graphics.VCENTER | Graphics.RIGHT);
 					return;
 				}
 				break;
@@ -949,7 +949,7 @@ public final class GameSession
 						int fontH = GameApp.createCache().getHeight();
 						int nameY = y + (GameApp.createCache().getHeight() >> 1);
 						String name = guitarNames[currentIndex].toUpperCase();
-						app.drawText(graphics, name, mediaPanelW >> 1, nameY, 3);
+						app.drawText(graphics, name, mediaPanelW >> 1, nameY, Graphics.VCENTER | Graphics.HCENTER);
 						int nameW = GameApp.createCache().stringWidth(name);
 						app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, nameY, 12, 1536);
 						app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, nameY, 9, 1536);
@@ -961,7 +961,7 @@ public final class GameSession
 							if (guitarPlaces[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 								where = GameCanvas.getText(858);
 							}
-							app.drawText(graphics, where, mediaPanelW >> 1, textY, 17);
+							app.drawText(graphics, where, mediaPanelW >> 1, textY, Graphics.TOP | Graphics.HCENTER);
 							textY += gap + fontH + 2;
 						}
 						int lineY = textY + (fontH >> 1);
@@ -985,7 +985,7 @@ public final class GameSession
 										lineY + 2 + 3 + app.visibleCount * fontH, 10, 1024);
 							}
 							for (int line = app.scrollOffset; line < size; line++) {
-								app.drawText(graphics, (String) app.messages.elementAt(line), mediaPanelW >> 1, lineY, 17);
+								app.drawText(graphics, (String) app.messages.elementAt(line), mediaPanelW >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 								lineY += fontH;
 							}
 						}
@@ -998,12 +998,12 @@ public final class GameSession
 						if (guitarPlaces[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 							where = GameCanvas.getText(858);
 						}
-						app.drawText(graphics, where, 4, footerY, 20);
+						app.drawText(graphics, where, 4, footerY, Graphics.TOP | Graphics.LEFT);
 						app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + guitarKeys.length,
-								mediaPanelW - 4, footerY, 24);
+								mediaPanelW - 4, footerY, Graphics.TOP | Graphics.RIGHT);
 					} else {
 						app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + guitarKeys.length,
-								mediaPanelW >> 1, footerY, 17);
+								mediaPanelW >> 1, footerY, Graphics.TOP | Graphics.HCENTER);
 					}
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					return;
@@ -1011,7 +1011,7 @@ public final class GameSession
 				GameApp.selectFont(1);
 				app.applyFontStyle(0);
 				GameApp.measureText(graphics, GameCanvas.getText(792), x + mediaPanelW >> 1,
-						(mediaPanelH >> 1) + top, mediaPanelW, 17, false);
+						(mediaPanelH >> 1) + top, mediaPanelW, Graphics.TOP | Graphics.HCENTER, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				return;
 			}
@@ -1024,12 +1024,12 @@ public final class GameSession
 				int textW = textRight - textX;
 				if (this.mediaInnerH == -1) {
 					this.mediaInnerH = GameApp.measureText(graphics, GameCanvas.getText(778), textX,
-							mediaPanelH, textW, 20, false) & 0x3ff;
+							mediaPanelH, textW, Graphics.TOP | Graphics.LEFT, false) & 0x3ff;
 				}
 				GameApp.selectFont(1);
 				GameApp.applyFontStyleStatic(0);
 				int hintY = mediaPanelH + top - GameApp.getFontHeight(1) - this.mediaInnerH;
-				GameApp.measureText(graphics, GameCanvas.getText(778), textX, hintY, textW, 20, false);
+				GameApp.measureText(graphics, GameCanvas.getText(778), textX, hintY, textW, Graphics.TOP | Graphics.LEFT, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				int arrowY = hintY + (this.mediaInnerH - 10 >> 1);
 				app.sprites[5].paintFlags(graphics, margin, arrowY, 11, 0);
@@ -1048,9 +1048,9 @@ public final class GameSession
 				int lineH = GameApp.getFontHeight(0);
 				graphics.setColor(5251104);
 				graphics.fillRect(0, y, mediaPanelW, lineH);
-				app.drawText(graphics, GameCanvas.getText(793), left, y, 20);
-				app.drawText(graphics, GameCanvas.getText(794), nameX, y, 20);
-				app.drawText(graphics, GameCanvas.getText(795), right, y, 24);
+				app.drawText(graphics, GameCanvas.getText(793), left, y, Graphics.TOP | Graphics.LEFT);
+				app.drawText(graphics, GameCanvas.getText(794), nameX, y, Graphics.TOP | Graphics.LEFT);
+				app.drawText(graphics, GameCanvas.getText(795), right, y, Graphics.TOP | Graphics.RIGHT);
 				int rowY = y + (lineH + 4);
 				int arrowTopY = rowY - 4;
 				int listBottom = mediaPanelH + top - (lineH + 4);
@@ -1091,9 +1091,9 @@ public final class GameSession
 						graphics.fillRect(0, rowY, mediaPanelW, lineH + lineH);
 					}
 					GameApp.applyFontStyleStatic(0);
-					app.drawText(graphics, String.valueOf(rank) + '.', left, rowY + (lineH >> 1), 20);
-					app.drawText(graphics, name, textX, rowY, 20);
-					app.drawText(graphics, String.valueOf(points), right, rowY + lineH, 24);
+					app.drawText(graphics, String.valueOf(rank) + '.', left, rowY + (lineH >> 1), Graphics.TOP | Graphics.LEFT);
+					app.drawText(graphics, name, textX, rowY, Graphics.TOP | Graphics.LEFT);
+					app.drawText(graphics, String.valueOf(points), right, rowY + lineH, Graphics.TOP | Graphics.RIGHT);
 					rowY += lineH + lineH;
 					entry++;
 					rank++;
@@ -1107,7 +1107,7 @@ public final class GameSession
 				if (songKeys.length > 0) {
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					String name = songNames[currentIndex].toUpperCase();
-					app.drawText(graphics, name, mediaPanelW >> 1, y, 17);
+					app.drawText(graphics, name, mediaPanelW >> 1, y, Graphics.TOP | Graphics.HCENTER);
 					int nameW = GameApp.createCache().stringWidth(name);
 					app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, y, 12, 1024);
 					app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, y, 9, 1024);
@@ -1115,19 +1115,19 @@ public final class GameSession
 					if (songPlaces[currentIndex].toUpperCase().charAt(0) == "Online".charAt(0)) {
 						where = GameCanvas.getText(858);
 					}
-					app.drawText(graphics, where, mediaPanelW >> 1, mediaPanelH + top - 48, 17);
+					app.drawText(graphics, where, mediaPanelW >> 1, mediaPanelH + top - 48, Graphics.TOP | Graphics.HCENTER);
 					GameApp.selectFont(1);
 					GameApp.applyFontStyleStatic(0);
 					int lineH = GameApp.getFontHeight(1);
 					int footerY = mediaPanelH + top - lineH - lineH;
 					app.drawText(graphics, String.valueOf(currentIndex + 1) + '/' + songKeys.length,
-							mediaPanelW >> 1, footerY, 17);
+							mediaPanelW >> 1, footerY, Graphics.TOP | Graphics.HCENTER);
 					return;
 				}
 				GameApp.selectFont(1);
 				app.applyFontStyle(0);
 				GameApp.measureText(graphics, GameCanvas.getText(792), x + mediaPanelW >> 1,
-						(mediaPanelH >> 1) + top, mediaPanelW, 17, false);
+						(mediaPanelH >> 1) + top, mediaPanelW, Graphics.TOP | Graphics.HCENTER, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 				return;
 			}
@@ -1206,7 +1206,7 @@ public final class GameSession
 			// For example the value 42 fills only the last two of the nine cells.
 			if ((fromRight = 9 - cell - 1) < digits.length()) {
 				char c = digits.charAt(digits.length() - fromRight - 1);
-				app.drawText(graphics, String.valueOf(c), cellCentreX, boxY + (digitH >> 2), 17);
+				app.drawText(graphics, String.valueOf(c), cellCentreX, boxY + (digitH >> 2), Graphics.TOP | Graphics.HCENTER);
 			}
 			// The marker sits under the cell for 10^digit, counting from the right.
 			if (9 - cell == digit + 1) {
@@ -1217,7 +1217,7 @@ public final class GameSession
 
 		GameApp.selectFont(1);
 		GameApp.applyFontStyleStatic(0);
-		app.drawText(graphics, label, boxX + (totalWidth >> 1), labelY, 17);
+		app.drawText(graphics, label, boxX + (totalWidth >> 1), labelY, Graphics.TOP | Graphics.HCENTER);
 		int midY = boxY + (boxH - iconH >> 1);
 		app.sprites[5].paintFlags(graphics, margin, midY, 8, 0);
 		int contentX = margin + (iconW - 11 >> 1);
@@ -1323,9 +1323,9 @@ public final class GameSession
 						detailText = "";
 					String line1 = GameApp.buildText(0, heading, availableWidth, "..");
 					String detail = GameApp.buildText(0, detailText, availableWidth, "..");
-					app.drawText(graphics, line1, x + marginX + 4, textY, 20);
+					app.drawText(graphics, line1, x + marginX + 4, textY, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-					app.drawText(graphics, detail, x + marginX + 4, textY + lineH - 3, 20);
+					app.drawText(graphics, detail, x + marginX + 4, textY + lineH - 3, Graphics.TOP | Graphics.LEFT);
 					if (icon >= 0) {
 						// Icon strip holds ten frames: new/read pairs per item kind
 						int frame = item.id().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
@@ -1340,7 +1340,7 @@ public final class GameSession
 						int clipWidth = graphics.getClipWidth();
 						int clipHeight = graphics.getClipHeight();
 						graphics.setClip(iconX, iconY, frameW, frameH);
-						graphics.drawImage(iconImage, iconX - frame * frameW, iconY, 20);
+						graphics.drawImage(iconImage, iconX - frame * frameW, iconY, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					}
 				}
@@ -1355,7 +1355,7 @@ public final class GameSession
 			}
 
 			app.applyFontStyle(0);
-			app.drawText(graphics, GameCanvas.getText(797) + ' ' + (currentPage + 1) + " /" + (pageCount + 1), x + mediaPanelW >> 1, y, 17);
+			app.drawText(graphics, GameCanvas.getText(797) + ' ' + (currentPage + 1) + " /" + (pageCount + 1), x + mediaPanelW >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			if (currentPage < pageCount) {
 				app.sprites[5].paintFlags(graphics, x + marginX, y, 10, 5120);
 			}
@@ -1366,7 +1366,7 @@ public final class GameSession
 		} else {
 			GameApp.selectFont(2);
 			app.applyFontStyle(0);
-			app.drawText(graphics, GameCanvas.getText(798), x + mediaPanelW >> 1, (mediaPanelH >> 1) + top, 3);
+			app.drawText(graphics, GameCanvas.getText(798), x + mediaPanelW >> 1, (mediaPanelH >> 1) + top, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
