@@ -840,9 +840,9 @@ public final class GameSession
 				app.applyFontStyle(0);
 				Sprite avatar = sound.avatar();
 				int balance = app.player.funds;
-				int scoreValue = app.player.price / 10;
-				int streakValue = app.player.demand / 10;
-				int notesValue = app.player.rating / 10;
+				int priceValue = app.player.price / 10;
+				int demandValue = app.player.demand / 10;
+				int ratingValue = app.player.rating / 10;
 				int left;
 				int size;
 				int bottom;
@@ -912,17 +912,17 @@ public final class GameSession
 					int valueX = panelX + panelW - 2;
 					app.sprites[5].paintFlags(graphics, panelX + 2, rowY - iconHalfH, 1, 0);
 					app.drawText(graphics, GameCanvas.getText(182) + ':', labelX, rowY, Graphics.VCENTER | Graphics.LEFT);
-					app.drawText(graphics, String.valueOf(scoreValue), valueX, rowY, Graphics.VCENTER | Graphics.RIGHT);
+					app.drawText(graphics, String.valueOf(priceValue), valueX, rowY, Graphics.VCENTER | Graphics.RIGHT);
 					int row2 = statsTop + third + (third >> 1);
 					int half6 = app.sprites[5].getFrameHeight(6) >> 1;
 					app.sprites[5].paintFlags(graphics, panelX + 2, row2 - half6, 6, 0);
 					app.drawText(graphics, GameCanvas.getText(184) + ':', labelX, row2, Graphics.VCENTER | Graphics.LEFT);
-					app.drawText(graphics, String.valueOf(streakValue), valueX, row2, Graphics.VCENTER | Graphics.RIGHT);
+					app.drawText(graphics, String.valueOf(demandValue), valueX, row2, Graphics.VCENTER | Graphics.RIGHT);
 					int row3 = statsTop + (third << 1) + (third >> 1);
 					int half7 = app.sprites[5].getFrameHeight(7) >> 1;
 					app.sprites[5].paintFlags(graphics, panelX + 2, row3 - half7, 7, 0);
 					app.drawText(graphics, GameCanvas.getText(183) + ':', labelX, row3, Graphics.VCENTER | Graphics.LEFT);
-					app.drawText(graphics, String.valueOf(notesValue), valueX, row3, Graphics.VCENTER | Graphics.RIGHT);
+					app.drawText(graphics, String.valueOf(ratingValue), valueX, row3, Graphics.VCENTER | Graphics.RIGHT);
 					return;
 				}
 				break;
@@ -1150,8 +1150,8 @@ public final class GameSession
 	// Re-wraps the description only when the selected item changes
 	private void fillList(int index, String text, int width)
 	{
-		// wrappedIndex is static, so the cached index carries across sessions. Screens that show a list
-		// set it to -1 so the first draw always wraps the text.
+		// wrappedIndex is static, so the cached index carries across sessions. Screens that show a
+		// list set it to -1 so the first draw always wraps the text.
 		if (wrappedIndex == index) {
 			return;
 		}
@@ -1954,7 +1954,7 @@ public final class GameSession
 						data);
 				DataInputStream in = new DataInputStream(
 						bytes);
-				// The record layout is four career flags, each followed by three strings when set,
+				// The record layout is four guitar flags, each followed by three strings when set,
 				// then four song flags, each followed by two strings when set. saveSlots writes
 				// the same layout.
 				for (int i = 0; i < 4; i++) {
