@@ -30,7 +30,7 @@ public final class GameSession
 	private int mediaPanelW;
 	private int mediaPanelH;
 	private int statusRowH;
-	private int mediaInnerH;
+	private int hintHeight;
 	public int screenState = -1;
 	private int cursorIndex = 0;
 	private int scrollY;
@@ -1022,16 +1022,16 @@ public final class GameSession
 				int textX = margin + 11 + margin;
 				int textRight = mediaPanelW - margin;
 				int textW = textRight - textX;
-				if (this.mediaInnerH == -1) {
-					this.mediaInnerH = GameApp.measureText(graphics, GameCanvas.getText(778), textX,
+				if (this.hintHeight == -1) {
+					this.hintHeight = GameApp.measureText(graphics, GameCanvas.getText(778), textX,
 							mediaPanelH, textW, Graphics.TOP | Graphics.LEFT, false) & 0x3ff;
 				}
 				GameApp.selectFont(1);
 				GameApp.applyFontStyleStatic(0);
-				int hintY = mediaPanelH + top - GameApp.getFontHeight(1) - this.mediaInnerH;
+				int hintY = mediaPanelH + top - GameApp.getFontHeight(1) - this.hintHeight;
 				GameApp.measureText(graphics, GameCanvas.getText(778), textX, hintY, textW, Graphics.TOP | Graphics.LEFT, false);
 				graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
-				int arrowY = hintY + (this.mediaInnerH - 10 >> 1);
+				int arrowY = hintY + (this.hintHeight - 10 >> 1);
 				app.sprites[5].paintFlags(graphics, margin, arrowY, 11, 0);
 				app.sprites[5].paintFlags(graphics, margin, arrowY + 4 + 2, 10, 0);
 				drawPicker(graphics, afterPicker + (hintY - afterPicker - pickerH >> 1), (int) coins,
@@ -1574,7 +1574,7 @@ public final class GameSession
 				wrappedIndex = -1;
 				return;
 			case 10:
-				mediaInnerH = -1;
+				hintHeight = -1;
 				cash = sound.getValue(1);
 				coins = sound.getValue(0);
 				subMode = 2;
