@@ -184,7 +184,7 @@ public final class GameSession
 
 	public final void start(SessionState player)
 	{
-		sound.start(false, player);
+		sound.upload(false, player);
 		this.sound.setBusy(true);
 	}
 
@@ -432,7 +432,7 @@ public final class GameSession
 						// A Handset row can always be toggled back to Online.
 						if ((guitarPlaces[currentIndex].equals("Handset"))
 								|| (countGuitarsAt("Handset") < 4)) {
-							sound.selectGuitar(true,
+							sound.moveGuitar(true,
 									guitarKeys[currentIndex],
 									otherPlace(guitarPlaces[currentIndex]));
 						}
@@ -524,7 +524,7 @@ public final class GameSession
 						}
 						if ((songPlaces[currentIndex].charAt(0) == "Handset".charAt(0))
 								|| (countSongsAt("Handset") < 4)) {
-							sound.selectSong(true,
+							sound.moveSong(true,
 									songKeys[currentIndex],
 									otherPlace(songPlaces[currentIndex]));
 						}
@@ -1328,7 +1328,7 @@ public final class GameSession
 					app.drawText(graphics, detail, x + marginX + 4, textY + lineH - 3, Graphics.TOP | Graphics.LEFT);
 					if (icon >= 0) {
 						// Icon strip holds ten frames: new/read pairs per item kind
-						int frame = item.id().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
+						int frame = item.status().indexOf("NEW") != -1 ? icon << 1 : (icon << 1) + 1;
 						int iconX = x + marginX + boxW - iconHeight - 4;
 						int iconY = rowY + (rowStep - iconHeight >> 1);
 						int frameW = iconStripWidth / 10;
@@ -1423,29 +1423,29 @@ public final class GameSession
 					loading = true;
 					break;
 				case 7:
-					sound.loadAll(true);
+					sound.fetchProfile(true);
 					loading = true;
 					break;
 				case 8:
-					sound.unload(true);
+					sound.fetchGuitars(true);
 					loading = true;
 					break;
 				case 9:
-					sound.pause(true);
+					sound.fetchExtraGuitars(true);
 					loading = true;
 					break;
 				case 11:
 					boardType = screen;
-					sound.stop();
+					sound.fetchTopScores();
 					loading = true;
 					break;
 				case 12:
 					boardType = screen;
-					sound.resume();
+					sound.fetchNearbyScores();
 					loading = true;
 					break;
 				case 13:
-					sound.play(true);
+					sound.fetchSongs(true);
 					loading = true;
 					break;
 				default:
@@ -1769,7 +1769,7 @@ public final class GameSession
 			for (int n = 0; n < items.size(); n++) {
 				MenuItem item;
 				if (((item = (MenuItem) items.elementAt(n)) != null)
-						&& (item.id().indexOf("NEW") >= 0)) {
+						&& (item.status().indexOf("NEW") >= 0)) {
 					count++;
 				}
 			}
@@ -1803,10 +1803,10 @@ public final class GameSession
 		Vector items = (Vector) slots.elementAt(slot);
 		MenuItem listed = (MenuItem) items.elementAt(index);
 		// Opening an unread item lowers the new count and marks the item READ.
-		if (listed.id().indexOf("NEW") >= 0) {
+		if (listed.status().indexOf("NEW") >= 0) {
 			slotCounts[slot]--;
 		}
-		listed.setId("READ");
+		listed.setStatus("READ");
 		items.setElementAt(listed, index);
 		int leftHint = 0;
 		int action = 0;
@@ -1826,8 +1826,8 @@ public final class GameSession
 				item.value, leftHint, action, 3, 7, false);
 		menu.configure(0, 1, 1, 0, 0, 20, 2, 4, 16, 2, 2);
 		menu.setCallback(item);
-		menu.choiceId = activeSlot;
-		menu.choiceSubId = slotCursors[activeSlot];
+		menu.slot = activeSlot;
+		menu.slotIndex = slotCursors[activeSlot];
 		menu.startAnimation(mediaPanelW >> 1,
 				0, selectedRowY, 0, selectedRowY, mediaPanelH, 300);
 	}
