@@ -81,12 +81,12 @@ public final class MenuScreen implements Scene {
 			this.charts[step - 2] = readChart(this.songSlots[step - 2]);
 		} else if (this.mode != 6 && step == 7) {
 			buildNotes();
-			int g = game.player.cursorSlot;
+			int guitarIndex = game.player.cursorSlot;
 			// built-in guitars are drawn in their own colours, as the guitar screen draws them
-			if (g < GameApp.keyCodes.length) {
-				this.guitarSprite = GameApp.keyCodes[g];
+			if (guitarIndex < GameApp.keyCodes.length) {
+				this.guitarSprite = GameApp.keyCodes[guitarIndex];
 				this.guitar = Sprite.createSpriteWithMode(this.guitarSprite, 48);
-				this.guitar.applyColorAdjust(GameApp.mapIndex[g * 3], GameApp.mapIndex[g * 3 + 1], GameApp.mapIndex[g * 3 + 2], 255);
+				this.guitar.applyColorAdjust(GameApp.mapIndex[guitarIndex * 3], GameApp.mapIndex[guitarIndex * 3 + 1], GameApp.mapIndex[guitarIndex * 3 + 2], 255);
 				this.guitar.finishFrames();
 			}
 		}
