@@ -208,8 +208,8 @@ public final class MenuScreen implements Scene {
 	}
 
 	public final void enter() {
-		((GameCanvas) game).clearKeyBuffers();
-		((GameCanvas) game).setLabelIndexes(this.mode == 6 ? 1 : 0, 8);
+		game.clearKeyBuffers();
+		game.setLabelIndexes(this.mode == 6 ? 1 : 0, 8);
 		if (this.mode != 6) {
 			playSong();
 		}
@@ -218,34 +218,33 @@ public final class MenuScreen implements Scene {
 	// A downloaded song's negative source is the track GameCanvas.playMusic reads from its record.
 	private void playSong() {
 		int slot = this.songSlots[this.songIndex];
-		((GameCanvas) game).stopMusic(false);
-		((GameCanvas) game).playMusic(GameCanvas.connected ? game.player.slotSource[slot] : slot);
+		game.stopMusic(false);
+		game.playMusic(GameCanvas.connected ? game.player.slotSource[slot] : slot);
 	}
 
 	public final void update(int ms) {
-		GameApp app = game;
 		if (this.mode == 6) {
-			if ((app.pressedKeys & 0x14050) != 0) {
+			if ((game.pressedKeys & 0x14050) != 0) {
 				this.cursor ^= 1;
-			} else if ((app.pressedKeys & 0x21020) != 0) {
+			} else if ((game.pressedKeys & 0x21020) != 0) {
 				GameApp.frameCount = this.cursor;
-				app.clearItems();
-				app.changeState(142);
+				game.clearItems();
+				game.changeState(142);
 			}
 			return;
 		}
 		if (this.results) {
 			this.phaseTimer -= ms;
 			// The first second ignores confirm, so late lane presses do not skip the results.
-			if (this.phaseTimer <= 0 || this.phaseTimer < 2000 && (app.pressedKeys & 0x21020) != 0) {
-				finish(app);
+			if (this.phaseTimer <= 0 || this.phaseTimer < 2000 && (game.pressedKeys & 0x21020) != 0) {
+				finish(game);
 			}
 			return;
 		}
 		this.songTime += ms;
 		for (int lane = 0; lane < 3; lane++) {
 			this.flash[lane] -= ms;
-			if (app.consumeKey(LANE_KEYS[lane])) {
+			if (game.consumeKey(LANE_KEYS[lane])) {
 				int i = this.next;
 				while (i < this.noteCount && this.noteTime[i] <= this.songTime + WINDOW
 						&& (this.noteLane[i] != lane || this.noteState[i] != 0)) {
@@ -274,12 +273,12 @@ public final class MenuScreen implements Scene {
 			if (++this.songIndex < this.songCount) {
 				playSong();
 			} else {
-				((GameCanvas) app).stopMusic(false);
+				game.stopMusic(false);
 				this.percent = this.noteCount > 0 ? this.hits * 100 / this.noteCount : 0;
 				this.stars = (this.percent + 10) / 20;
 				this.results = true;
 				this.phaseTimer = 3000;
-				((GameCanvas) app).setLabelIndexes(17, 8);
+				game.setLabelIndexes(17, 8);
 			}
 		}
 	}
@@ -379,7 +378,7 @@ public final class MenuScreen implements Scene {
 	}
 
 	public final void dispose() {
-		((GameCanvas) game).stopMusic(false);
+		game.stopMusic(false);
 		this.backdrop = null;
 		this.characters = null;
 		this.guitar = null;
