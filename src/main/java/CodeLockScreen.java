@@ -380,22 +380,22 @@ public final class CodeLockScreen implements Scene {
 		int remainingCode = this.code;
 
 		// Digits are drawn from the rightmost, peeling the code one decimal place per box.
-		for (int batchIndex = this.digitCount - 1; batchIndex >= 0; --batchIndex) {
-			// A digit shows the blinking cursor until its reveal tick 20 + 2*index.
-			if (this.phase == 0 && this.spinTick < 20 + (batchIndex << 1)) {
-				this.cursorSprite.paintFlags(graphics, digitX + batchIndex * 11, 25, this.spinTick % 2, 0);
+		for (int digit = this.digitCount - 1; digit >= 0; --digit) {
+			// A digit shows the blinking cursor until its reveal tick 20 + 2*digit.
+			if (this.phase == 0 && this.spinTick < 20 + (digit << 1)) {
+				this.cursorSprite.paintFlags(graphics, digitX + digit * 11, 25, this.spinTick % 2, 0);
 			} else {
-				graphics.drawLine(digitX + batchIndex * 11, 25, digitX + 11 * batchIndex + 9 - 1, 25);
-				graphics.drawLine(digitX + batchIndex * 11, 37, digitX + 11 * batchIndex + 9 - 1, 37);
-				graphics.drawLine(digitX + batchIndex * 11, 25, digitX + 11 * batchIndex, 37);
-				graphics.drawLine(digitX + batchIndex * 11 + 9 - 1, 25, digitX + 11 * batchIndex + 9 - 1, 37);
-				byte offset = 0;
+				graphics.drawLine(digitX + digit * 11, 25, digitX + 11 * digit + 9 - 1, 25);
+				graphics.drawLine(digitX + digit * 11, 37, digitX + 11 * digit + 9 - 1, 37);
+				graphics.drawLine(digitX + digit * 11, 25, digitX + 11 * digit, 37);
+				graphics.drawLine(digitX + digit * 11 + 9 - 1, 25, digitX + 11 * digit + 9 - 1, 37);
+				int offset = 0;
 				// the digit slides into its cell over the first frames after it is revealed
-				if (this.phase == 0 && this.spinTick < 20 + (batchIndex << 1) + 4) {
-					graphics.setClip(digitX + batchIndex * 11, 26, 9, 11);
+				if (this.phase == 0 && this.spinTick < 20 + (digit << 1) + 4) {
+					graphics.setClip(digitX + digit * 11, 26, 9, 11);
 					// Offsets 10, 5, 0 over the three ticks after reveal slide the digit down into
 					// its box; the clip hides the part outside.
-					switch (this.spinTick - (20 + (batchIndex << 1))) {
+					switch (this.spinTick - (20 + (digit << 1))) {
 						case 0 :
 							offset = 10;
 							break;
@@ -410,8 +410,8 @@ public final class CodeLockScreen implements Scene {
 					}
 				}
 
-				game.drawText(graphics, "" + remainingCode % 10, digitX + batchIndex * 11 + 1, 22 - offset, 20);
-				if (this.phase == 0 && this.spinTick < 20 + (batchIndex << 1) + 4) {
+				game.drawText(graphics, "" + remainingCode % 10, digitX + digit * 11 + 1, 22 - offset, 20);
+				if (this.phase == 0 && this.spinTick < 20 + (digit << 1) + 4) {
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 			}
@@ -455,7 +455,7 @@ public final class CodeLockScreen implements Scene {
 		int textX = GameCanvas.screenWidth / 2;
 		GameApp.selectFont(2);
 		game.applyFontStyle(2);
-		byte lineHeight = 10;
+		int lineHeight = 10;
 		game.applyFontStyle(0);
 		int lineCount = game.messages.size();
 		// Centres the message block vertically at 10 pixels per line.
