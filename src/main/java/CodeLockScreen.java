@@ -46,30 +46,30 @@ public final class CodeLockScreen implements Scene {
 	}
 
 	public final void prepare(int stage) {
-		int level;
+		int index;
 		switch (stage) {
 			case 1 :
-				this.level = (level = game.player.kind);
+				this.level = game.player.kind;
 				this.hardMode = GameApp.countdown == 3;
-				this.timeLimit = level = 2000;
-				this.phaseTimer = level;
-				this.phase = level = 0;
-				this.wrongCount = level;
+				this.timeLimit = 2000;
+				this.phaseTimer = 2000;
+				this.phase = 0;
+				this.wrongCount = 0;
 				this.frozen = false;
-				this.rightFrame = level;
+				this.rightFrame = 0;
 				this.rightTimer = 100;
-				this.leftFrame = level;
+				this.leftFrame = 0;
 				this.leftTimer = 200;
 				// Digit count is the stage value minus 4, e.g. a stage value of 9 gives five
 				// digits.
-				this.digitCount = level = GameApp.nodeTable[GameApp.currentCharacter][3] - 7 + 1 + 2;
+				this.digitCount = GameApp.nodeTable[GameApp.currentCharacter][3] - 7 + 1 + 2;
 				// radix ends as 10^digitCount, e.g. 100000 for five digits, so a code of
 				// 1..radix-1 fits the shown digits.
 				int radix = 1;
-				level = 0;
+				index = 0;
 				while (true) {
-					if (level < this.digitCount) {
-						++level;
+					if (index < this.digitCount) {
+						++index;
 						radix *= 10;
 						continue;
 					}
@@ -177,7 +177,7 @@ public final class CodeLockScreen implements Scene {
 	}
 
 	public final void enter() {
-		((GameCanvas) game).setLabelIndexes(this.finished ? 17 : 0, 8);
+		game.setLabelIndexes(this.finished ? 17 : 0, 8);
 	}
 
 	public final void dispose() {
@@ -225,9 +225,9 @@ public final class CodeLockScreen implements Scene {
 		if (this.finished) {
 			// While the finished overlay is up, no phase logic runs until one of the masked keys
 			// is pressed.
-			if ((((GameCanvas) game).pressedKeys & 135200) != 0) {
+			if ((game.pressedKeys & 135200) != 0) {
 				this.finished = false;
-				((GameCanvas) game).setLabelIndexes(0, 8);
+				game.setLabelIndexes(0, 8);
 			}
 
 		} else {
@@ -288,7 +288,7 @@ public final class CodeLockScreen implements Scene {
 
 					// A masked key press while the text scrolls stops the code; the press is
 					// checked after the regeneration, so it can catch a new code.
-					if ((((GameCanvas) game).pressedKeys & 135200) != 0) {
+					if ((game.pressedKeys & 135200) != 0) {
 						this.phase = 2;
 						this.phaseTimer = 2000;
 						this.frozen = true;
@@ -306,8 +306,7 @@ public final class CodeLockScreen implements Scene {
 
 						// Score is the code as a percentage of its range, e.g. 45678 of 100000
 						// gives 45.
-						index = this.code * 100 / radix;
-						game.confirmChoice(index);
+						game.confirmChoice(this.code * 100 / radix);
 					}
 			}
 
@@ -327,8 +326,7 @@ public final class CodeLockScreen implements Scene {
 		this.dialSprite.paint(graphics, this.dialX, this.dialY, 0);
 		this.dialSprite.paint(graphics, this.centerX, this.dialY, 1);
 		this.ringSprites[3].paint(graphics, this.dialX + 9, this.dialY + 27, 0);
-		Sprite ringSprite = this.ringSprites[this.leftFrame];
-		ringSprite.paint(graphics, this.dialX + 9, this.dialY + 27, 4096);
+		this.ringSprites[this.leftFrame].paint(graphics, this.dialX + 9, this.dialY + 27, 4096);
 		// A zero x offset marks an unused marker slot.
 		if (this.markerOffsets[3][0] > 0) {
 			this.markerSprites[3].paint(graphics, this.dialX + this.markerOffsets[3][0], this.dialY + this.markerOffsets[3][1], 0);
@@ -421,7 +419,7 @@ public final class CodeLockScreen implements Scene {
 
 		if (this.phase == 1) {
 			game.applyFontStyle(5);
-			game.drawText(graphics, GameCanvas.getText(307), this.spinTick + 0, this.hintY + 6, 20);
+			game.drawText(graphics, GameCanvas.getText(307), this.spinTick, this.hintY + 6, 20);
 			game.drawText(graphics, GameCanvas.getText(306), 2, GameCanvas.screenHeight + 3, 36);
 			// Keeps the frame 0 or 1 while spinTick is negative, where Java's remainder would give
 			// -1.
