@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CodeLockScreen implements Scene {
 	private GameApp game;
-	private int level;
+	private int character;
 	private Sprite dialSprite;
 	private Sprite leftDial;
 	private Sprite rightDial;
@@ -49,7 +49,7 @@ public final class CodeLockScreen implements Scene {
 		int index;
 		switch (stage) {
 			case 1 :
-				this.level = game.player.kind;
+				this.character = game.player.kind;
 				this.hardMode = GameApp.countdown == 3;
 				this.timeLimit = 2000;
 				this.phaseTimer = 2000;
@@ -115,9 +115,9 @@ public final class CodeLockScreen implements Scene {
 				break;
 			case 3 :
 
-				// Only levels 0 and 1 load markers; level 1 fills three slots, and its offsets row
-				// 3 is {0, 0} so paint skips marker 3.
-				switch (this.level) {
+				// Only characters 0 and 1 load markers; character 1 fills three slots, and its
+				// offsets row 3 is {0, 0} so paint skips marker 3.
+				switch (this.character) {
 					case 0 :
 						this.markerSprites[0] = Sprite.createSprite(98);
 						this.markerSprites[1] = Sprite.createSprite(99);

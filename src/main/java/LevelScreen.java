@@ -99,7 +99,7 @@ public final class LevelScreen implements Scene
 	// Player state
 	private int centerX;
 	private int centerY;
-	private int playerLevel;
+	private int character;
 	private int moveMode;
 	private int modeTimer;
 
@@ -158,7 +158,7 @@ public final class LevelScreen implements Scene
 				loadLevel(stage);
 				break;
 			case 2:
-				playerLevel = engine.player.kind;
+				character = engine.player.kind;
 				itemSprite = Sprite.createSpriteWithMode(108, 8224);
 				itemSprite.finishFrames();
 				itemSprite.createFramebuffer(4);
@@ -191,7 +191,7 @@ public final class LevelScreen implements Scene
 		
 				break;
 			case 4:
-				if (playerLevel == 0) {
+				if (character == 0) {
 					playerSprite = Sprite.createSpriteWithMode(116, 48);
 					shadowSprite = Sprite.createSpriteWithMode(115, 48);
 				} else {
@@ -978,7 +978,7 @@ public final class LevelScreen implements Scene
 					// Uses 16 frames per turn (heading >> 8). The swing offset adds the sway
 					// during the odd 6-tick phases of modeTimer, but only while no turn key is
 					// held (turnLimit == 6).
-					frame = ((heading >> 8) + 2 - playerLevel + swingOffset) % 16;
+					frame = ((heading >> 8) + 2 - character + swingOffset) % 16;
 				} else {
 					frame = 4 * 4 + moveMode;
 				}
