@@ -30,9 +30,9 @@ public final class TrackSelectScreen implements Scene
 
     public final void setFreePlay(boolean fp){freePlay=fp;}
     
-    public final void prepare(int n)
+    public final void prepare(int step)
     {
-        switch(n)
+        switch(step)
         {
             case 1:
                 int needRed=0,needYel=0,needBlu=0,needOrg=0;
@@ -49,18 +49,18 @@ public final class TrackSelectScreen implements Scene
                 else
                 {
                     // Only load sprites for notes used in current track
-                    int ti=GameApp.nodeTable[GameApp.currentCharacter][3];
-                    short[] ns=GameApp.spriteFrames[ti];
-                    setLabel(ns[0]);
-                    for(int k=ns.length-1;k>=0;--k)
+                    int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];
+                    short[] stageList=GameApp.spriteFrames[listIndex];
+                    setLabel(stageList[0]);
+                    for(int k=stageList.length-1;k>=0;--k)
                     {
-                        int col;
+                        int spriteId;
                         // Note ids 45..48 map to sprite slots 0..3. paint relies on the same
                         // mapping through keyCodes[...]-45.
-                        if((col=GameApp.keyCodes[ns[k]])==45) needRed=1;
-                        if(col==46) needYel=1;
-                        if(col==47) needBlu=1;
-                        if(col==48) needOrg=1;
+                        if((spriteId=GameApp.keyCodes[stageList[k]])==45) needRed=1;
+                        if(spriteId==46) needYel=1;
+                        if(spriteId==47) needBlu=1;
+                        if(spriteId==48) needOrg=1;
                     }
                 }
                 // Only the variants found above are built, so paint must only reach colours that
@@ -79,12 +79,12 @@ public final class TrackSelectScreen implements Scene
                         {
                             try
                             {
-                                String fn="GH3BSP-guitar-"+k;
-                                byte[] d=GameApp.getProperty(fn);
-                                if(d!=null) d=SoundChannel.decode(d);
+                                String record="GH3BSP-guitar-"+k;
+                                byte[] data=GameApp.getProperty(record);
+                                if(data!=null) data=SoundChannel.decode(data);
                                 // loaded[k] is set only after the whole read/decode/create
                                 // chain succeeds. Any exception leaves the slot empty.
-                                if(d!=null){holdSprites[k]=Sprite.createFromBytes(d,32);holdSprites[k].finishFrames();holdSprites[k].createFramebuffer(5);loaded[k]=true;}
+                                if(data!=null){holdSprites[k]=Sprite.createFromBytes(data,32);holdSprites[k].finishFrames();holdSprites[k].createFramebuffer(5);loaded[k]=true;}
                             }catch(Exception e){}
                         }
                 break;
@@ -157,8 +157,8 @@ public final class TrackSelectScreen implements Scene
                 }
                 else if(mode==4){if(timer>3){mode=0;timer=0;}}
             }
-            short[] ns=null;
-            if(!freePlay){int ti=GameApp.nodeTable[GameApp.currentCharacter][3];ns=GameApp.spriteFrames[ti];}
+            short[] stageList=null;
+            if(!freePlay){int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];stageList=GameApp.spriteFrames[listIndex];}
 
             // Back keys leave the screen. Free play returns to screen 527; otherwise the menu is
             // reopened.
@@ -177,9 +177,9 @@ public final class TrackSelectScreen implements Scene
                     if(game.player.flags[cursor]==1)game.player.setCursorSlot(cursor);
                     return;
                 }
-                // Outside free play the cursor indexes the stage list, and ns[cursor] is the
-                // global track index.
-                int idx=ns[cursor];
+                // Outside free play the cursor indexes the stage list, and stageList[cursor] is
+                // the global track index.
+                int idx=stageList[cursor];
                 int cost=unlockCosts[idx];
                 if(game.player.flags[idx]==1)
                 {
@@ -221,7 +221,7 @@ public final class TrackSelectScreen implements Scene
                         else if(cursor>=20)game.setText(((GameCanvas)game).session.slotGuitarTexts[cursor-20]);
                         else game.setText(GameCanvas.getText(135+cursor));
                     }
-                    else setLabel(ns[cursor]);
+                    else setLabel(stageList[cursor]);
                 }
             }
             else if((((GameCanvas)game).keyState&0x4040)!=0)
@@ -229,7 +229,7 @@ public final class TrackSelectScreen implements Scene
                 int limit;
                 // When connected, four extra entries past the note list are the hold-sprite slots.
                 if(freePlay){limit=GameApp.keyCodes.length-1;if(GameCanvas.connected)limit+=4;}
-                else limit=ns.length-1;
+                else limit=stageList.length-1;
                 if(!keyHeld){tick=0;keyHeld=true;}
                 if(tick%3==0&&cursor<limit)
                 {
@@ -240,7 +240,7 @@ public final class TrackSelectScreen implements Scene
                         else if(cursor>=20)game.setText(((GameCanvas)game).session.slotGuitarTexts[cursor-20]);
                         else game.setText(GameCanvas.getText(135+cursor));
                     }
-                    else setLabel(ns[cursor]);
+                    else setLabel(stageList[cursor]);
                 }
             }
             else keyHeld=false;
@@ -281,8 +281,8 @@ public final class TrackSelectScreen implements Scene
         {
             // State 2 is reached only from the stage list, since free play returns before any
             // dialog. The index is therefore recomputed from that list.
-            int ti=GameApp.nodeTable[GameApp.currentCharacter][3];
-            int idx=GameApp.spriteFrames[ti][cursor];
+            int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];
+            int idx=GameApp.spriteFrames[listIndex][cursor];
             int cost=unlockCosts[idx];
             // A sale turns an unlocked track back to purchasable and credits half the cost.
             if(game.player.flags[idx]==1)
@@ -307,17 +307,17 @@ public final class TrackSelectScreen implements Scene
     {
         g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
         game.drawFrame(g,0,0);
-        short[] ns=null;
-        if(!freePlay){int ti=GameApp.nodeTable[GameApp.currentCharacter][3];ns=GameApp.spriteFrames[ti];}
+        short[] stageList=null;
+        if(!freePlay){int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];stageList=GameApp.spriteFrames[listIndex];}
         // Addition binds tighter than the shift, so this is (screenWidth+5)/2. A width of 240
         // gives 122.
-        int hw=GameCanvas.screenWidth+20-15>>1;
+        int centerX=GameCanvas.screenWidth+20-15>>1;
         // While scrolling, the carousel is shifted half a step (7 px of the 15 px spacing) toward
         // its new position.
-        if(mode==1)hw-=7;else if(mode==2)hw+=7;
+        if(mode==1)centerX-=7;else if(mode==2)centerX+=7;
         int endIdx;
         if(freePlay){endIdx=GameApp.keyCodes.length-1;if(GameCanvas.connected)endIdx+=4;}
-        else endIdx=ns.length-1;
+        else endIdx=stageList.length-1;
         // Only four entries on each side of the cursor are drawn.
         if(endIdx>cursor+4)endIdx=cursor+4;
         int startIdx=0;
@@ -328,15 +328,15 @@ public final class TrackSelectScreen implements Scene
             int col;
             // Entries past the note list use col as a hold-slot number 0..3, not a colour.
             if(freePlay){if(k>=GameApp.keyCodes.length)col=k-GameApp.keyCodes.length;else col=GameApp.keyCodes[k]-45;}
-            else col=GameApp.keyCodes[ns[k]]-45;
-            int row;
+            else col=GameApp.keyCodes[stageList[k]]-45;
+            int frame;
             // Entries left of the cursor use frames counted back from 19, giving a wrap-around
             // frame index.
-            if(k<cursor)row=(19-cursor)+k;else row=k-cursor;
+            if(k<cursor)frame=(19-cursor)+k;else frame=k-cursor;
             // Offset from the cursor; entries drop along a parabola, averaged with the neighbour while scrolling
             int off=k-cursor;
             int xp,yp;
-            xp=hw+off*15;
+            xp=centerX+off*15;
             // Height rises as 2*off². At off=2 this is 8; while scrolling left it averages with
             // off=1, giving (8+2)>>1=5.
             yp=off*off<<1;
@@ -351,11 +351,11 @@ public final class TrackSelectScreen implements Scene
                 else
                 {
                     if(k>=GameApp.keyCodes.length)
-                        {if(loaded[col])holdSprites[col].paintFlags(g,xp+7,yp,row,0);}
+                        {if(loaded[col])holdSprites[col].paintFlags(g,xp+7,yp,frame,0);}
                     else
                     {
                         noteSprites[col].applyColorAdjust(GameApp.mapIndex[k*3],GameApp.mapIndex[k*3+1],GameApp.mapIndex[k*3+2],0xff);
-                        noteSprites[col].paintFlags(g,xp+7,yp,row,0);
+                        noteSprites[col].paintFlags(g,xp+7,yp,frame,0);
                     }
                     if(game.player.flags[k]==0)pendingIcon.paint(g,xp+5,yp,512);
                     if(game.player.cursorSlot==k)game.sprites[10].paintFlags(g,xp+7,yp,tick/3,0x600);
@@ -363,9 +363,9 @@ public final class TrackSelectScreen implements Scene
             }
             else
             {
-                int idx=ns[k];
+                int idx=stageList[k];
                 noteSprites[col].applyColorAdjust(GameApp.mapIndex[idx*3],GameApp.mapIndex[idx*3+1],GameApp.mapIndex[idx*3+2],0xff);
-                noteSprites[col].paintFlags(g,xp+7,yp,row,0);
+                noteSprites[col].paintFlags(g,xp+7,yp,frame,0);
                 if(game.player.flags[idx]==-1)game.sprites[5].paintFlags(g,xp+5,yp,13,512);
                 if(game.player.flags[idx]==1)
                 {
@@ -382,50 +382,50 @@ public final class TrackSelectScreen implements Scene
         // Arrow markers sit just outside the centre slot on either side.
         game.sprites[15].paintFlags(g,(GameCanvas.screenWidth+20+15>>1)+4,70,1,0);
         GameApp.selectFont(1);game.applyFontStyle(2);
-        int ci=cursor;if(!freePlay)ci=ns[cursor];
-        String hdr;
-        if(ci>=20)
+        int entry=cursor;if(!freePlay)entry=stageList[cursor];
+        String title;
+        if(entry>=20)
         {
-            if(game.player.flags[ci]==1)hdr=((GameCanvas)game).session.slotGuitarNames[ci-20];
-            else hdr=GameCanvas.getText(815)+(ci-20+1);
+            if(game.player.flags[entry]==1)title=((GameCanvas)game).session.statusLabels2[entry-20];
+            else title=GameCanvas.getText(815)+(entry-20+1);
         }
-        else if(ci<7)hdr=GameCanvas.getText(0x12e)+(ci+1);
-        else hdr=GameCanvas.getText(0x12f)+(ci-7+1);
-        game.drawText(g,hdr,GameCanvas.screenWidth+20>>1,5,1|16);
+        else if(entry<7)title=GameCanvas.getText(0x12e)+(entry+1);
+        else title=GameCanvas.getText(0x12f)+(entry-7+1);
+        game.drawText(g,title,GameCanvas.screenWidth+20>>1,5,1|16);
 
         if(freePlay)
         {
-            int sz;
-            if((sz=game.messages.size())>0)
+            int end;
+            if((end=game.messages.size())>0)
             {
                 int yp=79;
                 // Up and down markers show only when more lines exist in that direction.
                 if(game.scrollOffset>0)game.sprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,82,11,0x1400);
-                if(sz>game.scrollOffset+game.visibleCount)
+                if(end>game.scrollOffset+game.visibleCount)
                 {
-                    sz=game.scrollOffset+game.visibleCount;
+                    end=game.scrollOffset+game.visibleCount;
                     game.sprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,84+game.visibleCount*9,10,1024);
                 }
-                for(int k=game.scrollOffset;k<sz;++k){game.drawText(g,(String)game.messages.elementAt(k),GameCanvas.screenWidth+20>>1,yp,1|16);yp+=9;}
+                for(int k=game.scrollOffset;k<end;++k){game.drawText(g,(String)game.messages.elementAt(k),GameCanvas.screenWidth+20>>1,yp,1|16);yp+=9;}
             }
         }
         else
         {
             GameApp.selectFont(2);game.applyFontStyle(0);
-            int n=label.length(),cw=game.sprites[5].getFrameWidth(16);
-            int xp=GameCanvas.screenWidth-cw*n>>1,top=91,cur=77;
+            int length=label.length(),cellWidth=game.sprites[5].getFrameWidth(16);
+            int xp=GameCanvas.screenWidth-cellWidth*length>>1,top=91,charY=77;
             g.setClip(0,0,GameCanvas.screenWidth,top);
             // One label character is revealed every 3 ticks. The character being revealed is drawn
             // raised at y=75, and those not yet shown sit lowered at y=89.
-            int cnt=timer/3;
-            for(int k=0;k<n;++k)
+            int revealed=timer/3;
+            for(int k=0;k<length;++k)
             {
                 boolean show=true;
-                if(mode==3){if(cnt==k+1)cur=75;else if(cnt<k+1){show=false;cur=89;}}
-                else if(mode==1||mode==2){show=false;cur=89;}
-                game.sprites[5].paintFlags(g,xp,cur,16,0);
-                if(show)game.drawText(g,String.valueOf(label.charAt(k)),xp+(cw>>1),cur-5+3,1|16);
-                xp+=cw;
+                if(mode==3){if(revealed==k+1)charY=75;else if(revealed<k+1){show=false;charY=89;}}
+                else if(mode==1||mode==2){show=false;charY=89;}
+                game.sprites[5].paintFlags(g,xp,charY,16,0);
+                if(show)game.drawText(g,String.valueOf(label.charAt(k)),xp+(cellWidth>>1),charY-5+3,1|16);
+                xp+=cellWidth;
             }
             g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
             game.drawText(g,GameCanvas.getText(0x130)+game.formatAmount(game.player.funds,0),GameCanvas.screenWidth>>1,96,1|16);
@@ -438,6 +438,6 @@ public final class TrackSelectScreen implements Scene
         // The label shows a fixed text when unlocked, "---" when locked, and otherwise the price.
         if(game.player.flags[idx]==1)label=GameCanvas.getText(0x131);
         else if(game.player.flags[idx]==-1)label="---";
-        else{int c=unlockCosts[idx];label=game.formatAmount(c,1);}
+        else{int cost=unlockCosts[idx];label=game.formatAmount(cost,1);}
     }
 }
