@@ -42,8 +42,8 @@ public final class TrackSelectScreen implements Scene
                     needRed=1;needYel=1;needBlu=1;needOrg=1;
                     cursor=game.player.cursorSlot;
                     // Indices from 20 upward are custom tracks, so their names come from
-                    // slotGuitarTexts[cursor-20].
-                    if(cursor>=20) game.setText(((GameCanvas)game).session.slotGuitarTexts[cursor-20]);
+                    // statusLabels3[cursor-20].
+                    if(cursor>=20) game.setText(game.session.statusLabels3[cursor-20]);
                     else game.setText(GameCanvas.getText(135+cursor));
                 }
                 else
@@ -75,7 +75,7 @@ public final class TrackSelectScreen implements Scene
                 // Load extra sprites for the unlocked slots
                 if(GameCanvas.connected&&freePlay)
                     for(int k=0;k<4;++k)
-                        if(((GameCanvas)game).session.hasGuitar[k])
+                        if(game.session.hasCareer[k])
                         {
                             try
                             {
@@ -117,7 +117,7 @@ public final class TrackSelectScreen implements Scene
         state=0;timer=0;
         // Outside free play the screen opens with the label-reveal animation.
         if(freePlay)mode=0;else mode=3;
-        ((GameCanvas)game).setLabelIndexes(1,3);
+        game.setLabelIndexes(1,3);
     }
 
     public final void dispose()
@@ -162,12 +162,12 @@ public final class TrackSelectScreen implements Scene
 
             // Back keys leave the screen. Free play returns to screen 527; otherwise the menu is
             // reopened.
-            if((((GameCanvas)game).pressedKeys&0x140000)!=0)
+            if((game.pressedKeys&0x140000)!=0)
             {
                 if(freePlay){game.paused=true;game.changeState(527);return;}
                 else{game.player.setLastEvent(15);game.saveAndReturn();return;}
             }
-            if((((GameCanvas)game).pressedKeys&0x21020)!=0)
+            if((game.pressedKeys&0x21020)!=0)
             {
                 // Track-action: confirm dialog
                 if(freePlay)
@@ -207,7 +207,7 @@ public final class TrackSelectScreen implements Scene
                 }
                 state=1;return;
             }
-            if((((GameCanvas)game).keyState&0x10010)!=0)
+            if((game.keyState&0x10010)!=0)
             {
                 // tick is zeroed on a fresh press so the first move happens at once, then repeats
                 // every 3 ticks while held.
@@ -218,13 +218,13 @@ public final class TrackSelectScreen implements Scene
                     if(freePlay)
                     {
                         if(game.player.flags[cursor]!=1)game.setText("???");
-                        else if(cursor>=20)game.setText(((GameCanvas)game).session.slotGuitarTexts[cursor-20]);
+                        else if(cursor>=20)game.setText(game.session.statusLabels3[cursor-20]);
                         else game.setText(GameCanvas.getText(135+cursor));
                     }
                     else setLabel(stageList[cursor]);
                 }
             }
-            else if((((GameCanvas)game).keyState&0x4040)!=0)
+            else if((game.keyState&0x4040)!=0)
             {
                 int limit;
                 // When connected, four extra entries past the note list are the hold-sprite slots.
@@ -237,7 +237,7 @@ public final class TrackSelectScreen implements Scene
                     if(freePlay)
                     {
                         if(game.player.flags[cursor]!=1)game.setText("???");
-                        else if(cursor>=20)game.setText(((GameCanvas)game).session.slotGuitarTexts[cursor-20]);
+                        else if(cursor>=20)game.setText(game.session.statusLabels3[cursor-20]);
                         else game.setText(GameCanvas.getText(135+cursor));
                     }
                     else setLabel(stageList[cursor]);
@@ -246,12 +246,12 @@ public final class TrackSelectScreen implements Scene
             else keyHeld=false;
             if(freePlay)
             {
-                if((((GameCanvas)game).keyState&0x2004)!=0)
+                if((game.keyState&0x2004)!=0)
                 {
                     if(game.scrollOffset>0)--game.scrollOffset;
                     return;
                 }
-                if((((GameCanvas)game).keyState&0x8100)!=0)
+                if((game.keyState&0x8100)!=0)
                 {
                     // Stops scrolling once the last line is visible.
                     if(game.scrollOffset+game.visibleCount<game.messages.size())++game.scrollOffset;
@@ -264,10 +264,10 @@ public final class TrackSelectScreen implements Scene
             // With changed set, only the soft keys confirm and cancel.
             int keyUp=game.changed?0x20000:0x21020;
             int keyDn=game.changed?0x40000:0x140000;
-            if((((GameCanvas)game).pressedKeys&keyDn)!=0){confirming=false;state=0;return;}
+            if((game.pressedKeys&keyDn)!=0){confirming=false;state=0;return;}
             // Nothing happens until a confirm key is pressed. Other keys clear the key state so
             // they are not reapplied.
-            if((((GameCanvas)game).pressedKeys&keyUp)==0){game.resetKeyState();return;}
+            if((game.pressedKeys&keyUp)==0){game.resetKeyState();return;}
             if(game.entryCount==0)return;
             if(confirming)
             {
@@ -386,7 +386,7 @@ public final class TrackSelectScreen implements Scene
         String title;
         if(entry>=20)
         {
-            if(game.player.flags[entry]==1)title=((GameCanvas)game).session.statusLabels2[entry-20];
+            if(game.player.flags[entry]==1)title=game.session.statusLabels2[entry-20];
             else title=GameCanvas.getText(815)+(entry-20+1);
         }
         else if(entry<7)title=GameCanvas.getText(0x12e)+(entry+1);
