@@ -282,10 +282,10 @@ public final class LevelScreen implements Scene
 
 	public final void enter() {
 		phase = PHASE_STAGE;
-		int oldVal = engine.panelY;
+		int savedPanelY = engine.panelY;
 		engine.panelY = 70;
 		engine.setText(GameCanvas.getText(387));
-		engine.panelY = oldVal;
+		engine.panelY = savedPanelY;
 		
 		((GameCanvas)engine).setLabelIndexes(17, 0);
 	}
@@ -792,10 +792,10 @@ public final class LevelScreen implements Scene
 
 			if (alive) {
 				newY = trailY[i];
-				int oldYPos = newY;
+				int oldY = newY;
 
 				if (trailVelY[i] != 0) {
-					newY = oldYPos + trailVelY[i] * dt;
+					newY = oldY + trailVelY[i] * dt;
 					if (newY < -24 << 12 || newY > (GameCanvas.screenHeight + 24) << 12) {
 						removeTrail(i);
 						i--;
@@ -813,8 +813,8 @@ public final class LevelScreen implements Scene
 				}
 
 				for (int j = 0; j < objectCount; j++) {
-					int objX = this.objX[j];
-					int objY = this.objY[j];
+					int hitX = this.objX[j];
+					int hitY = this.objY[j];
 					int hitWidth = 24 << 12;
 					if (objType[j] == ITEM_NOTE || objType[j] == ITEM_MAID) {
 						hitWidth = 16 << 12;
@@ -823,23 +823,23 @@ public final class LevelScreen implements Scene
 					// Objects flagged as entering from the left are mirrored, so their hit box is
 					// moved left by its width to match the drawn sprite.
 					if (objValue[j] >= 500) {
-						objX -= hitWidth;
+						hitX -= hitWidth;
 					}
 
-					if (objY + (12 << 12) > newY && newY + (6 << 12) > objY
-							&& objX + hitWidth > newX && newX + (12 << 12) > objX) {
+					if (hitY + (12 << 12) > newY && newY + (6 << 12) > hitY
+							&& hitX + hitWidth > newX && newX + (12 << 12) > hitX) {
 
 						int type = objType[j];
 						boolean alreadyDone = objDone[j];
-						boolean removeTrail = false;
+						boolean absorbed = false;
 
 						// A trail hitting an already-caught object passes through, except on types
 						// 1 and 5, which still absorb it.
 						if (alreadyDone) {
 							if (type == 1 || type == 5) {
-								removeTrail = true;
+								absorbed = true;
 							} else {
-								removeTrail = false;
+								absorbed = false;
 							}
 						} else {
 							typeCounts[type]++;
@@ -874,10 +874,10 @@ public final class LevelScreen implements Scene
 								objVelX[j] <<= 1;
 								objVelY[j] <<= 1;
 							}
-							removeTrail = true;
+							absorbed = true;
 						}
 
-						if (removeTrail) {
+						if (absorbed) {
 							removeTrail(i);
 							i--;
 							alive = false;
@@ -962,8 +962,8 @@ public final class LevelScreen implements Scene
 
 				// Maps the heading onto 7 shadow frames, offset by 256 so each frame is centred on
 				// its direction.
-				int angle = (heading + 256) % 4096 * 7 / 4096;
-				shadowSprite.paintFlags(graphics, centerX, centerY, angle, 0);
+				int shadowFrame = (heading + 256) % 4096 * 7 / 4096;
+				shadowSprite.paintFlags(graphics, centerX, centerY, shadowFrame, 0);
 
 				int frame = 0;
 
@@ -993,17 +993,17 @@ public final class LevelScreen implements Scene
 					e.printStackTrace();
 				}
 			} else {
-				int flipDir = objValue[entry];
+				int baseFrame = objValue[entry];
 				boolean flipped = false;
-				if (flipDir > 500) {
+				if (baseFrame > 500) {
 					flipped = true;
-					flipDir -= 500;
+					baseFrame -= 500;
 				}
 
 				int type = objType[entry];
 
 				if (objCaught[entry]) {
-					typeSprites[type].paintFlags(graphics, objX[entry] >> 12, objY[entry] >> 12, flipDir + frameCounts[type], flipped ? 1 : 0);
+					typeSprites[type].paintFlags(graphics, objX[entry] >> 12, objY[entry] >> 12, baseFrame + frameCounts[type], flipped ? 1 : 0);
 
 				} else {
 					int animFrame = objAnimFrame[entry];
@@ -1013,7 +1013,7 @@ public final class LevelScreen implements Scene
 						// 3.
 						animFrame = (frameCounts[type] * 3 << 1) - animFrame - 1;
 					}
-					typeSprites[type].paintFlags(graphics, objX[entry] >> 12, objY[entry] >> 12, flipDir + animFrame / 3, flipped ? 1 : 0);
+					typeSprites[type].paintFlags(graphics, objX[entry] >> 12, objY[entry] >> 12, baseFrame + animFrame / 3, flipped ? 1 : 0);
 				}
 			}
 		}
@@ -1027,28 +1027,28 @@ public final class LevelScreen implements Scene
 			engine.applyFontStyle(6);
 		}
 
-		String s = String.valueOf(score / 10);
-		int w = GameApp.getStringWidth(2, s);
-		engine.drawText(graphics, s, GameCanvas.screenWidth - 5 - w, 18, 20);
+		String scoreText = String.valueOf(score / 10);
+		int scoreWidth = GameApp.getStringWidth(2, scoreText);
+		engine.drawText(graphics, scoreText, GameCanvas.screenWidth - 5 - scoreWidth, 18, 20);
 
-		engine.sprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - w, 21, 6, 2048);
+		engine.sprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - scoreWidth, 21, 6, 2048);
 
 		int mul = engine.player.getPriceTier();
 		if (mul < 1) mul = 1;
 
 		// Subtracts the per-throw cost from the starting value, rounding up to the next whole
 		// unit. For example, 3 throws × 50 × 1 gives (150 + 99) / 100 = 2.
-		String s2 = engine.formatAmount(startValue - ((caughtCount * GameApp.songDurations[13] * mul) + 99) / 100, 2);
-		int w2 = GameApp.getStringWidth(2, s2);
+		String fundsText = engine.formatAmount(startValue - ((caughtCount * GameApp.songDurations[13] * mul) + 99) / 100, 2);
+		int fundsWidth = GameApp.getStringWidth(2, fundsText);
 
 		if (caughtCount > 0) {
 			engine.applyFontStyle(6);
 		} else {
 			engine.applyFontStyle(0);
 		}
-		engine.drawText(graphics, s2, GameCanvas.screenWidth - 5 - w2, 28, 20);
+		engine.drawText(graphics, fundsText, GameCanvas.screenWidth - 5 - fundsWidth, 28, 20);
 
-		engine.sprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - w2, 31, 8, 2048);
+		engine.sprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - fundsWidth, 31, 8, 2048);
 
 		if (phase == PHASE_GRID) {
 			int y = (GameCanvas.screenHeight - 51) >> 1;
@@ -1067,24 +1067,24 @@ public final class LevelScreen implements Scene
 				y = screenMidY;
 				engine.applyFontStyle(0);
 
-				String s3 = GameCanvas.getText(385);
-				int w3 = GameApp.getStringWidth(2, s3);
-				int centeredX = (GameCanvas.screenWidth - w3) >> 1;
-				engine.drawText(graphics, s3, centeredX, y, 20);
+				String bonusText = GameCanvas.getText(385);
+				int bonusWidth = GameApp.getStringWidth(2, bonusText);
+				int centeredX = (GameCanvas.screenWidth - bonusWidth) >> 1;
+				engine.drawText(graphics, bonusText, centeredX, y, 20);
 
 				if (isArrowVisible != 0) {
 					int arrowY = y - 5;
-					leftHintSprite.paint(graphics, ((GameCanvas.screenWidth - w3) >> 1) - 5, arrowY, 2048);
-					rightHintSprite.paint(graphics, ((GameCanvas.screenWidth + w3) >> 1) + 5, arrowY, 0);
+					leftHintSprite.paint(graphics, ((GameCanvas.screenWidth - bonusWidth) >> 1) - 5, arrowY, 2048);
+					rightHintSprite.paint(graphics, ((GameCanvas.screenWidth + bonusWidth) >> 1) + 5, arrowY, 0);
 				}
 
-				String s4 = GameCanvas.getText(386);
-				int w4 = GameApp.getStringWidth(2, s4);
+				String hintText = GameCanvas.getText(386);
+				int hintWidth = GameApp.getStringWidth(2, hintText);
 				y += 20;
-				engine.drawText(graphics, s4, (GameCanvas.screenWidth - w4) >> 1, y, 20);
+				engine.drawText(graphics, hintText, (GameCanvas.screenWidth - hintWidth) >> 1, y, 20);
 
-				engine.sprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - w4) >> 1) - 10, y + 10, 20, 0);
-				engine.sprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - w4) >> 1) - 10, (y + 10) - (isArrowVisible != 0 ? 8 : 5), 21, 0);
+				engine.sprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - hintWidth) >> 1) - 10, y + 10, 20, 0);
+				engine.sprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - hintWidth) >> 1) - 10, (y + 10) - (isArrowVisible != 0 ? 8 : 5), 21, 0);
 
 				y = (GameCanvas.screenHeight >> 1) - blockHeight - topMargin;
 
@@ -1187,11 +1187,11 @@ public final class LevelScreen implements Scene
 				}
 			}
 
-			int yPos = 10 + (18 * validCount);
-			int y = (GameCanvas.screenHeight - yPos) >> 1;
+			int textHeight = 10 + (18 * validCount);
+			int y = (GameCanvas.screenHeight - textHeight) >> 1;
 			int x = (GameCanvas.screenWidth - 70) >> 1;
 
-			GameApp.drawRoundedBox (graphics, x, y - 5, 70, yPos + 10);
+			GameApp.drawRoundedBox (graphics, x, y - 5, 70, textHeight + 10);
 			
 			int total;
 
@@ -1252,8 +1252,8 @@ public final class LevelScreen implements Scene
 				engine.applyFontStyle(6);
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
-				for (int i2 = 0; i2 < total; i2++) {
-					typeSprites[0].paintFlags(graphics, x + (i2 * cellWidth), y + 14, spawnValueC[0], 0);
+				for (int icon = 0; icon < total; icon++) {
+					typeSprites[0].paintFlags(graphics, x + (icon * cellWidth), y + 14, spawnValueC[0], 0);
 				}
 
 				engine.drawText(graphics, String.valueOf(total * (priceType0 / 10)), GameCanvas.screenWidth - x, y, 24);
@@ -1266,9 +1266,9 @@ public final class LevelScreen implements Scene
 			GameApp.selectFont(1);
 
 			engine.applyFontStyle(2);
-			String s3 = GameCanvas.getText(293);
-			String s4 = s3 + ' ' + String.valueOf(score / 10);
-			engine.drawText(graphics, s4, GameCanvas.screenWidth - x, y, 24);
+			String totalLabel = GameCanvas.getText(293);
+			String totalText = totalLabel + ' ' + String.valueOf(score / 10);
+			engine.drawText(graphics, totalText, GameCanvas.screenWidth - x, y, 24);
 			return;
 		} else {
 			int x = (GameCanvas.screenWidth - 69) >> 1;
@@ -1305,16 +1305,16 @@ public final class LevelScreen implements Scene
 				if (objCaught[entry]) {
 					int x = 20;
 					int y = 20;
-					int spriteIdx = 2;
+					int arrowFrame = 2;
 					if (type == 3) {
 						y = 17;
 						x = 0;
 					} else if (type == 0) {
-						spriteIdx = 3;
+						arrowFrame = 3;
 						y = 14;
 						x = 20;
 					} else if (type == 1 || type == 5) {
-						spriteIdx = 0;
+						arrowFrame = 0;
 						y = 19;
 						x = 0;
 					}
@@ -1322,7 +1322,7 @@ public final class LevelScreen implements Scene
 					x += objX[entry] >> 12;
 					y = (objY[entry] >> 12) - y;
 
-					arrowSprite.paintFlags(graphics, x, y, spriteIdx, 5120);
+					arrowSprite.paintFlags(graphics, x, y, arrowFrame, 5120);
 				}
 			}
 		}
@@ -1414,12 +1414,12 @@ public final class LevelScreen implements Scene
 			for (int i = 0; i < objTotal; i++) {
 				int x = dis.read();
 				int y = dis.read();
-				int val3 = dis.read();
+				int type = dis.read();
 				// Object data is authored on a 32 px grid and is scaled to 24 px tiles here. For
 				// example, 64 becomes 48.
 				objData[i][0] = (x * 24) / 32;
 				objData[i][1] = (y * 24) / 32;
-				objData[i][2] = val3;
+				objData[i][2] = type;
 			}
 
 			dis.close();
@@ -1448,20 +1448,20 @@ public final class LevelScreen implements Scene
 
 					int posX = objData[i][0];
 					int posY = objData[i][1];
-					int state = 0;
+					int atEdge = 0;
 
 					// Markers near a grid edge are moved just off screen (to -1 or size + 1).
 					// moveObjects uses that sign to choose the entry side, and the clamp along the
 					// other axis keeps the spawn position visible.
 					if (posY < 12) {
 						posY = -1;
-						state = 1;
+						atEdge = 1;
 					} else if (posY > (12 + 144)) {
 						posY = GameCanvas.screenHeight + 1;
-						state = 1;
+						atEdge = 1;
 					}
 
-					if (state != 0) {
+					if (atEdge != 0) {
 						posX += originX;
 
 						if (posX < 6) {
@@ -1474,13 +1474,13 @@ public final class LevelScreen implements Scene
 					} else {
 						if (posX < 12) {
 							posX = -1;
-							state = 1;
+							atEdge = 1;
 						} else if (posX > (12 + 132)) {
 							posX = GameCanvas.screenWidth + 1;
-							state = 1;
+							atEdge = 1;
 						}
 
-						if (state != 0) {
+						if (atEdge != 0) {
 							posY += originY;
 
 							if (posY < 6) {
@@ -1508,10 +1508,10 @@ public final class LevelScreen implements Scene
 						type = 6;
 					}
 
-					int prop = objData[i][0] + originX;
-					int prob = objData[i][1] + originY;
+					int propX = objData[i][0] + originX;
+					int propY = objData[i][1] + originY;
 
-					objSprite.paintFlags(g, prop, prob, type - 6, 36864);
+					objSprite.paintFlags(g, propX, propY, type - 6, 36864);
 					break;
 				case 10:
 				case 11:
@@ -1550,12 +1550,12 @@ public final class LevelScreen implements Scene
 		}
 
 		for (int i = 1; i < pickupCount; i++) {
-			int val3 = pickupY[i];
+			int keyY = pickupY[i];
 			int j = i - 1;
 			// Insertion sort of the pickups by Y so they sit in ascending depth order; the
 			// draw-order sort in update relies on that. The inner loop stops when j drops below
 			// zero, so index -1 is never read.
-			while (pickupY[j] > val3) {
+			while (pickupY[j] > keyY) {
 				int tempX = pickupX[j];
 				int tempY = pickupY[j];
 				int tempType = pickupType[j];
