@@ -287,7 +287,7 @@ public final class LevelScreen implements Scene
 		engine.setText(GameCanvas.getText(387));
 		engine.panelY = savedPanelY;
 		
-		((GameCanvas)engine).setLabelIndexes(17, 0);
+		engine.setLabelIndexes(17, 0);
 	}
 
 	public final void dispose() {
@@ -348,7 +348,7 @@ public final class LevelScreen implements Scene
 			case PHASE_INTRO: {
 				phaseTimer -= dt;
 
-				int keys = ((GameCanvas)engine).pressedKeys;
+				int keys = engine.pressedKeys;
 				keys = keys & 0x21020;
 
 				if (keys == 0 && phaseTimer >= 0) break;
@@ -362,13 +362,13 @@ public final class LevelScreen implements Scene
 			case PHASE_RUNNING: {
 				timeLimit -= dt;
 
-				int keys = ((GameCanvas)engine).pressedKeys;
+				int keys = engine.pressedKeys;
 
 				if (timeLimit <= 0 || (keys & 0x20000) != 0) {
 					engine.trade(score, caughtCount, false);
 					phase = PHASE_RESULTS;
 					phaseTimer = 500 * 5;
-					((GameCanvas)engine).setLabelIndexes(17, 8);
+					engine.setLabelIndexes(17, 8);
 					break;
 				}
 
@@ -388,7 +388,7 @@ public final class LevelScreen implements Scene
 						engine.runState(1080);
 						phase = PHASE_GRID;
 						flashTimer = 0;
-						((GameCanvas)engine).setLabelIndexes(17, 8);
+						engine.setLabelIndexes(17, 8);
 						return;
 					}
 				} else {
@@ -396,7 +396,7 @@ public final class LevelScreen implements Scene
 				}
 
 				if (moveMode == MOVE_SWING) {
-					if ((((GameCanvas)engine).keyState & 0x4040) != 0) {
+					if ((engine.keyState & 0x4040) != 0) {
 						turnCounter++;
 						// Holding a turn key rotates by 128 (1/32 turn) every (turnLimit / 2) + 1
 						// frames. turnLimit shrinks with each step, so the turning speeds up, and
@@ -407,7 +407,7 @@ public final class LevelScreen implements Scene
 							heading += 128;
 							updateHeading();
 						}
-					} else if ((((GameCanvas)engine).keyState & 0x10010) != 0) {
+					} else if ((engine.keyState & 0x10010) != 0) {
 						turnCounter++;
 						if (turnCounter > (turnLimit >> 1)) {
 							turnCounter = 0;
@@ -475,7 +475,7 @@ public final class LevelScreen implements Scene
 				break;
 			}
 			case PHASE_RESULTS: {
-				int keys = ((GameCanvas)engine).pressedKeys;
+				int keys = engine.pressedKeys;
 				keys = keys & 0x21020;
 
 				phaseTimer -= dt;
@@ -490,7 +490,7 @@ public final class LevelScreen implements Scene
 				break;
 			}
 			case PHASE_GRID: {
-				int keys = ((GameCanvas)engine).pressedKeys;
+				int keys = engine.pressedKeys;
 				if ((keys & 0x21020) != 0) {
 					phase = PHASE_RESULTS;
 					phaseTimer = 5 * 500;
@@ -512,7 +512,7 @@ public final class LevelScreen implements Scene
 			case PHASE_STAGE: {
 				phaseTimer -= dt;
 
-				int keys = ((GameCanvas)engine).pressedKeys;
+				int keys = engine.pressedKeys;
 				keys = keys & 0x21020;
 
 				if (keys == 0 && phaseTimer >= 0) break;
@@ -523,7 +523,7 @@ public final class LevelScreen implements Scene
 
 				phase = PHASE_INTRO;
 				engine.setText(GameCanvas.getText(291));
-				((GameCanvas)engine).setLabelIndexes(23, 8);
+				engine.setLabelIndexes(23, 8);
 
 				break;
 			}
