@@ -230,7 +230,7 @@ public final class LevelScreen implements Scene
 				phaseTimer = 500 * 5;
 				caughtCount = 0;
 				objectCount = 0;
-				moveMode = 0;
+				moveMode = MOVE_NONE;
 				drawOrder[0] = 200; // depth sort entry for player
 				modeTimer = 0;
 		
@@ -664,7 +664,7 @@ public final class LevelScreen implements Scene
 			} else if (roll < 70) {
 				itemType = TROUBLE_GOON2;
 			} else if (roll < 85) {
-				itemType = 3;
+				itemType = ITEM_VIS;
 			} else {
 				itemType = TROUBLE_GUARD;
 			}
@@ -729,7 +729,7 @@ public final class LevelScreen implements Scene
 				objValue[objectCount] = spawnValueB[itemType];
 			}
 
-			if (itemType == 3) {
+			if (itemType == ITEM_VIS) {
 				objVelX[objectCount] <<= 1;
 				objVelY[objectCount] <<= 1;
 			} else if (itemType == TROUBLE_GOON1 || itemType == TROUBLE_LADY2) {
@@ -836,7 +836,7 @@ public final class LevelScreen implements Scene
 						// A trail hitting an already-caught object passes through, except on types
 						// 1 and 5, which still absorb it.
 						if (alreadyDone) {
-							if (type == 1 || type == 5) {
+							if (type == ITEM_NOTE || type == ITEM_MAID) {
 								absorbed = true;
 							} else {
 								absorbed = false;
