@@ -350,14 +350,14 @@ public final class CodeLockScreen implements Scene {
 		GameApp.selectFont(2);
 		game.applyFontStyle(2);
 		game.drawText(graphics, this.hardMode ? GameCanvas.getText(308) : GameCanvas.getText(309),
-				GameCanvas.screenWidth >> 1, 5, 17);
+				GameCanvas.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 		if (this.phase == 2) {
 			game.applyFontStyle(5);
 			int textY = this.hintY;
 			// Moves the two hint lines up by 10 when the second would reach the 16-pixel footer.
 			textY = textY + 10 + 10 > GameCanvas.screenHeight - 16 ? textY - 10 : textY;
-			game.drawText(graphics, GameCanvas.getText(310), GameCanvas.screenWidth >> 1, textY, 17);
-			game.drawText(graphics, GameCanvas.getText(311), GameCanvas.screenWidth >> 1, textY + 10, 17);
+			game.drawText(graphics, GameCanvas.getText(310), GameCanvas.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
+			game.drawText(graphics, GameCanvas.getText(311), GameCanvas.screenWidth >> 1, textY + 10, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(16, 225, 16);
 		} else {
 			// Five cells 16 pixels apart; this centres them, matching the five rounds allowed
@@ -408,7 +408,7 @@ public final class CodeLockScreen implements Scene {
 					}
 				}
 
-				game.drawText(graphics, "" + remainingCode % 10, digitX + digit * 11 + 1, 22 - offset, 20);
+				game.drawText(graphics, "" + remainingCode % 10, digitX + digit * 11 + 1, 22 - offset, Graphics.TOP | Graphics.LEFT);
 				if (this.phase == 0 && this.spinTick < 20 + (digit << 1) + 4) {
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
@@ -419,8 +419,8 @@ public final class CodeLockScreen implements Scene {
 
 		if (this.phase == 1) {
 			game.applyFontStyle(5);
-			game.drawText(graphics, GameCanvas.getText(307), this.spinTick, this.hintY + 6, 20);
-			game.drawText(graphics, GameCanvas.getText(306), 2, GameCanvas.screenHeight + 3, 36);
+			game.drawText(graphics, GameCanvas.getText(307), this.spinTick, this.hintY + 6, Graphics.TOP | Graphics.LEFT);
+			game.drawText(graphics, GameCanvas.getText(306), 2, GameCanvas.screenHeight + 3, Graphics.BOTTOM | Graphics.LEFT);
 			// Keeps the frame 0 or 1 while spinTick is negative, where Java's remainder would give
 			// -1.
 			int frame = this.spinTick >= 0 ? this.spinTick % 2 : -this.spinTick % 2;
@@ -460,7 +460,7 @@ public final class CodeLockScreen implements Scene {
 		int textY = (GameCanvas.screenHeight - lineCount * lineHeight) / 2;
 
 		for (int line = 0; line < lineCount; ++line) {
-			game.drawText(context, (String) game.messages.elementAt(line), textX, textY, 17);
+			game.drawText(context, (String) game.messages.elementAt(line), textX, textY, Graphics.TOP | Graphics.HCENTER);
 			textY += lineHeight;
 		}
 	}

@@ -932,7 +932,7 @@ public final class LevelScreen implements Scene
 	public final void paint(Graphics graphics) {
 
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		graphics.drawImage(background, 0, 0, 20);
+		graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int right = centerX + (headX >> 3);
 		int bottom = centerY + (headY >> 3);
@@ -1029,7 +1029,7 @@ public final class LevelScreen implements Scene
 
 		String scoreText = String.valueOf(score / 10);
 		int scoreWidth = GameApp.getStringWidth(2, scoreText);
-		engine.drawText(graphics, scoreText, GameCanvas.screenWidth - 5 - scoreWidth, 18, 20);
+		engine.drawText(graphics, scoreText, GameCanvas.screenWidth - 5 - scoreWidth, 18, Graphics.TOP | Graphics.LEFT);
 
 		engine.sprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - scoreWidth, 21, 6, 2048);
 
@@ -1046,7 +1046,7 @@ public final class LevelScreen implements Scene
 		} else {
 			engine.applyFontStyle(0);
 		}
-		engine.drawText(graphics, fundsText, GameCanvas.screenWidth - 5 - fundsWidth, 28, 20);
+		engine.drawText(graphics, fundsText, GameCanvas.screenWidth - 5 - fundsWidth, 28, Graphics.TOP | Graphics.LEFT);
 
 		engine.sprites[5].paintFlags(graphics, GameCanvas.screenWidth - 5 - 2 - fundsWidth, 31, 8, 2048);
 
@@ -1070,7 +1070,7 @@ public final class LevelScreen implements Scene
 				String bonusText = GameCanvas.getText(385);
 				int bonusWidth = GameApp.getStringWidth(2, bonusText);
 				int centeredX = (GameCanvas.screenWidth - bonusWidth) >> 1;
-				engine.drawText(graphics, bonusText, centeredX, y, 20);
+				engine.drawText(graphics, bonusText, centeredX, y, Graphics.TOP | Graphics.LEFT);
 
 				if (isArrowVisible != 0) {
 					int arrowY = y - 5;
@@ -1081,7 +1081,7 @@ public final class LevelScreen implements Scene
 				String hintText = GameCanvas.getText(386);
 				int hintWidth = GameApp.getStringWidth(2, hintText);
 				y += 20;
-				engine.drawText(graphics, hintText, (GameCanvas.screenWidth - hintWidth) >> 1, y, 20);
+				engine.drawText(graphics, hintText, (GameCanvas.screenWidth - hintWidth) >> 1, y, Graphics.TOP | Graphics.LEFT);
 
 				engine.sprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - hintWidth) >> 1) - 10, y + 10, 20, 0);
 				engine.sprites[5].paintFlags(graphics, ((GameCanvas.screenWidth - hintWidth) >> 1) - 10, (y + 10) - (isArrowVisible != 0 ? 8 : 5), 21, 0);
@@ -1114,7 +1114,7 @@ public final class LevelScreen implements Scene
 			if (lines > 0) {
 			
 				for (int i = 0; i < lines; i++) {
-					engine.drawText(graphics, (String)engine.messages.elementAt(i), GameCanvas.screenWidth >> 1, y, 17);
+					engine.drawText(graphics, (String)engine.messages.elementAt(i), GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 					y += 10;
 				}
 			}
@@ -1130,7 +1130,7 @@ public final class LevelScreen implements Scene
 
 				typeSprites[3].paintFlags(graphics, x + 6, y + 17, spawnValueC[3], 0);
 
-				engine.drawText(graphics, String.valueOf(priceType3 / 10), GameCanvas.screenWidth - x, y, 24);
+				engine.drawText(graphics, String.valueOf(priceType3 / 10), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 				y += 18;
 			}
 
@@ -1139,7 +1139,7 @@ public final class LevelScreen implements Scene
 			typeSprites[2].paintFlags(graphics, x, y + 20, spawnValueC[2], 0);			
 			typeSprites[4].paintFlags(graphics, x + 13, y + 19, spawnValueC[4], 0);
 			
-			engine.drawText(graphics, String.valueOf(priceType2 / 10), GameCanvas.screenWidth - x, y, 24);
+			engine.drawText(graphics, String.valueOf(priceType2 / 10), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 			y += 18;
 
 			engine.applyFontStyle(0);
@@ -1148,7 +1148,7 @@ public final class LevelScreen implements Scene
 			typeSprites[1].paintFlags(graphics, x, y + 19, spawnValueC[1], 0);			
 			typeSprites[5].paintFlags(graphics, x + 13, y + 19, spawnValueC[5], 0);			
 
-			engine.drawText(graphics, String.valueOf(priceType1 / 10), GameCanvas.screenWidth - x, y, 24);
+			engine.drawText(graphics, String.valueOf(priceType1 / 10), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 			y += 18;
 
 			if ((stage != 5) && (stage != 3)) {
@@ -1157,7 +1157,7 @@ public final class LevelScreen implements Scene
 
 				typeSprites[0].paintFlags(graphics, x + 6, y + 14, spawnValueC[0], 0);			
 
-				engine.drawText(graphics, String.valueOf(priceType0 / 10), GameCanvas.screenWidth - x, y, 24);
+				engine.drawText(graphics, String.valueOf(priceType0 / 10), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1205,7 +1205,7 @@ public final class LevelScreen implements Scene
 					typeSprites[3].paintFlags(graphics, x + (j * cellWidth), y + 17, spawnValueC[3], 0);
 				}
 
-				engine.drawText(graphics, String.valueOf(total * (priceType3 / 10)), GameCanvas.screenWidth - x, y, 24);
+				engine.drawText(graphics, String.valueOf(total * (priceType3 / 10)), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 				y += 18;
 			}
 			
@@ -1223,7 +1223,7 @@ public final class LevelScreen implements Scene
 					typeSprites[4].paintFlags(graphics, x + ((totalLadies + k) * cellWidth), y + 19, spawnValueC[4], 0);
 				}
 
-				engine.drawText(graphics, String.valueOf((totalLadies + totalClerks) * (priceType2 / 10)), GameCanvas.screenWidth - x, y, 24);
+				engine.drawText(graphics, String.valueOf((totalLadies + totalClerks) * (priceType2 / 10)), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 
 				y += 18;
 			}
@@ -1243,7 +1243,7 @@ public final class LevelScreen implements Scene
 					typeSprites[5].paintFlags(graphics, x + ((drunkUncles + l) * cellWidth), y + 19, spawnValueC[5], 0);
 				}
 
-				engine.drawText(graphics, String.valueOf((drunkUncles + rollerbladers) * (priceType1 / 10)), GameCanvas.screenWidth - x, y, 24);
+				engine.drawText(graphics, String.valueOf((drunkUncles + rollerbladers) * (priceType1 / 10)), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 
 				y += 18;
 			}
@@ -1256,7 +1256,7 @@ public final class LevelScreen implements Scene
 					typeSprites[0].paintFlags(graphics, x + (icon * cellWidth), y + 14, spawnValueC[0], 0);
 				}
 
-				engine.drawText(graphics, String.valueOf(total * (priceType0 / 10)), GameCanvas.screenWidth - x, y, 24);
+				engine.drawText(graphics, String.valueOf(total * (priceType0 / 10)), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 
 				y += 18;
 			}
@@ -1268,7 +1268,7 @@ public final class LevelScreen implements Scene
 			engine.applyFontStyle(2);
 			String totalLabel = GameCanvas.getText(293);
 			String totalText = totalLabel + ' ' + String.valueOf(score / 10);
-			engine.drawText(graphics, totalText, GameCanvas.screenWidth - x, y, 24);
+			engine.drawText(graphics, totalText, GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 			return;
 		} else {
 			int x = (GameCanvas.screenWidth - 69) >> 1;
@@ -1294,7 +1294,7 @@ public final class LevelScreen implements Scene
 		if (flashTimer > 0) {
 			if ((flashTimer >> 2) % 2 == 0) {
 				engine.applyFontStyle(0);
-				engine.drawText(graphics, GameCanvas.getText(292), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - 18) >> 1, 17);
+				engine.drawText(graphics, GameCanvas.getText(292), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - 18) >> 1, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 

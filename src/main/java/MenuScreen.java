@@ -312,7 +312,7 @@ public final class MenuScreen implements Scene {
 		int height = GameCanvas.screenHeight;
 		g.setClip(0, 0, width, height);
 		if (this.backdrop != null) {
-			g.drawImage(this.backdrop, 0, 0, 20);
+			g.drawImage(this.backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(0);
 			g.fillRect(0, 0, width, height);
@@ -328,7 +328,7 @@ public final class MenuScreen implements Scene {
 					g.drawRect(x - 30, 20, 60, height - 50);
 				}
 				this.characters[c].paint(g, x, height - 50, 0x1400);
-				game.drawText(g, GameApp.PLAYER_NAMES[c], x, height - 46, 17);
+				game.drawText(g, GameApp.PLAYER_NAMES[c], x, height - 46, Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
@@ -357,15 +357,15 @@ public final class MenuScreen implements Scene {
 		if (this.guitar != null) {
 			this.guitar.paint(g, 2, height - 16, 0x40001000);
 		}
-		game.drawText(g, game.player.getItemName(this.songSlots[this.songIndex < this.songCount ? this.songIndex : this.songCount - 1]), width >> 1, 2, 17);
-		game.drawText(g, "" + this.score, 2, 2, 20);
-		game.drawText(g, "x" + (this.streak < 30 ? 1 + this.streak / 10 : 4), width - 2, 2, 24);
+		game.drawText(g, game.player.getItemName(this.songSlots[this.songIndex < this.songCount ? this.songIndex : this.songCount - 1]), width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+		game.drawText(g, "" + this.score, 2, 2, Graphics.TOP | Graphics.LEFT);
+		game.drawText(g, "x" + (this.streak < 30 ? 1 + this.streak / 10 : 4), width - 2, 2, Graphics.TOP | Graphics.RIGHT);
 		if (this.results) {
 			GameApp.drawRoundedBox(g, 20, (height >> 1) - 30, width - 40, 60);
 			game.applyFontStyle(2);
-			game.drawText(g, this.percent + "%  " + this.hits + "/" + this.noteCount, width >> 1, (height >> 1) - 24, 17);
+			game.drawText(g, this.percent + "%  " + this.hits + "/" + this.noteCount, width >> 1, (height >> 1) - 24, Graphics.TOP | Graphics.HCENTER);
 			// busking and a gig pay money; the other modes show their points
-			game.drawText(g, this.mode == 1 || this.mode == 5 ? game.formatAmount(this.mode == 5 ? this.score * game.player.getPriceTier() : this.score, 0) : "" + this.score, width >> 1, (height >> 1) - 10, 17);
+			game.drawText(g, this.mode == 1 || this.mode == 5 ? game.formatAmount(this.mode == 5 ? this.score * game.player.getPriceTier() : this.score, 0) : "" + this.score, width >> 1, (height >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0xe0e000);
 			for (int s = 0; s < 5; s++) {
 				if (s < this.stars) {

@@ -391,7 +391,7 @@ public final class TrackSelectScreen implements Scene
         }
         else if(entry<7)title=GameCanvas.getText(0x12e)+(entry+1);
         else title=GameCanvas.getText(0x12f)+(entry-7+1);
-        game.drawText(g,title,GameCanvas.screenWidth+20>>1,5,1|16);
+        game.drawText(g,title,GameCanvas.screenWidth+20>>1,5,Graphics.TOP|Graphics.HCENTER);
 
         if(freePlay)
         {
@@ -406,7 +406,7 @@ public final class TrackSelectScreen implements Scene
                     end=game.scrollOffset+game.visibleCount;
                     game.sprites[5].paintFlags(g,GameCanvas.screenWidth+20>>1,84+game.visibleCount*9,10,1024);
                 }
-                for(int k=game.scrollOffset;k<end;++k){game.drawText(g,(String)game.messages.elementAt(k),GameCanvas.screenWidth+20>>1,yp,1|16);yp+=9;}
+                for(int k=game.scrollOffset;k<end;++k){game.drawText(g,(String)game.messages.elementAt(k),GameCanvas.screenWidth+20>>1,yp,Graphics.TOP|Graphics.HCENTER);yp+=9;}
             }
         }
         else
@@ -424,11 +424,11 @@ public final class TrackSelectScreen implements Scene
                 if(mode==3){if(revealed==k+1)charY=75;else if(revealed<k+1){show=false;charY=89;}}
                 else if(mode==1||mode==2){show=false;charY=89;}
                 game.sprites[5].paintFlags(g,xp,charY,16,0);
-                if(show)game.drawText(g,String.valueOf(label.charAt(k)),xp+(cellWidth>>1),charY-5+3,1|16);
+                if(show)game.drawText(g,String.valueOf(label.charAt(k)),xp+(cellWidth>>1),charY-5+3,Graphics.TOP|Graphics.HCENTER);
                 xp+=cellWidth;
             }
             g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-            game.drawText(g,GameCanvas.getText(0x130)+game.formatAmount(game.player.funds,0),GameCanvas.screenWidth>>1,96,1|16);
+            game.drawText(g,GameCanvas.getText(0x130)+game.formatAmount(game.player.funds,0),GameCanvas.screenWidth>>1,96,Graphics.TOP|Graphics.HCENTER);
         }
         if(state==1)game.drawPanel(g,23+15);
     }
