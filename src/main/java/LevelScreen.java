@@ -105,7 +105,7 @@ public final class LevelScreen implements Scene
 
 	// Score
 	private int score;
-	private int caughtCount;
+	private int throwCount;
 	private int lastScore;
 
 	private int turnCounter;
@@ -228,7 +228,7 @@ public final class LevelScreen implements Scene
 			case 5:
 				timeLimit = GameApp.songDurations[12] * 1000;
 				phaseTimer = 500 * 5;
-				caughtCount = 0;
+				throwCount = 0;
 				objectCount = 0;
 				moveMode = MOVE_NONE;
 				drawOrder[0] = 200; // depth sort entry for player
@@ -365,7 +365,7 @@ public final class LevelScreen implements Scene
 				int keys = engine.pressedKeys;
 
 				if (timeLimit <= 0 || (keys & 0x20000) != 0) {
-					engine.trade(score, caughtCount, false);
+					engine.trade(score, throwCount, false);
 					phase = PHASE_RESULTS;
 					phaseTimer = 500 * 5;
 					engine.setLabelIndexes(17, 8);
@@ -384,7 +384,7 @@ public final class LevelScreen implements Scene
 					escapeChance += 750 * 4 / 1000;
 					warnThreshold -= 1000 * 3 / 4;
 					if (GameApp.randomRange(0, 1000) < escapeChance) {
-						engine.trade(score, caughtCount, true);
+						engine.trade(score, throwCount, true);
 						engine.runState(1080);
 						phase = PHASE_GRID;
 						flashTimer = 0;
@@ -438,7 +438,7 @@ public final class LevelScreen implements Scene
 							trailVelY[trailCount] = headY;
 							trailFrame[trailCount] = 0;
 							trailCount++;
-							caughtCount++;
+							throwCount++;
 						}
 					} else if ((keys & 0x8100) != 0) {
 						if (isTurning) {
@@ -1038,10 +1038,10 @@ public final class LevelScreen implements Scene
 
 		// Subtracts the per-throw cost from the starting value, rounding up to the next whole
 		// unit. For example, 3 throws × 50 × 1 gives (150 + 99) / 100 = 2.
-		String fundsText = engine.formatAmount(startValue - ((caughtCount * GameApp.songDurations[13] * mul) + 99) / 100, 2);
+		String fundsText = engine.formatAmount(startValue - ((throwCount * GameApp.songDurations[13] * mul) + 99) / 100, 2);
 		int fundsWidth = GameApp.getStringWidth(2, fundsText);
 
-		if (caughtCount > 0) {
+		if (throwCount > 0) {
 			engine.applyFontStyle(6);
 		} else {
 			engine.applyFontStyle(0);

@@ -59,7 +59,7 @@ public class PlaceScenesTest {
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(3, PlaceActionsTest.scene("LevelScreen", "caughtCount"));
+        assertEquals(3, PlaceActionsTest.scene("LevelScreen", "throwCount"));
         Phone.press(Phone.LEFT_SOFT);
         // the results' first row is a caught group's own, whether another group follows or not
         synchronized (Phone.get("lock")) {
