@@ -38,16 +38,16 @@ public final class LevelScreen implements Scene
 	private static final int MAX_TRAILS = 10;
 
 	// Object physics
-	private static int[] spawnValueB = {0, 0, 0, 0, 0, 0};
-	private static int[] spawnValueC = {10, 10, 10, 10, 8, 8};
-	static final int[] spawnValueA = {5, 5, 5, 5, 4, 4};
+	private static int[] upFrameBase = {0, 0, 0, 0, 0, 0};
+	private static int[] downFrameBase = {10, 10, 10, 10, 8, 8};
+	static final int[] sideFrameBase = {5, 5, 5, 5, 4, 4};
 	private int[] objX = new int[MAX_OBJECTS];
 	private int[] objY = new int[MAX_OBJECTS];
 	private int[] objVelX = new int[MAX_OBJECTS];
 	private int[] objVelY = new int[MAX_OBJECTS];
 	private int[] objType = new int[MAX_OBJECTS];
 	private int[] objAnimFrame = new int[MAX_OBJECTS];
-	private int[] objValue = new int[MAX_OBJECTS];
+	private int[] objFrameBase = new int[MAX_OBJECTS];
 
 	// Object status
 	private boolean[] objCaught = new boolean[MAX_OBJECTS];
@@ -705,28 +705,28 @@ public final class LevelScreen implements Scene
 				// horizontal speed used below, which is about 0.0117 px/ms, or about 11.7 px per
 				// second.
 				objVelY[objectCount] = 3 << 4;
-				objValue[objectCount] = spawnValueC[itemType];
+				objFrameBase[objectCount] = downFrameBase[itemType];
 			} else if (spawnX < 0) {
 				objX[objectCount] = -12 << 12;
 				objY[objectCount] = (spawnY + (GameApp.randomRange(-2, 2) << 2)) << 12;
 				objVelX[objectCount] = 48;
 				objVelY[objectCount] = 0;
-				// The +500 on objValue marks an object entering from the left. paint strips the
-				// 500 and draws the sprite mirrored, and the trail hit test shifts its box left by
-				// hitWidth. The remainder is the base frame offset.
-				objValue[objectCount] = 500 + spawnValueA[itemType];
+				// The +500 on objFrameBase marks an object entering from the left. paint strips
+				// the 500 and draws the sprite mirrored, and the trail hit test shifts its box left
+				// by hitWidth. The remainder is the base frame offset.
+				objFrameBase[objectCount] = 500 + sideFrameBase[itemType];
 			} else if (spawnX > GameCanvas.screenWidth) {
 				objX[objectCount] = (GameCanvas.screenWidth + 12) << 12;
 				objY[objectCount] = (spawnY + (GameApp.randomRange(-2, 2) << 2)) << 12;
 				objVelX[objectCount] = -48;
 				objVelY[objectCount] = 0;
-				objValue[objectCount] = spawnValueA[itemType];
+				objFrameBase[objectCount] = sideFrameBase[itemType];
 			} else if (spawnY > GameCanvas.screenHeight) {
 				objX[objectCount] = (spawnX + (GameApp.randomRange(-2, 2) << 2)) << 12;
 				objY[objectCount] = (GameCanvas.screenHeight + 12) << 12;
 				objVelX[objectCount] = 0;
 				objVelY[objectCount] = -48;
-				objValue[objectCount] = spawnValueB[itemType];
+				objFrameBase[objectCount] = upFrameBase[itemType];
 			}
 
 			if (itemType == ITEM_VIS) {
@@ -763,7 +763,7 @@ public final class LevelScreen implements Scene
 			objVelY[i] = objVelY[i + 1];
 			objType[i] = objType[i + 1];
 			objAnimFrame[i] = objAnimFrame[i + 1];
-			objValue[i] = objValue[i + 1];
+			objFrameBase[i] = objFrameBase[i + 1];
 			objCaught[i] = objCaught[i + 1];
 			objDone[i] = objDone[i + 1];
 		}
@@ -822,7 +822,7 @@ public final class LevelScreen implements Scene
 
 					// Objects flagged as entering from the left are mirrored, so their hit box is
 					// moved left by its width to match the drawn sprite.
-					if (objValue[j] >= 500) {
+					if (objFrameBase[j] >= 500) {
 						hitX -= hitWidth;
 					}
 
@@ -993,7 +993,7 @@ public final class LevelScreen implements Scene
 					e.printStackTrace();
 				}
 			} else {
-				int baseFrame = objValue[entry];
+				int baseFrame = objFrameBase[entry];
 				boolean flipped = false;
 				if (baseFrame > 500) {
 					flipped = true;
@@ -1128,7 +1128,7 @@ public final class LevelScreen implements Scene
 			if (stage != 4) {
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
-				typeSprites[3].paintFlags(graphics, x + 6, y + 17, spawnValueC[3], 0);
+				typeSprites[3].paintFlags(graphics, x + 6, y + 17, downFrameBase[3], 0);
 
 				engine.drawText(graphics, String.valueOf(priceType3 / 10), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 				y += 18;
@@ -1136,8 +1136,8 @@ public final class LevelScreen implements Scene
 
 			graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
-			typeSprites[2].paintFlags(graphics, x, y + 20, spawnValueC[2], 0);			
-			typeSprites[4].paintFlags(graphics, x + 13, y + 19, spawnValueC[4], 0);
+			typeSprites[2].paintFlags(graphics, x, y + 20, downFrameBase[2], 0);			
+			typeSprites[4].paintFlags(graphics, x + 13, y + 19, downFrameBase[4], 0);
 			
 			engine.drawText(graphics, String.valueOf(priceType2 / 10), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 			y += 18;
@@ -1145,8 +1145,8 @@ public final class LevelScreen implements Scene
 			engine.applyFontStyle(0);
 			graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
-			typeSprites[1].paintFlags(graphics, x, y + 19, spawnValueC[1], 0);			
-			typeSprites[5].paintFlags(graphics, x + 13, y + 19, spawnValueC[5], 0);			
+			typeSprites[1].paintFlags(graphics, x, y + 19, downFrameBase[1], 0);			
+			typeSprites[5].paintFlags(graphics, x + 13, y + 19, downFrameBase[5], 0);			
 
 			engine.drawText(graphics, String.valueOf(priceType1 / 10), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 			y += 18;
@@ -1155,7 +1155,7 @@ public final class LevelScreen implements Scene
 				engine.applyFontStyle(6);
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
-				typeSprites[0].paintFlags(graphics, x + 6, y + 14, spawnValueC[0], 0);			
+				typeSprites[0].paintFlags(graphics, x + 6, y + 14, downFrameBase[0], 0);			
 
 				engine.drawText(graphics, String.valueOf(priceType0 / 10), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
 			}
@@ -1202,7 +1202,7 @@ public final class LevelScreen implements Scene
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 				int j;
 				for (j = 0; j < total; j++) {
-					typeSprites[3].paintFlags(graphics, x + (j * cellWidth), y + 17, spawnValueC[3], 0);
+					typeSprites[3].paintFlags(graphics, x + (j * cellWidth), y + 17, downFrameBase[3], 0);
 				}
 
 				engine.drawText(graphics, String.valueOf(total * (priceType3 / 10)), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
@@ -1216,11 +1216,11 @@ public final class LevelScreen implements Scene
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
 				for (int k = 0; k < totalLadies; k++) {
-					typeSprites[2].paintFlags(graphics, x + (k * cellWidth), y + 20, spawnValueC[2], 0);
+					typeSprites[2].paintFlags(graphics, x + (k * cellWidth), y + 20, downFrameBase[2], 0);
 				}
 
 				for (int k = 0; k < totalClerks; k++) {
-					typeSprites[4].paintFlags(graphics, x + ((totalLadies + k) * cellWidth), y + 19, spawnValueC[4], 0);
+					typeSprites[4].paintFlags(graphics, x + ((totalLadies + k) * cellWidth), y + 19, downFrameBase[4], 0);
 				}
 
 				engine.drawText(graphics, String.valueOf((totalLadies + totalClerks) * (priceType2 / 10)), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
@@ -1236,11 +1236,11 @@ public final class LevelScreen implements Scene
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
 				for (int l = 0; l < drunkUncles; l++) {
-					typeSprites[1].paintFlags(graphics, x + (l * cellWidth), y + 19, spawnValueC[1], 0);
+					typeSprites[1].paintFlags(graphics, x + (l * cellWidth), y + 19, downFrameBase[1], 0);
 				}
 
 				for (int l = 0; l < rollerbladers; l++) {
-					typeSprites[5].paintFlags(graphics, x + ((drunkUncles + l) * cellWidth), y + 19, spawnValueC[5], 0);
+					typeSprites[5].paintFlags(graphics, x + ((drunkUncles + l) * cellWidth), y + 19, downFrameBase[5], 0);
 				}
 
 				engine.drawText(graphics, String.valueOf((drunkUncles + rollerbladers) * (priceType1 / 10)), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
@@ -1253,7 +1253,7 @@ public final class LevelScreen implements Scene
 				graphics.setClip(0, y, GameCanvas.screenWidth, 15);
 
 				for (int icon = 0; icon < total; icon++) {
-					typeSprites[0].paintFlags(graphics, x + (icon * cellWidth), y + 14, spawnValueC[0], 0);
+					typeSprites[0].paintFlags(graphics, x + (icon * cellWidth), y + 14, downFrameBase[0], 0);
 				}
 
 				engine.drawText(graphics, String.valueOf(total * (priceType0 / 10)), GameCanvas.screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
