@@ -11,8 +11,8 @@ public final class TrackSelectScreen implements Scene
     private static int[] unlockCosts={0,50,75,110,135,180,220,50,100000,40000,250000,500000,50000,120000,500,15000,50000,100000,250000,1000000};
 
     private GameApp game;
-    private Sprite[]  noteSprites=new Sprite[4];
-    private Sprite[]  holdSprites=new Sprite[4];
+    private Sprite[]  guitarSprites=new Sprite[4];
+    private Sprite[]  customSprites=new Sprite[4];
     private boolean[] loaded=new boolean[4];
     private Sprite    pendingIcon,lockedIcon;
     private int       cursor=0;
@@ -48,15 +48,15 @@ public final class TrackSelectScreen implements Scene
                 }
                 else
                 {
-                    // Only load sprites for notes used in current track
+                    // Only load sprites for the guitars on the current stage list
                     int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];
                     short[] stageList=GameApp.spriteFrames[listIndex];
                     setLabel(stageList[0]);
                     for(int k=stageList.length-1;k>=0;--k)
                     {
                         int spriteId;
-                        // Note ids 45..48 map to sprite slots 0..3. paint relies on the same
-                        // mapping through keyCodes[...]-45.
+                        // Sprite ids 45..48 map to guitar sprite slots 0..3. paint relies on the
+                        // same mapping through keyCodes[...]-45.
                         if((spriteId=GameApp.keyCodes[stageList[k]])==45) needRed=1;
                         if(spriteId==46) needYel=1;
                         if(spriteId==47) needBlu=1;
@@ -65,10 +65,10 @@ public final class TrackSelectScreen implements Scene
                 }
                 // Only the variants found above are built, so paint must only reach colours that
                 // were loaded here.
-                if(needRed!=0){noteSprites[0]=Sprite.createSpriteWithMode(45,48);noteSprites[0].createFramebuffer(5);noteSprites[0].finishFrames();}
-                if(needYel!=0){noteSprites[1]=Sprite.createSpriteWithMode(46,48);noteSprites[1].createFramebuffer(5);noteSprites[1].finishFrames();}
-                if(needBlu!=0){noteSprites[2]=Sprite.createSpriteWithMode(47,48);noteSprites[2].createFramebuffer(5);noteSprites[2].finishFrames();}
-                if(needOrg!=0){noteSprites[3]=Sprite.createSpriteWithMode(48,48);noteSprites[3].createFramebuffer(5);noteSprites[3].finishFrames();}
+                if(needRed!=0){guitarSprites[0]=Sprite.createSpriteWithMode(45,48);guitarSprites[0].createFramebuffer(5);guitarSprites[0].finishFrames();}
+                if(needYel!=0){guitarSprites[1]=Sprite.createSpriteWithMode(46,48);guitarSprites[1].createFramebuffer(5);guitarSprites[1].finishFrames();}
+                if(needBlu!=0){guitarSprites[2]=Sprite.createSpriteWithMode(47,48);guitarSprites[2].createFramebuffer(5);guitarSprites[2].finishFrames();}
+                if(needOrg!=0){guitarSprites[3]=Sprite.createSpriteWithMode(48,48);guitarSprites[3].createFramebuffer(5);guitarSprites[3].finishFrames();}
                 break;
 
             case 2:
@@ -84,7 +84,7 @@ public final class TrackSelectScreen implements Scene
                                 if(data!=null) data=SoundChannel.decode(data);
                                 // loaded[k] is set only after the whole read/decode/create
                                 // chain succeeds. Any exception leaves the slot empty.
-                                if(data!=null){holdSprites[k]=Sprite.createFromBytes(data,32);holdSprites[k].finishFrames();holdSprites[k].createFramebuffer(5);loaded[k]=true;}
+                                if(data!=null){customSprites[k]=Sprite.createFromBytes(data,32);customSprites[k].finishFrames();customSprites[k].createFramebuffer(5);loaded[k]=true;}
                             }catch(Exception e){}
                         }
                 break;
@@ -123,12 +123,12 @@ public final class TrackSelectScreen implements Scene
     public final void dispose()
     {
         game.unloadAll();
-        Sprite.releasePixels(45);noteSprites[0]=null;
-        Sprite.releasePixels(46);noteSprites[1]=null;
-        Sprite.releasePixels(47);noteSprites[2]=null;
-        Sprite.releasePixels(48);noteSprites[3]=null;
+        Sprite.releasePixels(45);guitarSprites[0]=null;
+        Sprite.releasePixels(46);guitarSprites[1]=null;
+        Sprite.releasePixels(47);guitarSprites[2]=null;
+        Sprite.releasePixels(48);guitarSprites[3]=null;
         pendingIcon=null;lockedIcon=null;
-        for(int k=0;k<4;++k){if(holdSprites[k]!=null){holdSprites[k].releaseFrame();holdSprites[k]=null;}}
+        for(int k=0;k<4;++k){if(customSprites[k]!=null){customSprites[k].releaseFrame();customSprites[k]=null;}}
         // game is cleared here, so update and paint must not run after dispose.
         System.gc();cursor=0;game=null;
     }
@@ -227,7 +227,7 @@ public final class TrackSelectScreen implements Scene
             else if((game.keyState&0x4040)!=0)
             {
                 int limit;
-                // When connected, four extra entries past the note list are the hold-sprite slots.
+                // When connected, four extra entries past the guitar list are the custom-sprite slots.
                 if(freePlay){limit=GameApp.keyCodes.length-1;if(GameCanvas.connected)limit+=4;}
                 else limit=stageList.length-1;
                 if(!keyHeld){tick=0;keyHeld=true;}
@@ -326,7 +326,7 @@ public final class TrackSelectScreen implements Scene
         for(int k=endIdx;k>=startIdx;--k)
         {
             int col;
-            // Entries past the note list use col as a hold-slot number 0..3, not a colour.
+            // Entries past the guitar list use col as a custom-slot number 0..3, not a colour.
             if(freePlay){if(k>=GameApp.keyCodes.length)col=k-GameApp.keyCodes.length;else col=GameApp.keyCodes[k]-45;}
             else col=GameApp.keyCodes[stageList[k]]-45;
             int frame;
@@ -351,11 +351,11 @@ public final class TrackSelectScreen implements Scene
                 else
                 {
                     if(k>=GameApp.keyCodes.length)
-                        {if(loaded[col])holdSprites[col].paintFlags(g,xp+7,yp,frame,0);}
+                        {if(loaded[col])customSprites[col].paintFlags(g,xp+7,yp,frame,0);}
                     else
                     {
-                        noteSprites[col].applyColorAdjust(GameApp.mapIndex[k*3],GameApp.mapIndex[k*3+1],GameApp.mapIndex[k*3+2],0xff);
-                        noteSprites[col].paintFlags(g,xp+7,yp,frame,0);
+                        guitarSprites[col].applyColorAdjust(GameApp.mapIndex[k*3],GameApp.mapIndex[k*3+1],GameApp.mapIndex[k*3+2],0xff);
+                        guitarSprites[col].paintFlags(g,xp+7,yp,frame,0);
                     }
                     if(game.player.flags[k]==0)pendingIcon.paint(g,xp+5,yp,512);
                     if(game.player.cursorSlot==k)game.sprites[10].paintFlags(g,xp+7,yp,tick/3,0x600);
@@ -364,8 +364,8 @@ public final class TrackSelectScreen implements Scene
             else
             {
                 int idx=stageList[k];
-                noteSprites[col].applyColorAdjust(GameApp.mapIndex[idx*3],GameApp.mapIndex[idx*3+1],GameApp.mapIndex[idx*3+2],0xff);
-                noteSprites[col].paintFlags(g,xp+7,yp,frame,0);
+                guitarSprites[col].applyColorAdjust(GameApp.mapIndex[idx*3],GameApp.mapIndex[idx*3+1],GameApp.mapIndex[idx*3+2],0xff);
+                guitarSprites[col].paintFlags(g,xp+7,yp,frame,0);
                 if(game.player.flags[idx]==-1)game.sprites[5].paintFlags(g,xp+5,yp,13,512);
                 if(game.player.flags[idx]==1)
                 {

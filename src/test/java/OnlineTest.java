@@ -508,7 +508,7 @@ public class OnlineTest {
         }
         // a guitar whose stored picture did not load is left out of the carousel
         synchronized (Phone.get("lock")) {
-            Object[] held = (Object[]) Phone.get(locker, "holdSprites");
+            Object[] held = (Object[]) Phone.get(locker, "customSprites");
             Object second = held[1];
             held[1] = null;
             ((boolean[]) Phone.get(locker, "loaded"))[1] = false;
