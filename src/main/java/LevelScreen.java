@@ -934,17 +934,17 @@ public final class LevelScreen implements Scene
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		int right = centerX + (headX >> 3);
-		int bottom = centerY + (headY >> 3);
+		int aimX = centerX + (headX >> 3);
+		int aimY = centerY + (headY >> 3);
 		for (int i = 0; i < 10; i++) {
 			graphics.setColor(39, 47, 107);
-			graphics.drawLine(centerX + 5 - i, centerY, right, bottom);
+			graphics.drawLine(centerX + 5 - i, centerY, aimX, aimY);
 			int leftX = centerX + 5 - 10;
 			int leftY = centerY - i;
 			int rightX = centerX + 5;
-			graphics.drawLine(leftX, leftY, right, bottom);
-			graphics.drawLine(rightX, centerY - i, right, bottom);
-			graphics.drawLine(centerX + 5 - i, centerY - 10, right, bottom);
+			graphics.drawLine(leftX, leftY, aimX, aimY);
+			graphics.drawLine(rightX, centerY - i, aimX, aimY);
+			graphics.drawLine(centerX + 5 - i, centerY - 10, aimX, aimY);
 		}
 
 		for (int i = 0; i < 1 + objectCount + pickupCount; i++) {
