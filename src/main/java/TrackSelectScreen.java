@@ -43,7 +43,7 @@ public final class TrackSelectScreen implements Scene
                     cursor=game.player.cursorSlot;
                     // Indices from 20 upward are custom tracks, so their names come from
                     // statusLabels3[cursor-20].
-                    if(cursor>=20) game.setText(game.session.statusLabels3[cursor-20]);
+                    if(cursor>=20) game.setText(game.session.slotGuitarTexts[cursor-20]);
                     else game.setText(GameCanvas.getText(135+cursor));
                 }
                 else
@@ -75,7 +75,7 @@ public final class TrackSelectScreen implements Scene
                 // Load extra sprites for the unlocked slots
                 if(GameCanvas.connected&&freePlay)
                     for(int k=0;k<4;++k)
-                        if(game.session.hasCareer[k])
+                        if(game.session.hasGuitar[k])
                         {
                             try
                             {
@@ -218,7 +218,7 @@ public final class TrackSelectScreen implements Scene
                     if(freePlay)
                     {
                         if(game.player.flags[cursor]!=1)game.setText("???");
-                        else if(cursor>=20)game.setText(game.session.statusLabels3[cursor-20]);
+                        else if(cursor>=20)game.setText(game.session.slotGuitarTexts[cursor-20]);
                         else game.setText(GameCanvas.getText(135+cursor));
                     }
                     else setLabel(stageList[cursor]);
@@ -237,7 +237,7 @@ public final class TrackSelectScreen implements Scene
                     if(freePlay)
                     {
                         if(game.player.flags[cursor]!=1)game.setText("???");
-                        else if(cursor>=20)game.setText(game.session.statusLabels3[cursor-20]);
+                        else if(cursor>=20)game.setText(game.session.slotGuitarTexts[cursor-20]);
                         else game.setText(GameCanvas.getText(135+cursor));
                     }
                     else setLabel(stageList[cursor]);
@@ -386,7 +386,7 @@ public final class TrackSelectScreen implements Scene
         String title;
         if(entry>=20)
         {
-            if(game.player.flags[entry]==1)title=game.session.statusLabels2[entry-20];
+            if(game.player.flags[entry]==1)title=game.session.slotGuitarNames[entry-20];
             else title=GameCanvas.getText(815)+(entry-20+1);
         }
         else if(entry<7)title=GameCanvas.getText(0x12e)+(entry+1);
