@@ -374,14 +374,14 @@ public final class SessionState {
 					this.chainDone = new int[ this.chainCount ];
 					for ( int i = 0; i < this.chainCount; i++ )
 					{
-						int done0 = in.readShort();
+						int done = in.readShort();
 						int len = in.readShort();
 						this.chains[ i ] = new short[ len ];
 						for ( int j = 0; j < len; j++ )
 						{
 							this.chains[ i ][ j ] = in.readShort();
 						}
-						this.chainDone[ i ] = done0;
+						this.chainDone[ i ] = done;
 					}
 					this.titleText = in.readUTF();
 					this.hintText = in.readUTF();
@@ -821,10 +821,10 @@ public final class SessionState {
 	{
 		if ( useKind )
 		{
-			int s1 = GameApp.randomRange( 0, 10 );
-			int s2 = GameApp.randomRange( 0, 6 );
-			int s3 = GameApp.randomRange( 0, 6 );
-			int flavour = s1;
+			int randomForm = GameApp.randomRange( 0, 10 );
+			int headWord = GameApp.randomRange( 0, 6 );
+			int middleWord = GameApp.randomRange( 0, 6 );
+			int flavour = randomForm;
 			// these languages always use the long form
 			if ( GameCanvas.languageCodes[ GameCanvas.langIndex ].compareTo( "fr-FR" ) == 0
 					|| GameCanvas.languageCodes[ GameCanvas.langIndex ].compareTo( "de-DE" ) == 0
@@ -832,11 +832,11 @@ public final class SessionState {
 			{
 				flavour = 2;
 			}
-			StringBuffer sb = new StringBuffer( GameCanvas.getText( s2 + 0x145 ) );
+			StringBuffer sb = new StringBuffer( GameCanvas.getText( headWord + 0x145 ) );
 			if ( flavour > 1 )
 			{
 				sb.append( ' ' );
-				sb.append( GameCanvas.getText( s3 + 0x14b ) );
+				sb.append( GameCanvas.getText( middleWord + 0x14b ) );
 				sb.append( ' ' );
 				sb.append( GameCanvas.getText( GameApp.randomRange( 0, 6 ) + 0x151 ) );
 			} else {
@@ -846,7 +846,7 @@ public final class SessionState {
 				} else {
 					sb.append( GameCanvas.getText( 0x164 ) );
 				}
-				sb.append( GameCanvas.getText( s3 + 0x14b ) );
+				sb.append( GameCanvas.getText( middleWord + 0x14b ) );
 			}
 			return sb.toString();
 		}
@@ -927,13 +927,13 @@ public final class SessionState {
 		int freeCount = 0;
 		for ( int i = 0; i < 5; i++ )
 		{
-			int stats[];
-			if ( ( stats = this.slotRecords[ i ] )[ 0 ] != -1 )
+			int record[];
+			if ( ( record = this.slotRecords[ i ] )[ 0 ] != -1 )
 			{
 				// The score is days open, offset by 100, minus a profit term, with a floor of 1. A
 				// lower score ranks higher, and the lowest score seen is kept in bestScore.
-				int days = 100 + this.dayIndex - stats[ 1 ];
-				int profitScore = ( getPriceTier() + ( this.demand / 100 ) + ( this.rating / 100 ) ) * ( stats[ 3 ] + stats[ 2 ] + this.stats[ i ][ 6 ] ) / 40;
+				int days = 100 + this.dayIndex - record[ 1 ];
+				int profitScore = ( getPriceTier() + ( this.demand / 100 ) + ( this.rating / 100 ) ) * ( record[ 3 ] + record[ 2 ] + this.stats[ i ][ 6 ] ) / 40;
 				int left = days - profitScore;
 				if ( left < 1 )
 				{
@@ -1001,18 +1001,18 @@ public final class SessionState {
 		for ( int i = 0; i < 9; i++ )
 		{
 			int j = i + GameApp.randomRange( 0, 10 - i );
-			int tmp;
-			String s1;
-			String s2;
-			tmp = this.itemSlots[ j ];
-			s1 = this.itemDetails[ j ];
-			s2 = this.itemNames[ j ];
+			int swapSlot;
+			String swapDetail;
+			String swapName;
+			swapSlot = this.itemSlots[ j ];
+			swapDetail = this.itemDetails[ j ];
+			swapName = this.itemNames[ j ];
 			this.itemSlots[ j ] = this.itemSlots[ i ];
 			this.itemDetails[ j ] = this.itemDetails[ i ];
 			this.itemNames[ j ] = this.itemNames[ i ];
-			this.itemSlots[ i ] = tmp;
-			this.itemDetails[ i ] = s1;
-			this.itemNames[ i ] = s2;
+			this.itemSlots[ i ] = swapSlot;
+			this.itemDetails[ i ] = swapDetail;
+			this.itemNames[ i ] = swapName;
 		}
 		// move the player's own entries to the position given by their rank
 		for ( int i = 0; i < 10; i++ )
@@ -1026,15 +1026,15 @@ public final class SessionState {
 					{
 						// This reduces to rank[j] - 1, the 0-based target position.
 						int swapInto = i + rank[ j ] - 1 - i;
-						int tmp = this.itemSlots[ swapInto ];
-						String s1 = this.itemDetails[ swapInto ];
-						String s2 = this.itemNames[ swapInto ];
+						int swapSlot = this.itemSlots[ swapInto ];
+						String swapDetail = this.itemDetails[ swapInto ];
+						String swapName = this.itemNames[ swapInto ];
 						this.itemSlots[ swapInto ] = this.itemSlots[ i ];
 						this.itemDetails[ swapInto ] = this.itemDetails[ i ];
 						this.itemNames[ swapInto ] = this.itemNames[ i ];
-						this.itemSlots[ i ] = tmp;
-						this.itemDetails[ i ] = s1;
-						this.itemNames[ i ] = s2;
+						this.itemSlots[ i ] = swapSlot;
+						this.itemDetails[ i ] = swapDetail;
+						this.itemNames[ i ] = swapName;
 						// Re-examines position i, because the swap may have brought another own
 						// entry into it.
 						i--;
@@ -1287,9 +1287,9 @@ public final class SessionState {
 			this.lastEvent = 5;
 			// Applies only when hours is 3 or 4. Demand rises by value times 20 and rating falls
 			// by half that amount.
-			int demandGain = value * 100 / 5;
-			addDemand( demandGain );
-			addRating( -demandGain / 2 );
+			int demandRise = value * 100 / 5;
+			addDemand( demandRise );
+			addRating( -demandRise / 2 );
 		}
 	}
 
@@ -1337,9 +1337,9 @@ public final class SessionState {
 		this.slotRecords[ s ][ 0 ] = s;
 		this.slotRecords[ s ][ 1 ] = this.dayIndex;
 		this.slotRecords[ s ][ 2 ] = this.stats[ s ][ 3 ];
-		int fine = GameApp.nodeTable[ this.focusSlot ][ 3 ];
-		fine -= 6;
-		this.slotRecords[ s ][ 3 ] = fine;
+		int capacity = GameApp.nodeTable[ this.focusSlot ][ 3 ];
+		capacity -= 6;
+		this.slotRecords[ s ][ 3 ] = capacity;
 		this.slotRecords[ s ][ 4 ] = 0;
 		this.slotRecords[ s ][ 5 ] = STEP_VALUES[ this.linkLevel - 1 ];
 		this.stats[ s ][ 3 ] = 0;
@@ -1642,27 +1642,27 @@ public final class SessionState {
 			payout = 0;
 			for ( int i = 0; i < 5; i++ )
 			{
-				int stats[];
-				if ( ( stats = this.slotRecords[ i ] )[ 0 ] != -1 )
+				int record[];
+				if ( ( record = this.slotRecords[ i ] )[ 0 ] != -1 )
 				{
-					int ratingStat;
-					if ( ( ratingStat = stats[ 2 ] ) < 1 )
+					int recordedLevel;
+					if ( ( recordedLevel = record[ 2 ] ) < 1 )
 					{
-						ratingStat = 1;
+						recordedLevel = 1;
 					}
-					int fine;
-					if ( ( fine = this.stats[ i ][ 6 ] ) < 1 )
+					int mean;
+					if ( ( mean = this.stats[ i ][ 6 ] ) < 1 )
 					{
-						fine = 1;
+						mean = 1;
 					}
 					int weekly;
 					int share;
 					// Adjusts the share by a few percent at random. The payout is 5% of the share
 					// times the slot's step value, as a percentage.
-					share = ( weekly = revenue * stats[ 3 ] * ratingStat * fine )
+					share = ( weekly = revenue * record[ 3 ] * recordedLevel * mean )
 							* ( 100 + GameApp.randomRange( 0, 5 ) - 3 ) / 100;
 					this.slotRecords[ i ][ 4 ] = share;
-					int gain = share * 5 * stats[ 5 ] / 100;
+					int gain = share * 5 * record[ 5 ] / 100;
 					addFunds( gain );
 					this.bonusTotal += gain;
 				}
@@ -1898,12 +1898,12 @@ public final class SessionState {
 			self.minutes = 0;
 			if ( self.dayIndex > 0 )
 			{
-				int v1 = self.funds;
+				int fundsBefore = self.funds;
 				self.tickRound();
 				if ( self.dayIndex % 7 == 0 )
 				{
 					self.app.pendingNotice = true;
-					self.app.bonusHp = v1;
+					self.app.bonusHp = fundsBefore;
 					self.lastBest = self.bestScore;
 					self.rebalanceList();
 				}
@@ -3186,12 +3186,12 @@ public final class SessionState {
 	}
 
 	/**
-	 * Reads the record count at data[type]. It returns a copy of the first record whose type is 2,
-	 * or null if there is none.
+	 * Reads the record count at data[countIndex]. It returns a copy of the first record whose type
+	 * is 2, or null if there is none.
 	 */
-	private static short[] findSection( short data[], int type )
+	private static short[] findSection( short data[], int countIndex )
 	{
-		int idx = type;
+		int idx = countIndex;
 		short cnt = data[ idx++ ];
 		for ( int i = 0; i < cnt; i++ )
 		{
@@ -3217,7 +3217,7 @@ public final class SessionState {
 		this.activeStages = 0L;
 		this.activeStageCount = 0L;
 		int bestTotal = 0;
-		int fineTotal = 0;
+		int sumTotal = 0;
 		int countTotal = 0;
 		for ( int i = 0; i < 5; i++ )
 		{
@@ -3225,7 +3225,7 @@ public final class SessionState {
 			{
 				this.activeStageCount++;
 				bestTotal += this.stats[ i ][ 1 ];
-				fineTotal += this.stats[ i ][ 4 ];
+				sumTotal += this.stats[ i ][ 4 ];
 				countTotal += this.stats[ i ][ 5 ];
 			}
 		}
@@ -3235,7 +3235,7 @@ public final class SessionState {
 		}
 		if ( countTotal > 0 )
 		{
-			this.avgValue = ( fineTotal << 10 ) / countTotal;
+			this.avgValue = ( sumTotal << 10 ) / countTotal;
 		}
 		if ( this.levelsPlayed > 0 )
 		{
