@@ -165,7 +165,7 @@ public final class SessionState {
 			this.slotSource = new int[ 5 ];
 			this.slotNames = new String[ 5 ];
 			this.baseStats = new int[ 5 ][ 7 ];
-			this.statsByName = new Hashtable<>( 50 );
+			this.statsByName = new Hashtable( 50 );
 			for ( int i = 0; i < 5; i++ )
 			{
 				// At first each slot uses its own stats.
@@ -596,7 +596,7 @@ public final class SessionState {
 					}
 				}
 				sOut.writeInt( self.statsByName.size() );
-				Enumeration<?> keys = self.statsByName.keys();
+				Enumeration keys = self.statsByName.keys();
 				while ( keys.hasMoreElements() )
 				{
 					String key = (String)keys.nextElement();
