@@ -174,7 +174,7 @@ public final class SessionState {
 			}
 			for ( int i = 0; i < 4; i++ )
 			{
-				if ( ( (GameCanvas)this.app ).session.hasGuitar[ i ] )
+				if ( this.app.session.hasCareer[ i ] )
 				{
 					this.flags[ i + 20 ] = 1;
 				}
@@ -711,7 +711,7 @@ public final class SessionState {
 		// slot + 130.
 		if ( GameCanvas.connected && ( slot = this.slotSource[ slot ] ) < 0 )
 		{
-			return ( (GameCanvas)this.app ).session.slotSongNames[ -1 - slot ];
+			return this.app.session.statusLabels5[ -1 - slot ];
 		}
 		return GameCanvas.getText( slot + 130 );
 	}
@@ -1474,13 +1474,13 @@ public final class SessionState {
 				this.statsByName.put( this.slotNames[ i ], vals );
 				// A negative source s refers to index -1 - s, so -1 is 0.
 				int slot = -1 - this.slotSource[ i ];
-				if ( !( (GameCanvas)this.app ).session.hasSong[ slot ] )
+				if ( !this.app.session.hasSong[ slot ] )
 				{
 					this.slotSource[ i ] = i;
 					this.slotNames[ i ] = null;
 					System.arraycopy( this.baseStats[ i ], 0, this.stats[ i ], 0, 7 );
-				} else if ( !this.slotNames[ i ].equals( ( (GameCanvas)this.app ).session.slotSongKeys[ slot ] ) ) {
-					this.slotNames[ i ] = ( (GameCanvas)this.app ).session.slotSongKeys[ slot ];
+				} else if ( !this.slotNames[ i ].equals( this.app.session.statusLabels4[ slot ] ) ) {
+					this.slotNames[ i ] = this.app.session.statusLabels4[ slot ];
 					loadStatsFromTable( i );
 				}
 			} else {
@@ -1497,7 +1497,7 @@ public final class SessionState {
 			this.slotNames[ slot ] = null;
 			System.arraycopy( this.baseStats[ slot ], 0, this.stats[ slot ], 0, 7 );
 		} else {
-			this.slotNames[ slot ] = ( (GameCanvas)this.app ).session.slotSongKeys[ -1 - id ];
+			this.slotNames[ slot ] = this.app.session.statusLabels4[ -1 - id ];
 			loadStatsFromTable( slot );
 		}
 	}
@@ -1518,9 +1518,9 @@ public final class SessionState {
 		tmp[ n++ ] = mainStage;
 		for ( int i = 0; i < 4; i++ )
 		{
-			if ( ( (GameCanvas)this.app ).session.hasSong[ i ] )
+			if ( this.app.session.hasSong[ i ] )
 			{
-				String name = ( (GameCanvas)this.app ).session.slotSongKeys[ i ];
+				String name = this.app.session.statusLabels4[ i ];
 				boolean used = false;
 				for ( int j = 0; j < 5; j++ )
 				{
