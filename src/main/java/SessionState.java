@@ -585,26 +585,24 @@ public final class SessionState {
 				}
 				// Mirrors readChains: each source byte, with a name if it is negative, then the
 				// name table with three ints per key.
-				DataOutputStream sOut = out;
-				SessionState self = this;
 				for ( int i = 0; i < 5; i++ )
 				{
-					sOut.writeByte( self.slotSource[ i ] );
-					if ( self.slotSource[ i ] < 0 )
+					out.writeByte( this.slotSource[ i ] );
+					if ( this.slotSource[ i ] < 0 )
 					{
-						sOut.writeUTF( self.slotNames[ i ] );
+						out.writeUTF( this.slotNames[ i ] );
 					}
 				}
-				sOut.writeInt( self.statsByName.size() );
-				Enumeration keys = self.statsByName.keys();
+				out.writeInt( this.statsByName.size() );
+				Enumeration keys = this.statsByName.keys();
 				while ( keys.hasMoreElements() )
 				{
 					String key = (String)keys.nextElement();
-					int vals[] = (int[])self.statsByName.get( key );
-					sOut.writeUTF( key );
+					int vals[] = (int[])this.statsByName.get( key );
+					out.writeUTF( key );
 					for ( int i = 0; i < 3; i++ )
 					{
-						sOut.writeInt( vals[ i ] );
+						out.writeInt( vals[ i ] );
 					}
 				}
 			}
@@ -1452,8 +1450,7 @@ public final class SessionState {
 				defaults[ 6 ] = ( defaults[ 4 ] + ( defaults[ 5 ] >> 1 ) ) / defaults[ 5 ];
 			}
 		}
-		int div[] = defaults;
-		System.arraycopy( div, 1, this.stats[ slot ], 1, 6 );
+		System.arraycopy( defaults, 1, this.stats[ slot ], 1, 6 );
 	}
 
 	/**
@@ -1695,8 +1692,7 @@ public final class SessionState {
 	 */
 	final int getRate()
 	{
-		int value;
-		return value = this.price * this.demand / 20000;
+		return this.price * this.demand / 20000;
 	}
 
 	final void clearTries()
@@ -1715,9 +1711,7 @@ public final class SessionState {
 		int prev;
 		prev = this.tries[ slot ];
 		this.tries[ slot ] = prev + 1;
-		int i;
-		i = prev;
-		if ( i < 3 )
+		if ( prev < 3 )
 		{
 			return true;
 		}
@@ -1781,51 +1775,50 @@ public final class SessionState {
 			return true;
 		}
 		boolean showHint = false;
-		SessionState sh = this;
 		// Hints run in four steps. Step 1 shows the title text, step 2 shows the sub text and step
 		// 3 shows hintMessage. The next call resets to 0, which shows nothing.
 		hint:
 		{
-			if ( sh.triggerFlag )
+			if ( this.triggerFlag )
 			{
-				if ( sh.hintStep == 0 )
+				if ( this.hintStep == 0 )
 				{
-					if ( !sh.actionPending )
+					if ( !this.actionPending )
 					{
 						break hint;
 					}
-					sh.actionPending = false;
-					if ( sh.stage < 1 || GameApp.randomRange( 0, 100 ) >= GameApp.songDurations[ 4 ] )
+					this.actionPending = false;
+					if ( this.stage < 1 || GameApp.randomRange( 0, 100 ) >= GameApp.songDurations[ 4 ] )
 					{
 						break hint;
 					}
 					// Each linkTable row is a gate, a base text id, then attribute codes. A
 					// negative code means a decrease. Gate 1 needs unit type 3, gate 2 needs type
 					// 1, 5 or 6, and other gates always pass.
-					int k = GameApp.randomRange( 0, sh.linkTable.length );
-					int e[] = sh.linkTable[ k ];
+					int k = GameApp.randomRange( 0, this.linkTable.length );
+					int e[] = this.linkTable[ k ];
 					switch ( e[ 0 ] )
 					{
 					  case 1:
-						if ( GameApp.nodeTable[ sh.trackIndex ][ 0 ] == 3 )
+						if ( GameApp.nodeTable[ this.trackIndex ][ 0 ] == 3 )
 						{
 							break;
 						} else {
 							break hint;
 						}
 					  case 2:
-						if ( GameApp.nodeTable[ sh.trackIndex ][ 0 ] != 1
-								&& GameApp.nodeTable[ sh.trackIndex ][ 0 ] != 6
-								&& GameApp.nodeTable[ sh.trackIndex ][ 0 ] != 5 )
+						if ( GameApp.nodeTable[ this.trackIndex ][ 0 ] != 1
+								&& GameApp.nodeTable[ this.trackIndex ][ 0 ] != 6
+								&& GameApp.nodeTable[ this.trackIndex ][ 0 ] != 5 )
 						{
 							break hint;
 						}
 						break;
 					}
-					sh.hintTextId = e[ 1 ];
+					this.hintTextId = e[ 1 ];
 					int sub = GameApp.randomRange( 0, e.length - 2 );
 					// The sub text id is the base id plus the chosen attribute's position plus 1.
-					sh.hintTextIdB = sh.hintTextId + sub + 1;
+					this.hintTextIdB = this.hintTextId + sub + 1;
 					int attr = e[ sub + 2 ];
 					int sign = 1;
 					if ( attr < 0 )
@@ -1839,47 +1832,47 @@ public final class SessionState {
 					switch ( attr )
 					{
 					  case 10:
-						sh.hintMessage = GameCanvas.getText( 0xb6 );
-						mag *= sh.price / 200;
-						sh.addPrice( mag * sign );
+						this.hintMessage = GameCanvas.getText( 0xb6 );
+						mag *= this.price / 200;
+						addPrice( mag * sign );
 						break;
 					  case 11:
-						sh.hintMessage = GameCanvas.getText( 0xb7 );
-						mag *= sh.rating / 100;
-						sh.addRating( mag * sign );
+						this.hintMessage = GameCanvas.getText( 0xb7 );
+						mag *= this.rating / 100;
+						addRating( mag * sign );
 						break;
 					  case 12:
-						sh.hintMessage = GameCanvas.getText( 0xb8 );
-						mag *= sh.demand / 100;
-						sh.addDemand( mag * sign );
+						this.hintMessage = GameCanvas.getText( 0xb8 );
+						mag *= this.demand / 100;
+						addDemand( mag * sign );
 						break;
 					  case 13:
-						sh.hintMessage = GameCanvas.getText( 0xb9 );
-						mag *= sh.funds / 100;
-						sh.addFunds( mag * sign );
+						this.hintMessage = GameCanvas.getText( 0xb9 );
+						mag *= this.funds / 100;
+						addFunds( mag * sign );
 						break;
 					}
 					if ( sign > 0 )
 					{
-						sh.hintMessage = new StringBuffer().append( sh.hintMessage ).append( GameCanvas.getText( 0xbb ) ).toString();
+						this.hintMessage = new StringBuffer().append( this.hintMessage ).append( GameCanvas.getText( 0xbb ) ).toString();
 					} else {
-						sh.hintMessage = new StringBuffer().append( sh.hintMessage ).append( GameCanvas.getText( 0xbc ) ).toString();
+						this.hintMessage = new StringBuffer().append( this.hintMessage ).append( GameCanvas.getText( 0xbc ) ).toString();
 					}
 					if ( attr == 13 )
 					{
-						sh.hintMessage = new StringBuffer().append( sh.hintMessage ).append( sh.app.formatAmount( mag, 0 ) ).toString();
+						this.hintMessage = new StringBuffer().append( this.hintMessage ).append( this.app.formatAmount( mag, 0 ) ).toString();
 					} else {
-						sh.hintMessage = new StringBuffer().append( sh.hintMessage ).append( formatTens( mag ) ).toString();
+						this.hintMessage = new StringBuffer().append( this.hintMessage ).append( formatTens( mag ) ).toString();
 					}
-					sh.hintStep = 1;
+					this.hintStep = 1;
 				} else {
-					sh.hintStep++;
-					if ( sh.hintStep >= 4 )
+					this.hintStep++;
+					if ( this.hintStep >= 4 )
 					{
-						sh.hintStep = 0;
+						this.hintStep = 0;
 					}
 				}
-				if ( sh.hintStep > 0 )
+				if ( this.hintStep > 0 )
 				{
 					showHint = true;
 				}
@@ -1894,28 +1887,27 @@ public final class SessionState {
 		// tickRound, and a weekly notice is raised when dayIndex is a multiple of 7.
 		if ( this.weekEnded )
 		{
-			SessionState self = this;
-			self.minutes = 0;
-			if ( self.dayIndex > 0 )
+			this.minutes = 0;
+			if ( this.dayIndex > 0 )
 			{
-				int fundsBefore = self.funds;
-				self.tickRound();
-				if ( self.dayIndex % 7 == 0 )
+				int fundsBefore = this.funds;
+				tickRound();
+				if ( this.dayIndex % 7 == 0 )
 				{
-					self.app.pendingNotice = true;
-					self.app.bonusHp = fundsBefore;
-					self.lastBest = self.bestScore;
-					self.rebalanceList();
+					this.app.pendingNotice = true;
+					this.app.bonusHp = fundsBefore;
+					this.lastBest = this.bestScore;
+					rebalanceList();
 				}
-				self.hours = 8;
+				this.hours = 8;
 			} else {
-				self.hours = 12;
-				self.app.animTicks = GameApp.toRotationDegrees( 0, ( self.hours - 8 ) * 60 + self.minutes );
+				this.hours = 12;
+				this.app.animTicks = GameApp.toRotationDegrees( 0, ( this.hours - 8 ) * 60 + this.minutes );
 			}
-			self.dayIndex++;
-			self.weekEnded = false;
-			self.actionPending = true;
-			self.lastEvent = 20;
+			this.dayIndex++;
+			this.weekEnded = false;
+			this.actionPending = true;
+			this.lastEvent = 20;
 			// On the very first day this falls through to event picking instead of returning.
 			if ( this.dayIndex > 1 )
 			{
@@ -1990,9 +1982,8 @@ public final class SessionState {
 		}
 		if ( this.levelDone )
 		{
-			SessionState self = this;
-			self.levelDone = false;
-			self.showWeek = true;
+			this.levelDone = false;
+			this.showWeek = true;
 			this.resultCode = 2;
 			return true;
 		}
@@ -2203,13 +2194,10 @@ public final class SessionState {
 	private void startEvent( int eventId )
 	{
 		this.activeEvent = eventId;
-		boolean showMessage = false;
-		boolean showChoice = false;
-		boolean endGame = false;
 		this.pendingChoice = false;
-		this.showMessage = showMessage;
-		this.showChoice = showChoice;
-		this.endGame = endGame;
+		this.showMessage = false;
+		this.showChoice = false;
+		this.endGame = false;
 		this.cooldown = 1;
 		setEvents( GameApp.scriptData[ eventId ] );
 		for ( int i = 0; i < this.eventCount; i++ )
@@ -2270,16 +2258,14 @@ public final class SessionState {
 		{
 			if ( bestType > 0 )
 			{
-				int chainId = bestId;
-				SessionState chainSelf = this;
-				chainSelf.activeChain = chainId;
-				chainSelf.loadActiveChain();
-				for ( int i = 0; i < chainSelf.activeEventCount; i++ )
+				this.activeChain = bestId;
+				loadActiveChain();
+				for ( int i = 0; i < this.activeEventCount; i++ )
 				{
 					short type;
-					if ( ( type = chainSelf.activeEvents[ i ][ 0 ] ) == 2 )
+					if ( ( type = this.activeEvents[ i ][ 0 ] ) == 2 )
 					{
-						chainSelf.startScript( chainId, chainSelf.activeEvents[ i ] );
+						startScript( bestId, this.activeEvents[ i ] );
 					}
 				}
 				return true;
@@ -2306,11 +2292,9 @@ public final class SessionState {
 	 */
 	final void resetEventFlags()
 	{
-		boolean showMessage, showChoice, pendingChoice;
-		showMessage = showChoice = pendingChoice = false;
-		this.showMessage = showMessage;
-		this.showChoice = showChoice;
-		this.pendingChoice = pendingChoice;
+		this.showMessage = false;
+		this.showChoice = false;
+		this.pendingChoice = false;
 		for ( int i = 0; i < this.eventCount; i++ )
 		{
 			short type;
@@ -2612,68 +2596,66 @@ public final class SessionState {
 					value = rhs;
 					break;
 				}
-				int val = value;
-				SessionState self;
-				int scale = ( ( self = this ).evalMode ? 10 : 100 );
+				int scale = ( this.evalMode ? 10 : 100 );
 				switch ( statId )
 				{
 				  case 100:
 					int delta;
-					delta = val - self.funds;
-					self.addFunds( delta );
-					self.app.bonusHp = delta;
+					delta = value - this.funds;
+					addFunds( delta );
+					this.app.bonusHp = delta;
 					break;
 				  case 101:
-					self.app.anchorX2 = self.rating / 10;
-					// Sets rating to val times the scale, so a value of 45 outside evalMode makes
+					this.app.anchorX2 = this.rating / 10;
+					// Sets rating to value times the scale, so a value of 45 outside evalMode makes
 					// 4500. The amount is applied as a delta through addRating, so clamping and
 					// the gain totals still apply. anchorX2 ends up holding the change
 					// after clamping, in tens.
-					self.addRating( val * scale - self.rating );
-					self.app.anchorX2 = self.rating / 10 - self.app.anchorX2;
+					addRating( value * scale - this.rating );
+					this.app.anchorX2 = this.rating / 10 - this.app.anchorX2;
 					break;
 				  case 102:
-					self.app.anchorY = self.demand / 10;
-					self.addDemand( val * scale - self.demand );
-					self.app.anchorY = self.demand / 10 - self.app.anchorY;
+					this.app.anchorY = this.demand / 10;
+					addDemand( value * scale - this.demand );
+					this.app.anchorY = this.demand / 10 - this.app.anchorY;
 					break;
 				  case 103:
-					self.app.bonusAttack = self.price / 10;
-					self.addPrice( val * scale - self.price );
-					self.app.bonusAttack = self.price / 10 - self.app.bonusAttack;
+					this.app.bonusAttack = this.price / 10;
+					addPrice( value * scale - this.price );
+					this.app.bonusAttack = this.price / 10 - this.app.bonusAttack;
 					break;
 				  case 104:
-					self.setStage( val );
-					GameApp.setLayoutPreset( val );
-					self.app.colorParts[ 0 ] = 9;
-					self.app.pendingCommand = 1087;
+					setStage( value );
+					GameApp.setLayoutPreset( value );
+					this.app.colorParts[ 0 ] = 9;
+					this.app.pendingCommand = 1087;
 					break;
 				  case 105:
-					self.dayIndex = val;
+					this.dayIndex = value;
 					break;
 				  case 106:
-					self.hours = val;
+					this.hours = value;
 					break;
 				  case 107:
-					self.setMultiplierLevel( val );
+					setMultiplierLevel( value );
 					break;
 				  case 109:
 					// Applied as a delta so that totalPending and pendingFlag stay consistent with
 					// a normal income change.
-					self.addPendingIncome( val - self.pendingIncome );
+					addPendingIncome( value - this.pendingIncome );
 					break;
 				  case 110:
-					self.timerValue = val;
+					this.timerValue = value;
 					break;
 				  case 122:
 					// Only the low bit is kept, so kind is always 0 or 1 here.
-					self.kind = val & 1;
+					this.kind = value & 1;
 					break;
 				  case 123:
-					self.bestScore = val;
+					this.bestScore = value;
 					break;
 				  case 121:
-					self.weekCounter = val;
+					this.weekCounter = value;
 					break;
 				  case 111:
 				  case 112:
@@ -2692,7 +2674,7 @@ public final class SessionState {
 					// These ids are read-only or derived, so writes to them are ignored.
 					break;
 				  default:
-					self.vars[ statId - 130 ] = val;
+					this.vars[ statId - 130 ] = value;
 					break;
 				}
 				break;
@@ -2763,25 +2745,24 @@ public final class SessionState {
 					} else {
 						if ( this.activeEvent == this.scriptOwner )
 						{
-							SessionState self;
-							if ( ( self = this ).activeEvent >= 0 )
+							if ( this.activeEvent >= 0 )
 							{
-								for ( int j = 0; j < self.eventCount; j++ )
+								for ( int j = 0; j < this.eventCount; j++ )
 								{
-									self.events[ j ] = null;
+									this.events[ j ] = null;
 								}
-								self.events = null;
-								self.eventCount = 0;
+								this.events = null;
+								this.eventCount = 0;
 								// A delay of -1 keeps this track out of pickNextEvent for good,
 								// unless op 201 below replaces it with a countdown.
-								self.eventDelay[ self.activeEvent ] = -1;
-								self.activeEvent = -1;
-								self.showMessage = false;
-								self.endGame = false;
-								self.pickedId = -1;
-								self.headline = self.messageText = self.subline = null;
+								this.eventDelay[ this.activeEvent ] = -1;
+								this.activeEvent = -1;
+								this.showMessage = false;
+								this.endGame = false;
+								this.pickedId = -1;
+								this.headline = this.messageText = this.subline = null;
 								// Sets a random cooldown before the next blocking event can start.
-								self.cooldown = GameApp.randomRange( GameApp.songDurations[ 2 ], GameApp.songDurations[ 3 ] + 1 );
+								this.cooldown = GameApp.randomRange( GameApp.songDurations[ 2 ], GameApp.songDurations[ 3 ] + 1 );
 							}
 						} else {
 							this.eventDelay[ this.scriptOwner ] = -1;
@@ -3127,12 +3108,10 @@ public final class SessionState {
 			switch ( text.charAt( ofs++ ) )
 			{
 			  case 83:
-				int v2 = this.valueV;
-				chunk = new StringBuffer().append( chunk ).append( v2 ).toString();
+				chunk = new StringBuffer().append( chunk ).append( this.valueV ).toString();
 				break;
 			  case 84:
-				int v1 = this.valueU;
-				chunk = new StringBuffer().append( chunk ).append( v1 ).toString();
+				chunk = new StringBuffer().append( chunk ).append( this.valueU ).toString();
 				break;
 			  case 68:
 				int day = GameApp.dayOf( this.pickedId );
