@@ -313,7 +313,7 @@ public final class GameApp extends GameCanvas {
 							new StringBuffer().append(GameCanvas.getText(282)).append(self.player.getRatingText()).toString(),
 							self.formatAmount(self.player.funds, 0),
 							new StringBuffer().append(GameCanvas.getText(283)).append(self.formatAmount(self.player.pendingIncome, 1)).toString(),
-							new StringBuffer().append(GameCanvas.getText(284)).append(self.player.timerValue).toString() };
+							new StringBuffer().append(GameCanvas.getText(284)).append(self.player.awards).toString() };
 					Sprite[] rowSprites = { self.sprites[5], self.sprites[5], self.sprites[5], self.sprites[5], self.sprites[5], self.activeDialog };
 					int[] rowIcons = { 1, 6, 7, 8, 15, 2 };
 					int rowY = 25;
@@ -1492,7 +1492,7 @@ public final class GameApp extends GameCanvas {
 
                 // && binds tighter than ||, so the extra sprite shows when there is any prize, or
                 // when all three ratings are exactly 1000.
-                if (player.timerValue > 0 || player.getPriceTens() == 1000 && player.getRatingTens() == 1000
+                if (player.awards > 0 || player.getPriceTens() == 1000 && player.getRatingTens() == 1000
                         && player.getDemandTens() == 1000) {
                     activeDialog = Sprite.createSprite(73);
                     activeDialog.finishFrames();

@@ -22,7 +22,7 @@ public final class SessionState {
 	private int		linkCounter;
 	boolean	linkMode = false;
 	private int     baseMultiplier = 1;
-	int		timerValue;
+	int		awards;
 
 	public static final int STEP_VALUES[] = { 5, 10, 20, 35, 50 };
 
@@ -140,7 +140,7 @@ public final class SessionState {
 		this.totalPrice = this.price;
 		this.totalDemand = this.demand;
 		this.totalRating = this.rating;
-		this.timerValue = -1;
+		this.awards = -1;
 		this.vars = new int[ 20 ];
 		this.stats = new int[ 5 ][ 7 ];
 		this.stats[ 0 ][ 0 ] = 1;
@@ -255,7 +255,7 @@ public final class SessionState {
 			this.pendingFlag = in.readByte();
 			this.weekCounter = in.readInt();
 			this.bestScore = in.readInt();
-			this.timerValue = in.readInt();
+			this.awards = in.readInt();
 			this.focusSlot = in.readInt();
 			this.linkMode = in.readBoolean();
 			this.linkTarget = in.readByte();
@@ -444,7 +444,7 @@ public final class SessionState {
 			out.writeByte( this.pendingFlag );
 			out.writeInt( this.weekCounter );
 			out.writeInt( this.bestScore );
-			out.writeInt( this.timerValue );
+			out.writeInt( this.awards );
 			out.writeInt( this.focusSlot );
 			out.writeBoolean( this.linkMode );
 			out.writeByte( this.linkTarget );
@@ -1197,9 +1197,9 @@ public final class SessionState {
 		this.hours = 4;
 		this.minutes = 30;
 		this.actionPending = true;
-		if ( this.timerValue >= 0 && value == 5 )
+		if ( this.awards >= 0 && value == 5 )
 		{
-			this.timerValue += GameApp.nodeTable[ this.trackIndex ][ 3 ] - 7 + 1;
+			this.awards += GameApp.nodeTable[ this.trackIndex ][ 3 ] - 7 + 1;
 		}
 		this.levelsPlayed++;
 		this.sumThree += value;
@@ -2645,7 +2645,7 @@ public final class SessionState {
 					addPendingIncome( value - this.pendingIncome );
 					break;
 				  case 110:
-					this.timerValue = value;
+					this.awards = value;
 					break;
 				  case 122:
 					// Only the low bit is kept, so kind is always 0 or 1 here.
@@ -3021,7 +3021,7 @@ public final class SessionState {
 			result = this.pendingIncome;
 			break;
 		  case 110:
-			result = this.timerValue;
+			result = this.awards;
 			break;
 		  case 111:
 			result = this.lastCount;

@@ -215,7 +215,7 @@ public class MenuScreenTest {
         int price = career("price");
         int tier = (Integer) Phone.call(CareerTest.player(), "getPriceTier");
         int played = career("levelsPlayed");
-        int awards = career("timerValue");
+        int awards = career("awards");
         int notes = Phone.num(view, "noteCount");
         hit(view, notes);
         finish(view);
@@ -229,7 +229,7 @@ public class MenuScreenTest {
         assertEquals(price + 30, career("price"));
         assertEquals(played + 1, career("levelsPlayed"));
         // the story starts the awards count; five stars at the Corner Bar add its tier, 1
-        assertEquals(awards + 1, career("timerValue"));
+        assertEquals(awards + 1, career("awards"));
         // five stars: the result effect with the sprite MenuScreen loads for it
         Phone.waitFor("currentState", 1087);
         synchronized (lock()) {
