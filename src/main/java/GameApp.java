@@ -1995,7 +1995,7 @@ public final class GameApp extends GameCanvas {
 
             // The deadline is one second from now.
             deadline = System.currentTimeMillis() + 1000L;
-            player.sumOne += 1L;
+            player.uploadCount += 1L;
             super.session.sound().setTimeout(60000L);
             open("", 6, 0, 207, 0);
             buildMenu();

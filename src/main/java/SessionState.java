@@ -32,7 +32,7 @@ public final class SessionState {
 	int		vars[];
 	int		cursorSlot;
 	public int	lastScore;
-	long	levelsPlayed, sumOne, sumTwo, maxResult, linkHits;
+	long	levelsPlayed, uploadCount, sumTwo, maxResult, linkHits;
 	private long	sumThree;
 	private int		earnedGain, priceGain, demandGain, ratingGain;
 
@@ -264,7 +264,7 @@ public final class SessionState {
 			if ( GameCanvas.connected )
 			{
 				this.levelsPlayed = in.readLong();
-				this.sumOne = in.readLong();
+				this.uploadCount = in.readLong();
 				this.sumTwo = in.readLong();
 				this.sumThree = in.readLong();
 				this.maxResult = in.readLong();
@@ -453,7 +453,7 @@ public final class SessionState {
 			if ( GameCanvas.connected )
 			{
 				out.writeLong( this.levelsPlayed );
-				out.writeLong( this.sumOne );
+				out.writeLong( this.uploadCount );
 				out.writeLong( this.sumTwo );
 				out.writeLong( this.sumThree );
 				out.writeLong( this.maxResult );

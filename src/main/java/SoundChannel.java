@@ -100,7 +100,7 @@ public final class SoundChannel
 			out.writeInt(state.funds);
 			out.writeLong(state.totalEarned);
 			out.writeLong(state.levelsPlayed);
-			out.writeLong(state.sumOne);
+			out.writeLong(state.uploadCount);
 			out.writeInt(state.dayIndex);
 			out.writeInt(state.stage);
 			out.writeLong(state.avgBest);

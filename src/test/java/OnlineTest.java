@@ -178,14 +178,14 @@ public class OnlineTest {
         Phone.press('4');
         Phone.press('5');
         assertEquals("adgj", Phone.call(((Object[]) Phone.get("itemViews"))[0], "getValue"));
-        long uploads = Phone.num(CareerTest.player(), "sumOne");
+        long uploads = Phone.num(CareerTest.player(), "uploadCount");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(206);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(207);
         waitHub(0);
         assertEquals("ADGJ", Phone.get(session(), "title"));
-        assertEquals(uploads + 1, Phone.num(CareerTest.player(), "sumOne"));
+        assertEquals(uploads + 1, Phone.num(CareerTest.player(), "uploadCount"));
         assertTrue(Phone.num(channel(), "playerRank") > 0);
     }
 
