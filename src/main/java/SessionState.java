@@ -33,7 +33,7 @@ public final class SessionState {
 	int		cursorSlot;
 	public int	lastScore;
 	long	levelsPlayed, uploadCount, sumTwo, maxResult, linkHits;
-	private long	sumThree;
+	private long	starTotal;
 	private int		earnedGain, priceGain, demandGain, ratingGain;
 
 	boolean	levelDone = false, tickPending = false, showWeek = false;
@@ -78,7 +78,7 @@ public final class SessionState {
 	private short	activeEvents[][];
 	private int		activeEventCount;
 
-	long  activeStages, activeStageCount, avgBest, avgValue, bonusTotal, avgTwo, avgThree;
+	long  activeStages, activeStageCount, avgBest, avgValue, bonusTotal, avgTwo, avgStars;
 
 	long unlockMask;
 
@@ -266,7 +266,7 @@ public final class SessionState {
 				this.levelsPlayed = in.readLong();
 				this.uploadCount = in.readLong();
 				this.sumTwo = in.readLong();
-				this.sumThree = in.readLong();
+				this.starTotal = in.readLong();
 				this.maxResult = in.readLong();
 				this.linkHits = in.readLong();
 				this.earnedGain = in.readInt();
@@ -455,7 +455,7 @@ public final class SessionState {
 				out.writeLong( this.levelsPlayed );
 				out.writeLong( this.uploadCount );
 				out.writeLong( this.sumTwo );
-				out.writeLong( this.sumThree );
+				out.writeLong( this.starTotal );
 				out.writeLong( this.maxResult );
 				out.writeLong( this.linkHits );
 				out.writeInt( this.earnedGain );
@@ -1202,7 +1202,7 @@ public final class SessionState {
 			this.awards += GameApp.nodeTable[ this.trackIndex ][ 3 ] - 7 + 1;
 		}
 		this.levelsPlayed++;
-		this.sumThree += value;
+		this.starTotal += value;
 		if ( funds > this.maxResult )
 		{
 			this.maxResult = funds;
@@ -3219,7 +3219,7 @@ public final class SessionState {
 		if ( this.levelsPlayed > 0 )
 		{
 			this.avgTwo = ( this.sumTwo << 10 ) / this.levelsPlayed;
-			this.avgThree = ( this.sumThree << 10 ) / this.levelsPlayed;
+			this.avgStars = ( this.starTotal << 10 ) / this.levelsPlayed;
 		}
 		this.unlockMask = 0L;
 		for ( int i = 0; i < 20; i++ )
