@@ -96,7 +96,7 @@ public final class SessionState {
 	String itemDetails[] = new String[10];
 	int itemSlots[] = new int[10];
 
-	private int linkTable[][] = {
+	private int hintTable[][] = {
 		{ 1, 0x02e4, 10, 11, -12 },
 		{ 0, 0x02e8, 10, 11, 12, 13 },
 		{ 0, 0x02ed, -10, -11, -12, -13 },
@@ -394,7 +394,7 @@ public final class SessionState {
 				} else {
 					this.activeChain = -1;
 				}
-				readChains( in );
+				readBorrowedSlots( in );
 			}
 			for ( int i = 0; i < 10; i++ )
 			{
@@ -583,7 +583,7 @@ public final class SessionState {
 					out.writeInt( this.evalU );
 					out.writeInt( this.evalV );
 				}
-				// Mirrors readChains: each source byte, with a name if it is negative, then the
+				// Mirrors readBorrowedSlots: each source byte, with a name if it is negative, then the
 				// name table with three ints per key.
 				for ( int i = 0; i < 5; i++ )
 				{
@@ -1392,7 +1392,7 @@ public final class SessionState {
 	/**
 	 * Must run after baseStats is read. It rebuilds stats from baseStats or from the name table.
 	 */
-	private void readChains( DataInputStream in ) throws IOException
+	private void readBorrowedSlots( DataInputStream in ) throws IOException
 	{
 		this.slotSource = new int[ 5 ];
 		this.slotNames = new String[ 5 ];
@@ -1792,11 +1792,11 @@ public final class SessionState {
 					{
 						break hint;
 					}
-					// Each linkTable row is a gate, a base text id, then attribute codes. A
+					// Each hintTable row is a gate, a base text id, then attribute codes. A
 					// negative code means a decrease. Gate 1 needs unit type 3, gate 2 needs type
 					// 1, 5 or 6, and other gates always pass.
-					int k = GameApp.randomRange( 0, this.linkTable.length );
-					int e[] = this.linkTable[ k ];
+					int k = GameApp.randomRange( 0, this.hintTable.length );
+					int e[] = this.hintTable[ k ];
 					switch ( e[ 0 ] )
 					{
 					  case 1:
