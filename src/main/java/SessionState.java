@@ -1172,11 +1172,11 @@ public final class SessionState {
 		addFunds( -( ( scaled + 99 ) / 100 ) );
 	}
 
-	final void applyReward( int stat, int funds )
+	final void applyReward( int stat, int amount )
 	{
 		this.lastEvent = 2;
 		this.lastCount = stat;
-		addFunds( funds );
+		addFunds( amount );
 		// Adds the stat in tenths to the rating, so 5 adds 50.
 		addRating( stat * 100 / 10 );
 		addToStats( stat / 20 );
@@ -1186,28 +1186,28 @@ public final class SessionState {
 	 * Ends the level, setting the clock to 04:30. In link mode with no target set, it decides the
 	 * link from the unit capacities, where a capacity is nodeTable[..][3] - 6.
 	 */
-	final void applyOutcome( int funds, int stat, int value, int priceMod )
+	final void applyOutcome( int pay, int percent, int stars, int priceMod )
 	{
 		this.lastEvent = 4;
-		this.lastCount = stat;
-		this.lastValue = value;
-		addFunds( funds );
+		this.lastCount = percent;
+		this.lastValue = stars;
+		addFunds( pay );
 		addPrice( priceMod );
 		this.levelDone = true;
 		this.hours = 4;
 		this.minutes = 30;
 		this.actionPending = true;
-		if ( this.awards >= 0 && value == 5 )
+		if ( this.awards >= 0 && stars == 5 )
 		{
 			this.awards += GameApp.nodeTable[ this.trackIndex ][ 3 ] - 7 + 1;
 		}
 		this.levelsPlayed++;
-		this.starTotal += value;
-		if ( funds > this.maxResult )
+		this.starTotal += stars;
+		if ( pay > this.maxResult )
 		{
-			this.maxResult = funds;
+			this.maxResult = pay;
 		}
-		addToStats( value );
+		addToStats( stars );
 		if ( this.linkMode )
 		{
 			if ( this.linkTarget != 0 )
@@ -1216,14 +1216,14 @@ public final class SessionState {
 			}
 			int curCap = GameApp.nodeTable[ this.trackIndex ][ 3 ] - 7 + 1;
 			int tgtCap = GameApp.nodeTable[ this.focusSlot ][ 3 ] - 7 + 1;
-			// A hit needs the current capacity plus value to reach twice the target capacity. For
-			// example, caps of 4 and 6 with value 8 give 12 >= 12, a target of 5 and a level of 7,
-			// which is clamped to 6.
-			if ( curCap + value >= tgtCap << 1 )
+			// A hit needs the current capacity plus the stars to reach twice the target capacity.
+			// For example, caps of 8 and 4 with 1 star give 9 >= 8, a target of 6, which is clamped
+			// to 4, and a level of 2.
+			if ( curCap + stars >= tgtCap << 1 )
 			{
 				this.linkHits++;
 				this.linkTarget = curCap + tgtCap >> 1;
-				this.linkLevel = value + tgtCap >> 1;
+				this.linkLevel = stars + tgtCap >> 1;
 				this.linkCounter = 0;
 				if ( this.linkTarget > tgtCap )
 				{
@@ -1234,7 +1234,7 @@ public final class SessionState {
 					this.linkLevel = tgtCap;
 				}
 			} else if ( curCap >= tgtCap ) {
-				// -2 means the current capacity already meets the target but the value fell short.
+				// -2 means the current capacity already meets the target but the stars fell short.
 				// -1 means it is lower.
 				this.linkTarget = -2;
 			} else {
@@ -1264,14 +1264,14 @@ public final class SessionState {
 		this.lastScore = value;
 	}
 
-	final void recordBest( int stageIdx, int value )
+	final void recordBest( int stars, int slot )
 	{
 		this.lastEvent = 1;
-		this.lastCount = stageIdx;
-		this.lastValue = stageIdx;
-		if ( stageIdx > this.stats[ value ][ 1 ] )
+		this.lastCount = stars;
+		this.lastValue = stars;
+		if ( stars > this.stats[ slot ][ 1 ] )
 		{
-			this.stats[ value ][ 1 ] = stageIdx;
+			this.stats[ slot ][ 1 ] = stars;
 		}
 	}
 
