@@ -312,7 +312,7 @@ public final class GameApp extends GameCanvas {
 							new StringBuffer().append(GameCanvas.getText(281)).append(self.player.getDemandText()).toString(),
 							new StringBuffer().append(GameCanvas.getText(282)).append(self.player.getRatingText()).toString(),
 							self.formatAmount(self.player.funds, 0),
-							new StringBuffer().append(GameCanvas.getText(283)).append(self.formatAmount(self.player.pendingIncome, 1)).toString(),
+							new StringBuffer().append(GameCanvas.getText(283)).append(self.formatAmount(self.player.debt, 1)).toString(),
 							new StringBuffer().append(GameCanvas.getText(284)).append(self.player.awards).toString() };
 					Sprite[] rowSprites = { self.sprites[5], self.sprites[5], self.sprites[5], self.sprites[5], self.sprites[5], self.activeDialog };
 					int[] rowIcons = { 1, 6, 7, 8, 15, 2 };
@@ -536,7 +536,7 @@ public final class GameApp extends GameCanvas {
 					new StringBuffer().append(getText(281)).append(player.getDemandText()).toString(),
 					new StringBuffer().append(getText(282)).append(player.getRatingText()).toString(),
 					formatAmount(player.funds, 0),
-					new StringBuffer().append(getText(283)).append(formatAmount(player.pendingIncome, 1)).toString() };
+					new StringBuffer().append(getText(283)).append(formatAmount(player.debt, 1)).toString() };
 			int[] changes = { bonusAttack, anchorY, anchorX2, bonusHp, bonusLuck };
 			int[] rowIcons = { 1, 6, 7, 8, 15 };
 			int rowY = screenHeight - 90 >> 1;
@@ -2155,11 +2155,11 @@ public final class GameApp extends GameCanvas {
         frameDelay = 60;
 
         if (charge) {
-            bonusLuck = player.pendingIncome;
+            bonusLuck = player.debt;
             // The charge grows with the square of the rate: rate 3 gives 3*50*3 = 450. bonusLuck
             // ends as the change in cash across it.
-            player.addPendingIncome(player.getRate() * 50 * player.getRate());
-            bonusLuck = player.pendingIncome - bonusLuck;
+            player.addDebt(player.getRate() * 50 * player.getRate());
+            bonusLuck = player.debt - bonusLuck;
         }
 
         pendingCommand = 1085;
@@ -3324,7 +3324,7 @@ public final class GameApp extends GameCanvas {
                         }
                         case 96:
                             // A price of zero or below yields 516.
-                            addItemByKey((0 >= player.pendingIncome)?516:512, 216, 1031);
+                            addItemByKey((0 >= player.debt)?516:512, 216, 1031);
                             setCount(30);
                             break;
                         default:
@@ -3593,10 +3593,10 @@ public final class GameApp extends GameCanvas {
                 else
                 {
                     // The confirmation is offered when gold covers the price exactly as well.
-                    if (player.funds >= player.pendingIncome)
+                    if (player.funds >= player.debt)
                     {
                         open((String) null, 1, 3, 0, 1002);
-                        showText(new StringBuffer().append(getText(258)).append(formatAmount(player.pendingIncome, 0)).toString(), 4);
+                        showText(new StringBuffer().append(getText(258)).append(formatAmount(player.debt, 0)).toString(), 4);
                         addItemByKey(512, 18, 1032);
                         addItemByKey(512, 19, 1001);
                         onTick();
@@ -3609,7 +3609,7 @@ public final class GameApp extends GameCanvas {
             case 1032:
                 // Slots are reset before commitTurn. On failure, resumeState is set to 1001 rather
                 // than to this state.
-                player.cancelPending();
+                player.payDebt();
                 commitTurn();
                 if (actionFailed)
                 {
@@ -3977,7 +3977,7 @@ public final class GameApp extends GameCanvas {
                     player.addFunds(-nodeTable[currentCharacter][3] * player.getPriceTier());
                 }
                 String text = null;
-                player.settleIncome();
+                player.settleDebt();
                 // Past stage 3 the recruit count is recomputed. Focus moves to the first node
                 // whose column 0 is 4 with cellX below levelHigh and cellY above levelLow; if none
                 // matches, currentCharacter is kept. gained is the difference, worded as plural
@@ -3997,9 +3997,9 @@ public final class GameApp extends GameCanvas {
                     int gained = (int)player.activeStageCount - oldRecruits;
                     text = new StringBuffer().append(getText(267)).append(gained).append(gained > 1 ? getText(268) : getText(269)).toString();
                 }
-                else if (player.pendingIncome > 0)
+                else if (player.debt > 0)
                 {
-                    text = new StringBuffer().append(getText(265)).append(formatAmount(player.pendingIncome, 0)).append(getText(266)).toString();
+                    text = new StringBuffer().append(getText(265)).append(formatAmount(player.debt, 0)).append(getText(266)).toString();
                 } 
                 // holdFlag is held only while centerOnFocus runs and is released right after.
                 player.holdFlag = true;
@@ -4094,7 +4094,7 @@ public final class GameApp extends GameCanvas {
             }
             case 1080:
                 open((String) null, 17, 0, 1085, 0);
-                startText(new StringBuffer().append(getText(273)).append(formatAmount(player.pendingIncome, 0)).append(getText(274)).toString(), -1);
+                startText(new StringBuffer().append(getText(273)).append(formatAmount(player.debt, 0)).append(getText(274)).toString(), -1);
                 return;
             case 1083:
             {

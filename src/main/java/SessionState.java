@@ -15,9 +15,9 @@ public final class SessionState {
 	int		funds, rating, demand, price;
 
 	private int			ratingSum, demandSum, priceSum;
-	long	totalEarned, totalPending, totalPrice, totalDemand, totalRating;
+	long	totalEarned, totalDebt, totalPrice, totalDemand, totalRating;
 
-	int		pendingIncome = 0, pendingFlag = 0, weekCounter = 0, bestScore = 101;
+	int		debt = 0, debtDays = 0, weekCounter = 0, bestScore = 101;
 	int		focusSlot = -1, linkTarget, linkLevel;
 	private int		linkCounter;
 	boolean	linkMode = false;
@@ -193,8 +193,8 @@ public final class SessionState {
 		this.linkLevel = 0;
 		this.linkCounter = 0;
 		this.focusSlot = -1;
-		this.pendingIncome = 0;
-		this.pendingFlag = 0;
+		this.debt = 0;
+		this.debtDays = 0;
 		this.weekCounter = 0;
 		this.bestScore = 101;
 		for ( int i = 0; i < 10; i++ )
@@ -243,7 +243,7 @@ public final class SessionState {
 			this.demandSum = in.readInt();
 			this.priceSum = in.readInt();
 			this.totalEarned = in.readLong();
-			this.totalPending = in.readLong();
+			this.totalDebt = in.readLong();
 			this.totalPrice = in.readLong();
 			this.totalDemand = in.readLong();
 			this.totalRating = in.readLong();
@@ -251,8 +251,8 @@ public final class SessionState {
 			this.stageLevel = in.readByte();
 			// Re-derives multiplier, which is not stored.
 			setMultiplierLevel( this.stageLevel );
-			this.pendingIncome = in.readInt();
-			this.pendingFlag = in.readByte();
+			this.debt = in.readInt();
+			this.debtDays = in.readByte();
 			this.weekCounter = in.readInt();
 			this.bestScore = in.readInt();
 			this.awards = in.readInt();
@@ -434,14 +434,14 @@ public final class SessionState {
 			out.writeInt( this.demandSum );
 			out.writeInt( this.priceSum );
 			out.writeLong( this.totalEarned );
-			out.writeLong( this.totalPending );
+			out.writeLong( this.totalDebt );
 			out.writeLong( this.totalPrice );
 			out.writeLong( this.totalDemand );
 			out.writeLong( this.totalRating );
 			out.writeByte( this.stage );
 			out.writeByte( this.stageLevel );
-			out.writeInt( this.pendingIncome );
-			out.writeByte( this.pendingFlag );
+			out.writeInt( this.debt );
+			out.writeByte( this.debtDays );
 			out.writeInt( this.weekCounter );
 			out.writeInt( this.bestScore );
 			out.writeInt( this.awards );
@@ -1085,29 +1085,29 @@ public final class SessionState {
 		}
 	}
 
-	final void cancelPending()
+	final void payDebt()
 	{
-		addFunds( -this.pendingIncome );
-		this.pendingIncome = 0;
-		this.pendingFlag = 0;
+		addFunds( -this.debt );
+		this.debt = 0;
+		this.debtDays = 0;
 		this.lastEvent = 0x10;
 	}
 
 	/**
 	 * Once 10000 is reached the amount is rounded down to whole thousands, so 12345 becomes 12000.
-	 * totalPending still adds the full amount.
+	 * totalDebt still adds the full amount.
 	 */
-	final void addPendingIncome( int amount )
+	final void addDebt( int amount )
 	{
-		this.pendingIncome += amount;
-		this.totalPending += amount;
-		if ( this.pendingIncome > 0 && this.pendingFlag == 0 )
+		this.debt += amount;
+		this.totalDebt += amount;
+		if ( this.debt > 0 && this.debtDays == 0 )
 		{
-			this.pendingFlag = 1;
+			this.debtDays = 1;
 		}
-		if ( this.pendingIncome >= 10000 )
+		if ( this.debt >= 10000 )
 		{
-			this.pendingIncome = this.pendingIncome / 1000 * 1000;
+			this.debt = this.debt / 1000 * 1000;
 		}
 	}
 
@@ -1574,31 +1574,31 @@ public final class SessionState {
 	}
 
 	/**
-	 * Pending income grows by a quarter at each tick, so 1000 becomes 1250. pendingFlag counts
+	 * Debt grows by a quarter at each tick, so 1000 becomes 1250. debtDays counts
 	 * those ticks.
 	 */
 	final void prepareTick()
 	{
 		this.tickPending = false;
 		this.weekEnded = true;
-		if ( this.pendingIncome > 0 )
+		if ( this.debt > 0 )
 		{
-			addPendingIncome( this.pendingIncome >> 2 );
-			this.pendingFlag++;
+			addDebt( this.debt >> 2 );
+			this.debtDays++;
 		}
 	}
 
 	/**
-	 * Converts pending income into whole days, rounding up. For example, 2500 gives 3 days and
+	 * Converts the debt into whole days, rounding up. For example, 2500 gives 3 days and
 	 * rating +3. Each day runs one tickRound.
 	 */
-	final void settleIncome()
+	final void settleDebt()
 	{
-		this.pendingIncome = ( this.pendingIncome + 999 ) / 1000;
+		this.debt = ( this.debt + 999 ) / 1000;
 		int beforePrice = this.price;
-		addRating( this.pendingIncome );
-		this.weekCounter += this.pendingIncome;
-		for ( int i = 0; i < this.pendingIncome; i++ )
+		addRating( this.debt );
+		this.weekCounter += this.debt;
+		for ( int i = 0; i < this.debt; i++ )
 		{
 			tickRound();
 			this.dayIndex++;
@@ -1612,8 +1612,8 @@ public final class SessionState {
 		{
 			rebalanceList();
 		}
-		this.pendingIncome = 0;
-		this.pendingFlag = 0;
+		this.debt = 0;
+		this.debtDays = 0;
 	}
 
 	/**
@@ -2640,9 +2640,9 @@ public final class SessionState {
 					setMultiplierLevel( value );
 					break;
 				  case 109:
-					// Applied as a delta so that totalPending and pendingFlag stay consistent with
-					// a normal income change.
-					addPendingIncome( value - this.pendingIncome );
+					// Applied as a delta so that totalDebt and debtDays stay consistent with
+					// a normal debt change.
+					addDebt( value - this.debt );
 					break;
 				  case 110:
 					this.awards = value;
@@ -3018,7 +3018,7 @@ public final class SessionState {
 			result = this.stageLevel;
 			break;
 		  case 109:
-			result = this.pendingIncome;
+			result = this.debt;
 			break;
 		  case 110:
 			result = this.awards;

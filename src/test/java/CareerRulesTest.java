@@ -73,12 +73,12 @@ public class CareerRulesTest {
             assertEquals(2, n(p, "resultCode"));
             // the day over is read: the next day is prepared and its debt grows by a quarter
             Phone.set(p, "dayIndex", 7);
-            Phone.call(p, "addPendingIncome", 1000);
+            Phone.call(p, "addDebt", 1000);
             int[][] songs = (int[][]) Phone.get(p, "slotRecords");
             songs[0] = new int[] {0, 0, 10, 20, 0, 50};
             int funds = n(p, "funds");
             Phone.call(p, "prepareTick");
-            assertEquals(1250, n(p, "pendingIncome"));
+            assertEquals(1250, n(p, "debt"));
             assertTrue(turn(p));
             // the seventh day ended: the weekly notice, then the chart; each released song pays
             // its share
@@ -97,7 +97,7 @@ public class CareerRulesTest {
             assertEquals(1, n(p, "resultCode"));
             assertEquals(9, n(p, "dayIndex"));
             assertEquals(price, n(p, "priceSum"));
-            assertEquals(1562, n(p, "pendingIncome"));
+            assertEquals(1562, n(p, "debt"));
         }
     }
 
@@ -108,7 +108,7 @@ public class CareerRulesTest {
             turn(p);
             Phone.call(p, "setStage", 2);
             Phone.call(p, "addFunds", -123);
-            Phone.call(p, "addPendingIncome", 456);
+            Phone.call(p, "addDebt", 456);
             Phone.call(p, "addTime", 95);
             byte[] saved = save(p);
             Object q = career();
@@ -181,7 +181,7 @@ public class CareerRulesTest {
             assertTrue(turn(p));
             assertEquals(word(614), Phone.call(p, "getMessage"));
             turn(p);
-            assertEquals(800, n(p, "pendingIncome"));
+            assertEquals(800, n(p, "debt"));
             assertEquals(7, ((int[]) Phone.get(p, "eventDelay"))[4]);
         }
     }

@@ -185,13 +185,13 @@ public class PlaceActionsTest {
     public void payTheBill() throws Exception {
         clock(9);
         Phone.set(player, "funds", 5000);
-        Phone.call(player, "addPendingIncome", 500);
+        Phone.call(player, "addDebt", 500);
         popup(4);
         pick(1031);
         Phone.waitFor("currentState", 1031);
         Phone.press(Phone.LEFT_SOFT);
         toMap();
-        assertEquals(0, Phone.num(player, "pendingIncome"));
+        assertEquals(0, Phone.num(player, "debt"));
         assertEquals(4500, funds());
     }
 

@@ -78,14 +78,14 @@ public class PlaceRulesTest {
             int rate = (Integer) Phone.call(player, "getRate");
             assertEquals(3, rate);
             int tier = (Integer) Phone.call(player, "getPriceTier");
-            int debt = Phone.num(player, "pendingIncome");
+            int debt = Phone.num(player, "debt");
             int demand = Phone.num(player, "demand");
             int funds = Phone.num(player, "funds");
             // LevelScreen reports a score of 40 (tenths) from 3 flyers, and was caught
             Phone.call("trade", 40, 3, true);
             assertEquals(demand + 40, Phone.num(player, "demand"));
             assertEquals(funds - (3 * 200 * tier + 99) / 100, Phone.num(player, "funds"));
-            assertEquals(debt + rate * 50 * rate, Phone.num(player, "pendingIncome"));
+            assertEquals(debt + rate * 50 * rate, Phone.num(player, "debt"));
             assertEquals(1085, Phone.num(Phone.game, "pendingCommand"));
             Phone.set("pendingCommand", 0);
         }
