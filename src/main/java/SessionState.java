@@ -27,7 +27,7 @@ public final class SessionState {
 	public static final int STEP_VALUES[] = { 5, 10, 20, 35, 50 };
 
 	int		stage;
-	int		stageLevel = 0, multiplier = 1;
+	int		transportLevel = 0, multiplier = 1;
 	int		trackIndex, dayIndex, hours, minutes;
 	int		vars[];
 	int		cursorSlot;
@@ -248,9 +248,9 @@ public final class SessionState {
 			this.totalDemand = in.readLong();
 			this.totalRating = in.readLong();
 			this.stage = in.readByte();
-			this.stageLevel = in.readByte();
+			this.transportLevel = in.readByte();
 			// Re-derives multiplier, which is not stored.
-			setMultiplierLevel( this.stageLevel );
+			setTransportLevel( this.transportLevel );
 			this.debt = in.readInt();
 			this.debtDays = in.readByte();
 			this.weekCounter = in.readInt();
@@ -439,7 +439,7 @@ public final class SessionState {
 			out.writeLong( this.totalDemand );
 			out.writeLong( this.totalRating );
 			out.writeByte( this.stage );
-			out.writeByte( this.stageLevel );
+			out.writeByte( this.transportLevel );
 			out.writeInt( this.debt );
 			out.writeByte( this.debtDays );
 			out.writeInt( this.weekCounter );
@@ -1112,30 +1112,30 @@ public final class SessionState {
 	}
 
 	/**
-	 * Levels outside 0..3 leave both stageLevel and multiplier unchanged. The multipliers are 1,
+	 * Levels outside 0..3 leave both transportLevel and multiplier unchanged. The multipliers are 1,
 	 * 4, 6 and 12.
 	 */
-	private void setMultiplierLevel( int level )
+	private void setTransportLevel( int level )
 	{
 		if ( level >= 0 && level < 4 )
 		{
-			this.stageLevel = level;
-			if ( this.stageLevel == 0 )
+			this.transportLevel = level;
+			if ( this.transportLevel == 0 )
 			{
 				this.multiplier = 1;
 				return;
 			}
-			if ( this.stageLevel == 1 )
+			if ( this.transportLevel == 1 )
 			{
 				this.multiplier = 4;
 				return;
 			}
-			if ( this.stageLevel == 2 )
+			if ( this.transportLevel == 2 )
 			{
 				this.multiplier = 6;
 				return;
 			}
-			if ( this.stageLevel == 3 )
+			if ( this.transportLevel == 3 )
 			{
 				this.multiplier = 12;
 				return;
@@ -1360,7 +1360,7 @@ public final class SessionState {
 		this.stage = stage;
 		if ( this.stage == 0 )
 		{
-			setMultiplierLevel( 0 );
+			setTransportLevel( 0 );
 			this.stats[ 1 ][ 0 ] = 0;
 			this.stats[ 2 ][ 0 ] = 0;
 			this.stats[ 3 ][ 0 ] = 0;
@@ -2637,7 +2637,7 @@ public final class SessionState {
 					this.hours = value;
 					break;
 				  case 107:
-					setMultiplierLevel( value );
+					setTransportLevel( value );
 					break;
 				  case 109:
 					// Applied as a delta so that totalDebt and debtDays stay consistent with
@@ -3015,7 +3015,7 @@ public final class SessionState {
 			result = this.hours;
 			break;
 		  case 107:
-			result = this.stageLevel;
+			result = this.transportLevel;
 			break;
 		  case 109:
 			result = this.debt;

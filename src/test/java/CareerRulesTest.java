@@ -204,10 +204,10 @@ public class CareerRulesTest {
             // the minutes from the band's place (home) to the bar; by bike (speed 4) a quarter
             int walk = CareerTest.num("animZero");
             assertTrue(walk > 0);
-            Phone.call(p, "setMultiplierLevel", 1);
+            Phone.call(p, "setTransportLevel", 1);
             pick(bar[0], bar[1]);
             assertEquals(walk / 4, CareerTest.num("animZero"));
-            Phone.call(p, "setMultiplierLevel", 0);
+            Phone.call(p, "setTransportLevel", 0);
             // a picked node stays picked on its edge, but the edge does not pick it anew
             int left = ((short[]) Phone.get("cellX"))[1] * 43 / 85;
             int top = ((short[]) Phone.get("cellY"))[1] * 43 / 85;
