@@ -1252,10 +1252,10 @@ public final class SessionState {
 		int count = GameApp.bestScore;
 		for ( int i = 0; i < count; i++ )
 		{
-			int s = GameApp.choice[ i ];
-			this.stats[ s ][ 4 ] += value;
-			this.stats[ s ][ 5 ]++;
-			this.stats[ s ][ 6 ] = ( this.stats[ s ][ 4 ] + ( this.stats[ s ][ 5 ] >> 1 ) ) / this.stats[ s ][ 5 ];
+			int slot = GameApp.choice[ i ];
+			this.stats[ slot ][ 4 ] += value;
+			this.stats[ slot ][ 5 ]++;
+			this.stats[ slot ][ 6 ] = ( this.stats[ slot ][ 4 ] + ( this.stats[ slot ][ 5 ] >> 1 ) ) / this.stats[ slot ][ 5 ];
 		}
 	}
 
@@ -1331,16 +1331,16 @@ public final class SessionState {
 	{
 		this.lastEvent = 6;
 		this.lastCount = 7;
-		int s = GameApp.choice[ 0 ];
-		this.slotRecords[ s ][ 0 ] = s;
-		this.slotRecords[ s ][ 1 ] = this.dayIndex;
-		this.slotRecords[ s ][ 2 ] = this.stats[ s ][ 3 ];
+		int slot = GameApp.choice[ 0 ];
+		this.slotRecords[ slot ][ 0 ] = slot;
+		this.slotRecords[ slot ][ 1 ] = this.dayIndex;
+		this.slotRecords[ slot ][ 2 ] = this.stats[ slot ][ 3 ];
 		int capacity = GameApp.nodeTable[ this.focusSlot ][ 3 ];
 		capacity -= 6;
-		this.slotRecords[ s ][ 3 ] = capacity;
-		this.slotRecords[ s ][ 4 ] = 0;
-		this.slotRecords[ s ][ 5 ] = STEP_VALUES[ this.linkLevel - 1 ];
-		this.stats[ s ][ 3 ] = 0;
+		this.slotRecords[ slot ][ 3 ] = capacity;
+		this.slotRecords[ slot ][ 4 ] = 0;
+		this.slotRecords[ slot ][ 5 ] = STEP_VALUES[ this.linkLevel - 1 ];
+		this.stats[ slot ][ 3 ] = 0;
 		this.linkCounter++;
 		if ( this.linkCounter == this.linkTarget )
 		{
@@ -1510,9 +1510,9 @@ public final class SessionState {
 		{
 			return null;
 		}
-		int tmp[] = new int[ 5 ];
+		int found[] = new int[ 5 ];
 		int n = 0;
-		tmp[ n++ ] = mainStage;
+		found[ n++ ] = mainStage;
 		for ( int i = 0; i < 4; i++ )
 		{
 			if ( this.app.session.hasSong[ i ] )
@@ -1528,7 +1528,7 @@ public final class SessionState {
 				}
 				if ( !used )
 				{
-					tmp[ n++ ] = -1 - i;
+					found[ n++ ] = -1 - i;
 				}
 			}
 		}
@@ -1536,17 +1536,17 @@ public final class SessionState {
 		{
 			return null;
 		}
-		int res[] = new int[ n ];
+		int chain[] = new int[ n ];
 		int out = 0;
 		for ( int i = 0; i < n; i++ )
 		{
-			res[ i ] = tmp[ out++ ];
+			chain[ i ] = found[ out++ ];
 			if ( out >= n )
 			{
 				out = 0;
 			}
 		}
-		return res;
+		return chain;
 	}
 
 	/**
@@ -2006,16 +2006,16 @@ public final class SessionState {
 			this.showMessage = false;
 			return this.messageText;
 		  case 7:
-			String s = GameCanvas.getText( 0x19a );
+			String text = GameCanvas.getText( 0x19a );
 			if ( this.lastBest != this.bestScore )
 			{
-				s = new StringBuffer().append( s ).append( "\n" ).append( GameCanvas.getText( 0x19c ) ).append( this.bestScore ).toString();
+				text = new StringBuffer().append( text ).append( "\n" ).append( GameCanvas.getText( 0x19c ) ).append( this.bestScore ).toString();
 			}
 			if ( this.app.bonusHp != this.funds )
 			{
-				s = new StringBuffer().append( s ).append( "\n" ).append( GameCanvas.getText( 0x19b ) ).append( this.app.formatAmount( this.funds - this.app.bonusHp, 0 ) ).toString();
+				text = new StringBuffer().append( text ).append( "\n" ).append( GameCanvas.getText( 0x19b ) ).append( this.app.formatAmount( this.funds - this.app.bonusHp, 0 ) ).toString();
 			}
-			return s;
+			return text;
 		  case 4:
 			this.pendingChoice = false;
 			this.showChoice = false;
@@ -2089,10 +2089,10 @@ public final class SessionState {
 	{
 		this.evalMode = true;
 		short vals[];
-		short t[];
-		if ( ( vals = toShorts( data ) ).length > 3 && ( t = findSection( vals, 3 ) ) != null )
+		short section[];
+		if ( ( vals = toShorts( data ) ).length > 3 && ( section = findSection( vals, 3 ) ) != null )
 		{
-			startScript( -1, t );
+			startScript( -1, section );
 		}
 	}
 
@@ -2176,10 +2176,10 @@ public final class SessionState {
 				startEvent( bestId );
 				return true;
 			}
-			short t[];
-			if ( ( t = findSection( GameApp.scriptData[ bestId ], 1 ) ) != null )
+			short section[];
+			if ( ( section = findSection( GameApp.scriptData[ bestId ], 1 ) ) != null )
 			{
-				startScript( bestId, t );
+				startScript( bestId, section );
 				return true;
 			}
 			return true;
@@ -2270,10 +2270,10 @@ public final class SessionState {
 				}
 				return true;
 			}
-			short t[];
-			if ( ( t = findSection( this.chains[ bestId ], 1 ) ) != null )
+			short section[];
+			if ( ( section = findSection( this.chains[ bestId ], 1 ) ) != null )
 			{
-				startScript( bestId, t );
+				startScript( bestId, section );
 				return true;
 			}
 			return true;
