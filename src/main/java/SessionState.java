@@ -2139,12 +2139,12 @@ public final class SessionState {
 				continue;
 			}
 			short e[] = GameApp.scriptData[ i ];
-			short flags;
+			short header;
 			int kind;
 			int block;
-			if ( ( block = ( flags = e[ 0 ] ) & 0xff ) <= 0 || this.activeEvent < 0 )
+			if ( ( block = ( header = e[ 0 ] ) & 0xff ) <= 0 || this.activeEvent < 0 )
 			{
-				if ( ( kind = flags >> 8 ) <= 0 || this.cooldown <= 0 )
+				if ( ( kind = header >> 8 ) <= 0 || this.cooldown <= 0 )
 				{
 					short condCount = e[ 2 ];
 					short pri = e[ 3 ];
@@ -2230,9 +2230,9 @@ public final class SessionState {
 				continue;
 			}
 			short e[];
-			short flags;
+			short header;
 			int block;
-			if ( ( block = ( flags = ( e = this.chains[ i ] )[ 0 ] ) & 0xff ) <= 0 || this.activeChain < 0 )
+			if ( ( block = ( header = ( e = this.chains[ i ] )[ 0 ] ) & 0xff ) <= 0 || this.activeChain < 0 )
 			{
 				if ( !skipWeek || block != 0 )
 				{
@@ -2901,31 +2901,31 @@ public final class SessionState {
 	/**
 	 * Reads an expression of len tokens that alternate value, operator, value and so on. Operators
 	 * apply strictly left to right with no precedence, so 2 + 3 * 4 gives 20. The first value is
-	 * added to 0 because kind starts at the add code 185.
+	 * added to 0 because operator starts at the add code 185.
 	 */
 	private int evalExpr( short data[], int start, int len )
 	{
 		int cur;
-		int kind;
+		int operator;
 		int val = 0;
 		cur = 0;
-		kind = 185;
-		boolean operand = false;
+		operator = 185;
+		boolean atOperator = false;
 		int i = 0;
 		// tokens alternate between values and operators
 		while ( i < len )
 		{
-			if ( operand )
+			if ( atOperator )
 			{
-				kind = data[ i + start ];
+				operator = data[ i + start ];
 			} else {
 				short tok;
 				// The top two bits of a value token set its form. 01 is a variable id that is read
 				// through getVar and made non-negative. 10 is a 14-bit literal. 11 is a 30-bit
 				// literal that also uses the next short.
-				int flags = ( tok = data[ i + start ] ) & 0xc000;
+				int form = ( tok = data[ i + start ] ) & 0xc000;
 				int payload = tok & 0x3fff;
-				switch ( flags )
+				switch ( form )
 				{
 				  case 16384:
 					val = getVar( payload );
@@ -2955,7 +2955,7 @@ public final class SessionState {
 				  default:
 					break;
 				}
-				switch ( kind )
+				switch ( operator )
 				{
 				  case 185:
 					cur += val;
@@ -2971,7 +2971,7 @@ public final class SessionState {
 					break;
 				}
 			}
-			operand = !operand;
+			atOperator = !atOperator;
 			i++;
 		}
 		return cur;
@@ -3175,8 +3175,8 @@ public final class SessionState {
 		for ( int i = 0; i < cnt; i++ )
 		{
 			short len = data[ idx++ ];
-			short kind;
-			if ( ( kind = data[ idx ] ) == 2 )
+			short type;
+			if ( ( type = data[ idx ] ) == 2 )
 			{
 				short res[] = new short[ len ];
 				System.arraycopy( data, idx, res, 0, len );
