@@ -1172,14 +1172,14 @@ public final class SessionState {
 		addFunds( -( ( scaled + 99 ) / 100 ) );
 	}
 
-	final void applyReward( int stat, int amount )
+	final void applyReward( int percent, int amount )
 	{
 		this.lastEvent = 2;
-		this.lastCount = stat;
+		this.lastCount = percent;
 		addFunds( amount );
-		// Adds the stat in tenths to the rating, so 5 adds 50.
-		addRating( stat * 100 / 10 );
-		addToStats( stat / 20 );
+		// Adds the percent in tenths to the rating, so 5 adds 50.
+		addRating( percent * 100 / 10 );
+		addToStats( percent / 20 );
 	}
 
 	/**
@@ -1275,17 +1275,17 @@ public final class SessionState {
 		}
 	}
 
-	final void applySpecial( int hours, int value )
+	final void applySpecial( int mode, int percent )
 	{
-		this.lastCount = value;
-		switch ( hours )
+		this.lastCount = percent;
+		switch ( mode )
 		{
 		  case 3:
 		  case 4:
 			this.lastEvent = 5;
-			// Applies only when hours is 3 or 4. Demand rises by value times 20 and rating falls
+			// Applies only when mode is 3 or 4. Demand rises by percent times 20 and rating falls
 			// by half that amount.
-			int demandRise = value * 100 / 5;
+			int demandRise = percent * 100 / 5;
 			addDemand( demandRise );
 			addRating( -demandRise / 2 );
 		}
