@@ -109,7 +109,7 @@ public final class SessionState {
 	int resultCode;
 	int valid;
 	private int lastBest;
-	private int hintStep, hintTextId, hintTextIdB;
+	private int hintStep, hintTextId, hintSubTextId;
 	private String hintMessage;
 
 	SessionState( GameApp owner )
@@ -1818,7 +1818,7 @@ public final class SessionState {
 					this.hintTextId = e[ 1 ];
 					int sub = GameApp.randomRange( 0, e.length - 2 );
 					// The sub text id is the base id plus the chosen attribute's position plus 1.
-					this.hintTextIdB = this.hintTextId + sub + 1;
+					this.hintSubTextId = this.hintTextId + sub + 1;
 					int attr = e[ sub + 2 ];
 					int sign = 1;
 					if ( attr < 0 )
@@ -2027,7 +2027,7 @@ public final class SessionState {
 			  case 1:
 				return GameCanvas.getText( this.hintTextId );
 			  case 2:
-				return GameCanvas.getText( this.hintTextIdB );
+				return GameCanvas.getText( this.hintSubTextId );
 			  default:
 				return this.hintMessage;
 			}
