@@ -904,12 +904,12 @@ public final class SessionState {
 		int howMany = GameApp.randomRange( 0, freeSlots );
 		for ( int i = 0; i < howMany; i++ )
 		{
-			int spot = 0;
+			int attempts = 0;
 			int item = GameApp.randomRange( 0, 10 );
 			while ( this.itemSlots[ item ] != 0 )
 			{
-				spot++;
-				if ( spot >= 20 )
+				attempts++;
+				if ( attempts >= 20 )
 				{
 					item = -1;
 					break;
@@ -932,23 +932,23 @@ public final class SessionState {
 				// lower score ranks higher, and the lowest score seen is kept in bestScore.
 				int days = 100 + this.dayIndex - record[ 1 ];
 				int profitScore = ( getPriceTier() + ( this.demand / 100 ) + ( this.rating / 100 ) ) * ( record[ 3 ] + record[ 2 ] + this.stats[ i ][ 6 ] ) / 40;
-				int left = days - profitScore;
-				if ( left < 1 )
+				int score = days - profitScore;
+				if ( score < 1 )
 				{
-					left = 1;
+					score = 1;
 				}
-				rank[ i ] = left;
-				if ( left < this.bestScore )
+				rank[ i ] = score;
+				if ( score < this.bestScore )
 				{
-					this.bestScore = left;
+					this.bestScore = score;
 				}
 				// An entry whose score is above 10 loses its kept place. A slot scoring 10 or less
 				// without an entry is queued to get one.
-				if ( left > 10 && pinnedSlots[ i ] > 0 )
+				if ( score > 10 && pinnedSlots[ i ] > 0 )
 				{
 					this.itemSlots[ pinnedSlots[ i ] - 1 ] = 0;
 				}
-				if ( left <= 10 && pinnedSlots[ i ] == 0 )
+				if ( score <= 10 && pinnedSlots[ i ] == 0 )
 				{
 					freeList[ freeCount ] = i;
 					freeCount++;
