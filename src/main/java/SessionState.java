@@ -174,7 +174,7 @@ public final class SessionState {
 			}
 			for ( int i = 0; i < 4; i++ )
 			{
-				if ( this.app.session.hasCareer[ i ] )
+				if ( this.app.session.hasGuitar[ i ] )
 				{
 					this.flags[ i + 20 ] = 1;
 				}
@@ -709,7 +709,7 @@ public final class SessionState {
 		// slot + 130.
 		if ( GameCanvas.connected && ( slot = this.slotSource[ slot ] ) < 0 )
 		{
-			return this.app.session.statusLabels5[ -1 - slot ];
+			return this.app.session.slotSongNames[ -1 - slot ];
 		}
 		return GameCanvas.getText( slot + 130 );
 	}
@@ -1476,8 +1476,8 @@ public final class SessionState {
 					this.slotSource[ i ] = i;
 					this.slotNames[ i ] = null;
 					System.arraycopy( this.baseStats[ i ], 0, this.stats[ i ], 0, 7 );
-				} else if ( !this.slotNames[ i ].equals( this.app.session.statusLabels4[ slot ] ) ) {
-					this.slotNames[ i ] = this.app.session.statusLabels4[ slot ];
+				} else if ( !this.slotNames[ i ].equals( this.app.session.slotSongKeys[ slot ] ) ) {
+					this.slotNames[ i ] = this.app.session.slotSongKeys[ slot ];
 					loadStatsFromTable( i );
 				}
 			} else {
@@ -1494,7 +1494,7 @@ public final class SessionState {
 			this.slotNames[ slot ] = null;
 			System.arraycopy( this.baseStats[ slot ], 0, this.stats[ slot ], 0, 7 );
 		} else {
-			this.slotNames[ slot ] = this.app.session.statusLabels4[ -1 - id ];
+			this.slotNames[ slot ] = this.app.session.slotSongKeys[ -1 - id ];
 			loadStatsFromTable( slot );
 		}
 	}
@@ -1517,7 +1517,7 @@ public final class SessionState {
 		{
 			if ( this.app.session.hasSong[ i ] )
 			{
-				String name = this.app.session.statusLabels4[ i ];
+				String name = this.app.session.slotSongKeys[ i ];
 				boolean used = false;
 				for ( int j = 0; j < 5; j++ )
 				{
