@@ -568,8 +568,8 @@ public final class GameApp extends GameCanvas {
 			DataInputStream stream,inputStream = stream = new DataInputStream(resourceAsStream);
 			// Layout: a count followed by that many shorts, then a frame count, then for each
 			// frame a length followed by its shorts. scriptCodes has room for 129 codes.
-			short readShort = stream.readShort();
-			for (int idx = 0; idx < readShort; idx++)
+			short codeCount = stream.readShort();
+			for (int idx = 0; idx < codeCount; idx++)
 				scriptCodes[idx] = stream.readShort();
 			scriptData = new short[frameCount2=inputStream.readShort()][];
 			for (int idx = 0; idx < frameCount2; idx++) {
@@ -2146,12 +2146,12 @@ public final class GameApp extends GameCanvas {
     }
 
     public final void trade(int from, int to, boolean charge) {
-        int cash = player.getDemandTens();
-        int prevProgress = player.funds;
+        int demand = player.getDemandTens();
+        int fundsBefore = player.funds;
         player.applyPenalty(from, to);
         // Changes are measured as before-and-after differences.
-        anchorY = player.getDemandTens() - cash;
-        bonusHp = player.funds - prevProgress;
+        anchorY = player.getDemandTens() - demand;
+        bonusHp = player.funds - fundsBefore;
         frameDelay = 60;
 
         if (charge) {
@@ -2166,12 +2166,12 @@ public final class GameApp extends GameCanvas {
     }
 
     public final void buy(int item, int amount) {
-        int stock = player.getRatingTens();
-        int prevProgress = player.funds;
+        int rating = player.getRatingTens();
+        int fundsBefore = player.funds;
         player.applyReward(item, amount);
         backBuffer = null;
-        anchorX2 = player.getRatingTens() - stock;
-        bonusHp = player.funds - prevProgress;
+        anchorX2 = player.getRatingTens() - rating;
+        bonusHp = player.funds - fundsBefore;
         frameDelay = 60;
         pendingCommand = 1085;
     }
@@ -2186,21 +2186,21 @@ public final class GameApp extends GameCanvas {
     }
 
     public final void sell(int amount) {
-        int cash = player.getRatingTens();
-        int stock = player.getDemandTens();
+        int rating = player.getRatingTens();
+        int demand = player.getDemandTens();
         player.applySpecial(countdown, amount);
-        anchorX2 = player.getRatingTens() - cash;
-        anchorY = player.getDemandTens() - stock;
+        anchorX2 = player.getRatingTens() - rating;
+        anchorY = player.getDemandTens() - demand;
         frameDelay = 60;
         pendingCommand = 1083;
     }
 
     public final void resolve(int first, int second, int kind, int value) {
-        int prevProgress = player.funds;
-        int attack = player.getPriceTens();
+        int fundsBefore = player.funds;
+        int price = player.getPriceTens();
         player.applyOutcome(first, second, kind, value);
-        bonusAttack = player.getPriceTens() - attack;
-        bonusHp = player.funds - prevProgress;
+        bonusAttack = player.getPriceTens() - price;
+        bonusHp = player.funds - fundsBefore;
         frameDelay = 60;
         animTicks = 360;
         if (kind == 5) {
@@ -5474,11 +5474,11 @@ public final class GameApp extends GameCanvas {
             label = new StringBuffer().append("(").append(getText(841)).append(")").toString();
         }
 
-        int caloriesW = getStringWidth(1, label);
+        int secondW = getStringWidth(1, label);
         drawText(g, label, (screenWidth + 20) >> 1, yPos, 0x11);
 
         // The arrows sit outside the wider of the two lines.
-        labelW = (caloriesW > labelW) ? caloriesW : labelW;
+        labelW = (secondW > labelW) ? secondW : labelW;
 
         if (pieceX > 0) {
             sprites[5].paintFlags(g, ((screenWidth + 20 - labelW) >> 1) - 5, 39, 9, 2560);
@@ -5738,7 +5738,7 @@ public final class GameApp extends GameCanvas {
             return;
         }
 
-        boolean dirty2 = false;
+        boolean moved = false;
 
         if ((super.pressedKeys & 0x140000) != 0) {
             if (lineHeight >= 1000) {
@@ -5776,12 +5776,12 @@ public final class GameApp extends GameCanvas {
                 }
             }
         } else if ((super.pressedKeys & 0x2004) != 0) {
-            dirty2 = moveCursor(-1);
+            moved = moveCursor(-1);
         } else if ((super.pressedKeys & 0x8100) != 0) {
-            dirty2 = moveCursor(1);
+            moved = moveCursor(1);
         }
 
-        if (connected && dirty2) {
+        if (connected && moved) {
             if (boxLeft == 0) {
                 rowHeights = player.buildChain(boxTop);
 
@@ -6289,8 +6289,8 @@ public final class GameApp extends GameCanvas {
     // little-endian 16-bit value; 0 if reading fails
     private static short readShort2() {
         try {
-            short b1 = (short) dataStream.read();
-            return (short) (b1 + (short) (dataStream.read() << 8));
+            short low = (short) dataStream.read();
+            return (short) (low + (short) (dataStream.read() << 8));
         } catch (Exception ex) {
             return 0;
         }
@@ -6299,11 +6299,11 @@ public final class GameApp extends GameCanvas {
     // little-endian 32-bit value; 0 if reading fails
     private static int readInt2() {
         try {
-            int b1 = dataStream.read();
-            int b2 = dataStream.read();
-            int b3 = dataStream.read();
-            int b4 = dataStream.read();
-            return (int) ((b1 + (b2 << 8) + (b3 << 16) + (b4 << 24)));
+            int low = dataStream.read();
+            int second = dataStream.read();
+            int third = dataStream.read();
+            int high = dataStream.read();
+            return (int) ((low + (second << 8) + (third << 16) + (high << 24)));
         } catch (Exception ex) {
             return 0;
         }
