@@ -73,8 +73,8 @@ public final class GameApp extends GameCanvas {
 	private boolean				flagActive;
 	private int				animFrame2		= 0;
 	private int				animTimer		= 0;
-	private int					cursorCol;
-	private int					cursorRow2;
+	private int					boardCol;
+	private int					boardRow;
 	private int[]				rowHeights;
 	private SubMenu[]			itemViews		= null;
 	private int[]				columnHeights	= null;
@@ -3182,17 +3182,17 @@ public final class GameApp extends GameCanvas {
                 // anchorX plus a shifted term. With anchorX 4, clearedLines 100 and anchorOriginX
                 // 14 it gives (4 + 2) >> 2 = 1. The division truncates toward zero, so a negative
                 // offset rounds up.
-                cursorCol = anchorX + (clearedLines - anchorOriginX) / 43 >> 2;
-                // The reset to 0 tests anchorX, not the computed cursorCol.
+                boardCol = anchorX + (clearedLines - anchorOriginX) / 43 >> 2;
+                // The reset to 0 tests anchorX, not the computed boardCol.
                 if (anchorX < 0)
                 {
-                    cursorCol = 0;
+                    boardCol = 0;
                 }
-                // Same grouping as cursorCol; the row gets only an upper bound of 2.
-                cursorRow2 = cursorRow + (comboCount - anchorOriginY) / 43 >> 2;
-                if (cursorRow2 > 2)
+                // Same grouping as boardCol; the row gets only an upper bound of 2.
+                boardRow = cursorRow + (comboCount - anchorOriginY) / 43 >> 2;
+                if (boardRow > 2)
                 {
-                    cursorRow2 = 2;
+                    boardRow = 2;
                 } 
                 break;
             case 1002:
@@ -3222,8 +3222,8 @@ public final class GameApp extends GameCanvas {
                     int popupX = nodeCenterX(currentCharacter) + (levelTable[nodeId][0] >> 1) - colWidth + (screenWidth >> 1);
                     int popupY = nodeCenterY(currentCharacter) + (levelTable[nodeId][1] >> 1);
                     // clearedLines and comboCount keep the column width and half the screen height
-                    // here. States 1003 and 1087 read them back to compute cursorCol and
-                    // cursorRow2.
+                    // here. States 1003 and 1087 read them back to compute boardCol and
+                    // boardRow.
                     clearedLines = colWidth;
                     comboCount = screenHeight >> 1;
                     scrollViewTo(popupX, popupY);
@@ -4159,8 +4159,8 @@ public final class GameApp extends GameCanvas {
                 {
                     loadAsset(136);
                     loadAsset(145);
-                    cursorCol = anchorX + (clearedLines - anchorOriginX) / 43 >> 2;
-                    cursorRow2 = cursorRow + (comboCount - anchorOriginY) / 43 >> 2;
+                    boardCol = anchorX + (clearedLines - anchorOriginX) / 43 >> 2;
+                    boardRow = cursorRow + (comboCount - anchorOriginY) / 43 >> 2;
                 } 
                 onTick();
                 return;
@@ -4430,25 +4430,25 @@ public final class GameApp extends GameCanvas {
                if ((super.pressedKeys & 8196) > 0) {
                   // At the top edge the cursor stops and records an edge index with a 20-tick
                   // timer instead. The right edge does the same below.
-                  if (this.cursorRow2 > (levelLow + 36) / 172) {
-                     this.cursorRow2--;
+                  if (this.boardRow > (levelLow + 36) / 172) {
+                     this.boardRow--;
                   } else {
-                     this.animFrame2 = this.cursorCol + 3 * (this.cursorRow2 - 1);
+                     this.animFrame2 = this.boardCol + 3 * (this.boardRow - 1);
                      this.animTimer = 20;
                   }
                } else if ((super.pressedKeys & 33024) > 0) {
-                  if (this.cursorRow2 < 2) {
-                     this.cursorRow2++;
+                  if (this.boardRow < 2) {
+                     this.boardRow++;
                   }
                } else if ((super.pressedKeys & 65552) > 0) {
-                  if (this.cursorCol > 0) {
-                     this.cursorCol--;
+                  if (this.boardCol > 0) {
+                     this.boardCol--;
                   }
                } else if ((super.pressedKeys & 16448) > 0) {
-                  if (this.cursorCol < levelHigh / 172) {
-                     this.cursorCol++;
+                  if (this.boardCol < levelHigh / 172) {
+                     this.boardCol++;
                   } else {
-                     this.animFrame2 = this.cursorCol + 1 + 3 * this.cursorRow2;
+                     this.animFrame2 = this.boardCol + 1 + 3 * this.boardRow;
                      this.animTimer = 20;
                   }
                } else if ((super.pressedKeys & 264192) != 0) {
@@ -4459,7 +4459,7 @@ public final class GameApp extends GameCanvas {
                   this.clearedLines = GameCanvas.screenWidth >> 1;
                   this.comboCount = GameCanvas.screenHeight >> 1;
                   // Centres the view on the chosen cell: 86 is half of the 172-pixel cell.
-                  this.scrollViewTo(86 + this.cursorCol * 172, 86 + this.cursorRow2 * 172);
+                  this.scrollViewTo(86 + this.boardCol * 172, 86 + this.boardRow * 172);
                   this.updateSelection();
                   this.animFrame2 = 0;
                   this.animTimer = 0;
@@ -5131,8 +5131,8 @@ public final class GameApp extends GameCanvas {
         for (int digit = 0; digit < 9; digit++) {
             drawText(graphics, String.valueOf(digit + 1), boardX + (digit % 3 << 5), boardTop + (digit / 3 << 5), 20);
         }
-        sprites[15].paintFlags(graphics, boardX + (cursorCol << 5), boardTop + (cursorRow2 << 5), 0, 0);
-        sprites[15].paintFlags(graphics, boardX + (cursorCol + 1 << 5), boardTop + (cursorRow2 + 1 << 5), 1, 0);
+        sprites[15].paintFlags(graphics, boardX + (boardCol << 5), boardTop + (boardRow << 5), 0, 0);
+        sprites[15].paintFlags(graphics, boardX + (boardCol + 1 << 5), boardTop + (boardRow + 1 << 5), 1, 0);
         // Dividing by 1020 after multiplying by 3 maps world coordinates to grid row and column
         // 0..2.
         int playerRow = cellY[player.trackIndex] * 3 / 1020;

@@ -243,9 +243,9 @@ public class CareerTest {
         assertTrue(num("cursorRow") < row);
         Phone.press('#');
         Phone.waitFor("currentState", 1003);
-        int col = num("cursorCol");
+        int col = num("boardCol");
         Phone.press(Phone.RIGHT);
-        assertEquals(col + 1, num("cursorCol"));
+        assertEquals(col + 1, num("boardCol"));
         Phone.press(Phone.FIRE);
         readMessages();
         // the view jumped to the middle of the chosen 172-pixel cell
