@@ -302,7 +302,7 @@ public final class GameApp extends GameCanvas {
 					if (currentState == 1021) {
 						drawOverlay(g);
 					} else {
-						paint2(g);
+						drawMap(g);
 					}
 				} else if (screen == 520) {
 					Graphics gr = g;
@@ -342,7 +342,7 @@ public final class GameApp extends GameCanvas {
 				} else if (screen == 521) {
 					drawResultScreen(g);
 				} else if (screen == 527) {
-					drawFooter2(g);
+					drawGuitarScreen(g);
 				} else if (screen == 522) {
 					drawCursor(g);
 				} else if (screen == 524) {
@@ -469,7 +469,7 @@ public final class GameApp extends GameCanvas {
 	 * sub-state: an effect of 1087 (effect 8 shakes the frame), the stats and their changes in
 	 * 1085, or the popup the other sub-states built.
 	 */
-	private void paint2(Graphics g) {
+	private void drawMap(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int effect = currentState == 1087 ? colorParts[0] : 0;
 		if (currentState == 1003 || effect == 9) {
@@ -658,12 +658,12 @@ public final class GameApp extends GameCanvas {
                 }
                 if (activeView == null) {
                     gameMode = 501;
-                    changeState2(103);
+                    enterScreen(103);
                     return;
                 }
                 gameMode = screen;
                 ((GameCanvas)this).pauseMusic();
-                changeState2(102);
+                enterScreen(102);
             }
             if (screen == 151) {
                 releaseResources();
@@ -955,7 +955,7 @@ public final class GameApp extends GameCanvas {
         super.spareOffset = super.subLabelIndex;
         ((GameCanvas)this).pauseMusic();
         gameMode = screen;
-        changeState2(156);
+        enterScreen(156);
     }
 
     /**
@@ -1134,18 +1134,18 @@ public final class GameApp extends GameCanvas {
     }
 
     /**
-     * Releases the current screen before switching; calling changeState2 alone skips this release.
+     * Releases the current screen before switching; calling enterScreen alone skips this release.
      */
     final void changeState(int next) {
         releaseScreen(screen);
-        changeState2(next);
+        enterScreen(next);
     }
 
     /**
      * Switches to newState and builds that screen's menu, assets and timers. Several cases
      * reassign screen, so callers cannot assume screen equals newState afterwards.
      */
-    private void changeState2(int newState) {
+    private void enterScreen(int newState) {
         int previousScreen = screen;
         screen = newState;
         frameTick = 0;
@@ -5343,7 +5343,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    private void drawFooter2(Graphics graphics) {
+    private void drawGuitarScreen(Graphics graphics) {
         drawFrame(graphics, 0, 0);
         String title = GameCanvas.getText(36);
         selectFont(2);
@@ -6287,7 +6287,7 @@ public final class GameApp extends GameCanvas {
     }
 
     // little-endian 16-bit value; 0 if reading fails
-    private static short readShort2() {
+    private static short readShortLE() {
         try {
             short low = (short) dataStream.read();
             return (short) (low + (short) (dataStream.read() << 8));
@@ -6297,7 +6297,7 @@ public final class GameApp extends GameCanvas {
     }
 
     // little-endian 32-bit value; 0 if reading fails
-    private static int readInt2() {
+    private static int readIntLE() {
         try {
             int low = dataStream.read();
             int second = dataStream.read();
@@ -6312,43 +6312,43 @@ public final class GameApp extends GameCanvas {
     private static short[] readShortArray() {
         // The count is a 16-bit value, while each element takes four bytes of which only the low
         // 16 bits are kept. A failed count read yields an empty array.
-        short[] a = new short[readShort2()];
+        short[] a = new short[readShortLE()];
 
         for (int i = 0; i < a.length; i++) {
-            a[i] = (short) readInt2();
+            a[i] = (short) readIntLE();
         }
         return a;
     }
 
     private static int[] readIntArray() {
-        int[] a = new int[readShort2()];
+        int[] a = new int[readShortLE()];
 
         for (int i = 0; i < a.length; i++) {
-            a[i] = readInt2();
+            a[i] = readIntLE();
         }
         return a;
     }
 
     private static short[][] readShortMatrix() {
         // Each row carries its own count, so the matrix can be ragged.
-        short[][] m = new short[readShort2()][];
+        short[][] m = new short[readShortLE()][];
 
         for (int i = 0; i < m.length; i++) {
-            m[i] = new short[readShort2()];
+            m[i] = new short[readShortLE()];
             for (int j = 0; j < m[i].length; j++) {
-                m[i][j] = (short) readInt2();
+                m[i][j] = (short) readIntLE();
             }
         }
         return m;
     }
 
     private static int[][] readIntMatrix() {
-        int[][] m = new int[readShort2()][];
+        int[][] m = new int[readShortLE()][];
 
         for (int i = 0; i < m.length; i++) {
-            m[i] = new int[readShort2()];
+            m[i] = new int[readShortLE()];
             for (int j = 0; j < m[i].length; j++) {
-                m[i][j] = readInt2();
+                m[i][j] = readIntLE();
             }
         }
         return m;
