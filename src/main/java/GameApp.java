@@ -24,7 +24,7 @@ public final class GameApp extends GameCanvas {
 	private static Vector	cachedStrings;
 	Vector					messages		= new Vector();
 	private Vector			pendingItems;
-	private boolean			dirty2;
+	private boolean			textOverflows;
 	static Scene	activeView;
 	private static Image	background;
 	boolean					paused			= false;
@@ -34,7 +34,7 @@ public final class GameApp extends GameCanvas {
 	public static final String	PLAYER_NAMES[]		= new String[] { "AXEL", "JUDY" };
 	SessionState player;
 	static int[]				scriptCodes;
-	static int frameCount2;
+	static int scriptCount;
 	static short[][]			scriptData; 
 	private int		savedLevel		= 1;
 	int		fontScale		= 1;
@@ -571,8 +571,8 @@ public final class GameApp extends GameCanvas {
 			short codeCount = stream.readShort();
 			for (int idx = 0; idx < codeCount; idx++)
 				scriptCodes[idx] = stream.readShort();
-			scriptData = new short[frameCount2=inputStream.readShort()][];
-			for (int idx = 0; idx < frameCount2; idx++) {
+			scriptData = new short[scriptCount=inputStream.readShort()][];
+			for (int idx = 0; idx < scriptCount; idx++) {
 				short count;
 				scriptData[idx] = new short[count = stream.readShort()];
 				for (int j = 0; j < count; j++)
@@ -2739,7 +2739,7 @@ public final class GameApp extends GameCanvas {
             visibleCount = contentHeight / defaultRowHeight;
             spaces = Math.min(messages.size(), visibleCount);
             itemSize = defaultRowHeight;
-            dirty2 = (messages.size() > visibleCount);
+            textOverflows = (messages.size() > visibleCount);
         }
 
         // Example: height 200, row size 30 and four items give visibleCount 6 and 4 rows, leaving
@@ -5271,7 +5271,7 @@ public final class GameApp extends GameCanvas {
             }
         } else if (!messages.isEmpty()) {
             int listCenterX = GameCanvas.screenWidth + 8 >> 1;
-            if (dirty2) {
+            if (textOverflows) {
                 // When scrolling is active, the knob tracks scrollOffset over the scrollable
                 // range. Otherwise it rests at mid-track.
                 scrollY = areaTop + 73 - 73 + scrollOffset * 73 / (messages.size() - visibleCount) + (defaultRowHeight >> 1);

@@ -181,7 +181,7 @@ public final class SessionState {
 			}
 			resetChains();
 		}
-		this.eventDelay = new int[ GameApp.frameCount2 ];
+		this.eventDelay = new int[ GameApp.scriptCount ];
 		this.tries = new int[ 16 ];
 		this.hours = 2;
 		this.dayIndex = 0;
@@ -1677,7 +1677,7 @@ public final class SessionState {
 		addPrice( 0 );
 		this.demand = this.demand * GameApp.randomRange( GameApp.songDurations[ 10 ], GameApp.songDurations[ 11 ] + 1 ) / 100;
 		addDemand( 0 );
-		for ( int i = 0; i < GameApp.frameCount2; i++ )
+		for ( int i = 0; i < GameApp.scriptCount; i++ )
 		{
 			if ( this.eventDelay[ i ] > 0 )
 			{
@@ -2141,7 +2141,7 @@ public final class SessionState {
 		int bestId = -1;
 		int bestType = 0;
 		int candidates = 0;
-		for ( int i = 0; i < GameApp.frameCount2; i++ )
+		for ( int i = 0; i < GameApp.scriptCount; i++ )
 		{
 			if ( this.eventDelay[ i ] != 0 )
 			{
