@@ -46,10 +46,10 @@ public final class GameApp extends GameCanvas {
 	private int						keyBufferPos	= 0;
 	int				bonusHp;
 	boolean				pendingNotice;
-	int				bonusAttack;
-	int				anchorX2;
-	int					anchorY;
-	private int							bonusLuck;
+	int				priceChange;
+	int				ratingChange;
+	int					demandChange;
+	private int							incomeChange;
 	int				frameDelay;
 	private int					hitCount		= 0;
 	int[]					colorParts		= new int[3];
@@ -537,7 +537,7 @@ public final class GameApp extends GameCanvas {
 					new StringBuffer().append(getText(282)).append(player.getRatingText()).toString(),
 					formatAmount(player.funds, 0),
 					new StringBuffer().append(getText(283)).append(formatAmount(player.pendingIncome, 1)).toString() };
-			int[] changes = { bonusAttack, anchorY, anchorX2, bonusHp, bonusLuck };
+			int[] changes = { priceChange, demandChange, ratingChange, bonusHp, incomeChange };
 			int[] rowIcons = { 1, 6, 7, 8, 15 };
 			int rowY = screenHeight - 90 >> 1;
 			drawRoundedBox(g, 10, rowY - 6, screenWidth - 20, 98);
@@ -2150,16 +2150,16 @@ public final class GameApp extends GameCanvas {
         int fundsBefore = player.funds;
         player.applyPenalty(from, to);
         // Changes are measured as before-and-after differences.
-        anchorY = player.getDemandTens() - demand;
+        demandChange = player.getDemandTens() - demand;
         bonusHp = player.funds - fundsBefore;
         frameDelay = 60;
 
         if (charge) {
-            bonusLuck = player.pendingIncome;
-            // The charge grows with the square of the rate: rate 3 gives 3*50*3 = 450. bonusLuck
+            incomeChange = player.pendingIncome;
+            // The charge grows with the square of the rate: rate 3 gives 3*50*3 = 450. incomeChange
             // ends as the change in cash across it.
             player.addPendingIncome(player.getRate() * 50 * player.getRate());
-            bonusLuck = player.pendingIncome - bonusLuck;
+            incomeChange = player.pendingIncome - incomeChange;
         }
 
         pendingCommand = 1085;
@@ -2170,7 +2170,7 @@ public final class GameApp extends GameCanvas {
         int fundsBefore = player.funds;
         player.applyReward(item, amount);
         backBuffer = null;
-        anchorX2 = player.getRatingTens() - rating;
+        ratingChange = player.getRatingTens() - rating;
         bonusHp = player.funds - fundsBefore;
         frameDelay = 60;
         pendingCommand = 1085;
@@ -2189,8 +2189,8 @@ public final class GameApp extends GameCanvas {
         int rating = player.getRatingTens();
         int demand = player.getDemandTens();
         player.applySpecial(countdown, amount);
-        anchorX2 = player.getRatingTens() - rating;
-        anchorY = player.getDemandTens() - demand;
+        ratingChange = player.getRatingTens() - rating;
+        demandChange = player.getDemandTens() - demand;
         frameDelay = 60;
         pendingCommand = 1083;
     }
@@ -2199,7 +2199,7 @@ public final class GameApp extends GameCanvas {
         int fundsBefore = player.funds;
         int price = player.getPriceTens();
         player.applyOutcome(first, second, kind, value);
-        bonusAttack = player.getPriceTens() - price;
+        priceChange = player.getPriceTens() - price;
         bonusHp = player.funds - fundsBefore;
         frameDelay = 60;
         animTicks = 360;
@@ -3119,10 +3119,10 @@ public final class GameApp extends GameCanvas {
                 {
                     animTarget = 0;
                     bonusHp = 0;
-                    anchorX2 = 0;
-                    anchorY = 0;
-                    bonusLuck = 0;
-                    bonusAttack = 0;
+                    ratingChange = 0;
+                    demandChange = 0;
+                    incomeChange = 0;
+                    priceChange = 0;
                     if (player.reviewFlag)
                     {
                         runState(1065);

@@ -2624,23 +2624,23 @@ public final class SessionState {
 					self.app.bonusHp = delta;
 					break;
 				  case 101:
-					self.app.anchorX2 = self.rating / 10;
+					self.app.ratingChange = self.rating / 10;
 					// Sets rating to val times the scale, so a value of 45 outside evalMode makes
 					// 4500. The amount is applied as a delta through addRating, so clamping and
-					// the gain totals still apply. anchorX2 ends up holding the change
+					// the gain totals still apply. ratingChange ends up holding the change
 					// after clamping, in tens.
 					self.addRating( val * scale - self.rating );
-					self.app.anchorX2 = self.rating / 10 - self.app.anchorX2;
+					self.app.ratingChange = self.rating / 10 - self.app.ratingChange;
 					break;
 				  case 102:
-					self.app.anchorY = self.demand / 10;
+					self.app.demandChange = self.demand / 10;
 					self.addDemand( val * scale - self.demand );
-					self.app.anchorY = self.demand / 10 - self.app.anchorY;
+					self.app.demandChange = self.demand / 10 - self.app.demandChange;
 					break;
 				  case 103:
-					self.app.bonusAttack = self.price / 10;
+					self.app.priceChange = self.price / 10;
 					self.addPrice( val * scale - self.price );
-					self.app.bonusAttack = self.price / 10 - self.app.bonusAttack;
+					self.app.priceChange = self.price / 10 - self.app.priceChange;
 					break;
 				  case 104:
 					self.setStage( val );
