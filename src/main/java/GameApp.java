@@ -263,39 +263,36 @@ public final class GameApp extends GameCanvas {
 			if (screen == 103 || screen == 102) {
 				drawListScreen(g);
 			} else if (screen == 155) {
-				Graphics gr = g;
-				GameApp self = this;
 				loadAsset(121);
-				self.loadAsset(122);
-				gr.setClip(0, 0, screenWidth, screenHeight);
-				gr.setColor(0);
-				gr.fillRect(0, 0, screenWidth, screenHeight);
+				loadAsset(122);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				selectFont(2);
-				self.applyFontStyle(0);
-				self.drawText(gr, GameCanvas.getText(10), screenWidth >> 1, 5, 17);
+				applyFontStyle(0);
+				drawText(g, GameCanvas.getText(10), screenWidth >> 1, 5, 17);
 				// This gives 5 at the start and 15 when menuStep reaches menuStepLimit.
 				// menuStepLimit must not be zero.
-				int progress = 5 + self.menuStep * 10 / self.menuStepLimit;
+				int progress = 5 + menuStep * 10 / menuStepLimit;
 				int columns = (screenWidth - 10) / 20;
 				// This centres the row of columns. On a 176-pixel screen there are 166 / 20 = 8
 				// columns, spanning 7 * 20 pixels plus one sprite width.
-				int startX = screenWidth - (columns - 1) * 20 - self.sprites[1].getBaseWidth() >> 1;
-				int rowY = self.areaTop + 36;
+				int startX = screenWidth - (columns - 1) * 20 - sprites[1].getBaseWidth() >> 1;
+				int rowY = areaTop + 36;
 				for (int col = 0; col < columns; col++) {
-					gr.setClip(0, 0, screenWidth, screenHeight);
-					int i = progress;
-					self.sprites[1].paintFlags(gr, startX + col * 20, rowY, 0, 512);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					sprites[1].paintFlags(g, startX + col * 20, rowY, 0, 512);
 					int frame;
 					// A random offset is added per column so the bars differ. Only the lower bound
 					// is clamped to 0.
-					if ((frame = i + (randomRange(0, 4) + randomRange(0, 4) - 5)) < 0) {
+					if ((frame = progress + (randomRange(0, 4) + randomRange(0, 4) - 5)) < 0) {
 						frame = 0;
 					}
 					// The clip top rises as frame grows, revealing sprite 0 from the bottom. Frame
 					// 15 shows all 73 rows, frame 0 shows none, and frame 10 starts the clip 25
 					// rows down (73 - 48).
-					gr.setClip(0, self.areaTop + 73 - frame * 73 / 15, screenWidth, screenHeight);
-					self.sprites[0].paintFlags(gr, startX + 1 + col * 20, rowY, 0, 512);
+					g.setClip(0, areaTop + 73 - frame * 73 / 15, screenWidth, screenHeight);
+					sprites[0].paintFlags(g, startX + 1 + col * 20, rowY, 0, 512);
 				}
 			} else if (screen >= 500) {
 				if (screen == 501) {
@@ -305,39 +302,37 @@ public final class GameApp extends GameCanvas {
 						drawMap(g);
 					}
 				} else if (screen == 520) {
-					Graphics gr = g;
-					GameApp self = this;
 					String[] labels = {
-							new StringBuffer().append(GameCanvas.getText(280)).append(self.player.getPriceText()).toString(),
-							new StringBuffer().append(GameCanvas.getText(281)).append(self.player.getDemandText()).toString(),
-							new StringBuffer().append(GameCanvas.getText(282)).append(self.player.getRatingText()).toString(),
-							self.formatAmount(self.player.funds, 0),
-							new StringBuffer().append(GameCanvas.getText(283)).append(self.formatAmount(self.player.pendingIncome, 1)).toString(),
-							new StringBuffer().append(GameCanvas.getText(284)).append(self.player.timerValue).toString() };
-					Sprite[] rowSprites = { self.sprites[5], self.sprites[5], self.sprites[5], self.sprites[5], self.sprites[5], self.activeDialog };
+							new StringBuffer().append(GameCanvas.getText(280)).append(player.getPriceText()).toString(),
+							new StringBuffer().append(GameCanvas.getText(281)).append(player.getDemandText()).toString(),
+							new StringBuffer().append(GameCanvas.getText(282)).append(player.getRatingText()).toString(),
+							formatAmount(player.funds, 0),
+							new StringBuffer().append(GameCanvas.getText(283)).append(formatAmount(player.pendingIncome, 1)).toString(),
+							new StringBuffer().append(GameCanvas.getText(284)).append(player.timerValue).toString() };
+					Sprite[] rowSprites = { sprites[5], sprites[5], sprites[5], sprites[5], sprites[5], activeDialog };
 					int[] rowIcons = { 1, 6, 7, 8, 15, 2 };
 					int rowY = 25;
-					self.drawFrame(gr, 0, 0);
+					drawFrame(g, 0, 0);
 					String text = GameCanvas.getText(67);
 					selectFont(2);
-					self.applyFontStyle(0);
-					self.drawText(gr, text, screenWidth + 20 >> 1, 4, 17);
+					applyFontStyle(0);
+					drawText(g, text, screenWidth + 20 >> 1, 4, 17);
 					selectFont(1);
-					self.applyFontStyle(2);
+					applyFontStyle(2);
 					// Only the visible window is drawn, capped at entryCount. labels, rowSprites
 					// and rowIcons each hold 6 entries, so entryCount must not exceed 6.
-					for (int row = self.scrollOffset; row < self.scrollOffset + self.visibleCount && row < self.entryCount; row++) {
-						rowSprites[row].paintFlags(gr, 25, rowY + 3 + 5, rowIcons[row], 1536);
-						self.drawText(gr, labels[row], 33, rowY, 20);
+					for (int row = scrollOffset; row < scrollOffset + visibleCount && row < entryCount; row++) {
+						rowSprites[row].paintFlags(g, 25, rowY + 3 + 5, rowIcons[row], 1536);
+						drawText(g, labels[row], 33, rowY, 20);
 						rowY += 18;
 					}
 					// An up arrow is shown while rows are scrolled off the top.
-					if (self.scrollOffset != 0) {
-						self.sprites[5].paintFlags(gr, screenWidth + 20 >> 1, 25, 11, 5120);
+					if (scrollOffset != 0) {
+						sprites[5].paintFlags(g, screenWidth + 20 >> 1, 25, 11, 5120);
 					}
 					// A down arrow is shown while rows remain below the window.
-					if (self.scrollOffset < self.entryCount - self.visibleCount) {
-						self.sprites[5].paintFlags(gr, screenWidth + 20 >> 1, rowY - 9 + 5, 10, 1024);
+					if (scrollOffset < entryCount - visibleCount) {
+						sprites[5].paintFlags(g, screenWidth + 20 >> 1, rowY - 9 + 5, 10, 1024);
 					}
 				} else if (screen == 521) {
 					drawResultScreen(g);
@@ -354,26 +349,24 @@ public final class GameApp extends GameCanvas {
 				} else if (screen == 528) {
 					drawList(g);
 				} else if (screen == 530) {
-					Graphics gr = g;
-					GameApp self = this;
-					drawFrame(gr, 0, 0);
+					drawFrame(g, 0, 0);
 					selectFont(2);
-					self.applyFontStyle(0);
-					self.drawText(gr, GameCanvas.getText(845), screenWidth + 20 >> 1, 4, 17);
+					applyFontStyle(0);
+					drawText(g, GameCanvas.getText(845), screenWidth + 20 >> 1, 4, 17);
 					selectFont(1);
-					self.applyFontStyle(2);
-					self.drawText(gr, GameCanvas.getText(280), 20, 25, 20);
+					applyFontStyle(2);
+					drawText(g, GameCanvas.getText(280), 20, 25, 20);
 					// The stored value is divided by 10 before display. The same applies to
 					// worstTime and averageTime.
-					self.drawText(gr, new StringBuffer().append("").append(self.player.totalPrice / 10L).toString(), 20, 34, 20);
-					self.drawText(gr, GameCanvas.getText(281), screenWidth - 2, 43, 24);
-					self.drawText(gr, new StringBuffer().append("").append(self.player.totalDemand / 10L).toString(), screenWidth - 2,
+					drawText(g, new StringBuffer().append("").append(player.totalPrice / 10L).toString(), 20, 34, 20);
+					drawText(g, GameCanvas.getText(281), screenWidth - 2, 43, 24);
+					drawText(g, new StringBuffer().append("").append(player.totalDemand / 10L).toString(), screenWidth - 2,
 							52, 24);
-					self.drawText(gr, GameCanvas.getText(282), 20, 61, 20);
-					self.drawText(gr, new StringBuffer().append("").append(self.player.totalRating / 10L).toString(), 20, 70, 20);
-					self.drawText(gr, new StringBuffer().append(GameCanvas.getText(185)).append(": ").toString(), screenWidth - 2, 79,
+					drawText(g, GameCanvas.getText(282), 20, 61, 20);
+					drawText(g, new StringBuffer().append("").append(player.totalRating / 10L).toString(), 20, 70, 20);
+					drawText(g, new StringBuffer().append(GameCanvas.getText(185)).append(": ").toString(), screenWidth - 2, 79,
 							24);
-					self.drawText(gr, new StringBuffer().append("").append(self.player.totalEarned).toString(), screenWidth - 2, 88, 24);
+					drawText(g, new StringBuffer().append("").append(player.totalEarned).toString(), screenWidth - 2, 88, 24);
 				} else {
 					activeView.paint(g);
 				}
@@ -383,47 +376,45 @@ public final class GameApp extends GameCanvas {
 
 			if (super.session != null && super.session.sound() != null
 					&& super.session.sound().isOpen()) {
-				Graphics gr = g;
-				GameApp self = this;
 				selectFont(1);
-				self.applyFontStyle(2);
+				applyFontStyle(2);
 				int half = getFontHeight(1) >> 1;
 				// The margin is 10% of the width on each side. On a 176-pixel screen that is 17,
 				// leaving a 142-pixel box.
 				int margin = 10 * screenWidth / 100;
 				int boxWidth = screenWidth - (margin << 1);
 				String text;
-				if ((text = ((GameCanvas) self).session.sound().getMessage()) == null) {
+				if ((text = ((GameCanvas) this).session.sound().getMessage()) == null) {
 					text = GameCanvas.getText(773);
 				}
-				if (self.titleHeight == -1) {
+				if (titleHeight == -1) {
 					// Only the low 10 bits of the measureText result are kept as the height. Both
 					// heights are measured once a dialog opens, while titleHeight is still -1, and
 					// then reused every frame until it closes.
-					self.titleHeight = measureText(gr, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
-					self.subtitleHeight = measureText(gr, GameCanvas.getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
+					titleHeight = measureText(g, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
+					subtitleHeight = measureText(g, GameCanvas.getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
 				}
 				// This leaves half a font height above the title, between title and subtitle, and
 				// below the subtitle; that is where the factor of 3 comes from.
-				int boxHeight = self.titleHeight + half * 3 + self.subtitleHeight;
+				int boxHeight = titleHeight + half * 3 + subtitleHeight;
 				// Shift binds looser than minus, so this centres the box vertically. The same
 				// holds at 268, 305 and 388.
 				int boxY = screenHeight - boxHeight >> 1;
-				gr.setColor(0);
+				g.setColor(0);
 				// The black rim is drawn 2 pixels larger first, so the white box on top leaves a
 				// 2-pixel border.
-				gr.fillRoundRect(margin - 2, boxY - 2, boxWidth + 4, boxHeight + 4, 8, 8);
-				gr.setColor(16777215);
-				gr.fillRoundRect(margin, boxY, boxWidth, boxHeight, 8, 8);
+				g.fillRoundRect(margin - 2, boxY - 2, boxWidth + 4, boxHeight + 4, 8, 8);
+				g.setColor(16777215);
+				g.fillRoundRect(margin, boxY, boxWidth, boxHeight, 8, 8);
 				int textY = boxY + half;
-				measureText(gr, text, screenWidth >> 1, textY, boxWidth, 17, false);
-				int nextY = textY + (half + self.titleHeight);
+				measureText(g, text, screenWidth >> 1, textY, boxWidth, 17, false);
+				int nextY = textY + (half + titleHeight);
 				// Bits 8 and 9 of the clock give 0 to 3 dots, each step lasting 256 ms. For
 				// example, a clock ending in 700 ms gives 700 >> 8 = 2, so "..".
 				int dots = (int) (System.currentTimeMillis() & 0x3ffL) >> 8;
 				String label = GameCanvas.getText(774);
 				int labelWidth = getStringWidth(1, label.toString());
-				measureText(gr, new StringBuffer().append(label).append("....".substring(0, dots)).toString(), screenWidth - labelWidth >> 1,
+				measureText(g, new StringBuffer().append(label).append("....".substring(0, dots)).toString(), screenWidth - labelWidth >> 1,
 						nextY, boxWidth, 20, false);
 				// The full-screen clip is restored before the hint labels are drawn.
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -434,27 +425,25 @@ public final class GameApp extends GameCanvas {
 			// Style 2 applies to the listed 5xx screens, style 0 to every other screen.
 			int style = screen != 501 && screen != 520 && screen != 521 && screen != 527 && screen != 522 && screen != 523 && screen != 529 && screen != 524
 					&& screen != 530 && screen != 528 && screen != 515 ? 0 : 2;
-			Graphics gr = g;
-			GameApp self = this;
 			// The OR is nonzero if either index is set. Each label is then drawn only when its own
 			// index is positive.
-			if ((super.labelIndex | ((GameCanvas) self).subLabelIndex) != 0) {
+			if ((super.labelIndex | ((GameCanvas) this).subLabelIndex) != 0) {
 				selectFont(3);
-				self.applyFontStyle(style);
-				if (((GameCanvas) self).labelIndex > 0) {
+				applyFontStyle(style);
+				if (((GameCanvas) this).labelIndex > 0) {
 					// A scroll width of 0 means not yet measured, so the width is computed once
 					// and cached.
-					if (((GameCanvas) self).labelScroll == 0) {
-						((GameCanvas) self).labelScroll = getStringWidth(3, ((GameCanvas) self).labelText);
+					if (((GameCanvas) this).labelScroll == 0) {
+						((GameCanvas) this).labelScroll = getStringWidth(3, ((GameCanvas) this).labelText);
 					}
-					self.drawHint(gr, ((GameCanvas) self).labelText, ((GameCanvas) self).labelScroll, 4);
+					drawHint(g, ((GameCanvas) this).labelText, ((GameCanvas) this).labelScroll, 4);
 				}
 
-				if (((GameCanvas) self).subLabelIndex > 0) {
-					if (((GameCanvas) self).subLabelScroll == 0) {
-						((GameCanvas) self).subLabelScroll = getStringWidth(3, ((GameCanvas) self).subLabelText);
+				if (((GameCanvas) this).subLabelIndex > 0) {
+					if (((GameCanvas) this).subLabelScroll == 0) {
+						((GameCanvas) this).subLabelScroll = getStringWidth(3, ((GameCanvas) this).subLabelText);
 					}
-					self.drawHint(gr, ((GameCanvas) self).subLabelText, ((GameCanvas) self).subLabelScroll, 8);
+					drawHint(g, ((GameCanvas) this).subLabelText, ((GameCanvas) this).subLabelScroll, 8);
 				}
 			}
 		}
@@ -624,15 +613,13 @@ public final class GameApp extends GameCanvas {
             session.sound().cancel();
         }
         synchronized (lock) {
-            int delta = elapsed;
-            GameCanvas base = this;
-            cycle += delta;
+            cycle += elapsed;
             // The delay never drops below zero; key 0x20 cuts it short in every state except 91.
             if (delayTicks > 0) {
-                if ((delayTicks -= delta) < 0) {
+                if ((delayTicks -= elapsed) < 0) {
                     delayTicks = 0;
                 }
-                if (screen != 91 && (base.pressedKeys & 0x20) != 0) {
+                if (screen != 91 && (pressedKeys & 0x20) != 0) {
                     delayTicks = 0;
                 }
             }
@@ -680,15 +667,14 @@ public final class GameApp extends GameCanvas {
                     } else {
                         screen = resumeState;
                         if (resumeState == 501) {
-                            GameApp app = this;
                             // A pending reset recentres once, then both flags are cleared.
                             if (pendingReset) {
-                                app.centerOnFocus();
-                                app.actionFailed = false;
-                                app.pendingReset = false;
+                                centerOnFocus();
+                                actionFailed = false;
+                                pendingReset = false;
                             }
-                            app.focusIndex = 0;
-                            app.runState(1001);
+                            focusIndex = 0;
+                            runState(1001);
                         } else {
                             activeView.enter();
                         }
@@ -697,38 +683,36 @@ public final class GameApp extends GameCanvas {
                     // Game assets 126 to 144 are loaded across steps 1 to 5 so that no single
                     // frame does all the work. If menuStepLimit is below 5, the later groups are
                     // never loaded here.
-                    int step = menuStep;
-                    GameApp app = this;
-                    switch (step) {
+                    switch (menuStep) {
                         case 1:
-                            app.loadAsset(126);
-                            app.loadAsset(127);
-                            app.loadAsset(128);
-                            app.loadAsset(129);
-                            app.loadAsset(130);
-                            app.shiftMapBuffer(0, 0);
+                            loadAsset(126);
+                            loadAsset(127);
+                            loadAsset(128);
+                            loadAsset(129);
+                            loadAsset(130);
+                            shiftMapBuffer(0, 0);
                             break;
                         case 2:
-                            app.loadAsset(131);
-                            app.loadAsset(132);
-                            app.loadAsset(133);
-                            app.loadAsset(134);
+                            loadAsset(131);
+                            loadAsset(132);
+                            loadAsset(133);
+                            loadAsset(134);
                             break;
                         case 3:
-                            app.loadAsset(135);
-                            app.loadAsset(136);
-                            app.loadAsset(137);
-                            app.loadAsset(138);
+                            loadAsset(135);
+                            loadAsset(136);
+                            loadAsset(137);
+                            loadAsset(138);
                             break;
                         case 4:
-                            app.loadAsset(139);
-                            app.loadAsset(140);
-                            app.loadAsset(141);
-                            app.loadAsset(142);
+                            loadAsset(139);
+                            loadAsset(140);
+                            loadAsset(141);
+                            loadAsset(142);
                             break;
                         case 5:
-                            app.loadAsset(143);
-                            app.loadAsset(144);
+                            loadAsset(143);
+                            loadAsset(144);
                             break;
                     }
                 } else {
@@ -736,54 +720,48 @@ public final class GameApp extends GameCanvas {
                     activeView.prepare(menuStep);
                 }
             } else if (screen >= 500) {
-                int key = elapsed;
-                GameApp app = this;
                 if (screen == 501) {
-                    app.updateState();
+                    updateState();
                 } else if (activeView != null) {
-                    activeView.update(key);
+                    activeView.update(elapsed);
                 } else if (screen == 523) {
-                    app.handleInput();
+                    handleInput();
                 } else if (screen == 529) {
-                    GameApp app1 = app;
                     // State 529 picker. Keys 0x140000 leave without change, keys 0x21020 store
                     // rowHeights[pieceX] for boxTop and leave, and the remaining two key sets move
                     // pieceX within 0 to rowHeights.length - 1.
-                    if ((((GameCanvas)app).pressedKeys & 0x140000) != 0) {
-                        app1.changeState(523);
-                    } else if ((((GameCanvas)app1).pressedKeys & 0x21020) != 0) {
-                        app1.player.setSlotSource(app1.boxTop, app1.rowHeights[app1.pieceX]);
-                        app1.changeState(523);
-                    } else if ((((GameCanvas)app1).pressedKeys & 0x10010) != 0) {
-                        if (app1.pieceX > 0) {
-                            app1.pieceX--;
+                    if ((((GameCanvas)this).pressedKeys & 0x140000) != 0) {
+                        changeState(523);
+                    } else if ((((GameCanvas)this).pressedKeys & 0x21020) != 0) {
+                        player.setSlotSource(boxTop, rowHeights[pieceX]);
+                        changeState(523);
+                    } else if ((((GameCanvas)this).pressedKeys & 0x10010) != 0) {
+                        if (pieceX > 0) {
+                            pieceX--;
                         }
-                    } else if ((((GameCanvas)app1).pressedKeys & 0x4040) != 0 && app1.pieceX < app1.rowHeights.length - 1) {
-                        app1.pieceX++;
+                    } else if ((((GameCanvas)this).pressedKeys & 0x4040) != 0 && pieceX < rowHeights.length - 1) {
+                        pieceX++;
                     }
                 } else {
-                    app.pollInput();
+                    pollInput();
                 }
             } else {
-                int key = elapsed;
-                GameApp app = this;
                 switch (screen) {
                     case 0:
-                        app.changeState(1);
+                        changeState(1);
                         break;
                     case 1:
                         // Loading runs one step per frame, counted by frameTick. The next state is
                         // entered only after all steps are done and the delay has run out.
                         switch (frameTick) {
                             case 0:
-                                ((GameCanvas)app).loadAppProperties();
+                                ((GameCanvas)this).loadAppProperties();
                                 frameTick++;
                                 break;
                             case 1:
                                 // A failed profile load leaves player null.
-                                if (!app.loadProfile()) {
-                                    GameApp app1 = app;
-                                    app.player = null;
+                                if (!loadProfile()) {
+                                    player = null;
                                 }
                                 frameTick++;
                                 break;
@@ -791,12 +769,11 @@ public final class GameApp extends GameCanvas {
                                 Sprite.initChunkCount(8);
                                 Sprite.load("/img.dat");
                                 Sprite.keepStream = true;
-                                app.sprites = new Sprite[25];
+                                sprites = new Sprite[25];
                                 frameTick++;
                                 break;
                             case 3:
                                 {
-                                    GameApp app1 = app;
                                     (enemies = new Actor[4])[0] = new Actor("/fsmall",colorPairsB);
                                     enemies[1] = new Actor("/facme", colorPairs);
                                     enemies[2] = new Actor("/fsqlr", colorPairs);
@@ -805,41 +782,40 @@ public final class GameApp extends GameCanvas {
                                     enemies[2].charSpacing = -2;
                                     enemies[3] = enemies[1];
                                     currentFont = enemies[1];
-                                    app1.itemFlags = new int[16];
-                                    app1.slotValues = new int[16];
-                                    app1.slotNames = new String[16];
-                                    app1.hintLines = new String[16];
-                                    app1.itemCounts = new int[16];
-                                    app1.costs = new int[11];
-                                    app1.cellWidth = getFontHeight(1);
-                                    app1.defaultRowHeight = getFontHeight(0);
-                                    GameApp app2 = app1;
-                                    app1.areaTop = getFontHeight(2) + 15;
+                                    itemFlags = new int[16];
+                                    slotValues = new int[16];
+                                    slotNames = new String[16];
+                                    hintLines = new String[16];
+                                    itemCounts = new int[16];
+                                    costs = new int[11];
+                                    cellWidth = getFontHeight(1);
+                                    defaultRowHeight = getFontHeight(0);
+                                    areaTop = getFontHeight(2) + 15;
                                     int bottom = GameCanvas.screenHeight - 16;
-                                    app2.areaWidth = bottom - app2.areaTop;
-                                    if (app2.areaWidth > 73) {
-                                        app2.areaWidth = 73;
+                                    areaWidth = bottom - areaTop;
+                                    if (areaWidth > 73) {
+                                        areaWidth = 73;
                                         // Shift binds looser than + and -, so this is (bottom - 73
                                         // + areaTop) >> 1, which centres the 73-pixel band in the
                                         // space. Example: screenHeight 208 and font 2 height 12
                                         // give areaTop 27 and bottom 192; the band becomes
                                         // 73..146.
-                                        app2.areaTop = bottom - 73 + app2.areaTop >> 1;
-                                        bottom = app2.areaTop + 73;
+                                        areaTop = bottom - 73 + areaTop >> 1;
+                                        bottom = areaTop + 73;
                                     }
-                                    app2.panelWidth = GameCanvas.screenWidth - 28;
+                                    panelWidth = GameCanvas.screenWidth - 28;
                                     // Shift binds looser than minus, so the 28 spare pixels are
                                     // halved, giving a left offset of 14 that centres the panel.
-                                    app2.iconWidth = GameCanvas.screenWidth - app2.panelWidth >> 1;
-                                    app2.contentTop = app2.areaTop + 5;
-                                    app2.contentHeight = bottom - app2.contentTop;
-                                    app2.levelX = app2.panelWidth - 10;
+                                    iconWidth = GameCanvas.screenWidth - panelWidth >> 1;
+                                    contentTop = areaTop + 5;
+                                    contentHeight = bottom - contentTop;
+                                    levelX = panelWidth - 10;
                                     frameTick++;
                                     break;
                                 }
                             default:
                                 if (hasPlatformUrl()) {
-                                    app.changeState(2);
+                                    changeState(2);
                                 }
                                 break;
                         }
@@ -847,12 +823,12 @@ public final class GameApp extends GameCanvas {
                     case 2:
                         switch (frameTick) {
                             case 0:
-                                app.loadGameData();
+                                loadGameData();
                                 frameTick++;
                                 break;
                             default:
                                 if (hasPlatformUrl()) {
-                                    app.changeState(3);
+                                    changeState(3);
                                 }
                                 break;
                         }
@@ -863,27 +839,27 @@ public final class GameApp extends GameCanvas {
                                 frameTick++;
                                 break;
                             case 1:
-                                app.loadAsset(121);
-                                app.loadAsset(122);
-                                app.loadAsset(123);
-                                app.loadAsset(124);
-                                app.loadAsset(125);
+                                loadAsset(121);
+                                loadAsset(122);
+                                loadAsset(123);
+                                loadAsset(124);
+                                loadAsset(125);
                                 frameTick++;
                                 break;
                             default:
                                 if (hasPlatformUrl()) {
                                     // A session is only created when connected.
                                     if (GameCanvas.connected) {
-                                        ((GameCanvas)app).session = new GameSession(((GameCanvas)app).midlet, app);
-                                        ((GameCanvas)app).session.loadSlots();
+                                        ((GameCanvas)this).session = new GameSession(((GameCanvas)this).midlet, this);
+                                        ((GameCanvas)this).session.loadSlots();
                                     }
                                     // A negative language index means none was detected, and state
                                     // 20 is entered instead of 4.
-                                    if ((languageIndex = ((GameCanvas)app).detectLanguage()) >= 0) {
-                                        app.loadLanguage();
-                                        app.changeState(4);
+                                    if ((languageIndex = ((GameCanvas)this).detectLanguage()) >= 0) {
+                                        loadLanguage();
+                                        changeState(4);
                                     } else {
-                                        app.changeState(20);
+                                        changeState(20);
                                     }
                                 }
                                 break;
@@ -892,56 +868,56 @@ public final class GameApp extends GameCanvas {
                     case 4:
                         // In state 4, fontScale serves as the sound on/off flag. The player is
                         // only touched when sound is enabled.
-                        if ((((GameCanvas)app).pressedKeys & 0x20000) != 0) {
-                            app.fontScale = 1;
+                        if ((((GameCanvas)this).pressedKeys & 0x20000) != 0) {
+                            fontScale = 1;
                             if (GameCanvas.soundEnabled) {
-                                GameCanvas.soundPlayer.setEnabled(app.fontScale != 0);
+                                GameCanvas.soundPlayer.setEnabled(fontScale != 0);
                             }
-                        } else if ((((GameCanvas)app).pressedKeys & 0x40000) != 0) {
-                            app.fontScale = 0;
+                        } else if ((((GameCanvas)this).pressedKeys & 0x40000) != 0) {
+                            fontScale = 0;
                             if (GameCanvas.soundEnabled) {
-                                GameCanvas.soundPlayer.setEnabled(app.fontScale != 0);
+                                GameCanvas.soundPlayer.setEnabled(fontScale != 0);
                             }
                         }
-                        app.pollInput();
+                        pollInput();
                         break;
                     case 80:
-                        app.pollInput();
+                        pollInput();
                         if (hasPlatformUrl()) {
-                            app.changeState(91);
+                            changeState(91);
                         }
                         break;
                     case 91:
                         // State 91 reads input only when buyExitEnabled is set.
                         if (GameCanvas.buyExitEnabled) {
-                            app.pollInput();
+                            pollInput();
                         }
                         if (hasPlatformUrl()) {
-                            app.changeState(99);
+                            changeState(99);
                         }
                         break;
                     case 201:
                         // Any key leaves state 201.
-                        if (((GameCanvas)app).pressedKeys != 0) {
-                            app.changeState(202);
+                        if (((GameCanvas)this).pressedKeys != 0) {
+                            changeState(202);
                         }
                         break;
                     case 203:
                         {
-                            ((GameCanvas)app).session.updateMenus();
+                            ((GameCanvas)this).session.updateMenus();
                             break;
                         }
                     case 204:
-                        app.pollInput();
-                        if (app.itemViews != null) {
-                            app.itemViews[0].tick();
+                        pollInput();
+                        if (itemViews != null) {
+                            itemViews[0].tick();
                         }
                         break;
                     case 207:
-                        ((GameCanvas)app).session.update(key);
+                        ((GameCanvas)this).session.update(elapsed);
                         break;
                     default:
-                        app.pollInput();
+                        pollInput();
                         break;
                 }
             }
