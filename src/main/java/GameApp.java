@@ -384,7 +384,7 @@ public final class GameApp extends GameCanvas {
 				int margin = 10 * screenWidth / 100;
 				int boxWidth = screenWidth - (margin << 1);
 				String text;
-				if ((text = ((GameCanvas) this).session.sound().getMessage()) == null) {
+				if ((text = session.sound().getMessage()) == null) {
 					text = GameCanvas.getText(773);
 				}
 				if (titleHeight == -1) {
@@ -427,23 +427,23 @@ public final class GameApp extends GameCanvas {
 					&& screen != 530 && screen != 528 && screen != 515 ? 0 : 2;
 			// The OR is nonzero if either index is set. Each label is then drawn only when its own
 			// index is positive.
-			if ((super.labelIndex | ((GameCanvas) this).subLabelIndex) != 0) {
+			if ((super.labelIndex | subLabelIndex) != 0) {
 				selectFont(3);
 				applyFontStyle(style);
-				if (((GameCanvas) this).labelIndex > 0) {
+				if (labelIndex > 0) {
 					// A scroll width of 0 means not yet measured, so the width is computed once
 					// and cached.
-					if (((GameCanvas) this).labelScroll == 0) {
-						((GameCanvas) this).labelScroll = getStringWidth(3, ((GameCanvas) this).labelText);
+					if (labelScroll == 0) {
+						labelScroll = getStringWidth(3, labelText);
 					}
-					drawHint(g, ((GameCanvas) this).labelText, ((GameCanvas) this).labelScroll, 4);
+					drawHint(g, labelText, labelScroll, 4);
 				}
 
-				if (((GameCanvas) this).subLabelIndex > 0) {
-					if (((GameCanvas) this).subLabelScroll == 0) {
-						((GameCanvas) this).subLabelScroll = getStringWidth(3, ((GameCanvas) this).subLabelText);
+				if (subLabelIndex > 0) {
+					if (subLabelScroll == 0) {
+						subLabelScroll = getStringWidth(3, subLabelText);
 					}
-					drawHint(g, ((GameCanvas) this).subLabelText, ((GameCanvas) this).subLabelScroll, 8);
+					drawHint(g, subLabelText, subLabelScroll, 8);
 				}
 			}
 		}
@@ -649,7 +649,7 @@ public final class GameApp extends GameCanvas {
                     return;
                 }
                 gameMode = screen;
-                ((GameCanvas)this).pauseMusic();
+                pauseMusic();
                 enterScreen(102);
             }
             if (screen == 151) {
@@ -663,7 +663,7 @@ public final class GameApp extends GameCanvas {
                     if (paused) {
                         paused = false;
                         screen = 501;
-                        ((GameCanvas)this).setLabelIndexes(super.spareCounter, super.spareOffset);
+                        setLabelIndexes(super.spareCounter, super.spareOffset);
                     } else {
                         screen = resumeState;
                         if (resumeState == 501) {
@@ -730,16 +730,16 @@ public final class GameApp extends GameCanvas {
                     // State 529 picker. Keys 0x140000 leave without change, keys 0x21020 store
                     // rowHeights[pieceX] for boxTop and leave, and the remaining two key sets move
                     // pieceX within 0 to rowHeights.length - 1.
-                    if ((((GameCanvas)this).pressedKeys & 0x140000) != 0) {
+                    if ((pressedKeys & 0x140000) != 0) {
                         changeState(523);
-                    } else if ((((GameCanvas)this).pressedKeys & 0x21020) != 0) {
+                    } else if ((pressedKeys & 0x21020) != 0) {
                         player.setSlotSource(boxTop, rowHeights[pieceX]);
                         changeState(523);
-                    } else if ((((GameCanvas)this).pressedKeys & 0x10010) != 0) {
+                    } else if ((pressedKeys & 0x10010) != 0) {
                         if (pieceX > 0) {
                             pieceX--;
                         }
-                    } else if ((((GameCanvas)this).pressedKeys & 0x4040) != 0 && pieceX < rowHeights.length - 1) {
+                    } else if ((pressedKeys & 0x4040) != 0 && pieceX < rowHeights.length - 1) {
                         pieceX++;
                     }
                 } else {
@@ -755,7 +755,7 @@ public final class GameApp extends GameCanvas {
                         // entered only after all steps are done and the delay has run out.
                         switch (frameTick) {
                             case 0:
-                                ((GameCanvas)this).loadAppProperties();
+                                loadAppProperties();
                                 frameTick++;
                                 break;
                             case 1:
@@ -850,12 +850,12 @@ public final class GameApp extends GameCanvas {
                                 if (hasPlatformUrl()) {
                                     // A session is only created when connected.
                                     if (GameCanvas.connected) {
-                                        ((GameCanvas)this).session = new GameSession(((GameCanvas)this).midlet, this);
-                                        ((GameCanvas)this).session.loadSlots();
+                                        session = new GameSession(midlet, this);
+                                        session.loadSlots();
                                     }
                                     // A negative language index means none was detected, and state
                                     // 20 is entered instead of 4.
-                                    if ((languageIndex = ((GameCanvas)this).detectLanguage()) >= 0) {
+                                    if ((languageIndex = detectLanguage()) >= 0) {
                                         loadLanguage();
                                         changeState(4);
                                     } else {
@@ -868,12 +868,12 @@ public final class GameApp extends GameCanvas {
                     case 4:
                         // In state 4, fontScale serves as the sound on/off flag. The player is
                         // only touched when sound is enabled.
-                        if ((((GameCanvas)this).pressedKeys & 0x20000) != 0) {
+                        if ((pressedKeys & 0x20000) != 0) {
                             fontScale = 1;
                             if (GameCanvas.soundEnabled) {
                                 GameCanvas.soundPlayer.setEnabled(fontScale != 0);
                             }
-                        } else if ((((GameCanvas)this).pressedKeys & 0x40000) != 0) {
+                        } else if ((pressedKeys & 0x40000) != 0) {
                             fontScale = 0;
                             if (GameCanvas.soundEnabled) {
                                 GameCanvas.soundPlayer.setEnabled(fontScale != 0);
@@ -898,13 +898,13 @@ public final class GameApp extends GameCanvas {
                         break;
                     case 201:
                         // Any key leaves state 201.
-                        if (((GameCanvas)this).pressedKeys != 0) {
+                        if (pressedKeys != 0) {
                             changeState(202);
                         }
                         break;
                     case 203:
                         {
-                            ((GameCanvas)this).session.updateMenus();
+                            session.updateMenus();
                             break;
                         }
                     case 204:
@@ -914,7 +914,7 @@ public final class GameApp extends GameCanvas {
                         }
                         break;
                     case 207:
-                        ((GameCanvas)this).session.update(elapsed);
+                        session.update(elapsed);
                         break;
                     default:
                         pollInput();
@@ -929,7 +929,7 @@ public final class GameApp extends GameCanvas {
     final void beginTransition() {
         super.spareCounter = super.labelIndex;
         super.spareOffset = super.subLabelIndex;
-        ((GameCanvas)this).pauseMusic();
+        pauseMusic();
         gameMode = screen;
         enterScreen(156);
     }
@@ -1142,7 +1142,7 @@ public final class GameApp extends GameCanvas {
             loadAsset(0);
             setDelay(4500);
         } else if (current == 2) {
-            ((GameCanvas) this).setLabelIndexes(0, 0);
+            setLabelIndexes(0, 0);
             loadAsset(1);
             setDelay(2000);
         } else if (current == 3) {
@@ -1221,7 +1221,7 @@ public final class GameApp extends GameCanvas {
                     if (++cursorX >= 5) {
                         cursorX = 0;
                     }
-                    ((GameCanvas) this).playMusic(cursorX);
+                    playMusic(cursorX);
                     break;
                 }
             case 101:
@@ -1310,7 +1310,7 @@ public final class GameApp extends GameCanvas {
                 // and the main menu stops offering Continue.
                 player = null;
 
-                ((GameCanvas) this).stopMusic(false);
+                stopMusic(false);
 
                 countdown = 6;
                 releaseResources();
@@ -1329,7 +1329,7 @@ public final class GameApp extends GameCanvas {
                 break;
             case 143:
                 // Continue option - enter game with existing save
-                ((GameCanvas) this).stopMusic(false);
+                stopMusic(false);
                 hideLabel(125);
                 hideLabel(123);
                 hideLabel(124);
@@ -1365,14 +1365,14 @@ public final class GameApp extends GameCanvas {
             case 145:
                 releaseScreen(102);
                 reset();
-                ((GameCanvas) this).resetKeyState();
+                resetKeyState();
 
                 // Returning from 102 or 156 goes back to the mode stored in gameMode and swaps in
                 // the message list held in pendingItems. The current list is emptied before the
                 // reference is replaced, and pendingItems is cleared so the swap happens once.
                 if (previousScreen == 102 || previousScreen == 156) {
                     screen = gameMode;
-                    ((GameCanvas) this).setLabelIndexes(super.spareCounter, super.spareOffset);
+                    setLabelIndexes(super.spareCounter, super.spareOffset);
 
                     // Restore the saved message list
                     if (pendingItems != null) {
@@ -1382,12 +1382,12 @@ public final class GameApp extends GameCanvas {
                         pendingItems = null;
                     }
 
-                    ((GameCanvas) this).resumeMusic();
+                    resumeMusic();
                 } else if (paused) {
                     changeState(501);
                 } else {
                     screen = 501;
-                    ((GameCanvas) this).setLabelIndexes(super.spareCounter, super.spareOffset);
+                    setLabelIndexes(super.spareCounter, super.spareOffset);
                     // Only state 1001 is re-run when going back to 501 without pausing.
                     if (currentState == 1001) {
                         runState(currentState);
@@ -1878,7 +1878,7 @@ public final class GameApp extends GameCanvas {
                 break;
         }
         if (current == 200) {
-            ((GameCanvas) this).stopMusic(false);
+            stopMusic(false);
             open("", 0, 3, 0, 202);
             if (player != null) {
                 addItem(512, GameCanvas.getText(772), 203);
@@ -1910,7 +1910,7 @@ public final class GameApp extends GameCanvas {
 
             super.session.sound().reset();
             super.session.sound().setTimeout(60000L);
-            ((GameCanvas) this).setLabelIndexes(0, 3);
+            setLabelIndexes(0, 3);
 
         } else if (current == 204) {
 
@@ -2115,7 +2115,7 @@ public final class GameApp extends GameCanvas {
         // would be lost.
         resumeState = screen;
         screen = 155;
-        ((GameCanvas) this).setLabelIndexes(0, 0);
+        setLabelIndexes(0, 0);
         // menuStep counts up from 0 toward the limit given by the caller, 5 or 8 in this class.
         menuStep = 0;
         menuStepLimit = limit;
@@ -3203,7 +3203,7 @@ public final class GameApp extends GameCanvas {
                     clearedLines = colWidth;
                     comboCount = screenHeight >> 1;
                     scrollViewTo(popupX, popupY);
-                    open((String) null, 1, 3, 0, 1001);
+                    open(null, 1, 3, 0, 1001);
                     switch (nodeKind & 240)
                     {
                         case 16:
@@ -3348,11 +3348,11 @@ public final class GameApp extends GameCanvas {
                     // A gold balance of exactly zero is refused with text 219 as well.
                     if (player.funds <= 0)
                     {
-                        open((String) null, 0, 3, 0, 1002);
+                        open(null, 0, 3, 0, 1002);
                         startText(getText(219), -1);
                         return;
                     }
-                    open((String) null, 1, 3, 0, 1002);
+                    open(null, 1, 3, 0, 1002);
                     showText(getText(220), -1);
                     addItemByKey(512, 18, 511);
                     addItemByKey(512, 19, 1002);
@@ -3386,7 +3386,7 @@ public final class GameApp extends GameCanvas {
                     }
                     // Selling returns half the cost, rounded down; a cost of 7 returns 3.
                     int halfCost = nodeTable[currentCharacter][3] >> 1;
-                    open((String) null, 1, 3, 0, 1002);
+                    open(null, 1, 3, 0, 1002);
                     showText(new StringBuffer().append(getText(221)).append(formatAmount(halfCost, 0)).append(getText(222)).toString(), -1);
                     addItemByKey(512, 18, 1020);
                     addItemByKey(512, 19, 1002);
@@ -3399,11 +3399,11 @@ public final class GameApp extends GameCanvas {
                     // Gold equal to the full cost is enough.
                     if (player.funds < fullCost)
                     {
-                        open((String) null, 0, 3, 0, 1002);
+                        open(null, 0, 3, 0, 1002);
                         startText(new StringBuffer().append(getText(225)).append(formatAmount(fullCost, 0)).append(getText(226)).toString(), 2);
                         return;
                     }
-                    open((String) null, 1, 3, 0, 1002);
+                    open(null, 1, 3, 0, 1002);
                     showText(new StringBuffer().append(getText(223)).append(formatAmount(fullCost, 0)).append(getText(224)).toString(), -1);
                     addItemByKey(512, 18, 1020);
                     addItemByKey(512, 19, 1002);
@@ -3482,7 +3482,7 @@ public final class GameApp extends GameCanvas {
                             return;
                         }
                         String text = new StringBuffer().append(getText(248)).append(missing).toString();
-                        open((String) null, 17, 0, 1027, 0);
+                        open(null, 17, 0, 1027, 0);
                         int style = 2;
                         // Group-48 alerts use style 5 and the others style 2; 1027 repeats this
                         // choice.
@@ -3544,7 +3544,7 @@ public final class GameApp extends GameCanvas {
                         runState(1001);
                         return;
                     }
-                    open((String) null, 17, 0, 1001, 0);
+                    open(null, 17, 0, 1001, 0);
                     int style = 2;
                     int nodeId = nodeTable[currentCharacter][0];
                     int nodeKind;
@@ -3571,14 +3571,14 @@ public final class GameApp extends GameCanvas {
                     // The confirmation is offered when gold covers the price exactly as well.
                     if (player.funds >= player.pendingIncome)
                     {
-                        open((String) null, 1, 3, 0, 1002);
+                        open(null, 1, 3, 0, 1002);
                         showText(new StringBuffer().append(getText(258)).append(formatAmount(player.pendingIncome, 0)).toString(), 4);
                         addItemByKey(512, 18, 1032);
                         addItemByKey(512, 19, 1001);
                         onTick();
                         return;
                     }
-                    open((String) null, 0, 3, 0, 1002);
+                    open(null, 0, 3, 0, 1002);
                     startText(getText(219), 4);
                     return;
                 } 
@@ -3646,13 +3646,13 @@ public final class GameApp extends GameCanvas {
                         // 236.
                         if (player.focusSlot != currentCharacter)
                         {
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(236), 1);
                             return;
                         }
                         if (player.linkTarget == 0)
                         {
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(237), 1);
                             return;
                         }
@@ -3665,13 +3665,13 @@ public final class GameApp extends GameCanvas {
                             player.focusSlot = -1;
                             player.setLastEvent(6);
                             player.lastCount = 3;
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(player.linkTarget == -1 ? 234 : 235), 1);
                             player.linkTarget = 0;
                             return;
                         }
                         player.linkMode = false;
-                        open((String) null, 1, 0, 0, 0);
+                        open(null, 1, 0, 0, 0);
                         // Text 239 follows amounts above 1, and text 240 follows an amount of 1.
                         showText(new StringBuffer().append(getText(238)).append(player.linkTarget).append(getText(player.linkTarget > 1 ? 239 : 240)).toString(), 1);
                         addItemByKey(512, 18, 1055);
@@ -3700,7 +3700,7 @@ public final class GameApp extends GameCanvas {
                                 runState(1044);
                                 return;
                             }
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(241), 1);
                             return;
                         } 
@@ -3717,15 +3717,15 @@ public final class GameApp extends GameCanvas {
                             } 
                             if (found != 0)
                             {
-                                open((String) null, 6, 0, 1042, 0);
+                                open(null, 6, 0, 1042, 0);
                                 startText(getText(242), 1);
                                 return;
                             }
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(243), 1);
                             return;
                         } 
-                        open((String) null, 17, 0, 1001, 0);
+                        open(null, 17, 0, 1001, 0);
                         startText(getText(236), 1);
                         return;
                     } 
@@ -3755,12 +3755,12 @@ public final class GameApp extends GameCanvas {
                     msgId = 244;
                     player.lastCount = 0;
                 } 
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 startText(getText(msgId), 1);
                 return;
             }
             case 1044:
-                open((String) null, 6, 0, 1045, 0);
+                open(null, 6, 0, 1045, 0);
                 startText(getText(247), 1);
                 return;
             case 1045:
@@ -3787,7 +3787,7 @@ public final class GameApp extends GameCanvas {
                     {
                         return;
                     }
-                    open((String) null, 1, 3, 0, 1002);
+                    open(null, 1, 3, 0, 1002);
                     showText(getText(227), 3);
                     addItemByKey(512, 228, 1050);
                     // A getSelectedSlot() result of 0 also leaves this item at 516, as does -1.
@@ -3806,12 +3806,12 @@ public final class GameApp extends GameCanvas {
                 // equal to the cost is enough, here and in 1050.
                 if ((costAmount = 2000 * (nodeTable[currentCharacter][3] - 7 + 1)) > player.funds)
                 {
-                    open((String) null, 0, 3, 0, 1002);
+                    open(null, 0, 3, 0, 1002);
                     startText(getText(219), 3);
                     return;
                 }
                 String text = new StringBuffer().append(getText(232)).append(formatAmount(costAmount, 0)).append(getText(233)).toString();
-                open((String) null, 1, 3, 0, 1002);
+                open(null, 1, 3, 0, 1002);
                 showText(text, 3);
                 addItemByKey(512, 18, 1051);
                 addItemByKey(512, 19, 1002);
@@ -3824,12 +3824,12 @@ public final class GameApp extends GameCanvas {
                 // Improving costs 1000 per tier step, so a value of 9 costs 3000.
                 if ((costAmount = 1000 * (nodeTable[currentCharacter][3] - 7 + 1)) > player.funds)
                 {
-                    open((String) null, 17, 0, 1001, 0);
+                    open(null, 17, 0, 1001, 0);
                     startText(getText(219), 3);
                     return;
                 }
                 String text = new StringBuffer().append(getText(230)).append(formatAmount(costAmount, 0)).append(getText(231)).toString();
-                open((String) null, 1, 3, 0, 1002);
+                open(null, 1, 3, 0, 1002);
                 showText(text, 3);
                 addItemByKey(512, 18, 1052);
                 addItemByKey(512, 19, 1002);
@@ -3876,7 +3876,7 @@ public final class GameApp extends GameCanvas {
                 player.setLastEvent(6);
                 player.lastCount = 5;
                 colorParts[0] = 2;
-                open((String) null, 17, 0, 1087, 0);
+                open(null, 17, 0, 1087, 0);
                 startText(getText(246), 1);
                 return;
             case 1056:
@@ -3897,11 +3897,11 @@ public final class GameApp extends GameCanvas {
                 }
                 if (player.resultCode == 4)
                 {
-                    open((String) null, 4, 5, resumeState, 1061);
+                    open(null, 4, 5, resumeState, 1061);
                 }
                 else
                 {
-                    open((String) null, 6, 0, resumeState, 0);
+                    open(null, 6, 0, resumeState, 0);
                 } 
                 // The sound the script set with its message (reset to -1 before every turn).
                 if (activeIndex >= 0 && GameCanvas.soundEnabled)
@@ -3915,7 +3915,7 @@ public final class GameApp extends GameCanvas {
                 runState(resumeState);
                 return;
             case 1065:
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 startText(getText(259), -1);
                 return;
             case 1066:
@@ -3928,13 +3928,13 @@ public final class GameApp extends GameCanvas {
                     int total = nodeTable[currentCharacter][3] * player.getPriceTier();
                     if (player.funds < total)
                     {
-                        open((String) null, 0, 3, 0, 1001);
+                        open(null, 0, 3, 0, 1001);
                         startText(getText(262), 4);
                         return;
                     }
                     text = new StringBuffer().append(text).append(getText(263)).append(formatAmount(total, 0)).append(getText(264)).toString();
                 } 
-                open((String) null, 1, 3, 0, 1001);
+                open(null, 1, 3, 0, 1001);
                 showText(text, -1);
                 addItemByKey(512, 18, 1068);
                 addItemByKey(512, 19, 1001);
@@ -3942,7 +3942,7 @@ public final class GameApp extends GameCanvas {
                 return;
             }
             case 1067:
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 startText(getText(260), 4);
                 return;
             case 1068:
@@ -3985,7 +3985,7 @@ public final class GameApp extends GameCanvas {
                 colorParts[0] = 6;
                 if (text != null)
                 {
-                    open((String) null, 17, 0, 1087, 0);
+                    open(null, 17, 0, 1087, 0);
                     startText(text, 4);
                     return;
                 }
@@ -4029,7 +4029,7 @@ public final class GameApp extends GameCanvas {
                 // remainder. Hours 7, minutes 50 and animZero 20 give 8.
                 if ((hoursNow = (player.minutes + animZero) / 60 + player.hours) < needHours)
                 {
-                    open((String) null, 1, 3, 0, 1001);
+                    open(null, 1, 3, 0, 1001);
                     showText(new StringBuffer().append(getText(270)).append(needHours).append(getText(271)).toString(), -1);
                     addItemByKey(512, 18, 1076);
                     addItemByKey(512, 19, 1001);
@@ -4037,7 +4037,7 @@ public final class GameApp extends GameCanvas {
                     return;
                 }
                 int closeHour = levelTable[nodeId][4];
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 // A closing hour of 24 or more prints as 00, so opening at 9 and closing at 24
                 // reads "9:00-00:00".
                 startText(new StringBuffer().append(getText(272)).append(needHours).append(":00-").append(closeHour < 24?new StringBuffer().append("").append(closeHour).toString():"00").append(":00").toString(), -1);
@@ -4069,7 +4069,7 @@ public final class GameApp extends GameCanvas {
                 return;
             }
             case 1080:
-                open((String) null, 17, 0, 1085, 0);
+                open(null, 17, 0, 1085, 0);
                 startText(new StringBuffer().append(getText(273)).append(formatAmount(player.pendingIncome, 0)).append(getText(274)).toString(), -1);
                 return;
             case 1083:
@@ -4098,12 +4098,12 @@ public final class GameApp extends GameCanvas {
                 {
                     msgId = 375;
                 }
-                open((String) null, 17, 0, 1085, 0);
+                open(null, 17, 0, 1085, 0);
                 startText(getText(msgId), -1);
                 return;
             }
             case 1085:
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 return;
             // The result screen is keyed by colorParts[0]. 1 follows completeTask, 2 comes from
             // 1055, 3 follows improveSlot, 4 follows upgradeSlot, 6 comes from 1068 and 7 marks a
@@ -6279,7 +6279,7 @@ public final class GameApp extends GameCanvas {
             int second = dataStream.read();
             int third = dataStream.read();
             int high = dataStream.read();
-            return (int) ((low + (second << 8) + (third << 16) + (high << 24)));
+            return (low + (second << 8) + (third << 16) + (high << 24));
         } catch (Exception ex) {
             return 0;
         }
