@@ -118,7 +118,7 @@ public final class GameApp extends GameCanvas {
 	private static int								cycle;
 	private static int							delayTicks		= 0;
 	private static boolean				inMenu			= false;
-	private static Actor[]								enemies;
+	private static Actor[]								fonts;
 	private static Actor						currentFont;
 	private static int[][]					colorPairs		= new int[][] {
 		new int[] { -1, -49088 },
@@ -774,14 +774,14 @@ public final class GameApp extends GameCanvas {
                                 break;
                             case 3:
                                 {
-                                    (enemies = new Actor[4])[0] = new Actor("/fsmall",colorPairsB);
-                                    enemies[1] = new Actor("/facme", colorPairs);
-                                    enemies[2] = new Actor("/fsqlr", colorPairs);
-                                    enemies[1].charSpacing = -3;
-                                    enemies[1].lineSpacing = -4;
-                                    enemies[2].charSpacing = -2;
-                                    enemies[3] = enemies[1];
-                                    currentFont = enemies[1];
+                                    (fonts = new Actor[4])[0] = new Actor("/fsmall",colorPairsB);
+                                    fonts[1] = new Actor("/facme", colorPairs);
+                                    fonts[2] = new Actor("/fsqlr", colorPairs);
+                                    fonts[1].charSpacing = -3;
+                                    fonts[1].lineSpacing = -4;
+                                    fonts[2].charSpacing = -2;
+                                    fonts[3] = fonts[1];
+                                    currentFont = fonts[1];
                                     itemFlags = new int[16];
                                     slotValues = new int[16];
                                     slotNames = new String[16];
@@ -814,7 +814,7 @@ public final class GameApp extends GameCanvas {
                                     break;
                                 }
                             default:
-                                if (hasPlatformUrl()) {
+                                if (delayOver()) {
                                     changeState(2);
                                 }
                                 break;
@@ -827,7 +827,7 @@ public final class GameApp extends GameCanvas {
                                 frameTick++;
                                 break;
                             default:
-                                if (hasPlatformUrl()) {
+                                if (delayOver()) {
                                     changeState(3);
                                 }
                                 break;
@@ -847,7 +847,7 @@ public final class GameApp extends GameCanvas {
                                 frameTick++;
                                 break;
                             default:
-                                if (hasPlatformUrl()) {
+                                if (delayOver()) {
                                     // A session is only created when connected.
                                     if (GameCanvas.connected) {
                                         session = new GameSession(midlet, this);
@@ -883,7 +883,7 @@ public final class GameApp extends GameCanvas {
                         break;
                     case 80:
                         pollInput();
-                        if (hasPlatformUrl()) {
+                        if (delayOver()) {
                             changeState(91);
                         }
                         break;
@@ -892,7 +892,7 @@ public final class GameApp extends GameCanvas {
                         if (GameCanvas.buyExitEnabled) {
                             pollInput();
                         }
-                        if (hasPlatformUrl()) {
+                        if (delayOver()) {
                             changeState(99);
                         }
                         break;
@@ -935,14 +935,14 @@ public final class GameApp extends GameCanvas {
     }
 
     /**
-     * Sets the ticks that update counts down; hasPlatformUrl reports true once they reach zero.
+     * Sets the ticks that update counts down; delayOver reports true once they reach zero.
      */
     private static void setDelay(int delay) {
         delayTicks = delay;
     }
 
     /** Returns true once the delay has run out. */
-    private static boolean hasPlatformUrl() {
+    private static boolean delayOver() {
         if (delayTicks <= 0) {
             return true;
         }
@@ -950,13 +950,13 @@ public final class GameApp extends GameCanvas {
         return false;
     }
 
-    public static Actor createCache() {
+    public static Actor getCurrentFont() {
         return currentFont;
     }
 
     /** 0: /fsmall, 1 and 3: /facme, 2: /fsqlr */
     static void selectFont(int index) {
-        currentFont = enemies[index];
+        currentFont = fonts[index];
     }
 
     final void applyFontStyle(int style) {
@@ -968,27 +968,27 @@ public final class GameApp extends GameCanvas {
     }
 
     static int getFontHeight(int index) {
-        return enemies[index].getHeight();
+        return fonts[index].getHeight();
     }
 
     static int getStringWidth(int index, String text) {
-        return enemies[index].stringWidth(text);
+        return fonts[index].stringWidth(text);
     }
 
     public static int getSubstringWidth(int index, String text, int start, int end) {
         int width;
 
-        return width = enemies[index].stringWidth(text.substring(start, end));
+        return width = fonts[index].stringWidth(text.substring(start, end));
     }
 
     public static int getCharWidth(int index, char c) {
         int width;
 
-        return width = enemies[index].charWidth(c);
+        return width = fonts[index].charWidth(c);
     }
 
     public static String buildText(int index, String text, int start, String suffix) {
-        return enemies[index].clip(text, start, suffix);
+        return fonts[index].clip(text, start, suffix);
     }
 
     final void drawText(Graphics graphics, String text, int x, int y, int align) {
@@ -4444,7 +4444,7 @@ public final class GameApp extends GameCanvas {
                break;
             case 1053:
             case 1054:
-               if (!hasPlatformUrl() && (super.pressedKeys & 135200) <= 0) {
+               if (!delayOver() && (super.pressedKeys & 135200) <= 0) {
                   break;
                }
 
@@ -4533,7 +4533,7 @@ public final class GameApp extends GameCanvas {
                   default:
                      break;
                   case 6:
-                     if (hasPlatformUrl()) {
+                     if (delayOver()) {
                         this.resetState();
                         runState(1001);
                         break;

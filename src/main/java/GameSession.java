@@ -669,7 +669,7 @@ public final class GameSession
 		int top = i1;
 		int l = vector.size();
 		int screenId = -1;
-		int k1 = GameApp.createCache().getHeight() + 4 + 2;
+		int k1 = GameApp.getCurrentFont().getHeight() + 4 + 2;
 		int l1 = (mediaPanelH - headerHeight() - headerHeight()) / k1;
 		int entryCount = 0;
 		int headCount = 0;
@@ -723,7 +723,7 @@ public final class GameSession
 					}
 					GameApp.selectFont(1);
 					app.applyFontStyle(2);
-					int fontH = GameApp.createCache().getHeight();
+					int fontH = GameApp.getCurrentFont().getHeight();
 					int l3 = fontH + 4;
 					int k4 = l3 + 2;
 					int l4 = (5 * mediaPanelW / 100);
@@ -946,11 +946,11 @@ public final class GameSession
 					}
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					if (preview != null) {
-						int fontH = GameApp.createCache().getHeight();
-						int nameY = i2 + (GameApp.createCache().getHeight() >> 1);
+						int fontH = GameApp.getCurrentFont().getHeight();
+						int nameY = i2 + (GameApp.getCurrentFont().getHeight() >> 1);
 						String name = labels1[currentIndex].toUpperCase();
 						app.drawText(graphics, name, mediaPanelW >> 1, nameY, 3);
-						int nameW = GameApp.createCache().stringWidth(name);
+						int nameW = GameApp.getCurrentFont().stringWidth(name);
 						app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, nameY, 12, 1536);
 						app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, nameY, 9, 1536);
 						int imageY = nameY + (gap + fontH + 4);
@@ -1108,7 +1108,7 @@ public final class GameSession
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					String name = labels3[currentIndex].toUpperCase();
 					app.drawText(graphics, name, mediaPanelW >> 1, i2, 17);
-					int nameW = GameApp.createCache().stringWidth(name);
+					int nameW = GameApp.getCurrentFont().stringWidth(name);
 					app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, i2, 12, 1024);
 					app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, i2, 9, 1024);
 					String where = GameCanvas.getText(857);
