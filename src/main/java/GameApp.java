@@ -156,8 +156,8 @@ public final class GameApp extends GameCanvas {
 	private int flashTimer;
 	boolean changed;
 	private String heading;
-	private int fontHeight;
-	private int lineHeight;
+	private int selectState;
+	private int backState;
 	private int panelWidth;
 	private int areaWidth;
 	private int iconWidth;
@@ -2608,10 +2608,10 @@ public final class GameApp extends GameCanvas {
     public final void open(String title, int leftLabel, int rightLabel, int selectAction, int backAction) {
         reset();
         heading = title;
-        // fontHeight holds the select action and lineHeight the back action. pollInput and
+        // selectState holds the select action and backState the back action. pollInput and
         // buildMenu read them that way.
-        fontHeight = selectAction;
-        lineHeight = backAction;
+        selectState = selectAction;
+        backState = backAction;
         setLabelIndexes(leftLabel, rightLabel);
     }
 
@@ -2623,8 +2623,8 @@ public final class GameApp extends GameCanvas {
         scrollOffset = 0;
         columnCount = -1;
         flashTimer = -1;
-        lineHeight = 0;
-        fontHeight = 0;
+        backState = 0;
+        selectState = 0;
         // Every per-item array must hold at least 16 entries. columnCount -1 means nothing is
         // selected.
         for (int i = 0; i < 16; i++) {
@@ -2731,7 +2731,7 @@ public final class GameApp extends GameCanvas {
         while (columnCount > (scrollOffset + visibleCount) - 1) {
             scrollOffset++;
         }
-        if ((fontHeight == 0)
+        if ((selectState == 0)
                 && (entryCount > 0) && (columnCount >= 0)) {
             applySelection();
         }
@@ -2764,7 +2764,7 @@ public final class GameApp extends GameCanvas {
         if ((super.pressedKeys & kmask) != 0) {
             if ((columnCount >= 0)) {
                 // The selected entry's value becomes the action unless its type is 514. A value of
-                // 0 or -1 falls back to the select action kept in fontHeight.
+                // 0 or -1 falls back to the select action kept in selectState.
                 type = itemFlags[columnCount];
                 if (type != 514) {
                     action = slotValues[columnCount];
@@ -2773,20 +2773,20 @@ public final class GameApp extends GameCanvas {
             if ((action == 0)
                     || (action == -1)) {
                 type = 512;
-                action = fontHeight;
+                action = selectState;
             }
         } else if ((super.pressedKeys & nextKeys) != 0) {
             if (screen == 204) {
                 if ((itemViews != null)
                         && (itemViews.length > 0)) {
                     for (int i = 0; i < itemViews.length; i++) {
-                        action = lineHeight;
+                        action = backState;
                     }
                 } else {
-                    action = lineHeight;
+                    action = backState;
                 }
             } else {
-                action = lineHeight;
+                action = backState;
             }
         }
         if (action > 0) {
@@ -2807,7 +2807,7 @@ public final class GameApp extends GameCanvas {
                     // Language entries store a 1-based index.
                     languageIndex = action - 1;
                     loadLanguage();
-                    changeState(fontHeight);
+                    changeState(selectState);
                     return;
                 case 1537:
                     // Option 1 toggles sound and option 2 vibration. Each change is saved at once,
@@ -2886,8 +2886,8 @@ public final class GameApp extends GameCanvas {
                     if (changed) {
                         // Only menus whose select action is 0 or 4 update the primary label as the
                         // selection moves.
-                        if (fontHeight == 0
-                                || fontHeight == 4) {
+                        if (selectState == 0
+                                || selectState == 4) {
                             applySelection();
                         }
                         // Only entries with a positive count set a new animation target.
@@ -4164,7 +4164,7 @@ public final class GameApp extends GameCanvas {
       this.dirty = false;
       this.flagActive = false;
       if (count == 0) {
-         this.lineHeight = 103;
+         this.backState = 103;
          this.setLabelIndexes(0, 3);
          this.boxBottom = 0;
          this.boxExtra = 4;
@@ -4195,7 +4195,7 @@ public final class GameApp extends GameCanvas {
 
          currentState = 1021;
          resumeState = resumeArg;
-         this.lineHeight = 1002;
+         this.backState = 1002;
          this.setLabelIndexes(1, 3);
       }
    }
@@ -4748,7 +4748,7 @@ public final class GameApp extends GameCanvas {
          this.cellHeight = 0;
       }
 
-      if (this.fontHeight == 0 && this.entryCount > 0) {
+      if (this.selectState == 0 && this.entryCount > 0) {
          this.applySelection();
       }
 
@@ -5717,10 +5717,10 @@ public final class GameApp extends GameCanvas {
         boolean moved = false;
 
         if ((super.pressedKeys & 0x140000) != 0) {
-            if (lineHeight >= 1000) {
-                runState(lineHeight);
+            if (backState >= 1000) {
+                runState(backState);
             } else {
-                changeState(lineHeight);
+                changeState(backState);
             }
         } else if ((super.pressedKeys & 0x21020) != 0) {
             // When boxLeft is 0 no rows are picked, and confirm leads to state 529 only while

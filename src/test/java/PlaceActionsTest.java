@@ -35,7 +35,7 @@ public class PlaceActionsTest {
         while (!(Phone.screen() == 501 && state() == 1001) && System.currentTimeMillis() < end) {
             if (Phone.screen() == 501 && state() != 1001) {
                 // Back where the menu has a back action (popups, offers, the picker), else confirm.
-                Phone.press(state() != 1060 && Phone.num(Phone.game, "lineHeight") != 0 ? Phone.RIGHT_SOFT : Phone.LEFT_SOFT);
+                Phone.press(state() != 1060 && Phone.num(Phone.game, "backState") != 0 ? Phone.RIGHT_SOFT : Phone.LEFT_SOFT);
             } else if (Phone.screen() >= 510 && Phone.screen() <= 516 && Phone.get("activeView") != null) {
                 synchronized (Phone.get("lock")) {
                     Phone.call("changeState", 501);
@@ -140,7 +140,7 @@ public class PlaceActionsTest {
         Phone.waitFor("currentState", 1026);
         assertEquals(20 * 60 + 30, Phone.num(player, "hours") * 60 + Phone.num(player, "minutes"));
         // the alert of the stats the band lacks goes on to the check of its members (1027)
-        assertEquals(1027, Phone.num(Phone.game, "fontHeight"));
+        assertEquals(1027, Phone.num(Phone.game, "selectState"));
         toMap();
     }
 
