@@ -37,9 +37,9 @@ public final class GameApp extends GameCanvas {
 	static int scriptCount;
 	static short[][]			scriptData; 
 	private int		savedLevel		= 1;
-	int		fontScale		= 1;
-	int			repaintFlag			= 1;
-	private int		cursorX			= 0;
+	int		soundOn		= 1;
+	int			vibrationOn			= 1;
+	private int		menuTrack			= 0;
 	private int				cost	= 0;
 	private int				animFrame		= 0;
 	private int[]				keyBuffer		= new int[20];
@@ -866,17 +866,17 @@ public final class GameApp extends GameCanvas {
                         }
                         break;
                     case 4:
-                        // In state 4, fontScale serves as the sound on/off flag. The player is
+                        // In state 4, soundOn serves as the sound on/off flag. The player is
                         // only touched when sound is enabled.
                         if ((pressedKeys & 0x20000) != 0) {
-                            fontScale = 1;
+                            soundOn = 1;
                             if (GameCanvas.soundEnabled) {
-                                GameCanvas.soundPlayer.setEnabled(fontScale != 0);
+                                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
                             }
                         } else if ((pressedKeys & 0x40000) != 0) {
-                            fontScale = 0;
+                            soundOn = 0;
                             if (GameCanvas.soundEnabled) {
-                                GameCanvas.soundPlayer.setEnabled(fontScale != 0);
+                                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
                             }
                         }
                         pollInput();
@@ -1218,10 +1218,10 @@ public final class GameApp extends GameCanvas {
                     buildMenu();
 
                     // Cycle through the five menu tracks
-                    if (++cursorX >= 5) {
-                        cursorX = 0;
+                    if (++menuTrack >= 5) {
+                        menuTrack = 0;
                     }
-                    playMusic(cursorX);
+                    playMusic(menuTrack);
                     break;
                 }
             case 101:
@@ -1229,12 +1229,12 @@ public final class GameApp extends GameCanvas {
 
                 if (GameCanvas.soundEnabled) {
                     addItemByKey(1537, 52, 1);
-                    setHint(55 + fontScale);
+                    setHint(55 + soundOn);
                 }
 
                 if (GameCanvas.vibrationEnabled) {
                     addItemByKey(1537, 53, 2);
-                    setHint(55 + repaintFlag);
+                    setHint(55 + vibrationOn);
                 }
 
                 // Delete save option (only if player has a save)
@@ -2498,12 +2498,12 @@ public final class GameApp extends GameCanvas {
             // Fields are assigned as they are read. A failure later in the stream leaves the
             // earlier ones updated while the method reports false.
             savedLevel = stream.readInt();
-            fontScale = stream.readInt();
+            soundOn = stream.readInt();
             if (GameCanvas.soundEnabled) {
-                GameCanvas.soundPlayer.setEnabled(fontScale != 0);
+                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
             }
-            repaintFlag = stream.readInt();
-            cursorX = stream.readInt();
+            vibrationOn = stream.readInt();
+            menuTrack = stream.readInt();
             // A positive flag means a serialized session follows. A session that loads with valid
             // 0 is discarded.
             if ((size = stream.readInt()) > 0) {
@@ -2533,9 +2533,9 @@ public final class GameApp extends GameCanvas {
             // earlier record in place.
             stream.writeInt(20408);
             stream.writeInt(savedLevel);
-            stream.writeInt(fontScale);
-            stream.writeInt(repaintFlag);
-            stream.writeInt(cursorX);
+            stream.writeInt(soundOn);
+            stream.writeInt(vibrationOn);
+            stream.writeInt(menuTrack);
             if (player != null) {
                 stream.writeInt(1);
                 player.writeState(stream);
@@ -2814,24 +2814,24 @@ public final class GameApp extends GameCanvas {
                     // and the current screen is re-entered unless it is 501.
                     switch (action) {
                         case 1:
-                            fontScale ^= 1;
+                            soundOn ^= 1;
                             if (GameCanvas.soundEnabled) {
-                                GameCanvas.soundPlayer.setEnabled(fontScale != 0);
+                                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
                             }
-                            setRepeatRequested(fontScale);
+                            setRepeatRequested(soundOn);
                             if ((returnState == 100)
-                                    && (fontScale > 0)) {
+                                    && (soundOn > 0)) {
                                 musicStarted = false;
-                                playMusic(cursorX);
+                                playMusic(menuTrack);
                             }
 
                             saveProfile();
                             break;
                         case 2:
                             if (GameCanvas.vibrationEnabled) {
-                                repaintFlag ^= 1;
+                                vibrationOn ^= 1;
                                 saveProfile();
-                                if (repaintFlag > 0) {
+                                if (vibrationOn > 0) {
                                     display.vibrate(150);
                                 }
                             }

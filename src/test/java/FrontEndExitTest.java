@@ -21,9 +21,9 @@ public class FrontEndExitTest {
         Phone.waitFor(4);
         Phone.press(Phone.LEFT_SOFT, 100);
         FrontEndTest.settle();
-        assertEquals(1, Phone.num(Phone.game, "fontScale"));
+        assertEquals(1, Phone.num(Phone.game, "soundOn"));
         assertEquals(Boolean.TRUE, Phone.get(FrontEndTest.sound(), "enabled"));
-        assertEquals(Phone.get("cursorX"), Phone.get(FrontEndTest.sound(), "track"));
+        assertEquals(Phone.get("menuTrack"), Phone.get(FrontEndTest.sound(), "track"));
         assertNull(Phone.call(Phone.game, "getProperty", FrontEndTest.PROFILE));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(90);

@@ -47,7 +47,7 @@ public class FrontEndTest {
         assertEquals(word("fr-FR", 449), Phone.call("getText", 449));
         // NO: sound off, so the main menu's music does not start.
         Phone.press(Phone.RIGHT_SOFT, 100);
-        assertEquals(0, Phone.num(Phone.game, "fontScale"));
+        assertEquals(0, Phone.num(Phone.game, "soundOn"));
         assertEquals(Boolean.FALSE, Phone.get(sound(), "enabled"));
         assertEquals(word("fr-FR", 45), ((String[]) Phone.get("slotNames"))[1]);
     }
@@ -73,16 +73,16 @@ public class FrontEndTest {
         home();
         pick(101);
         assertArrayEquals(new int[] {1, 2}, values());
-        int sound = Phone.num(Phone.game, "fontScale");
+        int sound = Phone.num(Phone.game, "soundOn");
         Phone.press(Phone.FIRE);
-        assertEquals(1 - sound, Phone.num(Phone.game, "fontScale"));
+        assertEquals(1 - sound, Phone.num(Phone.game, "soundOn"));
         // Sound turned on from the main menu starts its music.
         assertEquals(Boolean.TRUE, Phone.get(sound(), "enabled"));
-        assertEquals(Phone.get("cursorX"), Phone.get(sound(), "track"));
+        assertEquals(Phone.get("menuTrack"), Phone.get(sound(), "track"));
         settle();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(0, Phone.num(Phone.game, "repaintFlag"));
+        assertEquals(0, Phone.num(Phone.game, "vibrationOn"));
         int[] saved = profile();
         assertEquals(1 - sound, saved[2]);
         assertEquals(0, saved[3]);
@@ -216,14 +216,14 @@ public class FrontEndTest {
     @Test
     public void h2_profileRecordRoundTrip() throws Exception {
         home();
-        Phone.set("fontScale", 0);
-        Phone.set("repaintFlag", 1);
+        Phone.set("soundOn", 0);
+        Phone.set("vibrationOn", 1);
         Phone.call("saveProfile");
-        Phone.set("fontScale", 1);
-        Phone.set("repaintFlag", 0);
+        Phone.set("soundOn", 1);
+        Phone.set("vibrationOn", 0);
         assertEquals(Boolean.TRUE, Phone.call("loadProfile"));
-        assertEquals(0, Phone.num(Phone.game, "fontScale"));
-        assertEquals(1, Phone.num(Phone.game, "repaintFlag"));
+        assertEquals(0, Phone.num(Phone.game, "soundOn"));
+        assertEquals(1, Phone.num(Phone.game, "vibrationOn"));
         assertEquals(Boolean.FALSE, Phone.get(sound(), "enabled"));
     }
 

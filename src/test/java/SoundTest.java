@@ -83,10 +83,10 @@ public class SoundTest {
     public void menuMusicLoopsAndTheOptionTurnsItOffForGood() throws Throwable {
         waitState(STARTED);
         assertEquals(-1, Phone.num(player(), "iLoopCount")); // the emulator player got setLoopCount(-1)
-        assertEquals(Phone.num(Phone.game, "cursorX"), Phone.num(sound(), "track"));
+        assertEquals(Phone.num(Phone.game, "menuTrack"), Phone.num(sound(), "track"));
 
         toggleSound();
-        assertEquals(0, Phone.num(Phone.game, "fontScale"));
+        assertEquals(0, Phone.num(Phone.game, "soundOn"));
         assertEquals(CLOSED, state());
         suspendAndResume(CLOSED);
         assertEquals(CLOSED, state());
@@ -137,7 +137,7 @@ public class SoundTest {
             Phone.call(Phone.game, "deleteRecord", "GH3BSP-midi-1");
             synchronized (Phone.get("lock")) {
                 Phone.call("stopMusic", Boolean.FALSE);
-                Phone.call("playMusic", Phone.get("cursorX"));
+                Phone.call("playMusic", Phone.get("menuTrack"));
             }
         }
     }
@@ -180,10 +180,10 @@ public class SoundTest {
         choose(150);
         Phone.press(Phone.LEFT_SOFT, 100);
         // the menu and its music start a frame after screen is set, while the effect may still play
-        for (int i = 0; i < 250 && Phone.num(sound(), "track") != Phone.num(Phone.game, "cursorX"); i++) {
+        for (int i = 0; i < 250 && Phone.num(sound(), "track") != Phone.num(Phone.game, "menuTrack"); i++) {
             Thread.sleep(20);
         }
-        assertEquals(Phone.num(Phone.game, "cursorX"), Phone.num(sound(), "track"));
+        assertEquals(Phone.num(Phone.game, "menuTrack"), Phone.num(sound(), "track"));
         waitState(STARTED);
     }
 }
