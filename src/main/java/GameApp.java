@@ -144,7 +144,7 @@ public final class GameApp extends GameCanvas {
 	private String[]									slotNames;
 	private String[]									hintLines;
 	private int[]							itemCounts;
-	private int[]					costs;
+	private int[]					savedSelections;
 
 	int entryCount;
 	int columnCount;
@@ -175,7 +175,7 @@ public final class GameApp extends GameCanvas {
 
 	static int countdown;
 	int pendingCommand;
-	int panelY=104;
+	int wrapWidth=104;
 	private boolean busy;
 	private int pendingCode = -1;
 
@@ -787,7 +787,7 @@ public final class GameApp extends GameCanvas {
                                     slotNames = new String[16];
                                     hintLines = new String[16];
                                     itemCounts = new int[16];
-                                    costs = new int[11];
+                                    savedSelections = new int[11];
                                     cellWidth = getFontHeight(1);
                                     defaultRowHeight = getFontHeight(0);
                                     areaTop = getFontHeight(2) + 15;
@@ -1128,10 +1128,10 @@ public final class GameApp extends GameCanvas {
 
         // Leaving one of the screens 100-110 stores its selection
         if (previousScreen >= 100 && previousScreen <= 110) {
-            // Leaving a screen numbered 100 to 110 stores its selected entry in costs at index
-            // previousScreen - 100, for example 0 for screen 100 and 10 for screen 110, so costs
+            // Leaving a screen numbered 100 to 110 stores its selected entry in savedSelections at index
+            // previousScreen - 100, for example 0 for screen 100 and 10 for screen 110, so savedSelections
             // needs at least 11 slots. This runs after screen already holds the new value.
-            costs[previousScreen - 100] = getSelected();
+            savedSelections[previousScreen - 100] = getSelected();
         }
 
         // The blocks below test current, the value captured here, not screen. A case that
@@ -1484,9 +1484,9 @@ public final class GameApp extends GameCanvas {
             case 521:
                 {
                     open(null, 0, 3, 0, returnState);
-                    int savedPanelY = this.panelY;
+                    int savedWrapWidth = this.wrapWidth;
                     // Narrow text width for sub-screen layout.
-                    this.panelY = GameCanvas.screenWidth - 20 - 5;
+                    this.wrapWidth = GameCanvas.screenWidth - 20 - 5;
                     if (player.getSelectedSlot() <= 0) {
                         if (player.linkMode) {
                             if (player.linkTarget != 0) {
@@ -1500,7 +1500,7 @@ public final class GameApp extends GameCanvas {
                             setText(GameCanvas.getText(288));
                         }
                     }
-                    panelY = savedPanelY;
+                    wrapWidth = savedWrapWidth;
                     break;
                 }
 
@@ -1520,11 +1520,11 @@ public final class GameApp extends GameCanvas {
                         buddyText = GameCanvas.getText(289);
                     }
 
-                    int savedPanelY = this.panelY;
+                    int savedWrapWidth = this.wrapWidth;
                     // Narrow text width for sub-screen layout.
-                    this.panelY = GameCanvas.screenWidth - 20 - 5;
+                    this.wrapWidth = GameCanvas.screenWidth - 20 - 5;
                     setText(buddyText);
-                    panelY = savedPanelY;
+                    wrapWidth = savedWrapWidth;
                     scrollOffset = 0;
                     // Lines of 9 pixels under a 50-pixel header and footer, for example 320 gives
                     // 30 lines.
@@ -1550,9 +1550,9 @@ public final class GameApp extends GameCanvas {
                 {
                     open(null, 7, 3, 525, returnState);
                     int guitar = player.cursorSlot;
-                    int savedPanelY = this.panelY;
+                    int savedWrapWidth = this.wrapWidth;
                     // Narrow text width for sub-screen layout.
-                    this.panelY = GameCanvas.screenWidth - 20 - 5;
+                    this.wrapWidth = GameCanvas.screenWidth - 20 - 5;
                     // Ids of 20 and above index statusLabels3 and the stored property at cursorSlot -
                     // 20. Lower ids use the built-in sprite tables.
                     if (guitar >= 20) {
@@ -1584,7 +1584,7 @@ public final class GameApp extends GameCanvas {
                     }
                     // Lines of 9 pixels below a 95-pixel area, for example 320 gives 25.
                     visibleCount = (GameCanvas.screenHeight - 95) / 9;
-                    panelY = savedPanelY;
+                    wrapWidth = savedWrapWidth;
                     activeDialog.finishFrames();
                     activeDialog.createFramebuffer(1);
                     break;
@@ -1614,11 +1614,11 @@ public final class GameApp extends GameCanvas {
                         friendText = GameCanvas.getText(820);
                     }
 
-                    int savedPanelY = this.panelY;
+                    int savedWrapWidth = this.wrapWidth;
                     // Narrow text width for sub-screen layout.
-                    this.panelY = GameCanvas.screenWidth - 20 - 5;
+                    this.wrapWidth = GameCanvas.screenWidth - 20 - 5;
                     setText(friendText);
-                    this.panelY = savedPanelY;
+                    this.wrapWidth = savedWrapWidth;
                     scrollOffset = 0;
                     visibleCount = (GameCanvas.screenHeight - 34 - 16) / 9;
                     break;
@@ -2686,11 +2686,11 @@ public final class GameApp extends GameCanvas {
     }
 
     private void buildMenu() {
-        // Screens 100 to 110 keep a remembered entry in costs. It becomes the selection only if
+        // Screens 100 to 110 keep a remembered entry in savedSelections. It becomes the selection only if
         // that entry still exists (the menu may have lost items) and carries flag 0x200.
         if ((screen >= 100)
                 && (screen <= 110)) {
-            int i = costs[screen - 100];
+            int i = savedSelections[screen - 100];
             if ((i >= 0) && (i < entryCount)
                     && ((itemFlags[i] & 0x200) != 0)) {
                 columnCount = i;
@@ -4785,7 +4785,7 @@ public final class GameApp extends GameCanvas {
       if (text != null) {
          // cachedStrings is pointed at this instance's messages Vector itself, not a copy.
          Vector lines = cachedStrings = this.messages;
-         this.wrapText(text, this.panelY, 1);
+         this.wrapText(text, this.wrapWidth, 1);
       }
    }
 
@@ -5894,7 +5894,7 @@ public final class GameApp extends GameCanvas {
 
     /**
      * Paints the popup that open, startText/showText, addItemByKey and onTick build, its top at y:
-     * the panel (sprite 18, or a rounded box as wide as the wrap width panelY), the text lines,
+     * the panel (sprite 18, or a rounded box as wide as the wrap width), the text lines,
      * then the items. While text is pending (busy) the text scrolls and the two items stand side
      * by side; otherwise the items scroll. The selected item uses style 1, a greyed one (516)
      * style 3.
@@ -5908,7 +5908,7 @@ public final class GameApp extends GameCanvas {
         if (sprites[18] != null) {
             sprites[18].paintFlags(g, centerX, y, 0, 1024);
         } else {
-            drawRoundedBox(g, centerX - (panelY >> 1) - 6, y, panelY + 12, 10 + lines * lineStep + rows * (cellWidth + cellHeight));
+            drawRoundedBox(g, centerX - (wrapWidth >> 1) - 6, y, wrapWidth + 12, 10 + lines * lineStep + rows * (cellWidth + cellHeight));
         }
         selectFont(1);
         applyFontStyle(2);
@@ -5919,7 +5919,7 @@ public final class GameApp extends GameCanvas {
         }
         for (int i = busy ? 0 : scrollOffset; i < entryCount && i < (busy ? 2 : scrollOffset + rows); i++) {
             applyFontStyle(i == columnCount ? 1 : itemFlags[i] == 516 ? 3 : 2);
-            drawText(g, slotNames[i], busy ? centerX + (i == 0 ? -(panelY >> 2) : panelY >> 2) : centerX, rowY + cellHeight, 17);
+            drawText(g, slotNames[i], busy ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + cellHeight, 17);
             if (!busy) {
                 rowY += cellWidth + cellHeight;
             }

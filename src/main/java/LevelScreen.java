@@ -282,10 +282,10 @@ public final class LevelScreen implements Scene
 
 	public final void enter() {
 		phase = PHASE_STAGE;
-		int oldVal = engine.panelY;
-		engine.panelY = 70;
+		int oldVal = engine.wrapWidth;
+		engine.wrapWidth = 70;
 		engine.setText(GameCanvas.getText(387));
-		engine.panelY = oldVal;
+		engine.wrapWidth = oldVal;
 		
 		((GameCanvas)engine).setLabelIndexes(17, 0);
 	}
