@@ -181,7 +181,7 @@ public final class CodeLockScreen implements Scene {
 	}
 
 	public final void dispose() {
-		game.hideLabel(145);
+		game.releaseAsset(145);
 		this.dialSprite = null;
 		this.leftDial = null;
 		this.rightDial = null;

@@ -28,7 +28,7 @@ public final class GameApp extends GameCanvas {
 	static Scene	activeView;
 	private static Image	background;
 	boolean					paused			= false;
-	static int				frameCount			= 0;
+	static int				playerKind			= 0;
 	private static int		pendingAction	= 0;
 
 	public static final String	PLAYER_NAMES[]		= new String[] { "AXEL", "JUDY" };
@@ -1330,9 +1330,9 @@ public final class GameApp extends GameCanvas {
             case 143:
                 // Continue option - enter game with existing save
                 stopMusic(false);
-                hideLabel(125);
-                hideLabel(123);
-                hideLabel(124);
+                releaseAsset(125);
+                releaseAsset(123);
+                releaseAsset(124);
                 currentCharacter = player.trackIndex;
                 animOffset = 0;
                 animZero = 0;
@@ -1561,7 +1561,7 @@ public final class GameApp extends GameCanvas {
                         setText(super.session.statusLabels3[guitar]);
                         try {
                             byte[] data;
-                            if ((data = getProperty(new StringBuffer().append("GH3BSP-guitar-").append(guitar)
+                            if ((data = readRecord(new StringBuffer().append("GH3BSP-guitar-").append(guitar)
                                     .toString())) != null) {
                                 // Data is decoded only when the property exists. Any exception
                                 // while loading is ignored, so activeDialog is not replaced.
@@ -2411,7 +2411,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    final void hideLabel(int index) {
+    final void releaseAsset(int index) {
         // Only sprite slots are freed; the logo is left alone.
         if (index >= 121) {
             index -= 121;
@@ -2482,7 +2482,7 @@ public final class GameApp extends GameCanvas {
 
     private boolean loadProfile() {
         byte[] data;
-        if ((data = getProperty("GH3BSP-profile")) == null) {
+        if ((data = readRecord("GH3BSP-profile")) == null) {
             return (false);
         }
         try {
@@ -2578,7 +2578,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    public static byte[] getProperty(String name) {
+    public static byte[] readRecord(String name) {
         byte[] data = null;
         try {
             // The store is opened without create, so a missing store ends in the catch and null is
@@ -3035,7 +3035,7 @@ public final class GameApp extends GameCanvas {
             player = null;
         }
         player = new SessionState(this);
-        player.init("xx", frameCount);
+        player.init("xx", playerKind);
         // The first turn starts day 1 at 12:00.
         player.prepareTick();
         player.setStage(0);

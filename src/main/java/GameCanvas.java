@@ -485,7 +485,7 @@ public abstract class GameCanvas
             // "GH3BSP-midi-1". Load or play failures are ignored.
             String name = "GH3BSP-midi-" + (-track - 1);
             try {
-                byte bytes[] = GameApp.getProperty(name);
+                byte bytes[] = GameApp.readRecord(name);
                 soundPlayer.play(bytes, track, true);
             } catch (Exception e) {
             }

@@ -1949,7 +1949,7 @@ public final class GameSession
 	final void loadSlots()
 	{
 		byte abyte0[];
-		if ((abyte0 = GameApp.getProperty("GH3BSP-slotinfo")) != null) {
+		if ((abyte0 = GameApp.readRecord("GH3BSP-slotinfo")) != null) {
 			try {
 				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
 						abyte0);

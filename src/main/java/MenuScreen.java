@@ -101,7 +101,7 @@ public final class MenuScreen implements Scene {
 		int src = GameCanvas.connected ? game.player.slotSource[slot] : slot;
 		try {
 			if (src < 0) {
-				return GameApp.getProperty("GH3BSP-mds-" + (-1 - src));
+				return GameApp.readRecord("GH3BSP-mds-" + (-1 - src));
 			}
 			InputStream in = getClass().getResourceAsStream("/song" + src + ".mds");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -228,7 +228,7 @@ public final class MenuScreen implements Scene {
 			if ((app.pressedKeys & 0x14050) != 0) {
 				this.cursor ^= 1;
 			} else if ((app.pressedKeys & 0x21020) != 0) {
-				GameApp.frameCount = this.cursor;
+				GameApp.playerKind = this.cursor;
 				app.clearItems();
 				app.changeState(142);
 			}

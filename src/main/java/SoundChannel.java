@@ -399,7 +399,7 @@ public final class SoundChannel
 	{
 		active = false;
 		text = null;
-		byte[] stored = GameApp.getProperty(NAME_RECORD);
+		byte[] stored = GameApp.readRecord(NAME_RECORD);
 		user = (stored == null) ? "" : new String(stored);
 		queue(FORM, true, begin(FORM), 0, 0, 0);
 	}

@@ -80,7 +80,7 @@ public final class TrackSelectScreen implements Scene
                             try
                             {
                                 String fn="GH3BSP-guitar-"+k;
-                                byte[] d=GameApp.getProperty(fn);
+                                byte[] d=GameApp.readRecord(fn);
                                 if(d!=null) d=SoundChannel.decode(d);
                                 // loaded[k] is set only after the whole read/decode/create
                                 // chain succeeds. Any exception leaves the slot empty.

@@ -24,7 +24,7 @@ public class FrontEndExitTest {
         assertEquals(1, Phone.num(Phone.game, "soundOn"));
         assertEquals(Boolean.TRUE, Phone.get(FrontEndTest.sound(), "enabled"));
         assertEquals(Phone.get("menuTrack"), Phone.get(FrontEndTest.sound(), "track"));
-        assertNull(Phone.call(Phone.game, "getProperty", FrontEndTest.PROFILE));
+        assertNull(Phone.call(Phone.game, "readRecord", FrontEndTest.PROFILE));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(90);
         Phone.press(Phone.LEFT_SOFT);
@@ -39,7 +39,7 @@ public class FrontEndExitTest {
         assertTrue("left after " + waited + " ms", waited > 9000);
         // 91 saves the profile and shows the logo for four seconds, then the MIDlet ends.
         FrontEndTest.settle();
-        assertNotNull(Phone.call(Phone.game, "getProperty", FrontEndTest.PROFILE));
+        assertNotNull(Phone.call(Phone.game, "readRecord", FrontEndTest.PROFILE));
         long end = System.currentTimeMillis() + 10000;
         while (Phone.get("gameThread") != null && System.currentTimeMillis() < end) {
             Thread.sleep(50);

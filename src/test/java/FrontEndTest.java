@@ -161,7 +161,7 @@ public class FrontEndTest {
         pick(152);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(153);
-        assertNull(Phone.call(Phone.game, "getProperty", PROFILE));
+        assertNull(Phone.call(Phone.game, "readRecord", PROFILE));
         assertNotNull(Phone.get("player"));
         Phone.press(Phone.LEFT_SOFT, 101);
         Phone.press(Phone.RIGHT_SOFT, 103);
@@ -180,7 +180,7 @@ public class FrontEndTest {
         pick(152);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(153);
-        assertNull(Phone.call(Phone.game, "getProperty", PROFILE));
+        assertNull(Phone.call(Phone.game, "readRecord", PROFILE));
         assertNull(Phone.get("player"));
         Phone.press(Phone.LEFT_SOFT, 101);
         assertArrayEquals(new int[] {1, 2}, values());
@@ -339,7 +339,7 @@ public class FrontEndTest {
 
     /** The profile record's leading ints: marker, level, sound, vibration, track, career flag. */
     static int[] profile() throws Exception {
-        byte[] data = (byte[]) Phone.call(Phone.game, "getProperty", PROFILE);
+        byte[] data = (byte[]) Phone.call(Phone.game, "readRecord", PROFILE);
         assertNotNull(data);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         int[] ints = new int[6];

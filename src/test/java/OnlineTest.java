@@ -230,7 +230,7 @@ public class OnlineTest {
         assertEquals("Handset", ((String[]) Phone.get(session(), "statusRows"))[0]);
         assertEquals(Boolean.TRUE, ((boolean[]) Phone.get(session(), "hasCareer"))[0]);
         assertEquals("RED STAR", ((String[]) Phone.get(session(), "statusLabels2"))[0]);
-        assertNotNull(Phone.call(Phone.game, "getProperty", "GH3BSP-guitar-0"));
+        assertNotNull(Phone.call(Phone.game, "readRecord", "GH3BSP-guitar-0"));
         // The career owns the downloaded guitar's slot.
         assertEquals(1, ((short[]) Phone.get(CareerTest.player(), "flags"))[20]);
         back(5);
@@ -246,8 +246,8 @@ public class OnlineTest {
         assertEquals("Handset", ((String[]) Phone.get(session(), "labels4"))[0]);
         assertEquals(Boolean.TRUE, ((boolean[]) Phone.get(session(), "hasSong"))[0]);
         assertEquals("FIRST LIGHT", ((String[]) Phone.get(session(), "statusLabels5"))[0]);
-        assertNotNull(Phone.call(Phone.game, "getProperty", "GH3BSP-midi-0"));
-        assertNotNull(Phone.call(Phone.game, "getProperty", "GH3BSP-mds-0"));
+        assertNotNull(Phone.call(Phone.game, "readRecord", "GH3BSP-midi-0"));
+        assertNotNull(Phone.call(Phone.game, "readRecord", "GH3BSP-mds-0"));
         back(0);
     }
 
@@ -535,7 +535,7 @@ public class OnlineTest {
         int source = ((int[]) Phone.get(CareerTest.player(), "slotSource"))[Phone.num(Phone.game, "boxTop")];
         assertEquals(-1, source);
         Phone.call("playMusic", source);
-        assertArrayEquals((byte[]) Phone.call(Phone.game, "getProperty", "GH3BSP-midi-0"),
+        assertArrayEquals((byte[]) Phone.call(Phone.game, "readRecord", "GH3BSP-midi-0"),
                 (byte[]) Phone.get(FrontEndTest.sound(), "song"));
     }
 }
