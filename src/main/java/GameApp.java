@@ -554,20 +554,20 @@ public final class GameApp extends GameCanvas {
 			// Any class works for an absolute resource path; "/script.bin" is looked up from the
 			// resource root.
 			InputStream resourceAsStream = "".getClass().getResourceAsStream("/script.bin");
-			DataInputStream stream,inputStream = stream = new DataInputStream(resourceAsStream);
+			DataInputStream stream = new DataInputStream(resourceAsStream);
 			// Layout: a count followed by that many shorts, then a frame count, then for each
 			// frame a length followed by its shorts. scriptCodes has room for 129 codes.
 			short codeCount = stream.readShort();
 			for (int idx = 0; idx < codeCount; idx++)
 				scriptCodes[idx] = stream.readShort();
-			scriptData = new short[scriptCount=inputStream.readShort()][];
+			scriptData = new short[scriptCount=stream.readShort()][];
 			for (int idx = 0; idx < scriptCount; idx++) {
 				short count;
 				scriptData[idx] = new short[count = stream.readShort()];
 				for (int j = 0; j < count; j++)
 					scriptData[idx][j] = stream.readShort();
 			}
-			inputStream.close(); resourceAsStream.close();
+			stream.close(); resourceAsStream.close();
 		}catch(IOException e){}
 		String tabPath = "/tab";
 		try {
@@ -591,8 +591,7 @@ public final class GameApp extends GameCanvas {
 		for (int i = 0; i < cellCount; i++) {
 			indices[i] = i;
 			if (i <= 0) continue;
-			short gridY;
-			for (int current = gridY = cellY[i], j = i - 1;
+			for (int current = cellY[i], j = i - 1;
 				j >= 0 && cellY[indices[j]] > current;
 				j--) {
 				indices[j + 1] = indices[j];
@@ -976,15 +975,11 @@ public final class GameApp extends GameCanvas {
     }
 
     public static int getSubstringWidth(int index, String text, int start, int end) {
-        int width;
-
-        return width = fonts[index].stringWidth(text.substring(start, end));
+        return fonts[index].stringWidth(text.substring(start, end));
     }
 
     public static int getCharWidth(int index, char c) {
-        int width;
-
-        return width = fonts[index].charWidth(c);
+        return fonts[index].charWidth(c);
     }
 
     public static String buildText(int index, String text, int start, String suffix) {
