@@ -147,24 +147,24 @@ public final class GameApp extends GameCanvas {
 	private int[]					savedSelections;
 
 	int entryCount;
-	int columnCount;
-	private int cellWidth;
-	private int cellHeight;
-	private int cellPadding;
+	int selectedIndex;
+	private int itemHeight;
+	private int rowGap;
+	private int listTop;
 	int visibleCount;
 	int scrollOffset;
-	private int flashTimer;
+	private int firstSelectable;
 	boolean changed;
 	private String heading;
 	private int selectState;
 	private int backState;
 	private int panelWidth;
-	private int areaWidth;
-	private int iconWidth;
+	private int areaHeight;
+	private int panelLeft;
 	private int areaTop;
 	private int contentTop;
 	private int contentHeight;
-	private int levelX;
+	private int titleWidth;
 	private int defaultRowHeight;
 	private int gaugeMode = 0;
 	private int gaugeIndex = 0;
@@ -787,13 +787,13 @@ public final class GameApp extends GameCanvas {
                                     hintLines = new String[16];
                                     itemCounts = new int[16];
                                     savedSelections = new int[11];
-                                    cellWidth = getFontHeight(1);
+                                    itemHeight = getFontHeight(1);
                                     defaultRowHeight = getFontHeight(0);
                                     areaTop = getFontHeight(2) + 15;
                                     int bottom = GameCanvas.screenHeight - 16;
-                                    areaWidth = bottom - areaTop;
-                                    if (areaWidth > 73) {
-                                        areaWidth = 73;
+                                    areaHeight = bottom - areaTop;
+                                    if (areaHeight > 73) {
+                                        areaHeight = 73;
                                         // Shift binds looser than + and -, so this is (bottom - 73
                                         // + areaTop) >> 1, which centres the 73-pixel band in the
                                         // space. Example: screenHeight 208 and font 2 height 12
@@ -805,10 +805,10 @@ public final class GameApp extends GameCanvas {
                                     panelWidth = GameCanvas.screenWidth - 28;
                                     // Shift binds looser than minus, so the 28 spare pixels are
                                     // halved, giving a left offset of 14 that centres the panel.
-                                    iconWidth = GameCanvas.screenWidth - panelWidth >> 1;
+                                    panelLeft = GameCanvas.screenWidth - panelWidth >> 1;
                                     contentTop = areaTop + 5;
                                     contentHeight = bottom - contentTop;
-                                    levelX = panelWidth - 10;
+                                    titleWidth = panelWidth - 10;
                                     frameTick++;
                                     break;
                                 }
@@ -1160,10 +1160,10 @@ public final class GameApp extends GameCanvas {
                 }
             }
 
-            columnCount = 0;
+            selectedIndex = 0;
             // Both languageIndex and langIndex are set from the first entry's 1-based value, after
             // the loop left langIndex at the last supported language.
-            GameCanvas.langIndex = (byte) (languageIndex = slotValues[columnCount] - 1);
+            GameCanvas.langIndex = (byte) (languageIndex = slotValues[selectedIndex] - 1);
             buildMenu();
         }
         switch (current) {
@@ -1473,7 +1473,7 @@ public final class GameApp extends GameCanvas {
                 // Rows of 18 below a 25-pixel header, for example a height of 320 gives 295 / 18 =
                 // 16 visible rows.
                 visibleCount = (GameCanvas.screenHeight - 25) / 18;
-                columnCount = -1;
+                selectedIndex = -1;
                 break;
 
             case 521:
@@ -1538,7 +1538,7 @@ public final class GameApp extends GameCanvas {
                 // Rows of 27 below a 34-pixel header, for example 320 gives 10 rows.
                 visibleCount = (GameCanvas.screenHeight - 34) / 27;
                 entryCount = 10;
-                columnCount = -1;
+                selectedIndex = -1;
                 break;
 
             case 527:
@@ -2612,15 +2612,15 @@ public final class GameApp extends GameCanvas {
 
     private void reset() {
         pendingCode = -1;
-        cellPadding = 0;
+        listTop = 0;
         entryCount = 0;
         changed = false;
         scrollOffset = 0;
-        columnCount = -1;
-        flashTimer = -1;
+        selectedIndex = -1;
+        firstSelectable = -1;
         backState = 0;
         selectState = 0;
-        // Every per-item array must hold at least 16 entries. columnCount -1 means nothing is
+        // Every per-item array must hold at least 16 entries. selectedIndex -1 means nothing is
         // selected.
         for (int i = 0; i < 16; i++) {
             slotNames[i] = null;
@@ -2646,9 +2646,9 @@ public final class GameApp extends GameCanvas {
             slotNames[entryCount] = label;
             slotValues[entryCount] = value;
             if ((flags & (0x200)) != 0) {
-                if (flashTimer < 0) {
-                    flashTimer = entryCount;
-                    columnCount = entryCount;
+                if (firstSelectable < 0) {
+                    firstSelectable = entryCount;
+                    selectedIndex = entryCount;
                 }
             }
 
@@ -2677,7 +2677,7 @@ public final class GameApp extends GameCanvas {
             return;
         }
         cachedStrings = messages;
-        wrapText(text, levelX, 0);
+        wrapText(text, titleWidth, 0);
     }
 
     private void buildMenu() {
@@ -2688,12 +2688,12 @@ public final class GameApp extends GameCanvas {
             int i = savedSelections[screen - 100];
             if ((i >= 0) && (i < entryCount)
                     && ((itemFlags[i] & 0x200) != 0)) {
-                columnCount = i;
+                selectedIndex = i;
             }
         }
 
         int y = areaTop,
-                h = areaWidth;
+                h = areaHeight;
         if ((GameCanvas.demoMode)
                 && (screen == 100)) {
             y += 10;
@@ -2701,9 +2701,9 @@ public final class GameApp extends GameCanvas {
         int itemSize,
                 spaces;
         if (entryCount > 0) {
-            visibleCount = h / cellWidth;
+            visibleCount = h / itemHeight;
             spaces = Math.min(entryCount, visibleCount);
-            itemSize = cellWidth;
+            itemSize = itemHeight;
         } else {
             y = contentTop;
             h = contentHeight;
@@ -2717,23 +2717,23 @@ public final class GameApp extends GameCanvas {
         // 80 pixels. The gap is min(80/5, 15) = 15 and the block starts 17 pixels below y.
         h -= spaces * itemSize;
         // The gap is capped at half a row, rounded up.
-        cellHeight = Math.min(h / (spaces + 1), (itemSize + 1) >> 1);
+        rowGap = Math.min(h / (spaces + 1), (itemSize + 1) >> 1);
 
         // centre the rows in the space left over
-        cellPadding = y + ((h - cellHeight * (spaces - 1)) >> 1);
+        listTop = y + ((h - rowGap * (spaces - 1)) >> 1);
 
         // Scrolls just far enough that the selected row is the last visible one.
-        while (columnCount > (scrollOffset + visibleCount) - 1) {
+        while (selectedIndex > (scrollOffset + visibleCount) - 1) {
             scrollOffset++;
         }
         if ((selectState == 0)
-                && (entryCount > 0) && (columnCount >= 0)) {
+                && (entryCount > 0) && (selectedIndex >= 0)) {
             applySelection();
         }
     }
 
     private int getSelected() {
-        return (columnCount);
+        return (selectedIndex);
     }
 
     public final void pollInput() {
@@ -2757,12 +2757,12 @@ public final class GameApp extends GameCanvas {
             nextKeys = 1310720;
         }
         if ((super.pressedKeys & kmask) != 0) {
-            if ((columnCount >= 0)) {
+            if ((selectedIndex >= 0)) {
                 // The selected entry's value becomes the action unless its type is 514. A value of
                 // 0 or -1 falls back to the select action kept in selectState.
-                type = itemFlags[columnCount];
+                type = itemFlags[selectedIndex];
                 if (type != 514) {
-                    action = slotValues[columnCount];
+                    action = slotValues[selectedIndex];
                 }
             }
             if ((action == 0)
@@ -2860,17 +2860,17 @@ public final class GameApp extends GameCanvas {
                     // In this mode these keys pick item 0 or item 1 directly. Item 1 is not picked
                     // when its type is 516.
                     if ((super.pressedKeys & 0x10010) != 0) {
-                        columnCount = 0;
+                        selectedIndex = 0;
                         return;
                     }
                     if (((super.pressedKeys & 0x4040) != 0)
                             && (itemFlags[1] != 516)) {
-                        columnCount = 1;
+                        selectedIndex = 1;
                         return;
                     }
                 }
             } else {
-                if (columnCount >= 0) {
+                if (selectedIndex >= 0) {
                     boolean changed = false;
                     if (down) {
                         changed = moveSelection(1);
@@ -2886,11 +2886,11 @@ public final class GameApp extends GameCanvas {
                             applySelection();
                         }
                         // Only entries with a positive count set a new animation target.
-                        if (itemCounts[columnCount] > 0) {
-                            pendingMinutes = itemCounts[columnCount];
+                        if (itemCounts[selectedIndex] > 0) {
+                            pendingMinutes = itemCounts[selectedIndex];
                             animTarget =
                                     toRotationDegrees(
-                                    (animTicks + animOffset), itemCounts[columnCount]);
+                                    (animTicks + animOffset), itemCounts[selectedIndex]);
                         }
                     }
                 } else {
@@ -2914,7 +2914,7 @@ public final class GameApp extends GameCanvas {
     }
 
     private boolean moveSelection(int dir) {
-        int i = columnCount;
+        int i = selectedIndex;
         // Entries of type 516 are skipped. Wrapping past either end happens only with more than
         // two entries. Coming back to the start means nothing else is selectable, so false is
         // returned and nothing changes.
@@ -2931,18 +2931,18 @@ public final class GameApp extends GameCanvas {
                 }
                 i = 0;
             }
-            if (i == columnCount) {
+            if (i == selectedIndex) {
                 return false;
             }
         } while (itemFlags[i] == 516);
-        columnCount = i;
+        selectedIndex = i;
         // Keeps the selection inside the visible window. Example: visibleCount 5, offset 0, moving
         // to 6 sets the offset to 2.
-        if (columnCount > (scrollOffset + visibleCount) - 1) {
-            scrollOffset = (columnCount - visibleCount) + 1;
+        if (selectedIndex > (scrollOffset + visibleCount) - 1) {
+            scrollOffset = (selectedIndex - visibleCount) + 1;
         }
-        if (columnCount < scrollOffset) {
-            scrollOffset = columnCount;
+        if (selectedIndex < scrollOffset) {
+            scrollOffset = selectedIndex;
         }
         return true;
     }
@@ -2951,8 +2951,8 @@ public final class GameApp extends GameCanvas {
         int type;
         // Language entries set langIndex as soon as they are highlighted. Toggle entries (1537)
         // get label 7 and all others label 1.
-        if ((type = itemFlags[columnCount]) == 518) {
-            GameCanvas.langIndex = ((byte) (slotValues[columnCount] - 1));
+        if ((type = itemFlags[selectedIndex]) == 518) {
+            GameCanvas.langIndex = ((byte) (slotValues[selectedIndex] - 1));
         } else if (type == 1537) {
             setPrimaryLabel(7);
             return;
@@ -3305,13 +3305,13 @@ public final class GameApp extends GameCanvas {
                     addItemByKey((player.levelDone)?516:512, 218, 1014);
                     setCount(120);
                     onTick(); 
-                    // columnCount is placed one below entryCount before moveSelection(1) steps
-                    // forward. The count at itemCounts[columnCount] then becomes pendingMinutes
+                    // selectedIndex is placed one below entryCount before moveSelection(1) steps
+                    // forward. The count at itemCounts[selectedIndex] then becomes pendingMinutes
                     // and drives animTarget.
-                    columnCount = entryCount - 1;
+                    selectedIndex = entryCount - 1;
                     moveSelection(1);
-                    pendingMinutes = itemCounts[columnCount];
-                    animTarget = toRotationDegrees(animTicks + animOffset, itemCounts[columnCount]);
+                    pendingMinutes = itemCounts[selectedIndex];
+                    animTarget = toRotationDegrees(animTicks + animOffset, itemCounts[selectedIndex]);
                     return;
                 } 
             }
@@ -3789,7 +3789,7 @@ public final class GameApp extends GameCanvas {
                     addItemByKey((player.getSelectedSlot() > 0)?512:516, 229, 1049);
                     onTick();
                     // Same pattern as above, starting one below the first index.
-                    columnCount = -1;
+                    selectedIndex = -1;
                     moveSelection(1);
                     return;
                 }
@@ -4734,25 +4734,25 @@ public final class GameApp extends GameCanvas {
 
          int spacing = 0;
          int shown = 0;
-         this.visibleCount = available / this.cellWidth;
+         this.visibleCount = available / this.itemHeight;
          shown = Math.min(this.entryCount, this.visibleCount);
-         // Leftover height is split into shown + 1 gaps, capped at half cellWidth rounded up.
-         // Example: available 200, cellWidth 40, 3 columns: (200 - 120) / 4 = 20, cap 20.
-         this.cellHeight = Math.min((available - shown * this.cellWidth) / (shown + 1), this.cellWidth + 1 >> 1);
+         // Leftover height is split into shown + 1 gaps, capped at half itemHeight rounded up.
+         // Example: available 200, itemHeight 40, 3 columns: (200 - 120) / 4 = 20, cap 20.
+         this.rowGap = Math.min((available - shown * this.itemHeight) / (shown + 1), this.itemHeight + 1 >> 1);
       } else {
-         this.cellHeight = 0;
+         this.rowGap = 0;
       }
 
       if (this.selectState == 0 && this.entryCount > 0) {
          this.applySelection();
       }
 
-      // While text is pending the visible count is forced to 4. Otherwise a negative columnCount
+      // While text is pending the visible count is forced to 4. Otherwise a negative selectedIndex
       // clears the messages.
       if (busy) {
          this.visibleCount = 4;
       } else {
-         if (this.columnCount < 0) {
+         if (this.selectedIndex < 0) {
             this.messages.removeAllElements();
          }
       }
@@ -5197,8 +5197,8 @@ public final class GameApp extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int centerX = GameCanvas.screenWidth >> 1;
-        int textX = iconWidth + 10;
-        int valueX = iconWidth + panelWidth - 3;
+        int textX = panelLeft + 10;
+        int valueX = panelLeft + panelWidth - 3;
         if (screen == 100) {
             sprites[4].paint(graphics, GameCanvas.screenWidth >> 1, 0, 1024);
             if (GameCanvas.demoMode) {
@@ -5214,14 +5214,14 @@ public final class GameApp extends GameCanvas {
             drawText(graphics, heading, GameCanvas.screenWidth >> 1, 5, 17);
         }
         int scrollY = 0;
-        int rowY = this.cellPadding;
+        int rowY = this.listTop;
         if (entryCount > 0) {
             for (int row = scrollOffset; row < scrollOffset + visibleCount && row < entryCount; row++) {
                 int rowTop = rowY;
-                // The row equal to columnCount is the selected one. It is highlighted, and the
+                // The row equal to selectedIndex is the selected one. It is highlighted, and the
                 // knob is placed beside it unless the list scrolls.
-                if (row == columnCount) {
-                    scrollY = rowTop + cellHeight + (cellWidth >> 1);
+                if (row == selectedIndex) {
+                    scrollY = rowTop + rowGap + (itemHeight >> 1);
                     applyFontStyle(1);
                 } else {
                     applyFontStyle(0);
@@ -5234,11 +5234,11 @@ public final class GameApp extends GameCanvas {
                     drawText(graphics, slotNames[row], textX, rowTop, 20);
                     drawText(graphics, hintLines[row], valueX, rowTop, 24);
                 }
-                rowY += cellWidth + cellHeight;
+                rowY += itemHeight + rowGap;
             }
             if (visibleCount < entryCount) {
                 // The knob travels 73 px, set by the selected index over entryCount - 1.
-                scrollY = areaTop + 73 - 73 + columnCount * 73 / (entryCount - 1) + (cellWidth >> 1);
+                scrollY = areaTop + 73 - 73 + selectedIndex * 73 / (entryCount - 1) + (itemHeight >> 1);
             }
         } else if (!messages.isEmpty()) {
             int listCenterX = GameCanvas.screenWidth + 8 >> 1;
@@ -5253,7 +5253,7 @@ public final class GameApp extends GameCanvas {
             applyFontStyle(0);
             for (int rowTop = scrollOffset; rowTop < scrollOffset + visibleCount && rowTop < messages.size(); rowTop++) {
                 drawText(graphics, (String) messages.elementAt(rowTop), listCenterX, rowY, 17);
-                rowY += defaultRowHeight + cellHeight;
+                rowY += defaultRowHeight + rowGap;
             }
         }
         int barY = areaTop + 36;
@@ -5903,7 +5903,7 @@ public final class GameApp extends GameCanvas {
         if (sprites[18] != null) {
             sprites[18].paintFlags(g, centerX, y, 0, 1024);
         } else {
-            drawRoundedBox(g, centerX - (wrapWidth >> 1) - 6, y, wrapWidth + 12, 10 + lines * lineStep + rows * (cellWidth + cellHeight));
+            drawRoundedBox(g, centerX - (wrapWidth >> 1) - 6, y, wrapWidth + 12, 10 + lines * lineStep + rows * (itemHeight + rowGap));
         }
         selectFont(1);
         applyFontStyle(2);
@@ -5913,10 +5913,10 @@ public final class GameApp extends GameCanvas {
             rowY += lineStep;
         }
         for (int i = busy ? 0 : scrollOffset; i < entryCount && i < (busy ? 2 : scrollOffset + rows); i++) {
-            applyFontStyle(i == columnCount ? 1 : itemFlags[i] == 516 ? 3 : 2);
-            drawText(g, slotNames[i], busy ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + cellHeight, 17);
+            applyFontStyle(i == selectedIndex ? 1 : itemFlags[i] == 516 ? 3 : 2);
+            drawText(g, slotNames[i], busy ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + rowGap, 17);
             if (!busy) {
-                rowY += cellWidth + cellHeight;
+                rowY += itemHeight + rowGap;
             }
         }
     }

@@ -45,15 +45,15 @@ public class CareerTest {
     static void choose(int value) throws Exception {
         // the screen number is set before its menu is built, and the first item is selected
         // before the remembered one: wait for the menu, then for the frame that builds it to end
-        for (int i = 0; i < 100 && num("columnCount") < 0; i++) {
+        for (int i = 0; i < 100 && num("selectedIndex") < 0; i++) {
             Thread.sleep(20);
         }
         Phone.frames();
         int[] values = (int[]) Phone.get("slotValues");
-        for (int i = 0; i < 20 && values[num("columnCount")] != value; i++) {
+        for (int i = 0; i < 20 && values[num("selectedIndex")] != value; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(value, values[num("columnCount")]);
+        assertEquals(value, values[num("selectedIndex")]);
         Phone.press(Phone.FIRE);
     }
 

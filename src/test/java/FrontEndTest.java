@@ -59,10 +59,10 @@ public class FrontEndTest {
         // descriptor's URL page and exit.
         assertArrayEquals(new int[] {140, 101, 104, 30, 81, 90}, values());
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.num(Phone.game, "columnCount"));
+        assertEquals(1, Phone.num(Phone.game, "selectedIndex"));
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(5, Phone.num(Phone.game, "columnCount"));
+        assertEquals(5, Phone.num(Phone.game, "selectedIndex"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(90);
         Phone.press(Phone.RIGHT_SOFT, 100);
@@ -185,7 +185,7 @@ public class FrontEndTest {
         Phone.press(Phone.LEFT_SOFT, 101);
         assertArrayEquals(new int[] {1, 2}, values());
         // The remembered entry (the delete, gone now) gives way to the first one.
-        assertEquals(0, Phone.num(Phone.game, "columnCount"));
+        assertEquals(0, Phone.num(Phone.game, "selectedIndex"));
         Phone.press(Phone.RIGHT_SOFT, 100);
         assertFalse(contains(values(), 143));
     }
@@ -280,10 +280,10 @@ public class FrontEndTest {
 
     static void select(int value) throws Exception {
         settle();
-        for (int i = 0; i < 16 && values()[Phone.num(Phone.game, "columnCount")] != value; i++) {
+        for (int i = 0; i < 16 && values()[Phone.num(Phone.game, "selectedIndex")] != value; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(value, values()[Phone.num(Phone.game, "columnCount")]);
+        assertEquals(value, values()[Phone.num(Phone.game, "selectedIndex")]);
         Phone.press(Phone.FIRE);
     }
 
