@@ -58,14 +58,14 @@ public final class GameApp extends GameCanvas {
 	private Sprite				buttonCancel;
 	static int				activeIndex		= -1;
 	private Image			backBuffer		= null;
-	private int				activeColumn;
+	private int				pickColumn;
 	public static int[]							choice			= new int[5];
 	public static int			bestScore;
-	private int					boxLeft;
-	private int					boxTop;
-	private int					boxRight;
-	private int					boxBottom;
-	private int					boxExtra;
+	private int					pickLimit;
+	private int					pickRow;
+	private int					firstShownRow;
+	private int					firstPickable;
+	private int					lastPickable;
 	private int					animationTick	= 0;
 	private boolean				pendingReset;
 	private boolean				actionFailed;
@@ -727,12 +727,12 @@ public final class GameApp extends GameCanvas {
                     handleInput();
                 } else if (screen == 529) {
                     // State 529 picker. Keys 0x140000 leave without change, keys 0x21020 store
-                    // rowHeights[pieceX] for boxTop and leave, and the remaining two key sets move
+                    // rowHeights[pieceX] for pickRow and leave, and the remaining two key sets move
                     // pieceX within 0 to rowHeights.length - 1.
                     if ((pressedKeys & 0x140000) != 0) {
                         changeState(523);
                     } else if ((pressedKeys & 0x21020) != 0) {
-                        player.setSlotSource(boxTop, rowHeights[pieceX]);
+                        player.setSlotSource(pickRow, rowHeights[pieceX]);
                         changeState(523);
                     } else if ((pressedKeys & 0x10010) != 0) {
                         if (pieceX > 0) {
@@ -1625,7 +1625,7 @@ public final class GameApp extends GameCanvas {
                 pieceX = 0;
                 // Select the row holding the player's current item
                 for (int i = rowHeights.length - 1; i >= 0; i--) {
-                    if (rowHeights[i] == player.slotSource[boxTop]) {
+                    if (rowHeights[i] == player.slotSource[pickRow]) {
                         pieceX = i;
                     }
                 }
@@ -4141,7 +4141,7 @@ public final class GameApp extends GameCanvas {
     } 
 
    private void enterLevel(int level, int count, int resumeArg) {
-      this.activeColumn = level;
+      this.pickColumn = level;
       // Clamped to 5 because stats is walked over five slots.
       if (count > 5) {
          count = 5;
@@ -4151,39 +4151,39 @@ public final class GameApp extends GameCanvas {
          this.player.storeStats();
       }
 
-      this.boxLeft = count;
+      this.pickLimit = count;
       bestScore = 0;
-      this.boxTop = -1;
-      this.boxRight = 0;
+      this.pickRow = -1;
+      this.firstShownRow = 0;
       this.moveCursor(1);
       this.dirty = false;
       this.flagActive = false;
       if (count == 0) {
          this.backState = 103;
          this.setLabelIndexes(0, 3);
-         this.boxBottom = 0;
-         this.boxExtra = 4;
+         this.firstPickable = 0;
+         this.lastPickable = 4;
          if (connected) {
-            // boxTop was just set to -1, so this always asks for scratch -1.
-            this.rowHeights = this.player.buildChain(this.boxTop);
+            // pickRow was just set to -1, so this always asks for scratch -1.
+            this.rowHeights = this.player.buildChain(this.pickRow);
             if (this.rowHeights != null) {
                this.setLabelIndexes(7, 3);
                this.flagActive = true;
             }
          }
       } else {
-         this.boxBottom = -1;
-         this.boxExtra = -1;
+         this.firstPickable = -1;
+         this.lastPickable = -1;
 
-         // boxBottom becomes the first slot with a level in this column, and boxExtra the last.
-         // Each stays -1 when there are no such slots, and boxExtra also stays -1 when there is
+         // firstPickable becomes the first slot with a level in this column, and lastPickable the last.
+         // Each stays -1 when there are no such slots, and lastPickable also stays -1 when there is
          // only one.
          for (int slot = 0; slot < 5; slot++) {
-            if (this.player.stats[slot][this.activeColumn] > 0) {
-               if (this.boxBottom == -1) {
-                  this.boxBottom = slot;
+            if (this.player.stats[slot][this.pickColumn] > 0) {
+               if (this.firstPickable == -1) {
+                  this.firstPickable = slot;
                } else {
-                  this.boxExtra = slot;
+                  this.lastPickable = slot;
                }
             }
          }
@@ -5532,8 +5532,8 @@ public final class GameApp extends GameCanvas {
         drawFrame(g, 0, yPos);
 
         String label = getText(71);
-        if (boxLeft > 0) {
-            label = new StringBuffer().append(getText(413)).append(boxLeft).toString();
+        if (pickLimit > 0) {
+            label = new StringBuffer().append(getText(413)).append(pickLimit).toString();
         }
 
         selectFont(2);
@@ -5549,14 +5549,14 @@ public final class GameApp extends GameCanvas {
         int splitType = 0;
         boolean reset = false;
 
-        if (boxTop > boxBottom) {
+        if (pickRow > firstPickable) {
             sprites[5].paintFlags(g, (screenWidth + 20) >> 1, yPos + 3, 11, 5120);
         }
 
         int selectorTop = -1;
         int selectorBot = -1;
 
-        for (int i = boxRight; i < 5; i++) {
+        for (int i = firstShownRow; i < 5; i++) {
             int[] counts = player.stats[i];
 
             if (counts[0] == 0) {
@@ -5565,7 +5565,7 @@ public final class GameApp extends GameCanvas {
                     split += 9;
                 }
             } else {
-                if (activeColumn == 0 && counts[1] == 0) {
+                if (pickColumn == 0 && counts[1] == 0) {
                     reset = true;
                     applyFontStyle(3);
                 }
@@ -5644,7 +5644,7 @@ public final class GameApp extends GameCanvas {
                 }
             }
 
-            if (i == boxTop) {
+            if (i == pickRow) {
                 int opts = split;
 
                 selectorTop = yPos - 1;
@@ -5674,7 +5674,7 @@ public final class GameApp extends GameCanvas {
             sprites[15].paintFlags(g, (screenWidth - 4) - flash, selectorBot, 1, 0);
         }
 
-        if (boxExtra > boxTop) {
+        if (lastPickable > pickRow) {
             if (split > 0) {
                 yPos += (split + 9 - 1) / 9 * 9;
             }
@@ -5718,19 +5718,19 @@ public final class GameApp extends GameCanvas {
                 changeState(backState);
             }
         } else if ((super.pressedKeys & 0x21020) != 0) {
-            // When boxLeft is 0 no rows are picked, and confirm leads to state 529 only while
+            // When pickLimit is 0 no rows are picked, and confirm leads to state 529 only while
             // connected and flagActive.
-            if (boxLeft == 0) {
+            if (pickLimit == 0) {
                 if (connected) {
                     if (flagActive) {
                         changeState(529);
                     }
                 }
                 return;
-            } else if (player.stats[boxTop][activeColumn] > 0) {
+            } else if (player.stats[pickRow][pickColumn] > 0) {
                 // toggle the row: remove it if already chosen, else append it
                 for (int i = 0; i < bestScore; i++) {
-                    if (choice[i] == boxTop) {
+                    if (choice[i] == pickRow) {
                         // Removing a pick shifts later picks left so the order of choices is kept.
                         System.arraycopy(choice, i + 1, choice, i, bestScore - i - 1);
 
@@ -5739,10 +5739,10 @@ public final class GameApp extends GameCanvas {
                     }
                 }
 
-                choice[bestScore] = boxTop;
+                choice[bestScore] = pickRow;
                 bestScore++;
 
-                if (bestScore >= boxLeft) {
+                if (bestScore >= pickLimit) {
                     dirty = true;
                 }
             }
@@ -5753,8 +5753,8 @@ public final class GameApp extends GameCanvas {
         }
 
         if (connected && moved) {
-            if (boxLeft == 0) {
-                rowHeights = player.buildChain(boxTop);
+            if (pickLimit == 0) {
+                rowHeights = player.buildChain(pickRow);
 
                 boolean showLabel;
                 // The label is changed only when the availability of row options flips.
@@ -5769,10 +5769,10 @@ public final class GameApp extends GameCanvas {
 
     /**
      * Steps through rows 0..4 with wraparound, skipping rows whose count in the active column is
-     * below boxLeft. It returns false when no other row qualifies.
+     * below pickLimit. It returns false when no other row qualifies.
      */
     private boolean moveCursor(int dir) {
-        int newRow = boxTop;
+        int newRow = pickRow;
 
         do {
             if ((newRow += dir) < 0) {
@@ -5782,19 +5782,19 @@ public final class GameApp extends GameCanvas {
             if (newRow >= 5) {
                 newRow = 0;
 
-                if (boxTop == -1) {
-                    boxTop = 0;
+                if (pickRow == -1) {
+                    pickRow = 0;
                     return false;
                 }
             }
 
-            if (newRow == boxTop) {
+            if (newRow == pickRow) {
                 return false;
             }
-        } while (player.stats[newRow][activeColumn] < boxLeft || (boxLeft == 0 && newRow >= 5 && player.stats[newRow][activeColumn] == 0));
+        } while (player.stats[newRow][pickColumn] < pickLimit || (pickLimit == 0 && newRow >= 5 && player.stats[newRow][pickColumn] == 0));
 
-        boolean moved = newRow > boxTop;
-        boxTop = newRow;
+        boolean moved = newRow > pickRow;
+        pickRow = newRow;
 
         if (moved) {
             int usedH;
@@ -5804,7 +5804,7 @@ public final class GameApp extends GameCanvas {
                 int split;
                 usedH = 25;
 
-                for (int p = boxRight; p <= boxTop; p++) {
+                for (int p = firstShownRow; p <= pickRow; p++) {
                     int[] counts = player.stats[p];
 
                     if (counts[0] > 0) {
@@ -5825,14 +5825,14 @@ public final class GameApp extends GameCanvas {
                 }
 
                 if (usedH > 100) {
-                    boxRight++;
+                    firstShownRow++;
                 }
             } while (usedH > 100);
         }
 
         // Moving up pulls the top of the visible window to the cursor.
-        if (boxTop < boxRight) {
-            boxRight = boxTop;
+        if (pickRow < firstShownRow) {
+            firstShownRow = pickRow;
         }
 
         return true;

@@ -532,7 +532,7 @@ public class OnlineTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(523);
-        int source = ((int[]) Phone.get(CareerTest.player(), "slotSource"))[Phone.num(Phone.game, "boxTop")];
+        int source = ((int[]) Phone.get(CareerTest.player(), "slotSource"))[Phone.num(Phone.game, "pickRow")];
         assertEquals(-1, source);
         Phone.call("playMusic", source);
         assertArrayEquals((byte[]) Phone.call(Phone.game, "readRecord", "GH3BSP-midi-0"),

@@ -223,9 +223,9 @@ public class PlaceActionsTest {
         Phone.press(Phone.RIGHT_SOFT, 103);
         pick(523);
         Phone.waitFor(523);
-        assertEquals(0, Phone.num(Phone.game, "boxTop"));
+        assertEquals(0, Phone.num(Phone.game, "pickRow"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.num(Phone.game, "boxTop"));
+        assertEquals(1, Phone.num(Phone.game, "pickRow"));
         Phone.press(Phone.RIGHT_SOFT, 103);
         Phone.press(Phone.RIGHT_SOFT, 501);
     }
