@@ -51,7 +51,7 @@ public final class GameApp extends GameCanvas {
 	int					demandChange;
 	private int							incomeChange;
 	int				frameDelay;
-	private int					hitCount		= 0;
+	private int					tickIndex		= 0;
 	int[]					colorParts		= new int[3];
 	private int				focusIndex		= -1;
 	private Sprite				activeDialog;
@@ -195,8 +195,8 @@ public final class GameApp extends GameCanvas {
 	private int anchorOriginY;
 	private int clearedLines;
 	private int comboCount;
-	private int bonusPoints;
-	private int maxRow;
+	private int bufferCols;
+	private int bufferRows;
 	private int frameCounter;
 	private int focusX;
 	private int focusY;
@@ -3050,7 +3050,7 @@ public final class GameApp extends GameCanvas {
         animTarget = 0;
         animZero = 0;
         pendingMinutes = 0;
-        shiftMapBuffer(bonusPoints + 1, 0);
+        shiftMapBuffer(bufferCols + 1, 0);
     }
 
 	// Enters the given UI state and builds its menu, dialog or follow-up state.
@@ -3101,7 +3101,7 @@ public final class GameApp extends GameCanvas {
                         player.reviewFlag = false;
                         // The alert is opened first. Then the lock is set and the penalty flag
                         // cleared, so the penalty fires only once.
-                        shiftMapBuffer(bonusPoints + 1, 0);
+                        shiftMapBuffer(bufferCols + 1, 0);
                         return;
                     }
                     dirty = false;
@@ -4348,7 +4348,7 @@ public final class GameApp extends GameCanvas {
                } else if ((super.keyState & 33024) != 0) {
                   if (this.comboCount > 3 * (GameCanvas.screenHeight >> 2) && GameCanvas.screenHeight - 8 - this.anchorOriginY < (12 - this.cursorRow) * 43) {
                      this.anchorOriginY -= 3;
-                     if (this.anchorOriginY + this.maxRow * 43 < GameCanvas.screenHeight) {
+                     if (this.anchorOriginY + this.bufferRows * 43 < GameCanvas.screenHeight) {
                         this.anchorOriginY += 43;
                         this.cursorRow++;
                         this.shiftMapBuffer(0, 1);
@@ -4376,7 +4376,7 @@ public final class GameApp extends GameCanvas {
                } else if ((super.keyState & 16448) != 0) {
                   if (this.clearedLines > 3 * (GameCanvas.screenWidth >> 2) && this.anchorX * 43 - this.anchorOriginX + GameCanvas.screenWidth < levelHigh) {
                      this.anchorOriginX = this.anchorOriginX - 3;
-                     if (this.anchorOriginX + this.bonusPoints * 43 < GameCanvas.screenWidth) {
+                     if (this.anchorOriginX + this.bufferCols * 43 < GameCanvas.screenWidth) {
                         this.anchorOriginX += 43;
                         this.anchorX++;
                         this.shiftMapBuffer(1, 0);
@@ -4564,7 +4564,7 @@ public final class GameApp extends GameCanvas {
                      // Every twelfth animFrame a random index into soundIds is picked.
                      if (this.animFrame % 12 == 0) {
                         this.animFrame = 0;
-                        this.hitCount = randomRange(0, soundIds.length);
+                        this.tickIndex = randomRange(0, soundIds.length);
                      }
                      break;
                   case 7:
@@ -4955,8 +4955,8 @@ public final class GameApp extends GameCanvas {
         int nodeWidth = levelTable[nodeTable[currentCharacter][0]][0];
         int rightEdge = originX + nodeWidth;
         sprites[16].paint(graphics, rightEdge - 17, originY - 13, 0);
-        // hitCount indexes soundIds, so it must stay within 0..5.
-        int tickFrame = soundIds[hitCount];
+        // tickIndex indexes soundIds, so it must stay within 0..5.
+        int tickFrame = soundIds[tickIndex];
         sprites[5].paintFlags(graphics, rightEdge - 8, originY - 6, tickFrame, 1536);
         int leftEdge = rightEdge - nodeWidth;
         int valueA;
@@ -5960,11 +5960,11 @@ public final class GameApp extends GameCanvas {
         // direction. A 176 px width gives 6 columns, or 258 px. A non-zero dx with dy = 0 then
         // forces one full redraw.
         if (backdrop == null) {
-            bonusPoints = (((screenWidth + 43) - 1) / 43) + 1;
-            maxRow = (((screenHeight + 43) - 1) / 43) + 1;
-            backdrop = Image.createImage(bonusPoints * 43, maxRow * 43);
+            bufferCols = (((screenWidth + 43) - 1) / 43) + 1;
+            bufferRows = (((screenHeight + 43) - 1) / 43) + 1;
+            backdrop = Image.createImage(bufferCols * 43, bufferRows * 43);
 
-            dx = bonusPoints + 1;
+            dx = bufferCols + 1;
             dy = 0;
         }
 
@@ -5979,10 +5979,10 @@ public final class GameApp extends GameCanvas {
         }
 
         Graphics g = backdrop.getGraphics();
-        int cols = bonusPoints;
-        int rows = maxRow;
+        int cols = bufferCols;
+        int rows = bufferRows;
 
-        Sprite.setClip(0, 0, bonusPoints * 43, maxRow * 43);
+        Sprite.setClip(0, 0, bufferCols * 43, bufferRows * 43);
 
         boolean drawExtras = player.levelDone || player.reviewFlag || player.holdFlag;
 
