@@ -99,8 +99,8 @@ public final class GameApp extends GameCanvas {
 		0x35, 0x10, 0x18, 30, 523, 1 }, new int[] { 0x29, 0x35, 0x42, 6, 12, 80, 527, 2 }, new int[] { 0x2a, 0x3c,
 		0x52, 9, 0x11, 70, 528, 3 }, new int[] { 40, 0x29, 0x51, 10, 0x10, 40, 529, 2 }, new int[] { 0x1d, 0x1b,
 		0x22, 10, 0x11, 50, 525, 0 }, new int[] { 0x27, 0x29, 0x41, 14, 20, 80, 527, 3 } };
-	private static int[]								gaugeOffsets	= new int[] { 0x46, 0x48, 0x2f, 8 };
-	private static int[]								gaugeOffsetsAlt	= new int[] { 0, 0x12, 0x46 };
+	private static int[]								plateHideOffsets	= new int[] { 0x46, 0x48, 0x2f, 8 };
+	private static int[]								plateShowOffsets	= new int[] { 0, 0x12, 0x46 };
 	private static int[]			offsetX	= new int[] { 0, -3, -4, -4,
 		-3, -1, 2, 6, 7, 7, 6, 4 };
 	private static int[]		cosTable	= new int[] { 0, 2, 3, 4,
@@ -166,10 +166,10 @@ public final class GameApp extends GameCanvas {
 	private int contentHeight;
 	private int titleWidth;
 	private int defaultRowHeight;
-	private int gaugeMode = 0;
-	private int gaugeIndex = 0;
-	private int hitsC = 0;
-	private int hitsD = 0;
+	private int plateMode = 0;
+	private int plateStep = 0;
+	private int nameScroll = 0;
+	private int nameOverflow = 0;
 	private static int currentState;
 	private static int resumeState;
 
@@ -454,7 +454,7 @@ public final class GameApp extends GameCanvas {
 	 * tile backdrop (tiles and nodes, kept by shiftMapBuffer) at the camera's offset, brackets on
 	 * the selected node, the player's marker (blinking while focusIndex runs), in 1001 the jittered
 	 * cursor samples of keyBuffer, the day clock (elapsed animTicks, then the pending travel and
-	 * action arcs) and the node name plate (slid by the gauge tables, scrolled by hitsC), then the
+	 * action arcs) and the node name plate (slid by the plate offset tables, scrolled by nameScroll), then the
 	 * sub-state: an effect of 1087 (effect 8 shakes the frame), the stats and their changes in
 	 * 1085, or the popup the other sub-states built.
 	 */
@@ -496,9 +496,9 @@ public final class GameApp extends GameCanvas {
 		g.fillArc(clockX, 2, 22, 22, 90 + animTicks, animOffset);
 		g.setColor(16296875);
 		g.fillArc(clockX, 2, 22, 22, 90 + animTicks + animOffset, animTarget);
-		if (currentState != 1087 && (currentCharacter != -1 || gaugeMode != 0)) {
+		if (currentState != 1087 && (currentCharacter != -1 || plateMode != 0)) {
 			// The plate is out of sight 70 px up and in place at 0.
-			int plateY = 2 - (gaugeMode == 1 ? gaugeOffsets[gaugeIndex] : gaugeMode == 2 ? gaugeOffsetsAlt[gaugeIndex] : 0);
+			int plateY = 2 - (plateMode == 1 ? plateHideOffsets[plateStep] : plateMode == 2 ? plateShowOffsets[plateStep] : 0);
 			int partWidth = sprites[13].getFrameWidth(1);
 			sprites[13].paintFlags(g, 2, plateY, 1, 0);
 			sprites[13].paintFlags(g, 2 + partWidth, plateY, 2, 0);
@@ -506,7 +506,7 @@ public final class GameApp extends GameCanvas {
 				g.setClip(2, plateY, partWidth + sprites[13].getFrameWidth(2), sprites[13].getFrameHeight(1));
 				selectFont(2);
 				applyFontStyle(0);
-				drawText(g, getText(nodeTable[currentCharacter][1]), 2 - Math.max(0, Math.min(hitsC, hitsD)), plateY, 20);
+				drawText(g, getText(nodeTable[currentCharacter][1]), 2 - Math.max(0, Math.min(nameScroll, nameOverflow)), plateY, 20);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -4279,26 +4279,26 @@ public final class GameApp extends GameCanvas {
          switch (currentState) {
             case 1001:
                boolean moved = false;
-               if (this.gaugeMode != 0) {
-                  if (--this.gaugeIndex == 0) {
-                     this.gaugeMode = 0;
-                     this.hitsC = 0;
+               if (this.plateMode != 0) {
+                  if (--this.plateStep == 0) {
+                     this.plateMode = 0;
+                     this.nameScroll = 0;
                      if (currentCharacter != -1) {
-                        // hitsD is how far the label is wider than the two icon parts, never below
-                        // 0. hitsC then cycles from -5 to hitsD + 5 to scroll it.
+                        // nameOverflow is how far the label is wider than the two icon parts, never below
+                        // 0. nameScroll then cycles from -5 to nameOverflow + 5 to scroll it.
                         int labelWidth = getStringWidth(2, getText(nodeTable[currentCharacter][1]));
                         int iconWidth = this.sprites[13].getFrameWidth(1) + this.sprites[13].getFrameWidth(2);
-                        this.hitsD = labelWidth - iconWidth;
-                        if (this.hitsD < 0) {
-                           this.hitsD = 0;
+                        this.nameOverflow = labelWidth - iconWidth;
+                        if (this.nameOverflow < 0) {
+                           this.nameOverflow = 0;
                         }
                      } else {
-                        this.hitsD = 0;
+                        this.nameOverflow = 0;
                      }
                   }
-               } else if (this.hitsD > 0) {
-                  if (++this.hitsC > this.hitsD + 5) {
-                     this.hitsC = -5;
+               } else if (this.nameOverflow > 0) {
+                  if (++this.nameScroll > this.nameOverflow + 5) {
+                     this.nameScroll = -5;
                   }
                }
 
@@ -4683,15 +4683,15 @@ public final class GameApp extends GameCanvas {
          this.animOffset = toRotationDegrees(this.animTicks, this.animZero);
       }
 
-      // The gauge animation starts only when the selection actually changes. gaugeIndex counts
+      // The plate animation starts only when the selection actually changes. plateStep counts
       // down in state 1001 from the last index of the matching offset table.
       if (previous != currentCharacter) {
          if (currentCharacter == -1) {
-            this.gaugeMode = 1;
-            this.gaugeIndex = gaugeOffsets.length - 1;
+            this.plateMode = 1;
+            this.plateStep = plateHideOffsets.length - 1;
          } else {
-            this.gaugeMode = 2;
-            this.gaugeIndex = gaugeOffsetsAlt.length - 1;
+            this.plateMode = 2;
+            this.plateStep = plateShowOffsets.length - 1;
          }
       }
    }
