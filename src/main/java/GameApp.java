@@ -70,12 +70,12 @@ public final class GameApp extends GameCanvas {
 	private boolean				pendingReset;
 	private boolean				actionFailed;
 	boolean				dirty;
-	private boolean				flagActive;
+	private boolean				hasSourceOptions;
 	private int				animFrame2		= 0;
 	private int				animTimer		= 0;
 	private int					boardCol;
 	private int					boardRow;
-	private int[]				rowHeights;
+	private int[]				sourceOptions;
 	private SubMenu[]			itemViews		= null;
 	private int[]				columnHeights	= null;
 	private int					firstItem		= 0;
@@ -182,7 +182,7 @@ public final class GameApp extends GameCanvas {
 	private static int		lineSpacing	= 7;
 
 	static Random random = new Random();
-	private int pieceX;
+	private int sourceIndex;
 	private int pendingMinutes;
 	private int animZero;
 	private int animOffset;
@@ -727,19 +727,19 @@ public final class GameApp extends GameCanvas {
                     handleInput();
                 } else if (screen == 529) {
                     // State 529 picker. Keys 0x140000 leave without change, keys 0x21020 store
-                    // rowHeights[pieceX] for pickRow and leave, and the remaining two key sets move
-                    // pieceX within 0 to rowHeights.length - 1.
+                    // sourceOptions[sourceIndex] for pickRow and leave, and the remaining two key sets move
+                    // sourceIndex within 0 to sourceOptions.length - 1.
                     if ((pressedKeys & 0x140000) != 0) {
                         changeState(523);
                     } else if ((pressedKeys & 0x21020) != 0) {
-                        player.setSlotSource(pickRow, rowHeights[pieceX]);
+                        player.setSlotSource(pickRow, sourceOptions[sourceIndex]);
                         changeState(523);
                     } else if ((pressedKeys & 0x10010) != 0) {
-                        if (pieceX > 0) {
-                            pieceX--;
+                        if (sourceIndex > 0) {
+                            sourceIndex--;
                         }
-                    } else if ((pressedKeys & 0x4040) != 0 && pieceX < rowHeights.length - 1) {
-                        pieceX++;
+                    } else if ((pressedKeys & 0x4040) != 0 && sourceIndex < sourceOptions.length - 1) {
+                        sourceIndex++;
                     }
                 } else {
                     pollInput();
@@ -1622,11 +1622,11 @@ public final class GameApp extends GameCanvas {
             case 529:
                 open(null, 1, 3, 0, 523);
                 setLocalizedTitle(839);
-                pieceX = 0;
+                sourceIndex = 0;
                 // Select the row holding the player's current item
-                for (int i = rowHeights.length - 1; i >= 0; i--) {
-                    if (rowHeights[i] == player.slotSource[pickRow]) {
-                        pieceX = i;
+                for (int i = sourceOptions.length - 1; i >= 0; i--) {
+                    if (sourceOptions[i] == player.slotSource[pickRow]) {
+                        sourceIndex = i;
                     }
                 }
                 break;
@@ -4157,7 +4157,7 @@ public final class GameApp extends GameCanvas {
       this.firstShownRow = 0;
       this.moveCursor(1);
       this.dirty = false;
-      this.flagActive = false;
+      this.hasSourceOptions = false;
       if (count == 0) {
          this.backState = 103;
          this.setLabelIndexes(0, 3);
@@ -4165,10 +4165,10 @@ public final class GameApp extends GameCanvas {
          this.lastPickable = 4;
          if (connected) {
             // pickRow was just set to -1, so this always asks for scratch -1.
-            this.rowHeights = this.player.buildChain(this.pickRow);
-            if (this.rowHeights != null) {
+            this.sourceOptions = this.player.buildChain(this.pickRow);
+            if (this.sourceOptions != null) {
                this.setLabelIndexes(7, 3);
-               this.flagActive = true;
+               this.hasSourceOptions = true;
             }
          }
       } else {
@@ -5427,7 +5427,7 @@ public final class GameApp extends GameCanvas {
 
         // Negative codes index session item names as -1 - code and show -code as a count, so -3
         // uses itemNames[2] with 3. Non-negative codes use text 130 + code.
-        int itemIndex = rowHeights[pieceX];
+        int itemIndex = sourceOptions[sourceIndex];
 
         if (itemIndex < 0) {
             label = super.session.statusLabels5[-1 - itemIndex];
@@ -5451,11 +5451,11 @@ public final class GameApp extends GameCanvas {
         // The arrows sit outside the wider of the two lines.
         labelW = (secondW > labelW) ? secondW : labelW;
 
-        if (pieceX > 0) {
+        if (sourceIndex > 0) {
             sprites[5].paintFlags(g, ((screenWidth + 20 - labelW) >> 1) - 5, 39, 9, 2560);
         }
 
-        if (pieceX < rowHeights.length - 1) {
+        if (sourceIndex < sourceOptions.length - 1) {
             sprites[5].paintFlags(g, ((screenWidth + 20 + labelW) >> 1) + 5, 39, 12, 512);
         }
 
@@ -5719,10 +5719,10 @@ public final class GameApp extends GameCanvas {
             }
         } else if ((super.pressedKeys & 0x21020) != 0) {
             // When pickLimit is 0 no rows are picked, and confirm leads to state 529 only while
-            // connected and flagActive.
+            // connected and hasSourceOptions.
             if (pickLimit == 0) {
                 if (connected) {
-                    if (flagActive) {
+                    if (hasSourceOptions) {
                         changeState(529);
                     }
                 }
@@ -5754,14 +5754,14 @@ public final class GameApp extends GameCanvas {
 
         if (connected && moved) {
             if (pickLimit == 0) {
-                rowHeights = player.buildChain(pickRow);
+                sourceOptions = player.buildChain(pickRow);
 
                 boolean showLabel;
                 // The label is changed only when the availability of row options flips.
-                if ((showLabel = rowHeights != null) != flagActive) {
-                    flagActive = showLabel;
+                if ((showLabel = sourceOptions != null) != hasSourceOptions) {
+                    hasSourceOptions = showLabel;
 
-                    setPrimaryLabel(flagActive ? 7 : 0);
+                    setPrimaryLabel(hasSourceOptions ? 7 : 0);
                 }
             }
         }

@@ -526,7 +526,7 @@ public class OnlineTest {
         CareerTest.choose(523);
         Phone.waitFor(523);
         FrontEndTest.settle();
-        assertEquals(Boolean.TRUE, Phone.get("flagActive"));
+        assertEquals(Boolean.TRUE, Phone.get("hasSourceOptions"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(529);
         Phone.press(Phone.RIGHT);
