@@ -184,10 +184,10 @@ public final class GameApp extends GameCanvas {
 	static Random random = new Random();
 	private int sourceIndex;
 	private int pendingMinutes;
-	private int animZero;
-	private int animOffset;
-	int animTicks;
-	private int animTarget;
+	private int travelMinutes;
+	private int travelArc;
+	int dayArc;
+	private int actionArc;
 	public static int		currentCharacter;
 	private int anchorX = -1;
 	private int cursorRow = -1;
@@ -453,7 +453,7 @@ public final class GameApp extends GameCanvas {
 	 * Screen 501 outside the member picker. The 3x3 board stands alone (1003, effect 9). Else the
 	 * tile backdrop (tiles and nodes, kept by shiftMapBuffer) at the camera's offset, brackets on
 	 * the selected node, the player's marker (blinking while focusIndex runs), in 1001 the jittered
-	 * cursor samples of keyBuffer, the day clock (elapsed animTicks, then the pending travel and
+	 * cursor samples of keyBuffer, the day clock (elapsed dayArc, then the pending travel and
 	 * action arcs) and the node name plate (slid by the plate offset tables, scrolled by nameScroll), then the
 	 * sub-state: an effect of 1087 (effect 8 shakes the frame), the stats and their changes in
 	 * 1085, or the popup the other sub-states built.
@@ -491,11 +491,11 @@ public final class GameApp extends GameCanvas {
 		g.setColor(16777215);
 		g.fillArc(clockX, 2, 22, 22, 0, 360);
 		g.setColor(7505380);
-		g.fillArc(clockX, 2, 22, 22, 90, animTicks);
+		g.fillArc(clockX, 2, 22, 22, 90, dayArc);
 		g.setColor(16699750);
-		g.fillArc(clockX, 2, 22, 22, 90 + animTicks, animOffset);
+		g.fillArc(clockX, 2, 22, 22, 90 + dayArc, travelArc);
 		g.setColor(16296875);
-		g.fillArc(clockX, 2, 22, 22, 90 + animTicks + animOffset, animTarget);
+		g.fillArc(clockX, 2, 22, 22, 90 + dayArc + travelArc, actionArc);
 		if (currentState != 1087 && (currentCharacter != -1 || plateMode != 0)) {
 			// The plate is out of sight 70 px up and in place at 0.
 			int plateY = 2 - (plateMode == 1 ? plateHideOffsets[plateStep] : plateMode == 2 ? plateShowOffsets[plateStep] : 0);
@@ -1329,8 +1329,8 @@ public final class GameApp extends GameCanvas {
                 releaseAsset(123);
                 releaseAsset(124);
                 currentCharacter = player.trackIndex;
-                animOffset = 0;
-                animZero = 0;
+                travelArc = 0;
+                travelMinutes = 0;
                 setLayoutPreset(player.stage);
 
                 // A negative scriptIndex means no script is applied.
@@ -1350,9 +1350,9 @@ public final class GameApp extends GameCanvas {
                     if (player.hours < 8) {
                         player.hours = 8;
                     }
-                    animTicks = toRotationDegrees(0, (player.hours - 8) * 60 + player.minutes);
+                    dayArc = toRotationDegrees(0, (player.hours - 8) * 60 + player.minutes);
                 } else {
-                    animTicks = 360;
+                    dayArc = 360;
                 }
                 // pendingReset is set on every continue, whatever the game state.
                 pendingReset = true;
@@ -2173,7 +2173,7 @@ public final class GameApp extends GameCanvas {
         priceChange = player.getPriceTens() - price;
         bonusHp = player.funds - fundsBefore;
         frameDelay = 60;
-        animTicks = 360;
+        dayArc = 360;
         if (kind == 5) {
             colorParts[0] = 8;
             pendingCommand = 1087;
@@ -2183,7 +2183,7 @@ public final class GameApp extends GameCanvas {
     public final void startTransition() {
         pendingCommand = 1068;
         anchorX = -300;
-        animTicks = 360;
+        dayArc = 360;
     }
 
     public final void saveAndReturn() {
@@ -2888,9 +2888,9 @@ public final class GameApp extends GameCanvas {
                         // Only entries with a positive count set a new animation target.
                         if (itemCounts[selectedIndex] > 0) {
                             pendingMinutes = itemCounts[selectedIndex];
-                            animTarget =
+                            actionArc =
                                     toRotationDegrees(
-                                    (animTicks + animOffset), itemCounts[selectedIndex]);
+                                    (dayArc + travelArc), itemCounts[selectedIndex]);
                         }
                     }
                 } else {
@@ -3035,20 +3035,20 @@ public final class GameApp extends GameCanvas {
         player.prepareTick();
         player.setStage(0);
         setLayoutPreset(player.stage);
-        animTicks = 0;
-        animOffset = 0;
-        animTarget = 0;
-        animZero = 0;
+        dayArc = 0;
+        travelArc = 0;
+        actionArc = 0;
+        travelMinutes = 0;
         pendingMinutes = 0;
         currentCharacter = 0;
         saveProfile();
     }
 
     private void resetState() {
-        animTicks = 0;
-        animOffset = 0;
-        animTarget = 0;
-        animZero = 0;
+        dayArc = 0;
+        travelArc = 0;
+        actionArc = 0;
+        travelMinutes = 0;
         pendingMinutes = 0;
         shiftMapBuffer(bufferCols + 1, 0);
     }
@@ -3088,7 +3088,7 @@ public final class GameApp extends GameCanvas {
                 }
                 else
                 {
-                    animTarget = 0;
+                    actionArc = 0;
                     bonusHp = 0;
                     ratingChange = 0;
                     demandChange = 0;
@@ -3307,11 +3307,11 @@ public final class GameApp extends GameCanvas {
                     onTick(); 
                     // selectedIndex is placed one below entryCount before moveSelection(1) steps
                     // forward. The count at itemCounts[selectedIndex] then becomes pendingMinutes
-                    // and drives animTarget.
+                    // and drives actionArc.
                     selectedIndex = entryCount - 1;
                     moveSelection(1);
                     pendingMinutes = itemCounts[selectedIndex];
-                    animTarget = toRotationDegrees(animTicks + animOffset, itemCounts[selectedIndex]);
+                    actionArc = toRotationDegrees(dayArc + travelArc, itemCounts[selectedIndex]);
                     return;
                 } 
             }
@@ -4020,9 +4020,9 @@ public final class GameApp extends GameCanvas {
                 int nodeId = nodeTable[currentCharacter][0];
                 int needHours = levelTable[nodeId][3];
                 int hoursNow;
-                // Pending animZero minutes count toward the clock, and integer division drops the
-                // remainder. Hours 7, minutes 50 and animZero 20 give 8.
-                if ((hoursNow = (player.minutes + animZero) / 60 + player.hours) < needHours)
+                // Pending travelMinutes count toward the clock, and integer division drops the
+                // remainder. Hours 7, minutes 50 and travelMinutes 20 give 8.
+                if ((hoursNow = (player.minutes + travelMinutes) / 60 + player.hours) < needHours)
                 {
                     open(null, 1, 3, 0, 1001);
                     showText(new StringBuffer().append(getText(270)).append(needHours).append(getText(271)).toString(), -1);
@@ -4042,16 +4042,16 @@ public final class GameApp extends GameCanvas {
             {
                 int nodeId = nodeTable[currentCharacter][0];
                 int needHours = levelTable[nodeId][3];
-                // Minutes left until needHours:00, minus the animZero minutes already pending.
-                // With hours 7, minutes 50, animZero 0 and needHours 9 this is 10 + 60 = 70.
-                // addTime then adds overflow + animZero, the full gap, before both offsets are
+                // Minutes left until needHours:00, minus the travelMinutes already pending.
+                // With hours 7, minutes 50, travelMinutes 0 and needHours 9 this is 10 + 60 = 70.
+                // addTime then adds overflow + travelMinutes, the full gap, before both offsets are
                 // cleared.
-                int overflow = 60 - player.minutes + 60 * (needHours - player.hours - 1) - animZero;
-                animTicks += animOffset;
-                animTicks += toRotationDegrees(animTicks, overflow);
-                player.addTime(overflow + animZero);
-                animZero = 0;
-                animOffset = 0;
+                int overflow = 60 - player.minutes + 60 * (needHours - player.hours - 1) - travelMinutes;
+                dayArc += travelArc;
+                dayArc += toRotationDegrees(dayArc, overflow);
+                player.addTime(overflow + travelMinutes);
+                travelMinutes = 0;
+                travelArc = 0;
                 centerOnFocus();
                 // 515 is below 1000, so it goes through changeState, matching the pendingCommand
                 // rule in 1001.
@@ -4571,9 +4571,9 @@ public final class GameApp extends GameCanvas {
                      this.colorParts[2]++;
                      int offset;
                      // speed * 3 * 20 / 20 is exactly speed * 3 per tick. While offset is above a
-                     // third of the screen, the remaining animOffset and animZero are split evenly
+                     // third of the screen, the remaining travelArc and travelMinutes are split evenly
                      // over the steps left. Example: width 240, speed 2, first tick gives offset
-                     // 234, (234 - 80) / 6 + 1 = 26 steps, so an animZero of 520 moves 20. The
+                     // 234, (234 - 80) / 6 + 1 = 26 steps, so a travelMinutes of 520 moves 20. The
                      // last step has steps == 1 and takes the whole remainder.
                      if ((offset = GameCanvas.screenWidth - this.colorParts[2] * this.player.multiplier * 3 * 20 / 20) <= GameCanvas.screenWidth / 3) {
                         // Once the third is reached, the state resumes only after ten more steps'
@@ -4588,11 +4588,11 @@ public final class GameApp extends GameCanvas {
                      } else {
                         offset -= GameCanvas.screenWidth / 3;
                         int steps = offset / (this.player.multiplier * 3 * 20 / 20) + 1;
-                        int tickShare = this.animOffset / steps;
-                        int distanceShare = this.animZero / steps;
-                        this.animTicks += tickShare;
-                        this.animOffset -= tickShare;
-                        this.animZero -= distanceShare;
+                        int tickShare = this.travelArc / steps;
+                        int distanceShare = this.travelMinutes / steps;
+                        this.dayArc += tickShare;
+                        this.travelArc -= tickShare;
+                        this.travelMinutes -= distanceShare;
                         this.player.addTime(distanceShare);
 
                         if (++this.colorParts[1] >= 4) {
@@ -4678,9 +4678,9 @@ public final class GameApp extends GameCanvas {
          }
 
          // Manhattan distance, doubled and divided by speed. A speed of 0 would throw here.
-         this.animZero = (toX > fromX ? toX - fromX : fromX - toX) + (toY > fromY ? toY - fromY : fromY - toY);
-         this.animZero = (this.animZero << 1) / this.player.multiplier;
-         this.animOffset = toRotationDegrees(this.animTicks, this.animZero);
+         this.travelMinutes = (toX > fromX ? toX - fromX : fromX - toX) + (toY > fromY ? toY - fromY : fromY - toY);
+         this.travelMinutes = (this.travelMinutes << 1) / this.player.multiplier;
+         this.travelArc = toRotationDegrees(this.dayArc, this.travelMinutes);
       }
 
       // The plate animation starts only when the selection actually changes. plateStep counts
@@ -5847,12 +5847,12 @@ public final class GameApp extends GameCanvas {
             return;
         }
 
-        animTicks = animTicks + (animOffset + animTarget);
-        animTarget = 0;
-        player.addTime(pendingMinutes + animZero);
+        dayArc = dayArc + (travelArc + actionArc);
+        actionArc = 0;
+        player.addTime(pendingMinutes + travelMinutes);
         pendingMinutes = 0;
-        animOffset = 0;
-        animZero = 0;
+        travelArc = 0;
+        travelMinutes = 0;
     }
 
     /**
@@ -5865,7 +5865,7 @@ public final class GameApp extends GameCanvas {
         int openHour = levelTable[nodeIdx][3];
         int closeHour = levelTable[nodeIdx][4];
 
-        int currentHour = player.minutes + animZero;
+        int currentHour = player.minutes + travelMinutes;
         currentHour = currentHour / 60 + player.hours;
 
         if (closeHour == 24) {

@@ -1910,7 +1910,7 @@ public final class SessionState {
 				self.hours = 8;
 			} else {
 				self.hours = 12;
-				self.app.animTicks = GameApp.toRotationDegrees( 0, ( self.hours - 8 ) * 60 + self.minutes );
+				self.app.dayArc = GameApp.toRotationDegrees( 0, ( self.hours - 8 ) * 60 + self.minutes );
 			}
 			self.dayIndex++;
 			self.weekEnded = false;

@@ -202,11 +202,11 @@ public class CareerRulesTest {
             int[] bar = CareerTest.middleOf(1);
             assertEquals(1, pick(bar[0], bar[1]));
             // the minutes from the band's place (home) to the bar; by bike (speed 4) a quarter
-            int walk = CareerTest.num("animZero");
+            int walk = CareerTest.num("travelMinutes");
             assertTrue(walk > 0);
             Phone.call(p, "setMultiplierLevel", 1);
             pick(bar[0], bar[1]);
-            assertEquals(walk / 4, CareerTest.num("animZero"));
+            assertEquals(walk / 4, CareerTest.num("travelMinutes"));
             Phone.call(p, "setMultiplierLevel", 0);
             // a picked node stays picked on its edge, but the edge does not pick it anew
             int left = ((short[]) Phone.get("cellX"))[1] * 43 / 85;

@@ -219,8 +219,8 @@ public class CareerTest {
         walkTo(bar[0], bar[1]);
         assertEquals(1, num("currentCharacter"));
         // walking there costs time: the pending travel shows on the clock
-        assertTrue(num("animZero") > 0);
-        assertTrue(num("animOffset") < 0);
+        assertTrue(num("travelMinutes") > 0);
+        assertTrue(num("travelArc") < 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentState", 1002);
         assertTrue(num("entryCount") >= 2);

@@ -57,9 +57,9 @@ public class PlaceRulesTest {
             Phone.set("currentCharacter", 2);
             Phone.set(player, "hours", 9);
             Phone.set(player, "minutes", 30);
-            Phone.set("animZero", 40);
+            Phone.set("travelMinutes", 40);
             assertFalse((Boolean) Phone.call("checkOpenHours"));
-            Phone.set("animZero", 0);
+            Phone.set("travelMinutes", 0);
             Phone.set("currentState", 1037);
             assertTrue((Boolean) Phone.call("checkOpenHours"));
             assertEquals(1075, Phone.num(Phone.game, "currentState"));
