@@ -42,8 +42,8 @@ public final class GameApp extends GameCanvas {
 	private int		menuTrack			= 0;
 	private int				cost	= 0;
 	private int				animFrame		= 0;
-	private int[]				keyBuffer		= new int[20];
-	private int						keyBufferPos	= 0;
+	private int[]				cursorTrail		= new int[20];
+	private int						trailPos	= 0;
 	int				bonusHp;
 	boolean				pendingNotice;
 	int				priceChange;
@@ -193,8 +193,8 @@ public final class GameApp extends GameCanvas {
 	private int cursorRow = -1;
 	private int anchorOriginX;
 	private int anchorOriginY;
-	private int clearedLines;
-	private int comboCount;
+	private int cursorScreenX;
+	private int cursorScreenY;
 	private int bufferCols;
 	private int bufferRows;
 	private int frameCounter;
@@ -453,7 +453,7 @@ public final class GameApp extends GameCanvas {
 	 * Screen 501 outside the member picker. The 3x3 board stands alone (1003, effect 9). Else the
 	 * tile backdrop (tiles and nodes, kept by shiftMapBuffer) at the camera's offset, brackets on
 	 * the selected node, the player's marker (blinking while focusIndex runs), in 1001 the jittered
-	 * cursor samples of keyBuffer, the day clock (elapsed dayArc, then the pending travel and
+	 * cursor samples of cursorTrail, the day clock (elapsed dayArc, then the pending travel and
 	 * action arcs) and the node name plate (slid by the plate offset tables, scrolled by nameScroll), then the
 	 * sub-state: an effect of 1087 (effect 8 shakes the frame), the stats and their changes in
 	 * 1085, or the popup the other sub-states built.
@@ -482,7 +482,7 @@ public final class GameApp extends GameCanvas {
 		}
 		if (currentState == 1001) {
 			for (int i = 0; i < 20; i += 2) {
-				sprites[10].paintFlags(g, left + keyBuffer[i], top + keyBuffer[i + 1], animFrame / 3, 1536);
+				sprites[10].paintFlags(g, left + cursorTrail[i], top + cursorTrail[i + 1], animFrame / 3, 1536);
 			}
 		}
 		int clockX = screenWidth - 25;
@@ -3149,18 +3149,18 @@ public final class GameApp extends GameCanvas {
                 loadAsset(136);
                 this.setLabelIndexes(1, 9);
                 loadAsset(145);
-                // Precedence makes this (anchorX + (clearedLines - anchorOriginX) / 43) >> 2, not
-                // anchorX plus a shifted term. With anchorX 4, clearedLines 100 and anchorOriginX
+                // Precedence makes this (anchorX + (cursorScreenX - anchorOriginX) / 43) >> 2, not
+                // anchorX plus a shifted term. With anchorX 4, cursorScreenX 100 and anchorOriginX
                 // 14 it gives (4 + 2) >> 2 = 1. The division truncates toward zero, so a negative
                 // offset rounds up.
-                boardCol = anchorX + (clearedLines - anchorOriginX) / 43 >> 2;
+                boardCol = anchorX + (cursorScreenX - anchorOriginX) / 43 >> 2;
                 // The reset to 0 tests anchorX, not the computed boardCol.
                 if (anchorX < 0)
                 {
                     boardCol = 0;
                 }
                 // Same grouping as boardCol; the row gets only an upper bound of 2.
-                boardRow = cursorRow + (comboCount - anchorOriginY) / 43 >> 2;
+                boardRow = cursorRow + (cursorScreenY - anchorOriginY) / 43 >> 2;
                 if (boardRow > 2)
                 {
                     boardRow = 2;
@@ -3192,11 +3192,11 @@ public final class GameApp extends GameCanvas {
                     // then shifted left by a fifth of the screen width and right by half of it.
                     int popupX = nodeCenterX(currentCharacter) + (levelTable[nodeId][0] >> 1) - colWidth + (screenWidth >> 1);
                     int popupY = nodeCenterY(currentCharacter) + (levelTable[nodeId][1] >> 1);
-                    // clearedLines and comboCount keep the column width and half the screen height
+                    // cursorScreenX and cursorScreenY keep the column width and half the screen height
                     // here. States 1003 and 1087 read them back to compute boardCol and
                     // boardRow.
-                    clearedLines = colWidth;
-                    comboCount = screenHeight >> 1;
+                    cursorScreenX = colWidth;
+                    cursorScreenY = screenHeight >> 1;
                     scrollViewTo(popupX, popupY);
                     open(null, 1, 3, 0, 1001);
                     switch (nodeKind & 240)
@@ -4130,8 +4130,8 @@ public final class GameApp extends GameCanvas {
                 {
                     loadAsset(136);
                     loadAsset(145);
-                    boardCol = anchorX + (clearedLines - anchorOriginX) / 43 >> 2;
-                    boardRow = cursorRow + (comboCount - anchorOriginY) / 43 >> 2;
+                    boardCol = anchorX + (cursorScreenX - anchorOriginX) / 43 >> 2;
+                    boardRow = cursorRow + (cursorScreenY - anchorOriginY) / 43 >> 2;
                 } 
                 onTick();
                 return;
@@ -4254,15 +4254,15 @@ public final class GameApp extends GameCanvas {
       // every third tick record the jittered cursor position
       if ((this.animFrame = this.animFrame + 1) % 3 == 0) {
          // Every third tick one x,y pair of the cursor's map position, jittered by randomRange,
-         // goes into keyBuffer, so x always lands on an even index.
-         this.keyBuffer[this.keyBufferPos] = this.clearedLines + this.anchorX * 43 - this.anchorOriginX + randomRange(-2, 5);
-         this.keyBufferPos++;
-         this.keyBuffer[this.keyBufferPos] = this.comboCount + this.cursorRow * 43 - this.anchorOriginY + randomRange(-2, 5);
-         this.keyBufferPos++;
-         // keyBufferPos only grows in steps of two, so wrapping at 20 (the array length) keeps the
+         // goes into cursorTrail, so x always lands on an even index.
+         this.cursorTrail[this.trailPos] = this.cursorScreenX + this.anchorX * 43 - this.anchorOriginX + randomRange(-2, 5);
+         this.trailPos++;
+         this.cursorTrail[this.trailPos] = this.cursorScreenY + this.cursorRow * 43 - this.anchorOriginY + randomRange(-2, 5);
+         this.trailPos++;
+         // trailPos only grows in steps of two, so wrapping at 20 (the array length) keeps the
          // pairs aligned and holds the last ten samples.
-         if (this.keyBufferPos >= 20) {
-            this.keyBufferPos = 0;
+         if (this.trailPos >= 20) {
+            this.trailPos = 0;
          }
       }
 
@@ -4316,8 +4316,8 @@ public final class GameApp extends GameCanvas {
                }
 
                if ((super.pressedKeys & 135200) != 0 && currentCharacter > -1) {
-                  int mapX = this.clearedLines + this.anchorX * 43 - this.anchorOriginX;
-                  int mapY = this.comboCount + this.cursorRow * 43 - this.anchorOriginY;
+                  int mapX = this.cursorScreenX + this.anchorX * 43 - this.anchorOriginX;
+                  int mapY = this.cursorScreenY + this.cursorRow * 43 - this.anchorOriginY;
                   int nodeLeft = nodeCenterX(currentCharacter);
                   int nodeTop = nodeCenterY(currentCharacter);
                   int nodeType = nodeTable[currentCharacter][0];
@@ -4330,7 +4330,7 @@ public final class GameApp extends GameCanvas {
                   // The map scrolls only while the cursor is in the top quarter, (screenHeight +
                   // 36) >> 2, e.g. 89 on a 320-high screen, and the map has room above. Otherwise
                   // the cursor itself moves.
-                  if (this.comboCount < GameCanvas.screenHeight + 36 >> 2 && this.cursorRow * 43 - this.anchorOriginY > levelLow) {
+                  if (this.cursorScreenY < GameCanvas.screenHeight + 36 >> 2 && this.cursorRow * 43 - this.anchorOriginY > levelLow) {
                      this.anchorOriginY = this.anchorOriginY + 3;
                      // Crossing a 43-pixel tile boundary moves the tile row index and shifts the
                      // map buffer by one tile. This keeps anchorOriginY in (-43, 0].
@@ -4341,12 +4341,12 @@ public final class GameApp extends GameCanvas {
                      }
 
                      moved = true;
-                  } else if (this.comboCount > 36) {
-                     this.comboCount = this.comboCount - 3;
+                  } else if (this.cursorScreenY > 36) {
+                     this.cursorScreenY = this.cursorScreenY - 3;
                      moved = true;
                   }
                } else if ((super.keyState & 33024) != 0) {
-                  if (this.comboCount > 3 * (GameCanvas.screenHeight >> 2) && GameCanvas.screenHeight - 8 - this.anchorOriginY < (12 - this.cursorRow) * 43) {
+                  if (this.cursorScreenY > 3 * (GameCanvas.screenHeight >> 2) && GameCanvas.screenHeight - 8 - this.anchorOriginY < (12 - this.cursorRow) * 43) {
                      this.anchorOriginY -= 3;
                      if (this.anchorOriginY + this.bufferRows * 43 < GameCanvas.screenHeight) {
                         this.anchorOriginY += 43;
@@ -4355,12 +4355,12 @@ public final class GameApp extends GameCanvas {
                      }
 
                      moved = true;
-                  } else if (this.comboCount < GameCanvas.screenHeight - 16) {
-                     this.comboCount += 3;
+                  } else if (this.cursorScreenY < GameCanvas.screenHeight - 16) {
+                     this.cursorScreenY += 3;
                      moved = true;
                   }
                } else if ((super.keyState & 65552) != 0) {
-                  if (this.clearedLines < GameCanvas.screenWidth >> 2 && this.anchorX * 43 - this.anchorOriginX > 0) {
+                  if (this.cursorScreenX < GameCanvas.screenWidth >> 2 && this.anchorX * 43 - this.anchorOriginX > 0) {
                      this.anchorOriginX = this.anchorOriginX + 3;
                      if (this.anchorOriginX > 0) {
                         this.anchorOriginX -= 43;
@@ -4369,12 +4369,12 @@ public final class GameApp extends GameCanvas {
                      }
 
                      moved = true;
-                  } else if (this.clearedLines > 0) {
-                     this.clearedLines = this.clearedLines - 3;
+                  } else if (this.cursorScreenX > 0) {
+                     this.cursorScreenX = this.cursorScreenX - 3;
                      moved = true;
                   }
                } else if ((super.keyState & 16448) != 0) {
-                  if (this.clearedLines > 3 * (GameCanvas.screenWidth >> 2) && this.anchorX * 43 - this.anchorOriginX + GameCanvas.screenWidth < levelHigh) {
+                  if (this.cursorScreenX > 3 * (GameCanvas.screenWidth >> 2) && this.anchorX * 43 - this.anchorOriginX + GameCanvas.screenWidth < levelHigh) {
                      this.anchorOriginX = this.anchorOriginX - 3;
                      if (this.anchorOriginX + this.bufferCols * 43 < GameCanvas.screenWidth) {
                         this.anchorOriginX += 43;
@@ -4383,8 +4383,8 @@ public final class GameApp extends GameCanvas {
                      }
 
                      moved = true;
-                  } else if (this.clearedLines < GameCanvas.screenWidth - 3 - 3) {
-                     this.clearedLines += 3;
+                  } else if (this.cursorScreenX < GameCanvas.screenWidth - 3 - 3) {
+                     this.cursorScreenX += 3;
                      moved = true;
                   }
                }
@@ -4427,8 +4427,8 @@ public final class GameApp extends GameCanvas {
                   this.animTimer = 0;
                   runState(1001);
                } else if ((super.pressedKeys & 135200) != 0) {
-                  this.clearedLines = GameCanvas.screenWidth >> 1;
-                  this.comboCount = GameCanvas.screenHeight >> 1;
+                  this.cursorScreenX = GameCanvas.screenWidth >> 1;
+                  this.cursorScreenY = GameCanvas.screenHeight >> 1;
                   // Centres the view on the chosen cell: 86 is half of the 172-pixel cell.
                   this.scrollViewTo(86 + this.boardCol * 172, 86 + this.boardRow * 172);
                   this.updateSelection();
@@ -4634,8 +4634,8 @@ public final class GameApp extends GameCanvas {
 
    private void updateSelection() {
       int previous = currentCharacter;
-      int mapX = this.clearedLines + this.anchorX * 43 - this.anchorOriginX;
-      int mapY = this.comboCount + this.cursorRow * 43 - this.anchorOriginY;
+      int mapX = this.cursorScreenX + this.anchorX * 43 - this.anchorOriginX;
+      int mapY = this.cursorScreenY + this.cursorRow * 43 - this.anchorOriginY;
       if (currentCharacter != -1) {
          int nodeLeft = nodeCenterX(currentCharacter);
          int nodeTop = nodeCenterY(currentCharacter);
@@ -4673,8 +4673,8 @@ public final class GameApp extends GameCanvas {
          } else {
             // Converts from 43-pixel screen tiles to 85-unit map cells. Example: anchorX 2, cursor
             // 100 px with origin 14 gives 86 * 85 / 43 + 170 = 340.
-            toX = (this.clearedLines - this.anchorOriginX) * 85 / 43 + this.anchorX * 85;
-            toY = (this.comboCount - this.anchorOriginY) * 85 / 43 + this.cursorRow * 85;
+            toX = (this.cursorScreenX - this.anchorOriginX) * 85 / 43 + this.anchorX * 85;
+            toY = (this.cursorScreenY - this.anchorOriginY) * 85 / 43 + this.cursorRow * 85;
          }
 
          // Manhattan distance, doubled and divided by speed. A speed of 0 would throw here.
@@ -6065,8 +6065,8 @@ public final class GameApp extends GameCanvas {
     }
 
     private void centerOnFocus() {
-        clearedLines = screenWidth >> 1;
-        comboCount = screenHeight >> 1;
+        cursorScreenX = screenWidth >> 1;
+        cursorScreenY = screenHeight >> 1;
 
         int mapIndex = nodeTable[currentCharacter][0];
         int originX = nodeCenterX(currentCharacter) + (levelTable[mapIndex][0] >> 1);
@@ -6128,8 +6128,8 @@ public final class GameApp extends GameCanvas {
 
         // When a clamp moves the camera, the anchor origin shifts by the same amount so the focus
         // point is drawn off centre instead of jumping.
-        clearedLines += (originalTx - tx);
-        comboCount += (originalTy - ty);
+        cursorScreenX += (originalTx - tx);
+        cursorScreenY += (originalTy - ty);
 
         int oldColumn = anchorX;
         int oldRow = cursorRow;

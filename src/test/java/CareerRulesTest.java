@@ -188,8 +188,8 @@ public class CareerRulesTest {
 
     /** Puts the map cursor on the map point (as the arrows move it) and lets the map pick. */
     static int pick(int x, int y) throws Exception {
-        Phone.set("clearedLines", x - CareerTest.cursorX() + CareerTest.num("clearedLines"));
-        Phone.set("comboCount", y - CareerTest.cursorY() + CareerTest.num("comboCount"));
+        Phone.set("cursorScreenX", x - CareerTest.cursorX() + CareerTest.num("cursorScreenX"));
+        Phone.set("cursorScreenY", y - CareerTest.cursorY() + CareerTest.num("cursorScreenY"));
         Phone.call("updateSelection");
         return CareerTest.num("currentCharacter");
     }

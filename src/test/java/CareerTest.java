@@ -122,11 +122,11 @@ public class CareerTest {
     }
 
     static int cursorX() throws Exception {
-        return num("clearedLines") + num("anchorX") * 43 - num("anchorOriginX");
+        return num("cursorScreenX") + num("anchorX") * 43 - num("anchorOriginX");
     }
 
     static int cursorY() throws Exception {
-        return num("comboCount") + num("cursorRow") * 43 - num("anchorOriginY");
+        return num("cursorScreenY") + num("cursorRow") * 43 - num("anchorOriginY");
     }
 
     /** Holds an arrow (walking the cursor over the map) until the cursor reaches the map point. */

@@ -70,8 +70,8 @@ public class PlaceActionsTest {
     static void popup0(int node) throws Exception {
         synchronized (Phone.get("lock")) {
             int[] middle = CareerTest.middleOf(node);
-            Phone.set("clearedLines", 88);
-            Phone.set("comboCount", 110);
+            Phone.set("cursorScreenX", 88);
+            Phone.set("cursorScreenY", 110);
             Phone.call("scrollViewTo", middle[0], middle[1]);
             Phone.call("updateSelection");
         }
