@@ -994,8 +994,8 @@ public final class GameApp extends GameCanvas {
         currentFont.drawString(graphics, text, x, y, align, wrap);
     }
 
-    static int measureText(Graphics graphics, String text, int x, int y, int align, int width, boolean wrap) {
-        return currentFont.drawString(graphics, text, x, y, align, width, false);
+    static int measureText(Graphics graphics, String text, int x, int y, int width, int anchor, boolean wrap) {
+        return currentFont.drawString(graphics, text, x, y, width, anchor, false);
     }
 
     public static void setLines(Vector lines) {
