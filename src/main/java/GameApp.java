@@ -21,9 +21,9 @@ public final class GameApp extends GameCanvas {
 	private static int			gameMode;
 	private static int	returnState;
 	private static int	languageIndex;
-	private static Vector	cachedStrings;
+	private static Vector	wrapTarget;
 	Vector					messages		= new Vector();
-	private Vector			pendingItems;
+	private Vector			savedMessages;
 	private boolean			textOverflows;
 	static Scene	activeView;
 	private static Image	background;
@@ -77,10 +77,10 @@ public final class GameApp extends GameCanvas {
 	private int					boardRow;
 	private int[]				sourceOptions;
 	private SubMenu[]			itemViews		= null;
-	private int[]				columnHeights	= null;
+	private int[]				inputKeys	= null;
 	private int					firstItem		= 0;
 	private int					itemCount;
-	private Object[]			menuLabels;
+	private Object[]			formEntries;
 	private String		message			= null;
 	private long				messageExpiry	= 0L;
 	private int			titleHeight		= -1;
@@ -636,10 +636,10 @@ public final class GameApp extends GameCanvas {
                 super.spareOffset = super.subLabelIndex;
                 if (!messages.isEmpty()) {
                     int size = messages.size();
-                    pendingItems = new Vector(size);
+                    savedMessages = new Vector(size);
                     for (int index = 0; index < size; index++) {
                         // The copy is a new vector, so later edits to messages leave it unchanged.
-                        pendingItems.addElement((String) messages.elementAt(index));
+                        savedMessages.addElement((String) messages.elementAt(index));
                     }
                 }
                 if (activeView == null) {
@@ -999,7 +999,7 @@ public final class GameApp extends GameCanvas {
     }
 
     public static void setLines(Vector lines) {
-        cachedStrings = lines;
+        wrapTarget = lines;
     }
 
     /**
@@ -1101,7 +1101,7 @@ public final class GameApp extends GameCanvas {
      */
     private static void addLine(String text, int start, int end) {
         String line = text.substring(start, end);
-        cachedStrings.addElement(line.trim());
+        wrapTarget.addElement(line.trim());
     }
 
     /**
@@ -1363,18 +1363,18 @@ public final class GameApp extends GameCanvas {
                 resetKeyState();
 
                 // Returning from 102 or 156 goes back to the mode stored in gameMode and swaps in
-                // the message list held in pendingItems. The current list is emptied before the
-                // reference is replaced, and pendingItems is cleared so the swap happens once.
+                // the message list held in savedMessages. The current list is emptied before the
+                // reference is replaced, and savedMessages is cleared so the swap happens once.
                 if (previousScreen == 102 || previousScreen == 156) {
                     screen = gameMode;
                     setLabelIndexes(super.spareCounter, super.spareOffset);
 
                     // Restore the saved message list
-                    if (pendingItems != null) {
+                    if (savedMessages != null) {
                         messages.removeAllElements();
                         messages = null;
-                        messages = pendingItems;
-                        pendingItems = null;
+                        messages = savedMessages;
+                        savedMessages = null;
                     }
 
                     resumeMusic();
@@ -1919,19 +1919,19 @@ public final class GameApp extends GameCanvas {
             // values already typed.
             if (itemViews == null) {
                 // Build one input item per entry; the first three entries are skipped
-                menuLabels = super.session.sound().getEntries();
+                formEntries = super.session.sound().getEntries();
                 // Entries before index 3 are skipped. Fewer than three entries would give a
                 // negative array size and throw.
-                itemCount = menuLabels.length - 3;
+                itemCount = formEntries.length - 3;
 
                 itemViews = new SubMenu[itemCount];
                 firstItem = 0;
-                columnHeights = new int[itemCount];
+                inputKeys = new int[itemCount];
 
                 for (int i = 0; i < itemCount; i++) {
                     // Each entry holds the key as an Integer, the kind as an Integer, the maximum
                     // length as an Integer, and then the text.
-                    Object[] entry = (Object[]) menuLabels[i + 3];
+                    Object[] entry = (Object[]) formEntries[i + 3];
                     itemViews[i] = new SubMenu(this);
                     itemViews[i].init();
 
@@ -1939,7 +1939,7 @@ public final class GameApp extends GameCanvas {
                     int maxLength = ((Integer) entry[2]).intValue();
                     int key = ((Integer) entry[0]).intValue();
 
-                    columnHeights[i] = key;
+                    inputKeys[i] = key;
 
                     String text = entry[3].toString();
 
@@ -1954,9 +1954,9 @@ public final class GameApp extends GameCanvas {
             Hashtable hashtable = new Hashtable();
 
             for (int i = 0; i < itemCount; i++) {
-                // Keys come from columnHeights. A duplicate key keeps only the later value, since
+                // Keys come from inputKeys. A duplicate key keeps only the later value, since
                 // Hashtable.put replaces it.
-                hashtable.put(new Integer(columnHeights[i]), itemViews[i].getValue());
+                hashtable.put(new Integer(inputKeys[i]), itemViews[i].getValue());
             }
 
             super.session.sound().send(hashtable);
@@ -2286,7 +2286,7 @@ public final class GameApp extends GameCanvas {
                     applyFontStyle(0);
                     int margin = 5 * GameCanvas.screenWidth / 100;
                     // Only the low 10 bits of the result advance y.
-                    y += measureText(g, ((String) menuLabels[1]).toString(), GameCanvas.screenWidth >> 1, y,
+                    y += measureText(g, ((String) formEntries[1]).toString(), GameCanvas.screenWidth >> 1, y,
                             GameCanvas.screenWidth - margin, Graphics.TOP | Graphics.HCENTER, false) & 0x3ff;
                     y += 2 * GameCanvas.screenHeight / 100;
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2676,7 +2676,7 @@ public final class GameApp extends GameCanvas {
         if (entryCount > 0) {
             return;
         }
-        cachedStrings = messages;
+        wrapTarget = messages;
         wrapText(text, titleWidth, 0);
     }
 
@@ -4778,8 +4778,8 @@ public final class GameApp extends GameCanvas {
       this.messages.removeAllElements();
       this.scrollOffset = 0;
       if (text != null) {
-         // cachedStrings is pointed at this instance's messages Vector itself, not a copy.
-         Vector lines = cachedStrings = this.messages;
+         // wrapTarget is pointed at this instance's messages Vector itself, not a copy.
+         Vector lines = wrapTarget = this.messages;
          this.wrapText(text, this.wrapWidth, 1);
       }
    }
