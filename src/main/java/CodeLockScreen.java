@@ -50,7 +50,7 @@ public final class CodeLockScreen implements Scene {
 		switch (stage) {
 			case 1 :
 				this.level = (level = game.player.kind);
-				this.hardMode = GameApp.countdown == 3;
+				this.hardMode = GameApp.activityMode == 3;
 				this.timeLimit = level = 2000;
 				this.phaseTimer = level;
 				this.phase = level = 0;

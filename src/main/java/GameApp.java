@@ -18,7 +18,7 @@ public final class GameApp extends GameCanvas {
 
 	public Display		display;
 	static int			screen;
-	private static int			gameMode;
+	private static int			pausedScreen;
 	private static int	returnState;
 	private static int	languageIndex;
 	private static Vector	wrapTarget;
@@ -53,20 +53,20 @@ public final class GameApp extends GameCanvas {
 	int				frameDelay;
 	private int					tickIndex		= 0;
 	int[]					colorParts		= new int[3];
-	private int				focusIndex		= -1;
+	private int				markerBlink		= -1;
 	private Sprite				activeDialog;
 	private Sprite				buttonCancel;
-	static int				activeIndex		= -1;
+	static int				pendingSound		= -1;
 	private Image			backBuffer		= null;
 	private int				pickColumn;
 	public static int[]							choice			= new int[5];
-	public static int			bestScore;
+	public static int			pickCount;
 	private int					pickLimit;
 	private int					pickRow;
 	private int					firstShownRow;
 	private int					firstPickable;
 	private int					lastPickable;
-	private int					animationTick	= 0;
+	private int					pulseTick	= 0;
 	private boolean				pendingReset;
 	private boolean				actionFailed;
 	boolean				dirty;
@@ -173,7 +173,7 @@ public final class GameApp extends GameCanvas {
 	private static int currentState;
 	private static int resumeState;
 
-	static int countdown;
+	static int activityMode;
 	int pendingCommand;
 	int wrapWidth=104;
 	private boolean busy;
@@ -452,7 +452,7 @@ public final class GameApp extends GameCanvas {
 	/**
 	 * Screen 501 outside the member picker. The 3x3 board stands alone (1003, effect 9). Else the
 	 * tile backdrop (tiles and nodes, kept by shiftMapBuffer) at the camera's offset, brackets on
-	 * the selected node, the player's marker (blinking while focusIndex runs), in 1001 the jittered
+	 * the selected node, the player's marker (blinking while markerBlink runs), in 1001 the jittered
 	 * cursor samples of cursorTrail, the day clock (elapsed dayArc, then the pending travel and
 	 * action arcs) and the node name plate (slid by the plate offset tables, scrolled by nameScroll), then the
 	 * sub-state: an effect of 1087 (effect 8 shakes the frame), the stats and their changes in
@@ -477,7 +477,7 @@ public final class GameApp extends GameCanvas {
 			sprites[15].paintFlags(g, left + nodeCenterX(currentCharacter), top + nodeCenterY(currentCharacter), 0, 0);
 			sprites[15].paintFlags(g, left + nodeCenterX(currentCharacter) + levelTable[type][0], top + nodeCenterY(currentCharacter) + levelTable[type][1], 1, 0);
 		}
-		if (focusIndex == -1 || (focusIndex & 4) == 0) {
+		if (markerBlink == -1 || (markerBlink & 4) == 0) {
 			sprites[22].paintFlags(g, left + nodeCenterX(player.trackIndex) + (levelTable[nodeTable[player.trackIndex][0]][0] >> 1), top + nodeCenterY(player.trackIndex), player.kind, 5120);
 		}
 		if (currentState == 1001) {
@@ -643,11 +643,11 @@ public final class GameApp extends GameCanvas {
                     }
                 }
                 if (activeView == null) {
-                    gameMode = 501;
+                    pausedScreen = 501;
                     enterScreen(103);
                     return;
                 }
-                gameMode = screen;
+                pausedScreen = screen;
                 pauseMusic();
                 enterScreen(102);
             }
@@ -672,7 +672,7 @@ public final class GameApp extends GameCanvas {
                                 actionFailed = false;
                                 pendingReset = false;
                             }
-                            focusIndex = 0;
+                            markerBlink = 0;
                             runState(1001);
                         } else {
                             activeView.enter();
@@ -929,7 +929,7 @@ public final class GameApp extends GameCanvas {
         super.spareCounter = super.labelIndex;
         super.spareOffset = super.subLabelIndex;
         pauseMusic();
-        gameMode = screen;
+        pausedScreen = screen;
         enterScreen(156);
     }
 
@@ -1307,7 +1307,7 @@ public final class GameApp extends GameCanvas {
 
                 stopMusic(false);
 
-                countdown = 6;
+                activityMode = 6;
                 releaseResources();
                 activeView = new MenuScreen(this);
                 beginTransition(8);
@@ -1362,11 +1362,11 @@ public final class GameApp extends GameCanvas {
                 reset();
                 resetKeyState();
 
-                // Returning from 102 or 156 goes back to the mode stored in gameMode and swaps in
+                // Returning from 102 or 156 goes back to the mode stored in pausedScreen and swaps in
                 // the message list held in savedMessages. The current list is emptied before the
                 // reference is replaced, and savedMessages is cleared so the swap happens once.
                 if (previousScreen == 102 || previousScreen == 156) {
-                    screen = gameMode;
+                    screen = pausedScreen;
                     setLabelIndexes(super.spareCounter, super.spareOffset);
 
                     // Restore the saved message list
@@ -1401,18 +1401,18 @@ public final class GameApp extends GameCanvas {
                 buildMenu();
                 break;
             case 151:
-                int saved = gameMode;
+                int saved = pausedScreen;
                 // Mode 501 only saves the profile. Every other mode releases its screen and
                 // confirms the selection, after the mode-specific step for 516, 513 or 510.
                 if (saved != 501) {
                     if (saved == 516) {
                         clearItems();
                     } else if (saved == 513) {
-                        // Cleanup for mode 513 depends on countdown: 3 or 4 use sell, 1
+                        // Cleanup for mode 513 depends on activityMode: 3 or 4 use sell, 1
                         // uses buy, and any other value uses resolve.
-                        if (countdown == 3 || countdown == 4) {
+                        if (activityMode == 3 || activityMode == 4) {
                             sell(0);
-                        } else if (countdown == 1) {
+                        } else if (activityMode == 1) {
                             buy(0, 0);
                         } else {
                             resolve(0, 0, 0, 0);
@@ -2000,7 +2000,7 @@ public final class GameApp extends GameCanvas {
                 runState(1087);
             } else {
                 releaseResources();
-                countdown = 7;
+                activityMode = 7;
                 activeView = new MenuScreen(this);
                 beginTransition(8);
             }
@@ -2031,9 +2031,9 @@ public final class GameApp extends GameCanvas {
                 player.addFunds(-cost);
             }
             releaseResources();
-            // With countdown 1, a temporary LevelScreen loads level 10 only to keep its snapshot
+            // With activityMode 1, a temporary LevelScreen loads level 10 only to keep its snapshot
             // in backBuffer. It is disposed before the MenuScreen replaces it.
-            if (countdown == 1) {
+            if (activityMode == 1) {
                 activeView = new LevelScreen(this);
                 ((LevelScreen) activeView).loadLevel(10);
                 backBuffer = ((LevelScreen) activeView).background;
@@ -2050,12 +2050,12 @@ public final class GameApp extends GameCanvas {
                 colorParts[0] = 7;
                 runState(1087);
             } else {
-                // countdown becomes 3 when the node's first column is 11 and 4 otherwise. Case 151
+                // activityMode becomes 3 when the node's first column is 11 and 4 otherwise. Case 151
                 // treats both values through sell(0).
                 if (nodeTable[currentCharacter][0] == 11) {
-                    countdown = 3;
+                    activityMode = 3;
                 } else {
-                    countdown = 4;
+                    activityMode = 4;
                 }
                 releaseResources();
                 activeView = new CodeLockScreen(this);
@@ -2066,7 +2066,7 @@ public final class GameApp extends GameCanvas {
             // failed checkOpenHours test stays on 501 with 515 saved in resumeState. Only
             // otherwise is the turn committed.
             player.addTime(15);
-            activeIndex = -1;
+            pendingSound = -1;
             if (player.advanceTurn()) {
                 screen = 501;
                 resumeState = 515;
@@ -2159,7 +2159,7 @@ public final class GameApp extends GameCanvas {
     public final void sell(int amount) {
         int rating = player.getRatingTens();
         int demand = player.getDemandTens();
-        player.applySpecial(countdown, amount);
+        player.applySpecial(activityMode, amount);
         ratingChange = player.getRatingTens() - rating;
         demandChange = player.getDemandTens() - demand;
         frameDelay = 60;
@@ -3064,7 +3064,7 @@ public final class GameApp extends GameCanvas {
         switch (currentState)
         {
             case 1001:
-                activeIndex = -1;
+                pendingSound = -1;
                 if (pendingCommand != 0)
                 {
                     // Values of 1000 and above are states of this method; smaller values go to
@@ -3219,8 +3219,8 @@ public final class GameApp extends GameCanvas {
                             break;
                         case 48:
                         {
-                            // countdown is set to 5 only for group 48.
-                            countdown = 5;
+                            // activityMode is set to 5 only for group 48.
+                            activityMode = 5;
                             int extra = 512;
                             // Only nodes whose column 2 is not -1 get the entry item. Exactly one
                             // of the entry item and the item that follows receives 516: the entry
@@ -3317,7 +3317,7 @@ public final class GameApp extends GameCanvas {
             }
             case 1010:
                 player.setLastEvent(1);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1010;
@@ -3331,7 +3331,7 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1011:
                 player.setLastEvent(3);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1011;
@@ -3356,7 +3356,7 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1014:
                 player.setLastEvent(2);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1014;
@@ -3366,7 +3366,7 @@ public final class GameApp extends GameCanvas {
                 else
                 {
                     cost = 0;
-                    countdown = 1;
+                    activityMode = 1;
                     enterLevel(1, 1, 513);
                     return;
                 } 
@@ -3554,7 +3554,7 @@ public final class GameApp extends GameCanvas {
             }
             case 1031:
                 player.setLastEvent(16);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1031;
@@ -3596,7 +3596,7 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1037:
                 player.setLastEvent(5);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1037;
@@ -3614,7 +3614,7 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1041:
                 player.setLastEvent(6);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1041;
@@ -3769,7 +3769,7 @@ public final class GameApp extends GameCanvas {
             case 1047:
             {
                 player.setLastEvent(10);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1047;
@@ -3899,9 +3899,9 @@ public final class GameApp extends GameCanvas {
                     open(null, 6, 0, resumeState, 0);
                 } 
                 // The sound the script set with its message (reset to -1 before every turn).
-                if (activeIndex >= 0 && GameCanvas.soundEnabled)
+                if (pendingSound >= 0 && GameCanvas.soundEnabled)
                 {
-                    GameCanvas.soundPlayer.play(activeIndex, false);
+                    GameCanvas.soundPlayer.play(pendingSound, false);
                 }
                 startText(player.getMessage(), -1);
                 return;
@@ -3990,7 +3990,7 @@ public final class GameApp extends GameCanvas {
             case 1071:
             {
                 player.setLastEvent(4);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1071;
@@ -4152,7 +4152,7 @@ public final class GameApp extends GameCanvas {
       }
 
       this.pickLimit = count;
-      bestScore = 0;
+      pickCount = 0;
       this.pickRow = -1;
       this.firstShownRow = 0;
       this.moveCursor(1);
@@ -4302,10 +4302,10 @@ public final class GameApp extends GameCanvas {
                   }
                }
 
-               if (this.focusIndex != -1) {
-                  this.focusIndex++;
-                  if (this.focusIndex >= 60) {
-                     this.focusIndex = -1;
+               if (this.markerBlink != -1) {
+                  this.markerBlink++;
+                  if (this.markerBlink >= 60) {
+                     this.markerBlink = -1;
                   }
                }
 
@@ -5636,7 +5636,7 @@ public final class GameApp extends GameCanvas {
                 }
 
                 // Chosen rows get animated markers on both sides.
-                for (int p = 0; p < bestScore; p++) {
+                for (int p = 0; p < pickCount; p++) {
                     if (choice[p] == i) {
                         sprites[10].paintFlags(g, 24, (yPos + split) - 5, animFrame / 3, 5120);
                         sprites[10].paintFlags(g, screenWidth - 4, (yPos + split) - 5, animFrame / 3, 5120);
@@ -5667,8 +5667,8 @@ public final class GameApp extends GameCanvas {
         }
 
         if (selectorTop != -1) {
-            // animationTick cycles 0..6, so the selector brackets pulse inward by 0..3 px.
-            int flash = (animationTick) >> 1;
+            // pulseTick cycles 0..6, so the selector brackets pulse inward by 0..3 px.
+            int flash = (pulseTick) >> 1;
 
             sprites[15].paintFlags(g, flash + 24, selectorTop, 0, 0);
             sprites[15].paintFlags(g, (screenWidth - 4) - flash, selectorBot, 1, 0);
@@ -5690,10 +5690,10 @@ public final class GameApp extends GameCanvas {
     }
 
     private void handleInput() {
-        animationTick++;
+        pulseTick++;
 
-        if (animationTick > 6) {
-            animationTick = 0;
+        if (pulseTick > 6) {
+            pulseTick = 0;
         }
 
         // The flag set by the last pick is acted on one call later, so that pick is drawn once
@@ -5729,20 +5729,20 @@ public final class GameApp extends GameCanvas {
                 return;
             } else if (player.stats[pickRow][pickColumn] > 0) {
                 // toggle the row: remove it if already chosen, else append it
-                for (int i = 0; i < bestScore; i++) {
+                for (int i = 0; i < pickCount; i++) {
                     if (choice[i] == pickRow) {
                         // Removing a pick shifts later picks left so the order of choices is kept.
-                        System.arraycopy(choice, i + 1, choice, i, bestScore - i - 1);
+                        System.arraycopy(choice, i + 1, choice, i, pickCount - i - 1);
 
-                        bestScore--;
+                        pickCount--;
                         return;
                     }
                 }
 
-                choice[bestScore] = pickRow;
-                bestScore++;
+                choice[pickCount] = pickRow;
+                pickCount++;
 
-                if (bestScore >= pickLimit) {
+                if (pickCount >= pickLimit) {
                     dirty = true;
                 }
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The activity scene of screens 510, 513 and 516. GameApp.countdown picks the mode: 6 is the
+ * The activity scene of screens 510, 513 and 516. GameApp.activityMode picks the mode: 6 is the
  * new-game intro (pick the character), 1 busking, 3 and 4 the play after the number lock, 5 a
  * gig and 7 the 510 activity. Every mode but 6 plays the songs picked into GameApp.choice: notes
  * of a song's chart fall down three lanes and are hit with 1/4/7/left, 2/5/8/fire and
@@ -61,7 +61,7 @@ public final class MenuScreen implements Scene {
 
 	public final void prepare(int step) {
 		if (step == 1) {
-			this.mode = GameApp.countdown;
+			this.mode = GameApp.activityMode;
 			if (this.mode == 6) {
 				// the intro has no player yet: it only shows the two characters
 				this.characters = new Sprite[]{loadSprite(116), loadSprite(118)};
@@ -72,7 +72,7 @@ public final class MenuScreen implements Scene {
 			if (this.mode == 1) {
 				this.backdrop = game.getScreenBuffer();
 			}
-			this.songCount = GameApp.bestScore > 0 ? GameApp.bestScore : 1;
+			this.songCount = GameApp.pickCount > 0 ? GameApp.pickCount : 1;
 			this.songSlots = new int[this.songCount];
 			this.charts = new byte[this.songCount][];
 			this.songEnd = new int[this.songCount];

@@ -1251,7 +1251,7 @@ public final class SessionState {
 	 */
 	private void addToStats( int value )
 	{
-		int count = GameApp.bestScore;
+		int count = GameApp.pickCount;
 		for ( int i = 0; i < count; i++ )
 		{
 			int s = GameApp.choice[ i ];
@@ -2706,7 +2706,7 @@ public final class SessionState {
 				  case 180:
 					// The unlock sound comes from the flag's entry in keyCodes.
 					this.flags[ flag ] = 1;
-					GameApp.activeIndex = 26 + GameApp.keyCodes[ flag ] - 45;
+					GameApp.pendingSound = 26 + GameApp.keyCodes[ flag ] - 45;
 					break;
 				  case 181:
 					// Clears only an unlocked flag. A locked -1 stays locked.
@@ -2838,7 +2838,7 @@ public final class SessionState {
 				  case 193:
 					this.showMessage = true;
 					this.messageText = text;
-					GameApp.activeIndex = GameApp.soundIds[ soundId ];
+					GameApp.pendingSound = GameApp.soundIds[ soundId ];
 					this.scriptPos = i;
 					return;
 				  case 196:

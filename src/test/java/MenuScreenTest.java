@@ -210,7 +210,7 @@ public class MenuScreenTest {
         Phone.call(CareerTest.player(), "recordBest", 3, 0);
         popup(1, 1071);
         Object view = play(513);
-        assertEquals(5, Phone.num(Phone.game, "countdown"));
+        assertEquals(5, Phone.num(Phone.game, "activityMode"));
         int funds = career("funds");
         int price = career("price");
         int tier = (Integer) Phone.call(CareerTest.player(), "getPriceTier");
@@ -244,8 +244,8 @@ public class MenuScreenTest {
         Object player = CareerTest.player();
         Phone.set(player, "rating", 2000);
         synchronized (lock()) {
-            Phone.set("countdown", 4);
-            Phone.set("bestScore", 1);
+            Phone.set("activityMode", 4);
+            Phone.set("pickCount", 1);
             ((int[]) Phone.get("choice"))[0] = 0;
             // how the number lock ends: its code as a percentage, then the activity
             Phone.call(Phone.game, "confirmChoice", 40);

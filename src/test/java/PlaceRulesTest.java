@@ -39,12 +39,12 @@ public class PlaceRulesTest {
             }
             Phone.call("enterLevel", 1, 5, 1001);
             Phone.set("choice", new int[] {0, 1, 2, 3, 4});
-            Phone.set("bestScore", 5);
+            Phone.set("pickCount", 5);
             Phone.set("pickRow", 4);
             Phone.set("dirty", true);
             Phone.set("pressedKeys", 0x20000);
             Phone.call("handleInput");
-            assertEquals(5, Phone.num(Phone.game, "bestScore"));
+            assertEquals(5, Phone.num(Phone.game, "pickCount"));
             assertArrayEquals(new int[] {0, 1, 2, 3, 4}, (int[]) Phone.get("choice"));
         }
         PlaceActionsTest.toMap();

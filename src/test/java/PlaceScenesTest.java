@@ -92,7 +92,7 @@ public class PlaceScenesTest {
         Phone.call(player, "recordBest", 3, 0);
         start(node, h, action);
         PlaceActionsTest.waitScene(screen, "MenuScreen");
-        assertEquals(mode, Phone.num(Phone.game, "countdown"));
+        assertEquals(mode, Phone.num(Phone.game, "activityMode"));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class PlaceScenesTest {
         Phone.call(player, "recordBest", 3, 0);
         start(6, 8, 1037);
         PlaceActionsTest.waitScene(514, "CodeLockScreen");
-        assertEquals(3, Phone.num(Phone.game, "countdown"));
+        assertEquals(3, Phone.num(Phone.game, "activityMode"));
         assertTrue((Boolean) Phone.get(Phone.get("activeView"), "hardMode"));
         int code, digits;
         for (int i = 0; i < 100 && PlaceActionsTest.scene("CodeLockScreen", "phase") != 2; i++) {
@@ -132,7 +132,7 @@ public class PlaceScenesTest {
         }
         PlaceActionsTest.waitScene(513, "MenuScreen");
         assertEquals(code * 100 / (int) Math.pow(10, digits), Phone.num(player, "choice"));
-        assertEquals(3, Phone.num(Phone.game, "countdown"));
+        assertEquals(3, Phone.num(Phone.game, "activityMode"));
         PlaceActionsTest.toMap();
     }
 

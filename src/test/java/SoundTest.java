@@ -166,7 +166,7 @@ public class SoundTest {
             Phone.call("runState", 1010); // a turn at home
         }
         assertEquals(1060, Phone.num(Phone.game, "currentState"));
-        int effect = Phone.num(Phone.game, "activeIndex");
+        int effect = Phone.num(Phone.game, "pendingSound");
         assertTrue(effect >= 26);
         assertEquals(effect, Phone.num(sound(), "track"));
         assertEquals(Boolean.FALSE, Phone.get(sound(), "loop"));
