@@ -1408,17 +1408,17 @@ public final class GameApp extends GameCanvas {
                     if (saved == 516) {
                         clearItems();
                     } else if (saved == 513) {
-                        // Cleanup for mode 513 depends on activityMode: 3 or 4 use sell, 1
-                        // uses buy, and any other value uses resolve.
+                        // Cleanup for mode 513 depends on activityMode: 3 or 4 use applySpecial, 1
+                        // uses applyReward, and any other value uses applyOutcome.
                         if (activityMode == 3 || activityMode == 4) {
-                            sell(0);
+                            applySpecial(0);
                         } else if (activityMode == 1) {
-                            buy(0, 0);
+                            applyReward(0, 0);
                         } else {
-                            resolve(0, 0, 0, 0);
+                            applyOutcome(0, 0, 0, 0);
                         }
                     } else if (saved == 510) {
-                        choose(0);
+                        recordBest(0);
                     }
                     releaseScreen(saved);
                     saveAndReturn();
@@ -2051,7 +2051,7 @@ public final class GameApp extends GameCanvas {
                 runState(1087);
             } else {
                 // activityMode becomes 3 when the node's first column is 11 and 4 otherwise. Case 151
-                // treats both values through sell(0).
+                // treats both values through applySpecial(0).
                 if (nodeTable[currentCharacter][0] == 11) {
                     activityMode = 3;
                 } else {
@@ -2116,7 +2116,7 @@ public final class GameApp extends GameCanvas {
         menuStepLimit = limit;
     }
 
-    public final void trade(int from, int to, boolean charge) {
+    public final void applyPenalty(int from, int to, boolean charge) {
         int demand = player.getDemandTens();
         int fundsBefore = player.funds;
         player.applyPenalty(from, to);
@@ -2136,7 +2136,7 @@ public final class GameApp extends GameCanvas {
         pendingCommand = 1085;
     }
 
-    public final void buy(int item, int amount) {
+    public final void applyReward(int item, int amount) {
         int rating = player.getRatingTens();
         int fundsBefore = player.funds;
         player.applyReward(item, amount);
@@ -2147,7 +2147,7 @@ public final class GameApp extends GameCanvas {
         pendingCommand = 1085;
     }
 
-    public final void choose(int option) {
+    public final void recordBest(int option) {
         player.recordBest(option, choice[0]);
     }
 
@@ -2156,7 +2156,7 @@ public final class GameApp extends GameCanvas {
         changeState(513);
     }
 
-    public final void sell(int amount) {
+    public final void applySpecial(int amount) {
         int rating = player.getRatingTens();
         int demand = player.getDemandTens();
         player.applySpecial(activityMode, amount);
@@ -2166,7 +2166,7 @@ public final class GameApp extends GameCanvas {
         pendingCommand = 1083;
     }
 
-    public final void resolve(int first, int second, int kind, int value) {
+    public final void applyOutcome(int first, int second, int kind, int value) {
         int fundsBefore = player.funds;
         int price = player.getPriceTens();
         player.applyOutcome(first, second, kind, value);

@@ -365,7 +365,7 @@ public final class LevelScreen implements Scene
 				int keys = ((GameCanvas)engine).pressedKeys;
 
 				if (timeLimit <= 0 || (keys & 0x20000) != 0) {
-					engine.trade(score, caughtCount, false);
+					engine.applyPenalty(score, caughtCount, false);
 					phase = PHASE_RESULTS;
 					phaseTimer = 500 * 5;
 					((GameCanvas)engine).setLabelIndexes(17, 8);
@@ -384,7 +384,7 @@ public final class LevelScreen implements Scene
 					escapeChance += 750 * 4 / 1000;
 					warnThreshold -= 1000 * 3 / 4;
 					if (GameApp.randomRange(0, 1000) < escapeChance) {
-						engine.trade(score, caughtCount, true);
+						engine.applyPenalty(score, caughtCount, true);
 						engine.runState(1080);
 						phase = PHASE_GRID;
 						flashTimer = 0;

@@ -293,17 +293,17 @@ public final class MenuScreen implements Scene {
 	private void finish(GameApp app) {
 		switch (this.mode) {
 			case 1 :
-				app.buy(this.percent, this.score);
+				app.applyReward(this.percent, this.score);
 				break;
 			case 3 :
 			case 4 :
-				app.sell(this.percent);
+				app.applySpecial(this.percent);
 				break;
 			case 5 :
-				app.resolve(this.score * app.player.getPriceTier(), this.percent, this.stars, (this.stars - 2) * 10);
+				app.applyOutcome(this.score * app.player.getPriceTier(), this.percent, this.stars, (this.stars - 2) * 10);
 				break;
 			default :
-				app.choose(this.stars);
+				app.recordBest(this.stars);
 		}
 		app.saveAndReturn();
 	}

@@ -82,7 +82,7 @@ public class PlaceRulesTest {
             int demand = Phone.num(player, "demand");
             int funds = Phone.num(player, "funds");
             // LevelScreen reports a score of 40 (tenths) from 3 flyers, and was caught
-            Phone.call("trade", 40, 3, true);
+            Phone.call("applyPenalty", 40, 3, true);
             assertEquals(demand + 40, Phone.num(player, "demand"));
             assertEquals(funds - (3 * 200 * tier + 99) / 100, Phone.num(player, "funds"));
             assertEquals(debt + rate * 50 * rate, Phone.num(player, "pendingIncome"));
