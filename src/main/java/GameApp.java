@@ -297,7 +297,7 @@ public final class GameApp extends GameCanvas {
 			} else if (screen >= 500) {
 				if (screen == 501) {
 					if (currentState == 1021) {
-						drawOverlay(g);
+						drawMemberPicker(g);
 					} else {
 						drawMap(g);
 					}
@@ -339,15 +339,15 @@ public final class GameApp extends GameCanvas {
 				} else if (screen == 527) {
 					drawGuitarScreen(g);
 				} else if (screen == 522) {
-					drawCursor(g);
+					drawBuddyScreen(g);
 				} else if (screen == 524) {
 					drawScheduleGrid(g);
 				} else if (screen == 523) {
-					drawOverlay(g);
+					drawMemberPicker(g);
 				} else if (screen == 529) {
 					drawDetailPanel(g);
 				} else if (screen == 528) {
-					drawList(g);
+					drawFriendScreen(g);
 				} else if (screen == 530) {
 					drawFrame(g, 0, 0);
 					selectFont(2);
@@ -5358,7 +5358,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    private void drawCursor(Graphics graphics) {
+    private void drawBuddyScreen(Graphics graphics) {
         drawFrame(graphics, 0, 0);
         String title = GameCanvas.getText(70);
         selectFont(2);
@@ -5381,7 +5381,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    private void drawList(Graphics g) {
+    private void drawFriendScreen(Graphics g) {
         int yPos = 0;
         drawFrame(g, 0, yPos);
         String title = getText(819);
@@ -5527,7 +5527,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    private void drawOverlay(Graphics g) {
+    private void drawMemberPicker(Graphics g) {
         int yPos = 0;
         drawFrame(g, 0, yPos);
 
