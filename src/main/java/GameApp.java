@@ -270,7 +270,7 @@ public final class GameApp extends GameCanvas {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				selectFont(2);
 				applyFontStyle(0);
-				drawText(g, GameCanvas.getText(10), screenWidth >> 1, 5, 17);
+				drawText(g, GameCanvas.getText(10), screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 				// This gives 5 at the start and 15 when menuStep reaches menuStepLimit.
 				// menuStepLimit must not be zero.
 				int progress = 5 + menuStep * 10 / menuStepLimit;
@@ -316,14 +316,14 @@ public final class GameApp extends GameCanvas {
 					String text = GameCanvas.getText(67);
 					selectFont(2);
 					applyFontStyle(0);
-					drawText(g, text, screenWidth + 20 >> 1, 4, 17);
+					drawText(g, text, screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 					selectFont(1);
 					applyFontStyle(2);
 					// Only the visible window is drawn, capped at entryCount. labels, rowSprites
 					// and rowIcons each hold 6 entries, so entryCount must not exceed 6.
 					for (int row = scrollOffset; row < scrollOffset + visibleCount && row < entryCount; row++) {
 						rowSprites[row].paintFlags(g, 25, rowY + 3 + 5, rowIcons[row], 1536);
-						drawText(g, labels[row], 33, rowY, 20);
+						drawText(g, labels[row], 33, rowY, Graphics.TOP | Graphics.LEFT);
 						rowY += 18;
 					}
 					// An up arrow is shown while rows are scrolled off the top.
@@ -352,21 +352,21 @@ public final class GameApp extends GameCanvas {
 					drawFrame(g, 0, 0);
 					selectFont(2);
 					applyFontStyle(0);
-					drawText(g, GameCanvas.getText(845), screenWidth + 20 >> 1, 4, 17);
+					drawText(g, GameCanvas.getText(845), screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 					selectFont(1);
 					applyFontStyle(2);
-					drawText(g, GameCanvas.getText(280), 20, 25, 20);
+					drawText(g, GameCanvas.getText(280), 20, 25, Graphics.TOP | Graphics.LEFT);
 					// The stored value is divided by 10 before display. The same applies to
 					// worstTime and averageTime.
-					drawText(g, new StringBuffer().append("").append(player.totalPrice / 10L).toString(), 20, 34, 20);
-					drawText(g, GameCanvas.getText(281), screenWidth - 2, 43, 24);
+					drawText(g, new StringBuffer().append("").append(player.totalPrice / 10L).toString(), 20, 34, Graphics.TOP | Graphics.LEFT);
+					drawText(g, GameCanvas.getText(281), screenWidth - 2, 43, Graphics.TOP | Graphics.RIGHT);
 					drawText(g, new StringBuffer().append("").append(player.totalDemand / 10L).toString(), screenWidth - 2,
-							52, 24);
-					drawText(g, GameCanvas.getText(282), 20, 61, 20);
-					drawText(g, new StringBuffer().append("").append(player.totalRating / 10L).toString(), 20, 70, 20);
+							52, Graphics.TOP | Graphics.RIGHT);
+					drawText(g, GameCanvas.getText(282), 20, 61, Graphics.TOP | Graphics.LEFT);
+					drawText(g, new StringBuffer().append("").append(player.totalRating / 10L).toString(), 20, 70, Graphics.TOP | Graphics.LEFT);
 					drawText(g, new StringBuffer().append(GameCanvas.getText(185)).append(": ").toString(), screenWidth - 2, 79,
-							24);
-					drawText(g, new StringBuffer().append("").append(player.totalEarned).toString(), screenWidth - 2, 88, 24);
+							Graphics.TOP | Graphics.RIGHT);
+					drawText(g, new StringBuffer().append("").append(player.totalEarned).toString(), screenWidth - 2, 88, Graphics.TOP | Graphics.RIGHT);
 				} else {
 					activeView.paint(g);
 				}
@@ -391,8 +391,8 @@ public final class GameApp extends GameCanvas {
 					// Only the low 10 bits of the measureText result are kept as the height. Both
 					// heights are measured once a dialog opens, while titleHeight is still -1, and
 					// then reused every frame until it closes.
-					titleHeight = measureText(g, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
-					subtitleHeight = measureText(g, GameCanvas.getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
+					titleHeight = measureText(g, text, screenWidth >> 1, screenHeight, boxWidth, Graphics.TOP | Graphics.HCENTER, false) & 0x3ff;
+					subtitleHeight = measureText(g, GameCanvas.getText(774), screenWidth >> 1, screenHeight, boxWidth, Graphics.TOP | Graphics.HCENTER, false) & 0x3ff;
 				}
 				// This leaves half a font height above the title, between title and subtitle, and
 				// below the subtitle; that is where the factor of 3 comes from.
@@ -407,7 +407,7 @@ public final class GameApp extends GameCanvas {
 				g.setColor(16777215);
 				g.fillRoundRect(margin, boxY, boxWidth, boxHeight, 8, 8);
 				int textY = boxY + half;
-				measureText(g, text, screenWidth >> 1, textY, boxWidth, 17, false);
+				measureText(g, text, screenWidth >> 1, textY, boxWidth, Graphics.TOP | Graphics.HCENTER, false);
 				int nextY = textY + (half + titleHeight);
 				// Bits 8 and 9 of the clock give 0 to 3 dots, each step lasting 256 ms. For
 				// example, a clock ending in 700 ms gives 700 >> 8 = 2, so "..".
@@ -415,7 +415,7 @@ public final class GameApp extends GameCanvas {
 				String label = GameCanvas.getText(774);
 				int labelWidth = getStringWidth(1, label.toString());
 				measureText(g, new StringBuffer().append(label).append("....".substring(0, dots)).toString(), screenWidth - labelWidth >> 1,
-						nextY, boxWidth, 20, false);
+						nextY, boxWidth, Graphics.TOP | Graphics.LEFT, false);
 				// The full-screen clip is restored before the hint labels are drawn.
 				g.setClip(0, 0, screenWidth, screenHeight);
 			} else {
@@ -468,7 +468,7 @@ public final class GameApp extends GameCanvas {
 		int shakeX = effect == 8 ? animFrame2 : 0;
 		int shakeY = effect == 8 ? animTimer : 0;
 		g.translate(shakeX, shakeY);
-		g.drawImage(backdrop, anchorOriginX, anchorOriginY, 20);
+		g.drawImage(backdrop, anchorOriginX, anchorOriginY, Graphics.TOP | Graphics.LEFT);
 		// A world point (x, y) shows at (left + x, top + y).
 		int left = anchorOriginX - anchorX * 43;
 		int top = anchorOriginY - cursorRow * 43;
@@ -506,7 +506,7 @@ public final class GameApp extends GameCanvas {
 				g.setClip(2, plateY, partWidth + sprites[13].getFrameWidth(2), sprites[13].getFrameHeight(1));
 				selectFont(2);
 				applyFontStyle(0);
-				drawText(g, getText(nodeTable[currentCharacter][1]), 2 - Math.max(0, Math.min(nameScroll, nameOverflow)), plateY, 20);
+				drawText(g, getText(nodeTable[currentCharacter][1]), 2 - Math.max(0, Math.min(nameScroll, nameOverflow)), plateY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -534,10 +534,10 @@ public final class GameApp extends GameCanvas {
 			for (int row = 0; row < 5; row++) {
 				sprites[5].paintFlags(g, 22, rowY + 3 + 5, rowIcons[row], 1536);
 				applyFontStyle(2);
-				drawText(g, labels[row], 30, rowY, 20);
+				drawText(g, labels[row], 30, rowY, Graphics.TOP | Graphics.LEFT);
 				if (frameDelay > 0 && changes[row] != 0) {
 					applyFontStyle(changes[row] > 0 ? 1 : 0);
-					drawText(g, new StringBuffer().append(changes[row] > 0 ? "+" : "").append(row < 3 ? String.valueOf(changes[row]) : formatAmount(changes[row], 1)).toString(), screenWidth - 14, rowY, 24);
+					drawText(g, new StringBuffer().append(changes[row] > 0 ? "+" : "").append(row < 3 ? String.valueOf(changes[row]) : formatAmount(changes[row], 1)).toString(), screenWidth - 14, rowY, Graphics.TOP | Graphics.RIGHT);
 				}
 				rowY += 18;
 			}
@@ -4806,7 +4806,7 @@ public final class GameApp extends GameCanvas {
         int y = GameCanvas.screenHeight - 10 >> 1;
         int x = GameCanvas.screenWidth - textWidth >> 1;
 
-        drawTextAligned(graphics, visible, x, y, 20, false);
+        drawTextAligned(graphics, visible, x, y, Graphics.TOP | Graphics.LEFT, false);
 
         // visibleLen is min(revealCount, length), so this holds only when revealCount >= length +
         // 6. That is six steps after the full text is shown; the flanking sprites then replace the
@@ -4861,7 +4861,7 @@ public final class GameApp extends GameCanvas {
         applyFontStyle(2);
         int spacing = lineSpacing;
         String label = GameCanvas.getText(214);
-        drawTextAligned(graphics, label, GameCanvas.screenWidth >> 1, panelY + spacing - 3, 17, false);
+        drawTextAligned(graphics, label, GameCanvas.screenWidth >> 1, panelY + spacing - 3, Graphics.TOP | Graphics.HCENTER, false);
         // Example: a value of 9 in column 3 gives 3 icon pairs.
         int bonusCount = nodeTable[player.trackIndex][3] - 7 + 1;
         int iconGap = sprites[5].getFrameWidth(2) + 1 >> 1;
@@ -4964,12 +4964,12 @@ public final class GameApp extends GameCanvas {
         // 36 to index the 12-entry tables.
         if ((valueA = colorParts[1]) > -1) {
             int slot = valueA / 3;
-            drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], 20);
+            drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], Graphics.TOP | Graphics.LEFT);
         }
         int valueB;
         if ((valueB = colorParts[2]) > -1) {
             int slot = valueB / 3;
-            drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], 20);
+            drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5018,7 +5018,7 @@ public final class GameApp extends GameCanvas {
         } else {
             selectFont(2);
             applyFontStyle(0);
-            drawText(graphics, GameCanvas.getText(414), GameCanvas.screenWidth >> 1, 0, 17);
+            drawText(graphics, GameCanvas.getText(414), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             boardTop = boardY + fontHeight >> 1;
         }
         graphics.setColor(138, 138, 138);
@@ -5100,7 +5100,7 @@ public final class GameApp extends GameCanvas {
         selectFont(1);
         applyFontStyle(0);
         for (int digit = 0; digit < 9; digit++) {
-            drawText(graphics, String.valueOf(digit + 1), boardX + (digit % 3 << 5), boardTop + (digit / 3 << 5), 20);
+            drawText(graphics, String.valueOf(digit + 1), boardX + (digit % 3 << 5), boardTop + (digit / 3 << 5), Graphics.TOP | Graphics.LEFT);
         }
         sprites[15].paintFlags(graphics, boardX + (boardCol << 5), boardTop + (boardRow << 5), 0, 0);
         sprites[15].paintFlags(graphics, boardX + (boardCol + 1 << 5), boardTop + (boardRow + 1 << 5), 1, 0);
@@ -5189,7 +5189,7 @@ public final class GameApp extends GameCanvas {
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        drawText(graphics, GameCanvas.getText(419), GameCanvas.screenWidth >> 1, boardTop + 96 + 5, 17);
+        drawText(graphics, GameCanvas.getText(419), GameCanvas.screenWidth >> 1, boardTop + 96 + 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawListScreen(Graphics graphics) {
@@ -5205,13 +5205,13 @@ public final class GameApp extends GameCanvas {
                 selectFont(1);
                 applyFontStyle(0);
                 int baseHeight = sprites[4].getBaseHeight();
-                drawText(graphics, GameCanvas.getText(88), centerX, baseHeight, 17);
+                drawText(graphics, GameCanvas.getText(88), centerX, baseHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
         selectFont(2);
         applyFontStyle(0);
         if (heading != null) {
-            drawText(graphics, heading, GameCanvas.screenWidth >> 1, 5, 17);
+            drawText(graphics, heading, GameCanvas.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
         }
         int scrollY = 0;
         int rowY = this.listTop;
@@ -5229,10 +5229,10 @@ public final class GameApp extends GameCanvas {
                 // Rows without a hint are centred. Rows with a hint put the name left-anchored
                 // (TOP|LEFT = 20) and the hint right-anchored (TOP|RIGHT = 24).
                 if (hintLines[row] == null) {
-                    drawText(graphics, slotNames[row], centerX, rowTop, 17);
+                    drawText(graphics, slotNames[row], centerX, rowTop, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawText(graphics, slotNames[row], textX, rowTop, 20);
-                    drawText(graphics, hintLines[row], valueX, rowTop, 24);
+                    drawText(graphics, slotNames[row], textX, rowTop, Graphics.TOP | Graphics.LEFT);
+                    drawText(graphics, hintLines[row], valueX, rowTop, Graphics.TOP | Graphics.RIGHT);
                 }
                 rowY += itemHeight + rowGap;
             }
@@ -5252,7 +5252,7 @@ public final class GameApp extends GameCanvas {
             selectFont(0);
             applyFontStyle(0);
             for (int rowTop = scrollOffset; rowTop < scrollOffset + visibleCount && rowTop < messages.size(); rowTop++) {
-                drawText(graphics, (String) messages.elementAt(rowTop), listCenterX, rowY, 17);
+                drawText(graphics, (String) messages.elementAt(rowTop), listCenterX, rowY, Graphics.TOP | Graphics.HCENTER);
                 rowY += defaultRowHeight + rowGap;
             }
         }
@@ -5289,27 +5289,27 @@ public final class GameApp extends GameCanvas {
         selectFont(2);
         applyFontStyle(0);
         // Text is centred at (screenWidth + 20) / 2, which is 10 px right of the screen centre.
-        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, 17);
+        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         selectFont(1);
         applyFontStyle(2);
-        drawText(graphics, new StringBuffer().append(GameCanvas.getText(285)).append(player.dayIndex).toString(), GameCanvas.screenWidth + 20 >> 1, 25, 17);
+        drawText(graphics, new StringBuffer().append(GameCanvas.getText(285)).append(player.dayIndex).toString(), GameCanvas.screenWidth + 20 >> 1, 25, Graphics.TOP | Graphics.HCENTER);
         // day % 7 picks one of seven consecutive texts starting at 312.
-        drawText(graphics, GameCanvas.getText(312 + player.dayIndex % 7), GameCanvas.screenWidth + 20 >> 1, 34, 17);
+        drawText(graphics, GameCanvas.getText(312 + player.dayIndex % 7), GameCanvas.screenWidth + 20 >> 1, 34, Graphics.TOP | Graphics.HCENTER);
         if (player.getSelectedSlot() > 0) {
             sprites[5].paintFlags(graphics, 25, 60, 4, 1536);
             sprites[5].paintFlags(graphics, 25, 60, 1, 1536);
-            drawText(graphics, GameCanvas.getText(nodeTable[player.getSelectedSlot()][1]), 33, 52, 20);
+            drawText(graphics, GameCanvas.getText(nodeTable[player.getSelectedSlot()][1]), 33, 52, Graphics.TOP | Graphics.LEFT);
             sprites[5].paintFlags(graphics, 25, 78, 4, 1536);
-            drawText(graphics, new StringBuffer().append(player.linkTarget).append(GameCanvas.getText(286)).toString(), 33, 70, 20);
+            drawText(graphics, new StringBuffer().append(player.linkTarget).append(GameCanvas.getText(286)).toString(), 33, 70, Graphics.TOP | Graphics.LEFT);
             sprites[5].paintFlags(graphics, 25, 96, 8, 1536);
             // STEP_VALUES is indexed from level 1, so level must be at least 1.
-            drawText(graphics, new StringBuffer().append(SessionState.STEP_VALUES[player.linkLevel - 1]).append(GameCanvas.getText(287)).toString(), 33, 88, 20);
+            drawText(graphics, new StringBuffer().append(SessionState.STEP_VALUES[player.linkLevel - 1]).append(GameCanvas.getText(287)).toString(), 33, 88, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int size = messages.size();
         int y = 52;
         for (int index = 0; index < size; index++) {
-            drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, 17);
+            drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += 10;
         }
     }
@@ -5319,7 +5319,7 @@ public final class GameApp extends GameCanvas {
         String title = GameCanvas.getText(36);
         selectFont(2);
         applyFontStyle(0);
-        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, 17);
+        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         selectFont(1);
         applyFontStyle(2);
         String subtitle;
@@ -5336,7 +5336,7 @@ public final class GameApp extends GameCanvas {
         } else {
             subtitle = new StringBuffer().append(GameCanvas.getText(303)).append(player.cursorSlot - 7 + 1).toString();
         }
-        drawText(graphics, subtitle, GameCanvas.screenWidth + 20 >> 1, 25, 17);
+        drawText(graphics, subtitle, GameCanvas.screenWidth + 20 >> 1, 25, Graphics.TOP | Graphics.HCENTER);
         if (activeDialog != null) {
             activeDialog.paintFlags(graphics, GameCanvas.screenWidth + 20 >> 1, 96, 0, 4096);
         }
@@ -5349,7 +5349,7 @@ public final class GameApp extends GameCanvas {
                 sprites[5].paintFlags(graphics, GameCanvas.screenWidth + 20 >> 1, 74, 11, 5120);
             }
             for (int index = scrollOffset; index < scrollOffset + visibleCount && index < messages.size(); index++) {
-                drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, 17);
+                drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 y += 9;
             }
             if (scrollOffset + visibleCount < messages.size()) {
@@ -5363,7 +5363,7 @@ public final class GameApp extends GameCanvas {
         String title = GameCanvas.getText(70);
         selectFont(2);
         applyFontStyle(0);
-        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, 17);
+        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         selectFont(1);
         applyFontStyle(2);
         if (!messages.isEmpty()) {
@@ -5372,7 +5372,7 @@ public final class GameApp extends GameCanvas {
                 sprites[5].paintFlags(graphics, GameCanvas.screenWidth + 20 >> 1, 29, 11, 5120);
             }
             for (int index = scrollOffset; index < scrollOffset + visibleCount && index < messages.size(); index++) {
-                drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, 17);
+                drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 y += 9;
             }
             if (scrollOffset + visibleCount < messages.size()) {
@@ -5389,7 +5389,7 @@ public final class GameApp extends GameCanvas {
         selectFont(2);
         applyFontStyle(0);
         // (screenWidth + 20) >> 1 centres text in the span from x = 20 to the right edge.
-        drawText(g, title, (screenWidth + 20) >> 1, yPos + 4, 0x11);
+        drawText(g, title, (screenWidth + 20) >> 1, yPos + 4, Graphics.TOP | Graphics.HCENTER);
 
         selectFont(1);
         applyFontStyle(2);
@@ -5402,7 +5402,7 @@ public final class GameApp extends GameCanvas {
 
             for (int i = scrollOffset; i < scrollOffset + visibleCount && i < messages.size(); i++) {
                 String label = (String) messages.elementAt(i);
-                drawText(g, label, (screenWidth + 20) >> 1, yPos, 0x11);
+                drawText(g, label, (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                 yPos += 10;
             }
 
@@ -5419,7 +5419,7 @@ public final class GameApp extends GameCanvas {
         drawFrame(g, 0, yPos);
         selectFont(2);
         applyFontStyle(0);
-        drawText(g, getText(71), (screenWidth + 20) >> 1, yPos + 4, 0x11);
+        drawText(g, getText(71), (screenWidth + 20) >> 1, yPos + 4, Graphics.TOP | Graphics.HCENTER);
 
         selectFont(1);
         applyFontStyle(2);
@@ -5436,7 +5436,7 @@ public final class GameApp extends GameCanvas {
         }
 
         int labelW = getStringWidth(1, label);
-        drawText(g, label, (screenWidth + 20) >> 1, yPos, 0x11);
+        drawText(g, label, (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
         yPos += 9;
 
         if (itemIndex < 0) {
@@ -5446,7 +5446,7 @@ public final class GameApp extends GameCanvas {
         }
 
         int secondW = getStringWidth(1, label);
-        drawText(g, label, (screenWidth + 20) >> 1, yPos, 0x11);
+        drawText(g, label, (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
 
         // The arrows sit outside the wider of the two lines.
         labelW = (secondW > labelW) ? secondW : labelW;
@@ -5465,7 +5465,7 @@ public final class GameApp extends GameCanvas {
             yPos = 79;
 
             for (int i = 0; i < descLines; i++) {
-                drawText(g, (String) messages.elementAt(i), (screenWidth + 20) >> 1, yPos, 0x11);
+                drawText(g, (String) messages.elementAt(i), (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                 yPos += 10;
             }
         }
@@ -5476,7 +5476,7 @@ public final class GameApp extends GameCanvas {
         drawFrame(g, 0, yPos);
         selectFont(2);
         applyFontStyle(0);
-        drawText(g, getText(72), (screenWidth + 20) >> 1, yPos + 4, 0x11);
+        drawText(g, getText(72), (screenWidth + 20) >> 1, yPos + 4, Graphics.TOP | Graphics.HCENTER);
         yPos += 34;
 
         selectFont(1);
@@ -5496,19 +5496,19 @@ public final class GameApp extends GameCanvas {
             }
 
             selectFont(2);
-            drawText(g, new StringBuffer().append(i + 1).append(".").toString(), 18, yPos - 3, 0x18);
+            drawText(g, new StringBuffer().append(i + 1).append(".").toString(), 18, yPos - 3, Graphics.TOP | Graphics.RIGHT);
             selectFont(1);
 
-            drawText(g, player.itemNames[i], 20, yPos, 0x14);
+            drawText(g, player.itemNames[i], 20, yPos, Graphics.TOP | Graphics.LEFT);
 
             yPos += 9;
             String name = player.itemDetails[i];
 
             // Names longer than 20 characters get a 2 px right margin instead of 5.
             if (name.length() > 20) {
-                drawText(g, name, screenWidth - 2, yPos, 0x18);
+                drawText(g, name, screenWidth - 2, yPos, Graphics.TOP | Graphics.RIGHT);
             } else {
-                drawText(g, name, screenWidth - 5, yPos, 0x18);
+                drawText(g, name, screenWidth - 5, yPos, Graphics.TOP | Graphics.RIGHT);
             }
 
             yPos += 9;
@@ -5538,7 +5538,7 @@ public final class GameApp extends GameCanvas {
 
         selectFont(2);
         applyFontStyle(0);
-        drawText(g, label, (screenWidth + 20) >> 1, yPos + 4, 0x11);
+        drawText(g, label, (screenWidth + 20) >> 1, yPos + 4, Graphics.TOP | Graphics.HCENTER);
         yPos += 21;
 
         selectFont(1);
@@ -5561,7 +5561,7 @@ public final class GameApp extends GameCanvas {
 
             if (counts[0] == 0) {
                 if (i < 5) {
-                    drawText(g, getText(290), (screenWidth + 20) >> 1, yPos, 0x11);
+                    drawText(g, getText(290), (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                     split += 9;
                 }
             } else {
@@ -5570,7 +5570,7 @@ public final class GameApp extends GameCanvas {
                     applyFontStyle(3);
                 }
 
-                drawText(g, player.getItemName(i), (screenWidth + 20) >> 1, yPos, 0x11);
+                drawText(g, player.getItemName(i), (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
 
                 if (reset) {
                     reset = false;
@@ -5909,12 +5909,12 @@ public final class GameApp extends GameCanvas {
         applyFontStyle(2);
         int rowY = y + 5;
         for (int i = first; i < first + lines; i++) {
-            drawText(g, (String) messages.elementAt(i), centerX, rowY, 17);
+            drawText(g, (String) messages.elementAt(i), centerX, rowY, Graphics.TOP | Graphics.HCENTER);
             rowY += lineStep;
         }
         for (int i = busy ? 0 : scrollOffset; i < entryCount && i < (busy ? 2 : scrollOffset + rows); i++) {
             applyFontStyle(i == selectedIndex ? 1 : itemFlags[i] == 516 ? 3 : 2);
-            drawText(g, slotNames[i], busy ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + rowGap, 17);
+            drawText(g, slotNames[i], busy ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + rowGap, Graphics.TOP | Graphics.HCENTER);
             if (!busy) {
                 rowY += itemHeight + rowGap;
             }
