@@ -397,8 +397,7 @@ public final class GameApp extends GameCanvas {
 				// This leaves half a font height above the title, between title and subtitle, and
 				// below the subtitle; that is where the factor of 3 comes from.
 				int boxHeight = titleHeight + half * 3 + subtitleHeight;
-				// Shift binds looser than minus, so this centres the box vertically. The same
-				// holds at 268, 305 and 388.
+				// Shift binds looser than minus, so this centres the box vertically.
 				int boxY = screenHeight - boxHeight >> 1;
 				g.setColor(0);
 				// The black rim is drawn 2 pixels larger first, so the white box on top leaves a
