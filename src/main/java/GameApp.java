@@ -211,9 +211,9 @@ public final class GameApp extends GameCanvas {
 	private static InputStream resourceStream;
 	private static DataInputStream dataStream;
 	
-	private static short[] glyphWidths;
-	private static short[][] glyphData;
-	private static short[][] glyphOffsets;
+	private static short[] curveTable;
+	private static short[][] tileMap;
+	private static short[][] requirementTable;
 	private static int[] costTable;
 	
 	static short[][] spriteFrames;
@@ -574,7 +574,7 @@ public final class GameApp extends GameCanvas {
 			(dataStream = new DataInputStream(resourceStream)).read();
 			// The reads must stay in exactly this order, since each table starts where the
 			// previous one ended in the stream.
-			glyphWidths = readShortArray(); glyphData = readShortMatrix(); glyphOffsets = readShortMatrix();
+			curveTable = readShortArray(); tileMap = readShortMatrix(); requirementTable = readShortMatrix();
 			costTable = readIntArray();spriteFrames = readShortMatrix(); nodeTable = readIntMatrix(); keyCodes = readShortArray(); mapIndex = readIntArray(); soundData = readShortArray();
 			songDurations = readIntArray(); cellX = readShortArray(); cellY = readShortArray(); (dataStream).close();
 		} catch (Exception e) {}
@@ -2979,18 +2979,18 @@ public final class GameApp extends GameCanvas {
         }
         switch (mode & 0xF) {
             case 3: {
-                progress = getLabel(progress);
+                progress = curve(progress);
             }
             break;
             case 2: {
-                progress = (0x400 - getLabel((0x400 - progress)));
+                progress = (0x400 - curve((0x400 - progress)));
             }
             break;
             case 4: {
                 if (progress >= 0x200) {
-                    progress = (0x200 + (getLabel(((progress - 0x200) << 1)) >> 1));
+                    progress = (0x200 + (curve(((progress - 0x200) << 1)) >> 1));
                 } else {
-                    progress = (0x200 - (getLabel(((0x200 - progress) << 1)) >> 1));
+                    progress = (0x200 - (curve(((0x200 - progress) << 1)) >> 1));
                 }
             }
             default: {
@@ -3001,15 +3001,15 @@ public final class GameApp extends GameCanvas {
     }
 
     // interpolates the 32-step lookup table
-    static int getLabel(int progress) {
+    static int curve(int progress) {
         // Progress runs 0..1024 in 10-bit fixed point. The top bits pick a table entry and the low
         // five bits interpolate toward the next one. At 1024 the index is 32, so the table needs
         // 33 entries. Example: 80 gives base 2 and fraction 16, halfway between entries 2 and 3.
         int base = (progress >> 5);
         progress &= 0x1F;
-        int value = glyphWidths[base];
+        int value = curveTable[base];
         if (progress > 0) {
-            value += (((glyphWidths[(base + 1)] - value) * progress) >> 5);
+            value += (((curveTable[(base + 1)] - value) * progress) >> 5);
         }
         return (value);
     }
@@ -3438,10 +3438,10 @@ public final class GameApp extends GameCanvas {
                     int levelRef;
                     if ((levelRef = nodeTable[currentCharacter][2]) > -1)
                     {
-                        // A glyphOffsets row holds requirements in this order: index 0 strength, 1
+                        // A requirementTable row holds requirements in this order: index 0 strength, 1
                         // intellect, 2 endurance, 3 the slot count used by 1027. Each shortfall
                         // line starts with a newline and the missing amount.
-                        short[] need = glyphOffsets[levelRef];
+                        short[] need = requirementTable[levelRef];
                         String missing = "";
                         if (need[0] > player.getPriceTier())
                         {
@@ -3495,7 +3495,7 @@ public final class GameApp extends GameCanvas {
                 int slotRef;
                 if ((slotRef = nodeTable[currentCharacter][2]) > -1)
                 {
-                    short[] need = glyphOffsets[slotRef];
+                    short[] need = requirementTable[slotRef];
                     int tier = nodeTable[currentCharacter][3] - 7;
                     String label = null;
                     int count = 0;
@@ -4206,7 +4206,7 @@ public final class GameApp extends GameCanvas {
 
          int reqIndex;
          if ((reqIndex = nodeTable[currentCharacter][2]) > -1) {
-            short[] requirement = glyphOffsets[reqIndex];
+            short[] requirement = requirementTable[reqIndex];
             // The picked node with vars[0] >= 6 skips the three stat minimums. The member
             // count check below still applies to it.
             if (this.player.pickedId == currentCharacter && this.player.vars[0] >= 6
@@ -5999,7 +5999,7 @@ public final class GameApp extends GameCanvas {
                 boolean hasRow;
 
                 if (hasRow = (row >= 0 && row < 12)) {
-                    tileRow = glyphData[row];
+                    tileRow = tileMap[row];
                 }
 
                 for (int x = 0; x < cols; x++) {

@@ -583,17 +583,17 @@ public final class LevelScreen implements Scene
 			// Builds the direction vector from the quarter-wave sine per quadrant: 0 points up
 			// (negative Y), and 1024 points right. The result is scaled by 3/4 to set the trail
 			// speed.
-			headX = GameApp.getLabel(heading);
-			headY = -GameApp.getLabel(1024 - heading);
+			headX = GameApp.curve(heading);
+			headY = -GameApp.curve(1024 - heading);
 		} else if (heading < 2048) {
-			headX = GameApp.getLabel(2048 - heading);
-			headY = GameApp.getLabel(heading - 1024);
+			headX = GameApp.curve(2048 - heading);
+			headY = GameApp.curve(heading - 1024);
 		} else if (heading < 3072) {
-			headX = -GameApp.getLabel(heading - 2048);
-			headY = GameApp.getLabel(3072 - heading);
+			headX = -GameApp.curve(heading - 2048);
+			headY = GameApp.curve(3072 - heading);
 		} else {
-			headX = -GameApp.getLabel(4096 - heading);
-			headY = -GameApp.getLabel(heading - 3072);
+			headX = -GameApp.curve(4096 - heading);
+			headY = -GameApp.curve(heading - 3072);
 		}
 		headX = headX * 24 / 32;
 		headY = headY * 24 / 32;
