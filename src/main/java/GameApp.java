@@ -3435,13 +3435,13 @@ public final class GameApp extends GameCanvas {
                 else
                 {
                     player.setLastEvent(13);
-                    int levelRef;
-                    if ((levelRef = nodeTable[currentCharacter][2]) > -1)
+                    int needIndex;
+                    if ((needIndex = nodeTable[currentCharacter][2]) > -1)
                     {
                         // A requirementTable row holds requirements in this order: index 0 strength, 1
                         // intellect, 2 endurance, 3 the slot count used by 1027. Each shortfall
                         // line starts with a newline and the missing amount.
-                        short[] need = requirementTable[levelRef];
+                        short[] need = requirementTable[needIndex];
                         String missing = "";
                         if (need[0] > player.getPriceTier())
                         {
@@ -3492,10 +3492,10 @@ public final class GameApp extends GameCanvas {
             }
             case 1027:
             {
-                int slotRef;
-                if ((slotRef = nodeTable[currentCharacter][2]) > -1)
+                int needIndex;
+                if ((needIndex = nodeTable[currentCharacter][2]) > -1)
                 {
-                    short[] need = requirementTable[slotRef];
+                    short[] need = requirementTable[needIndex];
                     int tier = nodeTable[currentCharacter][3] - 7;
                     String label = null;
                     int count = 0;
@@ -4958,16 +4958,16 @@ public final class GameApp extends GameCanvas {
         int tickFrame = soundIds[tickIndex];
         sprites[5].paintFlags(graphics, rightEdge - 8, originY - 6, tickFrame, 1536);
         int leftEdge = rightEdge - nodeWidth;
-        int valueA;
+        int firstStep;
         // A value of -1 hides the marker. Each path point lasts 3 steps, so values must stay below
         // 36 to index the 12-entry tables.
-        if ((valueA = colorParts[1]) > -1) {
-            int slot = valueA / 3;
+        if ((firstStep = colorParts[1]) > -1) {
+            int slot = firstStep / 3;
             drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], Graphics.TOP | Graphics.LEFT);
         }
-        int valueB;
-        if ((valueB = colorParts[2]) > -1) {
-            int slot = valueB / 3;
+        int secondStep;
+        if ((secondStep = colorParts[2]) > -1) {
+            int slot = secondStep / 3;
             drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -6179,13 +6179,13 @@ public final class GameApp extends GameCanvas {
      * For example, 1234567 with no flags gives "$1,234,567", and with bit 1 it gives "$1.23"
      * followed by text 277.
      */
-    public final String formatAmount(int value, int dollarsOnly) {
-        int tertiary = 46;
-        int secondary = 44;
+    public final String formatAmount(int value, int flags) {
+        int decimalMark = 46;
+        int groupMark = 44;
 
         if (languageCodes[langIndex].compareTo("en-GB") != 0 && languageCodes[langIndex].compareTo("en-US") != 0) {
-            tertiary = 44;
-            secondary = 46;
+            decimalMark = 44;
+            groupMark = 46;
         }
 
         boolean noFormat = false;
@@ -6198,7 +6198,7 @@ public final class GameApp extends GameCanvas {
 
         StringBuffer result = new StringBuffer();
 
-        if ((dollarsOnly & 1) > 0) {
+        if ((flags & 1) > 0) {
             if (value >= 1000000) {
                 // Keeps two decimals of the millions and truncates the rest, so 1234567 gives a
                 // fraction of 23 and 1000000 shows no fraction at all.
@@ -6207,7 +6207,7 @@ public final class GameApp extends GameCanvas {
 
                 result = result.append(value);
                 if (fraction > 0) {
-                    result = result.append((char) tertiary)
+                    result = result.append((char) decimalMark)
                             .append(SessionState.padNumber(fraction, 2));
                 }
                 result = result.append(getText(277));
@@ -6218,14 +6218,14 @@ public final class GameApp extends GameCanvas {
                 result = result.append(units).append(getText(278));
                 noFormat = true;
             } else if (value >= 1000 && screenWidth <= 132) {
-                int k = value / 1000;
-                int r = value % 1000;
-                r = r / 100;
+                int thousands = value / 1000;
+                int hundreds = value % 1000;
+                hundreds = hundreds / 100;
                 value /= 1000;
 
-                result.append(k);
-                result.append((char) tertiary);
-                result.append(r);
+                result.append(thousands);
+                result.append((char) decimalMark);
+                result.append(hundreds);
                 result.append(getText(278));
                 noFormat = true;
             }
@@ -6236,7 +6236,7 @@ public final class GameApp extends GameCanvas {
             // width 3, then the top group is inserted without padding.
             while (value > 999) {
                 StringBuffer n = result.insert(0, SessionState.padNumber(value % 1000, 3));
-                result = n.insert(0, (char) secondary);
+                result = n.insert(0, (char) groupMark);
                 value /= 1000;
             }
 
@@ -6249,7 +6249,7 @@ public final class GameApp extends GameCanvas {
             result = result.insert(0, '-');
         }
 
-        if ((dollarsOnly & 2) == 0) {
+        if ((flags & 2) == 0) {
             result = result.insert(0, '$');
         }
 
