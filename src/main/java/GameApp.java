@@ -2870,14 +2870,14 @@ public final class GameApp extends GameCanvas {
                 }
             } else {
                 if (selectedIndex >= 0) {
-                    boolean changed = false;
+                    boolean selectionMoved = false;
                     if (down) {
-                        changed = moveSelection(1);
+                        selectionMoved = moveSelection(1);
                     }
                     if (up) {
-                        changed = moveSelection(-1);
+                        selectionMoved = moveSelection(-1);
                     }
-                    if (changed) {
+                    if (selectionMoved) {
                         // Only menus whose select action is 0 or 4 update the primary label as the
                         // selection moves.
                         if (selectState == 0
@@ -4858,14 +4858,13 @@ public final class GameApp extends GameCanvas {
         drawRoundedBox(graphics, GameCanvas.screenWidth - 113 >> 1, panelY, 113, lineSpacing + 10 + 12 + 5);
         selectFont(1);
         applyFontStyle(2);
-        int spacing = lineSpacing;
         String label = GameCanvas.getText(214);
-        drawTextAligned(graphics, label, GameCanvas.screenWidth >> 1, panelY + spacing - 3, Graphics.TOP | Graphics.HCENTER, false);
+        drawTextAligned(graphics, label, GameCanvas.screenWidth >> 1, panelY + lineSpacing - 3, Graphics.TOP | Graphics.HCENTER, false);
         // Example: a value of 9 in column 3 gives 3 icon pairs.
         int bonusCount = nodeTable[player.trackIndex][3] - 7 + 1;
         int iconGap = sprites[5].getFrameWidth(2) + 1 >> 1;
         int iconHeight = sprites[5].getFrameHeight(2) + 1 >> 1;
-        int iconY = spacing + (iconHeight * 3 - 10 >> 1);
+        int iconY = lineSpacing + (iconHeight * 3 - 10 >> 1);
         int leftPad;
         int gap;
         // leftPad is the margin on each side of the label inside the 113 px panel. The four-icon
@@ -5644,13 +5643,12 @@ public final class GameApp extends GameCanvas {
             }
 
             if (i == pickRow) {
-                int opts = split;
 
                 selectorTop = yPos - 1;
-                selectorBot = yPos + opts;
+                selectorBot = yPos + split;
 
                 // A single-line entry gets 5 extra px so the selector brackets do not touch.
-                if (opts == 9) {
+                if (split == 9) {
                     selectorBot += 5;
                 }
             }
