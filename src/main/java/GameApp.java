@@ -4230,11 +4230,11 @@ public final class GameApp extends GameCanvas {
                }
 
                int kind = nodeTable[currentCharacter][0];
-               int cost;
+               int entryCost;
                // The check applies only when the kind's value has 0x30 in its upper four bits and
-               // the tier has a positive cost. The picked node with vars[0] >= 6 is exempt
+               // the tier has a positive entryCost. The picked node with vars[0] >= 6 is exempt
                // from the fund check.
-               if (((kind = levelTable[kind][2]) & 240) == 48 && (cost = costTable[tier]) > 0 && this.player.funds < cost
+               if (((kind = levelTable[kind][2]) & 240) == 48 && (entryCost = costTable[tier]) > 0 && this.player.funds < entryCost
                      && (this.player.pickedId != currentCharacter || this.player.vars[0] < 6)) {
                   return false;
                }
@@ -6065,16 +6065,16 @@ public final class GameApp extends GameCanvas {
         cursorScreenX = screenWidth >> 1;
         cursorScreenY = screenHeight >> 1;
 
-        int mapIndex = nodeTable[currentCharacter][0];
-        int originX = nodeCenterX(currentCharacter) + (levelTable[mapIndex][0] >> 1);
-        int originY = nodeCenterY(currentCharacter) + (levelTable[mapIndex][1] >> 1);
+        int nodeType = nodeTable[currentCharacter][0];
+        int originX = nodeCenterX(currentCharacter) + (levelTable[nodeType][0] >> 1);
+        int originY = nodeCenterY(currentCharacter) + (levelTable[nodeType][1] >> 1);
 
         scrollViewTo(originX, originY);
         focusX = originX;
         focusY = originY;
 
         // Set to half the node's height.
-        flashCount = levelTable[mapIndex][1] >> 1;
+        flashCount = levelTable[nodeType][1] >> 1;
 
         if (player.trackIndex != currentCharacter) {
             player.trackIndex = currentCharacter;
@@ -6156,8 +6156,8 @@ public final class GameApp extends GameCanvas {
     }
 
     public static int currentNodeValue() {
-        int mapIndex = nodeTable[currentCharacter][0];
-        return levelTable[mapIndex][5];
+        int nodeType = nodeTable[currentCharacter][0];
+        return levelTable[nodeType][5];
     }
 
     public final Image getScreenBuffer() {
