@@ -50,7 +50,7 @@ public final class GameApp extends GameCanvas {
 	int				ratingChange;
 	int					demandChange;
 	private int							incomeChange;
-	int				frameDelay;
+	int				changeTicks;
 	private int					tickIndex		= 0;
 	int[]					colorParts		= new int[3];
 	private int				markerBlink		= -1;
@@ -69,7 +69,7 @@ public final class GameApp extends GameCanvas {
 	private int					pulseTick	= 0;
 	private boolean				pendingReset;
 	private boolean				actionFailed;
-	boolean				dirty;
+	boolean				picksDone;
 	private boolean				hasSourceOptions;
 	private int				animFrame2		= 0;
 	private int				animTimer		= 0;
@@ -101,9 +101,9 @@ public final class GameApp extends GameCanvas {
 		0x22, 10, 0x11, 50, 525, 0 }, new int[] { 0x27, 0x29, 0x41, 14, 20, 80, 527, 3 } };
 	private static int[]								plateHideOffsets	= new int[] { 0x46, 0x48, 0x2f, 8 };
 	private static int[]								plateShowOffsets	= new int[] { 0, 0x12, 0x46 };
-	private static int[]			offsetX	= new int[] { 0, -3, -4, -4,
+	private static int[]			pathX	= new int[] { 0, -3, -4, -4,
 		-3, -1, 2, 6, 7, 7, 6, 4 };
-	private static int[]		cosTable	= new int[] { 0, 2, 3, 4,
+	private static int[]		pathY	= new int[] { 0, 2, 3, 4,
 		5, 6, 8, 10, 12, 13, 14, 16 };
 	private static int[]				dirX	= new int[] { 6, 3, -1, -2,
 		0, 3, 5, 6 };
@@ -202,8 +202,8 @@ public final class GameApp extends GameCanvas {
 	private int focusY;
 	private int flashCount;
 
-	private static int		levelLow;
-	private static int		levelHigh;
+	private static int		mapTopLimit;
+	private static int		mapRightLimit;
 	private Image backdrop = null;
 	private int[] sortOrder;
 
@@ -518,7 +518,7 @@ public final class GameApp extends GameCanvas {
 		} else if (effect == 8) {
 			drawHeader(g);
 		} else if (currentState == 1085) {
-			// The rows of screen 520; each change the last action made shows while frameDelay runs.
+			// The rows of screen 520; each change the last action made shows while changeTicks runs.
 			String[] labels = {
 					new StringBuffer().append(getText(280)).append(player.getPriceText()).toString(),
 					new StringBuffer().append(getText(281)).append(player.getDemandText()).toString(),
@@ -534,7 +534,7 @@ public final class GameApp extends GameCanvas {
 				sprites[5].paintFlags(g, 22, rowY + 3 + 5, rowIcons[row], 1536);
 				applyFontStyle(2);
 				drawText(g, labels[row], 30, rowY, Graphics.TOP | Graphics.LEFT);
-				if (frameDelay > 0 && changes[row] != 0) {
+				if (changeTicks > 0 && changes[row] != 0) {
 					applyFontStyle(changes[row] > 0 ? 1 : 0);
 					drawText(g, new StringBuffer().append(changes[row] > 0 ? "+" : "").append(row < 3 ? String.valueOf(changes[row]) : formatAmount(changes[row], 1)).toString(), screenWidth - 14, rowY, Graphics.TOP | Graphics.RIGHT);
 				}
@@ -2122,7 +2122,7 @@ public final class GameApp extends GameCanvas {
         // Changes are measured as before-and-after differences.
         demandChange = player.getDemandTens() - demand;
         bonusHp = player.funds - fundsBefore;
-        frameDelay = 60;
+        changeTicks = 60;
 
         if (charge) {
             incomeChange = player.pendingIncome;
@@ -2142,7 +2142,7 @@ public final class GameApp extends GameCanvas {
         backBuffer = null;
         ratingChange = player.getRatingTens() - rating;
         bonusHp = player.funds - fundsBefore;
-        frameDelay = 60;
+        changeTicks = 60;
         pendingCommand = 1085;
     }
 
@@ -2161,7 +2161,7 @@ public final class GameApp extends GameCanvas {
         player.applySpecial(activityMode, amount);
         ratingChange = player.getRatingTens() - rating;
         demandChange = player.getDemandTens() - demand;
-        frameDelay = 60;
+        changeTicks = 60;
         pendingCommand = 1083;
     }
 
@@ -2171,7 +2171,7 @@ public final class GameApp extends GameCanvas {
         player.applyOutcome(first, second, kind, value);
         priceChange = player.getPriceTens() - price;
         bonusHp = player.funds - fundsBefore;
-        frameDelay = 60;
+        changeTicks = 60;
         dayArc = 360;
         if (kind == 5) {
             colorParts[0] = 8;
@@ -3103,7 +3103,7 @@ public final class GameApp extends GameCanvas {
                         shiftMapBuffer(bufferCols + 1, 0);
                         return;
                     }
-                    dirty = false;
+                    picksDone = false;
                     // Once the day-over message has been read, the next day is prepared: advanceTurn
                     // then runs the day's economy and starts the clock at 8:00.
                     if (player.showWeek)
@@ -3880,12 +3880,12 @@ public final class GameApp extends GameCanvas {
                 runState(1001);
                 return;
             case 1060:
-                // Error code 6 skips the alert, sets frameDelay to 60 and goes to 1085. Code 4
+                // Error code 6 skips the alert, sets changeTicks to 60 and goes to 1085. Code 4
                 // offers 1061, which clears the error and re-runs resumeState, so the action is
                 // charged again.
                 if (player.resultCode == 6)
                 {
-                    frameDelay = 60;
+                    changeTicks = 60;
                     runState(1085);
                     return;
                 }
@@ -3949,7 +3949,7 @@ public final class GameApp extends GameCanvas {
                 String text = null;
                 player.settleIncome();
                 // Past stage 3 the recruit count is recomputed. Focus moves to the first node
-                // whose column 0 is 4 with cellX below levelHigh and cellY above levelLow; if none
+                // whose column 0 is 4 with cellX below mapRightLimit and cellY above mapTopLimit; if none
                 // matches, currentCharacter is kept. gained is the difference, worded as plural
                 // above 1.
                 if (player.stage > 3)
@@ -3958,7 +3958,7 @@ public final class GameApp extends GameCanvas {
                     player.recalcStats();
                     for (int idx = 0; idx < nodeTable.length; idx++)
                     {
-                        if ((nodeTable[idx][0] == 4) && (cellX[idx] < levelHigh) && (cellY[idx] > levelLow))
+                        if ((nodeTable[idx][0] == 4) && (cellX[idx] < mapRightLimit) && (cellY[idx] > mapTopLimit))
                         {
                             currentCharacter = idx;
                             break;
@@ -4155,7 +4155,7 @@ public final class GameApp extends GameCanvas {
       this.pickRow = -1;
       this.firstShownRow = 0;
       this.moveCursor(1);
-      this.dirty = false;
+      this.picksDone = false;
       this.hasSourceOptions = false;
       if (count == 0) {
          this.backState = 103;
@@ -4329,7 +4329,7 @@ public final class GameApp extends GameCanvas {
                   // The map scrolls only while the cursor is in the top quarter, (screenHeight +
                   // 36) >> 2, e.g. 89 on a 320-high screen, and the map has room above. Otherwise
                   // the cursor itself moves.
-                  if (this.cursorScreenY < GameCanvas.screenHeight + 36 >> 2 && this.cursorRow * 43 - this.anchorOriginY > levelLow) {
+                  if (this.cursorScreenY < GameCanvas.screenHeight + 36 >> 2 && this.cursorRow * 43 - this.anchorOriginY > mapTopLimit) {
                      this.anchorOriginY = this.anchorOriginY + 3;
                      // Crossing a 43-pixel tile boundary moves the tile row index and shifts the
                      // map buffer by one tile. This keeps anchorOriginY in (-43, 0].
@@ -4373,7 +4373,7 @@ public final class GameApp extends GameCanvas {
                      moved = true;
                   }
                } else if ((super.keyState & 16448) != 0) {
-                  if (this.cursorScreenX > 3 * (GameCanvas.screenWidth >> 2) && this.anchorX * 43 - this.anchorOriginX + GameCanvas.screenWidth < levelHigh) {
+                  if (this.cursorScreenX > 3 * (GameCanvas.screenWidth >> 2) && this.anchorX * 43 - this.anchorOriginX + GameCanvas.screenWidth < mapRightLimit) {
                      this.anchorOriginX = this.anchorOriginX - 3;
                      if (this.anchorOriginX + this.bufferCols * 43 < GameCanvas.screenWidth) {
                         this.anchorOriginX += 43;
@@ -4400,7 +4400,7 @@ public final class GameApp extends GameCanvas {
                if ((super.pressedKeys & 8196) > 0) {
                   // At the top edge the cursor stops and records an edge index with a 20-tick
                   // timer instead. The right edge does the same below.
-                  if (this.boardRow > (levelLow + 36) / 172) {
+                  if (this.boardRow > (mapTopLimit + 36) / 172) {
                      this.boardRow--;
                   } else {
                      this.animFrame2 = this.boardCol + 3 * (this.boardRow - 1);
@@ -4415,7 +4415,7 @@ public final class GameApp extends GameCanvas {
                      this.boardCol--;
                   }
                } else if ((super.pressedKeys & 16448) > 0) {
-                  if (this.boardCol < levelHigh / 172) {
+                  if (this.boardCol < mapRightLimit / 172) {
                      this.boardCol++;
                   } else {
                      this.animFrame2 = this.boardCol + 1 + 3 * this.boardRow;
@@ -4445,8 +4445,8 @@ public final class GameApp extends GameCanvas {
                runState(1001);
                break;
             case 1085:
-               if (this.frameDelay > 0) {
-                  this.frameDelay--;
+               if (this.changeTicks > 0) {
+                  this.changeTicks--;
                }
 
                if ((super.pressedKeys & 1024) != 0) {
@@ -4544,11 +4544,11 @@ public final class GameApp extends GameCanvas {
                      // Each counter runs up to 36 (twelve offsets times three) and then parks at
                      // -1. When one reaches 24 the other restarts at 0, so the two overlap for 12
                      // ticks and take turns.
-                     if (this.colorParts[1] >= offsetX.length * 3) {
+                     if (this.colorParts[1] >= pathX.length * 3) {
                         this.colorParts[1] = -1;
                      }
 
-                     if (this.colorParts[2] >= offsetX.length * 3) {
+                     if (this.colorParts[2] >= pathX.length * 3) {
                         this.colorParts[2] = -1;
                      }
 
@@ -4836,18 +4836,18 @@ public final class GameApp extends GameCanvas {
         int step = colorParts[2];
         int originX = nodeCenterX(player.trackIndex) - anchorX * 43 + anchorOriginX;
         int originY = nodeCenterY(player.trackIndex) - cursorRow * 43 + anchorOriginY;
-        int length = offsetX.length;
+        int length = pathX.length;
         int nodeSpacing = levelTable[nodeTable[currentCharacter][0]][0] / 9;
         int nodeHeight = levelTable[nodeTable[currentCharacter][0]][1];
-        // The three sprites trace the 12-entry offsetX/cosTable path, each starting 3 steps after
+        // The three sprites trace the 12-entry pathX/pathY path, each starting 3 steps after
         // the previous one. The frame changes once per full path cycle; the middle sprite steps
         // through frames in reverse.
-        sprites[19].paintFlags(graphics, originX + nodeSpacing + (offsetX[step % length] << 1), originY + nodeHeight * 30 / 85 - (cosTable[step % length] << 1), step / length % 3, 0);
+        sprites[19].paintFlags(graphics, originX + nodeSpacing + (pathX[step % length] << 1), originY + nodeHeight * 30 / 85 - (pathY[step % length] << 1), step / length % 3, 0);
         if (step > 3) {
-            sprites[19].paintFlags(graphics, originX + nodeSpacing * 4 + (offsetX[(step - 3) % length] << 1), originY + nodeHeight * 20 / 85 - (cosTable[(step - 3) % length] << 1), 2 - (step - 3) / length % 3, 0);
+            sprites[19].paintFlags(graphics, originX + nodeSpacing * 4 + (pathX[(step - 3) % length] << 1), originY + nodeHeight * 20 / 85 - (pathY[(step - 3) % length] << 1), 2 - (step - 3) / length % 3, 0);
         }
         if (step > 6) {
-            sprites[19].paintFlags(graphics, originX + nodeSpacing * 6 + (offsetX[(step - 6) % length] << 1), originY + nodeHeight * 35 / 85 - (cosTable[(step - 6) % length] << 1), (step - 6) / length % 3, 0);
+            sprites[19].paintFlags(graphics, originX + nodeSpacing * 6 + (pathX[(step - 6) % length] << 1), originY + nodeHeight * 35 / 85 - (pathY[(step - 6) % length] << 1), (step - 6) / length % 3, 0);
         }
         // stage advances once every two steps. Stages 1, 3 and 5 blank the left row so it blinks
         // before counting starts.
@@ -4962,12 +4962,12 @@ public final class GameApp extends GameCanvas {
         // 36 to index the 12-entry tables.
         if ((firstStep = colorParts[1]) > -1) {
             int slot = firstStep / 3;
-            drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, "Z", leftEdge + pathX[slot], originY - pathY[slot], Graphics.TOP | Graphics.LEFT);
         }
         int secondStep;
         if ((secondStep = colorParts[2]) > -1) {
             int slot = secondStep / 3;
-            drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, "Z", leftEdge + pathX[slot], originY - pathY[slot], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5695,8 +5695,8 @@ public final class GameApp extends GameCanvas {
 
         // The flag set by the last pick is acted on one call later, so that pick is drawn once
         // before the state changes. Targets of 1000 and above go through runState.
-        if (dirty) {
-            dirty = false;
+        if (picksDone) {
+            picksDone = false;
 
             if (resumeState >= 1000) {
                 runState(resumeState);
@@ -5740,7 +5740,7 @@ public final class GameApp extends GameCanvas {
                 pickCount++;
 
                 if (pickCount >= pickLimit) {
-                    dirty = true;
+                    picksDone = true;
                 }
             }
         } else if ((super.pressedKeys & 0x2004) != 0) {
@@ -5919,28 +5919,28 @@ public final class GameApp extends GameCanvas {
     }
 
     /**
-     * Sets the top scroll limit (levelLow) and right scroll limit (levelHigh). Preset 0 gives 393
-     * and 80. An unknown preset keeps the old values but still subtracts 27 from levelLow again.
+     * Sets the top scroll limit (mapTopLimit) and right scroll limit (mapRightLimit). Preset 0 gives 393
+     * and 80. An unknown preset keeps the old values but still subtracts 27 from mapTopLimit again.
      */
     public static void setLayoutPreset(int preset) {
         if (preset == 0) {
-            levelLow = 420;
-            levelHigh = 80;
+            mapTopLimit = 420;
+            mapRightLimit = 80;
         } else if (preset == 1) {
-            levelLow = 345;
-            levelHigh = 171;
+            mapTopLimit = 345;
+            mapRightLimit = 171;
         } else if (preset == 2) {
-            levelLow = 173;
-            levelHigh = 171;
+            mapTopLimit = 173;
+            mapRightLimit = 171;
         } else if (preset == 3) {
-            levelLow = 173;
-            levelHigh = 343;
+            mapTopLimit = 173;
+            mapRightLimit = 343;
         } else if (preset == 4) {
-            levelLow = 0;
-            levelHigh = 515;
+            mapTopLimit = 0;
+            mapRightLimit = 515;
         }
 
-        levelLow -= 27;
+        mapTopLimit -= 27;
     }
 
     /**
@@ -6097,9 +6097,9 @@ public final class GameApp extends GameCanvas {
     }
 
     /**
-     * Clamps the camera in this order: left edge to 0, right edge to levelHigh, bottom to 516 less
-     * an 8 px margin, and top to levelLow. A later clamp wins, so tx can still come out negative
-     * when levelHigh is narrower than the screen.
+     * Clamps the camera in this order: left edge to 0, right edge to mapRightLimit, bottom to 516 less
+     * an 8 px margin, and top to mapTopLimit. A later clamp wins, so tx can still come out negative
+     * when mapRightLimit is narrower than the screen.
      */
     private void scrollViewTo(int targetX, int targetY) {
         int tx = targetX - (screenWidth >> 1);
@@ -6111,16 +6111,16 @@ public final class GameApp extends GameCanvas {
             tx = 0;
         }
 
-        if (tx + screenWidth > levelHigh) {
-            tx = levelHigh - screenWidth;
+        if (tx + screenWidth > mapRightLimit) {
+            tx = mapRightLimit - screenWidth;
         }
 
         if (ty + screenHeight - 8 > 516) {
             ty = 516 - screenHeight + 8;
         }
 
-        if (ty < levelLow) {
-            ty = levelLow;
+        if (ty < mapTopLimit) {
+            ty = mapTopLimit;
         }
 
         // When a clamp moves the camera, the anchor origin shifts by the same amount so the focus

@@ -41,7 +41,7 @@ public class PlaceRulesTest {
             Phone.set("choice", new int[] {0, 1, 2, 3, 4});
             Phone.set("pickCount", 5);
             Phone.set("pickRow", 4);
-            Phone.set("dirty", true);
+            Phone.set("picksDone", true);
             Phone.set("pressedKeys", 0x20000);
             Phone.call("handleInput");
             assertEquals(5, Phone.num(Phone.game, "pickCount"));
