@@ -139,10 +139,10 @@ public final class GameApp extends GameCanvas {
 	private int									blinkStep;
 	private long										deadline;
 	private int[]										itemFlags;
-	int[]												slotValues;
+	int[]												itemValues;
 
-	private String[]									slotNames;
-	private String[]									hintLines;
+	private String[]									itemLabels;
+	private String[]									itemHints;
 	private int[]							itemCounts;
 	private int[]					savedSelections;
 
@@ -781,9 +781,9 @@ public final class GameApp extends GameCanvas {
                                     fonts[3] = fonts[1];
                                     currentFont = fonts[1];
                                     itemFlags = new int[16];
-                                    slotValues = new int[16];
-                                    slotNames = new String[16];
-                                    hintLines = new String[16];
+                                    itemValues = new int[16];
+                                    itemLabels = new String[16];
+                                    itemHints = new String[16];
                                     itemCounts = new int[16];
                                     savedSelections = new int[11];
                                     itemHeight = getFontHeight(1);
@@ -1162,7 +1162,7 @@ public final class GameApp extends GameCanvas {
             selectedIndex = 0;
             // Both languageIndex and langIndex are set from the first entry's 1-based value, after
             // the loop left langIndex at the last supported language.
-            GameCanvas.langIndex = (byte) (languageIndex = slotValues[selectedIndex] - 1);
+            GameCanvas.langIndex = (byte) (languageIndex = itemValues[selectedIndex] - 1);
             buildMenu();
         }
         switch (current) {
@@ -1895,10 +1895,10 @@ public final class GameApp extends GameCanvas {
         } else if (current == 203) {
             // All 16 slots are cleared, so each of these arrays needs at least 16 entries.
             for (int i = 0; i < 16; i++) {
-                slotNames[i] = "";
-                hintLines[i] = "";
+                itemLabels[i] = "";
+                itemHints[i] = "";
                 itemFlags[i] = -1;
-                slotValues[i] = -1;
+                itemValues[i] = -1;
                 itemCounts[i] = 0;
             }
 
@@ -2622,10 +2622,10 @@ public final class GameApp extends GameCanvas {
         // Every per-item array must hold at least 16 entries. selectedIndex -1 means nothing is
         // selected.
         for (int i = 0; i < 16; i++) {
-            slotNames[i] = null;
-            hintLines[i] = null;
+            itemLabels[i] = null;
+            itemHints[i] = null;
             itemFlags[i] = -1;
-            slotValues[i] = -1;
+            itemValues[i] = -1;
             itemCounts[i] = 0;
         }
         messages.removeAllElements();
@@ -2642,8 +2642,8 @@ public final class GameApp extends GameCanvas {
         // selection.
         if (entryCount < 16) {
             itemFlags[entryCount] = flags;
-            slotNames[entryCount] = label;
-            slotValues[entryCount] = value;
+            itemLabels[entryCount] = label;
+            itemValues[entryCount] = value;
             if ((flags & (0x200)) != 0) {
                 if (firstSelectable < 0) {
                     firstSelectable = entryCount;
@@ -2658,7 +2658,7 @@ public final class GameApp extends GameCanvas {
     private void setHint(int textId) {
         // Applies to the most recently added item, so an item must have been added first.
         int i = entryCount - 1;
-        hintLines[i] = GameCanvas.getText(textId);
+        itemHints[i] = GameCanvas.getText(textId);
     }
 
     private void setCount(int value) {
@@ -2761,7 +2761,7 @@ public final class GameApp extends GameCanvas {
                 // 0 or -1 falls back to the select action kept in selectState.
                 type = itemFlags[selectedIndex];
                 if (type != 514) {
-                    action = slotValues[selectedIndex];
+                    action = itemValues[selectedIndex];
                 }
             }
             if ((action == 0)
@@ -2951,7 +2951,7 @@ public final class GameApp extends GameCanvas {
         // Language entries set langIndex as soon as they are highlighted. Toggle entries (1537)
         // get label 7 and all others label 1.
         if ((type = itemFlags[selectedIndex]) == 518) {
-            GameCanvas.langIndex = ((byte) (slotValues[selectedIndex] - 1));
+            GameCanvas.langIndex = ((byte) (itemValues[selectedIndex] - 1));
         } else if (type == 1537) {
             setPrimaryLabel(7);
             return;
@@ -5226,11 +5226,11 @@ public final class GameApp extends GameCanvas {
                 }
                 // Rows without a hint are centred. Rows with a hint put the name left-anchored
                 // (TOP|LEFT = 20) and the hint right-anchored (TOP|RIGHT = 24).
-                if (hintLines[row] == null) {
-                    drawText(graphics, slotNames[row], centerX, rowTop, Graphics.TOP | Graphics.HCENTER);
+                if (itemHints[row] == null) {
+                    drawText(graphics, itemLabels[row], centerX, rowTop, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawText(graphics, slotNames[row], textX, rowTop, Graphics.TOP | Graphics.LEFT);
-                    drawText(graphics, hintLines[row], valueX, rowTop, Graphics.TOP | Graphics.RIGHT);
+                    drawText(graphics, itemLabels[row], textX, rowTop, Graphics.TOP | Graphics.LEFT);
+                    drawText(graphics, itemHints[row], valueX, rowTop, Graphics.TOP | Graphics.RIGHT);
                 }
                 rowY += itemHeight + rowGap;
             }
@@ -5911,7 +5911,7 @@ public final class GameApp extends GameCanvas {
         }
         for (int i = busy ? 0 : scrollOffset; i < entryCount && i < (busy ? 2 : scrollOffset + rows); i++) {
             applyFontStyle(i == selectedIndex ? 1 : itemFlags[i] == 516 ? 3 : 2);
-            drawText(g, slotNames[i], busy ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + rowGap, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, itemLabels[i], busy ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + rowGap, Graphics.TOP | Graphics.HCENTER);
             if (!busy) {
                 rowY += itemHeight + rowGap;
             }

@@ -272,7 +272,7 @@ public final class TrackSelectScreen implements Scene
             if(confirming)
             {
                 // 0x404 is the soft-key code bound to cancel in the dialog above.
-                if(game.slotValues[game.selectedIndex]==0x404){confirming=false;state=0;return;}
+                if(game.itemValues[game.selectedIndex]==0x404){confirming=false;state=0;return;}
                 // The purchase or sale is applied on the next update, in state 2.
                 state=2;return;
             }

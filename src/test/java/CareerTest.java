@@ -49,7 +49,7 @@ public class CareerTest {
             Thread.sleep(20);
         }
         Phone.frames();
-        int[] values = (int[]) Phone.get("slotValues");
+        int[] values = (int[]) Phone.get("itemValues");
         for (int i = 0; i < 20 && values[num("selectedIndex")] != value; i++) {
             Phone.press(Phone.DOWN);
         }

@@ -37,7 +37,7 @@ public class FrontEndTest {
     public void a1_languageListAndSoundPrompt() throws Exception {
         // HO-LangList names all five languages, so each gets an entry in its own language.
         assertArrayEquals(new int[] {1, 2, 3, 4, 5}, values());
-        assertEquals("FRAN\u00c7AIS", ((String[]) Phone.get("slotNames"))[1]);
+        assertEquals("FRAN\u00c7AIS", ((String[]) Phone.get("itemLabels"))[1]);
         settle();
         assertEquals(0, ((Number) Phone.get("langIndex")).intValue());
         Phone.press(Phone.DOWN);
@@ -49,7 +49,7 @@ public class FrontEndTest {
         Phone.press(Phone.RIGHT_SOFT, 100);
         assertEquals(0, Phone.num(Phone.game, "soundOn"));
         assertEquals(Boolean.FALSE, Phone.get(sound(), "enabled"));
-        assertEquals(word("fr-FR", 45), ((String[]) Phone.get("slotNames"))[1]);
+        assertEquals(word("fr-FR", 45), ((String[]) Phone.get("itemLabels"))[1]);
     }
 
     @Test
@@ -237,7 +237,7 @@ public class FrontEndTest {
         int pages = 0;
         int[] items = values();
         for (int i = 0; i < items.length; i++) {
-            String label = ((String[]) Phone.get("slotNames"))[i];
+            String label = ((String[]) Phone.get("itemLabels"))[i];
             pick(items[i]);
             assertEquals(label, Phone.get("heading"));
             if (values().length > 0) {
@@ -298,7 +298,7 @@ public class FrontEndTest {
     }
 
     static int[] values() throws Exception {
-        int[] all = (int[]) Phone.get("slotValues");
+        int[] all = (int[]) Phone.get("itemValues");
         int[] values = new int[Phone.num(Phone.game, "entryCount")];
         System.arraycopy(all, 0, values, 0, values.length);
         return values;

@@ -54,7 +54,7 @@ public class SoundTest {
     /** Moves the menu's selection to the item with that action and selects it. */
     static void choose(int action) throws Throwable {
         int screen = Phone.screen();
-        while (((int[]) Phone.get("slotValues"))[Phone.num(Phone.game, "selectedIndex")] != action) {
+        while (((int[]) Phone.get("itemValues"))[Phone.num(Phone.game, "selectedIndex")] != action) {
             Phone.press(Phone.DOWN);
         }
         for (int i = 0; i < 20 && Phone.screen() == screen; i++) { // a menu takes keys once it is in place
