@@ -924,7 +924,7 @@ public final class GameApp extends GameCanvas {
     }
 
     /** Saves the label indexes, pauses the music and enters state 156. */
-    final void beginTransition() {
+    final void showPauseScreen() {
         super.spareCounter = super.labelIndex;
         super.spareOffset = super.subLabelIndex;
         pauseMusic();
@@ -1405,7 +1405,7 @@ public final class GameApp extends GameCanvas {
                 // confirms the selection, after the mode-specific step for 516, 513 or 510.
                 if (saved != 501) {
                     if (saved == 516) {
-                        clearItems();
+                        startNewCareer();
                     } else if (saved == 513) {
                         // Cleanup for mode 513 depends on activityMode: 3 or 4 use applySpecial, 1
                         // uses applyReward, and any other value uses applyOutcome.
@@ -3021,7 +3021,7 @@ public final class GameApp extends GameCanvas {
         System.gc();
     }
 
-    final void clearItems() {
+    final void startNewCareer() {
         if (player != null) {
             // The old session is detached from this canvas before a fresh one replaces it. The
             // profile is then saved with the new session.

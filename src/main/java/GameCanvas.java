@@ -224,7 +224,7 @@ public abstract class GameCanvas
                     setLabelIndexes(savedLabelIndex, savedSubLabelIndex);
                     // A running scene comes back on its pause screen (156).
                     if (GameApp.screen >= 500 && GameApp.activeView != null) {
-                        ((GameApp) this).beginTransition();
+                        ((GameApp) this).showPauseScreen();
                     }
                 }
 

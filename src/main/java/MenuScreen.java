@@ -229,7 +229,7 @@ public final class MenuScreen implements Scene {
 				this.cursor ^= 1;
 			} else if ((app.pressedKeys & 0x21020) != 0) {
 				GameApp.playerKind = this.cursor;
-				app.clearItems();
+				app.startNewCareer();
 				app.changeState(142);
 			}
 			return;
