@@ -176,7 +176,7 @@ public final class GameApp extends GameCanvas {
 	static int activityMode;
 	int pendingCommand;
 	int wrapWidth=104;
-	private boolean busy;
+	private boolean textPending;
 	private int pendingCode = -1;
 
 	private static int		lineSpacing	= 7;
@@ -2004,7 +2004,7 @@ public final class GameApp extends GameCanvas {
                 beginTransition(8);
             }
         } else if (current == 511) {
-            busy = false;
+            textPending = false;
             commitTurn();
             if (actionFailed) {
                 resumeState = screen;
@@ -2082,7 +2082,7 @@ public final class GameApp extends GameCanvas {
                     runState(1087);
                 } else {
                     releaseResources();
-                    busy = false;
+                    textPending = false;
                     activeView = new TrackSelectScreen(this);
                     ((TrackSelectScreen) activeView).setFreePlay(false);
                     beginTransition(5);
@@ -2094,7 +2094,7 @@ public final class GameApp extends GameCanvas {
             // Setting screen to 515 before beginTransition makes the transition resume into 515,
             // not 525.
             screen = 515;
-            busy = false;
+            textPending = false;
             activeView = new TrackSelectScreen(this);
             ((TrackSelectScreen) activeView).setFreePlay(true);
             beginTransition(5);
@@ -2846,7 +2846,7 @@ public final class GameApp extends GameCanvas {
         boolean down = (super.pressedKeys & 0x8100) != 0;
         boolean up = (super.pressedKeys & 0x2004) != 0;
         if (entryCount > 0) {
-            if (busy) {
+            if (textPending) {
                 if (down) {
                     if (scrollOffset < (messages.size() - visibleCount)) {
                         scrollOffset++;
@@ -2901,7 +2901,7 @@ public final class GameApp extends GameCanvas {
                     }
                 }
             }
-        } else if ((busy)
+        } else if ((textPending)
                 || (!messages.isEmpty())) {
             if ((down) && (scrollOffset < (messages.size() - visibleCount))) {
                 scrollOffset++;
@@ -3059,7 +3059,7 @@ public final class GameApp extends GameCanvas {
         // innermost state. Later reads of currentState (the resumeState assignments, the 1054
         // test) see that value.
         currentState = state;
-        busy = false;
+        textPending = false;
         switch (currentState)
         {
             case 1001:
@@ -4748,7 +4748,7 @@ public final class GameApp extends GameCanvas {
 
       // While text is pending the visible count is forced to 4. Otherwise a negative selectedIndex
       // clears the messages.
-      if (busy) {
+      if (textPending) {
          this.visibleCount = 4;
       } else {
          if (this.selectedIndex < 0) {
@@ -4761,14 +4761,14 @@ public final class GameApp extends GameCanvas {
     * Same as showText, but it recomputes the layout immediately.
     */
    final void startText(String text, int code) {
-      busy = true;
+      textPending = true;
       this.pendingCode = code;
       this.setText(text);
       this.onTick();
    }
 
    final void showText(String text, int code) {
-      busy = true;
+      textPending = true;
       this.pendingCode = code;
       this.setText(text);
    }
@@ -5887,16 +5887,16 @@ public final class GameApp extends GameCanvas {
     /**
      * Paints the popup that open, startText/showText, addItemByKey and onTick build, its top at y:
      * the panel (sprite 18, or a rounded box as wide as the wrap width), the text lines,
-     * then the items. While text is pending (busy) the text scrolls and the two items stand side
+     * then the items. While text is pending (textPending) the text scrolls and the two items stand side
      * by side; otherwise the items scroll. The selected item uses style 1, a greyed one (516)
      * style 3.
      */
     final void drawPanel(Graphics g, int y) {
         int centerX = GameCanvas.screenWidth >> 1;
         int lineStep = getFontHeight(1);
-        int first = busy ? scrollOffset : 0;
-        int lines = busy ? Math.min(visibleCount, messages.size() - first) : messages.size();
-        int rows = entryCount == 0 ? 0 : busy ? 1 : Math.min(visibleCount, entryCount - scrollOffset);
+        int first = textPending ? scrollOffset : 0;
+        int lines = textPending ? Math.min(visibleCount, messages.size() - first) : messages.size();
+        int rows = entryCount == 0 ? 0 : textPending ? 1 : Math.min(visibleCount, entryCount - scrollOffset);
         if (sprites[18] != null) {
             sprites[18].paintFlags(g, centerX, y, 0, 1024);
         } else {
@@ -5909,10 +5909,10 @@ public final class GameApp extends GameCanvas {
             drawText(g, (String) messages.elementAt(i), centerX, rowY, Graphics.TOP | Graphics.HCENTER);
             rowY += lineStep;
         }
-        for (int i = busy ? 0 : scrollOffset; i < entryCount && i < (busy ? 2 : scrollOffset + rows); i++) {
+        for (int i = textPending ? 0 : scrollOffset; i < entryCount && i < (textPending ? 2 : scrollOffset + rows); i++) {
             applyFontStyle(i == selectedIndex ? 1 : itemFlags[i] == 516 ? 3 : 2);
-            drawText(g, itemLabels[i], busy ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + rowGap, Graphics.TOP | Graphics.HCENTER);
-            if (!busy) {
+            drawText(g, itemLabels[i], textPending ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + rowGap, Graphics.TOP | Graphics.HCENTER);
+            if (!textPending) {
                 rowY += itemHeight + rowGap;
             }
         }
