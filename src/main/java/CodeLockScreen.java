@@ -62,7 +62,7 @@ public final class CodeLockScreen implements Scene {
 				this.leftTimer = 200;
 				// Digit count is the stage value minus 4, e.g. a stage value of 9 gives five
 				// digits.
-				this.digitCount = level = GameApp.nodeTable[GameApp.currentCharacter][3] - 7 + 1 + 2;
+				this.digitCount = level = GameApp.nodeTable[GameApp.selectedNode][3] - 7 + 1 + 2;
 				// radix ends as 10^digitCount, e.g. 100000 for five digits, so a code of
 				// 1..radix-1 fits the shown digits.
 				int radix = 1;

@@ -188,7 +188,7 @@ public final class GameApp extends GameCanvas {
 	private int travelArc;
 	int dayArc;
 	private int actionArc;
-	public static int		currentCharacter;
+	public static int		selectedNode;
 	private int anchorX = -1;
 	private int cursorRow = -1;
 	private int anchorOriginX;
@@ -471,10 +471,10 @@ public final class GameApp extends GameCanvas {
 		// A world point (x, y) shows at (left + x, top + y).
 		int left = anchorOriginX - anchorX * 43;
 		int top = anchorOriginY - cursorRow * 43;
-		if (currentCharacter != -1) {
-			int type = nodeTable[currentCharacter][0];
-			sprites[15].paintFlags(g, left + nodeCenterX(currentCharacter), top + nodeCenterY(currentCharacter), 0, 0);
-			sprites[15].paintFlags(g, left + nodeCenterX(currentCharacter) + levelTable[type][0], top + nodeCenterY(currentCharacter) + levelTable[type][1], 1, 0);
+		if (selectedNode != -1) {
+			int type = nodeTable[selectedNode][0];
+			sprites[15].paintFlags(g, left + nodeCenterX(selectedNode), top + nodeCenterY(selectedNode), 0, 0);
+			sprites[15].paintFlags(g, left + nodeCenterX(selectedNode) + levelTable[type][0], top + nodeCenterY(selectedNode) + levelTable[type][1], 1, 0);
 		}
 		if (markerBlink == -1 || (markerBlink & 4) == 0) {
 			sprites[22].paintFlags(g, left + nodeCenterX(player.trackIndex) + (levelTable[nodeTable[player.trackIndex][0]][0] >> 1), top + nodeCenterY(player.trackIndex), player.kind, 5120);
@@ -495,17 +495,17 @@ public final class GameApp extends GameCanvas {
 		g.fillArc(clockX, 2, 22, 22, 90 + dayArc, travelArc);
 		g.setColor(16296875);
 		g.fillArc(clockX, 2, 22, 22, 90 + dayArc + travelArc, actionArc);
-		if (currentState != 1087 && (currentCharacter != -1 || plateMode != 0)) {
+		if (currentState != 1087 && (selectedNode != -1 || plateMode != 0)) {
 			// The plate is out of sight 70 px up and in place at 0.
 			int plateY = 2 - (plateMode == 1 ? plateHideOffsets[plateStep] : plateMode == 2 ? plateShowOffsets[plateStep] : 0);
 			int partWidth = sprites[13].getFrameWidth(1);
 			sprites[13].paintFlags(g, 2, plateY, 1, 0);
 			sprites[13].paintFlags(g, 2 + partWidth, plateY, 2, 0);
-			if (currentCharacter != -1) {
+			if (selectedNode != -1) {
 				g.setClip(2, plateY, partWidth + sprites[13].getFrameWidth(2), sprites[13].getFrameHeight(1));
 				selectFont(2);
 				applyFontStyle(0);
-				drawText(g, getText(nodeTable[currentCharacter][1]), 2 - Math.max(0, Math.min(nameScroll, nameOverflow)), plateY, Graphics.TOP | Graphics.LEFT);
+				drawText(g, getText(nodeTable[selectedNode][1]), 2 - Math.max(0, Math.min(nameScroll, nameOverflow)), plateY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -1316,7 +1316,7 @@ public final class GameApp extends GameCanvas {
                     activeView.dispose();
                 }
                 // player must be non-null here; its character is read without a check.
-                currentCharacter = player.trackIndex;
+                selectedNode = player.trackIndex;
                 changeState(501);
                 // As on continue, the view is centred on the character once the map is loaded.
                 pendingReset = true;
@@ -1327,7 +1327,7 @@ public final class GameApp extends GameCanvas {
                 releaseAsset(125);
                 releaseAsset(123);
                 releaseAsset(124);
-                currentCharacter = player.trackIndex;
+                selectedNode = player.trackIndex;
                 travelArc = 0;
                 travelMinutes = 0;
                 setLayoutPreset(player.stage);
@@ -2051,7 +2051,7 @@ public final class GameApp extends GameCanvas {
             } else {
                 // activityMode becomes 3 when the node's first column is 11 and 4 otherwise. Case 151
                 // treats both values through applySpecial(0).
-                if (nodeTable[currentCharacter][0] == 11) {
+                if (nodeTable[selectedNode][0] == 11) {
                     activityMode = 3;
                 } else {
                     activityMode = 4;
@@ -3039,7 +3039,7 @@ public final class GameApp extends GameCanvas {
         actionArc = 0;
         travelMinutes = 0;
         pendingMinutes = 0;
-        currentCharacter = 0;
+        selectedNode = 0;
         saveProfile();
     }
 
@@ -3167,7 +3167,7 @@ public final class GameApp extends GameCanvas {
                 break;
             case 1002:
             {
-                int nodeId = nodeTable[currentCharacter][0];
+                int nodeId = nodeTable[selectedNode][0];
                 // The kind's upper bits (mask 240) select the group 16, 32, 48, 64, 80 or 96. The
                 // exact value 20 is handled separately inside group 16, as 81 and 82 are inside
                 // group 80.
@@ -3176,7 +3176,7 @@ public final class GameApp extends GameCanvas {
                 {
                     // While locked, only group-16 nodes that are kind 20 or owned lead to 1066;
                     // every other node shows 1067.
-                    if (((nodeKind & 240) == 16) && ((nodeKind == 20) || (player.isEquipped(currentCharacter))))
+                    if (((nodeKind & 240) == 16) && ((nodeKind == 20) || (player.isEquipped(selectedNode))))
                     {
                         runState(1066);
                         return;
@@ -3189,8 +3189,8 @@ public final class GameApp extends GameCanvas {
                     int colWidth = screenWidth / 5;
                     // Half of levelTable columns 0 and 1 is added to the node centre. The popup is
                     // then shifted left by a fifth of the screen width and right by half of it.
-                    int popupX = nodeCenterX(currentCharacter) + (levelTable[nodeId][0] >> 1) - colWidth + (screenWidth >> 1);
-                    int popupY = nodeCenterY(currentCharacter) + (levelTable[nodeId][1] >> 1);
+                    int popupX = nodeCenterX(selectedNode) + (levelTable[nodeId][0] >> 1) - colWidth + (screenWidth >> 1);
+                    int popupY = nodeCenterY(selectedNode) + (levelTable[nodeId][1] >> 1);
                     // cursorScreenX and cursorScreenY keep the column width and half the screen height
                     // here. States 1003 and 1087 read them back to compute boardCol and
                     // boardRow.
@@ -3206,9 +3206,9 @@ public final class GameApp extends GameCanvas {
                                 // The first argument becomes 516 instead of 512 wherever the shown
                                 // condition fails: ownership here, the day not over, a positive
                                 // price, or the canEnterNode result.
-                                addItemByKey((currentCharacter == 0)?516:512, player.isEquipped(currentCharacter)?208:207, 1019);
+                                addItemByKey((selectedNode == 0)?516:512, player.isEquipped(selectedNode)?208:207, 1019);
                                 setCount(120);
-                                addItemByKey(player.isEquipped(currentCharacter)?512:516, 161, 1010);
+                                addItemByKey(player.isEquipped(selectedNode)?512:516, 161, 1010);
                                 setCount(180);
                             } 
                             break;
@@ -3224,7 +3224,7 @@ public final class GameApp extends GameCanvas {
                             // Only nodes whose column 2 is not -1 get the entry item. Exactly one
                             // of the entry item and the item that follows receives 516: the entry
                             // item when canEnterNode() holds, the following item otherwise.
-                            if (nodeTable[currentCharacter][2] > -1)
+                            if (nodeTable[selectedNode][2] > -1)
                             {
                                 if (canEnterNode())
                                 {
@@ -3245,7 +3245,7 @@ public final class GameApp extends GameCanvas {
                         case 64:
                         {
                             int extra = 512;
-                            if (nodeTable[currentCharacter][2] > -1)
+                            if (nodeTable[selectedNode][2] > -1)
                             {
                                 if (canEnterNode())
                                 {
@@ -3266,7 +3266,7 @@ public final class GameApp extends GameCanvas {
                         case 80:
                         {
                             int extra = 512;
-                            if (nodeTable[currentCharacter][2] > -1)
+                            if (nodeTable[selectedNode][2] > -1)
                             {
                                 if (canEnterNode())
                                 {
@@ -3287,7 +3287,7 @@ public final class GameApp extends GameCanvas {
                             }
                             else if (nodeKind == 82)
                             {
-                                addItemByKey(extra, player.getSelectedSlot() == currentCharacter?215:68, 1041);
+                                addItemByKey(extra, player.getSelectedSlot() == selectedNode?215:68, 1041);
                                 setCount(90);
                             } 
                             break;
@@ -3371,15 +3371,15 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1019:
             {
-                if (player.isEquipped(currentCharacter))
+                if (player.isEquipped(selectedNode))
                 {
-                    if (currentCharacter == 0)
+                    if (selectedNode == 0)
                     {
                         // Owned node 0 opens nothing, so the current screen stays as it was.
                         return;
                     }
                     // Selling returns half the cost, rounded down; a cost of 7 returns 3.
-                    int halfCost = nodeTable[currentCharacter][3] >> 1;
+                    int halfCost = nodeTable[selectedNode][3] >> 1;
                     open(null, 1, 3, 0, 1002);
                     showText(new StringBuffer().append(getText(221)).append(formatAmount(halfCost, 0)).append(getText(222)).toString(), -1);
                     addItemByKey(512, 18, 1020);
@@ -3389,7 +3389,7 @@ public final class GameApp extends GameCanvas {
                 }
                 else
                 {
-                    int fullCost = nodeTable[currentCharacter][3];
+                    int fullCost = nodeTable[selectedNode][3];
                     // Gold equal to the full cost is enough.
                     if (player.funds < fullCost)
                     {
@@ -3418,7 +3418,7 @@ public final class GameApp extends GameCanvas {
                 }
                 else
                 {
-                    player.toggleEquipped(currentCharacter);
+                    player.toggleEquipped(selectedNode);
                     runState(1001);
                     return;
                 } 
@@ -3436,7 +3436,7 @@ public final class GameApp extends GameCanvas {
                 {
                     player.setLastEvent(13);
                     int needIndex;
-                    if ((needIndex = nodeTable[currentCharacter][2]) > -1)
+                    if ((needIndex = nodeTable[selectedNode][2]) > -1)
                     {
                         // A requirementTable row holds requirements in this order: index 0 strength, 1
                         // intellect, 2 endurance, 3 the slot count used by 1027. Each shortfall
@@ -3456,11 +3456,11 @@ public final class GameApp extends GameCanvas {
                             missing = new StringBuffer().append(missing).append("\n").append(need[1] - player.getRatingTier()).append(getText(251)).toString();
                         } 
                         int nodeKind;
-                        if (((nodeKind = levelTable[nodeTable[currentCharacter][0]][2]) & 240) == 48)
+                        if (((nodeKind = levelTable[nodeTable[selectedNode][0]][2]) & 240) == 48)
                         {
                             // Column 3 of nodeTable starts at 7 for the first tier. A value of 9
                             // gives tier index 2 and costTable[2].
-                            int tierIndex = nodeTable[currentCharacter][3] - 7;
+                            int tierIndex = nodeTable[selectedNode][3] - 7;
                             int tierCost = costTable[tierIndex];
                             if (player.funds < tierCost)
                             {
@@ -3493,10 +3493,10 @@ public final class GameApp extends GameCanvas {
             case 1027:
             {
                 int needIndex;
-                if ((needIndex = nodeTable[currentCharacter][2]) > -1)
+                if ((needIndex = nodeTable[selectedNode][2]) > -1)
                 {
                     short[] need = requirementTable[needIndex];
-                    int tier = nodeTable[currentCharacter][3] - 7;
+                    int tier = nodeTable[selectedNode][3] - 7;
                     String label = null;
                     int count = 0;
                     short required;
@@ -3540,7 +3540,7 @@ public final class GameApp extends GameCanvas {
                     }
                     open(null, 17, 0, 1001, 0);
                     int style = 2;
-                    int nodeId = nodeTable[currentCharacter][0];
+                    int nodeId = nodeTable[selectedNode][0];
                     int nodeKind;
                     if (((nodeKind = levelTable[nodeId][2]) & 240) == 48)
                     {
@@ -3638,7 +3638,7 @@ public final class GameApp extends GameCanvas {
                     {
                         // An open request belongs to one node, and every other node shows text
                         // 236.
-                        if (player.focusSlot != currentCharacter)
+                        if (player.focusSlot != selectedNode)
                         {
                             open(null, 17, 0, 1001, 0);
                             startText(getText(236), 1);
@@ -3678,7 +3678,7 @@ public final class GameApp extends GameCanvas {
                         // With no request open, the owning node needs a slot whose column 3 is
                         // above 0 to reach 1044. A node with no owner (-1) needs a slot whose
                         // column 2 is above 0 to offer 1042. Any other owner gets text 236.
-                        if (player.getSelectedSlot() == currentCharacter)
+                        if (player.getSelectedSlot() == selectedNode)
                         {
                             int found = 0;
                             for (int slot = 0; slot < 5; slot++)
@@ -3735,12 +3735,12 @@ public final class GameApp extends GameCanvas {
                 // choice[0] is the slot picked in level 2. Its column 2 must reach tier index + 1;
                 // for a column-3 value of 9 that is 3. On success the slot's column 2 is consumed
                 // and the request is bound to this node with pendingAmount 0.
-                if (player.stats[slot][2] >= nodeTable[currentCharacter][3] - 7 + 1)
+                if (player.stats[slot][2] >= nodeTable[selectedNode][3] - 7 + 1)
                 {
                     msgId = 245;
                     player.lastCount = 1;
                     player.linkMode = true;
-                    player.focusSlot = currentCharacter;
+                    player.focusSlot = selectedNode;
                     player.linkTarget = 0;
                     player.stats[slot][2] = 0;
                 }
@@ -3798,7 +3798,7 @@ public final class GameApp extends GameCanvas {
                 int costAmount;
                 // An upgrade costs 2000 per tier step, so a column-3 value of 9 costs 6000. Gold
                 // equal to the cost is enough, here and in 1050.
-                if ((costAmount = 2000 * (nodeTable[currentCharacter][3] - 7 + 1)) > player.funds)
+                if ((costAmount = 2000 * (nodeTable[selectedNode][3] - 7 + 1)) > player.funds)
                 {
                     open(null, 0, 3, 0, 1002);
                     startText(getText(219), 3);
@@ -3816,7 +3816,7 @@ public final class GameApp extends GameCanvas {
             {
                 int costAmount;
                 // Improving costs 1000 per tier step, so a value of 9 costs 3000.
-                if ((costAmount = 1000 * (nodeTable[currentCharacter][3] - 7 + 1)) > player.funds)
+                if ((costAmount = 1000 * (nodeTable[selectedNode][3] - 7 + 1)) > player.funds)
                 {
                     open(null, 17, 0, 1001, 0);
                     startText(getText(219), 3);
@@ -3851,7 +3851,7 @@ public final class GameApp extends GameCanvas {
                 }
                 else
                 {
-                    int amount = nodeTable[currentCharacter][3];
+                    int amount = nodeTable[selectedNode][3];
                     if (currentState == 1054)
                     {
                         player.applyLeftover(choice[0], amount);
@@ -3915,11 +3915,11 @@ public final class GameApp extends GameCanvas {
             case 1066:
             {
                 String text = getText(261);
-                if (levelTable[nodeTable[currentCharacter][0]][2] == 20)
+                if (levelTable[nodeTable[selectedNode][0]][2] == 20)
                 {
                     // For kind 20 the quoted total is column 3 times player.getPriceTier(). 1068
                     // deducts the same product, so both places must stay in step.
-                    int total = nodeTable[currentCharacter][3] * player.getPriceTier();
+                    int total = nodeTable[selectedNode][3] * player.getPriceTier();
                     if (player.funds < total)
                     {
                         open(null, 0, 3, 0, 1001);
@@ -3941,16 +3941,16 @@ public final class GameApp extends GameCanvas {
                 return;
             case 1068:
             {
-                if (levelTable[nodeTable[currentCharacter][0]][2] == 20)
+                if (levelTable[nodeTable[selectedNode][0]][2] == 20)
                 {
                     // The negated product deducts exactly the total quoted in 1066.
-                    player.addFunds(-nodeTable[currentCharacter][3] * player.getPriceTier());
+                    player.addFunds(-nodeTable[selectedNode][3] * player.getPriceTier());
                 }
                 String text = null;
                 player.settleIncome();
                 // Past stage 3 the recruit count is recomputed. Focus moves to the first node
                 // whose column 0 is 4 with cellX below mapRightLimit and cellY above mapTopLimit; if none
-                // matches, currentCharacter is kept. gained is the difference, worded as plural
+                // matches, selectedNode is kept. gained is the difference, worded as plural
                 // above 1.
                 if (player.stage > 3)
                 {
@@ -3960,7 +3960,7 @@ public final class GameApp extends GameCanvas {
                     {
                         if ((nodeTable[idx][0] == 4) && (cellX[idx] < mapRightLimit) && (cellY[idx] > mapTopLimit))
                         {
-                            currentCharacter = idx;
+                            selectedNode = idx;
                             break;
                         } 
                     } 
@@ -4002,11 +4002,11 @@ public final class GameApp extends GameCanvas {
                     {
                         return;
                     }
-                    int levelIdx = nodeTable[currentCharacter][3] - 7;
+                    int levelIdx = nodeTable[selectedNode][3] - 7;
                     cost = costTable[levelIdx];
                     // The cost is waived on the picked node once vars[0] reaches 6. enterLevel
                     // receives tier index + 1.
-                    if ((player.pickedId == currentCharacter) && (player.vars[0] >= 6))
+                    if ((player.pickedId == selectedNode) && (player.vars[0] >= 6))
                     {
                         cost = 0;
                     } 
@@ -4016,7 +4016,7 @@ public final class GameApp extends GameCanvas {
             }
             case 1075:
             {
-                int nodeId = nodeTable[currentCharacter][0];
+                int nodeId = nodeTable[selectedNode][0];
                 int needHours = levelTable[nodeId][3];
                 int hoursNow;
                 // Pending travelMinutes count toward the clock, and integer division drops the
@@ -4039,7 +4039,7 @@ public final class GameApp extends GameCanvas {
             }
             case 1076:
             {
-                int nodeId = nodeTable[currentCharacter][0];
+                int nodeId = nodeTable[selectedNode][0];
                 int needHours = levelTable[nodeId][3];
                 // Minutes left until needHours:00, minus the travelMinutes already pending.
                 // With hours 7, minutes 50, travelMinutes 0 and needHours 9 this is 10 + 60 = 70.
@@ -4199,22 +4199,22 @@ public final class GameApp extends GameCanvas {
     * (index -1).
     */
    private boolean canEnterNode() {
-      if (currentCharacter > -1) {
-         if (currentCharacter == this.player.focusSlot) {
+      if (selectedNode > -1) {
+         if (selectedNode == this.player.focusSlot) {
             return true;
          }
 
          int reqIndex;
-         if ((reqIndex = nodeTable[currentCharacter][2]) > -1) {
+         if ((reqIndex = nodeTable[selectedNode][2]) > -1) {
             short[] requirement = requirementTable[reqIndex];
             // The picked node with vars[0] >= 6 skips the three stat minimums. The member
             // count check below still applies to it.
-            if (this.player.pickedId == currentCharacter && this.player.vars[0] >= 6
+            if (this.player.pickedId == selectedNode && this.player.vars[0] >= 6
                   || requirement[0] <= this.player.getPriceTier() && requirement[2] <= this.player.getDemandTier()
                   && requirement[1] <= this.player.getRatingTier()) {
                // tier indexes costTable and is the level a member's slot must exceed to count
                // toward requirement[3].
-               int tier = nodeTable[currentCharacter][3] - 7;
+               int tier = nodeTable[selectedNode][3] - 7;
                if (requirement[3] > 0) {
                   int qualified = 0;
 
@@ -4229,13 +4229,13 @@ public final class GameApp extends GameCanvas {
                   }
                }
 
-               int kind = nodeTable[currentCharacter][0];
+               int kind = nodeTable[selectedNode][0];
                int entryCost;
                // The check applies only when the kind's value has 0x30 in its upper four bits and
                // the tier has a positive entryCost. The picked node with vars[0] >= 6 is exempt
                // from the fund check.
                if (((kind = levelTable[kind][2]) & 240) == 48 && (entryCost = costTable[tier]) > 0 && this.player.funds < entryCost
-                     && (this.player.pickedId != currentCharacter || this.player.vars[0] < 6)) {
+                     && (this.player.pickedId != selectedNode || this.player.vars[0] < 6)) {
                   return false;
                }
 
@@ -4282,10 +4282,10 @@ public final class GameApp extends GameCanvas {
                   if (--this.plateStep == 0) {
                      this.plateMode = 0;
                      this.nameScroll = 0;
-                     if (currentCharacter != -1) {
+                     if (selectedNode != -1) {
                         // nameOverflow is how far the label is wider than the two icon parts, never below
                         // 0. nameScroll then cycles from -5 to nameOverflow + 5 to scroll it.
-                        int labelWidth = getStringWidth(2, getText(nodeTable[currentCharacter][1]));
+                        int labelWidth = getStringWidth(2, getText(nodeTable[selectedNode][1]));
                         int iconWidth = this.sprites[13].getFrameWidth(1) + this.sprites[13].getFrameWidth(2);
                         this.nameOverflow = labelWidth - iconWidth;
                         if (this.nameOverflow < 0) {
@@ -4314,12 +4314,12 @@ public final class GameApp extends GameCanvas {
                   runState(1003);
                }
 
-               if ((super.pressedKeys & 135200) != 0 && currentCharacter > -1) {
+               if ((super.pressedKeys & 135200) != 0 && selectedNode > -1) {
                   int mapX = this.cursorScreenX + this.anchorX * 43 - this.anchorOriginX;
                   int mapY = this.cursorScreenY + this.cursorRow * 43 - this.anchorOriginY;
-                  int nodeLeft = nodeCenterX(currentCharacter);
-                  int nodeTop = nodeCenterY(currentCharacter);
-                  int nodeType = nodeTable[currentCharacter][0];
+                  int nodeLeft = nodeCenterX(selectedNode);
+                  int nodeTop = nodeCenterY(selectedNode);
+                  int nodeType = nodeTable[selectedNode][0];
                   if (mapX > nodeLeft && mapY > nodeTop && mapX < nodeLeft + levelTable[nodeType][0] && mapY < nodeTop + levelTable[nodeType][1]) {
                      runState(1002);
                   }
@@ -4632,21 +4632,21 @@ public final class GameApp extends GameCanvas {
    }
 
    private void updateSelection() {
-      int previous = currentCharacter;
+      int previous = selectedNode;
       int mapX = this.cursorScreenX + this.anchorX * 43 - this.anchorOriginX;
       int mapY = this.cursorScreenY + this.cursorRow * 43 - this.anchorOriginY;
-      if (currentCharacter != -1) {
-         int nodeLeft = nodeCenterX(currentCharacter);
-         int nodeTop = nodeCenterY(currentCharacter);
-         int nodeType = nodeTable[currentCharacter][0];
+      if (selectedNode != -1) {
+         int nodeLeft = nodeCenterX(selectedNode);
+         int nodeTop = nodeCenterY(selectedNode);
+         int nodeType = nodeTable[selectedNode][0];
          // Keeping a selection uses inclusive bounds, while picking a new one below uses strict
          // bounds. A node stays selected on its edge but cannot be newly selected there.
          if (mapX < nodeLeft || mapY < nodeTop || mapX > nodeLeft + levelTable[nodeType][0] || mapY > nodeTop + levelTable[nodeType][1]) {
-            currentCharacter = -1;
+            selectedNode = -1;
          }
       }
 
-      if (currentCharacter == -1) {
+      if (selectedNode == -1) {
          // The scan runs from the last node down and overwrites on each hit, so the lowest-index
          // node containing the cursor wins.
          for (int node = nodeTable.length - 1; node >= 0; node--) {
@@ -4654,7 +4654,7 @@ public final class GameApp extends GameCanvas {
             int nodeTop = nodeCenterY(node);
             int nodeType = nodeTable[node][0];
             if (mapX > nodeLeft && mapY > nodeTop && mapX < nodeLeft + levelTable[nodeType][0] && mapY < nodeTop + levelTable[nodeType][1]) {
-               currentCharacter = node;
+               selectedNode = node;
             }
          }
       }
@@ -4665,10 +4665,10 @@ public final class GameApp extends GameCanvas {
          int fromY = cellY[this.player.trackIndex] + (levelTable[type][1] >> 1);
          int toX;
          int toY;
-         if (currentCharacter != -1) {
-            type = nodeTable[currentCharacter][0];
-            toX = cellX[currentCharacter] + (levelTable[type][0] >> 1);
-            toY = cellY[currentCharacter] + (levelTable[type][1] >> 1);
+         if (selectedNode != -1) {
+            type = nodeTable[selectedNode][0];
+            toX = cellX[selectedNode] + (levelTable[type][0] >> 1);
+            toY = cellY[selectedNode] + (levelTable[type][1] >> 1);
          } else {
             // Converts from 43-pixel screen tiles to 85-unit map cells. Example: anchorX 2, cursor
             // 100 px with origin 14 gives 86 * 85 / 43 + 170 = 340.
@@ -4684,8 +4684,8 @@ public final class GameApp extends GameCanvas {
 
       // The plate animation starts only when the selection actually changes. plateStep counts
       // down in state 1001 from the last index of the matching offset table.
-      if (previous != currentCharacter) {
-         if (currentCharacter == -1) {
+      if (previous != selectedNode) {
+         if (selectedNode == -1) {
             this.plateMode = 1;
             this.plateStep = plateHideOffsets.length - 1;
          } else {
@@ -4837,8 +4837,8 @@ public final class GameApp extends GameCanvas {
         int originX = nodeCenterX(player.trackIndex) - anchorX * 43 + anchorOriginX;
         int originY = nodeCenterY(player.trackIndex) - cursorRow * 43 + anchorOriginY;
         int length = pathX.length;
-        int nodeSpacing = levelTable[nodeTable[currentCharacter][0]][0] / 9;
-        int nodeHeight = levelTable[nodeTable[currentCharacter][0]][1];
+        int nodeSpacing = levelTable[nodeTable[selectedNode][0]][0] / 9;
+        int nodeHeight = levelTable[nodeTable[selectedNode][0]][1];
         // The three sprites trace the 12-entry pathX/pathY path, each starting 3 steps after
         // the previous one. The frame changes once per full path cycle; the middle sprite steps
         // through frames in reverse.
@@ -4950,7 +4950,7 @@ public final class GameApp extends GameCanvas {
         applyFontStyle(0);
         int originX = nodeCenterX(player.trackIndex) - anchorX * 43 + anchorOriginX;
         int originY = nodeCenterY(player.trackIndex) - cursorRow * 43 + anchorOriginY;
-        int nodeWidth = levelTable[nodeTable[currentCharacter][0]][0];
+        int nodeWidth = levelTable[nodeTable[selectedNode][0]][0];
         int rightEdge = originX + nodeWidth;
         sprites[16].paint(graphics, rightEdge - 17, originY - 13, 0);
         // tickIndex indexes soundIds, so it must stay within 0..5.
@@ -4973,7 +4973,7 @@ public final class GameApp extends GameCanvas {
 
     private void drawHeader(Graphics graphics) {
         int step = colorParts[2];
-        int node = nodeTable[currentCharacter][0];
+        int node = nodeTable[selectedNode][0];
         int centerX = nodeCenterX(player.trackIndex) + (levelTable[node][0] >> 1) - anchorX * 43 + anchorOriginX;
         int centerY = nodeCenterY(player.trackIndex) + levelTable[node][1] - cursorRow * 43 + anchorOriginY;
         // Slot n starts its 5-frame animation at step n. Slot 5 uses buttonCancel with 6 frames
@@ -5858,7 +5858,7 @@ public final class GameApp extends GameCanvas {
      * Hours past 23 are not wrapped.
      */
     private boolean checkOpenHours() {
-        int nodeIdx = nodeTable[currentCharacter][0];
+        int nodeIdx = nodeTable[selectedNode][0];
         int openHour = levelTable[nodeIdx][3];
         int closeHour = levelTable[nodeIdx][4];
 
@@ -6065,9 +6065,9 @@ public final class GameApp extends GameCanvas {
         cursorScreenX = screenWidth >> 1;
         cursorScreenY = screenHeight >> 1;
 
-        int nodeType = nodeTable[currentCharacter][0];
-        int originX = nodeCenterX(currentCharacter) + (levelTable[nodeType][0] >> 1);
-        int originY = nodeCenterY(currentCharacter) + (levelTable[nodeType][1] >> 1);
+        int nodeType = nodeTable[selectedNode][0];
+        int originX = nodeCenterX(selectedNode) + (levelTable[nodeType][0] >> 1);
+        int originY = nodeCenterY(selectedNode) + (levelTable[nodeType][1] >> 1);
 
         scrollViewTo(originX, originY);
         focusX = originX;
@@ -6076,8 +6076,8 @@ public final class GameApp extends GameCanvas {
         // Set to half the node's height.
         flashCount = levelTable[nodeType][1] >> 1;
 
-        if (player.trackIndex != currentCharacter) {
-            player.trackIndex = currentCharacter;
+        if (player.trackIndex != selectedNode) {
+            player.trackIndex = selectedNode;
             actionFailed = true;
         } else {
             actionFailed = false;
@@ -6156,7 +6156,7 @@ public final class GameApp extends GameCanvas {
     }
 
     public static int currentNodeValue() {
-        int nodeType = nodeTable[currentCharacter][0];
+        int nodeType = nodeTable[selectedNode][0];
         return levelTable[nodeType][5];
     }
 

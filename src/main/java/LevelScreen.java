@@ -152,7 +152,7 @@ public final class LevelScreen implements Scene
 	public final void prepare(int step) {
 		switch (step) {
 			case 1:
-				stage = GameApp.nodeTable[GameApp.currentCharacter][0];
+				stage = GameApp.nodeTable[GameApp.selectedNode][0];
 				stage = GameApp.levelTable[stage][7];
 
 				loadLevel(stage);

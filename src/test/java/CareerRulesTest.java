@@ -191,7 +191,7 @@ public class CareerRulesTest {
         Phone.set("cursorScreenX", x - CareerTest.cursorX() + CareerTest.num("cursorScreenX"));
         Phone.set("cursorScreenY", y - CareerTest.cursorY() + CareerTest.num("cursorScreenY"));
         Phone.call("updateSelection");
-        return CareerTest.num("currentCharacter");
+        return CareerTest.num("selectedNode");
     }
 
     @Test

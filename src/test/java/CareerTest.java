@@ -180,7 +180,7 @@ public class CareerTest {
         assertNotSame(old, player());
         assertEquals(1, career("kind"));
         assertEquals(0, career("trackIndex"));
-        assertEquals(0, num("currentCharacter"));
+        assertEquals(0, num("selectedNode"));
         assertEquals(((int[]) Phone.get("songDurations"))[0], career("funds"));
         // the view is centred on the character at home
         int[] home = middleOf(0);
@@ -209,7 +209,7 @@ public class CareerTest {
         }
         assertEquals(4321, career("funds"));
         assertEquals(1, career("kind"));
-        assertEquals(career("trackIndex"), num("currentCharacter"));
+        assertEquals(career("trackIndex"), num("selectedNode"));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class CareerTest {
         onMap();
         int[] bar = middleOf(1);
         walkTo(bar[0], bar[1]);
-        assertEquals(1, num("currentCharacter"));
+        assertEquals(1, num("selectedNode"));
         // walking there costs time: the pending travel shows on the clock
         assertTrue(num("travelMinutes") > 0);
         assertTrue(num("travelArc") < 0);
@@ -338,7 +338,7 @@ public class CareerTest {
         // buying a place costs two hours after walking there
         int[] flat = middleOf(3);
         walkTo(flat[0], flat[1]);
-        assertEquals(3, num("currentCharacter"));
+        assertEquals(3, num("selectedNode"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentState", 1002);
         choose(1019);

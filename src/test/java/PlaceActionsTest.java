@@ -62,7 +62,7 @@ public class PlaceActionsTest {
         toMap();
         Phone.set(player, "trackIndex", node);
         popup0(node);
-        assertEquals(node, Phone.num(Phone.game, "currentCharacter"));
+        assertEquals(node, Phone.num(Phone.game, "selectedNode"));
         Phone.waitFor("currentState", 1002);
     }
 

@@ -54,7 +54,7 @@ public class PlaceRulesTest {
     public void openingHoursCountThePendingWalk() throws Exception {
         PlaceActionsTest.toMap();
         synchronized (Phone.get("lock")) {
-            Phone.set("currentCharacter", 2);
+            Phone.set("selectedNode", 2);
             Phone.set(player, "hours", 9);
             Phone.set(player, "minutes", 30);
             Phone.set("travelMinutes", 40);
