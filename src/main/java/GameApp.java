@@ -189,10 +189,10 @@ public final class GameApp extends GameCanvas {
 	int dayArc;
 	private int actionArc;
 	public static int		selectedNode;
-	private int anchorX = -1;
-	private int cursorRow = -1;
-	private int anchorOriginX;
-	private int anchorOriginY;
+	private int viewCol = -1;
+	private int viewRow = -1;
+	private int viewOffsetX;
+	private int viewOffsetY;
 	private int cursorScreenX;
 	private int cursorScreenY;
 	private int bufferCols;
@@ -467,10 +467,10 @@ public final class GameApp extends GameCanvas {
 		int shakeX = effect == 8 ? animFrame2 : 0;
 		int shakeY = effect == 8 ? animTimer : 0;
 		g.translate(shakeX, shakeY);
-		g.drawImage(backdrop, anchorOriginX, anchorOriginY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(backdrop, viewOffsetX, viewOffsetY, Graphics.TOP | Graphics.LEFT);
 		// A world point (x, y) shows at (left + x, top + y).
-		int left = anchorOriginX - anchorX * 43;
-		int top = anchorOriginY - cursorRow * 43;
+		int left = viewOffsetX - viewCol * 43;
+		int top = viewOffsetY - viewRow * 43;
 		if (selectedNode != -1) {
 			int type = nodeTable[selectedNode][0];
 			sprites[15].paintFlags(g, left + nodeCenterX(selectedNode), top + nodeCenterY(selectedNode), 0, 0);
@@ -2181,7 +2181,7 @@ public final class GameApp extends GameCanvas {
 
     public final void startTransition() {
         pendingCommand = 1068;
-        anchorX = -300;
+        viewCol = -300;
         dayArc = 360;
     }
 
@@ -3148,18 +3148,18 @@ public final class GameApp extends GameCanvas {
                 loadAsset(136);
                 this.setLabelIndexes(1, 9);
                 loadAsset(145);
-                // Precedence makes this (anchorX + (cursorScreenX - anchorOriginX) / 43) >> 2, not
-                // anchorX plus a shifted term. With anchorX 4, cursorScreenX 100 and anchorOriginX
+                // Precedence makes this (viewCol + (cursorScreenX - viewOffsetX) / 43) >> 2, not
+                // viewCol plus a shifted term. With viewCol 4, cursorScreenX 100 and viewOffsetX
                 // 14 it gives (4 + 2) >> 2 = 1. The division truncates toward zero, so a negative
                 // offset rounds up.
-                boardCol = anchorX + (cursorScreenX - anchorOriginX) / 43 >> 2;
-                // The reset to 0 tests anchorX, not the computed boardCol.
-                if (anchorX < 0)
+                boardCol = viewCol + (cursorScreenX - viewOffsetX) / 43 >> 2;
+                // The reset to 0 tests viewCol, not the computed boardCol.
+                if (viewCol < 0)
                 {
                     boardCol = 0;
                 }
                 // Same grouping as boardCol; the row gets only an upper bound of 2.
-                boardRow = cursorRow + (cursorScreenY - anchorOriginY) / 43 >> 2;
+                boardRow = viewRow + (cursorScreenY - viewOffsetY) / 43 >> 2;
                 if (boardRow > 2)
                 {
                     boardRow = 2;
@@ -4129,8 +4129,8 @@ public final class GameApp extends GameCanvas {
                 {
                     loadAsset(136);
                     loadAsset(145);
-                    boardCol = anchorX + (cursorScreenX - anchorOriginX) / 43 >> 2;
-                    boardRow = cursorRow + (cursorScreenY - anchorOriginY) / 43 >> 2;
+                    boardCol = viewCol + (cursorScreenX - viewOffsetX) / 43 >> 2;
+                    boardRow = viewRow + (cursorScreenY - viewOffsetY) / 43 >> 2;
                 } 
                 onTick();
                 return;
@@ -4254,9 +4254,9 @@ public final class GameApp extends GameCanvas {
       if ((this.animFrame = this.animFrame + 1) % 3 == 0) {
          // Every third tick one x,y pair of the cursor's map position, jittered by randomRange,
          // goes into cursorTrail, so x always lands on an even index.
-         this.cursorTrail[this.trailPos] = this.cursorScreenX + this.anchorX * 43 - this.anchorOriginX + randomRange(-2, 5);
+         this.cursorTrail[this.trailPos] = this.cursorScreenX + this.viewCol * 43 - this.viewOffsetX + randomRange(-2, 5);
          this.trailPos++;
-         this.cursorTrail[this.trailPos] = this.cursorScreenY + this.cursorRow * 43 - this.anchorOriginY + randomRange(-2, 5);
+         this.cursorTrail[this.trailPos] = this.cursorScreenY + this.viewRow * 43 - this.viewOffsetY + randomRange(-2, 5);
          this.trailPos++;
          // trailPos only grows in steps of two, so wrapping at 20 (the array length) keeps the
          // pairs aligned and holds the last ten samples.
@@ -4315,8 +4315,8 @@ public final class GameApp extends GameCanvas {
                }
 
                if ((super.pressedKeys & 135200) != 0 && selectedNode > -1) {
-                  int mapX = this.cursorScreenX + this.anchorX * 43 - this.anchorOriginX;
-                  int mapY = this.cursorScreenY + this.cursorRow * 43 - this.anchorOriginY;
+                  int mapX = this.cursorScreenX + this.viewCol * 43 - this.viewOffsetX;
+                  int mapY = this.cursorScreenY + this.viewRow * 43 - this.viewOffsetY;
                   int nodeLeft = nodeCenterX(selectedNode);
                   int nodeTop = nodeCenterY(selectedNode);
                   int nodeType = nodeTable[selectedNode][0];
@@ -4329,13 +4329,13 @@ public final class GameApp extends GameCanvas {
                   // The map scrolls only while the cursor is in the top quarter, (screenHeight +
                   // 36) >> 2, e.g. 89 on a 320-high screen, and the map has room above. Otherwise
                   // the cursor itself moves.
-                  if (this.cursorScreenY < GameCanvas.screenHeight + 36 >> 2 && this.cursorRow * 43 - this.anchorOriginY > mapTopLimit) {
-                     this.anchorOriginY = this.anchorOriginY + 3;
+                  if (this.cursorScreenY < GameCanvas.screenHeight + 36 >> 2 && this.viewRow * 43 - this.viewOffsetY > mapTopLimit) {
+                     this.viewOffsetY = this.viewOffsetY + 3;
                      // Crossing a 43-pixel tile boundary moves the tile row index and shifts the
-                     // map buffer by one tile. This keeps anchorOriginY in (-43, 0].
-                     if (this.anchorOriginY > 0) {
-                        this.anchorOriginY -= 43;
-                        this.cursorRow--;
+                     // map buffer by one tile. This keeps viewOffsetY in (-43, 0].
+                     if (this.viewOffsetY > 0) {
+                        this.viewOffsetY -= 43;
+                        this.viewRow--;
                         this.shiftMapBuffer(0, -1);
                      }
 
@@ -4345,11 +4345,11 @@ public final class GameApp extends GameCanvas {
                      moved = true;
                   }
                } else if ((super.keyState & 33024) != 0) {
-                  if (this.cursorScreenY > 3 * (GameCanvas.screenHeight >> 2) && GameCanvas.screenHeight - 8 - this.anchorOriginY < (12 - this.cursorRow) * 43) {
-                     this.anchorOriginY -= 3;
-                     if (this.anchorOriginY + this.bufferRows * 43 < GameCanvas.screenHeight) {
-                        this.anchorOriginY += 43;
-                        this.cursorRow++;
+                  if (this.cursorScreenY > 3 * (GameCanvas.screenHeight >> 2) && GameCanvas.screenHeight - 8 - this.viewOffsetY < (12 - this.viewRow) * 43) {
+                     this.viewOffsetY -= 3;
+                     if (this.viewOffsetY + this.bufferRows * 43 < GameCanvas.screenHeight) {
+                        this.viewOffsetY += 43;
+                        this.viewRow++;
                         this.shiftMapBuffer(0, 1);
                      }
 
@@ -4359,11 +4359,11 @@ public final class GameApp extends GameCanvas {
                      moved = true;
                   }
                } else if ((super.keyState & 65552) != 0) {
-                  if (this.cursorScreenX < GameCanvas.screenWidth >> 2 && this.anchorX * 43 - this.anchorOriginX > 0) {
-                     this.anchorOriginX = this.anchorOriginX + 3;
-                     if (this.anchorOriginX > 0) {
-                        this.anchorOriginX -= 43;
-                        this.anchorX--;
+                  if (this.cursorScreenX < GameCanvas.screenWidth >> 2 && this.viewCol * 43 - this.viewOffsetX > 0) {
+                     this.viewOffsetX = this.viewOffsetX + 3;
+                     if (this.viewOffsetX > 0) {
+                        this.viewOffsetX -= 43;
+                        this.viewCol--;
                         this.shiftMapBuffer(-1, 0);
                      }
 
@@ -4373,11 +4373,11 @@ public final class GameApp extends GameCanvas {
                      moved = true;
                   }
                } else if ((super.keyState & 16448) != 0) {
-                  if (this.cursorScreenX > 3 * (GameCanvas.screenWidth >> 2) && this.anchorX * 43 - this.anchorOriginX + GameCanvas.screenWidth < mapRightLimit) {
-                     this.anchorOriginX = this.anchorOriginX - 3;
-                     if (this.anchorOriginX + this.bufferCols * 43 < GameCanvas.screenWidth) {
-                        this.anchorOriginX += 43;
-                        this.anchorX++;
+                  if (this.cursorScreenX > 3 * (GameCanvas.screenWidth >> 2) && this.viewCol * 43 - this.viewOffsetX + GameCanvas.screenWidth < mapRightLimit) {
+                     this.viewOffsetX = this.viewOffsetX - 3;
+                     if (this.viewOffsetX + this.bufferCols * 43 < GameCanvas.screenWidth) {
+                        this.viewOffsetX += 43;
+                        this.viewCol++;
                         this.shiftMapBuffer(1, 0);
                      }
 
@@ -4633,8 +4633,8 @@ public final class GameApp extends GameCanvas {
 
    private void updateSelection() {
       int previous = selectedNode;
-      int mapX = this.cursorScreenX + this.anchorX * 43 - this.anchorOriginX;
-      int mapY = this.cursorScreenY + this.cursorRow * 43 - this.anchorOriginY;
+      int mapX = this.cursorScreenX + this.viewCol * 43 - this.viewOffsetX;
+      int mapY = this.cursorScreenY + this.viewRow * 43 - this.viewOffsetY;
       if (selectedNode != -1) {
          int nodeLeft = nodeCenterX(selectedNode);
          int nodeTop = nodeCenterY(selectedNode);
@@ -4670,10 +4670,10 @@ public final class GameApp extends GameCanvas {
             toX = cellX[selectedNode] + (levelTable[type][0] >> 1);
             toY = cellY[selectedNode] + (levelTable[type][1] >> 1);
          } else {
-            // Converts from 43-pixel screen tiles to 85-unit map cells. Example: anchorX 2, cursor
+            // Converts from 43-pixel screen tiles to 85-unit map cells. Example: viewCol 2, cursor
             // 100 px with origin 14 gives 86 * 85 / 43 + 170 = 340.
-            toX = (this.cursorScreenX - this.anchorOriginX) * 85 / 43 + this.anchorX * 85;
-            toY = (this.cursorScreenY - this.anchorOriginY) * 85 / 43 + this.cursorRow * 85;
+            toX = (this.cursorScreenX - this.viewOffsetX) * 85 / 43 + this.viewCol * 85;
+            toY = (this.cursorScreenY - this.viewOffsetY) * 85 / 43 + this.viewRow * 85;
          }
 
          // Manhattan distance, doubled and divided by speed. A speed of 0 would throw here.
@@ -4834,8 +4834,8 @@ public final class GameApp extends GameCanvas {
 
     private void drawRatingPanel(Graphics graphics) {
         int step = colorParts[2];
-        int originX = nodeCenterX(player.trackIndex) - anchorX * 43 + anchorOriginX;
-        int originY = nodeCenterY(player.trackIndex) - cursorRow * 43 + anchorOriginY;
+        int originX = nodeCenterX(player.trackIndex) - viewCol * 43 + viewOffsetX;
+        int originY = nodeCenterY(player.trackIndex) - viewRow * 43 + viewOffsetY;
         int length = pathX.length;
         int nodeSpacing = levelTable[nodeTable[selectedNode][0]][0] / 9;
         int nodeHeight = levelTable[nodeTable[selectedNode][0]][1];
@@ -4948,8 +4948,8 @@ public final class GameApp extends GameCanvas {
     private void drawMarkers(Graphics graphics) {
         selectFont(2);
         applyFontStyle(0);
-        int originX = nodeCenterX(player.trackIndex) - anchorX * 43 + anchorOriginX;
-        int originY = nodeCenterY(player.trackIndex) - cursorRow * 43 + anchorOriginY;
+        int originX = nodeCenterX(player.trackIndex) - viewCol * 43 + viewOffsetX;
+        int originY = nodeCenterY(player.trackIndex) - viewRow * 43 + viewOffsetY;
         int nodeWidth = levelTable[nodeTable[selectedNode][0]][0];
         int rightEdge = originX + nodeWidth;
         sprites[16].paint(graphics, rightEdge - 17, originY - 13, 0);
@@ -4974,8 +4974,8 @@ public final class GameApp extends GameCanvas {
     private void drawHeader(Graphics graphics) {
         int step = colorParts[2];
         int node = nodeTable[selectedNode][0];
-        int centerX = nodeCenterX(player.trackIndex) + (levelTable[node][0] >> 1) - anchorX * 43 + anchorOriginX;
-        int centerY = nodeCenterY(player.trackIndex) + levelTable[node][1] - cursorRow * 43 + anchorOriginY;
+        int centerX = nodeCenterX(player.trackIndex) + (levelTable[node][0] >> 1) - viewCol * 43 + viewOffsetX;
+        int centerY = nodeCenterY(player.trackIndex) + levelTable[node][1] - viewRow * 43 + viewOffsetY;
         // Slot n starts its 5-frame animation at step n. Slot 5 uses buttonCancel with 6 frames
         // instead. Slot 2 also plays the effect at the slot-5 offsets, and slots 6..8 add a copy
         // mirrored across centerX.
@@ -5990,7 +5990,7 @@ public final class GameApp extends GameCanvas {
             g.setColor(0);
             g.fillRect(0, 0, cols * 43, rows * 43);
         } else {
-            int row = cursorRow;
+            int row = viewRow;
             short[] tileRow = null;
 
             for (int y = 0; y < rows; y++) {
@@ -6003,10 +6003,10 @@ public final class GameApp extends GameCanvas {
                 for (int x = 0; x < cols; x++) {
                     sprites[6].paint(g, x * 43, y * 43, 0);
 
-                    if (hasRow && (anchorX + x >= 0) && (anchorX + x < 12)) {
+                    if (hasRow && (viewCol + x >= 0) && (viewCol + x < 12)) {
                         // A stored tile value of 121 maps to sprite 128, so every value is offset
                         // by +7.
-                        int frame = 128 + tileRow[anchorX + x] - 121;
+                        int frame = 128 + tileRow[viewCol + x] - 121;
 
                         sprites[frame].paint(g, x * 43, y * 43, 0);
                     } else {
@@ -6023,10 +6023,10 @@ public final class GameApp extends GameCanvas {
         int viewLeft;
         int viewRight;
 
-        viewTop = (cursorRow * 43);
-        viewBottom = ((cursorRow + rows) * 43);
-        viewLeft = anchorX * 43;
-        viewRight = (anchorX + cols) * 43;
+        viewTop = (viewRow * 43);
+        viewBottom = ((viewRow + rows) * 43);
+        viewLeft = viewCol * 43;
+        viewRight = (viewCol + cols) * 43;
 
         for (int k = 0; k < sortOrder.length; k++) {
             int nodeIndex = sortOrder[k];
@@ -6040,13 +6040,13 @@ public final class GameApp extends GameCanvas {
                 int nodeX = nodeCenterX(nodeIndex);
 
                 if (viewRight > nodeX && viewBottom > nodeY && viewLeft < nodeX + levelTable[levelIdx][0]) {
-                    sprites[9].paintFlags(g, nodeX - anchorX * 43,
-                            nodeY - cursorRow * 43, levelIdx, 0);
+                    sprites[9].paintFlags(g, nodeX - viewCol * 43,
+                            nodeY - viewRow * 43, levelIdx, 0);
 
                     if (drawExtras && levelIdx != 3 && !player.isEquipped(nodeIndex)) {
                         sprites[5].paintFlags(g,
-                                nodeX + (levelTable[levelIdx][0] >> 1) - anchorX * 43,
-                                nodeY + levelTable[levelIdx][1] - cursorRow * 43,
+                                nodeX + (levelTable[levelIdx][0] >> 1) - viewCol * 43,
+                                nodeY + levelTable[levelIdx][1] - viewRow * 43,
                                 13, 4096);
                     }
                 }
@@ -6128,31 +6128,31 @@ public final class GameApp extends GameCanvas {
         cursorScreenX += (originalTx - tx);
         cursorScreenY += (originalTy - ty);
 
-        int oldColumn = anchorX;
-        int oldRow = cursorRow;
+        int oldColumn = viewCol;
+        int oldRow = viewRow;
 
         if (tx < 0) {
             // Floor division for negative offsets. For example, tx = -10 gives column -1 with a
             // tile offset of -33, while tx = 100 gives column 2 with an offset of -14.
-            anchorX = (tx - 43 + 1) / 43;
-            anchorOriginX = (-tx % 43) - 43;
+            viewCol = (tx - 43 + 1) / 43;
+            viewOffsetX = (-tx % 43) - 43;
         } else {
-            anchorX = tx / 43;
-            anchorOriginX = -(tx % 43);
+            viewCol = tx / 43;
+            viewOffsetX = -(tx % 43);
         }
 
         // Every negative ty is treated as exactly one row above the map.
         if (ty < 0) {
-            cursorRow = -1;
-            anchorOriginY = -ty - 43;
+            viewRow = -1;
+            viewOffsetY = -ty - 43;
         } else {
-            cursorRow = ty / 43;
-            anchorOriginY = -(ty % 43);
+            viewRow = ty / 43;
+            viewOffsetY = -(ty % 43);
         }
 
         // Passes only the change in tile anchor, so the backdrop is redrawn only when the top-left
         // tile changes.
-        shiftMapBuffer(anchorX - oldColumn, cursorRow - oldRow);
+        shiftMapBuffer(viewCol - oldColumn, viewRow - oldRow);
     }
 
     public static int currentNodeValue() {

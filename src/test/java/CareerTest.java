@@ -122,11 +122,11 @@ public class CareerTest {
     }
 
     static int cursorX() throws Exception {
-        return num("cursorScreenX") + num("anchorX") * 43 - num("anchorOriginX");
+        return num("cursorScreenX") + num("viewCol") * 43 - num("viewOffsetX");
     }
 
     static int cursorY() throws Exception {
-        return num("cursorScreenY") + num("cursorRow") * 43 - num("anchorOriginY");
+        return num("cursorScreenY") + num("viewRow") * 43 - num("viewOffsetY");
     }
 
     /** Holds an arrow (walking the cursor over the map) until the cursor reaches the map point. */
@@ -233,14 +233,14 @@ public class CareerTest {
         onMap();
         call(player(), "setStage", 4);
         call(Phone.game, "setLayoutPreset", 4);
-        int row = num("cursorRow");
+        int row = num("viewRow");
         Phone.display().keyPressed(Phone.UP);
-        for (int i = 0; i < 400 && num("cursorRow") >= row; i++) {
+        for (int i = 0; i < 400 && num("viewRow") >= row; i++) {
             Thread.sleep(20);
         }
         Phone.display().keyReleased(Phone.UP);
         Thread.sleep(150);
-        assertTrue(num("cursorRow") < row);
+        assertTrue(num("viewRow") < row);
         Phone.press('#');
         Phone.waitFor("currentState", 1003);
         int col = num("boardCol");
