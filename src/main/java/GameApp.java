@@ -52,7 +52,7 @@ public final class GameApp extends GameCanvas {
 	private int							incomeChange;
 	int				changeTicks;
 	private int					tickIndex		= 0;
-	int[]					colorParts		= new int[3];
+	int[]					effectState		= new int[3];
 	private int				markerBlink		= -1;
 	private Sprite				activeDialog;
 	private Sprite				buttonCancel;
@@ -132,7 +132,7 @@ public final class GameApp extends GameCanvas {
 		new int[] { -1, -49088 },
 		new int[] { -1, -16777216 },
 		new int[] { -16777216, -11776 } };
-	private static int frameTick;
+	private static int loadStep;
 	private static String					lock				= "gs_mutex";
 	private int										menuStep;
 	private int										menuStepLimit;
@@ -459,7 +459,7 @@ public final class GameApp extends GameCanvas {
 	 */
 	private void drawMap(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int effect = currentState == 1087 ? colorParts[0] : 0;
+		int effect = currentState == 1087 ? effectState[0] : 0;
 		if (currentState == 1003 || effect == 9) {
 			drawBoard(g);
 			return;
@@ -749,26 +749,26 @@ public final class GameApp extends GameCanvas {
                         changeState(1);
                         break;
                     case 1:
-                        // Loading runs one step per frame, counted by frameTick. The next state is
+                        // Loading runs one step per frame, counted by loadStep. The next state is
                         // entered only after all steps are done and the delay has run out.
-                        switch (frameTick) {
+                        switch (loadStep) {
                             case 0:
                                 loadAppProperties();
-                                frameTick++;
+                                loadStep++;
                                 break;
                             case 1:
                                 // A failed profile load leaves player null.
                                 if (!loadProfile()) {
                                     player = null;
                                 }
-                                frameTick++;
+                                loadStep++;
                                 break;
                             case 2:
                                 Sprite.initChunkCount(8);
                                 Sprite.load("/img.dat");
                                 Sprite.keepStream = true;
                                 sprites = new Sprite[25];
-                                frameTick++;
+                                loadStep++;
                                 break;
                             case 3:
                                 {
@@ -808,7 +808,7 @@ public final class GameApp extends GameCanvas {
                                     contentTop = areaTop + 5;
                                     contentHeight = bottom - contentTop;
                                     titleWidth = panelWidth - 10;
-                                    frameTick++;
+                                    loadStep++;
                                     break;
                                 }
                             default:
@@ -819,10 +819,10 @@ public final class GameApp extends GameCanvas {
                         }
                         break;
                     case 2:
-                        switch (frameTick) {
+                        switch (loadStep) {
                             case 0:
                                 loadGameData();
-                                frameTick++;
+                                loadStep++;
                                 break;
                             default:
                                 if (delayOver()) {
@@ -832,9 +832,9 @@ public final class GameApp extends GameCanvas {
                         }
                         break;
                     case 3:
-                        switch (frameTick) {
+                        switch (loadStep) {
                             case 0:
-                                frameTick++;
+                                loadStep++;
                                 break;
                             case 1:
                                 loadAsset(121);
@@ -842,7 +842,7 @@ public final class GameApp extends GameCanvas {
                                 loadAsset(123);
                                 loadAsset(124);
                                 loadAsset(125);
-                                frameTick++;
+                                loadStep++;
                                 break;
                             default:
                                 if (delayOver()) {
@@ -1118,7 +1118,7 @@ public final class GameApp extends GameCanvas {
     private void enterScreen(int newState) {
         int previousScreen = screen;
         screen = newState;
-        frameTick = 0;
+        loadStep = 0;
 
         // Leaving one of the screens 100-110 stores its selection
         if (previousScreen >= 100 && previousScreen <= 110) {
@@ -1989,12 +1989,12 @@ public final class GameApp extends GameCanvas {
             }
         } else if (current == 510) {
             // If commitTurn sets actionFailed, the screen is saved in resumeState before screen
-            // becomes 501, then colorParts[0] is set to 7 and script 1087 runs. Cases 511, 513,
+            // becomes 501, then effectState[0] is set to 7 and script 1087 runs. Cases 511, 513,
             // 514 and 515 repeat this order.
             commitTurn();
             if (actionFailed) {
                 resumeState = screen;
-                colorParts[0] = 7;
+                effectState[0] = 7;
                 screen = 501;
                 runState(1087);
             } else {
@@ -2008,7 +2008,7 @@ public final class GameApp extends GameCanvas {
             commitTurn();
             if (actionFailed) {
                 resumeState = screen;
-                colorParts[0] = 7;
+                effectState[0] = 7;
                 screen = 501;
                 runState(1087);
             } else {
@@ -2022,7 +2022,7 @@ public final class GameApp extends GameCanvas {
                 commitTurn();
                 if (actionFailed) {
                     resumeState = screen;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     screen = 501;
                     runState(1087);
                     return;
@@ -2046,7 +2046,7 @@ public final class GameApp extends GameCanvas {
             if (actionFailed) {
                 resumeState = screen;
                 screen = 501;
-                colorParts[0] = 7;
+                effectState[0] = 7;
                 runState(1087);
             } else {
                 // activityMode becomes 3 when the node's first column is 11 and 4 otherwise. Case 151
@@ -2078,7 +2078,7 @@ public final class GameApp extends GameCanvas {
                 if (actionFailed) {
                     resumeState = screen;
                     screen = 501;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                 } else {
                     releaseResources();
@@ -2174,7 +2174,7 @@ public final class GameApp extends GameCanvas {
         changeTicks = 60;
         dayArc = 360;
         if (kind == 5) {
-            colorParts[0] = 8;
+            effectState[0] = 8;
             pendingCommand = 1087;
         }
     }
@@ -3412,7 +3412,7 @@ public final class GameApp extends GameCanvas {
                     resumeState = currentState;
                     // On a failed commit, resumeState records the current state and 1087 reports
                     // code 7.
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                     return;
                 }
@@ -3428,7 +3428,7 @@ public final class GameApp extends GameCanvas {
                 if (actionFailed)
                 {
                     resumeState = currentState;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                     return;
                 }
@@ -3584,7 +3584,7 @@ public final class GameApp extends GameCanvas {
                 if (actionFailed)
                 {
                     resumeState = 1001;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                     return;
                 }
@@ -3630,7 +3630,7 @@ public final class GameApp extends GameCanvas {
                     if (actionFailed)
                     {
                         resumeState = currentState;
-                        colorParts[0] = 7;
+                        effectState[0] = 7;
                         runState(1087);
                         return;
                     }
@@ -3762,7 +3762,7 @@ public final class GameApp extends GameCanvas {
                 return;
             case 1046:
                 player.closeItem();
-                colorParts[0] = 1;
+                effectState[0] = 1;
                 runState(1087);
                 return;
             case 1047:
@@ -3845,7 +3845,7 @@ public final class GameApp extends GameCanvas {
                 if (actionFailed)
                 {
                     resumeState = currentState;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                     return;
                 }
@@ -3855,12 +3855,12 @@ public final class GameApp extends GameCanvas {
                     if (currentState == 1054)
                     {
                         player.applyLeftover(choice[0], amount);
-                        colorParts[0] = 3;
+                        effectState[0] = 3;
                     }
                     else
                     {
                         player.applyHalfLoss(choice[0], amount);
-                        colorParts[0] = 4;
+                        effectState[0] = 4;
                     } 
                     runState(1087);
                     return;
@@ -3869,7 +3869,7 @@ public final class GameApp extends GameCanvas {
             case 1055:
                 player.setLastEvent(6);
                 player.lastCount = 5;
-                colorParts[0] = 2;
+                effectState[0] = 2;
                 open(null, 17, 0, 1087, 0);
                 startText(getText(246), 1);
                 return;
@@ -3976,7 +3976,7 @@ public final class GameApp extends GameCanvas {
                 centerOnFocus();
                 actionFailed = false;
                 player.holdFlag = false;
-                colorParts[0] = 6;
+                effectState[0] = 6;
                 if (text != null)
                 {
                     open(null, 17, 0, 1087, 0);
@@ -4099,25 +4099,25 @@ public final class GameApp extends GameCanvas {
             case 1085:
                 open(null, 17, 0, 1001, 0);
                 return;
-            // The result screen is keyed by colorParts[0]. 1 follows completeTask, 2 comes from
+            // The result screen is keyed by effectState[0]. 1 follows completeTask, 2 comes from
             // 1055, 3 follows improveSlot, 4 follows upgradeSlot, 6 comes from 1068 and 7 marks a
             // failed commitTurn. 8 and 9 are handled here but not set in this method.
             case 1087:
                 reset();
                 this.setLabelIndexes(26, 0);
-                colorParts[1] = 0;
-                // Only code 6 sets colorParts[2] to -1 and calls setDelay(4000); every other code
-                // leaves colorParts[2] at 0.
-                if (colorParts[0] == 6)
+                effectState[1] = 0;
+                // Only code 6 sets effectState[2] to -1 and calls setDelay(4000); every other code
+                // leaves effectState[2] at 0.
+                if (effectState[0] == 6)
                 {
-                    colorParts[2] = -1;
+                    effectState[2] = -1;
                     setDelay(4000);
                 }
                 else
                 {
-                    colorParts[2] = 0;
+                    effectState[2] = 0;
                 } 
-                if (colorParts[0] == 8)
+                if (effectState[0] == 8)
                 {
                     activeDialog = MenuScreen.loadSprite(57);
                     buttonCancel = Sprite.createSpriteWithMode(59, 32);
@@ -4125,7 +4125,7 @@ public final class GameApp extends GameCanvas {
                 } 
                 // Code 9 reloads assets 136 and 145 and recomputes the cursor with the same
                 // formula as 1003, without its clamps.
-                if (colorParts[0] == 9)
+                if (effectState[0] == 9)
                 {
                     loadAsset(136);
                     loadAsset(145);
@@ -4456,7 +4456,7 @@ public final class GameApp extends GameCanvas {
                }
                break;
             case 1087:
-               int effect = this.colorParts[0];
+               int effect = this.effectState[0];
                if ((super.pressedKeys & 135200) > 0) {
                   if (effect == 7) {
                      // Targets of 1000 and up go through runState, smaller ones through
@@ -4491,35 +4491,35 @@ public final class GameApp extends GameCanvas {
                int phase;
                switch (effect) {
                   case 1:
-                     phase = this.colorParts[1];
+                     phase = this.effectState[1];
                      // The ++ is always evaluated, so the counter ticks every frame. Phase 0 lasts
                      // 8 ticks, phases 1 to 3 last 3 each, and phase 4 ends the state after 20.
-                     if (++this.colorParts[2] >= 8 && phase == 0) {
-                        this.colorParts[1]++;
-                        this.colorParts[2] = 0;
-                     } else if (this.colorParts[2] >= 3 && phase == 1) {
-                        this.colorParts[1]++;
-                        this.colorParts[2] = 0;
-                     } else if (this.colorParts[2] >= 3 && phase == 2) {
-                        this.colorParts[1]++;
-                        this.colorParts[2] = 0;
-                     } else if (this.colorParts[2] >= 3 && phase == 3) {
-                        this.colorParts[1]++;
-                        this.colorParts[2] = 0;
-                     } else if (this.colorParts[2] >= 20 && phase == 4) {
+                     if (++this.effectState[2] >= 8 && phase == 0) {
+                        this.effectState[1]++;
+                        this.effectState[2] = 0;
+                     } else if (this.effectState[2] >= 3 && phase == 1) {
+                        this.effectState[1]++;
+                        this.effectState[2] = 0;
+                     } else if (this.effectState[2] >= 3 && phase == 2) {
+                        this.effectState[1]++;
+                        this.effectState[2] = 0;
+                     } else if (this.effectState[2] >= 3 && phase == 3) {
+                        this.effectState[1]++;
+                        this.effectState[2] = 0;
+                     } else if (this.effectState[2] >= 20 && phase == 4) {
                         runState(1001);
                      }
                      break;
                   case 2:
-                     this.colorParts[2]++;
-                     if (this.colorParts[2] >= getText(275).length() + 6 + 48) {
+                     this.effectState[2]++;
+                     if (this.effectState[2] >= getText(275).length() + 6 + 48) {
                         runState(1001);
                      }
                      break;
                   case 3:
                   case 4:
-                     this.colorParts[2]++;
-                     if (this.colorParts[2] >= 60) {
+                     this.effectState[2]++;
+                     if (this.effectState[2] >= 60) {
                         runState(1001);
                      }
                      break;
@@ -4533,31 +4533,31 @@ public final class GameApp extends GameCanvas {
                         break;
                      }
 
-                     if (this.colorParts[1] >= 0) {
-                        this.colorParts[1]++;
+                     if (this.effectState[1] >= 0) {
+                        this.effectState[1]++;
                      }
 
-                     if (this.colorParts[2] >= 0) {
-                        this.colorParts[2]++;
+                     if (this.effectState[2] >= 0) {
+                        this.effectState[2]++;
                      }
 
                      // Each counter runs up to 36 (twelve offsets times three) and then parks at
                      // -1. When one reaches 24 the other restarts at 0, so the two overlap for 12
                      // ticks and take turns.
-                     if (this.colorParts[1] >= pathX.length * 3) {
-                        this.colorParts[1] = -1;
+                     if (this.effectState[1] >= pathX.length * 3) {
+                        this.effectState[1] = -1;
                      }
 
-                     if (this.colorParts[2] >= pathX.length * 3) {
-                        this.colorParts[2] = -1;
+                     if (this.effectState[2] >= pathX.length * 3) {
+                        this.effectState[2] = -1;
                      }
 
-                     if (this.colorParts[1] == 24) {
-                        this.colorParts[2] = 0;
+                     if (this.effectState[1] == 24) {
+                        this.effectState[2] = 0;
                      }
 
-                     if (this.colorParts[2] == 24) {
-                        this.colorParts[1] = 0;
+                     if (this.effectState[2] == 24) {
+                        this.effectState[1] = 0;
                      }
 
                      // Every twelfth animFrame a random index into soundIds is picked.
@@ -4567,14 +4567,14 @@ public final class GameApp extends GameCanvas {
                      }
                      break;
                   case 7:
-                     this.colorParts[2]++;
+                     this.effectState[2]++;
                      int offset;
                      // speed * 3 * 20 / 20 is exactly speed * 3 per tick. While offset is above a
                      // third of the screen, the remaining travelArc and travelMinutes are split evenly
                      // over the steps left. Example: width 240, speed 2, first tick gives offset
                      // 234, (234 - 80) / 6 + 1 = 26 steps, so a travelMinutes of 520 moves 20. The
                      // last step has steps == 1 and takes the whole remainder.
-                     if ((offset = GameCanvas.screenWidth - this.colorParts[2] * this.player.multiplier * 3 * 20 / 20) <= GameCanvas.screenWidth / 3) {
+                     if ((offset = GameCanvas.screenWidth - this.effectState[2] * this.player.multiplier * 3 * 20 / 20) <= GameCanvas.screenWidth / 3) {
                         // Once the third is reached, the state resumes only after ten more steps'
                         // worth of scrolling.
                         if (offset <= GameCanvas.screenWidth / 3 - 10 * (this.player.multiplier * 3 * 20 / 20)) {
@@ -4594,14 +4594,14 @@ public final class GameApp extends GameCanvas {
                         this.travelMinutes -= distanceShare;
                         this.player.addTime(distanceShare);
 
-                        if (++this.colorParts[1] >= 4) {
-                           this.colorParts[1] = 0;
+                        if (++this.effectState[1] >= 4) {
+                           this.effectState[1] = 0;
                         }
                      }
                      break;
                   case 8:
-                     this.colorParts[2]++;
-                     if ((phase = this.colorParts[2]) > 16) {
+                     this.effectState[2]++;
+                     if ((phase = this.effectState[2]) > 16) {
                         Sprite.releasePixels(57);
                         this.activeDialog = null;
                         Sprite.releasePixels(59);
@@ -4616,11 +4616,11 @@ public final class GameApp extends GameCanvas {
                      }
                      break;
                   case 9:
-                     this.colorParts[2]++;
+                     this.effectState[2]++;
                      // Ends after a 20-tick wait plus the first p where 5p²/2 - 10p exceeds 96. p
-                     // = 8 gives 80 and p = 9 gives 112, so it finishes when colorParts[2] reaches
+                     // = 8 gives 80 and p = 9 gives 112, so it finishes when effectState[2] reaches
                      // 29.
-                     if ((phase = this.colorParts[2] - 20) > 0 && phase * -10 + (phase * 5 * phase >> 1) > 96) {
+                     if ((phase = this.effectState[2] - 20) > 0 && phase * -10 + (phase * 5 * phase >> 1) > 96) {
                         runState(1001);
                      }
                }
@@ -4786,7 +4786,7 @@ public final class GameApp extends GameCanvas {
     // ---------------- Drawing routines ----------------
 
     private void drawStatusLine(Graphics graphics) {
-        int revealCount = colorParts[2];
+        int revealCount = effectState[2];
         selectFont(2);
         applyFontStyle(0);
         String text;
@@ -4833,7 +4833,7 @@ public final class GameApp extends GameCanvas {
     }
 
     private void drawRatingPanel(Graphics graphics) {
-        int step = colorParts[2];
+        int step = effectState[2];
         int originX = nodeCenterX(player.trackIndex) - viewCol * 43 + viewOffsetX;
         int originY = nodeCenterY(player.trackIndex) - viewRow * 43 + viewOffsetY;
         int length = pathX.length;
@@ -4901,7 +4901,7 @@ public final class GameApp extends GameCanvas {
         int glyphWidth = iconGap + 1 >> 1;
         int leftCount = player.stats[choice[0]][1];
         int flagExtra = 0;
-        int isSpecial = colorParts[0] == 3 ? 1 : 0;
+        int isSpecial = effectState[0] == 3 ? 1 : 0;
         if (stage != 1 && stage != 3 && stage != 5) {
             // From stage 7 on, one unit moves from the left row to the right row per stage, until
             // all leftCount units have moved.
@@ -4960,19 +4960,19 @@ public final class GameApp extends GameCanvas {
         int firstStep;
         // A value of -1 hides the marker. Each path point lasts 3 steps, so values must stay below
         // 36 to index the 12-entry tables.
-        if ((firstStep = colorParts[1]) > -1) {
+        if ((firstStep = effectState[1]) > -1) {
             int slot = firstStep / 3;
             drawText(graphics, "Z", leftEdge + pathX[slot], originY - pathY[slot], Graphics.TOP | Graphics.LEFT);
         }
         int secondStep;
-        if ((secondStep = colorParts[2]) > -1) {
+        if ((secondStep = effectState[2]) > -1) {
             int slot = secondStep / 3;
             drawText(graphics, "Z", leftEdge + pathX[slot], originY - pathY[slot], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawHeader(Graphics graphics) {
-        int step = colorParts[2];
+        int step = effectState[2];
         int node = nodeTable[selectedNode][0];
         int centerX = nodeCenterX(player.trackIndex) + (levelTable[node][0] >> 1) - viewCol * 43 + viewOffsetX;
         int centerY = nodeCenterY(player.trackIndex) + levelTable[node][1] - viewRow * 43 + viewOffsetY;
@@ -5126,10 +5126,10 @@ public final class GameApp extends GameCanvas {
         if (player.stage < 2) {
             dim[3] = true;
         }
-        int reveal = colorParts[2];
-        // In state 1087 with colorParts[0] equal to 9, the cells that the current progress level
+        int reveal = effectState[2];
+        // In state 1087 with effectState[0] equal to 9, the cells that the current progress level
         // opens are marked lit.
-        if (currentState == 1087 && colorParts[0] == 9) {
+        if (currentState == 1087 && effectState[0] == 9) {
             if (player.stage == 4) {
                 lit[0] = true;
                 lit[1] = true;

@@ -2645,7 +2645,7 @@ public final class SessionState {
 				  case 104:
 					self.setStage( val );
 					GameApp.setLayoutPreset( val );
-					self.app.colorParts[ 0 ] = 9;
+					self.app.effectState[ 0 ] = 9;
 					self.app.pendingCommand = 1087;
 					break;
 				  case 105:

@@ -233,7 +233,7 @@ public class MenuScreenTest {
         // five stars: the result effect with the sprite MenuScreen loads for it
         Phone.waitFor("currentState", 1087);
         synchronized (lock()) {
-            assertEquals(8, ((int[]) Phone.get("colorParts"))[0]);
+            assertEquals(8, ((int[]) Phone.get("effectState"))[0]);
             assertNotNull(Phone.get("activeDialog"));
         }
     }

@@ -157,7 +157,7 @@ public class PlaceActionsTest {
         Phone.press(Phone.LEFT_SOFT);
         pickMember();
         Phone.waitFor("currentState", 1087);
-        assertEquals(3, ((int[]) Phone.get("colorParts"))[0]);
+        assertEquals(3, ((int[]) Phone.get("effectState"))[0]);
         toMap();
         assertEquals(1, ((int[][]) Phone.get(player, "stats"))[0][2]);
         assertEquals(4000, funds());
