@@ -25,7 +25,7 @@ public class CareerRulesTest {
         CareerTest.onMap();
     }
 
-    /** A new career of the running game, made as GameApp.clearItems makes one. */
+    /** A new career of the running game, made as GameApp.startNewCareer makes one. */
     static Object career() throws Exception {
         Constructor<?> c = Phone.type("SessionState").getDeclaredConstructors()[0];
         c.setAccessible(true);
