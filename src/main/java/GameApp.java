@@ -216,12 +216,12 @@ public final class GameApp extends GameCanvas {
 	private static short[][] requirementTable;
 	private static int[] costTable;
 	
-	static short[][] spriteFrames;
+	static short[][] trackLists;
 	static int[][] nodeTable;
 	
 	static short[] keyCodes;
 	static int[] mapIndex;
-	static short[] soundData;
+	static short[] initialFlags;
 	static int[] songDurations;
 	private static short[] cellX;
 	private static short[] cellY;
@@ -575,7 +575,7 @@ public final class GameApp extends GameCanvas {
 			// The reads must stay in exactly this order, since each table starts where the
 			// previous one ended in the stream.
 			curveTable = readShortArray(); tileMap = readShortMatrix(); requirementTable = readShortMatrix();
-			costTable = readIntArray();spriteFrames = readShortMatrix(); nodeTable = readIntMatrix(); keyCodes = readShortArray(); mapIndex = readIntArray(); soundData = readShortArray();
+			costTable = readIntArray();trackLists = readShortMatrix(); nodeTable = readIntMatrix(); keyCodes = readShortArray(); mapIndex = readIntArray(); initialFlags = readShortArray();
 			songDurations = readIntArray(); cellX = readShortArray(); cellY = readShortArray(); (dataStream).close();
 		} catch (Exception e) {}
 		// The stream fields are cleared once the tables are loaded.

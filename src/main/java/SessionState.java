@@ -158,7 +158,7 @@ public final class SessionState {
 		}
 		// Must come before the unlocked flags are set, because the copy could otherwise overwrite
 		// them.
-		System.arraycopy( GameApp.soundData, 0, this.flags, 0, GameApp.soundData.length );
+		System.arraycopy( GameApp.initialFlags, 0, this.flags, 0, GameApp.initialFlags.length );
 		this.equipped = new int[ 4 ];
 		if ( GameCanvas.connected )
 		{

@@ -50,7 +50,7 @@ public final class TrackSelectScreen implements Scene
                 {
                     // Only load sprites for notes used in current track
                     int ti=GameApp.nodeTable[GameApp.selectedNode][3];
-                    short[] ns=GameApp.spriteFrames[ti];
+                    short[] ns=GameApp.trackLists[ti];
                     setLabel(ns[0]);
                     for(int k=ns.length-1;k>=0;--k)
                     {
@@ -158,7 +158,7 @@ public final class TrackSelectScreen implements Scene
                 else if(mode==4){if(timer>3){mode=0;timer=0;}}
             }
             short[] ns=null;
-            if(!freePlay){int ti=GameApp.nodeTable[GameApp.selectedNode][3];ns=GameApp.spriteFrames[ti];}
+            if(!freePlay){int ti=GameApp.nodeTable[GameApp.selectedNode][3];ns=GameApp.trackLists[ti];}
 
             // Back keys leave the screen. Free play returns to screen 527; otherwise the menu is
             // reopened.
@@ -282,7 +282,7 @@ public final class TrackSelectScreen implements Scene
             // State 2 is reached only from the stage list, since free play returns before any
             // dialog. The index is therefore recomputed from that list.
             int ti=GameApp.nodeTable[GameApp.selectedNode][3];
-            int idx=GameApp.spriteFrames[ti][cursor];
+            int idx=GameApp.trackLists[ti][cursor];
             int cost=unlockCosts[idx];
             // A sale turns an unlocked track back to purchasable and credits half the cost.
             if(game.player.flags[idx]==1)
@@ -308,7 +308,7 @@ public final class TrackSelectScreen implements Scene
         g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
         game.drawFrame(g,0,0);
         short[] ns=null;
-        if(!freePlay){int ti=GameApp.nodeTable[GameApp.selectedNode][3];ns=GameApp.spriteFrames[ti];}
+        if(!freePlay){int ti=GameApp.nodeTable[GameApp.selectedNode][3];ns=GameApp.trackLists[ti];}
         // Addition binds tighter than the shift, so this is (screenWidth+5)/2. A width of 240
         // gives 122.
         int hw=GameCanvas.screenWidth+20-15>>1;
