@@ -219,10 +219,10 @@ public final class GameApp extends GameCanvas {
 	static short[][] trackLists;
 	static int[][] nodeTable;
 	
-	static short[] keyCodes;
-	static int[] mapIndex;
+	static short[] guitarSprites;
+	static int[] guitarColors;
 	static short[] initialFlags;
-	static int[] songDurations;
+	static int[] balanceParams;
 	private static short[] cellX;
 	private static short[] cellY;
 	
@@ -575,8 +575,8 @@ public final class GameApp extends GameCanvas {
 			// The reads must stay in exactly this order, since each table starts where the
 			// previous one ended in the stream.
 			curveTable = readShortArray(); tileMap = readShortMatrix(); requirementTable = readShortMatrix();
-			costTable = readIntArray();trackLists = readShortMatrix(); nodeTable = readIntMatrix(); keyCodes = readShortArray(); mapIndex = readIntArray(); initialFlags = readShortArray();
-			songDurations = readIntArray(); cellX = readShortArray(); cellY = readShortArray(); (dataStream).close();
+			costTable = readIntArray();trackLists = readShortMatrix(); nodeTable = readIntMatrix(); guitarSprites = readShortArray(); guitarColors = readIntArray(); initialFlags = readShortArray();
+			balanceParams = readIntArray(); cellX = readShortArray(); cellY = readShortArray(); (dataStream).close();
 		} catch (Exception e) {}
 		// The stream fields are cleared once the tables are loaded.
 		dataStream = null;
@@ -1568,13 +1568,13 @@ public final class GameApp extends GameCanvas {
                         }
                     } else {
                         setText(GameCanvas.getText(135 + player.cursorSlot));
-                        short spriteId = keyCodes[guitar];
-                        // mapIndex holds three values per built-in guitar, so guitar 2 reads
+                        short spriteId = guitarSprites[guitar];
+                        // guitarColors holds three values per built-in guitar, so guitar 2 reads
                         // entries 6, 7 and 8.
                         int colorIndex = guitar * 3;
                         activeDialog = Sprite.createSpriteWithMode(spriteId, 48);
-                        activeDialog.applyColorAdjust(mapIndex[colorIndex], mapIndex[colorIndex + 1],
-                                mapIndex[colorIndex + 2], 255);
+                        activeDialog.applyColorAdjust(guitarColors[colorIndex], guitarColors[colorIndex + 1],
+                                guitarColors[colorIndex + 2], 255);
                     }
                     // Lines of 9 pixels below a 95-pixel area, for example 320 gives 25.
                     visibleCount = (GameCanvas.screenHeight - 95) / 9;
@@ -2225,10 +2225,10 @@ public final class GameApp extends GameCanvas {
                 break;
             case 527: {
                 short spriteId = -1;
-                // keyCodes is indexed by character. A character past its end, or a negative entry,
+                // guitarSprites is indexed by character. A character past its end, or a negative entry,
                 // means there is no sprite to free.
-                if (player.cursorSlot < keyCodes.length) {
-                    spriteId = keyCodes[player.cursorSlot];
+                if (player.cursorSlot < guitarSprites.length) {
+                    spriteId = guitarSprites[player.cursorSlot];
                 }
                 if (spriteId >= 0) {
                     Sprite.releasePixels(spriteId);

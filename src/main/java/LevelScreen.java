@@ -226,7 +226,7 @@ public final class LevelScreen implements Scene
 				
 				break;
 			case 5:
-				timeLimit = GameApp.songDurations[12] * 1000;
+				timeLimit = GameApp.balanceParams[12] * 1000;
 				phaseTimer = 500 * 5;
 				caughtCount = 0;
 				objectCount = 0;
@@ -256,10 +256,10 @@ public final class LevelScreen implements Scene
 				turnLimit = 6;
 				startValue = engine.player.funds;
 		
-				priceType0 = GameApp.songDurations[17];
-				priceType1 = GameApp.songDurations[16];
-				priceType2 = GameApp.songDurations[15];
-				priceType3 = GameApp.songDurations[14];
+				priceType0 = GameApp.balanceParams[17];
+				priceType1 = GameApp.balanceParams[16];
+				priceType2 = GameApp.balanceParams[15];
+				priceType3 = GameApp.balanceParams[14];
 		
 				// Raises each price by half the bonus percent, then rounds down to a multiple of
 				// 10. For example, 1000 with a 20 % bonus gives 1000 + 100 = 1100. The display
@@ -1038,7 +1038,7 @@ public final class LevelScreen implements Scene
 
 		// Subtracts the per-throw cost from the starting value, rounding up to the next whole
 		// unit. For example, 3 throws × 50 × 1 gives (150 + 99) / 100 = 2.
-		String s2 = engine.formatAmount(startValue - ((caughtCount * GameApp.songDurations[13] * mul) + 99) / 100, 2);
+		String s2 = engine.formatAmount(startValue - ((caughtCount * GameApp.balanceParams[13] * mul) + 99) / 100, 2);
 		int w2 = GameApp.getStringWidth(2, s2);
 
 		if (caughtCount > 0) {

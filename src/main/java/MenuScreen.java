@@ -83,10 +83,10 @@ public final class MenuScreen implements Scene {
 			buildNotes();
 			int g = game.player.cursorSlot;
 			// built-in guitars are drawn in their own colours, as the guitar screen draws them
-			if (g < GameApp.keyCodes.length) {
-				this.guitarSprite = GameApp.keyCodes[g];
+			if (g < GameApp.guitarSprites.length) {
+				this.guitarSprite = GameApp.guitarSprites[g];
 				this.guitar = Sprite.createSpriteWithMode(this.guitarSprite, 48);
-				this.guitar.applyColorAdjust(GameApp.mapIndex[g * 3], GameApp.mapIndex[g * 3 + 1], GameApp.mapIndex[g * 3 + 2], 255);
+				this.guitar.applyColorAdjust(GameApp.guitarColors[g * 3], GameApp.guitarColors[g * 3 + 1], GameApp.guitarColors[g * 3 + 2], 255);
 				this.guitar.finishFrames();
 			}
 		}

@@ -132,8 +132,8 @@ public final class SessionState {
 		}
 		this.kind = playerKind;
 		this.cursorSlot = 0;
-		this.funds = GameApp.songDurations[0];
-		this.rating = GameApp.songDurations[1] * 10;
+		this.funds = GameApp.balanceParams[0];
+		this.rating = GameApp.balanceParams[1] * 10;
 		this.price = 10;
 		this.demand = 10;
 		this.stage = 0;
@@ -1170,7 +1170,7 @@ public final class SessionState {
 		{
 			priceTier = 1;
 		}
-		int scaled = penalty * GameApp.songDurations[ 13 ] * priceTier;
+		int scaled = penalty * GameApp.balanceParams[ 13 ] * priceTier;
 		addFunds( -( ( scaled + 99 ) / 100 ) );
 	}
 
@@ -1673,9 +1673,9 @@ public final class SessionState {
 		}
 		// Price and demand drift by a random percentage between the tuning bounds. The zero add
 		// re-applies the clamps.
-		this.price = this.price * GameApp.randomRange( GameApp.songDurations[ 8 ], GameApp.songDurations[ 9 ] + 1 ) / 100;
+		this.price = this.price * GameApp.randomRange( GameApp.balanceParams[ 8 ], GameApp.balanceParams[ 9 ] + 1 ) / 100;
 		addPrice( 0 );
-		this.demand = this.demand * GameApp.randomRange( GameApp.songDurations[ 10 ], GameApp.songDurations[ 11 ] + 1 ) / 100;
+		this.demand = this.demand * GameApp.randomRange( GameApp.balanceParams[ 10 ], GameApp.balanceParams[ 11 ] + 1 ) / 100;
 		addDemand( 0 );
 		for ( int i = 0; i < GameApp.scriptCount; i++ )
 		{
@@ -1795,7 +1795,7 @@ public final class SessionState {
 						break hint;
 					}
 					sh.actionPending = false;
-					if ( sh.stage < 1 || GameApp.randomRange( 0, 100 ) >= GameApp.songDurations[ 4 ] )
+					if ( sh.stage < 1 || GameApp.randomRange( 0, 100 ) >= GameApp.balanceParams[ 4 ] )
 					{
 						break hint;
 					}
@@ -2704,9 +2704,9 @@ public final class SessionState {
 				switch ( op )
 				{
 				  case 180:
-					// The unlock sound comes from the flag's entry in keyCodes.
+					// The unlock sound comes from the flag's entry in guitarSprites.
 					this.flags[ flag ] = 1;
-					GameApp.pendingSound = 26 + GameApp.keyCodes[ flag ] - 45;
+					GameApp.pendingSound = 26 + GameApp.guitarSprites[ flag ] - 45;
 					break;
 				  case 181:
 					// Clears only an unlocked flag. A locked -1 stays locked.
@@ -2781,7 +2781,7 @@ public final class SessionState {
 								self.pickedId = -1;
 								self.headline = self.messageText = self.subline = null;
 								// Sets a random cooldown before the next blocking event can start.
-								self.cooldown = GameApp.randomRange( GameApp.songDurations[ 2 ], GameApp.songDurations[ 3 ] + 1 );
+								self.cooldown = GameApp.randomRange( GameApp.balanceParams[ 2 ], GameApp.balanceParams[ 3 ] + 1 );
 							}
 						} else {
 							this.eventDelay[ this.scriptOwner ] = -1;

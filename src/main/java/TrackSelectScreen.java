@@ -56,8 +56,8 @@ public final class TrackSelectScreen implements Scene
                     {
                         int col;
                         // Note ids 45..48 map to sprite slots 0..3. paint relies on the same
-                        // mapping through keyCodes[...]-45.
-                        if((col=GameApp.keyCodes[ns[k]])==45) needRed=1;
+                        // mapping through guitarSprites[...]-45.
+                        if((col=GameApp.guitarSprites[ns[k]])==45) needRed=1;
                         if(col==46) needYel=1;
                         if(col==47) needBlu=1;
                         if(col==48) needOrg=1;
@@ -228,7 +228,7 @@ public final class TrackSelectScreen implements Scene
             {
                 int limit;
                 // When connected, four extra entries past the note list are the hold-sprite slots.
-                if(freePlay){limit=GameApp.keyCodes.length-1;if(GameCanvas.connected)limit+=4;}
+                if(freePlay){limit=GameApp.guitarSprites.length-1;if(GameCanvas.connected)limit+=4;}
                 else limit=ns.length-1;
                 if(!keyHeld){tick=0;keyHeld=true;}
                 if(tick%3==0&&cursor<limit)
@@ -316,7 +316,7 @@ public final class TrackSelectScreen implements Scene
         // its new position.
         if(mode==1)hw-=7;else if(mode==2)hw+=7;
         int endIdx;
-        if(freePlay){endIdx=GameApp.keyCodes.length-1;if(GameCanvas.connected)endIdx+=4;}
+        if(freePlay){endIdx=GameApp.guitarSprites.length-1;if(GameCanvas.connected)endIdx+=4;}
         else endIdx=ns.length-1;
         // Only four entries on each side of the cursor are drawn.
         if(endIdx>cursor+4)endIdx=cursor+4;
@@ -327,8 +327,8 @@ public final class TrackSelectScreen implements Scene
         {
             int col;
             // Entries past the note list use col as a hold-slot number 0..3, not a colour.
-            if(freePlay){if(k>=GameApp.keyCodes.length)col=k-GameApp.keyCodes.length;else col=GameApp.keyCodes[k]-45;}
-            else col=GameApp.keyCodes[ns[k]]-45;
+            if(freePlay){if(k>=GameApp.guitarSprites.length)col=k-GameApp.guitarSprites.length;else col=GameApp.guitarSprites[k]-45;}
+            else col=GameApp.guitarSprites[ns[k]]-45;
             int row;
             // Entries left of the cursor use frames counted back from 19, giving a wrap-around
             // frame index.
@@ -350,11 +350,11 @@ public final class TrackSelectScreen implements Scene
                     lockedIcon.paint(g,xp,yp,512);
                 else
                 {
-                    if(k>=GameApp.keyCodes.length)
+                    if(k>=GameApp.guitarSprites.length)
                         {if(loaded[col])holdSprites[col].paintFlags(g,xp+7,yp,row,0);}
                     else
                     {
-                        noteSprites[col].applyColorAdjust(GameApp.mapIndex[k*3],GameApp.mapIndex[k*3+1],GameApp.mapIndex[k*3+2],0xff);
+                        noteSprites[col].applyColorAdjust(GameApp.guitarColors[k*3],GameApp.guitarColors[k*3+1],GameApp.guitarColors[k*3+2],0xff);
                         noteSprites[col].paintFlags(g,xp+7,yp,row,0);
                     }
                     if(game.player.flags[k]==0)pendingIcon.paint(g,xp+5,yp,512);
@@ -364,7 +364,7 @@ public final class TrackSelectScreen implements Scene
             else
             {
                 int idx=ns[k];
-                noteSprites[col].applyColorAdjust(GameApp.mapIndex[idx*3],GameApp.mapIndex[idx*3+1],GameApp.mapIndex[idx*3+2],0xff);
+                noteSprites[col].applyColorAdjust(GameApp.guitarColors[idx*3],GameApp.guitarColors[idx*3+1],GameApp.guitarColors[idx*3+2],0xff);
                 noteSprites[col].paintFlags(g,xp+7,yp,row,0);
                 if(game.player.flags[idx]==-1)game.sprites[5].paintFlags(g,xp+5,yp,13,512);
                 if(game.player.flags[idx]==1)

@@ -141,7 +141,7 @@ public class CareerRulesTest {
             // chapter 1's end also turned the city's news on: some actions are followed by a
             // hint in three messages (here at every chance)
             assertTrue((Boolean) Phone.get(p, "triggerFlag"));
-            int[] tuning = (int[]) Phone.get("songDurations");
+            int[] tuning = (int[]) Phone.get("balanceParams");
             int chance = tuning[4];
             tuning[4] = 100;
             try {

@@ -181,7 +181,7 @@ public class CareerTest {
         assertEquals(1, career("kind"));
         assertEquals(0, career("trackIndex"));
         assertEquals(0, num("selectedNode"));
-        assertEquals(((int[]) Phone.get("songDurations"))[0], career("funds"));
+        assertEquals(((int[]) Phone.get("balanceParams"))[0], career("funds"));
         // the view is centred on the character at home
         int[] home = middleOf(0);
         assertEquals(home[0], num("focusX"));

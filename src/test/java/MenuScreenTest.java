@@ -150,7 +150,7 @@ public class MenuScreenTest {
         Phone.press(Phone.LEFT_SOFT, 501);
         assertNotSame(old, CareerTest.player());
         assertEquals(0, career("kind"));
-        assertEquals(((int[]) Phone.get("songDurations"))[0], career("funds"));
+        assertEquals(((int[]) Phone.get("balanceParams"))[0], career("funds"));
     }
 
     @Test
