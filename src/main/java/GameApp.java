@@ -2462,14 +2462,14 @@ public final class GameApp extends GameCanvas {
     }
 
 
-    private void drawHint(Graphics g, String text, int x, int hintId) {
+    private void drawHint(Graphics g, String text, int width, int hintId) {
         int left;
-        // Hint 4 starts 2 pixels from the left edge. Any other hint treats x as its width and ends
-        // 2 pixels from the right edge.
+        // Hint 4 starts 2 pixels from the left edge. Any other hint uses its width to end 2 pixels
+        // from the right edge.
         if (hintId == 4) {
             left = 2;
         } else {
-            left = GameCanvas.screenWidth - x - 2;
+            left = GameCanvas.screenWidth - width - 2;
         }
         drawText(g, text, left, GameCanvas.screenHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -6088,12 +6088,12 @@ public final class GameApp extends GameCanvas {
      * Scales stored cell coordinates by 43/85, so 170 becomes 86. The result is drawn as the
      * node's top-left edge.
      */
-    private static int nodeCenterX(int i) {
-        return (cellX[i] * 43) / 85;
+    private static int nodeCenterX(int node) {
+        return (cellX[node] * 43) / 85;
     }
 
-    private static int nodeCenterY(int i) {
-        return (cellY[i] * 43) / 85;
+    private static int nodeCenterY(int node) {
+        return (cellY[node] * 43) / 85;
     }
 
     /**
