@@ -50,7 +50,7 @@ public final class CodeLockScreen implements Scene {
 		switch (stage) {
 			case 1 :
 				this.character = game.player.kind;
-				this.hardMode = GameApp.countdown == 3;
+				this.hardMode = GameApp.activityMode == 3;
 				this.timeLimit = 2000;
 				this.phaseTimer = 2000;
 				this.phase = 0;
@@ -62,7 +62,7 @@ public final class CodeLockScreen implements Scene {
 				this.leftTimer = 200;
 				// Digit count is the stage value minus 4, e.g. a stage value of 9 gives five
 				// digits.
-				this.digitCount = GameApp.nodeTable[GameApp.currentCharacter][3] - 7 + 1 + 2;
+				this.digitCount = GameApp.nodeTable[GameApp.selectedNode][3] - 7 + 1 + 2;
 				// radix ends as 10^digitCount, e.g. 100000 for five digits, so a code of
 				// 1..radix-1 fits the shown digits.
 				int radix = 1;
@@ -181,7 +181,7 @@ public final class CodeLockScreen implements Scene {
 	}
 
 	public final void dispose() {
-		game.hideLabel(145);
+		game.releaseAsset(145);
 		this.dialSprite = null;
 		this.leftDial = null;
 		this.rightDial = null;

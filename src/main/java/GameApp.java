@@ -18,69 +18,69 @@ public final class GameApp extends GameCanvas {
 
 	public Display		display;
 	static int			screen;
-	private static int			gameMode;
+	private static int			pausedScreen;
 	private static int	returnState;
 	private static int	languageIndex;
-	private static Vector	cachedStrings;
+	private static Vector	wrapTarget;
 	Vector					messages		= new Vector();
-	private Vector			pendingItems;
-	private boolean			dirty2;
+	private Vector			savedMessages;
+	private boolean			textOverflows;
 	static Scene	activeView;
 	private static Image	background;
 	boolean					paused			= false;
-	static int				frameCount			= 0;
+	static int				playerKind			= 0;
 	private static int		pendingAction	= 0;
 
 	public static final String	PLAYER_NAMES[]		= new String[] { "AXEL", "JUDY" };
 	SessionState player;
 	static int[]				scriptCodes;
-	static int frameCount2;
+	static int scriptCount;
 	static short[][]			scriptData; 
 	private int		savedLevel		= 1;
-	int		fontScale		= 1;
-	int			repaintFlag			= 1;
-	private int		cursorX			= 0;
+	int		soundOn		= 1;
+	int			vibrationOn			= 1;
+	private int		menuTrack			= 0;
 	private int				cost	= 0;
 	private int				animFrame		= 0;
-	private int[]				keyBuffer		= new int[20];
-	private int						keyBufferPos	= 0;
+	private int[]				cursorTrail		= new int[20];
+	private int						trailPos	= 0;
 	int				bonusHp;
 	boolean				pendingNotice;
-	int				bonusAttack;
-	int				anchorX2;
-	int					anchorY;
-	private int							bonusLuck;
-	int				frameDelay;
-	private int					hitCount		= 0;
-	int[]					colorParts		= new int[3];
-	private int				focusIndex		= -1;
+	int				priceChange;
+	int				ratingChange;
+	int					demandChange;
+	private int							incomeChange;
+	int				changeTicks;
+	private int					tickIndex		= 0;
+	int[]					effectState		= new int[3];
+	private int				markerBlink		= -1;
 	private Sprite				activeDialog;
 	private Sprite				buttonCancel;
-	static int				activeIndex		= -1;
+	static int				pendingSound		= -1;
 	private Image			backBuffer		= null;
-	private int				activeColumn;
+	private int				pickColumn;
 	public static int[]							choice			= new int[5];
-	public static int			bestScore;
-	private int					boxLeft;
-	private int					boxTop;
-	private int					boxRight;
-	private int					boxBottom;
-	private int					boxExtra;
-	private int					animationTick	= 0;
+	public static int			pickCount;
+	private int					pickLimit;
+	private int					pickRow;
+	private int					firstShownRow;
+	private int					firstPickable;
+	private int					lastPickable;
+	private int					pulseTick	= 0;
 	private boolean				pendingReset;
 	private boolean				actionFailed;
-	boolean				dirty;
-	private boolean				flagActive;
+	boolean				picksDone;
+	private boolean				hasSourceOptions;
 	private int				animFrame2		= 0;
 	private int				animTimer		= 0;
-	private int					cursorCol;
-	private int					cursorRow2;
-	private int[]				rowHeights;
+	private int					boardCol;
+	private int					boardRow;
+	private int[]				sourceOptions;
 	private SubMenu[]			itemViews		= null;
-	private int[]				columnHeights	= null;
+	private int[]				inputKeys	= null;
 	private int					firstItem		= 0;
 	private int					itemCount;
-	private Object[]			menuLabels;
+	private Object[]			formEntries;
 	private String		message			= null;
 	private long				messageExpiry	= 0L;
 	private int			titleHeight		= -1;
@@ -99,11 +99,11 @@ public final class GameApp extends GameCanvas {
 		0x35, 0x10, 0x18, 30, 523, 1 }, new int[] { 0x29, 0x35, 0x42, 6, 12, 80, 527, 2 }, new int[] { 0x2a, 0x3c,
 		0x52, 9, 0x11, 70, 528, 3 }, new int[] { 40, 0x29, 0x51, 10, 0x10, 40, 529, 2 }, new int[] { 0x1d, 0x1b,
 		0x22, 10, 0x11, 50, 525, 0 }, new int[] { 0x27, 0x29, 0x41, 14, 20, 80, 527, 3 } };
-	private static int[]								gaugeOffsets	= new int[] { 0x46, 0x48, 0x2f, 8 };
-	private static int[]								gaugeOffsetsAlt	= new int[] { 0, 0x12, 0x46 };
-	private static int[]			offsetX	= new int[] { 0, -3, -4, -4,
+	private static int[]								plateHideOffsets	= new int[] { 0x46, 0x48, 0x2f, 8 };
+	private static int[]								plateShowOffsets	= new int[] { 0, 0x12, 0x46 };
+	private static int[]			pathX	= new int[] { 0, -3, -4, -4,
 		-3, -1, 2, 6, 7, 7, 6, 4 };
-	private static int[]		cosTable	= new int[] { 0, 2, 3, 4,
+	private static int[]		pathY	= new int[] { 0, 2, 3, 4,
 		5, 6, 8, 10, 12, 13, 14, 16 };
 	private static int[]				dirX	= new int[] { 6, 3, -1, -2,
 		0, 3, 5, 6 };
@@ -118,7 +118,7 @@ public final class GameApp extends GameCanvas {
 	private static int								cycle;
 	private static int							delayTicks		= 0;
 	private static boolean				inMenu			= false;
-	private static Actor[]								enemies;
+	private static Actor[]								fonts;
 	private static Actor						currentFont;
 	private static int[][]					colorPairs		= new int[][] {
 		new int[] { -1, -49088 },
@@ -132,78 +132,78 @@ public final class GameApp extends GameCanvas {
 		new int[] { -1, -49088 },
 		new int[] { -1, -16777216 },
 		new int[] { -16777216, -11776 } };
-	private static int frameTick;
+	private static int loadStep;
 	private static String					lock				= "gs_mutex";
 	private int										menuStep;
 	private int										menuStepLimit;
 	private int									blinkStep;
 	private long										deadline;
 	private int[]										itemFlags;
-	int[]												slotValues;
+	int[]												itemValues;
 
-	private String[]									slotNames;
-	private String[]									hintLines;
+	private String[]									itemLabels;
+	private String[]									itemHints;
 	private int[]							itemCounts;
-	private int[]					costs;
+	private int[]					savedSelections;
 
 	int entryCount;
-	int columnCount;
-	private int cellWidth;
-	private int cellHeight;
-	private int cellPadding;
+	int selectedIndex;
+	private int itemHeight;
+	private int rowGap;
+	private int listTop;
 	int visibleCount;
 	int scrollOffset;
-	private int flashTimer;
+	private int firstSelectable;
 	boolean changed;
 	private String heading;
-	private int fontHeight;
-	private int lineHeight;
+	private int selectState;
+	private int backState;
 	private int panelWidth;
-	private int areaWidth;
-	private int iconWidth;
+	private int areaHeight;
+	private int panelLeft;
 	private int areaTop;
 	private int contentTop;
 	private int contentHeight;
-	private int levelX;
+	private int titleWidth;
 	private int defaultRowHeight;
-	private int gaugeMode = 0;
-	private int gaugeIndex = 0;
-	private int hitsC = 0;
-	private int hitsD = 0;
+	private int plateMode = 0;
+	private int plateStep = 0;
+	private int nameScroll = 0;
+	private int nameOverflow = 0;
 	private static int currentState;
 	private static int resumeState;
 
-	static int countdown;
+	static int activityMode;
 	int pendingCommand;
-	int panelY=104;
-	private boolean busy;
+	int wrapWidth=104;
+	private boolean textPending;
 	private int pendingCode = -1;
 
 	private static int		lineSpacing	= 7;
 
 	static Random random = new Random();
-	private int pieceX;
+	private int sourceIndex;
 	private int pendingMinutes;
-	private int animZero;
-	private int animOffset;
-	int animTicks;
-	private int animTarget;
-	public static int		currentCharacter;
-	private int anchorX = -1;
-	private int cursorRow = -1;
-	private int anchorOriginX;
-	private int anchorOriginY;
-	private int clearedLines;
-	private int comboCount;
-	private int bonusPoints;
-	private int maxRow;
+	private int travelMinutes;
+	private int travelArc;
+	int dayArc;
+	private int actionArc;
+	public static int		selectedNode;
+	private int viewCol = -1;
+	private int viewRow = -1;
+	private int viewOffsetX;
+	private int viewOffsetY;
+	private int cursorScreenX;
+	private int cursorScreenY;
+	private int bufferCols;
+	private int bufferRows;
 	private int frameCounter;
 	private int focusX;
 	private int focusY;
 	private int flashCount;
 
-	private static int		levelLow;
-	private static int		levelHigh;
+	private static int		mapTopLimit;
+	private static int		mapRightLimit;
 	private Image backdrop = null;
 	private int[] sortOrder;
 
@@ -211,18 +211,18 @@ public final class GameApp extends GameCanvas {
 	private static InputStream resourceStream;
 	private static DataInputStream dataStream;
 	
-	private static short[] glyphWidths;
-	private static short[][] glyphData;
-	private static short[][] glyphOffsets;
+	private static short[] curveTable;
+	private static short[][] tileMap;
+	private static short[][] requirementTable;
 	private static int[] costTable;
 	
-	static short[][] spriteFrames;
+	static short[][] trackLists;
 	static int[][] nodeTable;
 	
-	static short[] keyCodes;
-	static int[] mapIndex;
-	static short[] soundData;
-	static int[] songDurations;
+	static short[] guitarSprites;
+	static int[] guitarColors;
+	static short[] initialFlags;
+	static int[] balanceParams;
 	private static short[] cellX;
 	private static short[] cellY;
 	
@@ -263,117 +263,110 @@ public final class GameApp extends GameCanvas {
 			if (screen == 103 || screen == 102) {
 				drawListScreen(g);
 			} else if (screen == 155) {
-				Graphics gr = g;
-				GameApp self = this;
 				loadAsset(121);
-				self.loadAsset(122);
-				gr.setClip(0, 0, screenWidth, screenHeight);
-				gr.setColor(0);
-				gr.fillRect(0, 0, screenWidth, screenHeight);
+				loadAsset(122);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				selectFont(2);
-				self.applyFontStyle(0);
-				self.drawText(gr, GameCanvas.getText(10), screenWidth >> 1, 5, 17);
+				applyFontStyle(0);
+				drawText(g, GameCanvas.getText(10), screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 				// This gives 5 at the start and 15 when menuStep reaches menuStepLimit.
 				// menuStepLimit must not be zero.
-				int progress = 5 + self.menuStep * 10 / self.menuStepLimit;
+				int progress = 5 + menuStep * 10 / menuStepLimit;
 				int columns = (screenWidth - 10) / 20;
 				// This centres the row of columns. On a 176-pixel screen there are 166 / 20 = 8
 				// columns, spanning 7 * 20 pixels plus one sprite width.
-				int startX = screenWidth - (columns - 1) * 20 - self.sprites[1].getBaseWidth() >> 1;
-				int rowY = self.areaTop + 36;
+				int startX = screenWidth - (columns - 1) * 20 - sprites[1].getBaseWidth() >> 1;
+				int rowY = areaTop + 36;
 				for (int col = 0; col < columns; col++) {
-					gr.setClip(0, 0, screenWidth, screenHeight);
-					int i = progress;
-					self.sprites[1].paintFlags(gr, startX + col * 20, rowY, 0, 512);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					sprites[1].paintFlags(g, startX + col * 20, rowY, 0, 512);
 					int frame;
 					// A random offset is added per column so the bars differ. Only the lower bound
 					// is clamped to 0.
-					if ((frame = i + (randomRange(0, 4) + randomRange(0, 4) - 5)) < 0) {
+					if ((frame = progress + (randomRange(0, 4) + randomRange(0, 4) - 5)) < 0) {
 						frame = 0;
 					}
 					// The clip top rises as frame grows, revealing sprite 0 from the bottom. Frame
 					// 15 shows all 73 rows, frame 0 shows none, and frame 10 starts the clip 25
 					// rows down (73 - 48).
-					gr.setClip(0, self.areaTop + 73 - frame * 73 / 15, screenWidth, screenHeight);
-					self.sprites[0].paintFlags(gr, startX + 1 + col * 20, rowY, 0, 512);
+					g.setClip(0, areaTop + 73 - frame * 73 / 15, screenWidth, screenHeight);
+					sprites[0].paintFlags(g, startX + 1 + col * 20, rowY, 0, 512);
 				}
 			} else if (screen >= 500) {
 				if (screen == 501) {
 					if (currentState == 1021) {
-						drawOverlay(g);
+						drawMemberPicker(g);
 					} else {
-						paint2(g);
+						drawMap(g);
 					}
 				} else if (screen == 520) {
-					Graphics gr = g;
-					GameApp self = this;
 					String[] labels = {
-							new StringBuffer().append(GameCanvas.getText(280)).append(self.player.getPriceText()).toString(),
-							new StringBuffer().append(GameCanvas.getText(281)).append(self.player.getDemandText()).toString(),
-							new StringBuffer().append(GameCanvas.getText(282)).append(self.player.getRatingText()).toString(),
-							self.formatAmount(self.player.funds, 0),
-							new StringBuffer().append(GameCanvas.getText(283)).append(self.formatAmount(self.player.debt, 1)).toString(),
-							new StringBuffer().append(GameCanvas.getText(284)).append(self.player.awards).toString() };
-					Sprite[] rowSprites = { self.sprites[5], self.sprites[5], self.sprites[5], self.sprites[5], self.sprites[5], self.activeDialog };
+							new StringBuffer().append(GameCanvas.getText(280)).append(player.getPriceText()).toString(),
+							new StringBuffer().append(GameCanvas.getText(281)).append(player.getDemandText()).toString(),
+							new StringBuffer().append(GameCanvas.getText(282)).append(player.getRatingText()).toString(),
+							formatAmount(player.funds, 0),
+							new StringBuffer().append(GameCanvas.getText(283)).append(formatAmount(player.debt, 1)).toString(),
+							new StringBuffer().append(GameCanvas.getText(284)).append(player.awards).toString() };
+					Sprite[] rowSprites = { sprites[5], sprites[5], sprites[5], sprites[5], sprites[5], activeDialog };
 					int[] rowIcons = { 1, 6, 7, 8, 15, 2 };
 					int rowY = 25;
-					self.drawFrame(gr, 0, 0);
+					drawFrame(g, 0, 0);
 					String text = GameCanvas.getText(67);
 					selectFont(2);
-					self.applyFontStyle(0);
-					self.drawText(gr, text, screenWidth + 20 >> 1, 4, 17);
+					applyFontStyle(0);
+					drawText(g, text, screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 					selectFont(1);
-					self.applyFontStyle(2);
+					applyFontStyle(2);
 					// Only the visible window is drawn, capped at entryCount. labels, rowSprites
 					// and rowIcons each hold 6 entries, so entryCount must not exceed 6.
-					for (int row = self.scrollOffset; row < self.scrollOffset + self.visibleCount && row < self.entryCount; row++) {
-						rowSprites[row].paintFlags(gr, 25, rowY + 3 + 5, rowIcons[row], 1536);
-						self.drawText(gr, labels[row], 33, rowY, 20);
+					for (int row = scrollOffset; row < scrollOffset + visibleCount && row < entryCount; row++) {
+						rowSprites[row].paintFlags(g, 25, rowY + 3 + 5, rowIcons[row], 1536);
+						drawText(g, labels[row], 33, rowY, Graphics.TOP | Graphics.LEFT);
 						rowY += 18;
 					}
 					// An up arrow is shown while rows are scrolled off the top.
-					if (self.scrollOffset != 0) {
-						self.sprites[5].paintFlags(gr, screenWidth + 20 >> 1, 25, 11, 5120);
+					if (scrollOffset != 0) {
+						sprites[5].paintFlags(g, screenWidth + 20 >> 1, 25, 11, 5120);
 					}
 					// A down arrow is shown while rows remain below the window.
-					if (self.scrollOffset < self.entryCount - self.visibleCount) {
-						self.sprites[5].paintFlags(gr, screenWidth + 20 >> 1, rowY - 9 + 5, 10, 1024);
+					if (scrollOffset < entryCount - visibleCount) {
+						sprites[5].paintFlags(g, screenWidth + 20 >> 1, rowY - 9 + 5, 10, 1024);
 					}
 				} else if (screen == 521) {
 					drawResultScreen(g);
 				} else if (screen == 527) {
-					drawFooter2(g);
+					drawGuitarScreen(g);
 				} else if (screen == 522) {
-					drawCursor(g);
+					drawBuddyScreen(g);
 				} else if (screen == 524) {
 					drawScheduleGrid(g);
 				} else if (screen == 523) {
-					drawOverlay(g);
+					drawMemberPicker(g);
 				} else if (screen == 529) {
 					drawDetailPanel(g);
 				} else if (screen == 528) {
-					drawList(g);
+					drawFriendScreen(g);
 				} else if (screen == 530) {
-					Graphics gr = g;
-					GameApp self = this;
-					drawFrame(gr, 0, 0);
+					drawFrame(g, 0, 0);
 					selectFont(2);
-					self.applyFontStyle(0);
-					self.drawText(gr, GameCanvas.getText(845), screenWidth + 20 >> 1, 4, 17);
+					applyFontStyle(0);
+					drawText(g, GameCanvas.getText(845), screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 					selectFont(1);
-					self.applyFontStyle(2);
-					self.drawText(gr, GameCanvas.getText(280), 20, 25, 20);
+					applyFontStyle(2);
+					drawText(g, GameCanvas.getText(280), 20, 25, Graphics.TOP | Graphics.LEFT);
 					// The stored value is divided by 10 before display. The same applies to
 					// worstTime and averageTime.
-					self.drawText(gr, new StringBuffer().append("").append(self.player.totalPrice / 10L).toString(), 20, 34, 20);
-					self.drawText(gr, GameCanvas.getText(281), screenWidth - 2, 43, 24);
-					self.drawText(gr, new StringBuffer().append("").append(self.player.totalDemand / 10L).toString(), screenWidth - 2,
-							52, 24);
-					self.drawText(gr, GameCanvas.getText(282), 20, 61, 20);
-					self.drawText(gr, new StringBuffer().append("").append(self.player.totalRating / 10L).toString(), 20, 70, 20);
-					self.drawText(gr, new StringBuffer().append(GameCanvas.getText(185)).append(": ").toString(), screenWidth - 2, 79,
-							24);
-					self.drawText(gr, new StringBuffer().append("").append(self.player.totalEarned).toString(), screenWidth - 2, 88, 24);
+					drawText(g, new StringBuffer().append("").append(player.totalPrice / 10L).toString(), 20, 34, Graphics.TOP | Graphics.LEFT);
+					drawText(g, GameCanvas.getText(281), screenWidth - 2, 43, Graphics.TOP | Graphics.RIGHT);
+					drawText(g, new StringBuffer().append("").append(player.totalDemand / 10L).toString(), screenWidth - 2,
+							52, Graphics.TOP | Graphics.RIGHT);
+					drawText(g, GameCanvas.getText(282), 20, 61, Graphics.TOP | Graphics.LEFT);
+					drawText(g, new StringBuffer().append("").append(player.totalRating / 10L).toString(), 20, 70, Graphics.TOP | Graphics.LEFT);
+					drawText(g, new StringBuffer().append(GameCanvas.getText(185)).append(": ").toString(), screenWidth - 2, 79,
+							Graphics.TOP | Graphics.RIGHT);
+					drawText(g, new StringBuffer().append("").append(player.totalEarned).toString(), screenWidth - 2, 88, Graphics.TOP | Graphics.RIGHT);
 				} else {
 					activeView.paint(g);
 				}
@@ -383,48 +376,45 @@ public final class GameApp extends GameCanvas {
 
 			if (super.session != null && super.session.sound() != null
 					&& super.session.sound().isOpen()) {
-				Graphics gr = g;
-				GameApp self = this;
 				selectFont(1);
-				self.applyFontStyle(2);
+				applyFontStyle(2);
 				int half = getFontHeight(1) >> 1;
 				// The margin is 10% of the width on each side. On a 176-pixel screen that is 17,
 				// leaving a 142-pixel box.
 				int margin = 10 * screenWidth / 100;
 				int boxWidth = screenWidth - (margin << 1);
 				String text;
-				if ((text = ((GameCanvas) self).session.sound().getMessage()) == null) {
+				if ((text = session.sound().getMessage()) == null) {
 					text = GameCanvas.getText(773);
 				}
-				if (self.titleHeight == -1) {
+				if (titleHeight == -1) {
 					// Only the low 10 bits of the measureText result are kept as the height. Both
 					// heights are measured once a dialog opens, while titleHeight is still -1, and
 					// then reused every frame until it closes.
-					self.titleHeight = measureText(gr, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
-					self.subtitleHeight = measureText(gr, GameCanvas.getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
+					titleHeight = measureText(g, text, screenWidth >> 1, screenHeight, boxWidth, Graphics.TOP | Graphics.HCENTER, false) & 0x3ff;
+					subtitleHeight = measureText(g, GameCanvas.getText(774), screenWidth >> 1, screenHeight, boxWidth, Graphics.TOP | Graphics.HCENTER, false) & 0x3ff;
 				}
 				// This leaves half a font height above the title, between title and subtitle, and
 				// below the subtitle; that is where the factor of 3 comes from.
-				int boxHeight = self.titleHeight + half * 3 + self.subtitleHeight;
-				// Shift binds looser than minus, so this centres the box vertically. The same
-				// holds at 268, 305 and 388.
+				int boxHeight = titleHeight + half * 3 + subtitleHeight;
+				// Shift binds looser than minus, so this centres the box vertically.
 				int boxY = screenHeight - boxHeight >> 1;
-				gr.setColor(0);
+				g.setColor(0);
 				// The black rim is drawn 2 pixels larger first, so the white box on top leaves a
 				// 2-pixel border.
-				gr.fillRoundRect(margin - 2, boxY - 2, boxWidth + 4, boxHeight + 4, 8, 8);
-				gr.setColor(16777215);
-				gr.fillRoundRect(margin, boxY, boxWidth, boxHeight, 8, 8);
+				g.fillRoundRect(margin - 2, boxY - 2, boxWidth + 4, boxHeight + 4, 8, 8);
+				g.setColor(16777215);
+				g.fillRoundRect(margin, boxY, boxWidth, boxHeight, 8, 8);
 				int textY = boxY + half;
-				measureText(gr, text, screenWidth >> 1, textY, boxWidth, 17, false);
-				int nextY = textY + (half + self.titleHeight);
+				measureText(g, text, screenWidth >> 1, textY, boxWidth, Graphics.TOP | Graphics.HCENTER, false);
+				int nextY = textY + (half + titleHeight);
 				// Bits 8 and 9 of the clock give 0 to 3 dots, each step lasting 256 ms. For
 				// example, a clock ending in 700 ms gives 700 >> 8 = 2, so "..".
 				int dots = (int) (System.currentTimeMillis() & 0x3ffL) >> 8;
 				String label = GameCanvas.getText(774);
 				int labelWidth = getStringWidth(1, label.toString());
-				measureText(gr, new StringBuffer().append(label).append("....".substring(0, dots)).toString(), screenWidth - labelWidth >> 1,
-						nextY, boxWidth, 20, false);
+				measureText(g, new StringBuffer().append(label).append("....".substring(0, dots)).toString(), screenWidth - labelWidth >> 1,
+						nextY, boxWidth, Graphics.TOP | Graphics.LEFT, false);
 				// The full-screen clip is restored before the hint labels are drawn.
 				g.setClip(0, 0, screenWidth, screenHeight);
 			} else {
@@ -434,27 +424,25 @@ public final class GameApp extends GameCanvas {
 			// Style 2 applies to the listed 5xx screens, style 0 to every other screen.
 			int style = screen != 501 && screen != 520 && screen != 521 && screen != 527 && screen != 522 && screen != 523 && screen != 529 && screen != 524
 					&& screen != 530 && screen != 528 && screen != 515 ? 0 : 2;
-			Graphics gr = g;
-			GameApp self = this;
 			// The OR is nonzero if either index is set. Each label is then drawn only when its own
 			// index is positive.
-			if ((super.labelIndex | ((GameCanvas) self).subLabelIndex) != 0) {
+			if ((super.labelIndex | subLabelIndex) != 0) {
 				selectFont(3);
-				self.applyFontStyle(style);
-				if (((GameCanvas) self).labelIndex > 0) {
+				applyFontStyle(style);
+				if (labelIndex > 0) {
 					// A scroll width of 0 means not yet measured, so the width is computed once
 					// and cached.
-					if (((GameCanvas) self).labelScroll == 0) {
-						((GameCanvas) self).labelScroll = getStringWidth(3, ((GameCanvas) self).labelText);
+					if (labelScroll == 0) {
+						labelScroll = getStringWidth(3, labelText);
 					}
-					self.drawHint(gr, ((GameCanvas) self).labelText, ((GameCanvas) self).labelScroll, 4);
+					drawHint(g, labelText, labelScroll, 4);
 				}
 
-				if (((GameCanvas) self).subLabelIndex > 0) {
-					if (((GameCanvas) self).subLabelScroll == 0) {
-						((GameCanvas) self).subLabelScroll = getStringWidth(3, ((GameCanvas) self).subLabelText);
+				if (subLabelIndex > 0) {
+					if (subLabelScroll == 0) {
+						subLabelScroll = getStringWidth(3, subLabelText);
 					}
-					self.drawHint(gr, ((GameCanvas) self).subLabelText, ((GameCanvas) self).subLabelScroll, 8);
+					drawHint(g, subLabelText, subLabelScroll, 8);
 				}
 			}
 		}
@@ -463,15 +451,15 @@ public final class GameApp extends GameCanvas {
 	/**
 	 * Screen 501 outside the member picker. The 3x3 board stands alone (1003, effect 9). Else the
 	 * tile backdrop (tiles and nodes, kept by shiftMapBuffer) at the camera's offset, brackets on
-	 * the selected node, the player's marker (blinking while focusIndex runs), in 1001 the jittered
-	 * cursor samples of keyBuffer, the day clock (elapsed animTicks, then the pending travel and
-	 * action arcs) and the node name plate (slid by the gauge tables, scrolled by hitsC), then the
+	 * the selected node, the player's marker (blinking while markerBlink runs), in 1001 the jittered
+	 * cursor samples of cursorTrail, the day clock (elapsed dayArc, then the pending travel and
+	 * action arcs) and the node name plate (slid by the plate offset tables, scrolled by nameScroll), then the
 	 * sub-state: an effect of 1087 (effect 8 shakes the frame), the stats and their changes in
 	 * 1085, or the popup the other sub-states built.
 	 */
-	private void paint2(Graphics g) {
+	private void drawMap(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int effect = currentState == 1087 ? colorParts[0] : 0;
+		int effect = currentState == 1087 ? effectState[0] : 0;
 		if (currentState == 1003 || effect == 9) {
 			drawBoard(g);
 			return;
@@ -479,21 +467,21 @@ public final class GameApp extends GameCanvas {
 		int shakeX = effect == 8 ? animFrame2 : 0;
 		int shakeY = effect == 8 ? animTimer : 0;
 		g.translate(shakeX, shakeY);
-		g.drawImage(backdrop, anchorOriginX, anchorOriginY, 20);
+		g.drawImage(backdrop, viewOffsetX, viewOffsetY, Graphics.TOP | Graphics.LEFT);
 		// A world point (x, y) shows at (left + x, top + y).
-		int left = anchorOriginX - anchorX * 43;
-		int top = anchorOriginY - cursorRow * 43;
-		if (currentCharacter != -1) {
-			int type = nodeTable[currentCharacter][0];
-			sprites[15].paintFlags(g, left + nodeCenterX(currentCharacter), top + nodeCenterY(currentCharacter), 0, 0);
-			sprites[15].paintFlags(g, left + nodeCenterX(currentCharacter) + levelTable[type][0], top + nodeCenterY(currentCharacter) + levelTable[type][1], 1, 0);
+		int left = viewOffsetX - viewCol * 43;
+		int top = viewOffsetY - viewRow * 43;
+		if (selectedNode != -1) {
+			int type = nodeTable[selectedNode][0];
+			sprites[15].paintFlags(g, left + nodeCenterX(selectedNode), top + nodeCenterY(selectedNode), 0, 0);
+			sprites[15].paintFlags(g, left + nodeCenterX(selectedNode) + levelTable[type][0], top + nodeCenterY(selectedNode) + levelTable[type][1], 1, 0);
 		}
-		if (focusIndex == -1 || (focusIndex & 4) == 0) {
+		if (markerBlink == -1 || (markerBlink & 4) == 0) {
 			sprites[22].paintFlags(g, left + nodeCenterX(player.trackIndex) + (levelTable[nodeTable[player.trackIndex][0]][0] >> 1), top + nodeCenterY(player.trackIndex), player.kind, 5120);
 		}
 		if (currentState == 1001) {
 			for (int i = 0; i < 20; i += 2) {
-				sprites[10].paintFlags(g, left + keyBuffer[i], top + keyBuffer[i + 1], animFrame / 3, 1536);
+				sprites[10].paintFlags(g, left + cursorTrail[i], top + cursorTrail[i + 1], animFrame / 3, 1536);
 			}
 		}
 		int clockX = screenWidth - 25;
@@ -502,22 +490,22 @@ public final class GameApp extends GameCanvas {
 		g.setColor(16777215);
 		g.fillArc(clockX, 2, 22, 22, 0, 360);
 		g.setColor(7505380);
-		g.fillArc(clockX, 2, 22, 22, 90, animTicks);
+		g.fillArc(clockX, 2, 22, 22, 90, dayArc);
 		g.setColor(16699750);
-		g.fillArc(clockX, 2, 22, 22, 90 + animTicks, animOffset);
+		g.fillArc(clockX, 2, 22, 22, 90 + dayArc, travelArc);
 		g.setColor(16296875);
-		g.fillArc(clockX, 2, 22, 22, 90 + animTicks + animOffset, animTarget);
-		if (currentState != 1087 && (currentCharacter != -1 || gaugeMode != 0)) {
+		g.fillArc(clockX, 2, 22, 22, 90 + dayArc + travelArc, actionArc);
+		if (currentState != 1087 && (selectedNode != -1 || plateMode != 0)) {
 			// The plate is out of sight 70 px up and in place at 0.
-			int plateY = 2 - (gaugeMode == 1 ? gaugeOffsets[gaugeIndex] : gaugeMode == 2 ? gaugeOffsetsAlt[gaugeIndex] : 0);
+			int plateY = 2 - (plateMode == 1 ? plateHideOffsets[plateStep] : plateMode == 2 ? plateShowOffsets[plateStep] : 0);
 			int partWidth = sprites[13].getFrameWidth(1);
 			sprites[13].paintFlags(g, 2, plateY, 1, 0);
 			sprites[13].paintFlags(g, 2 + partWidth, plateY, 2, 0);
-			if (currentCharacter != -1) {
+			if (selectedNode != -1) {
 				g.setClip(2, plateY, partWidth + sprites[13].getFrameWidth(2), sprites[13].getFrameHeight(1));
 				selectFont(2);
 				applyFontStyle(0);
-				drawText(g, getText(nodeTable[currentCharacter][1]), 2 - Math.max(0, Math.min(hitsC, hitsD)), plateY, 20);
+				drawText(g, getText(nodeTable[selectedNode][1]), 2 - Math.max(0, Math.min(nameScroll, nameOverflow)), plateY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -530,14 +518,14 @@ public final class GameApp extends GameCanvas {
 		} else if (effect == 8) {
 			drawHeader(g);
 		} else if (currentState == 1085) {
-			// The rows of screen 520; each change the last action made shows while frameDelay runs.
+			// The rows of screen 520; each change the last action made shows while changeTicks runs.
 			String[] labels = {
 					new StringBuffer().append(getText(280)).append(player.getPriceText()).toString(),
 					new StringBuffer().append(getText(281)).append(player.getDemandText()).toString(),
 					new StringBuffer().append(getText(282)).append(player.getRatingText()).toString(),
 					formatAmount(player.funds, 0),
 					new StringBuffer().append(getText(283)).append(formatAmount(player.debt, 1)).toString() };
-			int[] changes = { bonusAttack, anchorY, anchorX2, bonusHp, bonusLuck };
+			int[] changes = { priceChange, demandChange, ratingChange, bonusHp, incomeChange };
 			int[] rowIcons = { 1, 6, 7, 8, 15 };
 			int rowY = screenHeight - 90 >> 1;
 			drawRoundedBox(g, 10, rowY - 6, screenWidth - 20, 98);
@@ -545,10 +533,10 @@ public final class GameApp extends GameCanvas {
 			for (int row = 0; row < 5; row++) {
 				sprites[5].paintFlags(g, 22, rowY + 3 + 5, rowIcons[row], 1536);
 				applyFontStyle(2);
-				drawText(g, labels[row], 30, rowY, 20);
-				if (frameDelay > 0 && changes[row] != 0) {
+				drawText(g, labels[row], 30, rowY, Graphics.TOP | Graphics.LEFT);
+				if (changeTicks > 0 && changes[row] != 0) {
 					applyFontStyle(changes[row] > 0 ? 1 : 0);
-					drawText(g, new StringBuffer().append(changes[row] > 0 ? "+" : "").append(row < 3 ? String.valueOf(changes[row]) : formatAmount(changes[row], 1)).toString(), screenWidth - 14, rowY, 24);
+					drawText(g, new StringBuffer().append(changes[row] > 0 ? "+" : "").append(row < 3 ? String.valueOf(changes[row]) : formatAmount(changes[row], 1)).toString(), screenWidth - 14, rowY, Graphics.TOP | Graphics.RIGHT);
 				}
 				rowY += 18;
 			}
@@ -565,20 +553,20 @@ public final class GameApp extends GameCanvas {
 			// Any class works for an absolute resource path; "/script.bin" is looked up from the
 			// resource root.
 			InputStream resourceAsStream = "".getClass().getResourceAsStream("/script.bin");
-			DataInputStream stream,inputStream = stream = new DataInputStream(resourceAsStream);
+			DataInputStream stream = new DataInputStream(resourceAsStream);
 			// Layout: a count followed by that many shorts, then a frame count, then for each
 			// frame a length followed by its shorts. scriptCodes has room for 129 codes.
-			short readShort = stream.readShort();
-			for (int idx = 0; idx < readShort; idx++)
+			short codeCount = stream.readShort();
+			for (int idx = 0; idx < codeCount; idx++)
 				scriptCodes[idx] = stream.readShort();
-			scriptData = new short[frameCount2=inputStream.readShort()][];
-			for (int idx = 0; idx < frameCount2; idx++) {
+			scriptData = new short[scriptCount=stream.readShort()][];
+			for (int idx = 0; idx < scriptCount; idx++) {
 				short count;
 				scriptData[idx] = new short[count = stream.readShort()];
 				for (int j = 0; j < count; j++)
 					scriptData[idx][j] = stream.readShort();
 			}
-			inputStream.close(); resourceAsStream.close();
+			stream.close(); resourceAsStream.close();
 		}catch(IOException e){}
 		String tabPath = "/tab";
 		try {
@@ -586,9 +574,9 @@ public final class GameApp extends GameCanvas {
 			(dataStream = new DataInputStream(resourceStream)).read();
 			// The reads must stay in exactly this order, since each table starts where the
 			// previous one ended in the stream.
-			glyphWidths = readShortArray(); glyphData = readShortMatrix(); glyphOffsets = readShortMatrix();
-			costTable = readIntArray();spriteFrames = readShortMatrix(); nodeTable = readIntMatrix(); keyCodes = readShortArray(); mapIndex = readIntArray(); soundData = readShortArray();
-			songDurations = readIntArray(); cellX = readShortArray(); cellY = readShortArray(); (dataStream).close();
+			curveTable = readShortArray(); tileMap = readShortMatrix(); requirementTable = readShortMatrix();
+			costTable = readIntArray();trackLists = readShortMatrix(); nodeTable = readIntMatrix(); guitarSprites = readShortArray(); guitarColors = readIntArray(); initialFlags = readShortArray();
+			balanceParams = readIntArray(); cellX = readShortArray(); cellY = readShortArray(); (dataStream).close();
 		} catch (Exception e) {}
 		// The stream fields are cleared once the tables are loaded.
 		dataStream = null;
@@ -602,8 +590,7 @@ public final class GameApp extends GameCanvas {
 		for (int i = 0; i < cellCount; i++) {
 			indices[i] = i;
 			if (i <= 0) continue;
-			short gridY;
-			for (int current = gridY = cellY[i], j = i - 1;
+			for (int current = cellY[i], j = i - 1;
 				j >= 0 && cellY[indices[j]] > current;
 				j--) {
 				indices[j + 1] = indices[j];
@@ -624,15 +611,13 @@ public final class GameApp extends GameCanvas {
             session.sound().deliver();
         }
         synchronized (lock) {
-            int delta = elapsed;
-            GameCanvas base = this;
-            cycle += delta;
+            cycle += elapsed;
             // The delay never drops below zero; key 0x20 cuts it short in every state except 91.
             if (delayTicks > 0) {
-                if ((delayTicks -= delta) < 0) {
+                if ((delayTicks -= elapsed) < 0) {
                     delayTicks = 0;
                 }
-                if (screen != 91 && (base.pressedKeys & 0x20) != 0) {
+                if (screen != 91 && (pressedKeys & 0x20) != 0) {
                     delayTicks = 0;
                 }
             }
@@ -650,20 +635,20 @@ public final class GameApp extends GameCanvas {
                 super.pausedSubLabelIndex = super.subLabelIndex;
                 if (!messages.isEmpty()) {
                     int size = messages.size();
-                    pendingItems = new Vector(size);
+                    savedMessages = new Vector(size);
                     for (int index = 0; index < size; index++) {
                         // The copy is a new vector, so later edits to messages leave it unchanged.
-                        pendingItems.addElement((String) messages.elementAt(index));
+                        savedMessages.addElement((String) messages.elementAt(index));
                     }
                 }
                 if (activeView == null) {
-                    gameMode = 501;
-                    changeState2(103);
+                    pausedScreen = 501;
+                    enterScreen(103);
                     return;
                 }
-                gameMode = screen;
-                ((GameCanvas)this).pauseMusic();
-                changeState2(102);
+                pausedScreen = screen;
+                pauseMusic();
+                enterScreen(102);
             }
             if (screen == 151) {
                 releaseResources();
@@ -676,19 +661,18 @@ public final class GameApp extends GameCanvas {
                     if (paused) {
                         paused = false;
                         screen = 501;
-                        ((GameCanvas)this).setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
+                        setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
                     } else {
                         screen = resumeState;
                         if (resumeState == 501) {
-                            GameApp app = this;
                             // A pending reset recentres once, then both flags are cleared.
                             if (pendingReset) {
-                                app.centerOnFocus();
-                                app.actionFailed = false;
-                                app.pendingReset = false;
+                                centerOnFocus();
+                                actionFailed = false;
+                                pendingReset = false;
                             }
-                            app.focusIndex = 0;
-                            app.runState(1001);
+                            markerBlink = 0;
+                            runState(1001);
                         } else {
                             activeView.enter();
                         }
@@ -697,38 +681,36 @@ public final class GameApp extends GameCanvas {
                     // Game assets 126 to 144 are loaded across steps 1 to 5 so that no single
                     // frame does all the work. If menuStepLimit is below 5, the later groups are
                     // never loaded here.
-                    int step = menuStep;
-                    GameApp app = this;
-                    switch (step) {
+                    switch (menuStep) {
                         case 1:
-                            app.loadAsset(126);
-                            app.loadAsset(127);
-                            app.loadAsset(128);
-                            app.loadAsset(129);
-                            app.loadAsset(130);
-                            app.shiftMapBuffer(0, 0);
+                            loadAsset(126);
+                            loadAsset(127);
+                            loadAsset(128);
+                            loadAsset(129);
+                            loadAsset(130);
+                            shiftMapBuffer(0, 0);
                             break;
                         case 2:
-                            app.loadAsset(131);
-                            app.loadAsset(132);
-                            app.loadAsset(133);
-                            app.loadAsset(134);
+                            loadAsset(131);
+                            loadAsset(132);
+                            loadAsset(133);
+                            loadAsset(134);
                             break;
                         case 3:
-                            app.loadAsset(135);
-                            app.loadAsset(136);
-                            app.loadAsset(137);
-                            app.loadAsset(138);
+                            loadAsset(135);
+                            loadAsset(136);
+                            loadAsset(137);
+                            loadAsset(138);
                             break;
                         case 4:
-                            app.loadAsset(139);
-                            app.loadAsset(140);
-                            app.loadAsset(141);
-                            app.loadAsset(142);
+                            loadAsset(139);
+                            loadAsset(140);
+                            loadAsset(141);
+                            loadAsset(142);
                             break;
                         case 5:
-                            app.loadAsset(143);
-                            app.loadAsset(144);
+                            loadAsset(143);
+                            loadAsset(144);
                             break;
                     }
                 } else {
@@ -736,212 +718,204 @@ public final class GameApp extends GameCanvas {
                     activeView.prepare(menuStep);
                 }
             } else if (screen >= 500) {
-                int key = elapsed;
-                GameApp app = this;
                 if (screen == 501) {
-                    app.updateState();
+                    updateState();
                 } else if (activeView != null) {
-                    activeView.update(key);
+                    activeView.update(elapsed);
                 } else if (screen == 523) {
-                    app.handleInput();
+                    handleInput();
                 } else if (screen == 529) {
-                    GameApp app1 = app;
                     // State 529 picker. Keys 0x140000 leave without change, keys 0x21020 store
-                    // rowHeights[pieceX] for boxTop and leave, and the remaining two key sets move
-                    // pieceX within 0 to rowHeights.length - 1.
-                    if ((((GameCanvas)app).pressedKeys & 0x140000) != 0) {
-                        app1.changeState(523);
-                    } else if ((((GameCanvas)app1).pressedKeys & 0x21020) != 0) {
-                        app1.player.setSlotSource(app1.boxTop, app1.rowHeights[app1.pieceX]);
-                        app1.changeState(523);
-                    } else if ((((GameCanvas)app1).pressedKeys & 0x10010) != 0) {
-                        if (app1.pieceX > 0) {
-                            app1.pieceX--;
+                    // sourceOptions[sourceIndex] for pickRow and leave, and the remaining two key sets move
+                    // sourceIndex within 0 to sourceOptions.length - 1.
+                    if ((pressedKeys & 0x140000) != 0) {
+                        changeState(523);
+                    } else if ((pressedKeys & 0x21020) != 0) {
+                        player.setSlotSource(pickRow, sourceOptions[sourceIndex]);
+                        changeState(523);
+                    } else if ((pressedKeys & 0x10010) != 0) {
+                        if (sourceIndex > 0) {
+                            sourceIndex--;
                         }
-                    } else if ((((GameCanvas)app1).pressedKeys & 0x4040) != 0 && app1.pieceX < app1.rowHeights.length - 1) {
-                        app1.pieceX++;
+                    } else if ((pressedKeys & 0x4040) != 0 && sourceIndex < sourceOptions.length - 1) {
+                        sourceIndex++;
                     }
                 } else {
-                    app.pollInput();
+                    pollInput();
                 }
             } else {
-                int key = elapsed;
-                GameApp app = this;
                 switch (screen) {
                     case 0:
-                        app.changeState(1);
+                        changeState(1);
                         break;
                     case 1:
-                        // Loading runs one step per frame, counted by frameTick. The next state is
+                        // Loading runs one step per frame, counted by loadStep. The next state is
                         // entered only after all steps are done and the delay has run out.
-                        switch (frameTick) {
+                        switch (loadStep) {
                             case 0:
-                                ((GameCanvas)app).loadAppProperties();
-                                frameTick++;
+                                loadAppProperties();
+                                loadStep++;
                                 break;
                             case 1:
                                 // A failed profile load leaves player null.
-                                if (!app.loadProfile()) {
-                                    GameApp app1 = app;
-                                    app.player = null;
+                                if (!loadProfile()) {
+                                    player = null;
                                 }
-                                frameTick++;
+                                loadStep++;
                                 break;
                             case 2:
                                 Sprite.initChunkCount(8);
                                 Sprite.load("/img.dat");
                                 Sprite.keepStream = true;
-                                app.sprites = new Sprite[25];
-                                frameTick++;
+                                sprites = new Sprite[25];
+                                loadStep++;
                                 break;
                             case 3:
                                 {
-                                    GameApp app1 = app;
-                                    (enemies = new Actor[4])[0] = new Actor("/fsmall",colorPairsB);
-                                    enemies[1] = new Actor("/facme", colorPairs);
-                                    enemies[2] = new Actor("/fsqlr", colorPairs);
-                                    enemies[1].charSpacing = -3;
-                                    enemies[1].lineSpacing = -4;
-                                    enemies[2].charSpacing = -2;
-                                    enemies[3] = enemies[1];
-                                    currentFont = enemies[1];
-                                    app1.itemFlags = new int[16];
-                                    app1.slotValues = new int[16];
-                                    app1.slotNames = new String[16];
-                                    app1.hintLines = new String[16];
-                                    app1.itemCounts = new int[16];
-                                    app1.costs = new int[11];
-                                    app1.cellWidth = getFontHeight(1);
-                                    app1.defaultRowHeight = getFontHeight(0);
-                                    GameApp app2 = app1;
-                                    app1.areaTop = getFontHeight(2) + 15;
+                                    (fonts = new Actor[4])[0] = new Actor("/fsmall",colorPairsB);
+                                    fonts[1] = new Actor("/facme", colorPairs);
+                                    fonts[2] = new Actor("/fsqlr", colorPairs);
+                                    fonts[1].charSpacing = -3;
+                                    fonts[1].lineSpacing = -4;
+                                    fonts[2].charSpacing = -2;
+                                    fonts[3] = fonts[1];
+                                    currentFont = fonts[1];
+                                    itemFlags = new int[16];
+                                    itemValues = new int[16];
+                                    itemLabels = new String[16];
+                                    itemHints = new String[16];
+                                    itemCounts = new int[16];
+                                    savedSelections = new int[11];
+                                    itemHeight = getFontHeight(1);
+                                    defaultRowHeight = getFontHeight(0);
+                                    areaTop = getFontHeight(2) + 15;
                                     int bottom = GameCanvas.screenHeight - 16;
-                                    app2.areaWidth = bottom - app2.areaTop;
-                                    if (app2.areaWidth > 73) {
-                                        app2.areaWidth = 73;
+                                    areaHeight = bottom - areaTop;
+                                    if (areaHeight > 73) {
+                                        areaHeight = 73;
                                         // Shift binds looser than + and -, so this is (bottom - 73
                                         // + areaTop) >> 1, which centres the 73-pixel band in the
                                         // space. Example: screenHeight 208 and font 2 height 12
                                         // give areaTop 27 and bottom 192; the band becomes
                                         // 73..146.
-                                        app2.areaTop = bottom - 73 + app2.areaTop >> 1;
-                                        bottom = app2.areaTop + 73;
+                                        areaTop = bottom - 73 + areaTop >> 1;
+                                        bottom = areaTop + 73;
                                     }
-                                    app2.panelWidth = GameCanvas.screenWidth - 28;
+                                    panelWidth = GameCanvas.screenWidth - 28;
                                     // Shift binds looser than minus, so the 28 spare pixels are
                                     // halved, giving a left offset of 14 that centres the panel.
-                                    app2.iconWidth = GameCanvas.screenWidth - app2.panelWidth >> 1;
-                                    app2.contentTop = app2.areaTop + 5;
-                                    app2.contentHeight = bottom - app2.contentTop;
-                                    app2.levelX = app2.panelWidth - 10;
-                                    frameTick++;
+                                    panelLeft = GameCanvas.screenWidth - panelWidth >> 1;
+                                    contentTop = areaTop + 5;
+                                    contentHeight = bottom - contentTop;
+                                    titleWidth = panelWidth - 10;
+                                    loadStep++;
                                     break;
                                 }
                             default:
-                                if (hasPlatformUrl()) {
-                                    app.changeState(2);
+                                if (delayOver()) {
+                                    changeState(2);
                                 }
                                 break;
                         }
                         break;
                     case 2:
-                        switch (frameTick) {
+                        switch (loadStep) {
                             case 0:
-                                app.loadGameData();
-                                frameTick++;
+                                loadGameData();
+                                loadStep++;
                                 break;
                             default:
-                                if (hasPlatformUrl()) {
-                                    app.changeState(3);
+                                if (delayOver()) {
+                                    changeState(3);
                                 }
                                 break;
                         }
                         break;
                     case 3:
-                        switch (frameTick) {
+                        switch (loadStep) {
                             case 0:
-                                frameTick++;
+                                loadStep++;
                                 break;
                             case 1:
-                                app.loadAsset(121);
-                                app.loadAsset(122);
-                                app.loadAsset(123);
-                                app.loadAsset(124);
-                                app.loadAsset(125);
-                                frameTick++;
+                                loadAsset(121);
+                                loadAsset(122);
+                                loadAsset(123);
+                                loadAsset(124);
+                                loadAsset(125);
+                                loadStep++;
                                 break;
                             default:
-                                if (hasPlatformUrl()) {
+                                if (delayOver()) {
                                     // A session is only created when connected.
                                     if (GameCanvas.connected) {
-                                        ((GameCanvas)app).session = new GameSession(((GameCanvas)app).midlet, app);
-                                        ((GameCanvas)app).session.loadSlots();
+                                        session = new GameSession(midlet, this);
+                                        session.loadSlots();
                                     }
                                     // A negative language index means none was detected, and state
                                     // 20 is entered instead of 4.
-                                    if ((languageIndex = ((GameCanvas)app).detectLanguage()) >= 0) {
-                                        app.loadLanguage();
-                                        app.changeState(4);
+                                    if ((languageIndex = detectLanguage()) >= 0) {
+                                        loadLanguage();
+                                        changeState(4);
                                     } else {
-                                        app.changeState(20);
+                                        changeState(20);
                                     }
                                 }
                                 break;
                         }
                         break;
                     case 4:
-                        // In state 4, fontScale serves as the sound on/off flag. The player is
+                        // In state 4, soundOn serves as the sound on/off flag. The player is
                         // only touched when sound is enabled.
-                        if ((((GameCanvas)app).pressedKeys & 0x20000) != 0) {
-                            app.fontScale = 1;
+                        if ((pressedKeys & 0x20000) != 0) {
+                            soundOn = 1;
                             if (GameCanvas.soundEnabled) {
-                                GameCanvas.soundPlayer.setEnabled(app.fontScale != 0);
+                                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
                             }
-                        } else if ((((GameCanvas)app).pressedKeys & 0x40000) != 0) {
-                            app.fontScale = 0;
+                        } else if ((pressedKeys & 0x40000) != 0) {
+                            soundOn = 0;
                             if (GameCanvas.soundEnabled) {
-                                GameCanvas.soundPlayer.setEnabled(app.fontScale != 0);
+                                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
                             }
                         }
-                        app.pollInput();
+                        pollInput();
                         break;
                     case 80:
-                        app.pollInput();
-                        if (hasPlatformUrl()) {
-                            app.changeState(91);
+                        pollInput();
+                        if (delayOver()) {
+                            changeState(91);
                         }
                         break;
                     case 91:
                         // State 91 reads input only when buyExitEnabled is set.
                         if (GameCanvas.buyExitEnabled) {
-                            app.pollInput();
+                            pollInput();
                         }
-                        if (hasPlatformUrl()) {
-                            app.changeState(99);
+                        if (delayOver()) {
+                            changeState(99);
                         }
                         break;
                     case 201:
                         // Any key leaves state 201.
-                        if (((GameCanvas)app).pressedKeys != 0) {
-                            app.changeState(202);
+                        if (pressedKeys != 0) {
+                            changeState(202);
                         }
                         break;
                     case 203:
                         {
-                            ((GameCanvas)app).session.checkCancel();
+                            session.checkCancel();
                             break;
                         }
                     case 204:
-                        app.pollInput();
-                        if (app.itemViews != null) {
-                            app.itemViews[0].tick();
+                        pollInput();
+                        if (itemViews != null) {
+                            itemViews[0].tick();
                         }
                         break;
                     case 207:
-                        ((GameCanvas)app).session.update(key);
+                        session.update(elapsed);
                         break;
                     default:
-                        app.pollInput();
+                        pollInput();
                         break;
                 }
             }
@@ -950,23 +924,23 @@ public final class GameApp extends GameCanvas {
     }
 
     /** Saves the label indexes, pauses the music and enters state 156. */
-    final void beginTransition() {
+    final void showPauseScreen() {
         super.pausedLabelIndex = super.labelIndex;
         super.pausedSubLabelIndex = super.subLabelIndex;
-        ((GameCanvas)this).pauseMusic();
-        gameMode = screen;
-        changeState2(156);
+        pauseMusic();
+        pausedScreen = screen;
+        enterScreen(156);
     }
 
     /**
-     * Sets the ticks that update counts down; hasPlatformUrl reports true once they reach zero.
+     * Sets the ticks that update counts down; delayOver reports true once they reach zero.
      */
     private static void setDelay(int delay) {
         delayTicks = delay;
     }
 
     /** Returns true once the delay has run out. */
-    private static boolean hasPlatformUrl() {
+    private static boolean delayOver() {
         if (delayTicks <= 0) {
             return true;
         }
@@ -974,13 +948,13 @@ public final class GameApp extends GameCanvas {
         return false;
     }
 
-    public static Actor createCache() {
+    public static Actor getCurrentFont() {
         return currentFont;
     }
 
     /** 0: /fsmall, 1 and 3: /facme, 2: /fsqlr */
     static void selectFont(int index) {
-        currentFont = enemies[index];
+        currentFont = fonts[index];
     }
 
     final void applyFontStyle(int style) {
@@ -992,27 +966,23 @@ public final class GameApp extends GameCanvas {
     }
 
     static int getFontHeight(int index) {
-        return enemies[index].getHeight();
+        return fonts[index].getHeight();
     }
 
     static int getStringWidth(int index, String text) {
-        return enemies[index].stringWidth(text);
+        return fonts[index].stringWidth(text);
     }
 
     public static int getSubstringWidth(int index, String text, int start, int end) {
-        int width;
-
-        return width = enemies[index].stringWidth(text.substring(start, end));
+        return fonts[index].stringWidth(text.substring(start, end));
     }
 
     public static int getCharWidth(int index, char c) {
-        int width;
-
-        return width = enemies[index].charWidth(c);
+        return fonts[index].charWidth(c);
     }
 
     public static String buildText(int index, String text, int start, String suffix) {
-        return enemies[index].clip(text, start, suffix);
+        return fonts[index].clip(text, start, suffix);
     }
 
     final void drawText(Graphics graphics, String text, int x, int y, int align) {
@@ -1023,12 +993,12 @@ public final class GameApp extends GameCanvas {
         currentFont.drawString(graphics, text, x, y, align, wrap);
     }
 
-    static int measureText(Graphics graphics, String text, int x, int y, int align, int width, boolean wrap) {
-        return currentFont.drawString(graphics, text, x, y, align, width, false);
+    static int measureText(Graphics graphics, String text, int x, int y, int width, int anchor, boolean wrap) {
+        return currentFont.drawString(graphics, text, x, y, width, anchor, false);
     }
 
     public static void setLines(Vector lines) {
-        cachedStrings = lines;
+        wrapTarget = lines;
     }
 
     /**
@@ -1130,32 +1100,32 @@ public final class GameApp extends GameCanvas {
      */
     private static void addLine(String text, int start, int end) {
         String line = text.substring(start, end);
-        cachedStrings.addElement(line.trim());
+        wrapTarget.addElement(line.trim());
     }
 
     /**
-     * Releases the current screen before switching; calling changeState2 alone skips this release.
+     * Releases the current screen before switching; calling enterScreen alone skips this release.
      */
     final void changeState(int next) {
         releaseScreen(screen);
-        changeState2(next);
+        enterScreen(next);
     }
 
     /**
      * Switches to newState and builds that screen's menu, assets and timers. Several cases
      * reassign screen, so callers cannot assume screen equals newState afterwards.
      */
-    private void changeState2(int newState) {
+    private void enterScreen(int newState) {
         int previousScreen = screen;
         screen = newState;
-        frameTick = 0;
+        loadStep = 0;
 
         // Leaving one of the screens 100-110 stores its selection
         if (previousScreen >= 100 && previousScreen <= 110) {
-            // Leaving a screen numbered 100 to 110 stores its selected entry in costs at index
-            // previousScreen - 100, for example 0 for screen 100 and 10 for screen 110, so costs
+            // Leaving a screen numbered 100 to 110 stores its selected entry in savedSelections at index
+            // previousScreen - 100, for example 0 for screen 100 and 10 for screen 110, so savedSelections
             // needs at least 11 slots. This runs after screen already holds the new value.
-            costs[previousScreen - 100] = getSelected();
+            savedSelections[previousScreen - 100] = getSelected();
         }
 
         // The blocks below test current, the value captured here, not screen. A case that
@@ -1166,7 +1136,7 @@ public final class GameApp extends GameCanvas {
             loadAsset(0);
             setDelay(4500);
         } else if (current == 2) {
-            ((GameCanvas) this).setLabelIndexes(0, 0);
+            setLabelIndexes(0, 0);
             loadAsset(1);
             setDelay(2000);
         } else if (current == 3) {
@@ -1189,10 +1159,10 @@ public final class GameApp extends GameCanvas {
                 }
             }
 
-            columnCount = 0;
+            selectedIndex = 0;
             // Both languageIndex and langIndex are set from the first entry's 1-based value, after
             // the loop left langIndex at the last supported language.
-            GameCanvas.langIndex = (byte) (languageIndex = slotValues[columnCount] - 1);
+            GameCanvas.langIndex = (byte) (languageIndex = itemValues[selectedIndex] - 1);
             buildMenu();
         }
         switch (current) {
@@ -1242,10 +1212,10 @@ public final class GameApp extends GameCanvas {
                     buildMenu();
 
                     // Cycle through the five menu tracks
-                    if (++cursorX >= 5) {
-                        cursorX = 0;
+                    if (++menuTrack >= 5) {
+                        menuTrack = 0;
                     }
-                    ((GameCanvas) this).playMusic(cursorX);
+                    playMusic(menuTrack);
                     break;
                 }
             case 101:
@@ -1253,12 +1223,12 @@ public final class GameApp extends GameCanvas {
 
                 if (GameCanvas.soundEnabled) {
                     addItemByKey(1537, 52, 1);
-                    setHint(55 + fontScale);
+                    setHint(55 + soundOn);
                 }
 
                 if (GameCanvas.vibrationEnabled) {
                     addItemByKey(1537, 53, 2);
-                    setHint(55 + repaintFlag);
+                    setHint(55 + vibrationOn);
                 }
 
                 // Delete save option (only if player has a save)
@@ -1334,9 +1304,9 @@ public final class GameApp extends GameCanvas {
                 // and the main menu stops offering Continue.
                 player = null;
 
-                ((GameCanvas) this).stopMusic(false);
+                stopMusic(false);
 
-                countdown = 6;
+                activityMode = 6;
                 releaseResources();
                 activeView = new MenuScreen(this);
                 beginTransition(8);
@@ -1346,20 +1316,20 @@ public final class GameApp extends GameCanvas {
                     activeView.dispose();
                 }
                 // player must be non-null here; its character is read without a check.
-                currentCharacter = player.trackIndex;
+                selectedNode = player.trackIndex;
                 changeState(501);
                 // As on continue, the view is centred on the character once the map is loaded.
                 pendingReset = true;
                 break;
             case 143:
                 // Continue option - enter game with existing save
-                ((GameCanvas) this).stopMusic(false);
-                hideLabel(125);
-                hideLabel(123);
-                hideLabel(124);
-                currentCharacter = player.trackIndex;
-                animOffset = 0;
-                animZero = 0;
+                stopMusic(false);
+                releaseAsset(125);
+                releaseAsset(123);
+                releaseAsset(124);
+                selectedNode = player.trackIndex;
+                travelArc = 0;
+                travelMinutes = 0;
                 setLayoutPreset(player.stage);
 
                 // A negative scriptIndex means no script is applied.
@@ -1379,9 +1349,9 @@ public final class GameApp extends GameCanvas {
                     if (player.hours < 8) {
                         player.hours = 8;
                     }
-                    animTicks = toRotationDegrees(0, (player.hours - 8) * 60 + player.minutes);
+                    dayArc = toRotationDegrees(0, (player.hours - 8) * 60 + player.minutes);
                 } else {
-                    animTicks = 360;
+                    dayArc = 360;
                 }
                 // pendingReset is set on every continue, whatever the game state.
                 pendingReset = true;
@@ -1389,29 +1359,29 @@ public final class GameApp extends GameCanvas {
             case 145:
                 releaseScreen(102);
                 reset();
-                ((GameCanvas) this).resetKeyState();
+                resetKeyState();
 
-                // Returning from 102 or 156 goes back to the mode stored in gameMode and swaps in
-                // the message list held in pendingItems. The current list is emptied before the
-                // reference is replaced, and pendingItems is cleared so the swap happens once.
+                // Returning from 102 or 156 goes back to the mode stored in pausedScreen and swaps in
+                // the message list held in savedMessages. The current list is emptied before the
+                // reference is replaced, and savedMessages is cleared so the swap happens once.
                 if (previousScreen == 102 || previousScreen == 156) {
-                    screen = gameMode;
-                    ((GameCanvas) this).setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
+                    screen = pausedScreen;
+                    setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
 
                     // Restore the saved message list
-                    if (pendingItems != null) {
+                    if (savedMessages != null) {
                         messages.removeAllElements();
                         messages = null;
-                        messages = pendingItems;
-                        pendingItems = null;
+                        messages = savedMessages;
+                        savedMessages = null;
                     }
 
-                    ((GameCanvas) this).resumeMusic();
+                    resumeMusic();
                 } else if (paused) {
                     changeState(501);
                 } else {
                     screen = 501;
-                    ((GameCanvas) this).setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
+                    setLabelIndexes(super.pausedLabelIndex, super.pausedSubLabelIndex);
                     // Only state 1001 is re-run when going back to 501 without pausing.
                     if (currentState == 1001) {
                         runState(currentState);
@@ -1430,24 +1400,24 @@ public final class GameApp extends GameCanvas {
                 buildMenu();
                 break;
             case 151:
-                int saved = gameMode;
+                int saved = pausedScreen;
                 // Mode 501 only saves the profile. Every other mode releases its screen and
                 // confirms the selection, after the mode-specific step for 516, 513 or 510.
                 if (saved != 501) {
                     if (saved == 516) {
-                        clearItems();
+                        startNewCareer();
                     } else if (saved == 513) {
-                        // Cleanup for mode 513 depends on countdown: 3 or 4 use sell, 1
-                        // uses buy, and any other value uses resolve.
-                        if (countdown == 3 || countdown == 4) {
-                            sell(0);
-                        } else if (countdown == 1) {
-                            buy(0, 0);
+                        // Cleanup for mode 513 depends on activityMode: 3 or 4 use applySpecial, 1
+                        // uses applyReward, and any other value uses applyOutcome.
+                        if (activityMode == 3 || activityMode == 4) {
+                            applySpecial(0);
+                        } else if (activityMode == 1) {
+                            applyReward(0, 0);
                         } else {
-                            resolve(0, 0, 0, 0);
+                            applyOutcome(0, 0, 0, 0);
                         }
                     } else if (saved == 510) {
-                        choose(0);
+                        recordBest(0);
                     }
                     releaseScreen(saved);
                     saveAndReturn();
@@ -1502,15 +1472,15 @@ public final class GameApp extends GameCanvas {
                 // Rows of 18 below a 25-pixel header, for example a height of 320 gives 295 / 18 =
                 // 16 visible rows.
                 visibleCount = (GameCanvas.screenHeight - 25) / 18;
-                columnCount = -1;
+                selectedIndex = -1;
                 break;
 
             case 521:
                 {
                     open(null, 0, 3, 0, returnState);
-                    int savedPanelY = this.panelY;
+                    int savedWrapWidth = this.wrapWidth;
                     // Narrow text width for sub-screen layout.
-                    this.panelY = GameCanvas.screenWidth - 20 - 5;
+                    this.wrapWidth = GameCanvas.screenWidth - 20 - 5;
                     if (player.getSelectedSlot() <= 0) {
                         if (player.linkMode) {
                             if (player.linkTarget != 0) {
@@ -1524,7 +1494,7 @@ public final class GameApp extends GameCanvas {
                             setText(GameCanvas.getText(288));
                         }
                     }
-                    panelY = savedPanelY;
+                    wrapWidth = savedWrapWidth;
                     break;
                 }
 
@@ -1544,11 +1514,11 @@ public final class GameApp extends GameCanvas {
                         buddyText = GameCanvas.getText(289);
                     }
 
-                    int savedPanelY = this.panelY;
+                    int savedWrapWidth = this.wrapWidth;
                     // Narrow text width for sub-screen layout.
-                    this.panelY = GameCanvas.screenWidth - 20 - 5;
+                    this.wrapWidth = GameCanvas.screenWidth - 20 - 5;
                     setText(buddyText);
-                    panelY = savedPanelY;
+                    wrapWidth = savedWrapWidth;
                     scrollOffset = 0;
                     // Lines of 9 pixels under a 50-pixel header and footer, for example 320 gives
                     // 30 lines.
@@ -1567,16 +1537,16 @@ public final class GameApp extends GameCanvas {
                 // Rows of 27 below a 34-pixel header, for example 320 gives 10 rows.
                 visibleCount = (GameCanvas.screenHeight - 34) / 27;
                 entryCount = 10;
-                columnCount = -1;
+                selectedIndex = -1;
                 break;
 
             case 527:
                 {
                     open(null, 7, 3, 525, returnState);
                     int guitar = player.cursorSlot;
-                    int savedPanelY = this.panelY;
+                    int savedWrapWidth = this.wrapWidth;
                     // Narrow text width for sub-screen layout.
-                    this.panelY = GameCanvas.screenWidth - 20 - 5;
+                    this.wrapWidth = GameCanvas.screenWidth - 20 - 5;
                     // Ids of 20 and above index slotGuitarTexts and the stored property at cursorSlot -
                     // 20. Lower ids use the built-in sprite tables.
                     if (guitar >= 20) {
@@ -1585,7 +1555,7 @@ public final class GameApp extends GameCanvas {
                         setText(super.session.slotGuitarTexts[guitar]);
                         try {
                             byte[] data;
-                            if ((data = getProperty(new StringBuffer().append("GH3BSP-guitar-").append(guitar)
+                            if ((data = readRecord(new StringBuffer().append("GH3BSP-guitar-").append(guitar)
                                     .toString())) != null) {
                                 // Data is decoded only when the property exists. Any exception
                                 // while loading is ignored, so activeDialog is not replaced.
@@ -1598,17 +1568,17 @@ public final class GameApp extends GameCanvas {
                         }
                     } else {
                         setText(GameCanvas.getText(135 + player.cursorSlot));
-                        short spriteId = keyCodes[guitar];
-                        // mapIndex holds three values per built-in guitar, so guitar 2 reads
+                        short spriteId = guitarSprites[guitar];
+                        // guitarColors holds three values per built-in guitar, so guitar 2 reads
                         // entries 6, 7 and 8.
                         int colorIndex = guitar * 3;
                         activeDialog = Sprite.createSpriteWithMode(spriteId, 48);
-                        activeDialog.applyColorAdjust(mapIndex[colorIndex], mapIndex[colorIndex + 1],
-                                mapIndex[colorIndex + 2], 255);
+                        activeDialog.applyColorAdjust(guitarColors[colorIndex], guitarColors[colorIndex + 1],
+                                guitarColors[colorIndex + 2], 255);
                     }
                     // Lines of 9 pixels below a 95-pixel area, for example 320 gives 25.
                     visibleCount = (GameCanvas.screenHeight - 95) / 9;
-                    panelY = savedPanelY;
+                    wrapWidth = savedWrapWidth;
                     activeDialog.finishFrames();
                     activeDialog.createFramebuffer(1);
                     break;
@@ -1638,11 +1608,11 @@ public final class GameApp extends GameCanvas {
                         friendText = GameCanvas.getText(820);
                     }
 
-                    int savedPanelY = this.panelY;
+                    int savedWrapWidth = this.wrapWidth;
                     // Narrow text width for sub-screen layout.
-                    this.panelY = GameCanvas.screenWidth - 20 - 5;
+                    this.wrapWidth = GameCanvas.screenWidth - 20 - 5;
                     setText(friendText);
-                    this.panelY = savedPanelY;
+                    this.wrapWidth = savedWrapWidth;
                     scrollOffset = 0;
                     visibleCount = (GameCanvas.screenHeight - 34 - 16) / 9;
                     break;
@@ -1651,11 +1621,11 @@ public final class GameApp extends GameCanvas {
             case 529:
                 open(null, 1, 3, 0, 523);
                 setLocalizedTitle(839);
-                pieceX = 0;
+                sourceIndex = 0;
                 // Select the row holding the player's current item
-                for (int i = rowHeights.length - 1; i >= 0; i--) {
-                    if (rowHeights[i] == player.slotSource[boxTop]) {
-                        pieceX = i;
+                for (int i = sourceOptions.length - 1; i >= 0; i--) {
+                    if (sourceOptions[i] == player.slotSource[pickRow]) {
+                        sourceIndex = i;
                     }
                 }
                 break;
@@ -1902,7 +1872,7 @@ public final class GameApp extends GameCanvas {
                 break;
         }
         if (current == 200) {
-            ((GameCanvas) this).stopMusic(false);
+            stopMusic(false);
             open("", 0, 3, 0, 202);
             if (player != null) {
                 addItem(512, GameCanvas.getText(772), 203);
@@ -1925,16 +1895,16 @@ public final class GameApp extends GameCanvas {
         } else if (current == 203) {
             // All 16 slots are cleared, so each of these arrays needs at least 16 entries.
             for (int i = 0; i < 16; i++) {
-                slotNames[i] = "";
-                hintLines[i] = "";
+                itemLabels[i] = "";
+                itemHints[i] = "";
                 itemFlags[i] = -1;
-                slotValues[i] = -1;
+                itemValues[i] = -1;
                 itemCounts[i] = 0;
             }
 
             super.session.sound().startRegistration();
             super.session.sound().setTimeout(60000L);
-            ((GameCanvas) this).setLabelIndexes(0, 3);
+            setLabelIndexes(0, 3);
 
         } else if (current == 204) {
 
@@ -1948,19 +1918,19 @@ public final class GameApp extends GameCanvas {
             // values already typed.
             if (itemViews == null) {
                 // Build one input item per entry; the first three entries are skipped
-                menuLabels = super.session.sound().getEntries();
+                formEntries = super.session.sound().getEntries();
                 // Entries before index 3 are skipped. Fewer than three entries would give a
                 // negative array size and throw.
-                itemCount = menuLabels.length - 3;
+                itemCount = formEntries.length - 3;
 
                 itemViews = new SubMenu[itemCount];
                 firstItem = 0;
-                columnHeights = new int[itemCount];
+                inputKeys = new int[itemCount];
 
                 for (int i = 0; i < itemCount; i++) {
                     // Each entry holds the key as an Integer, the kind as an Integer, the maximum
                     // length as an Integer, and then the text.
-                    Object[] entry = (Object[]) menuLabels[i + 3];
+                    Object[] entry = (Object[]) formEntries[i + 3];
                     itemViews[i] = new SubMenu(this);
                     itemViews[i].init();
 
@@ -1968,7 +1938,7 @@ public final class GameApp extends GameCanvas {
                     int maxLength = ((Integer) entry[2]).intValue();
                     int key = ((Integer) entry[0]).intValue();
 
-                    columnHeights[i] = key;
+                    inputKeys[i] = key;
 
                     String text = entry[3].toString();
 
@@ -1983,9 +1953,9 @@ public final class GameApp extends GameCanvas {
             Hashtable hashtable = new Hashtable();
 
             for (int i = 0; i < itemCount; i++) {
-                // Keys come from columnHeights. A duplicate key keeps only the later value, since
+                // Keys come from inputKeys. A duplicate key keeps only the later value, since
                 // Hashtable.put replaces it.
-                hashtable.put(new Integer(columnHeights[i]), itemViews[i].getValue());
+                hashtable.put(new Integer(inputKeys[i]), itemViews[i].getValue());
             }
 
             super.session.sound().send(hashtable);
@@ -2019,26 +1989,26 @@ public final class GameApp extends GameCanvas {
             }
         } else if (current == 510) {
             // If commitTurn sets actionFailed, the screen is saved in resumeState before screen
-            // becomes 501, then colorParts[0] is set to 7 and script 1087 runs. Cases 511, 513,
+            // becomes 501, then effectState[0] is set to 7 and script 1087 runs. Cases 511, 513,
             // 514 and 515 repeat this order.
             commitTurn();
             if (actionFailed) {
                 resumeState = screen;
-                colorParts[0] = 7;
+                effectState[0] = 7;
                 screen = 501;
                 runState(1087);
             } else {
                 releaseResources();
-                countdown = 7;
+                activityMode = 7;
                 activeView = new MenuScreen(this);
                 beginTransition(8);
             }
         } else if (current == 511) {
-            busy = false;
+            textPending = false;
             commitTurn();
             if (actionFailed) {
                 resumeState = screen;
-                colorParts[0] = 7;
+                effectState[0] = 7;
                 screen = 501;
                 runState(1087);
             } else {
@@ -2052,7 +2022,7 @@ public final class GameApp extends GameCanvas {
                 commitTurn();
                 if (actionFailed) {
                     resumeState = screen;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     screen = 501;
                     runState(1087);
                     return;
@@ -2060,9 +2030,9 @@ public final class GameApp extends GameCanvas {
                 player.addFunds(-cost);
             }
             releaseResources();
-            // With countdown 1, a temporary LevelScreen loads level 10 only to keep its snapshot
+            // With activityMode 1, a temporary LevelScreen loads level 10 only to keep its snapshot
             // in backBuffer. It is disposed before the MenuScreen replaces it.
-            if (countdown == 1) {
+            if (activityMode == 1) {
                 activeView = new LevelScreen(this);
                 ((LevelScreen) activeView).loadLevel(10);
                 backBuffer = ((LevelScreen) activeView).background;
@@ -2076,15 +2046,15 @@ public final class GameApp extends GameCanvas {
             if (actionFailed) {
                 resumeState = screen;
                 screen = 501;
-                colorParts[0] = 7;
+                effectState[0] = 7;
                 runState(1087);
             } else {
-                // countdown becomes 3 when the node's first column is 11 and 4 otherwise. Case 151
-                // treats both values through sell(0).
-                if (nodeTable[currentCharacter][0] == 11) {
-                    countdown = 3;
+                // activityMode becomes 3 when the node's first column is 11 and 4 otherwise. Case 151
+                // treats both values through applySpecial(0).
+                if (nodeTable[selectedNode][0] == 11) {
+                    activityMode = 3;
                 } else {
-                    countdown = 4;
+                    activityMode = 4;
                 }
                 releaseResources();
                 activeView = new CodeLockScreen(this);
@@ -2095,7 +2065,7 @@ public final class GameApp extends GameCanvas {
             // failed checkOpenHours test stays on 501 with 515 saved in resumeState. Only
             // otherwise is the turn committed.
             player.addTime(15);
-            activeIndex = -1;
+            pendingSound = -1;
             if (player.advanceTurn()) {
                 screen = 501;
                 resumeState = 515;
@@ -2108,11 +2078,11 @@ public final class GameApp extends GameCanvas {
                 if (actionFailed) {
                     resumeState = screen;
                     screen = 501;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                 } else {
                     releaseResources();
-                    busy = false;
+                    textPending = false;
                     activeView = new TrackSelectScreen(this);
                     ((TrackSelectScreen) activeView).setFreePlay(false);
                     beginTransition(5);
@@ -2124,7 +2094,7 @@ public final class GameApp extends GameCanvas {
             // Setting screen to 515 before beginTransition makes the transition resume into 515,
             // not 525.
             screen = 515;
-            busy = false;
+            textPending = false;
             activeView = new TrackSelectScreen(this);
             ((TrackSelectScreen) activeView).setFreePlay(true);
             beginTransition(5);
@@ -2139,44 +2109,44 @@ public final class GameApp extends GameCanvas {
         // would be lost.
         resumeState = screen;
         screen = 155;
-        ((GameCanvas) this).setLabelIndexes(0, 0);
+        setLabelIndexes(0, 0);
         // menuStep counts up from 0 toward the limit given by the caller, 5 or 8 in this class.
         menuStep = 0;
         menuStepLimit = limit;
     }
 
-    public final void trade(int from, int to, boolean charge) {
-        int cash = player.getDemandTens();
-        int prevProgress = player.funds;
+    public final void applyPenalty(int from, int to, boolean charge) {
+        int demand = player.getDemandTens();
+        int fundsBefore = player.funds;
         player.applyPenalty(from, to);
         // Changes are measured as before-and-after differences.
-        anchorY = player.getDemandTens() - cash;
-        bonusHp = player.funds - prevProgress;
-        frameDelay = 60;
+        demandChange = player.getDemandTens() - demand;
+        bonusHp = player.funds - fundsBefore;
+        changeTicks = 60;
 
         if (charge) {
-            bonusLuck = player.debt;
-            // The charge grows with the square of the rate: rate 3 gives 3*50*3 = 450. bonusLuck
+            incomeChange = player.debt;
+            // The charge grows with the square of the rate: rate 3 gives 3*50*3 = 450. incomeChange
             // ends as the change in cash across it.
             player.addDebt(player.getRate() * 50 * player.getRate());
-            bonusLuck = player.debt - bonusLuck;
+            incomeChange = player.debt - incomeChange;
         }
 
         pendingCommand = 1085;
     }
 
-    public final void buy(int item, int amount) {
-        int stock = player.getRatingTens();
-        int prevProgress = player.funds;
+    public final void applyReward(int item, int amount) {
+        int rating = player.getRatingTens();
+        int fundsBefore = player.funds;
         player.applyReward(item, amount);
         backBuffer = null;
-        anchorX2 = player.getRatingTens() - stock;
-        bonusHp = player.funds - prevProgress;
-        frameDelay = 60;
+        ratingChange = player.getRatingTens() - rating;
+        bonusHp = player.funds - fundsBefore;
+        changeTicks = 60;
         pendingCommand = 1085;
     }
 
-    public final void choose(int option) {
+    public final void recordBest(int option) {
         player.recordBest(option, choice[0]);
     }
 
@@ -2185,34 +2155,34 @@ public final class GameApp extends GameCanvas {
         changeState(513);
     }
 
-    public final void sell(int amount) {
-        int cash = player.getRatingTens();
-        int stock = player.getDemandTens();
-        player.applySpecial(countdown, amount);
-        anchorX2 = player.getRatingTens() - cash;
-        anchorY = player.getDemandTens() - stock;
-        frameDelay = 60;
+    public final void applySpecial(int amount) {
+        int rating = player.getRatingTens();
+        int demand = player.getDemandTens();
+        player.applySpecial(activityMode, amount);
+        ratingChange = player.getRatingTens() - rating;
+        demandChange = player.getDemandTens() - demand;
+        changeTicks = 60;
         pendingCommand = 1083;
     }
 
-    public final void resolve(int first, int second, int kind, int value) {
-        int prevProgress = player.funds;
-        int attack = player.getPriceTens();
+    public final void applyOutcome(int first, int second, int kind, int value) {
+        int fundsBefore = player.funds;
+        int price = player.getPriceTens();
         player.applyOutcome(first, second, kind, value);
-        bonusAttack = player.getPriceTens() - attack;
-        bonusHp = player.funds - prevProgress;
-        frameDelay = 60;
-        animTicks = 360;
+        priceChange = player.getPriceTens() - price;
+        bonusHp = player.funds - fundsBefore;
+        changeTicks = 60;
+        dayArc = 360;
         if (kind == 5) {
-            colorParts[0] = 8;
+            effectState[0] = 8;
             pendingCommand = 1087;
         }
     }
 
     public final void startTransition() {
         pendingCommand = 1068;
-        anchorX = -300;
-        animTicks = 360;
+        viewCol = -300;
+        dayArc = 360;
     }
 
     public final void saveAndReturn() {
@@ -2255,10 +2225,10 @@ public final class GameApp extends GameCanvas {
                 break;
             case 527: {
                 short spriteId = -1;
-                // keyCodes is indexed by character. A character past its end, or a negative entry,
+                // guitarSprites is indexed by character. A character past its end, or a negative entry,
                 // means there is no sprite to free.
-                if (player.cursorSlot < keyCodes.length) {
-                    spriteId = keyCodes[player.cursorSlot];
+                if (player.cursorSlot < guitarSprites.length) {
+                    spriteId = guitarSprites[player.cursorSlot];
                 }
                 if (spriteId >= 0) {
                     Sprite.releasePixels(spriteId);
@@ -2315,7 +2285,7 @@ public final class GameApp extends GameCanvas {
                     applyFontStyle(0);
                     int margin = 5 * GameCanvas.screenWidth / 100;
                     // Only the low 10 bits of the result advance y.
-                    y += measureText(g, ((String) menuLabels[1]).toString(), GameCanvas.screenWidth >> 1, y,
+                    y += measureText(g, ((String) formEntries[1]).toString(), GameCanvas.screenWidth >> 1, y,
                             GameCanvas.screenWidth - margin, Graphics.TOP | Graphics.HCENTER, false) & 0x3ff;
                     y += 2 * GameCanvas.screenHeight / 100;
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2435,7 +2405,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    final void hideLabel(int index) {
+    final void releaseAsset(int index) {
         // Only sprite slots are freed; the logo is left alone.
         if (index >= 121) {
             index -= 121;
@@ -2492,21 +2462,21 @@ public final class GameApp extends GameCanvas {
     }
 
 
-    private void drawHint(Graphics g, String text, int x, int hintId) {
+    private void drawHint(Graphics g, String text, int width, int hintId) {
         int left;
-        // Hint 4 starts 2 pixels from the left edge. Any other hint treats x as its width and ends
-        // 2 pixels from the right edge.
+        // Hint 4 starts 2 pixels from the left edge. Any other hint uses its width to end 2 pixels
+        // from the right edge.
         if (hintId == 4) {
             left = 2;
         } else {
-            left = GameCanvas.screenWidth - x - 2;
+            left = GameCanvas.screenWidth - width - 2;
         }
         drawText(g, text, left, GameCanvas.screenHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private boolean loadProfile() {
         byte[] data;
-        if ((data = getProperty("GH3BSP-profile")) == null) {
+        if ((data = readRecord("GH3BSP-profile")) == null) {
             return (false);
         }
         try {
@@ -2522,12 +2492,12 @@ public final class GameApp extends GameCanvas {
             // Fields are assigned as they are read. A failure later in the stream leaves the
             // earlier ones updated while the method reports false.
             savedLevel = stream.readInt();
-            fontScale = stream.readInt();
+            soundOn = stream.readInt();
             if (GameCanvas.soundEnabled) {
-                GameCanvas.soundPlayer.setEnabled(fontScale != 0);
+                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
             }
-            repaintFlag = stream.readInt();
-            cursorX = stream.readInt();
+            vibrationOn = stream.readInt();
+            menuTrack = stream.readInt();
             // A positive flag means a serialized session follows. A session that loads with valid
             // 0 is discarded.
             if ((size = stream.readInt()) > 0) {
@@ -2557,9 +2527,9 @@ public final class GameApp extends GameCanvas {
             // earlier record in place.
             stream.writeInt(20408);
             stream.writeInt(savedLevel);
-            stream.writeInt(fontScale);
-            stream.writeInt(repaintFlag);
-            stream.writeInt(cursorX);
+            stream.writeInt(soundOn);
+            stream.writeInt(vibrationOn);
+            stream.writeInt(menuTrack);
             if (player != null) {
                 stream.writeInt(1);
                 player.writeState(stream);
@@ -2602,7 +2572,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    public static byte[] getProperty(String name) {
+    public static byte[] readRecord(String name) {
         byte[] data = null;
         try {
             // The store is opened without create, so a missing store ends in the catch and null is
@@ -2632,30 +2602,30 @@ public final class GameApp extends GameCanvas {
     public final void open(String title, int leftLabel, int rightLabel, int selectAction, int backAction) {
         reset();
         heading = title;
-        // fontHeight holds the select action and lineHeight the back action. pollInput and
+        // selectState holds the select action and backState the back action. pollInput and
         // buildMenu read them that way.
-        fontHeight = selectAction;
-        lineHeight = backAction;
+        selectState = selectAction;
+        backState = backAction;
         setLabelIndexes(leftLabel, rightLabel);
     }
 
     private void reset() {
         pendingCode = -1;
-        cellPadding = 0;
+        listTop = 0;
         entryCount = 0;
         changed = false;
         scrollOffset = 0;
-        columnCount = -1;
-        flashTimer = -1;
-        lineHeight = 0;
-        fontHeight = 0;
-        // Every per-item array must hold at least 16 entries. columnCount -1 means nothing is
+        selectedIndex = -1;
+        firstSelectable = -1;
+        backState = 0;
+        selectState = 0;
+        // Every per-item array must hold at least 16 entries. selectedIndex -1 means nothing is
         // selected.
         for (int i = 0; i < 16; i++) {
-            slotNames[i] = null;
-            hintLines[i] = null;
+            itemLabels[i] = null;
+            itemHints[i] = null;
             itemFlags[i] = -1;
-            slotValues[i] = -1;
+            itemValues[i] = -1;
             itemCounts[i] = 0;
         }
         messages.removeAllElements();
@@ -2672,12 +2642,12 @@ public final class GameApp extends GameCanvas {
         // selection.
         if (entryCount < 16) {
             itemFlags[entryCount] = flags;
-            slotNames[entryCount] = label;
-            slotValues[entryCount] = value;
+            itemLabels[entryCount] = label;
+            itemValues[entryCount] = value;
             if ((flags & (0x200)) != 0) {
-                if (flashTimer < 0) {
-                    flashTimer = entryCount;
-                    columnCount = entryCount;
+                if (firstSelectable < 0) {
+                    firstSelectable = entryCount;
+                    selectedIndex = entryCount;
                 }
             }
 
@@ -2688,7 +2658,7 @@ public final class GameApp extends GameCanvas {
     private void setHint(int textId) {
         // Applies to the most recently added item, so an item must have been added first.
         int i = entryCount - 1;
-        hintLines[i] = GameCanvas.getText(textId);
+        itemHints[i] = GameCanvas.getText(textId);
     }
 
     private void setCount(int value) {
@@ -2705,24 +2675,24 @@ public final class GameApp extends GameCanvas {
         if (entryCount > 0) {
             return;
         }
-        cachedStrings = messages;
-        wrapText(text, levelX, 0);
+        wrapTarget = messages;
+        wrapText(text, titleWidth, 0);
     }
 
     private void buildMenu() {
-        // Screens 100 to 110 keep a remembered entry in costs. It becomes the selection only if
+        // Screens 100 to 110 keep a remembered entry in savedSelections. It becomes the selection only if
         // that entry still exists (the menu may have lost items) and carries flag 0x200.
         if ((screen >= 100)
                 && (screen <= 110)) {
-            int i = costs[screen - 100];
+            int i = savedSelections[screen - 100];
             if ((i >= 0) && (i < entryCount)
                     && ((itemFlags[i] & 0x200) != 0)) {
-                columnCount = i;
+                selectedIndex = i;
             }
         }
 
         int y = areaTop,
-                h = areaWidth;
+                h = areaHeight;
         if ((GameCanvas.demoMode)
                 && (screen == 100)) {
             y += 10;
@@ -2730,39 +2700,39 @@ public final class GameApp extends GameCanvas {
         int itemSize,
                 spaces;
         if (entryCount > 0) {
-            visibleCount = h / cellWidth;
+            visibleCount = h / itemHeight;
             spaces = Math.min(entryCount, visibleCount);
-            itemSize = cellWidth;
+            itemSize = itemHeight;
         } else {
             y = contentTop;
             h = contentHeight;
             visibleCount = contentHeight / defaultRowHeight;
             spaces = Math.min(messages.size(), visibleCount);
             itemSize = defaultRowHeight;
-            dirty2 = (messages.size() > visibleCount);
+            textOverflows = (messages.size() > visibleCount);
         }
 
         // Example: height 200, row size 30 and four items give visibleCount 6 and 4 rows, leaving
         // 80 pixels. The gap is min(80/5, 15) = 15 and the block starts 17 pixels below y.
         h -= spaces * itemSize;
         // The gap is capped at half a row, rounded up.
-        cellHeight = Math.min(h / (spaces + 1), (itemSize + 1) >> 1);
+        rowGap = Math.min(h / (spaces + 1), (itemSize + 1) >> 1);
 
         // centre the rows in the space left over
-        cellPadding = y + ((h - cellHeight * (spaces - 1)) >> 1);
+        listTop = y + ((h - rowGap * (spaces - 1)) >> 1);
 
         // Scrolls just far enough that the selected row is the last visible one.
-        while (columnCount > (scrollOffset + visibleCount) - 1) {
+        while (selectedIndex > (scrollOffset + visibleCount) - 1) {
             scrollOffset++;
         }
-        if ((fontHeight == 0)
-                && (entryCount > 0) && (columnCount >= 0)) {
+        if ((selectState == 0)
+                && (entryCount > 0) && (selectedIndex >= 0)) {
             applySelection();
         }
     }
 
     private int getSelected() {
-        return (columnCount);
+        return (selectedIndex);
     }
 
     public final void pollInput() {
@@ -2786,31 +2756,31 @@ public final class GameApp extends GameCanvas {
             nextKeys = 1310720;
         }
         if ((super.pressedKeys & kmask) != 0) {
-            if ((columnCount >= 0)) {
+            if ((selectedIndex >= 0)) {
                 // The selected entry's value becomes the action unless its type is 514. A value of
-                // 0 or -1 falls back to the select action kept in fontHeight.
-                type = itemFlags[columnCount];
+                // 0 or -1 falls back to the select action kept in selectState.
+                type = itemFlags[selectedIndex];
                 if (type != 514) {
-                    action = slotValues[columnCount];
+                    action = itemValues[selectedIndex];
                 }
             }
             if ((action == 0)
                     || (action == -1)) {
                 type = 512;
-                action = fontHeight;
+                action = selectState;
             }
         } else if ((super.pressedKeys & nextKeys) != 0) {
             if (screen == 204) {
                 if ((itemViews != null)
                         && (itemViews.length > 0)) {
                     for (int i = 0; i < itemViews.length; i++) {
-                        action = lineHeight;
+                        action = backState;
                     }
                 } else {
-                    action = lineHeight;
+                    action = backState;
                 }
             } else {
-                action = lineHeight;
+                action = backState;
             }
         }
         if (action > 0) {
@@ -2831,31 +2801,31 @@ public final class GameApp extends GameCanvas {
                     // Language entries store a 1-based index.
                     languageIndex = action - 1;
                     loadLanguage();
-                    changeState(fontHeight);
+                    changeState(selectState);
                     return;
                 case 1537:
                     // Option 1 toggles sound and option 2 vibration. Each change is saved at once,
                     // and the current screen is re-entered unless it is 501.
                     switch (action) {
                         case 1:
-                            fontScale ^= 1;
+                            soundOn ^= 1;
                             if (GameCanvas.soundEnabled) {
-                                GameCanvas.soundPlayer.setEnabled(fontScale != 0);
+                                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
                             }
-                            setRepeatRequested(fontScale);
+                            setRepeatRequested(soundOn);
                             if ((returnState == 100)
-                                    && (fontScale > 0)) {
+                                    && (soundOn > 0)) {
                                 musicStarted = false;
-                                playMusic(cursorX);
+                                playMusic(menuTrack);
                             }
 
                             saveProfile();
                             break;
                         case 2:
                             if (GameCanvas.vibrationEnabled) {
-                                repaintFlag ^= 1;
+                                vibrationOn ^= 1;
                                 saveProfile();
-                                if (repaintFlag > 0) {
+                                if (vibrationOn > 0) {
                                     display.vibrate(150);
                                 }
                             }
@@ -2876,7 +2846,7 @@ public final class GameApp extends GameCanvas {
         boolean down = (super.pressedKeys & 0x8100) != 0;
         boolean up = (super.pressedKeys & 0x2004) != 0;
         if (entryCount > 0) {
-            if (busy) {
+            if (textPending) {
                 if (down) {
                     if (scrollOffset < (messages.size() - visibleCount)) {
                         scrollOffset++;
@@ -2889,37 +2859,37 @@ public final class GameApp extends GameCanvas {
                     // In this mode these keys pick item 0 or item 1 directly. Item 1 is not picked
                     // when its type is 516.
                     if ((super.pressedKeys & 0x10010) != 0) {
-                        columnCount = 0;
+                        selectedIndex = 0;
                         return;
                     }
                     if (((super.pressedKeys & 0x4040) != 0)
                             && (itemFlags[1] != 516)) {
-                        columnCount = 1;
+                        selectedIndex = 1;
                         return;
                     }
                 }
             } else {
-                if (columnCount >= 0) {
-                    boolean changed = false;
+                if (selectedIndex >= 0) {
+                    boolean selectionMoved = false;
                     if (down) {
-                        changed = moveSelection(1);
+                        selectionMoved = moveSelection(1);
                     }
                     if (up) {
-                        changed = moveSelection(-1);
+                        selectionMoved = moveSelection(-1);
                     }
-                    if (changed) {
+                    if (selectionMoved) {
                         // Only menus whose select action is 0 or 4 update the primary label as the
                         // selection moves.
-                        if (fontHeight == 0
-                                || fontHeight == 4) {
+                        if (selectState == 0
+                                || selectState == 4) {
                             applySelection();
                         }
                         // Only entries with a positive count set a new animation target.
-                        if (itemCounts[columnCount] > 0) {
-                            pendingMinutes = itemCounts[columnCount];
-                            animTarget =
+                        if (itemCounts[selectedIndex] > 0) {
+                            pendingMinutes = itemCounts[selectedIndex];
+                            actionArc =
                                     toRotationDegrees(
-                                    (animTicks + animOffset), itemCounts[columnCount]);
+                                    (dayArc + travelArc), itemCounts[selectedIndex]);
                         }
                     }
                 } else {
@@ -2931,7 +2901,7 @@ public final class GameApp extends GameCanvas {
                     }
                 }
             }
-        } else if ((busy)
+        } else if ((textPending)
                 || (!messages.isEmpty())) {
             if ((down) && (scrollOffset < (messages.size() - visibleCount))) {
                 scrollOffset++;
@@ -2943,7 +2913,7 @@ public final class GameApp extends GameCanvas {
     }
 
     private boolean moveSelection(int dir) {
-        int i = columnCount;
+        int i = selectedIndex;
         // Entries of type 516 are skipped. Wrapping past either end happens only with more than
         // two entries. Coming back to the start means nothing else is selectable, so false is
         // returned and nothing changes.
@@ -2960,18 +2930,18 @@ public final class GameApp extends GameCanvas {
                 }
                 i = 0;
             }
-            if (i == columnCount) {
+            if (i == selectedIndex) {
                 return false;
             }
         } while (itemFlags[i] == 516);
-        columnCount = i;
+        selectedIndex = i;
         // Keeps the selection inside the visible window. Example: visibleCount 5, offset 0, moving
         // to 6 sets the offset to 2.
-        if (columnCount > (scrollOffset + visibleCount) - 1) {
-            scrollOffset = (columnCount - visibleCount) + 1;
+        if (selectedIndex > (scrollOffset + visibleCount) - 1) {
+            scrollOffset = (selectedIndex - visibleCount) + 1;
         }
-        if (columnCount < scrollOffset) {
-            scrollOffset = columnCount;
+        if (selectedIndex < scrollOffset) {
+            scrollOffset = selectedIndex;
         }
         return true;
     }
@@ -2980,8 +2950,8 @@ public final class GameApp extends GameCanvas {
         int type;
         // Language entries set langIndex as soon as they are highlighted. Toggle entries (1537)
         // get label 7 and all others label 1.
-        if ((type = itemFlags[columnCount]) == 518) {
-            GameCanvas.langIndex = ((byte) (slotValues[columnCount] - 1));
+        if ((type = itemFlags[selectedIndex]) == 518) {
+            GameCanvas.langIndex = ((byte) (itemValues[selectedIndex] - 1));
         } else if (type == 1537) {
             setPrimaryLabel(7);
             return;
@@ -3009,18 +2979,18 @@ public final class GameApp extends GameCanvas {
         }
         switch (mode & 0xF) {
             case 3: {
-                progress = getLabel(progress);
+                progress = curve(progress);
             }
             break;
             case 2: {
-                progress = (0x400 - getLabel((0x400 - progress)));
+                progress = (0x400 - curve((0x400 - progress)));
             }
             break;
             case 4: {
                 if (progress >= 0x200) {
-                    progress = (0x200 + (getLabel(((progress - 0x200) << 1)) >> 1));
+                    progress = (0x200 + (curve(((progress - 0x200) << 1)) >> 1));
                 } else {
-                    progress = (0x200 - (getLabel(((0x200 - progress) << 1)) >> 1));
+                    progress = (0x200 - (curve(((0x200 - progress) << 1)) >> 1));
                 }
             }
             default: {
@@ -3031,15 +3001,15 @@ public final class GameApp extends GameCanvas {
     }
 
     // interpolates the 32-step lookup table
-    static int getLabel(int progress) {
+    static int curve(int progress) {
         // Progress runs 0..1024 in 10-bit fixed point. The top bits pick a table entry and the low
         // five bits interpolate toward the next one. At 1024 the index is 32, so the table needs
         // 33 entries. Example: 80 gives base 2 and fraction 16, halfway between entries 2 and 3.
         int base = (progress >> 5);
         progress &= 0x1F;
-        int value = glyphWidths[base];
+        int value = curveTable[base];
         if (progress > 0) {
-            value += (((glyphWidths[(base + 1)] - value) * progress) >> 5);
+            value += (((curveTable[(base + 1)] - value) * progress) >> 5);
         }
         return (value);
     }
@@ -3051,7 +3021,7 @@ public final class GameApp extends GameCanvas {
         System.gc();
     }
 
-    final void clearItems() {
+    final void startNewCareer() {
         if (player != null) {
             // The old session is detached from this canvas before a fresh one replaces it. The
             // profile is then saved with the new session.
@@ -3059,27 +3029,27 @@ public final class GameApp extends GameCanvas {
             player = null;
         }
         player = new SessionState(this);
-        player.init("xx", frameCount);
+        player.init("xx", playerKind);
         // The first turn starts day 1 at 12:00.
         player.prepareTick();
         player.setStage(0);
         setLayoutPreset(player.stage);
-        animTicks = 0;
-        animOffset = 0;
-        animTarget = 0;
-        animZero = 0;
+        dayArc = 0;
+        travelArc = 0;
+        actionArc = 0;
+        travelMinutes = 0;
         pendingMinutes = 0;
-        currentCharacter = 0;
+        selectedNode = 0;
         saveProfile();
     }
 
     private void resetState() {
-        animTicks = 0;
-        animOffset = 0;
-        animTarget = 0;
-        animZero = 0;
+        dayArc = 0;
+        travelArc = 0;
+        actionArc = 0;
+        travelMinutes = 0;
         pendingMinutes = 0;
-        shiftMapBuffer(bonusPoints + 1, 0);
+        shiftMapBuffer(bufferCols + 1, 0);
     }
 
 	// Enters the given UI state and builds its menu, dialog or follow-up state.
@@ -3089,11 +3059,11 @@ public final class GameApp extends GameCanvas {
         // innermost state. Later reads of currentState (the resumeState assignments, the 1054
         // test) see that value.
         currentState = state;
-        busy = false;
+        textPending = false;
         switch (currentState)
         {
             case 1001:
-                activeIndex = -1;
+                pendingSound = -1;
                 if (pendingCommand != 0)
                 {
                     // Values of 1000 and above are states of this method; smaller values go to
@@ -3117,12 +3087,12 @@ public final class GameApp extends GameCanvas {
                 }
                 else
                 {
-                    animTarget = 0;
+                    actionArc = 0;
                     bonusHp = 0;
-                    anchorX2 = 0;
-                    anchorY = 0;
-                    bonusLuck = 0;
-                    bonusAttack = 0;
+                    ratingChange = 0;
+                    demandChange = 0;
+                    incomeChange = 0;
+                    priceChange = 0;
                     if (player.reviewFlag)
                     {
                         runState(1065);
@@ -3130,10 +3100,10 @@ public final class GameApp extends GameCanvas {
                         player.reviewFlag = false;
                         // The alert is opened first. Then the lock is set and the penalty flag
                         // cleared, so the penalty fires only once.
-                        shiftMapBuffer(bonusPoints + 1, 0);
+                        shiftMapBuffer(bufferCols + 1, 0);
                         return;
                     }
-                    dirty = false;
+                    picksDone = false;
                     // Once the day-over message has been read, the next day is prepared: advanceTurn
                     // then runs the day's economy and starts the clock at 8:00.
                     if (player.showWeek)
@@ -3178,26 +3148,26 @@ public final class GameApp extends GameCanvas {
                 loadAsset(136);
                 this.setLabelIndexes(1, 9);
                 loadAsset(145);
-                // Precedence makes this (anchorX + (clearedLines - anchorOriginX) / 43) >> 2, not
-                // anchorX plus a shifted term. With anchorX 4, clearedLines 100 and anchorOriginX
+                // Precedence makes this (viewCol + (cursorScreenX - viewOffsetX) / 43) >> 2, not
+                // viewCol plus a shifted term. With viewCol 4, cursorScreenX 100 and viewOffsetX
                 // 14 it gives (4 + 2) >> 2 = 1. The division truncates toward zero, so a negative
                 // offset rounds up.
-                cursorCol = anchorX + (clearedLines - anchorOriginX) / 43 >> 2;
-                // The reset to 0 tests anchorX, not the computed cursorCol.
-                if (anchorX < 0)
+                boardCol = viewCol + (cursorScreenX - viewOffsetX) / 43 >> 2;
+                // The reset to 0 tests viewCol, not the computed boardCol.
+                if (viewCol < 0)
                 {
-                    cursorCol = 0;
+                    boardCol = 0;
                 }
-                // Same grouping as cursorCol; the row gets only an upper bound of 2.
-                cursorRow2 = cursorRow + (comboCount - anchorOriginY) / 43 >> 2;
-                if (cursorRow2 > 2)
+                // Same grouping as boardCol; the row gets only an upper bound of 2.
+                boardRow = viewRow + (cursorScreenY - viewOffsetY) / 43 >> 2;
+                if (boardRow > 2)
                 {
-                    cursorRow2 = 2;
+                    boardRow = 2;
                 } 
                 break;
             case 1002:
             {
-                int nodeId = nodeTable[currentCharacter][0];
+                int nodeId = nodeTable[selectedNode][0];
                 // The kind's upper bits (mask 240) select the group 16, 32, 48, 64, 80 or 96. The
                 // exact value 20 is handled separately inside group 16, as 81 and 82 are inside
                 // group 80.
@@ -3206,7 +3176,7 @@ public final class GameApp extends GameCanvas {
                 {
                     // While locked, only group-16 nodes that are kind 20 or owned lead to 1066;
                     // every other node shows 1067.
-                    if (((nodeKind & 240) == 16) && ((nodeKind == 20) || (player.isEquipped(currentCharacter))))
+                    if (((nodeKind & 240) == 16) && ((nodeKind == 20) || (player.isEquipped(selectedNode))))
                     {
                         runState(1066);
                         return;
@@ -3219,15 +3189,15 @@ public final class GameApp extends GameCanvas {
                     int colWidth = screenWidth / 5;
                     // Half of levelTable columns 0 and 1 is added to the node centre. The popup is
                     // then shifted left by a fifth of the screen width and right by half of it.
-                    int popupX = nodeCenterX(currentCharacter) + (levelTable[nodeId][0] >> 1) - colWidth + (screenWidth >> 1);
-                    int popupY = nodeCenterY(currentCharacter) + (levelTable[nodeId][1] >> 1);
-                    // clearedLines and comboCount keep the column width and half the screen height
-                    // here. States 1003 and 1087 read them back to compute cursorCol and
-                    // cursorRow2.
-                    clearedLines = colWidth;
-                    comboCount = screenHeight >> 1;
+                    int popupX = nodeCenterX(selectedNode) + (levelTable[nodeId][0] >> 1) - colWidth + (screenWidth >> 1);
+                    int popupY = nodeCenterY(selectedNode) + (levelTable[nodeId][1] >> 1);
+                    // cursorScreenX and cursorScreenY keep the column width and half the screen height
+                    // here. States 1003 and 1087 read them back to compute boardCol and
+                    // boardRow.
+                    cursorScreenX = colWidth;
+                    cursorScreenY = screenHeight >> 1;
                     scrollViewTo(popupX, popupY);
-                    open((String) null, 1, 3, 0, 1001);
+                    open(null, 1, 3, 0, 1001);
                     switch (nodeKind & 240)
                     {
                         case 16:
@@ -3236,9 +3206,9 @@ public final class GameApp extends GameCanvas {
                                 // The first argument becomes 516 instead of 512 wherever the shown
                                 // condition fails: ownership here, the day not over, a positive
                                 // price, or the canEnterNode result.
-                                addItemByKey((currentCharacter == 0)?516:512, player.isEquipped(currentCharacter)?208:207, 1019);
+                                addItemByKey((selectedNode == 0)?516:512, player.isEquipped(selectedNode)?208:207, 1019);
                                 setCount(120);
-                                addItemByKey(player.isEquipped(currentCharacter)?512:516, 161, 1010);
+                                addItemByKey(player.isEquipped(selectedNode)?512:516, 161, 1010);
                                 setCount(180);
                             } 
                             break;
@@ -3248,13 +3218,13 @@ public final class GameApp extends GameCanvas {
                             break;
                         case 48:
                         {
-                            // countdown is set to 5 only for group 48.
-                            countdown = 5;
+                            // activityMode is set to 5 only for group 48.
+                            activityMode = 5;
                             int extra = 512;
                             // Only nodes whose column 2 is not -1 get the entry item. Exactly one
                             // of the entry item and the item that follows receives 516: the entry
                             // item when canEnterNode() holds, the following item otherwise.
-                            if (nodeTable[currentCharacter][2] > -1)
+                            if (nodeTable[selectedNode][2] > -1)
                             {
                                 if (canEnterNode())
                                 {
@@ -3275,7 +3245,7 @@ public final class GameApp extends GameCanvas {
                         case 64:
                         {
                             int extra = 512;
-                            if (nodeTable[currentCharacter][2] > -1)
+                            if (nodeTable[selectedNode][2] > -1)
                             {
                                 if (canEnterNode())
                                 {
@@ -3296,7 +3266,7 @@ public final class GameApp extends GameCanvas {
                         case 80:
                         {
                             int extra = 512;
-                            if (nodeTable[currentCharacter][2] > -1)
+                            if (nodeTable[selectedNode][2] > -1)
                             {
                                 if (canEnterNode())
                                 {
@@ -3317,7 +3287,7 @@ public final class GameApp extends GameCanvas {
                             }
                             else if (nodeKind == 82)
                             {
-                                addItemByKey(extra, player.getSelectedSlot() == currentCharacter?215:68, 1041);
+                                addItemByKey(extra, player.getSelectedSlot() == selectedNode?215:68, 1041);
                                 setCount(90);
                             } 
                             break;
@@ -3334,19 +3304,19 @@ public final class GameApp extends GameCanvas {
                     addItemByKey((player.levelDone)?516:512, 218, 1014);
                     setCount(120);
                     onTick(); 
-                    // columnCount is placed one below entryCount before moveSelection(1) steps
-                    // forward. The count at itemCounts[columnCount] then becomes pendingMinutes
-                    // and drives animTarget.
-                    columnCount = entryCount - 1;
+                    // selectedIndex is placed one below entryCount before moveSelection(1) steps
+                    // forward. The count at itemCounts[selectedIndex] then becomes pendingMinutes
+                    // and drives actionArc.
+                    selectedIndex = entryCount - 1;
                     moveSelection(1);
-                    pendingMinutes = itemCounts[columnCount];
-                    animTarget = toRotationDegrees(animTicks + animOffset, itemCounts[columnCount]);
+                    pendingMinutes = itemCounts[selectedIndex];
+                    actionArc = toRotationDegrees(dayArc + travelArc, itemCounts[selectedIndex]);
                     return;
                 } 
             }
             case 1010:
                 player.setLastEvent(1);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1010;
@@ -3360,7 +3330,7 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1011:
                 player.setLastEvent(3);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1011;
@@ -3372,11 +3342,11 @@ public final class GameApp extends GameCanvas {
                     // A gold balance of exactly zero is refused with text 219 as well.
                     if (player.funds <= 0)
                     {
-                        open((String) null, 0, 3, 0, 1002);
+                        open(null, 0, 3, 0, 1002);
                         startText(getText(219), -1);
                         return;
                     }
-                    open((String) null, 1, 3, 0, 1002);
+                    open(null, 1, 3, 0, 1002);
                     showText(getText(220), -1);
                     addItemByKey(512, 18, 511);
                     addItemByKey(512, 19, 1002);
@@ -3385,7 +3355,7 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1014:
                 player.setLastEvent(2);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1014;
@@ -3395,22 +3365,22 @@ public final class GameApp extends GameCanvas {
                 else
                 {
                     cost = 0;
-                    countdown = 1;
+                    activityMode = 1;
                     enterLevel(1, 1, 513);
                     return;
                 } 
             case 1019:
             {
-                if (player.isEquipped(currentCharacter))
+                if (player.isEquipped(selectedNode))
                 {
-                    if (currentCharacter == 0)
+                    if (selectedNode == 0)
                     {
                         // Owned node 0 opens nothing, so the current screen stays as it was.
                         return;
                     }
                     // Selling returns half the cost, rounded down; a cost of 7 returns 3.
-                    int halfCost = nodeTable[currentCharacter][3] >> 1;
-                    open((String) null, 1, 3, 0, 1002);
+                    int halfCost = nodeTable[selectedNode][3] >> 1;
+                    open(null, 1, 3, 0, 1002);
                     showText(new StringBuffer().append(getText(221)).append(formatAmount(halfCost, 0)).append(getText(222)).toString(), -1);
                     addItemByKey(512, 18, 1020);
                     addItemByKey(512, 19, 1002);
@@ -3419,15 +3389,15 @@ public final class GameApp extends GameCanvas {
                 }
                 else
                 {
-                    int fullCost = nodeTable[currentCharacter][3];
+                    int fullCost = nodeTable[selectedNode][3];
                     // Gold equal to the full cost is enough.
                     if (player.funds < fullCost)
                     {
-                        open((String) null, 0, 3, 0, 1002);
+                        open(null, 0, 3, 0, 1002);
                         startText(new StringBuffer().append(getText(225)).append(formatAmount(fullCost, 0)).append(getText(226)).toString(), 2);
                         return;
                     }
-                    open((String) null, 1, 3, 0, 1002);
+                    open(null, 1, 3, 0, 1002);
                     showText(new StringBuffer().append(getText(223)).append(formatAmount(fullCost, 0)).append(getText(224)).toString(), -1);
                     addItemByKey(512, 18, 1020);
                     addItemByKey(512, 19, 1002);
@@ -3442,13 +3412,13 @@ public final class GameApp extends GameCanvas {
                     resumeState = currentState;
                     // On a failed commit, resumeState records the current state and 1087 reports
                     // code 7.
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                     return;
                 }
                 else
                 {
-                    player.toggleEquipped(currentCharacter);
+                    player.toggleEquipped(selectedNode);
                     runState(1001);
                     return;
                 } 
@@ -3458,20 +3428,20 @@ public final class GameApp extends GameCanvas {
                 if (actionFailed)
                 {
                     resumeState = currentState;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                     return;
                 }
                 else
                 {
                     player.setLastEvent(13);
-                    int levelRef;
-                    if ((levelRef = nodeTable[currentCharacter][2]) > -1)
+                    int needIndex;
+                    if ((needIndex = nodeTable[selectedNode][2]) > -1)
                     {
-                        // A glyphOffsets row holds requirements in this order: index 0 strength, 1
+                        // A requirementTable row holds requirements in this order: index 0 strength, 1
                         // intellect, 2 endurance, 3 the slot count used by 1027. Each shortfall
                         // line starts with a newline and the missing amount.
-                        short[] need = glyphOffsets[levelRef];
+                        short[] need = requirementTable[needIndex];
                         String missing = "";
                         if (need[0] > player.getPriceTier())
                         {
@@ -3486,11 +3456,11 @@ public final class GameApp extends GameCanvas {
                             missing = new StringBuffer().append(missing).append("\n").append(need[1] - player.getRatingTier()).append(getText(251)).toString();
                         } 
                         int nodeKind;
-                        if (((nodeKind = levelTable[nodeTable[currentCharacter][0]][2]) & 240) == 48)
+                        if (((nodeKind = levelTable[nodeTable[selectedNode][0]][2]) & 240) == 48)
                         {
                             // Column 3 of nodeTable starts at 7 for the first tier. A value of 9
                             // gives tier index 2 and costTable[2].
-                            int tierIndex = nodeTable[currentCharacter][3] - 7;
+                            int tierIndex = nodeTable[selectedNode][3] - 7;
                             int tierCost = costTable[tierIndex];
                             if (player.funds < tierCost)
                             {
@@ -3506,7 +3476,7 @@ public final class GameApp extends GameCanvas {
                             return;
                         }
                         String text = new StringBuffer().append(getText(248)).append(missing).toString();
-                        open((String) null, 17, 0, 1027, 0);
+                        open(null, 17, 0, 1027, 0);
                         int style = 2;
                         // Group-48 alerts use style 5 and the others style 2; 1027 repeats this
                         // choice.
@@ -3522,11 +3492,11 @@ public final class GameApp extends GameCanvas {
             }
             case 1027:
             {
-                int slotRef;
-                if ((slotRef = nodeTable[currentCharacter][2]) > -1)
+                int needIndex;
+                if ((needIndex = nodeTable[selectedNode][2]) > -1)
                 {
-                    short[] need = glyphOffsets[slotRef];
-                    int tier = nodeTable[currentCharacter][3] - 7;
+                    short[] need = requirementTable[needIndex];
+                    int tier = nodeTable[selectedNode][3] - 7;
                     String label = null;
                     int count = 0;
                     short required;
@@ -3568,9 +3538,9 @@ public final class GameApp extends GameCanvas {
                         runState(1001);
                         return;
                     }
-                    open((String) null, 17, 0, 1001, 0);
+                    open(null, 17, 0, 1001, 0);
                     int style = 2;
-                    int nodeId = nodeTable[currentCharacter][0];
+                    int nodeId = nodeTable[selectedNode][0];
                     int nodeKind;
                     if (((nodeKind = levelTable[nodeId][2]) & 240) == 48)
                     {
@@ -3583,7 +3553,7 @@ public final class GameApp extends GameCanvas {
             }
             case 1031:
                 player.setLastEvent(16);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1031;
@@ -3595,14 +3565,14 @@ public final class GameApp extends GameCanvas {
                     // The confirmation is offered when gold covers the price exactly as well.
                     if (player.funds >= player.debt)
                     {
-                        open((String) null, 1, 3, 0, 1002);
+                        open(null, 1, 3, 0, 1002);
                         showText(new StringBuffer().append(getText(258)).append(formatAmount(player.debt, 0)).toString(), 4);
                         addItemByKey(512, 18, 1032);
                         addItemByKey(512, 19, 1001);
                         onTick();
                         return;
                     }
-                    open((String) null, 0, 3, 0, 1002);
+                    open(null, 0, 3, 0, 1002);
                     startText(getText(219), 4);
                     return;
                 } 
@@ -3614,7 +3584,7 @@ public final class GameApp extends GameCanvas {
                 if (actionFailed)
                 {
                     resumeState = 1001;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                     return;
                 }
@@ -3625,7 +3595,7 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1037:
                 player.setLastEvent(5);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1037;
@@ -3643,7 +3613,7 @@ public final class GameApp extends GameCanvas {
                 } 
             case 1041:
                 player.setLastEvent(6);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1041;
@@ -3660,7 +3630,7 @@ public final class GameApp extends GameCanvas {
                     if (actionFailed)
                     {
                         resumeState = currentState;
-                        colorParts[0] = 7;
+                        effectState[0] = 7;
                         runState(1087);
                         return;
                     }
@@ -3668,15 +3638,15 @@ public final class GameApp extends GameCanvas {
                     {
                         // An open request belongs to one node, and every other node shows text
                         // 236.
-                        if (player.focusSlot != currentCharacter)
+                        if (player.focusSlot != selectedNode)
                         {
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(236), 1);
                             return;
                         }
                         if (player.linkTarget == 0)
                         {
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(237), 1);
                             return;
                         }
@@ -3689,13 +3659,13 @@ public final class GameApp extends GameCanvas {
                             player.focusSlot = -1;
                             player.setLastEvent(6);
                             player.lastCount = 3;
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(player.linkTarget == -1 ? 234 : 235), 1);
                             player.linkTarget = 0;
                             return;
                         }
                         player.linkMode = false;
-                        open((String) null, 1, 0, 0, 0);
+                        open(null, 1, 0, 0, 0);
                         // Text 239 follows amounts above 1, and text 240 follows an amount of 1.
                         showText(new StringBuffer().append(getText(238)).append(player.linkTarget).append(getText(player.linkTarget > 1 ? 239 : 240)).toString(), 1);
                         addItemByKey(512, 18, 1055);
@@ -3708,7 +3678,7 @@ public final class GameApp extends GameCanvas {
                         // With no request open, the owning node needs a slot whose column 3 is
                         // above 0 to reach 1044. A node with no owner (-1) needs a slot whose
                         // column 2 is above 0 to offer 1042. Any other owner gets text 236.
-                        if (player.getSelectedSlot() == currentCharacter)
+                        if (player.getSelectedSlot() == selectedNode)
                         {
                             int found = 0;
                             for (int slot = 0; slot < 5; slot++)
@@ -3724,7 +3694,7 @@ public final class GameApp extends GameCanvas {
                                 runState(1044);
                                 return;
                             }
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(241), 1);
                             return;
                         } 
@@ -3741,15 +3711,15 @@ public final class GameApp extends GameCanvas {
                             } 
                             if (found != 0)
                             {
-                                open((String) null, 6, 0, 1042, 0);
+                                open(null, 6, 0, 1042, 0);
                                 startText(getText(242), 1);
                                 return;
                             }
-                            open((String) null, 17, 0, 1001, 0);
+                            open(null, 17, 0, 1001, 0);
                             startText(getText(243), 1);
                             return;
                         } 
-                        open((String) null, 17, 0, 1001, 0);
+                        open(null, 17, 0, 1001, 0);
                         startText(getText(236), 1);
                         return;
                     } 
@@ -3765,12 +3735,12 @@ public final class GameApp extends GameCanvas {
                 // choice[0] is the slot picked in level 2. Its column 2 must reach tier index + 1;
                 // for a column-3 value of 9 that is 3. On success the slot's column 2 is consumed
                 // and the request is bound to this node with pendingAmount 0.
-                if (player.stats[slot][2] >= nodeTable[currentCharacter][3] - 7 + 1)
+                if (player.stats[slot][2] >= nodeTable[selectedNode][3] - 7 + 1)
                 {
                     msgId = 245;
                     player.lastCount = 1;
                     player.linkMode = true;
-                    player.focusSlot = currentCharacter;
+                    player.focusSlot = selectedNode;
                     player.linkTarget = 0;
                     player.stats[slot][2] = 0;
                 }
@@ -3779,12 +3749,12 @@ public final class GameApp extends GameCanvas {
                     msgId = 244;
                     player.lastCount = 0;
                 } 
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 startText(getText(msgId), 1);
                 return;
             }
             case 1044:
-                open((String) null, 6, 0, 1045, 0);
+                open(null, 6, 0, 1045, 0);
                 startText(getText(247), 1);
                 return;
             case 1045:
@@ -3792,13 +3762,13 @@ public final class GameApp extends GameCanvas {
                 return;
             case 1046:
                 player.closeItem();
-                colorParts[0] = 1;
+                effectState[0] = 1;
                 runState(1087);
                 return;
             case 1047:
             {
                 player.setLastEvent(10);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1047;
@@ -3811,14 +3781,14 @@ public final class GameApp extends GameCanvas {
                     {
                         return;
                     }
-                    open((String) null, 1, 3, 0, 1002);
+                    open(null, 1, 3, 0, 1002);
                     showText(getText(227), 3);
                     addItemByKey(512, 228, 1050);
                     // A getSelectedSlot() result of 0 also leaves this item at 516, as does -1.
                     addItemByKey((player.getSelectedSlot() > 0)?512:516, 229, 1049);
                     onTick();
                     // Same pattern as above, starting one below the first index.
-                    columnCount = -1;
+                    selectedIndex = -1;
                     moveSelection(1);
                     return;
                 }
@@ -3828,14 +3798,14 @@ public final class GameApp extends GameCanvas {
                 int costAmount;
                 // An upgrade costs 2000 per tier step, so a column-3 value of 9 costs 6000. Gold
                 // equal to the cost is enough, here and in 1050.
-                if ((costAmount = 2000 * (nodeTable[currentCharacter][3] - 7 + 1)) > player.funds)
+                if ((costAmount = 2000 * (nodeTable[selectedNode][3] - 7 + 1)) > player.funds)
                 {
-                    open((String) null, 0, 3, 0, 1002);
+                    open(null, 0, 3, 0, 1002);
                     startText(getText(219), 3);
                     return;
                 }
                 String text = new StringBuffer().append(getText(232)).append(formatAmount(costAmount, 0)).append(getText(233)).toString();
-                open((String) null, 1, 3, 0, 1002);
+                open(null, 1, 3, 0, 1002);
                 showText(text, 3);
                 addItemByKey(512, 18, 1051);
                 addItemByKey(512, 19, 1002);
@@ -3846,14 +3816,14 @@ public final class GameApp extends GameCanvas {
             {
                 int costAmount;
                 // Improving costs 1000 per tier step, so a value of 9 costs 3000.
-                if ((costAmount = 1000 * (nodeTable[currentCharacter][3] - 7 + 1)) > player.funds)
+                if ((costAmount = 1000 * (nodeTable[selectedNode][3] - 7 + 1)) > player.funds)
                 {
-                    open((String) null, 17, 0, 1001, 0);
+                    open(null, 17, 0, 1001, 0);
                     startText(getText(219), 3);
                     return;
                 }
                 String text = new StringBuffer().append(getText(230)).append(formatAmount(costAmount, 0)).append(getText(231)).toString();
-                open((String) null, 1, 3, 0, 1002);
+                open(null, 1, 3, 0, 1002);
                 showText(text, 3);
                 addItemByKey(512, 18, 1052);
                 addItemByKey(512, 19, 1002);
@@ -3875,22 +3845,22 @@ public final class GameApp extends GameCanvas {
                 if (actionFailed)
                 {
                     resumeState = currentState;
-                    colorParts[0] = 7;
+                    effectState[0] = 7;
                     runState(1087);
                     return;
                 }
                 else
                 {
-                    int amount = nodeTable[currentCharacter][3];
+                    int amount = nodeTable[selectedNode][3];
                     if (currentState == 1054)
                     {
                         player.applyLeftover(choice[0], amount);
-                        colorParts[0] = 3;
+                        effectState[0] = 3;
                     }
                     else
                     {
                         player.applyHalfLoss(choice[0], amount);
-                        colorParts[0] = 4;
+                        effectState[0] = 4;
                     } 
                     runState(1087);
                     return;
@@ -3899,8 +3869,8 @@ public final class GameApp extends GameCanvas {
             case 1055:
                 player.setLastEvent(6);
                 player.lastCount = 5;
-                colorParts[0] = 2;
-                open((String) null, 17, 0, 1087, 0);
+                effectState[0] = 2;
+                open(null, 17, 0, 1087, 0);
                 startText(getText(246), 1);
                 return;
             case 1056:
@@ -3910,27 +3880,27 @@ public final class GameApp extends GameCanvas {
                 runState(1001);
                 return;
             case 1060:
-                // Error code 6 skips the alert, sets frameDelay to 60 and goes to 1085. Code 4
+                // Error code 6 skips the alert, sets changeTicks to 60 and goes to 1085. Code 4
                 // offers 1061, which clears the error and re-runs resumeState, so the action is
                 // charged again.
                 if (player.resultCode == 6)
                 {
-                    frameDelay = 60;
+                    changeTicks = 60;
                     runState(1085);
                     return;
                 }
                 if (player.resultCode == 4)
                 {
-                    open((String) null, 4, 5, resumeState, 1061);
+                    open(null, 4, 5, resumeState, 1061);
                 }
                 else
                 {
-                    open((String) null, 6, 0, resumeState, 0);
+                    open(null, 6, 0, resumeState, 0);
                 } 
                 // The sound the script set with its message (reset to -1 before every turn).
-                if (activeIndex >= 0 && GameCanvas.soundEnabled)
+                if (pendingSound >= 0 && GameCanvas.soundEnabled)
                 {
-                    GameCanvas.soundPlayer.play(activeIndex, false);
+                    GameCanvas.soundPlayer.play(pendingSound, false);
                 }
                 startText(player.getMessage(), -1);
                 return;
@@ -3939,26 +3909,26 @@ public final class GameApp extends GameCanvas {
                 runState(resumeState);
                 return;
             case 1065:
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 startText(getText(259), -1);
                 return;
             case 1066:
             {
                 String text = getText(261);
-                if (levelTable[nodeTable[currentCharacter][0]][2] == 20)
+                if (levelTable[nodeTable[selectedNode][0]][2] == 20)
                 {
                     // For kind 20 the quoted total is column 3 times player.getPriceTier(). 1068
                     // deducts the same product, so both places must stay in step.
-                    int total = nodeTable[currentCharacter][3] * player.getPriceTier();
+                    int total = nodeTable[selectedNode][3] * player.getPriceTier();
                     if (player.funds < total)
                     {
-                        open((String) null, 0, 3, 0, 1001);
+                        open(null, 0, 3, 0, 1001);
                         startText(getText(262), 4);
                         return;
                     }
                     text = new StringBuffer().append(text).append(getText(263)).append(formatAmount(total, 0)).append(getText(264)).toString();
                 } 
-                open((String) null, 1, 3, 0, 1001);
+                open(null, 1, 3, 0, 1001);
                 showText(text, -1);
                 addItemByKey(512, 18, 1068);
                 addItemByKey(512, 19, 1001);
@@ -3966,21 +3936,21 @@ public final class GameApp extends GameCanvas {
                 return;
             }
             case 1067:
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 startText(getText(260), 4);
                 return;
             case 1068:
             {
-                if (levelTable[nodeTable[currentCharacter][0]][2] == 20)
+                if (levelTable[nodeTable[selectedNode][0]][2] == 20)
                 {
                     // The negated product deducts exactly the total quoted in 1066.
-                    player.addFunds(-nodeTable[currentCharacter][3] * player.getPriceTier());
+                    player.addFunds(-nodeTable[selectedNode][3] * player.getPriceTier());
                 }
                 String text = null;
                 player.settleDebt();
                 // Past stage 3 the recruit count is recomputed. Focus moves to the first node
-                // whose column 0 is 4 with cellX below levelHigh and cellY above levelLow; if none
-                // matches, currentCharacter is kept. gained is the difference, worded as plural
+                // whose column 0 is 4 with cellX below mapRightLimit and cellY above mapTopLimit; if none
+                // matches, selectedNode is kept. gained is the difference, worded as plural
                 // above 1.
                 if (player.stage > 3)
                 {
@@ -3988,9 +3958,9 @@ public final class GameApp extends GameCanvas {
                     player.recalcStats();
                     for (int idx = 0; idx < nodeTable.length; idx++)
                     {
-                        if ((nodeTable[idx][0] == 4) && (cellX[idx] < levelHigh) && (cellY[idx] > levelLow))
+                        if ((nodeTable[idx][0] == 4) && (cellX[idx] < mapRightLimit) && (cellY[idx] > mapTopLimit))
                         {
-                            currentCharacter = idx;
+                            selectedNode = idx;
                             break;
                         } 
                     } 
@@ -4006,10 +3976,10 @@ public final class GameApp extends GameCanvas {
                 centerOnFocus();
                 actionFailed = false;
                 player.holdFlag = false;
-                colorParts[0] = 6;
+                effectState[0] = 6;
                 if (text != null)
                 {
-                    open((String) null, 17, 0, 1087, 0);
+                    open(null, 17, 0, 1087, 0);
                     startText(text, 4);
                     return;
                 }
@@ -4019,7 +3989,7 @@ public final class GameApp extends GameCanvas {
             case 1071:
             {
                 player.setLastEvent(4);
-                activeIndex = -1;
+                pendingSound = -1;
                 if (player.advanceTurn())
                 {
                     resumeState = 1071;
@@ -4032,11 +4002,11 @@ public final class GameApp extends GameCanvas {
                     {
                         return;
                     }
-                    int levelIdx = nodeTable[currentCharacter][3] - 7;
+                    int levelIdx = nodeTable[selectedNode][3] - 7;
                     cost = costTable[levelIdx];
                     // The cost is waived on the picked node once vars[0] reaches 6. enterLevel
                     // receives tier index + 1.
-                    if ((player.pickedId == currentCharacter) && (player.vars[0] >= 6))
+                    if ((player.pickedId == selectedNode) && (player.vars[0] >= 6))
                     {
                         cost = 0;
                     } 
@@ -4046,14 +4016,14 @@ public final class GameApp extends GameCanvas {
             }
             case 1075:
             {
-                int nodeId = nodeTable[currentCharacter][0];
+                int nodeId = nodeTable[selectedNode][0];
                 int needHours = levelTable[nodeId][3];
                 int hoursNow;
-                // Pending animZero minutes count toward the clock, and integer division drops the
-                // remainder. Hours 7, minutes 50 and animZero 20 give 8.
-                if ((hoursNow = (player.minutes + animZero) / 60 + player.hours) < needHours)
+                // Pending travelMinutes count toward the clock, and integer division drops the
+                // remainder. Hours 7, minutes 50 and travelMinutes 20 give 8.
+                if ((hoursNow = (player.minutes + travelMinutes) / 60 + player.hours) < needHours)
                 {
-                    open((String) null, 1, 3, 0, 1001);
+                    open(null, 1, 3, 0, 1001);
                     showText(new StringBuffer().append(getText(270)).append(needHours).append(getText(271)).toString(), -1);
                     addItemByKey(512, 18, 1076);
                     addItemByKey(512, 19, 1001);
@@ -4061,7 +4031,7 @@ public final class GameApp extends GameCanvas {
                     return;
                 }
                 int closeHour = levelTable[nodeId][4];
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 // A closing hour of 24 or more prints as 00, so opening at 9 and closing at 24
                 // reads "9:00-00:00".
                 startText(new StringBuffer().append(getText(272)).append(needHours).append(":00-").append(closeHour < 24?new StringBuffer().append("").append(closeHour).toString():"00").append(":00").toString(), -1);
@@ -4069,18 +4039,18 @@ public final class GameApp extends GameCanvas {
             }
             case 1076:
             {
-                int nodeId = nodeTable[currentCharacter][0];
+                int nodeId = nodeTable[selectedNode][0];
                 int needHours = levelTable[nodeId][3];
-                // Minutes left until needHours:00, minus the animZero minutes already pending.
-                // With hours 7, minutes 50, animZero 0 and needHours 9 this is 10 + 60 = 70.
-                // addTime then adds overflow + animZero, the full gap, before both offsets are
+                // Minutes left until needHours:00, minus the travelMinutes already pending.
+                // With hours 7, minutes 50, travelMinutes 0 and needHours 9 this is 10 + 60 = 70.
+                // addTime then adds overflow + travelMinutes, the full gap, before both offsets are
                 // cleared.
-                int overflow = 60 - player.minutes + 60 * (needHours - player.hours - 1) - animZero;
-                animTicks += animOffset;
-                animTicks += toRotationDegrees(animTicks, overflow);
-                player.addTime(overflow + animZero);
-                animZero = 0;
-                animOffset = 0;
+                int overflow = 60 - player.minutes + 60 * (needHours - player.hours - 1) - travelMinutes;
+                dayArc += travelArc;
+                dayArc += toRotationDegrees(dayArc, overflow);
+                player.addTime(overflow + travelMinutes);
+                travelMinutes = 0;
+                travelArc = 0;
                 centerOnFocus();
                 // 515 is below 1000, so it goes through changeState, matching the pendingCommand
                 // rule in 1001.
@@ -4093,7 +4063,7 @@ public final class GameApp extends GameCanvas {
                 return;
             }
             case 1080:
-                open((String) null, 17, 0, 1085, 0);
+                open(null, 17, 0, 1085, 0);
                 startText(new StringBuffer().append(getText(273)).append(formatAmount(player.debt, 0)).append(getText(274)).toString(), -1);
                 return;
             case 1083:
@@ -4122,32 +4092,32 @@ public final class GameApp extends GameCanvas {
                 {
                     msgId = 375;
                 }
-                open((String) null, 17, 0, 1085, 0);
+                open(null, 17, 0, 1085, 0);
                 startText(getText(msgId), -1);
                 return;
             }
             case 1085:
-                open((String) null, 17, 0, 1001, 0);
+                open(null, 17, 0, 1001, 0);
                 return;
-            // The result screen is keyed by colorParts[0]. 1 follows completeTask, 2 comes from
+            // The result screen is keyed by effectState[0]. 1 follows completeTask, 2 comes from
             // 1055, 3 follows improveSlot, 4 follows upgradeSlot, 6 comes from 1068 and 7 marks a
             // failed commitTurn. 8 and 9 are handled here but not set in this method.
             case 1087:
                 reset();
                 this.setLabelIndexes(26, 0);
-                colorParts[1] = 0;
-                // Only code 6 sets colorParts[2] to -1 and calls setDelay(4000); every other code
-                // leaves colorParts[2] at 0.
-                if (colorParts[0] == 6)
+                effectState[1] = 0;
+                // Only code 6 sets effectState[2] to -1 and calls setDelay(4000); every other code
+                // leaves effectState[2] at 0.
+                if (effectState[0] == 6)
                 {
-                    colorParts[2] = -1;
+                    effectState[2] = -1;
                     setDelay(4000);
                 }
                 else
                 {
-                    colorParts[2] = 0;
+                    effectState[2] = 0;
                 } 
-                if (colorParts[0] == 8)
+                if (effectState[0] == 8)
                 {
                     activeDialog = MenuScreen.loadSprite(57);
                     buttonCancel = Sprite.createSpriteWithMode(59, 32);
@@ -4155,12 +4125,12 @@ public final class GameApp extends GameCanvas {
                 } 
                 // Code 9 reloads assets 136 and 145 and recomputes the cursor with the same
                 // formula as 1003, without its clamps.
-                if (colorParts[0] == 9)
+                if (effectState[0] == 9)
                 {
                     loadAsset(136);
                     loadAsset(145);
-                    cursorCol = anchorX + (clearedLines - anchorOriginX) / 43 >> 2;
-                    cursorRow2 = cursorRow + (comboCount - anchorOriginY) / 43 >> 2;
+                    boardCol = viewCol + (cursorScreenX - viewOffsetX) / 43 >> 2;
+                    boardRow = viewRow + (cursorScreenY - viewOffsetY) / 43 >> 2;
                 } 
                 onTick();
                 return;
@@ -4170,7 +4140,7 @@ public final class GameApp extends GameCanvas {
     } 
 
    private void enterLevel(int level, int count, int resumeArg) {
-      this.activeColumn = level;
+      this.pickColumn = level;
       // Clamped to 5 because stats is walked over five slots.
       if (count > 5) {
          count = 5;
@@ -4180,46 +4150,46 @@ public final class GameApp extends GameCanvas {
          this.player.storeStats();
       }
 
-      this.boxLeft = count;
-      bestScore = 0;
-      this.boxTop = -1;
-      this.boxRight = 0;
+      this.pickLimit = count;
+      pickCount = 0;
+      this.pickRow = -1;
+      this.firstShownRow = 0;
       this.moveCursor(1);
-      this.dirty = false;
-      this.flagActive = false;
+      this.picksDone = false;
+      this.hasSourceOptions = false;
       if (count == 0) {
-         this.lineHeight = 103;
+         this.backState = 103;
          this.setLabelIndexes(0, 3);
-         this.boxBottom = 0;
-         this.boxExtra = 4;
+         this.firstPickable = 0;
+         this.lastPickable = 4;
          if (connected) {
-            // boxTop was just set to -1, so this always asks for scratch -1.
-            this.rowHeights = this.player.buildChain(this.boxTop);
-            if (this.rowHeights != null) {
+            // pickRow was just set to -1, so this always asks for scratch -1.
+            this.sourceOptions = this.player.buildChain(this.pickRow);
+            if (this.sourceOptions != null) {
                this.setLabelIndexes(7, 3);
-               this.flagActive = true;
+               this.hasSourceOptions = true;
             }
          }
       } else {
-         this.boxBottom = -1;
-         this.boxExtra = -1;
+         this.firstPickable = -1;
+         this.lastPickable = -1;
 
-         // boxBottom becomes the first slot with a level in this column, and boxExtra the last.
-         // Each stays -1 when there are no such slots, and boxExtra also stays -1 when there is
+         // firstPickable becomes the first slot with a level in this column, and lastPickable the last.
+         // Each stays -1 when there are no such slots, and lastPickable also stays -1 when there is
          // only one.
          for (int slot = 0; slot < 5; slot++) {
-            if (this.player.stats[slot][this.activeColumn] > 0) {
-               if (this.boxBottom == -1) {
-                  this.boxBottom = slot;
+            if (this.player.stats[slot][this.pickColumn] > 0) {
+               if (this.firstPickable == -1) {
+                  this.firstPickable = slot;
                } else {
-                  this.boxExtra = slot;
+                  this.lastPickable = slot;
                }
             }
          }
 
          currentState = 1021;
          resumeState = resumeArg;
-         this.lineHeight = 1002;
+         this.backState = 1002;
          this.setLabelIndexes(1, 3);
       }
    }
@@ -4229,22 +4199,22 @@ public final class GameApp extends GameCanvas {
     * (index -1).
     */
    private boolean canEnterNode() {
-      if (currentCharacter > -1) {
-         if (currentCharacter == this.player.focusSlot) {
+      if (selectedNode > -1) {
+         if (selectedNode == this.player.focusSlot) {
             return true;
          }
 
          int reqIndex;
-         if ((reqIndex = nodeTable[currentCharacter][2]) > -1) {
-            short[] requirement = glyphOffsets[reqIndex];
+         if ((reqIndex = nodeTable[selectedNode][2]) > -1) {
+            short[] requirement = requirementTable[reqIndex];
             // The picked node with vars[0] >= 6 skips the three stat minimums. The member
             // count check below still applies to it.
-            if (this.player.pickedId == currentCharacter && this.player.vars[0] >= 6
+            if (this.player.pickedId == selectedNode && this.player.vars[0] >= 6
                   || requirement[0] <= this.player.getPriceTier() && requirement[2] <= this.player.getDemandTier()
                   && requirement[1] <= this.player.getRatingTier()) {
                // tier indexes costTable and is the level a member's slot must exceed to count
                // toward requirement[3].
-               int tier = nodeTable[currentCharacter][3] - 7;
+               int tier = nodeTable[selectedNode][3] - 7;
                if (requirement[3] > 0) {
                   int qualified = 0;
 
@@ -4259,13 +4229,13 @@ public final class GameApp extends GameCanvas {
                   }
                }
 
-               int kind = nodeTable[currentCharacter][0];
-               int cost;
+               int kind = nodeTable[selectedNode][0];
+               int entryCost;
                // The check applies only when the kind's value has 0x30 in its upper four bits and
-               // the tier has a positive cost. The picked node with vars[0] >= 6 is exempt
+               // the tier has a positive entryCost. The picked node with vars[0] >= 6 is exempt
                // from the fund check.
-               if (((kind = levelTable[kind][2]) & 240) == 48 && (cost = costTable[tier]) > 0 && this.player.funds < cost
-                     && (this.player.pickedId != currentCharacter || this.player.vars[0] < 6)) {
+               if (((kind = levelTable[kind][2]) & 240) == 48 && (entryCost = costTable[tier]) > 0 && this.player.funds < entryCost
+                     && (this.player.pickedId != selectedNode || this.player.vars[0] < 6)) {
                   return false;
                }
 
@@ -4283,15 +4253,15 @@ public final class GameApp extends GameCanvas {
       // every third tick record the jittered cursor position
       if ((this.animFrame = this.animFrame + 1) % 3 == 0) {
          // Every third tick one x,y pair of the cursor's map position, jittered by randomRange,
-         // goes into keyBuffer, so x always lands on an even index.
-         this.keyBuffer[this.keyBufferPos] = this.clearedLines + this.anchorX * 43 - this.anchorOriginX + randomRange(-2, 5);
-         this.keyBufferPos++;
-         this.keyBuffer[this.keyBufferPos] = this.comboCount + this.cursorRow * 43 - this.anchorOriginY + randomRange(-2, 5);
-         this.keyBufferPos++;
-         // keyBufferPos only grows in steps of two, so wrapping at 20 (the array length) keeps the
+         // goes into cursorTrail, so x always lands on an even index.
+         this.cursorTrail[this.trailPos] = this.cursorScreenX + this.viewCol * 43 - this.viewOffsetX + randomRange(-2, 5);
+         this.trailPos++;
+         this.cursorTrail[this.trailPos] = this.cursorScreenY + this.viewRow * 43 - this.viewOffsetY + randomRange(-2, 5);
+         this.trailPos++;
+         // trailPos only grows in steps of two, so wrapping at 20 (the array length) keeps the
          // pairs aligned and holds the last ten samples.
-         if (this.keyBufferPos >= 20) {
-            this.keyBufferPos = 0;
+         if (this.trailPos >= 20) {
+            this.trailPos = 0;
          }
       }
 
@@ -4308,33 +4278,33 @@ public final class GameApp extends GameCanvas {
          switch (currentState) {
             case 1001:
                boolean moved = false;
-               if (this.gaugeMode != 0) {
-                  if (--this.gaugeIndex == 0) {
-                     this.gaugeMode = 0;
-                     this.hitsC = 0;
-                     if (currentCharacter != -1) {
-                        // hitsD is how far the label is wider than the two icon parts, never below
-                        // 0. hitsC then cycles from -5 to hitsD + 5 to scroll it.
-                        int labelWidth = getStringWidth(2, getText(nodeTable[currentCharacter][1]));
+               if (this.plateMode != 0) {
+                  if (--this.plateStep == 0) {
+                     this.plateMode = 0;
+                     this.nameScroll = 0;
+                     if (selectedNode != -1) {
+                        // nameOverflow is how far the label is wider than the two icon parts, never below
+                        // 0. nameScroll then cycles from -5 to nameOverflow + 5 to scroll it.
+                        int labelWidth = getStringWidth(2, getText(nodeTable[selectedNode][1]));
                         int iconWidth = this.sprites[13].getFrameWidth(1) + this.sprites[13].getFrameWidth(2);
-                        this.hitsD = labelWidth - iconWidth;
-                        if (this.hitsD < 0) {
-                           this.hitsD = 0;
+                        this.nameOverflow = labelWidth - iconWidth;
+                        if (this.nameOverflow < 0) {
+                           this.nameOverflow = 0;
                         }
                      } else {
-                        this.hitsD = 0;
+                        this.nameOverflow = 0;
                      }
                   }
-               } else if (this.hitsD > 0) {
-                  if (++this.hitsC > this.hitsD + 5) {
-                     this.hitsC = -5;
+               } else if (this.nameOverflow > 0) {
+                  if (++this.nameScroll > this.nameOverflow + 5) {
+                     this.nameScroll = -5;
                   }
                }
 
-               if (this.focusIndex != -1) {
-                  this.focusIndex++;
-                  if (this.focusIndex >= 60) {
-                     this.focusIndex = -1;
+               if (this.markerBlink != -1) {
+                  this.markerBlink++;
+                  if (this.markerBlink >= 60) {
+                     this.markerBlink = -1;
                   }
                }
 
@@ -4344,12 +4314,12 @@ public final class GameApp extends GameCanvas {
                   runState(1003);
                }
 
-               if ((super.pressedKeys & 135200) != 0 && currentCharacter > -1) {
-                  int mapX = this.clearedLines + this.anchorX * 43 - this.anchorOriginX;
-                  int mapY = this.comboCount + this.cursorRow * 43 - this.anchorOriginY;
-                  int nodeLeft = nodeCenterX(currentCharacter);
-                  int nodeTop = nodeCenterY(currentCharacter);
-                  int nodeType = nodeTable[currentCharacter][0];
+               if ((super.pressedKeys & 135200) != 0 && selectedNode > -1) {
+                  int mapX = this.cursorScreenX + this.viewCol * 43 - this.viewOffsetX;
+                  int mapY = this.cursorScreenY + this.viewRow * 43 - this.viewOffsetY;
+                  int nodeLeft = nodeCenterX(selectedNode);
+                  int nodeTop = nodeCenterY(selectedNode);
+                  int nodeType = nodeTable[selectedNode][0];
                   if (mapX > nodeLeft && mapY > nodeTop && mapX < nodeLeft + levelTable[nodeType][0] && mapY < nodeTop + levelTable[nodeType][1]) {
                      runState(1002);
                   }
@@ -4359,61 +4329,61 @@ public final class GameApp extends GameCanvas {
                   // The map scrolls only while the cursor is in the top quarter, (screenHeight +
                   // 36) >> 2, e.g. 89 on a 320-high screen, and the map has room above. Otherwise
                   // the cursor itself moves.
-                  if (this.comboCount < GameCanvas.screenHeight + 36 >> 2 && this.cursorRow * 43 - this.anchorOriginY > levelLow) {
-                     this.anchorOriginY = this.anchorOriginY + 3;
+                  if (this.cursorScreenY < GameCanvas.screenHeight + 36 >> 2 && this.viewRow * 43 - this.viewOffsetY > mapTopLimit) {
+                     this.viewOffsetY = this.viewOffsetY + 3;
                      // Crossing a 43-pixel tile boundary moves the tile row index and shifts the
-                     // map buffer by one tile. This keeps anchorOriginY in (-43, 0].
-                     if (this.anchorOriginY > 0) {
-                        this.anchorOriginY -= 43;
-                        this.cursorRow--;
+                     // map buffer by one tile. This keeps viewOffsetY in (-43, 0].
+                     if (this.viewOffsetY > 0) {
+                        this.viewOffsetY -= 43;
+                        this.viewRow--;
                         this.shiftMapBuffer(0, -1);
                      }
 
                      moved = true;
-                  } else if (this.comboCount > 36) {
-                     this.comboCount = this.comboCount - 3;
+                  } else if (this.cursorScreenY > 36) {
+                     this.cursorScreenY = this.cursorScreenY - 3;
                      moved = true;
                   }
                } else if ((super.keyState & 33024) != 0) {
-                  if (this.comboCount > 3 * (GameCanvas.screenHeight >> 2) && GameCanvas.screenHeight - 8 - this.anchorOriginY < (12 - this.cursorRow) * 43) {
-                     this.anchorOriginY -= 3;
-                     if (this.anchorOriginY + this.maxRow * 43 < GameCanvas.screenHeight) {
-                        this.anchorOriginY += 43;
-                        this.cursorRow++;
+                  if (this.cursorScreenY > 3 * (GameCanvas.screenHeight >> 2) && GameCanvas.screenHeight - 8 - this.viewOffsetY < (12 - this.viewRow) * 43) {
+                     this.viewOffsetY -= 3;
+                     if (this.viewOffsetY + this.bufferRows * 43 < GameCanvas.screenHeight) {
+                        this.viewOffsetY += 43;
+                        this.viewRow++;
                         this.shiftMapBuffer(0, 1);
                      }
 
                      moved = true;
-                  } else if (this.comboCount < GameCanvas.screenHeight - 16) {
-                     this.comboCount += 3;
+                  } else if (this.cursorScreenY < GameCanvas.screenHeight - 16) {
+                     this.cursorScreenY += 3;
                      moved = true;
                   }
                } else if ((super.keyState & 65552) != 0) {
-                  if (this.clearedLines < GameCanvas.screenWidth >> 2 && this.anchorX * 43 - this.anchorOriginX > 0) {
-                     this.anchorOriginX = this.anchorOriginX + 3;
-                     if (this.anchorOriginX > 0) {
-                        this.anchorOriginX -= 43;
-                        this.anchorX--;
+                  if (this.cursorScreenX < GameCanvas.screenWidth >> 2 && this.viewCol * 43 - this.viewOffsetX > 0) {
+                     this.viewOffsetX = this.viewOffsetX + 3;
+                     if (this.viewOffsetX > 0) {
+                        this.viewOffsetX -= 43;
+                        this.viewCol--;
                         this.shiftMapBuffer(-1, 0);
                      }
 
                      moved = true;
-                  } else if (this.clearedLines > 0) {
-                     this.clearedLines = this.clearedLines - 3;
+                  } else if (this.cursorScreenX > 0) {
+                     this.cursorScreenX = this.cursorScreenX - 3;
                      moved = true;
                   }
                } else if ((super.keyState & 16448) != 0) {
-                  if (this.clearedLines > 3 * (GameCanvas.screenWidth >> 2) && this.anchorX * 43 - this.anchorOriginX + GameCanvas.screenWidth < levelHigh) {
-                     this.anchorOriginX = this.anchorOriginX - 3;
-                     if (this.anchorOriginX + this.bonusPoints * 43 < GameCanvas.screenWidth) {
-                        this.anchorOriginX += 43;
-                        this.anchorX++;
+                  if (this.cursorScreenX > 3 * (GameCanvas.screenWidth >> 2) && this.viewCol * 43 - this.viewOffsetX + GameCanvas.screenWidth < mapRightLimit) {
+                     this.viewOffsetX = this.viewOffsetX - 3;
+                     if (this.viewOffsetX + this.bufferCols * 43 < GameCanvas.screenWidth) {
+                        this.viewOffsetX += 43;
+                        this.viewCol++;
                         this.shiftMapBuffer(1, 0);
                      }
 
                      moved = true;
-                  } else if (this.clearedLines < GameCanvas.screenWidth - 3 - 3) {
-                     this.clearedLines += 3;
+                  } else if (this.cursorScreenX < GameCanvas.screenWidth - 3 - 3) {
+                     this.cursorScreenX += 3;
                      moved = true;
                   }
                }
@@ -4430,25 +4400,25 @@ public final class GameApp extends GameCanvas {
                if ((super.pressedKeys & 8196) > 0) {
                   // At the top edge the cursor stops and records an edge index with a 20-tick
                   // timer instead. The right edge does the same below.
-                  if (this.cursorRow2 > (levelLow + 36) / 172) {
-                     this.cursorRow2--;
+                  if (this.boardRow > (mapTopLimit + 36) / 172) {
+                     this.boardRow--;
                   } else {
-                     this.animFrame2 = this.cursorCol + 3 * (this.cursorRow2 - 1);
+                     this.animFrame2 = this.boardCol + 3 * (this.boardRow - 1);
                      this.animTimer = 20;
                   }
                } else if ((super.pressedKeys & 33024) > 0) {
-                  if (this.cursorRow2 < 2) {
-                     this.cursorRow2++;
+                  if (this.boardRow < 2) {
+                     this.boardRow++;
                   }
                } else if ((super.pressedKeys & 65552) > 0) {
-                  if (this.cursorCol > 0) {
-                     this.cursorCol--;
+                  if (this.boardCol > 0) {
+                     this.boardCol--;
                   }
                } else if ((super.pressedKeys & 16448) > 0) {
-                  if (this.cursorCol < levelHigh / 172) {
-                     this.cursorCol++;
+                  if (this.boardCol < mapRightLimit / 172) {
+                     this.boardCol++;
                   } else {
-                     this.animFrame2 = this.cursorCol + 1 + 3 * this.cursorRow2;
+                     this.animFrame2 = this.boardCol + 1 + 3 * this.boardRow;
                      this.animTimer = 20;
                   }
                } else if ((super.pressedKeys & 264192) != 0) {
@@ -4456,10 +4426,10 @@ public final class GameApp extends GameCanvas {
                   this.animTimer = 0;
                   runState(1001);
                } else if ((super.pressedKeys & 135200) != 0) {
-                  this.clearedLines = GameCanvas.screenWidth >> 1;
-                  this.comboCount = GameCanvas.screenHeight >> 1;
+                  this.cursorScreenX = GameCanvas.screenWidth >> 1;
+                  this.cursorScreenY = GameCanvas.screenHeight >> 1;
                   // Centres the view on the chosen cell: 86 is half of the 172-pixel cell.
-                  this.scrollViewTo(86 + this.cursorCol * 172, 86 + this.cursorRow2 * 172);
+                  this.scrollViewTo(86 + this.boardCol * 172, 86 + this.boardRow * 172);
                   this.updateSelection();
                   this.animFrame2 = 0;
                   this.animTimer = 0;
@@ -4468,15 +4438,15 @@ public final class GameApp extends GameCanvas {
                break;
             case 1053:
             case 1054:
-               if (!hasPlatformUrl() && (super.pressedKeys & 135200) <= 0) {
+               if (!delayOver() && (super.pressedKeys & 135200) <= 0) {
                   break;
                }
 
                runState(1001);
                break;
             case 1085:
-               if (this.frameDelay > 0) {
-                  this.frameDelay--;
+               if (this.changeTicks > 0) {
+                  this.changeTicks--;
                }
 
                if ((super.pressedKeys & 1024) != 0) {
@@ -4486,7 +4456,7 @@ public final class GameApp extends GameCanvas {
                }
                break;
             case 1087:
-               int effect = this.colorParts[0];
+               int effect = this.effectState[0];
                if ((super.pressedKeys & 135200) > 0) {
                   if (effect == 7) {
                      // Targets of 1000 and up go through runState, smaller ones through
@@ -4521,35 +4491,35 @@ public final class GameApp extends GameCanvas {
                int phase;
                switch (effect) {
                   case 1:
-                     phase = this.colorParts[1];
+                     phase = this.effectState[1];
                      // The ++ is always evaluated, so the counter ticks every frame. Phase 0 lasts
                      // 8 ticks, phases 1 to 3 last 3 each, and phase 4 ends the state after 20.
-                     if (++this.colorParts[2] >= 8 && phase == 0) {
-                        this.colorParts[1]++;
-                        this.colorParts[2] = 0;
-                     } else if (this.colorParts[2] >= 3 && phase == 1) {
-                        this.colorParts[1]++;
-                        this.colorParts[2] = 0;
-                     } else if (this.colorParts[2] >= 3 && phase == 2) {
-                        this.colorParts[1]++;
-                        this.colorParts[2] = 0;
-                     } else if (this.colorParts[2] >= 3 && phase == 3) {
-                        this.colorParts[1]++;
-                        this.colorParts[2] = 0;
-                     } else if (this.colorParts[2] >= 20 && phase == 4) {
+                     if (++this.effectState[2] >= 8 && phase == 0) {
+                        this.effectState[1]++;
+                        this.effectState[2] = 0;
+                     } else if (this.effectState[2] >= 3 && phase == 1) {
+                        this.effectState[1]++;
+                        this.effectState[2] = 0;
+                     } else if (this.effectState[2] >= 3 && phase == 2) {
+                        this.effectState[1]++;
+                        this.effectState[2] = 0;
+                     } else if (this.effectState[2] >= 3 && phase == 3) {
+                        this.effectState[1]++;
+                        this.effectState[2] = 0;
+                     } else if (this.effectState[2] >= 20 && phase == 4) {
                         runState(1001);
                      }
                      break;
                   case 2:
-                     this.colorParts[2]++;
-                     if (this.colorParts[2] >= getText(275).length() + 6 + 48) {
+                     this.effectState[2]++;
+                     if (this.effectState[2] >= getText(275).length() + 6 + 48) {
                         runState(1001);
                      }
                      break;
                   case 3:
                   case 4:
-                     this.colorParts[2]++;
-                     if (this.colorParts[2] >= 60) {
+                     this.effectState[2]++;
+                     if (this.effectState[2] >= 60) {
                         runState(1001);
                      }
                      break;
@@ -4557,54 +4527,54 @@ public final class GameApp extends GameCanvas {
                   default:
                      break;
                   case 6:
-                     if (hasPlatformUrl()) {
+                     if (delayOver()) {
                         this.resetState();
                         runState(1001);
                         break;
                      }
 
-                     if (this.colorParts[1] >= 0) {
-                        this.colorParts[1]++;
+                     if (this.effectState[1] >= 0) {
+                        this.effectState[1]++;
                      }
 
-                     if (this.colorParts[2] >= 0) {
-                        this.colorParts[2]++;
+                     if (this.effectState[2] >= 0) {
+                        this.effectState[2]++;
                      }
 
                      // Each counter runs up to 36 (twelve offsets times three) and then parks at
                      // -1. When one reaches 24 the other restarts at 0, so the two overlap for 12
                      // ticks and take turns.
-                     if (this.colorParts[1] >= offsetX.length * 3) {
-                        this.colorParts[1] = -1;
+                     if (this.effectState[1] >= pathX.length * 3) {
+                        this.effectState[1] = -1;
                      }
 
-                     if (this.colorParts[2] >= offsetX.length * 3) {
-                        this.colorParts[2] = -1;
+                     if (this.effectState[2] >= pathX.length * 3) {
+                        this.effectState[2] = -1;
                      }
 
-                     if (this.colorParts[1] == 24) {
-                        this.colorParts[2] = 0;
+                     if (this.effectState[1] == 24) {
+                        this.effectState[2] = 0;
                      }
 
-                     if (this.colorParts[2] == 24) {
-                        this.colorParts[1] = 0;
+                     if (this.effectState[2] == 24) {
+                        this.effectState[1] = 0;
                      }
 
                      // Every twelfth animFrame a random index into soundIds is picked.
                      if (this.animFrame % 12 == 0) {
                         this.animFrame = 0;
-                        this.hitCount = randomRange(0, soundIds.length);
+                        this.tickIndex = randomRange(0, soundIds.length);
                      }
                      break;
                   case 7:
-                     this.colorParts[2]++;
+                     this.effectState[2]++;
                      int offset;
                      // speed * 3 * 20 / 20 is exactly speed * 3 per tick. While offset is above a
-                     // third of the screen, the remaining animOffset and animZero are split evenly
+                     // third of the screen, the remaining travelArc and travelMinutes are split evenly
                      // over the steps left. Example: width 240, speed 2, first tick gives offset
-                     // 234, (234 - 80) / 6 + 1 = 26 steps, so an animZero of 520 moves 20. The
+                     // 234, (234 - 80) / 6 + 1 = 26 steps, so a travelMinutes of 520 moves 20. The
                      // last step has steps == 1 and takes the whole remainder.
-                     if ((offset = GameCanvas.screenWidth - this.colorParts[2] * this.player.multiplier * 3 * 20 / 20) <= GameCanvas.screenWidth / 3) {
+                     if ((offset = GameCanvas.screenWidth - this.effectState[2] * this.player.multiplier * 3 * 20 / 20) <= GameCanvas.screenWidth / 3) {
                         // Once the third is reached, the state resumes only after ten more steps'
                         // worth of scrolling.
                         if (offset <= GameCanvas.screenWidth / 3 - 10 * (this.player.multiplier * 3 * 20 / 20)) {
@@ -4617,21 +4587,21 @@ public final class GameApp extends GameCanvas {
                      } else {
                         offset -= GameCanvas.screenWidth / 3;
                         int steps = offset / (this.player.multiplier * 3 * 20 / 20) + 1;
-                        int tickShare = this.animOffset / steps;
-                        int distanceShare = this.animZero / steps;
-                        this.animTicks += tickShare;
-                        this.animOffset -= tickShare;
-                        this.animZero -= distanceShare;
+                        int tickShare = this.travelArc / steps;
+                        int distanceShare = this.travelMinutes / steps;
+                        this.dayArc += tickShare;
+                        this.travelArc -= tickShare;
+                        this.travelMinutes -= distanceShare;
                         this.player.addTime(distanceShare);
 
-                        if (++this.colorParts[1] >= 4) {
-                           this.colorParts[1] = 0;
+                        if (++this.effectState[1] >= 4) {
+                           this.effectState[1] = 0;
                         }
                      }
                      break;
                   case 8:
-                     this.colorParts[2]++;
-                     if ((phase = this.colorParts[2]) > 16) {
+                     this.effectState[2]++;
+                     if ((phase = this.effectState[2]) > 16) {
                         Sprite.releasePixels(57);
                         this.activeDialog = null;
                         Sprite.releasePixels(59);
@@ -4646,11 +4616,11 @@ public final class GameApp extends GameCanvas {
                      }
                      break;
                   case 9:
-                     this.colorParts[2]++;
+                     this.effectState[2]++;
                      // Ends after a 20-tick wait plus the first p where 5p²/2 - 10p exceeds 96. p
-                     // = 8 gives 80 and p = 9 gives 112, so it finishes when colorParts[2] reaches
+                     // = 8 gives 80 and p = 9 gives 112, so it finishes when effectState[2] reaches
                      // 29.
-                     if ((phase = this.colorParts[2] - 20) > 0 && phase * -10 + (phase * 5 * phase >> 1) > 96) {
+                     if ((phase = this.effectState[2] - 20) > 0 && phase * -10 + (phase * 5 * phase >> 1) > 96) {
                         runState(1001);
                      }
                }
@@ -4662,21 +4632,21 @@ public final class GameApp extends GameCanvas {
    }
 
    private void updateSelection() {
-      int previous = currentCharacter;
-      int mapX = this.clearedLines + this.anchorX * 43 - this.anchorOriginX;
-      int mapY = this.comboCount + this.cursorRow * 43 - this.anchorOriginY;
-      if (currentCharacter != -1) {
-         int nodeLeft = nodeCenterX(currentCharacter);
-         int nodeTop = nodeCenterY(currentCharacter);
-         int nodeType = nodeTable[currentCharacter][0];
+      int previous = selectedNode;
+      int mapX = this.cursorScreenX + this.viewCol * 43 - this.viewOffsetX;
+      int mapY = this.cursorScreenY + this.viewRow * 43 - this.viewOffsetY;
+      if (selectedNode != -1) {
+         int nodeLeft = nodeCenterX(selectedNode);
+         int nodeTop = nodeCenterY(selectedNode);
+         int nodeType = nodeTable[selectedNode][0];
          // Keeping a selection uses inclusive bounds, while picking a new one below uses strict
          // bounds. A node stays selected on its edge but cannot be newly selected there.
          if (mapX < nodeLeft || mapY < nodeTop || mapX > nodeLeft + levelTable[nodeType][0] || mapY > nodeTop + levelTable[nodeType][1]) {
-            currentCharacter = -1;
+            selectedNode = -1;
          }
       }
 
-      if (currentCharacter == -1) {
+      if (selectedNode == -1) {
          // The scan runs from the last node down and overwrites on each hit, so the lowest-index
          // node containing the cursor wins.
          for (int node = nodeTable.length - 1; node >= 0; node--) {
@@ -4684,7 +4654,7 @@ public final class GameApp extends GameCanvas {
             int nodeTop = nodeCenterY(node);
             int nodeType = nodeTable[node][0];
             if (mapX > nodeLeft && mapY > nodeTop && mapX < nodeLeft + levelTable[nodeType][0] && mapY < nodeTop + levelTable[nodeType][1]) {
-               currentCharacter = node;
+               selectedNode = node;
             }
          }
       }
@@ -4695,32 +4665,32 @@ public final class GameApp extends GameCanvas {
          int fromY = cellY[this.player.trackIndex] + (levelTable[type][1] >> 1);
          int toX;
          int toY;
-         if (currentCharacter != -1) {
-            type = nodeTable[currentCharacter][0];
-            toX = cellX[currentCharacter] + (levelTable[type][0] >> 1);
-            toY = cellY[currentCharacter] + (levelTable[type][1] >> 1);
+         if (selectedNode != -1) {
+            type = nodeTable[selectedNode][0];
+            toX = cellX[selectedNode] + (levelTable[type][0] >> 1);
+            toY = cellY[selectedNode] + (levelTable[type][1] >> 1);
          } else {
-            // Converts from 43-pixel screen tiles to 85-unit map cells. Example: anchorX 2, cursor
+            // Converts from 43-pixel screen tiles to 85-unit map cells. Example: viewCol 2, cursor
             // 100 px with origin 14 gives 86 * 85 / 43 + 170 = 340.
-            toX = (this.clearedLines - this.anchorOriginX) * 85 / 43 + this.anchorX * 85;
-            toY = (this.comboCount - this.anchorOriginY) * 85 / 43 + this.cursorRow * 85;
+            toX = (this.cursorScreenX - this.viewOffsetX) * 85 / 43 + this.viewCol * 85;
+            toY = (this.cursorScreenY - this.viewOffsetY) * 85 / 43 + this.viewRow * 85;
          }
 
          // Manhattan distance, doubled and divided by speed. A speed of 0 would throw here.
-         this.animZero = (toX > fromX ? toX - fromX : fromX - toX) + (toY > fromY ? toY - fromY : fromY - toY);
-         this.animZero = (this.animZero << 1) / this.player.multiplier;
-         this.animOffset = toRotationDegrees(this.animTicks, this.animZero);
+         this.travelMinutes = (toX > fromX ? toX - fromX : fromX - toX) + (toY > fromY ? toY - fromY : fromY - toY);
+         this.travelMinutes = (this.travelMinutes << 1) / this.player.multiplier;
+         this.travelArc = toRotationDegrees(this.dayArc, this.travelMinutes);
       }
 
-      // The gauge animation starts only when the selection actually changes. gaugeIndex counts
+      // The plate animation starts only when the selection actually changes. plateStep counts
       // down in state 1001 from the last index of the matching offset table.
-      if (previous != currentCharacter) {
-         if (currentCharacter == -1) {
-            this.gaugeMode = 1;
-            this.gaugeIndex = gaugeOffsets.length - 1;
+      if (previous != selectedNode) {
+         if (selectedNode == -1) {
+            this.plateMode = 1;
+            this.plateStep = plateHideOffsets.length - 1;
          } else {
-            this.gaugeMode = 2;
-            this.gaugeIndex = gaugeOffsetsAlt.length - 1;
+            this.plateMode = 2;
+            this.plateStep = plateShowOffsets.length - 1;
          }
       }
    }
@@ -4763,25 +4733,25 @@ public final class GameApp extends GameCanvas {
 
          int spacing = 0;
          int shown = 0;
-         this.visibleCount = available / this.cellWidth;
+         this.visibleCount = available / this.itemHeight;
          shown = Math.min(this.entryCount, this.visibleCount);
-         // Leftover height is split into shown + 1 gaps, capped at half cellWidth rounded up.
-         // Example: available 200, cellWidth 40, 3 columns: (200 - 120) / 4 = 20, cap 20.
-         this.cellHeight = Math.min((available - shown * this.cellWidth) / (shown + 1), this.cellWidth + 1 >> 1);
+         // Leftover height is split into shown + 1 gaps, capped at half itemHeight rounded up.
+         // Example: available 200, itemHeight 40, 3 columns: (200 - 120) / 4 = 20, cap 20.
+         this.rowGap = Math.min((available - shown * this.itemHeight) / (shown + 1), this.itemHeight + 1 >> 1);
       } else {
-         this.cellHeight = 0;
+         this.rowGap = 0;
       }
 
-      if (this.fontHeight == 0 && this.entryCount > 0) {
+      if (this.selectState == 0 && this.entryCount > 0) {
          this.applySelection();
       }
 
-      // While text is pending the visible count is forced to 4. Otherwise a negative columnCount
+      // While text is pending the visible count is forced to 4. Otherwise a negative selectedIndex
       // clears the messages.
-      if (busy) {
+      if (textPending) {
          this.visibleCount = 4;
       } else {
-         if (this.columnCount < 0) {
+         if (this.selectedIndex < 0) {
             this.messages.removeAllElements();
          }
       }
@@ -4791,14 +4761,14 @@ public final class GameApp extends GameCanvas {
     * Same as showText, but it recomputes the layout immediately.
     */
    final void startText(String text, int code) {
-      busy = true;
+      textPending = true;
       this.pendingCode = code;
       this.setText(text);
       this.onTick();
    }
 
    final void showText(String text, int code) {
-      busy = true;
+      textPending = true;
       this.pendingCode = code;
       this.setText(text);
    }
@@ -4807,16 +4777,16 @@ public final class GameApp extends GameCanvas {
       this.messages.removeAllElements();
       this.scrollOffset = 0;
       if (text != null) {
-         // cachedStrings is pointed at this instance's messages Vector itself, not a copy.
-         Vector lines = cachedStrings = this.messages;
-         this.wrapText(text, this.panelY, 1);
+         // wrapTarget is pointed at this instance's messages Vector itself, not a copy.
+         Vector lines = wrapTarget = this.messages;
+         this.wrapText(text, this.wrapWidth, 1);
       }
    }
 
     // ---------------- Drawing routines ----------------
 
     private void drawStatusLine(Graphics graphics) {
-        int revealCount = colorParts[2];
+        int revealCount = effectState[2];
         selectFont(2);
         applyFontStyle(0);
         String text;
@@ -4835,7 +4805,7 @@ public final class GameApp extends GameCanvas {
         int y = GameCanvas.screenHeight - 10 >> 1;
         int x = GameCanvas.screenWidth - textWidth >> 1;
 
-        drawTextAligned(graphics, visible, x, y, 20, false);
+        drawTextAligned(graphics, visible, x, y, Graphics.TOP | Graphics.LEFT, false);
 
         // visibleLen is min(revealCount, length), so this holds only when revealCount >= length +
         // 6. That is six steps after the full text is shown; the flanking sprites then replace the
@@ -4863,21 +4833,21 @@ public final class GameApp extends GameCanvas {
     }
 
     private void drawRatingPanel(Graphics graphics) {
-        int step = colorParts[2];
-        int originX = nodeCenterX(player.trackIndex) - anchorX * 43 + anchorOriginX;
-        int originY = nodeCenterY(player.trackIndex) - cursorRow * 43 + anchorOriginY;
-        int length = offsetX.length;
-        int nodeSpacing = levelTable[nodeTable[currentCharacter][0]][0] / 9;
-        int nodeHeight = levelTable[nodeTable[currentCharacter][0]][1];
-        // The three sprites trace the 12-entry offsetX/cosTable path, each starting 3 steps after
+        int step = effectState[2];
+        int originX = nodeCenterX(player.trackIndex) - viewCol * 43 + viewOffsetX;
+        int originY = nodeCenterY(player.trackIndex) - viewRow * 43 + viewOffsetY;
+        int length = pathX.length;
+        int nodeSpacing = levelTable[nodeTable[selectedNode][0]][0] / 9;
+        int nodeHeight = levelTable[nodeTable[selectedNode][0]][1];
+        // The three sprites trace the 12-entry pathX/pathY path, each starting 3 steps after
         // the previous one. The frame changes once per full path cycle; the middle sprite steps
         // through frames in reverse.
-        sprites[19].paintFlags(graphics, originX + nodeSpacing + (offsetX[step % length] << 1), originY + nodeHeight * 30 / 85 - (cosTable[step % length] << 1), step / length % 3, 0);
+        sprites[19].paintFlags(graphics, originX + nodeSpacing + (pathX[step % length] << 1), originY + nodeHeight * 30 / 85 - (pathY[step % length] << 1), step / length % 3, 0);
         if (step > 3) {
-            sprites[19].paintFlags(graphics, originX + nodeSpacing * 4 + (offsetX[(step - 3) % length] << 1), originY + nodeHeight * 20 / 85 - (cosTable[(step - 3) % length] << 1), 2 - (step - 3) / length % 3, 0);
+            sprites[19].paintFlags(graphics, originX + nodeSpacing * 4 + (pathX[(step - 3) % length] << 1), originY + nodeHeight * 20 / 85 - (pathY[(step - 3) % length] << 1), 2 - (step - 3) / length % 3, 0);
         }
         if (step > 6) {
-            sprites[19].paintFlags(graphics, originX + nodeSpacing * 6 + (offsetX[(step - 6) % length] << 1), originY + nodeHeight * 35 / 85 - (cosTable[(step - 6) % length] << 1), (step - 6) / length % 3, 0);
+            sprites[19].paintFlags(graphics, originX + nodeSpacing * 6 + (pathX[(step - 6) % length] << 1), originY + nodeHeight * 35 / 85 - (pathY[(step - 6) % length] << 1), (step - 6) / length % 3, 0);
         }
         // stage advances once every two steps. Stages 1, 3 and 5 blank the left row so it blinks
         // before counting starts.
@@ -4888,14 +4858,13 @@ public final class GameApp extends GameCanvas {
         drawRoundedBox(graphics, GameCanvas.screenWidth - 113 >> 1, panelY, 113, lineSpacing + 10 + 12 + 5);
         selectFont(1);
         applyFontStyle(2);
-        int spacing = lineSpacing;
         String label = GameCanvas.getText(214);
-        drawTextAligned(graphics, label, GameCanvas.screenWidth >> 1, panelY + spacing - 3, 17, false);
+        drawTextAligned(graphics, label, GameCanvas.screenWidth >> 1, panelY + lineSpacing - 3, Graphics.TOP | Graphics.HCENTER, false);
         // Example: a value of 9 in column 3 gives 3 icon pairs.
         int bonusCount = nodeTable[player.trackIndex][3] - 7 + 1;
         int iconGap = sprites[5].getFrameWidth(2) + 1 >> 1;
         int iconHeight = sprites[5].getFrameHeight(2) + 1 >> 1;
-        int iconY = spacing + (iconHeight * 3 - 10 >> 1);
+        int iconY = lineSpacing + (iconHeight * 3 - 10 >> 1);
         int leftPad;
         int gap;
         // leftPad is the margin on each side of the label inside the 113 px panel. The four-icon
@@ -4932,7 +4901,7 @@ public final class GameApp extends GameCanvas {
         int glyphWidth = iconGap + 1 >> 1;
         int leftCount = player.stats[choice[0]][1];
         int flagExtra = 0;
-        int isSpecial = colorParts[0] == 3 ? 1 : 0;
+        int isSpecial = effectState[0] == 3 ? 1 : 0;
         if (stage != 1 && stage != 3 && stage != 5) {
             // From stage 7 on, one unit moves from the left row to the right row per stage, until
             // all leftCount units have moved.
@@ -4979,34 +4948,34 @@ public final class GameApp extends GameCanvas {
     private void drawMarkers(Graphics graphics) {
         selectFont(2);
         applyFontStyle(0);
-        int originX = nodeCenterX(player.trackIndex) - anchorX * 43 + anchorOriginX;
-        int originY = nodeCenterY(player.trackIndex) - cursorRow * 43 + anchorOriginY;
-        int nodeWidth = levelTable[nodeTable[currentCharacter][0]][0];
+        int originX = nodeCenterX(player.trackIndex) - viewCol * 43 + viewOffsetX;
+        int originY = nodeCenterY(player.trackIndex) - viewRow * 43 + viewOffsetY;
+        int nodeWidth = levelTable[nodeTable[selectedNode][0]][0];
         int rightEdge = originX + nodeWidth;
         sprites[16].paint(graphics, rightEdge - 17, originY - 13, 0);
-        // hitCount indexes soundIds, so it must stay within 0..5.
-        int tickFrame = soundIds[hitCount];
+        // tickIndex indexes soundIds, so it must stay within 0..5.
+        int tickFrame = soundIds[tickIndex];
         sprites[5].paintFlags(graphics, rightEdge - 8, originY - 6, tickFrame, 1536);
         int leftEdge = rightEdge - nodeWidth;
-        int valueA;
+        int firstStep;
         // A value of -1 hides the marker. Each path point lasts 3 steps, so values must stay below
         // 36 to index the 12-entry tables.
-        if ((valueA = colorParts[1]) > -1) {
-            int slot = valueA / 3;
-            drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], 20);
+        if ((firstStep = effectState[1]) > -1) {
+            int slot = firstStep / 3;
+            drawText(graphics, "Z", leftEdge + pathX[slot], originY - pathY[slot], Graphics.TOP | Graphics.LEFT);
         }
-        int valueB;
-        if ((valueB = colorParts[2]) > -1) {
-            int slot = valueB / 3;
-            drawText(graphics, "Z", leftEdge + offsetX[slot], originY - cosTable[slot], 20);
+        int secondStep;
+        if ((secondStep = effectState[2]) > -1) {
+            int slot = secondStep / 3;
+            drawText(graphics, "Z", leftEdge + pathX[slot], originY - pathY[slot], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawHeader(Graphics graphics) {
-        int step = colorParts[2];
-        int node = nodeTable[currentCharacter][0];
-        int centerX = nodeCenterX(player.trackIndex) + (levelTable[node][0] >> 1) - anchorX * 43 + anchorOriginX;
-        int centerY = nodeCenterY(player.trackIndex) + levelTable[node][1] - cursorRow * 43 + anchorOriginY;
+        int step = effectState[2];
+        int node = nodeTable[selectedNode][0];
+        int centerX = nodeCenterX(player.trackIndex) + (levelTable[node][0] >> 1) - viewCol * 43 + viewOffsetX;
+        int centerY = nodeCenterY(player.trackIndex) + levelTable[node][1] - viewRow * 43 + viewOffsetY;
         // Slot n starts its 5-frame animation at step n. Slot 5 uses buttonCancel with 6 frames
         // instead. Slot 2 also plays the effect at the slot-5 offsets, and slots 6..8 add a copy
         // mirrored across centerX.
@@ -5047,7 +5016,7 @@ public final class GameApp extends GameCanvas {
         } else {
             selectFont(2);
             applyFontStyle(0);
-            drawText(graphics, GameCanvas.getText(414), GameCanvas.screenWidth >> 1, 0, 17);
+            drawText(graphics, GameCanvas.getText(414), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             boardTop = boardY + fontHeight >> 1;
         }
         graphics.setColor(138, 138, 138);
@@ -5129,10 +5098,10 @@ public final class GameApp extends GameCanvas {
         selectFont(1);
         applyFontStyle(0);
         for (int digit = 0; digit < 9; digit++) {
-            drawText(graphics, String.valueOf(digit + 1), boardX + (digit % 3 << 5), boardTop + (digit / 3 << 5), 20);
+            drawText(graphics, String.valueOf(digit + 1), boardX + (digit % 3 << 5), boardTop + (digit / 3 << 5), Graphics.TOP | Graphics.LEFT);
         }
-        sprites[15].paintFlags(graphics, boardX + (cursorCol << 5), boardTop + (cursorRow2 << 5), 0, 0);
-        sprites[15].paintFlags(graphics, boardX + (cursorCol + 1 << 5), boardTop + (cursorRow2 + 1 << 5), 1, 0);
+        sprites[15].paintFlags(graphics, boardX + (boardCol << 5), boardTop + (boardRow << 5), 0, 0);
+        sprites[15].paintFlags(graphics, boardX + (boardCol + 1 << 5), boardTop + (boardRow + 1 << 5), 1, 0);
         // Dividing by 1020 after multiplying by 3 maps world coordinates to grid row and column
         // 0..2.
         int playerRow = cellY[player.trackIndex] * 3 / 1020;
@@ -5157,10 +5126,10 @@ public final class GameApp extends GameCanvas {
         if (player.stage < 2) {
             dim[3] = true;
         }
-        int reveal = colorParts[2];
-        // In state 1087 with colorParts[0] equal to 9, the cells that the current progress level
+        int reveal = effectState[2];
+        // In state 1087 with effectState[0] equal to 9, the cells that the current progress level
         // opens are marked lit.
-        if (currentState == 1087 && colorParts[0] == 9) {
+        if (currentState == 1087 && effectState[0] == 9) {
             if (player.stage == 4) {
                 lit[0] = true;
                 lit[1] = true;
@@ -5218,7 +5187,7 @@ public final class GameApp extends GameCanvas {
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        drawText(graphics, GameCanvas.getText(419), GameCanvas.screenWidth >> 1, boardTop + 96 + 5, 17);
+        drawText(graphics, GameCanvas.getText(419), GameCanvas.screenWidth >> 1, boardTop + 96 + 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawListScreen(Graphics graphics) {
@@ -5226,52 +5195,52 @@ public final class GameApp extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int centerX = GameCanvas.screenWidth >> 1;
-        int textX = iconWidth + 10;
-        int valueX = iconWidth + panelWidth - 3;
+        int textX = panelLeft + 10;
+        int valueX = panelLeft + panelWidth - 3;
         if (screen == 100) {
             sprites[4].paint(graphics, GameCanvas.screenWidth >> 1, 0, 1024);
             if (GameCanvas.demoMode) {
                 selectFont(1);
                 applyFontStyle(0);
                 int baseHeight = sprites[4].getBaseHeight();
-                drawText(graphics, GameCanvas.getText(88), centerX, baseHeight, 17);
+                drawText(graphics, GameCanvas.getText(88), centerX, baseHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
         selectFont(2);
         applyFontStyle(0);
         if (heading != null) {
-            drawText(graphics, heading, GameCanvas.screenWidth >> 1, 5, 17);
+            drawText(graphics, heading, GameCanvas.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
         }
         int scrollY = 0;
-        int rowY = this.cellPadding;
+        int rowY = this.listTop;
         if (entryCount > 0) {
             for (int row = scrollOffset; row < scrollOffset + visibleCount && row < entryCount; row++) {
                 int rowTop = rowY;
-                // The row equal to columnCount is the selected one. It is highlighted, and the
+                // The row equal to selectedIndex is the selected one. It is highlighted, and the
                 // knob is placed beside it unless the list scrolls.
-                if (row == columnCount) {
-                    scrollY = rowTop + cellHeight + (cellWidth >> 1);
+                if (row == selectedIndex) {
+                    scrollY = rowTop + rowGap + (itemHeight >> 1);
                     applyFontStyle(1);
                 } else {
                     applyFontStyle(0);
                 }
                 // Rows without a hint are centred. Rows with a hint put the name left-anchored
                 // (TOP|LEFT = 20) and the hint right-anchored (TOP|RIGHT = 24).
-                if (hintLines[row] == null) {
-                    drawText(graphics, slotNames[row], centerX, rowTop, 17);
+                if (itemHints[row] == null) {
+                    drawText(graphics, itemLabels[row], centerX, rowTop, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawText(graphics, slotNames[row], textX, rowTop, 20);
-                    drawText(graphics, hintLines[row], valueX, rowTop, 24);
+                    drawText(graphics, itemLabels[row], textX, rowTop, Graphics.TOP | Graphics.LEFT);
+                    drawText(graphics, itemHints[row], valueX, rowTop, Graphics.TOP | Graphics.RIGHT);
                 }
-                rowY += cellWidth + cellHeight;
+                rowY += itemHeight + rowGap;
             }
             if (visibleCount < entryCount) {
                 // The knob travels 73 px, set by the selected index over entryCount - 1.
-                scrollY = areaTop + 73 - 73 + columnCount * 73 / (entryCount - 1) + (cellWidth >> 1);
+                scrollY = areaTop + 73 - 73 + selectedIndex * 73 / (entryCount - 1) + (itemHeight >> 1);
             }
         } else if (!messages.isEmpty()) {
             int listCenterX = GameCanvas.screenWidth + 8 >> 1;
-            if (dirty2) {
+            if (textOverflows) {
                 // When scrolling is active, the knob tracks scrollOffset over the scrollable
                 // range. Otherwise it rests at mid-track.
                 scrollY = areaTop + 73 - 73 + scrollOffset * 73 / (messages.size() - visibleCount) + (defaultRowHeight >> 1);
@@ -5281,8 +5250,8 @@ public final class GameApp extends GameCanvas {
             selectFont(0);
             applyFontStyle(0);
             for (int rowTop = scrollOffset; rowTop < scrollOffset + visibleCount && rowTop < messages.size(); rowTop++) {
-                drawText(graphics, (String) messages.elementAt(rowTop), listCenterX, rowY, 17);
-                rowY += defaultRowHeight + cellHeight;
+                drawText(graphics, (String) messages.elementAt(rowTop), listCenterX, rowY, Graphics.TOP | Graphics.HCENTER);
+                rowY += defaultRowHeight + rowGap;
             }
         }
         int barY = areaTop + 36;
@@ -5318,37 +5287,37 @@ public final class GameApp extends GameCanvas {
         selectFont(2);
         applyFontStyle(0);
         // Text is centred at (screenWidth + 20) / 2, which is 10 px right of the screen centre.
-        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, 17);
+        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         selectFont(1);
         applyFontStyle(2);
-        drawText(graphics, new StringBuffer().append(GameCanvas.getText(285)).append(player.dayIndex).toString(), GameCanvas.screenWidth + 20 >> 1, 25, 17);
+        drawText(graphics, new StringBuffer().append(GameCanvas.getText(285)).append(player.dayIndex).toString(), GameCanvas.screenWidth + 20 >> 1, 25, Graphics.TOP | Graphics.HCENTER);
         // day % 7 picks one of seven consecutive texts starting at 312.
-        drawText(graphics, GameCanvas.getText(312 + player.dayIndex % 7), GameCanvas.screenWidth + 20 >> 1, 34, 17);
+        drawText(graphics, GameCanvas.getText(312 + player.dayIndex % 7), GameCanvas.screenWidth + 20 >> 1, 34, Graphics.TOP | Graphics.HCENTER);
         if (player.getSelectedSlot() > 0) {
             sprites[5].paintFlags(graphics, 25, 60, 4, 1536);
             sprites[5].paintFlags(graphics, 25, 60, 1, 1536);
-            drawText(graphics, GameCanvas.getText(nodeTable[player.getSelectedSlot()][1]), 33, 52, 20);
+            drawText(graphics, GameCanvas.getText(nodeTable[player.getSelectedSlot()][1]), 33, 52, Graphics.TOP | Graphics.LEFT);
             sprites[5].paintFlags(graphics, 25, 78, 4, 1536);
-            drawText(graphics, new StringBuffer().append(player.linkTarget).append(GameCanvas.getText(286)).toString(), 33, 70, 20);
+            drawText(graphics, new StringBuffer().append(player.linkTarget).append(GameCanvas.getText(286)).toString(), 33, 70, Graphics.TOP | Graphics.LEFT);
             sprites[5].paintFlags(graphics, 25, 96, 8, 1536);
             // STEP_VALUES is indexed from level 1, so level must be at least 1.
-            drawText(graphics, new StringBuffer().append(SessionState.STEP_VALUES[player.linkLevel - 1]).append(GameCanvas.getText(287)).toString(), 33, 88, 20);
+            drawText(graphics, new StringBuffer().append(SessionState.STEP_VALUES[player.linkLevel - 1]).append(GameCanvas.getText(287)).toString(), 33, 88, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int size = messages.size();
         int y = 52;
         for (int index = 0; index < size; index++) {
-            drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, 17);
+            drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += 10;
         }
     }
 
-    private void drawFooter2(Graphics graphics) {
+    private void drawGuitarScreen(Graphics graphics) {
         drawFrame(graphics, 0, 0);
         String title = GameCanvas.getText(36);
         selectFont(2);
         applyFontStyle(0);
-        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, 17);
+        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         selectFont(1);
         applyFontStyle(2);
         String subtitle;
@@ -5365,7 +5334,7 @@ public final class GameApp extends GameCanvas {
         } else {
             subtitle = new StringBuffer().append(GameCanvas.getText(303)).append(player.cursorSlot - 7 + 1).toString();
         }
-        drawText(graphics, subtitle, GameCanvas.screenWidth + 20 >> 1, 25, 17);
+        drawText(graphics, subtitle, GameCanvas.screenWidth + 20 >> 1, 25, Graphics.TOP | Graphics.HCENTER);
         if (activeDialog != null) {
             activeDialog.paintFlags(graphics, GameCanvas.screenWidth + 20 >> 1, 96, 0, 4096);
         }
@@ -5378,7 +5347,7 @@ public final class GameApp extends GameCanvas {
                 sprites[5].paintFlags(graphics, GameCanvas.screenWidth + 20 >> 1, 74, 11, 5120);
             }
             for (int index = scrollOffset; index < scrollOffset + visibleCount && index < messages.size(); index++) {
-                drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, 17);
+                drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 y += 9;
             }
             if (scrollOffset + visibleCount < messages.size()) {
@@ -5387,12 +5356,12 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    private void drawCursor(Graphics graphics) {
+    private void drawBuddyScreen(Graphics graphics) {
         drawFrame(graphics, 0, 0);
         String title = GameCanvas.getText(70);
         selectFont(2);
         applyFontStyle(0);
-        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, 17);
+        drawText(graphics, title, GameCanvas.screenWidth + 20 >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         selectFont(1);
         applyFontStyle(2);
         if (!messages.isEmpty()) {
@@ -5401,7 +5370,7 @@ public final class GameApp extends GameCanvas {
                 sprites[5].paintFlags(graphics, GameCanvas.screenWidth + 20 >> 1, 29, 11, 5120);
             }
             for (int index = scrollOffset; index < scrollOffset + visibleCount && index < messages.size(); index++) {
-                drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, 17);
+                drawText(graphics, (String) messages.elementAt(index), GameCanvas.screenWidth + 20 >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 y += 9;
             }
             if (scrollOffset + visibleCount < messages.size()) {
@@ -5410,7 +5379,7 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    private void drawList(Graphics g) {
+    private void drawFriendScreen(Graphics g) {
         int yPos = 0;
         drawFrame(g, 0, yPos);
         String title = getText(819);
@@ -5418,7 +5387,7 @@ public final class GameApp extends GameCanvas {
         selectFont(2);
         applyFontStyle(0);
         // (screenWidth + 20) >> 1 centres text in the span from x = 20 to the right edge.
-        drawText(g, title, (screenWidth + 20) >> 1, yPos + 4, 0x11);
+        drawText(g, title, (screenWidth + 20) >> 1, yPos + 4, Graphics.TOP | Graphics.HCENTER);
 
         selectFont(1);
         applyFontStyle(2);
@@ -5431,7 +5400,7 @@ public final class GameApp extends GameCanvas {
 
             for (int i = scrollOffset; i < scrollOffset + visibleCount && i < messages.size(); i++) {
                 String label = (String) messages.elementAt(i);
-                drawText(g, label, (screenWidth + 20) >> 1, yPos, 0x11);
+                drawText(g, label, (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                 yPos += 10;
             }
 
@@ -5448,7 +5417,7 @@ public final class GameApp extends GameCanvas {
         drawFrame(g, 0, yPos);
         selectFont(2);
         applyFontStyle(0);
-        drawText(g, getText(71), (screenWidth + 20) >> 1, yPos + 4, 0x11);
+        drawText(g, getText(71), (screenWidth + 20) >> 1, yPos + 4, Graphics.TOP | Graphics.HCENTER);
 
         selectFont(1);
         applyFontStyle(2);
@@ -5456,7 +5425,7 @@ public final class GameApp extends GameCanvas {
 
         // Negative codes index session item names as -1 - code and show -code as a count, so -3
         // uses itemNames[2] with 3. Non-negative codes use text 130 + code.
-        int itemIndex = rowHeights[pieceX];
+        int itemIndex = sourceOptions[sourceIndex];
 
         if (itemIndex < 0) {
             label = super.session.slotSongNames[-1 - itemIndex];
@@ -5465,7 +5434,7 @@ public final class GameApp extends GameCanvas {
         }
 
         int labelW = getStringWidth(1, label);
-        drawText(g, label, (screenWidth + 20) >> 1, yPos, 0x11);
+        drawText(g, label, (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
         yPos += 9;
 
         if (itemIndex < 0) {
@@ -5474,17 +5443,17 @@ public final class GameApp extends GameCanvas {
             label = new StringBuffer().append("(").append(getText(841)).append(")").toString();
         }
 
-        int caloriesW = getStringWidth(1, label);
-        drawText(g, label, (screenWidth + 20) >> 1, yPos, 0x11);
+        int secondW = getStringWidth(1, label);
+        drawText(g, label, (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
 
         // The arrows sit outside the wider of the two lines.
-        labelW = (caloriesW > labelW) ? caloriesW : labelW;
+        labelW = (secondW > labelW) ? secondW : labelW;
 
-        if (pieceX > 0) {
+        if (sourceIndex > 0) {
             sprites[5].paintFlags(g, ((screenWidth + 20 - labelW) >> 1) - 5, 39, 9, 2560);
         }
 
-        if (pieceX < rowHeights.length - 1) {
+        if (sourceIndex < sourceOptions.length - 1) {
             sprites[5].paintFlags(g, ((screenWidth + 20 + labelW) >> 1) + 5, 39, 12, 512);
         }
 
@@ -5494,7 +5463,7 @@ public final class GameApp extends GameCanvas {
             yPos = 79;
 
             for (int i = 0; i < descLines; i++) {
-                drawText(g, (String) messages.elementAt(i), (screenWidth + 20) >> 1, yPos, 0x11);
+                drawText(g, (String) messages.elementAt(i), (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                 yPos += 10;
             }
         }
@@ -5505,7 +5474,7 @@ public final class GameApp extends GameCanvas {
         drawFrame(g, 0, yPos);
         selectFont(2);
         applyFontStyle(0);
-        drawText(g, getText(72), (screenWidth + 20) >> 1, yPos + 4, 0x11);
+        drawText(g, getText(72), (screenWidth + 20) >> 1, yPos + 4, Graphics.TOP | Graphics.HCENTER);
         yPos += 34;
 
         selectFont(1);
@@ -5525,19 +5494,19 @@ public final class GameApp extends GameCanvas {
             }
 
             selectFont(2);
-            drawText(g, new StringBuffer().append(i + 1).append(".").toString(), 18, yPos - 3, 0x18);
+            drawText(g, new StringBuffer().append(i + 1).append(".").toString(), 18, yPos - 3, Graphics.TOP | Graphics.RIGHT);
             selectFont(1);
 
-            drawText(g, player.itemNames[i], 20, yPos, 0x14);
+            drawText(g, player.itemNames[i], 20, yPos, Graphics.TOP | Graphics.LEFT);
 
             yPos += 9;
             String name = player.itemDetails[i];
 
             // Names longer than 20 characters get a 2 px right margin instead of 5.
             if (name.length() > 20) {
-                drawText(g, name, screenWidth - 2, yPos, 0x18);
+                drawText(g, name, screenWidth - 2, yPos, Graphics.TOP | Graphics.RIGHT);
             } else {
-                drawText(g, name, screenWidth - 5, yPos, 0x18);
+                drawText(g, name, screenWidth - 5, yPos, Graphics.TOP | Graphics.RIGHT);
             }
 
             yPos += 9;
@@ -5556,18 +5525,18 @@ public final class GameApp extends GameCanvas {
         }
     }
 
-    private void drawOverlay(Graphics g) {
+    private void drawMemberPicker(Graphics g) {
         int yPos = 0;
         drawFrame(g, 0, yPos);
 
         String label = getText(71);
-        if (boxLeft > 0) {
-            label = new StringBuffer().append(getText(413)).append(boxLeft).toString();
+        if (pickLimit > 0) {
+            label = new StringBuffer().append(getText(413)).append(pickLimit).toString();
         }
 
         selectFont(2);
         applyFontStyle(0);
-        drawText(g, label, (screenWidth + 20) >> 1, yPos + 4, 0x11);
+        drawText(g, label, (screenWidth + 20) >> 1, yPos + 4, Graphics.TOP | Graphics.HCENTER);
         yPos += 21;
 
         selectFont(1);
@@ -5578,28 +5547,28 @@ public final class GameApp extends GameCanvas {
         int splitType = 0;
         boolean reset = false;
 
-        if (boxTop > boxBottom) {
+        if (pickRow > firstPickable) {
             sprites[5].paintFlags(g, (screenWidth + 20) >> 1, yPos + 3, 11, 5120);
         }
 
         int selectorTop = -1;
         int selectorBot = -1;
 
-        for (int i = boxRight; i < 5; i++) {
+        for (int i = firstShownRow; i < 5; i++) {
             int[] counts = player.stats[i];
 
             if (counts[0] == 0) {
                 if (i < 5) {
-                    drawText(g, getText(290), (screenWidth + 20) >> 1, yPos, 0x11);
+                    drawText(g, getText(290), (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                     split += 9;
                 }
             } else {
-                if (activeColumn == 0 && counts[1] == 0) {
+                if (pickColumn == 0 && counts[1] == 0) {
                     reset = true;
                     applyFontStyle(3);
                 }
 
-                drawText(g, player.getItemName(i), (screenWidth + 20) >> 1, yPos, 0x11);
+                drawText(g, player.getItemName(i), (screenWidth + 20) >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
 
                 if (reset) {
                     reset = false;
@@ -5665,7 +5634,7 @@ public final class GameApp extends GameCanvas {
                 }
 
                 // Chosen rows get animated markers on both sides.
-                for (int p = 0; p < bestScore; p++) {
+                for (int p = 0; p < pickCount; p++) {
                     if (choice[p] == i) {
                         sprites[10].paintFlags(g, 24, (yPos + split) - 5, animFrame / 3, 5120);
                         sprites[10].paintFlags(g, screenWidth - 4, (yPos + split) - 5, animFrame / 3, 5120);
@@ -5673,14 +5642,13 @@ public final class GameApp extends GameCanvas {
                 }
             }
 
-            if (i == boxTop) {
-                int opts = split;
+            if (i == pickRow) {
 
                 selectorTop = yPos - 1;
-                selectorBot = yPos + opts;
+                selectorBot = yPos + split;
 
                 // A single-line entry gets 5 extra px so the selector brackets do not touch.
-                if (opts == 9) {
+                if (split == 9) {
                     selectorBot += 5;
                 }
             }
@@ -5696,14 +5664,14 @@ public final class GameApp extends GameCanvas {
         }
 
         if (selectorTop != -1) {
-            // animationTick cycles 0..6, so the selector brackets pulse inward by 0..3 px.
-            int flash = (animationTick) >> 1;
+            // pulseTick cycles 0..6, so the selector brackets pulse inward by 0..3 px.
+            int flash = (pulseTick) >> 1;
 
             sprites[15].paintFlags(g, flash + 24, selectorTop, 0, 0);
             sprites[15].paintFlags(g, (screenWidth - 4) - flash, selectorBot, 1, 0);
         }
 
-        if (boxExtra > boxTop) {
+        if (lastPickable > pickRow) {
             if (split > 0) {
                 yPos += (split + 9 - 1) / 9 * 9;
             }
@@ -5719,16 +5687,16 @@ public final class GameApp extends GameCanvas {
     }
 
     private void handleInput() {
-        animationTick++;
+        pulseTick++;
 
-        if (animationTick > 6) {
-            animationTick = 0;
+        if (pulseTick > 6) {
+            pulseTick = 0;
         }
 
         // The flag set by the last pick is acted on one call later, so that pick is drawn once
         // before the state changes. Targets of 1000 and above go through runState.
-        if (dirty) {
-            dirty = false;
+        if (picksDone) {
+            picksDone = false;
 
             if (resumeState >= 1000) {
                 runState(resumeState);
@@ -5738,59 +5706,59 @@ public final class GameApp extends GameCanvas {
             return;
         }
 
-        boolean dirty2 = false;
+        boolean moved = false;
 
         if ((super.pressedKeys & 0x140000) != 0) {
-            if (lineHeight >= 1000) {
-                runState(lineHeight);
+            if (backState >= 1000) {
+                runState(backState);
             } else {
-                changeState(lineHeight);
+                changeState(backState);
             }
         } else if ((super.pressedKeys & 0x21020) != 0) {
-            // When boxLeft is 0 no rows are picked, and confirm leads to state 529 only while
-            // connected and flagActive.
-            if (boxLeft == 0) {
+            // When pickLimit is 0 no rows are picked, and confirm leads to state 529 only while
+            // connected and hasSourceOptions.
+            if (pickLimit == 0) {
                 if (connected) {
-                    if (flagActive) {
+                    if (hasSourceOptions) {
                         changeState(529);
                     }
                 }
                 return;
-            } else if (player.stats[boxTop][activeColumn] > 0) {
+            } else if (player.stats[pickRow][pickColumn] > 0) {
                 // toggle the row: remove it if already chosen, else append it
-                for (int i = 0; i < bestScore; i++) {
-                    if (choice[i] == boxTop) {
+                for (int i = 0; i < pickCount; i++) {
+                    if (choice[i] == pickRow) {
                         // Removing a pick shifts later picks left so the order of choices is kept.
-                        System.arraycopy(choice, i + 1, choice, i, bestScore - i - 1);
+                        System.arraycopy(choice, i + 1, choice, i, pickCount - i - 1);
 
-                        bestScore--;
+                        pickCount--;
                         return;
                     }
                 }
 
-                choice[bestScore] = boxTop;
-                bestScore++;
+                choice[pickCount] = pickRow;
+                pickCount++;
 
-                if (bestScore >= boxLeft) {
-                    dirty = true;
+                if (pickCount >= pickLimit) {
+                    picksDone = true;
                 }
             }
         } else if ((super.pressedKeys & 0x2004) != 0) {
-            dirty2 = moveCursor(-1);
+            moved = moveCursor(-1);
         } else if ((super.pressedKeys & 0x8100) != 0) {
-            dirty2 = moveCursor(1);
+            moved = moveCursor(1);
         }
 
-        if (connected && dirty2) {
-            if (boxLeft == 0) {
-                rowHeights = player.buildChain(boxTop);
+        if (connected && moved) {
+            if (pickLimit == 0) {
+                sourceOptions = player.buildChain(pickRow);
 
                 boolean showLabel;
                 // The label is changed only when the availability of row options flips.
-                if ((showLabel = rowHeights != null) != flagActive) {
-                    flagActive = showLabel;
+                if ((showLabel = sourceOptions != null) != hasSourceOptions) {
+                    hasSourceOptions = showLabel;
 
-                    setPrimaryLabel(flagActive ? 7 : 0);
+                    setPrimaryLabel(hasSourceOptions ? 7 : 0);
                 }
             }
         }
@@ -5798,10 +5766,10 @@ public final class GameApp extends GameCanvas {
 
     /**
      * Steps through rows 0..4 with wraparound, skipping rows whose count in the active column is
-     * below boxLeft. It returns false when no other row qualifies.
+     * below pickLimit. It returns false when no other row qualifies.
      */
     private boolean moveCursor(int dir) {
-        int newRow = boxTop;
+        int newRow = pickRow;
 
         do {
             if ((newRow += dir) < 0) {
@@ -5811,19 +5779,19 @@ public final class GameApp extends GameCanvas {
             if (newRow >= 5) {
                 newRow = 0;
 
-                if (boxTop == -1) {
-                    boxTop = 0;
+                if (pickRow == -1) {
+                    pickRow = 0;
                     return false;
                 }
             }
 
-            if (newRow == boxTop) {
+            if (newRow == pickRow) {
                 return false;
             }
-        } while (player.stats[newRow][activeColumn] < boxLeft || (boxLeft == 0 && newRow >= 5 && player.stats[newRow][activeColumn] == 0));
+        } while (player.stats[newRow][pickColumn] < pickLimit || (pickLimit == 0 && newRow >= 5 && player.stats[newRow][pickColumn] == 0));
 
-        boolean moved = newRow > boxTop;
-        boxTop = newRow;
+        boolean moved = newRow > pickRow;
+        pickRow = newRow;
 
         if (moved) {
             int usedH;
@@ -5833,7 +5801,7 @@ public final class GameApp extends GameCanvas {
                 int split;
                 usedH = 25;
 
-                for (int p = boxRight; p <= boxTop; p++) {
+                for (int p = firstShownRow; p <= pickRow; p++) {
                     int[] counts = player.stats[p];
 
                     if (counts[0] > 0) {
@@ -5854,14 +5822,14 @@ public final class GameApp extends GameCanvas {
                 }
 
                 if (usedH > 100) {
-                    boxRight++;
+                    firstShownRow++;
                 }
             } while (usedH > 100);
         }
 
         // Moving up pulls the top of the visible window to the cursor.
-        if (boxTop < boxRight) {
-            boxRight = boxTop;
+        if (pickRow < firstShownRow) {
+            firstShownRow = pickRow;
         }
 
         return true;
@@ -5876,12 +5844,12 @@ public final class GameApp extends GameCanvas {
             return;
         }
 
-        animTicks = animTicks + (animOffset + animTarget);
-        animTarget = 0;
-        player.addTime(pendingMinutes + animZero);
+        dayArc = dayArc + (travelArc + actionArc);
+        actionArc = 0;
+        player.addTime(pendingMinutes + travelMinutes);
         pendingMinutes = 0;
-        animOffset = 0;
-        animZero = 0;
+        travelArc = 0;
+        travelMinutes = 0;
     }
 
     /**
@@ -5890,11 +5858,11 @@ public final class GameApp extends GameCanvas {
      * Hours past 23 are not wrapped.
      */
     private boolean checkOpenHours() {
-        int nodeIdx = nodeTable[currentCharacter][0];
+        int nodeIdx = nodeTable[selectedNode][0];
         int openHour = levelTable[nodeIdx][3];
         int closeHour = levelTable[nodeIdx][4];
 
-        int currentHour = player.minutes + animZero;
+        int currentHour = player.minutes + travelMinutes;
         currentHour = currentHour / 60 + player.hours;
 
         if (closeHour == 24) {
@@ -5918,61 +5886,61 @@ public final class GameApp extends GameCanvas {
 
     /**
      * Paints the popup that open, startText/showText, addItemByKey and onTick build, its top at y:
-     * the panel (sprite 18, or a rounded box as wide as the wrap width panelY), the text lines,
-     * then the items. While text is pending (busy) the text scrolls and the two items stand side
+     * the panel (sprite 18, or a rounded box as wide as the wrap width), the text lines,
+     * then the items. While text is pending (textPending) the text scrolls and the two items stand side
      * by side; otherwise the items scroll. The selected item uses style 1, a greyed one (516)
      * style 3.
      */
     final void drawPanel(Graphics g, int y) {
         int centerX = GameCanvas.screenWidth >> 1;
         int lineStep = getFontHeight(1);
-        int first = busy ? scrollOffset : 0;
-        int lines = busy ? Math.min(visibleCount, messages.size() - first) : messages.size();
-        int rows = entryCount == 0 ? 0 : busy ? 1 : Math.min(visibleCount, entryCount - scrollOffset);
+        int first = textPending ? scrollOffset : 0;
+        int lines = textPending ? Math.min(visibleCount, messages.size() - first) : messages.size();
+        int rows = entryCount == 0 ? 0 : textPending ? 1 : Math.min(visibleCount, entryCount - scrollOffset);
         if (sprites[18] != null) {
             sprites[18].paintFlags(g, centerX, y, 0, 1024);
         } else {
-            drawRoundedBox(g, centerX - (panelY >> 1) - 6, y, panelY + 12, 10 + lines * lineStep + rows * (cellWidth + cellHeight));
+            drawRoundedBox(g, centerX - (wrapWidth >> 1) - 6, y, wrapWidth + 12, 10 + lines * lineStep + rows * (itemHeight + rowGap));
         }
         selectFont(1);
         applyFontStyle(2);
         int rowY = y + 5;
         for (int i = first; i < first + lines; i++) {
-            drawText(g, (String) messages.elementAt(i), centerX, rowY, 17);
+            drawText(g, (String) messages.elementAt(i), centerX, rowY, Graphics.TOP | Graphics.HCENTER);
             rowY += lineStep;
         }
-        for (int i = busy ? 0 : scrollOffset; i < entryCount && i < (busy ? 2 : scrollOffset + rows); i++) {
-            applyFontStyle(i == columnCount ? 1 : itemFlags[i] == 516 ? 3 : 2);
-            drawText(g, slotNames[i], busy ? centerX + (i == 0 ? -(panelY >> 2) : panelY >> 2) : centerX, rowY + cellHeight, 17);
-            if (!busy) {
-                rowY += cellWidth + cellHeight;
+        for (int i = textPending ? 0 : scrollOffset; i < entryCount && i < (textPending ? 2 : scrollOffset + rows); i++) {
+            applyFontStyle(i == selectedIndex ? 1 : itemFlags[i] == 516 ? 3 : 2);
+            drawText(g, itemLabels[i], textPending ? centerX + (i == 0 ? -(wrapWidth >> 2) : wrapWidth >> 2) : centerX, rowY + rowGap, Graphics.TOP | Graphics.HCENTER);
+            if (!textPending) {
+                rowY += itemHeight + rowGap;
             }
         }
     }
 
     /**
-     * Sets the top scroll limit (levelLow) and right scroll limit (levelHigh). Preset 0 gives 393
-     * and 80. An unknown preset keeps the old values but still subtracts 27 from levelLow again.
+     * Sets the top scroll limit (mapTopLimit) and right scroll limit (mapRightLimit). Preset 0 gives 393
+     * and 80. An unknown preset keeps the old values but still subtracts 27 from mapTopLimit again.
      */
     public static void setLayoutPreset(int preset) {
         if (preset == 0) {
-            levelLow = 420;
-            levelHigh = 80;
+            mapTopLimit = 420;
+            mapRightLimit = 80;
         } else if (preset == 1) {
-            levelLow = 345;
-            levelHigh = 171;
+            mapTopLimit = 345;
+            mapRightLimit = 171;
         } else if (preset == 2) {
-            levelLow = 173;
-            levelHigh = 171;
+            mapTopLimit = 173;
+            mapRightLimit = 171;
         } else if (preset == 3) {
-            levelLow = 173;
-            levelHigh = 343;
+            mapTopLimit = 173;
+            mapRightLimit = 343;
         } else if (preset == 4) {
-            levelLow = 0;
-            levelHigh = 515;
+            mapTopLimit = 0;
+            mapRightLimit = 515;
         }
 
-        levelLow -= 27;
+        mapTopLimit -= 27;
     }
 
     /**
@@ -5989,11 +5957,11 @@ public final class GameApp extends GameCanvas {
         // direction. A 176 px width gives 6 columns, or 258 px. A non-zero dx with dy = 0 then
         // forces one full redraw.
         if (backdrop == null) {
-            bonusPoints = (((screenWidth + 43) - 1) / 43) + 1;
-            maxRow = (((screenHeight + 43) - 1) / 43) + 1;
-            backdrop = Image.createImage(bonusPoints * 43, maxRow * 43);
+            bufferCols = (((screenWidth + 43) - 1) / 43) + 1;
+            bufferRows = (((screenHeight + 43) - 1) / 43) + 1;
+            backdrop = Image.createImage(bufferCols * 43, bufferRows * 43);
 
-            dx = bonusPoints + 1;
+            dx = bufferCols + 1;
             dy = 0;
         }
 
@@ -6008,10 +5976,10 @@ public final class GameApp extends GameCanvas {
         }
 
         Graphics g = backdrop.getGraphics();
-        int cols = bonusPoints;
-        int rows = maxRow;
+        int cols = bufferCols;
+        int rows = bufferRows;
 
-        Sprite.setClip(0, 0, bonusPoints * 43, maxRow * 43);
+        Sprite.setClip(0, 0, bufferCols * 43, bufferRows * 43);
 
         boolean drawExtras = player.levelDone || player.reviewFlag || player.holdFlag;
 
@@ -6022,23 +5990,23 @@ public final class GameApp extends GameCanvas {
             g.setColor(0);
             g.fillRect(0, 0, cols * 43, rows * 43);
         } else {
-            int row = cursorRow;
+            int row = viewRow;
             short[] tileRow = null;
 
             for (int y = 0; y < rows; y++) {
                 boolean hasRow;
 
                 if (hasRow = (row >= 0 && row < 12)) {
-                    tileRow = glyphData[row];
+                    tileRow = tileMap[row];
                 }
 
                 for (int x = 0; x < cols; x++) {
                     sprites[6].paint(g, x * 43, y * 43, 0);
 
-                    if (hasRow && (anchorX + x >= 0) && (anchorX + x < 12)) {
+                    if (hasRow && (viewCol + x >= 0) && (viewCol + x < 12)) {
                         // A stored tile value of 121 maps to sprite 128, so every value is offset
                         // by +7.
-                        int frame = 128 + tileRow[anchorX + x] - 121;
+                        int frame = 128 + tileRow[viewCol + x] - 121;
 
                         sprites[frame].paint(g, x * 43, y * 43, 0);
                     } else {
@@ -6055,10 +6023,10 @@ public final class GameApp extends GameCanvas {
         int viewLeft;
         int viewRight;
 
-        viewTop = (cursorRow * 43);
-        viewBottom = ((cursorRow + rows) * 43);
-        viewLeft = anchorX * 43;
-        viewRight = (anchorX + cols) * 43;
+        viewTop = (viewRow * 43);
+        viewBottom = ((viewRow + rows) * 43);
+        viewLeft = viewCol * 43;
+        viewRight = (viewCol + cols) * 43;
 
         for (int k = 0; k < sortOrder.length; k++) {
             int nodeIndex = sortOrder[k];
@@ -6072,13 +6040,13 @@ public final class GameApp extends GameCanvas {
                 int nodeX = nodeCenterX(nodeIndex);
 
                 if (viewRight > nodeX && viewBottom > nodeY && viewLeft < nodeX + levelTable[levelIdx][0]) {
-                    sprites[9].paintFlags(g, nodeX - anchorX * 43,
-                            nodeY - cursorRow * 43, levelIdx, 0);
+                    sprites[9].paintFlags(g, nodeX - viewCol * 43,
+                            nodeY - viewRow * 43, levelIdx, 0);
 
                     if (drawExtras && levelIdx != 3 && !player.isEquipped(nodeIndex)) {
                         sprites[5].paintFlags(g,
-                                nodeX + (levelTable[levelIdx][0] >> 1) - anchorX * 43,
-                                nodeY + levelTable[levelIdx][1] - cursorRow * 43,
+                                nodeX + (levelTable[levelIdx][0] >> 1) - viewCol * 43,
+                                nodeY + levelTable[levelIdx][1] - viewRow * 43,
                                 13, 4096);
                     }
                 }
@@ -6094,22 +6062,22 @@ public final class GameApp extends GameCanvas {
     }
 
     private void centerOnFocus() {
-        clearedLines = screenWidth >> 1;
-        comboCount = screenHeight >> 1;
+        cursorScreenX = screenWidth >> 1;
+        cursorScreenY = screenHeight >> 1;
 
-        int mapIndex = nodeTable[currentCharacter][0];
-        int originX = nodeCenterX(currentCharacter) + (levelTable[mapIndex][0] >> 1);
-        int originY = nodeCenterY(currentCharacter) + (levelTable[mapIndex][1] >> 1);
+        int nodeType = nodeTable[selectedNode][0];
+        int originX = nodeCenterX(selectedNode) + (levelTable[nodeType][0] >> 1);
+        int originY = nodeCenterY(selectedNode) + (levelTable[nodeType][1] >> 1);
 
         scrollViewTo(originX, originY);
         focusX = originX;
         focusY = originY;
 
         // Set to half the node's height.
-        flashCount = levelTable[mapIndex][1] >> 1;
+        flashCount = levelTable[nodeType][1] >> 1;
 
-        if (player.trackIndex != currentCharacter) {
-            player.trackIndex = currentCharacter;
+        if (player.trackIndex != selectedNode) {
+            player.trackIndex = selectedNode;
             actionFailed = true;
         } else {
             actionFailed = false;
@@ -6120,18 +6088,18 @@ public final class GameApp extends GameCanvas {
      * Scales stored cell coordinates by 43/85, so 170 becomes 86. The result is drawn as the
      * node's top-left edge.
      */
-    private static int nodeCenterX(int i) {
-        return (cellX[i] * 43) / 85;
+    private static int nodeCenterX(int node) {
+        return (cellX[node] * 43) / 85;
     }
 
-    private static int nodeCenterY(int i) {
-        return (cellY[i] * 43) / 85;
+    private static int nodeCenterY(int node) {
+        return (cellY[node] * 43) / 85;
     }
 
     /**
-     * Clamps the camera in this order: left edge to 0, right edge to levelHigh, bottom to 516 less
-     * an 8 px margin, and top to levelLow. A later clamp wins, so tx can still come out negative
-     * when levelHigh is narrower than the screen.
+     * Clamps the camera in this order: left edge to 0, right edge to mapRightLimit, bottom to 516 less
+     * an 8 px margin, and top to mapTopLimit. A later clamp wins, so tx can still come out negative
+     * when mapRightLimit is narrower than the screen.
      */
     private void scrollViewTo(int targetX, int targetY) {
         int tx = targetX - (screenWidth >> 1);
@@ -6143,53 +6111,53 @@ public final class GameApp extends GameCanvas {
             tx = 0;
         }
 
-        if (tx + screenWidth > levelHigh) {
-            tx = levelHigh - screenWidth;
+        if (tx + screenWidth > mapRightLimit) {
+            tx = mapRightLimit - screenWidth;
         }
 
         if (ty + screenHeight - 8 > 516) {
             ty = 516 - screenHeight + 8;
         }
 
-        if (ty < levelLow) {
-            ty = levelLow;
+        if (ty < mapTopLimit) {
+            ty = mapTopLimit;
         }
 
         // When a clamp moves the camera, the anchor origin shifts by the same amount so the focus
         // point is drawn off centre instead of jumping.
-        clearedLines += (originalTx - tx);
-        comboCount += (originalTy - ty);
+        cursorScreenX += (originalTx - tx);
+        cursorScreenY += (originalTy - ty);
 
-        int oldColumn = anchorX;
-        int oldRow = cursorRow;
+        int oldColumn = viewCol;
+        int oldRow = viewRow;
 
         if (tx < 0) {
             // Floor division for negative offsets. For example, tx = -10 gives column -1 with a
             // tile offset of -33, while tx = 100 gives column 2 with an offset of -14.
-            anchorX = (tx - 43 + 1) / 43;
-            anchorOriginX = (-tx % 43) - 43;
+            viewCol = (tx - 43 + 1) / 43;
+            viewOffsetX = (-tx % 43) - 43;
         } else {
-            anchorX = tx / 43;
-            anchorOriginX = -(tx % 43);
+            viewCol = tx / 43;
+            viewOffsetX = -(tx % 43);
         }
 
         // Every negative ty is treated as exactly one row above the map.
         if (ty < 0) {
-            cursorRow = -1;
-            anchorOriginY = -ty - 43;
+            viewRow = -1;
+            viewOffsetY = -ty - 43;
         } else {
-            cursorRow = ty / 43;
-            anchorOriginY = -(ty % 43);
+            viewRow = ty / 43;
+            viewOffsetY = -(ty % 43);
         }
 
         // Passes only the change in tile anchor, so the backdrop is redrawn only when the top-left
         // tile changes.
-        shiftMapBuffer(anchorX - oldColumn, cursorRow - oldRow);
+        shiftMapBuffer(viewCol - oldColumn, viewRow - oldRow);
     }
 
     public static int currentNodeValue() {
-        int mapIndex = nodeTable[currentCharacter][0];
-        return levelTable[mapIndex][5];
+        int nodeType = nodeTable[selectedNode][0];
+        return levelTable[nodeType][5];
     }
 
     public final Image getScreenBuffer() {
@@ -6209,13 +6177,13 @@ public final class GameApp extends GameCanvas {
      * For example, 1234567 with no flags gives "$1,234,567", and with bit 1 it gives "$1.23"
      * followed by text 277.
      */
-    public final String formatAmount(int value, int dollarsOnly) {
-        int tertiary = 46;
-        int secondary = 44;
+    public final String formatAmount(int value, int flags) {
+        int decimalMark = 46;
+        int groupMark = 44;
 
         if (languageCodes[langIndex].compareTo("en-GB") != 0 && languageCodes[langIndex].compareTo("en-US") != 0) {
-            tertiary = 44;
-            secondary = 46;
+            decimalMark = 44;
+            groupMark = 46;
         }
 
         boolean noFormat = false;
@@ -6228,7 +6196,7 @@ public final class GameApp extends GameCanvas {
 
         StringBuffer result = new StringBuffer();
 
-        if ((dollarsOnly & 1) > 0) {
+        if ((flags & 1) > 0) {
             if (value >= 1000000) {
                 // Keeps two decimals of the millions and truncates the rest, so 1234567 gives a
                 // fraction of 23 and 1000000 shows no fraction at all.
@@ -6237,7 +6205,7 @@ public final class GameApp extends GameCanvas {
 
                 result = result.append(value);
                 if (fraction > 0) {
-                    result = result.append((char) tertiary)
+                    result = result.append((char) decimalMark)
                             .append(SessionState.padNumber(fraction, 2));
                 }
                 result = result.append(getText(277));
@@ -6248,14 +6216,14 @@ public final class GameApp extends GameCanvas {
                 result = result.append(units).append(getText(278));
                 noFormat = true;
             } else if (value >= 1000 && screenWidth <= 132) {
-                int k = value / 1000;
-                int r = value % 1000;
-                r = r / 100;
+                int thousands = value / 1000;
+                int hundreds = value % 1000;
+                hundreds = hundreds / 100;
                 value /= 1000;
 
-                result.append(k);
-                result.append((char) tertiary);
-                result.append(r);
+                result.append(thousands);
+                result.append((char) decimalMark);
+                result.append(hundreds);
                 result.append(getText(278));
                 noFormat = true;
             }
@@ -6266,7 +6234,7 @@ public final class GameApp extends GameCanvas {
             // width 3, then the top group is inserted without padding.
             while (value > 999) {
                 StringBuffer n = result.insert(0, SessionState.padNumber(value % 1000, 3));
-                result = n.insert(0, (char) secondary);
+                result = n.insert(0, (char) groupMark);
                 value /= 1000;
             }
 
@@ -6279,7 +6247,7 @@ public final class GameApp extends GameCanvas {
             result = result.insert(0, '-');
         }
 
-        if ((dollarsOnly & 2) == 0) {
+        if ((flags & 2) == 0) {
             result = result.insert(0, '$');
         }
 
@@ -6287,23 +6255,23 @@ public final class GameApp extends GameCanvas {
     }
 
     // little-endian 16-bit value; 0 if reading fails
-    private static short readShort2() {
+    private static short readShortLE() {
         try {
-            short b1 = (short) dataStream.read();
-            return (short) (b1 + (short) (dataStream.read() << 8));
+            short low = (short) dataStream.read();
+            return (short) (low + (short) (dataStream.read() << 8));
         } catch (Exception ex) {
             return 0;
         }
     }
 
     // little-endian 32-bit value; 0 if reading fails
-    private static int readInt2() {
+    private static int readIntLE() {
         try {
-            int b1 = dataStream.read();
-            int b2 = dataStream.read();
-            int b3 = dataStream.read();
-            int b4 = dataStream.read();
-            return (int) ((b1 + (b2 << 8) + (b3 << 16) + (b4 << 24)));
+            int low = dataStream.read();
+            int second = dataStream.read();
+            int third = dataStream.read();
+            int high = dataStream.read();
+            return (low + (second << 8) + (third << 16) + (high << 24));
         } catch (Exception ex) {
             return 0;
         }
@@ -6312,43 +6280,43 @@ public final class GameApp extends GameCanvas {
     private static short[] readShortArray() {
         // The count is a 16-bit value, while each element takes four bytes of which only the low
         // 16 bits are kept. A failed count read yields an empty array.
-        short[] a = new short[readShort2()];
+        short[] a = new short[readShortLE()];
 
         for (int i = 0; i < a.length; i++) {
-            a[i] = (short) readInt2();
+            a[i] = (short) readIntLE();
         }
         return a;
     }
 
     private static int[] readIntArray() {
-        int[] a = new int[readShort2()];
+        int[] a = new int[readShortLE()];
 
         for (int i = 0; i < a.length; i++) {
-            a[i] = readInt2();
+            a[i] = readIntLE();
         }
         return a;
     }
 
     private static short[][] readShortMatrix() {
         // Each row carries its own count, so the matrix can be ragged.
-        short[][] m = new short[readShort2()][];
+        short[][] m = new short[readShortLE()][];
 
         for (int i = 0; i < m.length; i++) {
-            m[i] = new short[readShort2()];
+            m[i] = new short[readShortLE()];
             for (int j = 0; j < m[i].length; j++) {
-                m[i][j] = (short) readInt2();
+                m[i][j] = (short) readIntLE();
             }
         }
         return m;
     }
 
     private static int[][] readIntMatrix() {
-        int[][] m = new int[readShort2()][];
+        int[][] m = new int[readShortLE()][];
 
         for (int i = 0; i < m.length; i++) {
-            m[i] = new int[readShort2()];
+            m[i] = new int[readShortLE()];
             for (int j = 0; j < m[i].length; j++) {
-                m[i][j] = readInt2();
+                m[i][j] = readIntLE();
             }
         }
         return m;

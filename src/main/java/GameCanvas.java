@@ -225,7 +225,7 @@ public abstract class GameCanvas
                     setLabelIndexes(savedLabelIndex, savedSubLabelIndex);
                     // A running scene comes back on its pause screen (156).
                     if (GameApp.screen >= 500 && GameApp.activeView != null) {
-                        ((GameApp) this).beginTransition();
+                        ((GameApp) this).showPauseScreen();
                     }
                 }
 
@@ -486,7 +486,7 @@ public abstract class GameCanvas
             // "GH3BSP-midi-1". Load or play failures are ignored.
             String name = "GH3BSP-midi-" + (-track - 1);
             try {
-                byte bytes[] = GameApp.getProperty(name);
+                byte bytes[] = GameApp.readRecord(name);
                 soundPlayer.play(bytes, track, true);
             } catch (Exception e) {
             }

@@ -669,7 +669,7 @@ public final class GameSession
 		int top = y;
 		int count = list.size();
 		int screenId = -1;
-		int entryH = GameApp.createCache().getHeight() + 4 + 2;
+		int entryH = GameApp.getCurrentFont().getHeight() + 4 + 2;
 		int maxEntries = (mediaPanelH - headerHeight() - headerHeight()) / entryH;
 		int entryCount = 0;
 		int headCount = 0;
@@ -723,7 +723,7 @@ public final class GameSession
 					}
 					GameApp.selectFont(1);
 					app.applyFontStyle(2);
-					int fontH = GameApp.createCache().getHeight();
+					int fontH = GameApp.getCurrentFont().getHeight();
 					int boxH = fontH + 4;
 					int rowStep = boxH + 2;
 					int marginX = (5 * mediaPanelW / 100);
@@ -946,11 +946,11 @@ public final class GameSession
 					}
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					if (preview != null) {
-						int fontH = GameApp.createCache().getHeight();
-						int nameY = y + (GameApp.createCache().getHeight() >> 1);
+						int fontH = GameApp.getCurrentFont().getHeight();
+						int nameY = y + (GameApp.getCurrentFont().getHeight() >> 1);
 						String name = guitarNames[currentIndex].toUpperCase();
 						app.drawText(graphics, name, mediaPanelW >> 1, nameY, Graphics.VCENTER | Graphics.HCENTER);
-						int nameW = GameApp.createCache().stringWidth(name);
+						int nameW = GameApp.getCurrentFont().stringWidth(name);
 						app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, nameY, 12, 1536);
 						app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, nameY, 9, 1536);
 						int imageY = nameY + (gap + fontH + 4);
@@ -1108,7 +1108,7 @@ public final class GameSession
 					graphics.setClip(0, 0, mediaPanelW, mediaPanelH);
 					String name = songNames[currentIndex].toUpperCase();
 					app.drawText(graphics, name, mediaPanelW >> 1, y, Graphics.TOP | Graphics.HCENTER);
-					int nameW = GameApp.createCache().stringWidth(name);
+					int nameW = GameApp.getCurrentFont().stringWidth(name);
 					app.sprites[5].paintFlags(graphics, mediaPanelW + nameW + 16 >> 1, y, 12, 1024);
 					app.sprites[5].paintFlags(graphics, mediaPanelW - nameW - 16 >> 1, y, 9, 1024);
 					String where = GameCanvas.getText(857);
@@ -1948,7 +1948,7 @@ public final class GameSession
 	final void loadSlots()
 	{
 		byte data[];
-		if ((data = GameApp.getProperty("GH3BSP-slotinfo")) != null) {
+		if ((data = GameApp.readRecord("GH3BSP-slotinfo")) != null) {
 			try {
 				ByteArrayInputStream bytes = new ByteArrayInputStream(
 						data);

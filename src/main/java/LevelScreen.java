@@ -152,7 +152,7 @@ public final class LevelScreen implements Scene
 	public final void prepare(int step) {
 		switch (step) {
 			case 1:
-				stage = GameApp.nodeTable[GameApp.currentCharacter][0];
+				stage = GameApp.nodeTable[GameApp.selectedNode][0];
 				stage = GameApp.levelTable[stage][7];
 
 				loadLevel(stage);
@@ -226,7 +226,7 @@ public final class LevelScreen implements Scene
 				
 				break;
 			case 5:
-				timeLimit = GameApp.songDurations[12] * 1000;
+				timeLimit = GameApp.balanceParams[12] * 1000;
 				phaseTimer = 500 * 5;
 				throwCount = 0;
 				objectCount = 0;
@@ -256,10 +256,10 @@ public final class LevelScreen implements Scene
 				turnLimit = 6;
 				startValue = engine.player.funds;
 		
-				priceType0 = GameApp.songDurations[17];
-				priceType1 = GameApp.songDurations[16];
-				priceType2 = GameApp.songDurations[15];
-				priceType3 = GameApp.songDurations[14];
+				priceType0 = GameApp.balanceParams[17];
+				priceType1 = GameApp.balanceParams[16];
+				priceType2 = GameApp.balanceParams[15];
+				priceType3 = GameApp.balanceParams[14];
 		
 				// Raises each price by half the bonus percent, then rounds down to a multiple of
 				// 10. For example, 1000 with a 20 % bonus gives 1000 + 100 = 1100. The display
@@ -282,10 +282,10 @@ public final class LevelScreen implements Scene
 
 	public final void enter() {
 		phase = PHASE_STAGE;
-		int savedPanelY = engine.panelY;
-		engine.panelY = 70;
+		int savedPanelY = engine.wrapWidth;
+		engine.wrapWidth = 70;
 		engine.setText(GameCanvas.getText(387));
-		engine.panelY = savedPanelY;
+		engine.wrapWidth = savedPanelY;
 		
 		engine.setLabelIndexes(17, 0);
 	}
@@ -365,7 +365,7 @@ public final class LevelScreen implements Scene
 				int keys = engine.pressedKeys;
 
 				if (timeLimit <= 0 || (keys & 0x20000) != 0) {
-					engine.trade(score, throwCount, false);
+					engine.applyPenalty(score, throwCount, false);
 					phase = PHASE_RESULTS;
 					phaseTimer = 500 * 5;
 					engine.setLabelIndexes(17, 8);
@@ -384,7 +384,7 @@ public final class LevelScreen implements Scene
 					escapeChance += 750 * 4 / 1000;
 					warnThreshold -= 1000 * 3 / 4;
 					if (GameApp.randomRange(0, 1000) < escapeChance) {
-						engine.trade(score, throwCount, true);
+						engine.applyPenalty(score, throwCount, true);
 						engine.runState(1080);
 						phase = PHASE_GRID;
 						flashTimer = 0;
@@ -583,17 +583,17 @@ public final class LevelScreen implements Scene
 			// Builds the direction vector from the quarter-wave sine per quadrant: 0 points up
 			// (negative Y), and 1024 points right. The result is scaled by 3/4 to set the trail
 			// speed.
-			headX = GameApp.getLabel(heading);
-			headY = -GameApp.getLabel(1024 - heading);
+			headX = GameApp.curve(heading);
+			headY = -GameApp.curve(1024 - heading);
 		} else if (heading < 2048) {
-			headX = GameApp.getLabel(2048 - heading);
-			headY = GameApp.getLabel(heading - 1024);
+			headX = GameApp.curve(2048 - heading);
+			headY = GameApp.curve(heading - 1024);
 		} else if (heading < 3072) {
-			headX = -GameApp.getLabel(heading - 2048);
-			headY = GameApp.getLabel(3072 - heading);
+			headX = -GameApp.curve(heading - 2048);
+			headY = GameApp.curve(3072 - heading);
 		} else {
-			headX = -GameApp.getLabel(4096 - heading);
-			headY = -GameApp.getLabel(heading - 3072);
+			headX = -GameApp.curve(4096 - heading);
+			headY = -GameApp.curve(heading - 3072);
 		}
 		headX = headX * 24 / 32;
 		headY = headY * 24 / 32;
@@ -1038,7 +1038,7 @@ public final class LevelScreen implements Scene
 
 		// Subtracts the per-throw cost from the starting value, rounding up to the next whole
 		// unit. For example, 3 throws × 50 × 1 gives (150 + 99) / 100 = 2.
-		String fundsText = engine.formatAmount(startValue - ((throwCount * GameApp.songDurations[13] * mul) + 99) / 100, 2);
+		String fundsText = engine.formatAmount(startValue - ((throwCount * GameApp.balanceParams[13] * mul) + 99) / 100, 2);
 		int fundsWidth = GameApp.getStringWidth(2, fundsText);
 
 		if (throwCount > 0) {

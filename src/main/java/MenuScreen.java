@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The activity scene of screens 510, 513 and 516. GameApp.countdown picks the mode: 6 is the
+ * The activity scene of screens 510, 513 and 516. GameApp.activityMode picks the mode: 6 is the
  * new-game intro (pick the character), 1 busking, 3 and 4 the play after the number lock, 5 a
  * gig and 7 the 510 activity. Every mode but 6 plays the songs picked into GameApp.choice: notes
  * of a song's chart fall down three lanes and are hit with 1/4/7/left, 2/5/8/fire and
@@ -61,7 +61,7 @@ public final class MenuScreen implements Scene {
 
 	public final void prepare(int step) {
 		if (step == 1) {
-			this.mode = GameApp.countdown;
+			this.mode = GameApp.activityMode;
 			if (this.mode == 6) {
 				// the intro has no player yet: it only shows the two characters
 				this.characters = new Sprite[]{loadSprite(116), loadSprite(118)};
@@ -72,7 +72,7 @@ public final class MenuScreen implements Scene {
 			if (this.mode == 1) {
 				this.backdrop = game.getScreenBuffer();
 			}
-			this.songCount = GameApp.bestScore > 0 ? GameApp.bestScore : 1;
+			this.songCount = GameApp.pickCount > 0 ? GameApp.pickCount : 1;
 			this.songSlots = new int[this.songCount];
 			this.charts = new byte[this.songCount][];
 			this.songEnd = new int[this.songCount];
@@ -83,10 +83,10 @@ public final class MenuScreen implements Scene {
 			buildNotes();
 			int guitarIndex = game.player.cursorSlot;
 			// built-in guitars are drawn in their own colours, as the guitar screen draws them
-			if (guitarIndex < GameApp.keyCodes.length) {
-				this.guitarSprite = GameApp.keyCodes[guitarIndex];
+			if (guitarIndex < GameApp.guitarSprites.length) {
+				this.guitarSprite = GameApp.guitarSprites[guitarIndex];
 				this.guitar = Sprite.createSpriteWithMode(this.guitarSprite, 48);
-				this.guitar.applyColorAdjust(GameApp.mapIndex[guitarIndex * 3], GameApp.mapIndex[guitarIndex * 3 + 1], GameApp.mapIndex[guitarIndex * 3 + 2], 255);
+				this.guitar.applyColorAdjust(GameApp.guitarColors[guitarIndex * 3], GameApp.guitarColors[guitarIndex * 3 + 1], GameApp.guitarColors[guitarIndex * 3 + 2], 255);
 				this.guitar.finishFrames();
 			}
 		}
@@ -101,7 +101,7 @@ public final class MenuScreen implements Scene {
 		int src = GameCanvas.connected ? game.player.slotSource[slot] : slot;
 		try {
 			if (src < 0) {
-				return GameApp.getProperty("GH3BSP-mds-" + (-1 - src));
+				return GameApp.readRecord("GH3BSP-mds-" + (-1 - src));
 			}
 			InputStream in = getClass().getResourceAsStream("/song" + src + ".mds");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -227,8 +227,8 @@ public final class MenuScreen implements Scene {
 			if ((game.pressedKeys & 0x14050) != 0) {
 				this.cursor ^= 1;
 			} else if ((game.pressedKeys & 0x21020) != 0) {
-				GameApp.frameCount = this.cursor;
-				game.clearItems();
+				GameApp.playerKind = this.cursor;
+				game.startNewCareer();
 				game.changeState(142);
 			}
 			return;
@@ -292,17 +292,17 @@ public final class MenuScreen implements Scene {
 	private void finish(GameApp app) {
 		switch (this.mode) {
 			case 1 :
-				app.buy(this.percent, this.score);
+				app.applyReward(this.percent, this.score);
 				break;
 			case 3 :
 			case 4 :
-				app.sell(this.percent);
+				app.applySpecial(this.percent);
 				break;
 			case 5 :
-				app.resolve(this.score * app.player.getPriceTier(), this.percent, this.stars, (this.stars - 2) * 10);
+				app.applyOutcome(this.score * app.player.getPriceTier(), this.percent, this.stars, (this.stars - 2) * 10);
 				break;
 			default :
-				app.choose(this.stars);
+				app.recordBest(this.stars);
 		}
 		app.saveAndReturn();
 	}

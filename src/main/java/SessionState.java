@@ -132,8 +132,8 @@ public final class SessionState {
 		}
 		this.kind = playerKind;
 		this.cursorSlot = 0;
-		this.funds = GameApp.songDurations[0];
-		this.rating = GameApp.songDurations[1] * 10;
+		this.funds = GameApp.balanceParams[0];
+		this.rating = GameApp.balanceParams[1] * 10;
 		this.price = 10;
 		this.demand = 10;
 		this.stage = 0;
@@ -158,7 +158,7 @@ public final class SessionState {
 		}
 		// Must come before the unlocked flags are set, because the copy could otherwise overwrite
 		// them.
-		System.arraycopy( GameApp.soundData, 0, this.flags, 0, GameApp.soundData.length );
+		System.arraycopy( GameApp.initialFlags, 0, this.flags, 0, GameApp.initialFlags.length );
 		this.equipped = new int[ 4 ];
 		if ( GameCanvas.connected )
 		{
@@ -181,7 +181,7 @@ public final class SessionState {
 			}
 			resetChains();
 		}
-		this.eventDelay = new int[ GameApp.frameCount2 ];
+		this.eventDelay = new int[ GameApp.scriptCount ];
 		this.tries = new int[ 16 ];
 		this.hours = 2;
 		this.dayIndex = 0;
@@ -1168,7 +1168,7 @@ public final class SessionState {
 		{
 			priceTier = 1;
 		}
-		int scaled = penalty * GameApp.songDurations[ 13 ] * priceTier;
+		int scaled = penalty * GameApp.balanceParams[ 13 ] * priceTier;
 		addFunds( -( ( scaled + 99 ) / 100 ) );
 	}
 
@@ -1249,7 +1249,7 @@ public final class SessionState {
 	 */
 	private void addToStats( int value )
 	{
-		int count = GameApp.bestScore;
+		int count = GameApp.pickCount;
 		for ( int i = 0; i < count; i++ )
 		{
 			int slot = GameApp.choice[ i ];
@@ -1670,11 +1670,11 @@ public final class SessionState {
 		}
 		// Price and demand drift by a random percentage between the tuning bounds. The zero add
 		// re-applies the clamps.
-		this.price = this.price * GameApp.randomRange( GameApp.songDurations[ 8 ], GameApp.songDurations[ 9 ] + 1 ) / 100;
+		this.price = this.price * GameApp.randomRange( GameApp.balanceParams[ 8 ], GameApp.balanceParams[ 9 ] + 1 ) / 100;
 		addPrice( 0 );
-		this.demand = this.demand * GameApp.randomRange( GameApp.songDurations[ 10 ], GameApp.songDurations[ 11 ] + 1 ) / 100;
+		this.demand = this.demand * GameApp.randomRange( GameApp.balanceParams[ 10 ], GameApp.balanceParams[ 11 ] + 1 ) / 100;
 		addDemand( 0 );
-		for ( int i = 0; i < GameApp.frameCount2; i++ )
+		for ( int i = 0; i < GameApp.scriptCount; i++ )
 		{
 			if ( this.eventDelay[ i ] > 0 )
 			{
@@ -1788,7 +1788,7 @@ public final class SessionState {
 						break hint;
 					}
 					this.actionPending = false;
-					if ( this.stage < 1 || GameApp.randomRange( 0, 100 ) >= GameApp.songDurations[ 4 ] )
+					if ( this.stage < 1 || GameApp.randomRange( 0, 100 ) >= GameApp.balanceParams[ 4 ] )
 					{
 						break hint;
 					}
@@ -1902,7 +1902,7 @@ public final class SessionState {
 				this.hours = 8;
 			} else {
 				this.hours = 12;
-				this.app.animTicks = GameApp.toRotationDegrees( 0, ( this.hours - 8 ) * 60 + this.minutes );
+				this.app.dayArc = GameApp.toRotationDegrees( 0, ( this.hours - 8 ) * 60 + this.minutes );
 			}
 			this.dayIndex++;
 			this.weekEnded = false;
@@ -2132,7 +2132,7 @@ public final class SessionState {
 		int bestId = -1;
 		int bestType = 0;
 		int candidates = 0;
-		for ( int i = 0; i < GameApp.frameCount2; i++ )
+		for ( int i = 0; i < GameApp.scriptCount; i++ )
 		{
 			if ( this.eventDelay[ i ] != 0 )
 			{
@@ -2606,28 +2606,28 @@ public final class SessionState {
 					this.app.bonusHp = delta;
 					break;
 				  case 101:
-					this.app.anchorX2 = this.rating / 10;
+					this.app.ratingChange = this.rating / 10;
 					// Sets rating to value times the scale, so a value of 45 outside evalMode makes
 					// 4500. The amount is applied as a delta through addRating, so clamping and
-					// the gain totals still apply. anchorX2 ends up holding the change
+					// the gain totals still apply. ratingChange ends up holding the change
 					// after clamping, in tens.
 					addRating( value * scale - this.rating );
-					this.app.anchorX2 = this.rating / 10 - this.app.anchorX2;
+					this.app.ratingChange = this.rating / 10 - this.app.ratingChange;
 					break;
 				  case 102:
-					this.app.anchorY = this.demand / 10;
+					this.app.demandChange = this.demand / 10;
 					addDemand( value * scale - this.demand );
-					this.app.anchorY = this.demand / 10 - this.app.anchorY;
+					this.app.demandChange = this.demand / 10 - this.app.demandChange;
 					break;
 				  case 103:
-					this.app.bonusAttack = this.price / 10;
+					this.app.priceChange = this.price / 10;
 					addPrice( value * scale - this.price );
-					this.app.bonusAttack = this.price / 10 - this.app.bonusAttack;
+					this.app.priceChange = this.price / 10 - this.app.priceChange;
 					break;
 				  case 104:
 					setStage( value );
 					GameApp.setLayoutPreset( value );
-					this.app.colorParts[ 0 ] = 9;
+					this.app.effectState[ 0 ] = 9;
 					this.app.pendingCommand = 1087;
 					break;
 				  case 105:
@@ -2686,9 +2686,9 @@ public final class SessionState {
 				switch ( op )
 				{
 				  case 180:
-					// The unlock sound comes from the flag's entry in keyCodes.
+					// The unlock sound comes from the flag's entry in guitarSprites.
 					this.flags[ flag ] = 1;
-					GameApp.activeIndex = 26 + GameApp.keyCodes[ flag ] - 45;
+					GameApp.pendingSound = 26 + GameApp.guitarSprites[ flag ] - 45;
 					break;
 				  case 181:
 					// Clears only an unlocked flag. A locked -1 stays locked.
@@ -2762,7 +2762,7 @@ public final class SessionState {
 								this.pickedId = -1;
 								this.headline = this.messageText = this.subline = null;
 								// Sets a random cooldown before the next blocking event can start.
-								this.cooldown = GameApp.randomRange( GameApp.songDurations[ 2 ], GameApp.songDurations[ 3 ] + 1 );
+								this.cooldown = GameApp.randomRange( GameApp.balanceParams[ 2 ], GameApp.balanceParams[ 3 ] + 1 );
 							}
 						} else {
 							this.eventDelay[ this.scriptOwner ] = -1;
@@ -2819,7 +2819,7 @@ public final class SessionState {
 				  case 193:
 					this.showMessage = true;
 					this.messageText = text;
-					GameApp.activeIndex = GameApp.soundIds[ soundId ];
+					GameApp.pendingSound = GameApp.soundIds[ soundId ];
 					this.scriptPos = i;
 					return;
 				  case 196:

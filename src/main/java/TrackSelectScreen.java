@@ -49,15 +49,15 @@ public final class TrackSelectScreen implements Scene
                 else
                 {
                     // Only load sprites for the guitars on the current stage list
-                    int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];
-                    short[] stageList=GameApp.spriteFrames[listIndex];
+                    int listIndex=GameApp.nodeTable[GameApp.selectedNode][3];
+                    short[] stageList=GameApp.trackLists[listIndex];
                     setLabel(stageList[0]);
                     for(int k=stageList.length-1;k>=0;--k)
                     {
                         int spriteId;
                         // Sprite ids 45..48 map to guitar sprite slots 0..3. paint relies on the
-                        // same mapping through keyCodes[...]-45.
-                        if((spriteId=GameApp.keyCodes[stageList[k]])==45) needRed=1;
+                        // same mapping through guitarSprites[...]-45.
+                        if((spriteId=GameApp.guitarSprites[stageList[k]])==45) needRed=1;
                         if(spriteId==46) needYel=1;
                         if(spriteId==47) needBlu=1;
                         if(spriteId==48) needOrg=1;
@@ -80,7 +80,7 @@ public final class TrackSelectScreen implements Scene
                             try
                             {
                                 String record="GH3BSP-guitar-"+k;
-                                byte[] data=GameApp.getProperty(record);
+                                byte[] data=GameApp.readRecord(record);
                                 if(data!=null) data=SoundChannel.decode(data);
                                 // loaded[k] is set only after the whole read/decode/create
                                 // chain succeeds. Any exception leaves the slot empty.
@@ -158,7 +158,7 @@ public final class TrackSelectScreen implements Scene
                 else if(mode==4){if(timer>3){mode=0;timer=0;}}
             }
             short[] stageList=null;
-            if(!freePlay){int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];stageList=GameApp.spriteFrames[listIndex];}
+            if(!freePlay){int listIndex=GameApp.nodeTable[GameApp.selectedNode][3];stageList=GameApp.trackLists[listIndex];}
 
             // Back keys leave the screen. Free play returns to screen 527; otherwise the menu is
             // reopened.
@@ -228,7 +228,7 @@ public final class TrackSelectScreen implements Scene
             {
                 int limit;
                 // When connected, four extra entries past the guitar list are the custom-sprite slots.
-                if(freePlay){limit=GameApp.keyCodes.length-1;if(GameCanvas.connected)limit+=4;}
+                if(freePlay){limit=GameApp.guitarSprites.length-1;if(GameCanvas.connected)limit+=4;}
                 else limit=stageList.length-1;
                 if(!keyHeld){tick=0;keyHeld=true;}
                 if(tick%3==0&&cursor<limit)
@@ -272,7 +272,7 @@ public final class TrackSelectScreen implements Scene
             if(confirming)
             {
                 // 0x404 is the soft-key code bound to cancel in the dialog above.
-                if(game.slotValues[game.columnCount]==0x404){confirming=false;state=0;return;}
+                if(game.itemValues[game.selectedIndex]==0x404){confirming=false;state=0;return;}
                 // The purchase or sale is applied on the next update, in state 2.
                 state=2;return;
             }
@@ -281,8 +281,8 @@ public final class TrackSelectScreen implements Scene
         {
             // State 2 is reached only from the stage list, since free play returns before any
             // dialog. The index is therefore recomputed from that list.
-            int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];
-            int idx=GameApp.spriteFrames[listIndex][cursor];
+            int listIndex=GameApp.nodeTable[GameApp.selectedNode][3];
+            int idx=GameApp.trackLists[listIndex][cursor];
             int cost=unlockCosts[idx];
             // A sale turns an unlocked track back to purchasable and credits half the cost.
             if(game.player.flags[idx]==1)
@@ -308,7 +308,7 @@ public final class TrackSelectScreen implements Scene
         g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
         game.drawFrame(g,0,0);
         short[] stageList=null;
-        if(!freePlay){int listIndex=GameApp.nodeTable[GameApp.currentCharacter][3];stageList=GameApp.spriteFrames[listIndex];}
+        if(!freePlay){int listIndex=GameApp.nodeTable[GameApp.selectedNode][3];stageList=GameApp.trackLists[listIndex];}
         // Addition binds tighter than the shift, so this is (screenWidth+5)/2. A width of 240
         // gives 122.
         int centerX=GameCanvas.screenWidth+20-15>>1;
@@ -316,7 +316,7 @@ public final class TrackSelectScreen implements Scene
         // its new position.
         if(mode==1)centerX-=7;else if(mode==2)centerX+=7;
         int endIdx;
-        if(freePlay){endIdx=GameApp.keyCodes.length-1;if(GameCanvas.connected)endIdx+=4;}
+        if(freePlay){endIdx=GameApp.guitarSprites.length-1;if(GameCanvas.connected)endIdx+=4;}
         else endIdx=stageList.length-1;
         // Only four entries on each side of the cursor are drawn.
         if(endIdx>cursor+4)endIdx=cursor+4;
@@ -327,8 +327,8 @@ public final class TrackSelectScreen implements Scene
         {
             int col;
             // Entries past the guitar list use col as a custom-slot number 0..3, not a colour.
-            if(freePlay){if(k>=GameApp.keyCodes.length)col=k-GameApp.keyCodes.length;else col=GameApp.keyCodes[k]-45;}
-            else col=GameApp.keyCodes[stageList[k]]-45;
+            if(freePlay){if(k>=GameApp.guitarSprites.length)col=k-GameApp.guitarSprites.length;else col=GameApp.guitarSprites[k]-45;}
+            else col=GameApp.guitarSprites[stageList[k]]-45;
             int frame;
             // Entries left of the cursor use frames counted back from 19, giving a wrap-around
             // frame index.
@@ -350,11 +350,11 @@ public final class TrackSelectScreen implements Scene
                     lockedIcon.paint(g,xp,yp,512);
                 else
                 {
-                    if(k>=GameApp.keyCodes.length)
+                    if(k>=GameApp.guitarSprites.length)
                         {if(loaded[col])customSprites[col].paintFlags(g,xp+7,yp,frame,0);}
                     else
                     {
-                        guitarSprites[col].applyColorAdjust(GameApp.mapIndex[k*3],GameApp.mapIndex[k*3+1],GameApp.mapIndex[k*3+2],0xff);
+                        guitarSprites[col].applyColorAdjust(GameApp.guitarColors[k*3],GameApp.guitarColors[k*3+1],GameApp.guitarColors[k*3+2],0xff);
                         guitarSprites[col].paintFlags(g,xp+7,yp,frame,0);
                     }
                     if(game.player.flags[k]==0)pendingIcon.paint(g,xp+5,yp,512);
@@ -364,7 +364,7 @@ public final class TrackSelectScreen implements Scene
             else
             {
                 int idx=stageList[k];
-                guitarSprites[col].applyColorAdjust(GameApp.mapIndex[idx*3],GameApp.mapIndex[idx*3+1],GameApp.mapIndex[idx*3+2],0xff);
+                guitarSprites[col].applyColorAdjust(GameApp.guitarColors[idx*3],GameApp.guitarColors[idx*3+1],GameApp.guitarColors[idx*3+2],0xff);
                 guitarSprites[col].paintFlags(g,xp+7,yp,frame,0);
                 if(game.player.flags[idx]==-1)game.sprites[5].paintFlags(g,xp+5,yp,13,512);
                 if(game.player.flags[idx]==1)

@@ -25,7 +25,7 @@ public class CareerRulesTest {
         CareerTest.onMap();
     }
 
-    /** A new career of the running game, made as GameApp.clearItems makes one. */
+    /** A new career of the running game, made as GameApp.startNewCareer makes one. */
     static Object career() throws Exception {
         Constructor<?> c = Phone.type("SessionState").getDeclaredConstructors()[0];
         c.setAccessible(true);
@@ -141,7 +141,7 @@ public class CareerRulesTest {
             // chapter 1's end also turned the city's news on: some actions are followed by a
             // hint in three messages (here at every chance)
             assertTrue((Boolean) Phone.get(p, "triggerFlag"));
-            int[] tuning = (int[]) Phone.get("songDurations");
+            int[] tuning = (int[]) Phone.get("balanceParams");
             int chance = tuning[4];
             tuning[4] = 100;
             try {
@@ -188,10 +188,10 @@ public class CareerRulesTest {
 
     /** Puts the map cursor on the map point (as the arrows move it) and lets the map pick. */
     static int pick(int x, int y) throws Exception {
-        Phone.set("clearedLines", x - CareerTest.cursorX() + CareerTest.num("clearedLines"));
-        Phone.set("comboCount", y - CareerTest.cursorY() + CareerTest.num("comboCount"));
+        Phone.set("cursorScreenX", x - CareerTest.cursorX() + CareerTest.num("cursorScreenX"));
+        Phone.set("cursorScreenY", y - CareerTest.cursorY() + CareerTest.num("cursorScreenY"));
         Phone.call("updateSelection");
-        return CareerTest.num("currentCharacter");
+        return CareerTest.num("selectedNode");
     }
 
     @Test
@@ -202,11 +202,11 @@ public class CareerRulesTest {
             int[] bar = CareerTest.middleOf(1);
             assertEquals(1, pick(bar[0], bar[1]));
             // the minutes from the band's place (home) to the bar; by bike (speed 4) a quarter
-            int walk = CareerTest.num("animZero");
+            int walk = CareerTest.num("travelMinutes");
             assertTrue(walk > 0);
             Phone.call(p, "setTransportLevel", 1);
             pick(bar[0], bar[1]);
-            assertEquals(walk / 4, CareerTest.num("animZero"));
+            assertEquals(walk / 4, CareerTest.num("travelMinutes"));
             Phone.call(p, "setTransportLevel", 0);
             // a picked node stays picked on its edge, but the edge does not pick it anew
             int left = ((short[]) Phone.get("cellX"))[1] * 43 / 85;

@@ -45,15 +45,15 @@ public class CareerTest {
     static void choose(int value) throws Exception {
         // the screen number is set before its menu is built, and the first item is selected
         // before the remembered one: wait for the menu, then for the frame that builds it to end
-        for (int i = 0; i < 100 && num("columnCount") < 0; i++) {
+        for (int i = 0; i < 100 && num("selectedIndex") < 0; i++) {
             Thread.sleep(20);
         }
         Phone.frames();
-        int[] values = (int[]) Phone.get("slotValues");
-        for (int i = 0; i < 20 && values[num("columnCount")] != value; i++) {
+        int[] values = (int[]) Phone.get("itemValues");
+        for (int i = 0; i < 20 && values[num("selectedIndex")] != value; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(value, values[num("columnCount")]);
+        assertEquals(value, values[num("selectedIndex")]);
         Phone.press(Phone.FIRE);
     }
 
@@ -122,11 +122,11 @@ public class CareerTest {
     }
 
     static int cursorX() throws Exception {
-        return num("clearedLines") + num("anchorX") * 43 - num("anchorOriginX");
+        return num("cursorScreenX") + num("viewCol") * 43 - num("viewOffsetX");
     }
 
     static int cursorY() throws Exception {
-        return num("comboCount") + num("cursorRow") * 43 - num("anchorOriginY");
+        return num("cursorScreenY") + num("viewRow") * 43 - num("viewOffsetY");
     }
 
     /** Holds an arrow (walking the cursor over the map) until the cursor reaches the map point. */
@@ -180,8 +180,8 @@ public class CareerTest {
         assertNotSame(old, player());
         assertEquals(1, career("kind"));
         assertEquals(0, career("trackIndex"));
-        assertEquals(0, num("currentCharacter"));
-        assertEquals(((int[]) Phone.get("songDurations"))[0], career("funds"));
+        assertEquals(0, num("selectedNode"));
+        assertEquals(((int[]) Phone.get("balanceParams"))[0], career("funds"));
         // the view is centred on the character at home
         int[] home = middleOf(0);
         assertEquals(home[0], num("focusX"));
@@ -209,7 +209,7 @@ public class CareerTest {
         }
         assertEquals(4321, career("funds"));
         assertEquals(1, career("kind"));
-        assertEquals(career("trackIndex"), num("currentCharacter"));
+        assertEquals(career("trackIndex"), num("selectedNode"));
     }
 
     @Test
@@ -217,10 +217,10 @@ public class CareerTest {
         onMap();
         int[] bar = middleOf(1);
         walkTo(bar[0], bar[1]);
-        assertEquals(1, num("currentCharacter"));
+        assertEquals(1, num("selectedNode"));
         // walking there costs time: the pending travel shows on the clock
-        assertTrue(num("animZero") > 0);
-        assertTrue(num("animOffset") < 0);
+        assertTrue(num("travelMinutes") > 0);
+        assertTrue(num("travelArc") < 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentState", 1002);
         assertTrue(num("entryCount") >= 2);
@@ -233,19 +233,19 @@ public class CareerTest {
         onMap();
         call(player(), "setStage", 4);
         call(Phone.game, "setLayoutPreset", 4);
-        int row = num("cursorRow");
+        int row = num("viewRow");
         Phone.display().keyPressed(Phone.UP);
-        for (int i = 0; i < 400 && num("cursorRow") >= row; i++) {
+        for (int i = 0; i < 400 && num("viewRow") >= row; i++) {
             Thread.sleep(20);
         }
         Phone.display().keyReleased(Phone.UP);
         Thread.sleep(150);
-        assertTrue(num("cursorRow") < row);
+        assertTrue(num("viewRow") < row);
         Phone.press('#');
         Phone.waitFor("currentState", 1003);
-        int col = num("cursorCol");
+        int col = num("boardCol");
         Phone.press(Phone.RIGHT);
-        assertEquals(col + 1, num("cursorCol"));
+        assertEquals(col + 1, num("boardCol"));
         Phone.press(Phone.FIRE);
         readMessages();
         // the view jumped to the middle of the chosen 172-pixel cell
@@ -338,7 +338,7 @@ public class CareerTest {
         // buying a place costs two hours after walking there
         int[] flat = middleOf(3);
         walkTo(flat[0], flat[1]);
-        assertEquals(3, num("currentCharacter"));
+        assertEquals(3, num("selectedNode"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentState", 1002);
         choose(1019);

@@ -21,10 +21,10 @@ public class FrontEndExitTest {
         Phone.waitFor(4);
         Phone.press(Phone.LEFT_SOFT, 100);
         FrontEndTest.settle();
-        assertEquals(1, Phone.num(Phone.game, "fontScale"));
+        assertEquals(1, Phone.num(Phone.game, "soundOn"));
         assertEquals(Boolean.TRUE, Phone.get(FrontEndTest.sound(), "enabled"));
-        assertEquals(Phone.get("cursorX"), Phone.get(FrontEndTest.sound(), "track"));
-        assertNull(Phone.call(Phone.game, "getProperty", FrontEndTest.PROFILE));
+        assertEquals(Phone.get("menuTrack"), Phone.get(FrontEndTest.sound(), "track"));
+        assertNull(Phone.call(Phone.game, "readRecord", FrontEndTest.PROFILE));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(90);
         Phone.press(Phone.LEFT_SOFT);
@@ -39,7 +39,7 @@ public class FrontEndExitTest {
         assertTrue("left after " + waited + " ms", waited > 9000);
         // 91 saves the profile and shows the logo for four seconds, then the MIDlet ends.
         FrontEndTest.settle();
-        assertNotNull(Phone.call(Phone.game, "getProperty", FrontEndTest.PROFILE));
+        assertNotNull(Phone.call(Phone.game, "readRecord", FrontEndTest.PROFILE));
         long end = System.currentTimeMillis() + 10000;
         while (Phone.get("gameThread") != null && System.currentTimeMillis() < end) {
             Thread.sleep(50);

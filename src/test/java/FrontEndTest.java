@@ -37,7 +37,7 @@ public class FrontEndTest {
     public void a1_languageListAndSoundPrompt() throws Exception {
         // HO-LangList names all five languages, so each gets an entry in its own language.
         assertArrayEquals(new int[] {1, 2, 3, 4, 5}, values());
-        assertEquals("FRAN\u00c7AIS", ((String[]) Phone.get("slotNames"))[1]);
+        assertEquals("FRAN\u00c7AIS", ((String[]) Phone.get("itemLabels"))[1]);
         settle();
         assertEquals(0, ((Number) Phone.get("langIndex")).intValue());
         Phone.press(Phone.DOWN);
@@ -47,9 +47,9 @@ public class FrontEndTest {
         assertEquals(word("fr-FR", 449), Phone.call("getText", 449));
         // NO: sound off, so the main menu's music does not start.
         Phone.press(Phone.RIGHT_SOFT, 100);
-        assertEquals(0, Phone.num(Phone.game, "fontScale"));
+        assertEquals(0, Phone.num(Phone.game, "soundOn"));
         assertEquals(Boolean.FALSE, Phone.get(sound(), "enabled"));
-        assertEquals(word("fr-FR", 45), ((String[]) Phone.get("slotNames"))[1]);
+        assertEquals(word("fr-FR", 45), ((String[]) Phone.get("itemLabels"))[1]);
     }
 
     @Test
@@ -59,10 +59,10 @@ public class FrontEndTest {
         // descriptor's URL page and exit.
         assertArrayEquals(new int[] {140, 101, 104, 30, 81, 90}, values());
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.num(Phone.game, "columnCount"));
+        assertEquals(1, Phone.num(Phone.game, "selectedIndex"));
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(5, Phone.num(Phone.game, "columnCount"));
+        assertEquals(5, Phone.num(Phone.game, "selectedIndex"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(90);
         Phone.press(Phone.RIGHT_SOFT, 100);
@@ -73,16 +73,16 @@ public class FrontEndTest {
         home();
         pick(101);
         assertArrayEquals(new int[] {1, 2}, values());
-        int sound = Phone.num(Phone.game, "fontScale");
+        int sound = Phone.num(Phone.game, "soundOn");
         Phone.press(Phone.FIRE);
-        assertEquals(1 - sound, Phone.num(Phone.game, "fontScale"));
+        assertEquals(1 - sound, Phone.num(Phone.game, "soundOn"));
         // Sound turned on from the main menu starts its music.
         assertEquals(Boolean.TRUE, Phone.get(sound(), "enabled"));
-        assertEquals(Phone.get("cursorX"), Phone.get(sound(), "track"));
+        assertEquals(Phone.get("menuTrack"), Phone.get(sound(), "track"));
         settle();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(0, Phone.num(Phone.game, "repaintFlag"));
+        assertEquals(0, Phone.num(Phone.game, "vibrationOn"));
         int[] saved = profile();
         assertEquals(1 - sound, saved[2]);
         assertEquals(0, saved[3]);
@@ -161,7 +161,7 @@ public class FrontEndTest {
         pick(152);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(153);
-        assertNull(Phone.call(Phone.game, "getProperty", PROFILE));
+        assertNull(Phone.call(Phone.game, "readRecord", PROFILE));
         assertNotNull(Phone.get("player"));
         Phone.press(Phone.LEFT_SOFT, 101);
         Phone.press(Phone.RIGHT_SOFT, 103);
@@ -180,12 +180,12 @@ public class FrontEndTest {
         pick(152);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(153);
-        assertNull(Phone.call(Phone.game, "getProperty", PROFILE));
+        assertNull(Phone.call(Phone.game, "readRecord", PROFILE));
         assertNull(Phone.get("player"));
         Phone.press(Phone.LEFT_SOFT, 101);
         assertArrayEquals(new int[] {1, 2}, values());
         // The remembered entry (the delete, gone now) gives way to the first one.
-        assertEquals(0, Phone.num(Phone.game, "columnCount"));
+        assertEquals(0, Phone.num(Phone.game, "selectedIndex"));
         Phone.press(Phone.RIGHT_SOFT, 100);
         assertFalse(contains(values(), 143));
     }
@@ -216,14 +216,14 @@ public class FrontEndTest {
     @Test
     public void h2_profileRecordRoundTrip() throws Exception {
         home();
-        Phone.set("fontScale", 0);
-        Phone.set("repaintFlag", 1);
+        Phone.set("soundOn", 0);
+        Phone.set("vibrationOn", 1);
         Phone.call("saveProfile");
-        Phone.set("fontScale", 1);
-        Phone.set("repaintFlag", 0);
+        Phone.set("soundOn", 1);
+        Phone.set("vibrationOn", 0);
         assertEquals(Boolean.TRUE, Phone.call("loadProfile"));
-        assertEquals(0, Phone.num(Phone.game, "fontScale"));
-        assertEquals(1, Phone.num(Phone.game, "repaintFlag"));
+        assertEquals(0, Phone.num(Phone.game, "soundOn"));
+        assertEquals(1, Phone.num(Phone.game, "vibrationOn"));
         assertEquals(Boolean.FALSE, Phone.get(sound(), "enabled"));
     }
 
@@ -237,7 +237,7 @@ public class FrontEndTest {
         int pages = 0;
         int[] items = values();
         for (int i = 0; i < items.length; i++) {
-            String label = ((String[]) Phone.get("slotNames"))[i];
+            String label = ((String[]) Phone.get("itemLabels"))[i];
             pick(items[i]);
             assertEquals(label, Phone.get("heading"));
             if (values().length > 0) {
@@ -280,10 +280,10 @@ public class FrontEndTest {
 
     static void select(int value) throws Exception {
         settle();
-        for (int i = 0; i < 16 && values()[Phone.num(Phone.game, "columnCount")] != value; i++) {
+        for (int i = 0; i < 16 && values()[Phone.num(Phone.game, "selectedIndex")] != value; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(value, values()[Phone.num(Phone.game, "columnCount")]);
+        assertEquals(value, values()[Phone.num(Phone.game, "selectedIndex")]);
         Phone.press(Phone.FIRE);
     }
 
@@ -298,7 +298,7 @@ public class FrontEndTest {
     }
 
     static int[] values() throws Exception {
-        int[] all = (int[]) Phone.get("slotValues");
+        int[] all = (int[]) Phone.get("itemValues");
         int[] values = new int[Phone.num(Phone.game, "entryCount")];
         System.arraycopy(all, 0, values, 0, values.length);
         return values;
@@ -339,7 +339,7 @@ public class FrontEndTest {
 
     /** The profile record's leading ints: marker, level, sound, vibration, track, career flag. */
     static int[] profile() throws Exception {
-        byte[] data = (byte[]) Phone.call(Phone.game, "getProperty", PROFILE);
+        byte[] data = (byte[]) Phone.call(Phone.game, "readRecord", PROFILE);
         assertNotNull(data);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         int[] ints = new int[6];

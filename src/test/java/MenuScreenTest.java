@@ -150,7 +150,7 @@ public class MenuScreenTest {
         Phone.press(Phone.LEFT_SOFT, 501);
         assertNotSame(old, CareerTest.player());
         assertEquals(0, career("kind"));
-        assertEquals(((int[]) Phone.get("songDurations"))[0], career("funds"));
+        assertEquals(((int[]) Phone.get("balanceParams"))[0], career("funds"));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MenuScreenTest {
         Phone.call(CareerTest.player(), "recordBest", 3, 0);
         popup(1, 1071);
         Object view = play(513);
-        assertEquals(5, Phone.num(Phone.game, "countdown"));
+        assertEquals(5, Phone.num(Phone.game, "activityMode"));
         int funds = career("funds");
         int price = career("price");
         int tier = (Integer) Phone.call(CareerTest.player(), "getPriceTier");
@@ -233,7 +233,7 @@ public class MenuScreenTest {
         // five stars: the result effect with the sprite MenuScreen loads for it
         Phone.waitFor("currentState", 1087);
         synchronized (lock()) {
-            assertEquals(8, ((int[]) Phone.get("colorParts"))[0]);
+            assertEquals(8, ((int[]) Phone.get("effectState"))[0]);
             assertNotNull(Phone.get("activeDialog"));
         }
     }
@@ -244,8 +244,8 @@ public class MenuScreenTest {
         Object player = CareerTest.player();
         Phone.set(player, "rating", 2000);
         synchronized (lock()) {
-            Phone.set("countdown", 4);
-            Phone.set("bestScore", 1);
+            Phone.set("activityMode", 4);
+            Phone.set("pickCount", 1);
             ((int[]) Phone.get("choice"))[0] = 0;
             // how the number lock ends: its code as a percentage, then the activity
             Phone.call(Phone.game, "confirmChoice", 40);

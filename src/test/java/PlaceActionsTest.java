@@ -35,7 +35,7 @@ public class PlaceActionsTest {
         while (!(Phone.screen() == 501 && state() == 1001) && System.currentTimeMillis() < end) {
             if (Phone.screen() == 501 && state() != 1001) {
                 // Back where the menu has a back action (popups, offers, the picker), else confirm.
-                Phone.press(state() != 1060 && Phone.num(Phone.game, "lineHeight") != 0 ? Phone.RIGHT_SOFT : Phone.LEFT_SOFT);
+                Phone.press(state() != 1060 && Phone.num(Phone.game, "backState") != 0 ? Phone.RIGHT_SOFT : Phone.LEFT_SOFT);
             } else if (Phone.screen() >= 510 && Phone.screen() <= 516 && Phone.get("activeView") != null) {
                 synchronized (Phone.get("lock")) {
                     Phone.call("changeState", 501);
@@ -62,7 +62,7 @@ public class PlaceActionsTest {
         toMap();
         Phone.set(player, "trackIndex", node);
         popup0(node);
-        assertEquals(node, Phone.num(Phone.game, "currentCharacter"));
+        assertEquals(node, Phone.num(Phone.game, "selectedNode"));
         Phone.waitFor("currentState", 1002);
     }
 
@@ -70,8 +70,8 @@ public class PlaceActionsTest {
     static void popup0(int node) throws Exception {
         synchronized (Phone.get("lock")) {
             int[] middle = CareerTest.middleOf(node);
-            Phone.set("clearedLines", 88);
-            Phone.set("comboCount", 110);
+            Phone.set("cursorScreenX", 88);
+            Phone.set("cursorScreenY", 110);
             Phone.call("scrollViewTo", middle[0], middle[1]);
             Phone.call("updateSelection");
         }
@@ -140,7 +140,7 @@ public class PlaceActionsTest {
         Phone.waitFor("currentState", 1026);
         assertEquals(20 * 60 + 30, Phone.num(player, "hours") * 60 + Phone.num(player, "minutes"));
         // the alert of the stats the band lacks goes on to the check of its members (1027)
-        assertEquals(1027, Phone.num(Phone.game, "fontHeight"));
+        assertEquals(1027, Phone.num(Phone.game, "selectState"));
         toMap();
     }
 
@@ -157,7 +157,7 @@ public class PlaceActionsTest {
         Phone.press(Phone.LEFT_SOFT);
         pickMember();
         Phone.waitFor("currentState", 1087);
-        assertEquals(3, ((int[]) Phone.get("colorParts"))[0]);
+        assertEquals(3, ((int[]) Phone.get("effectState"))[0]);
         toMap();
         assertEquals(1, ((int[][]) Phone.get(player, "stats"))[0][2]);
         assertEquals(4000, funds());
@@ -223,9 +223,9 @@ public class PlaceActionsTest {
         Phone.press(Phone.RIGHT_SOFT, 103);
         pick(523);
         Phone.waitFor(523);
-        assertEquals(0, Phone.num(Phone.game, "boxTop"));
+        assertEquals(0, Phone.num(Phone.game, "pickRow"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.num(Phone.game, "boxTop"));
+        assertEquals(1, Phone.num(Phone.game, "pickRow"));
         Phone.press(Phone.RIGHT_SOFT, 103);
         Phone.press(Phone.RIGHT_SOFT, 501);
     }

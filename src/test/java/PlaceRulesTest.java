@@ -39,12 +39,12 @@ public class PlaceRulesTest {
             }
             Phone.call("enterLevel", 1, 5, 1001);
             Phone.set("choice", new int[] {0, 1, 2, 3, 4});
-            Phone.set("bestScore", 5);
-            Phone.set("boxTop", 4);
-            Phone.set("dirty", true);
+            Phone.set("pickCount", 5);
+            Phone.set("pickRow", 4);
+            Phone.set("picksDone", true);
             Phone.set("pressedKeys", 0x20000);
             Phone.call("handleInput");
-            assertEquals(5, Phone.num(Phone.game, "bestScore"));
+            assertEquals(5, Phone.num(Phone.game, "pickCount"));
             assertArrayEquals(new int[] {0, 1, 2, 3, 4}, (int[]) Phone.get("choice"));
         }
         PlaceActionsTest.toMap();
@@ -54,12 +54,12 @@ public class PlaceRulesTest {
     public void openingHoursCountThePendingWalk() throws Exception {
         PlaceActionsTest.toMap();
         synchronized (Phone.get("lock")) {
-            Phone.set("currentCharacter", 2);
+            Phone.set("selectedNode", 2);
             Phone.set(player, "hours", 9);
             Phone.set(player, "minutes", 30);
-            Phone.set("animZero", 40);
+            Phone.set("travelMinutes", 40);
             assertFalse((Boolean) Phone.call("checkOpenHours"));
-            Phone.set("animZero", 0);
+            Phone.set("travelMinutes", 0);
             Phone.set("currentState", 1037);
             assertTrue((Boolean) Phone.call("checkOpenHours"));
             assertEquals(1075, Phone.num(Phone.game, "currentState"));
@@ -82,7 +82,7 @@ public class PlaceRulesTest {
             int demand = Phone.num(player, "demand");
             int funds = Phone.num(player, "funds");
             // LevelScreen reports a score of 40 (tenths) from 3 flyers, and was caught
-            Phone.call("trade", 40, 3, true);
+            Phone.call("applyPenalty", 40, 3, true);
             assertEquals(demand + 40, Phone.num(player, "demand"));
             assertEquals(funds - (3 * 200 * tier + 99) / 100, Phone.num(player, "funds"));
             assertEquals(debt + rate * 50 * rate, Phone.num(player, "debt"));
