@@ -1057,9 +1057,9 @@ public final class ScrollMenu {
                             0,
                             GameCanvas.screenWidth >> 1,
                             0,
-                            ((GameCanvas) this.owner).session.selectedRowY,
+                            this.owner.session.selectedRowY,
                             GameCanvas.screenHeight,
-                            ((GameCanvas) this.owner).session.selectedRowY,
+                            this.owner.session.selectedRowY,
                             0x12c);
 
                     this.animNextAction = action;
