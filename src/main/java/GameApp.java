@@ -606,7 +606,7 @@ public final class GameApp extends GameCanvas {
      * happen while holding lock.
      */
     public final void update(int elapsed) {
-        // A finished session task is cancelled before the frame runs.
+        // A finished session request is delivered before the frame runs.
         if (session != null && session.sound() != null && session.sound().isDone()) {
             session.sound().deliver();
         }

@@ -1824,7 +1824,7 @@ public final class GameSession
 		}
 		menu = new ScrollMenu(app, 1, 0, item.detail(),
 				item.value, leftHint, action, 3, 7, false);
-		menu.configure(0, 1, 1, 0, 0, 20, 2, 4, 16, 2, 2);
+		menu.configure(0, 1, 1, 0, 0, 20, 2, Graphics.LEFT, Graphics.TOP, 2, 2);
 		menu.setCallback(item);
 		menu.slot = activeSlot;
 		menu.slotIndex = slotCursors[activeSlot];

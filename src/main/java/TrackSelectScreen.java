@@ -41,7 +41,7 @@ public final class TrackSelectScreen implements Scene
                     // Load all four sprite variants
                     needRed=1;needYel=1;needBlu=1;needOrg=1;
                     cursor=game.player.cursorSlot;
-                    // Indices from 20 upward are custom tracks, so their names come from
+                    // Indices from 20 upward are custom tracks, so their texts come from
                     // slotGuitarTexts[cursor-20].
                     if(cursor>=20) game.setText(game.session.slotGuitarTexts[cursor-20]);
                     else game.setText(GameCanvas.getText(135+cursor));
